@@ -1,0 +1,1505 @@
+package game;
+
+import javax.microedition.m3g.Node;
+
+import unnamed.ActorBase;
+import unnamed.ModelActor;
+import unnamed.SpriteManager;
+import unnamed.Vector3;
+import unnamed.Zone;
+
+public final class Enemy extends Actor {
+	
+	private static int nextId = 0;
+	private int instanceId;
+	protected int enemyType;
+	private PlayerActor player;
+	protected boolean active;
+	private boolean moving;
+	protected float verticalOffset;
+	protected byte phase;
+	private byte lastMove;
+	private boolean enraged = false;
+	protected boolean lowDamage = false;
+	protected int currentAnim, targetIndex, pauseFrames;
+	private int pathIndex, pathMode;
+	private Vector3 hitEffect;
+	private boolean warned, armored, ranged, dying, aggressive, facingBack, stunned, blocking;
+	protected boolean defeated;
+	private int zigzagStep = 0, idleTimer, flashTimer, strafeTimer, strafeDir, health, rollValue, waitTimer, fireCooldown;
+	private byte lastHitType;
+	private boolean pendingAttack;
+	private byte patternStep;
+	private short framesSinceAttack;
+	private short attackThreshold;
+	private short[][] attackPattern;
+
+	private static int maxRange = 120, minRange = 40, reloadFrames = 10;
+	private SpriteManager hud;
+
+	public Enemy() {
+		instanceId = nextId++;
+		model = new ModelActor();
+		hud = SpriteManager.getInstance();
+	}
+
+	public final void spawn() {
+		state = -1;
+		idleTimer = 10;
+		fireCooldown = 0;
+		model.visible = true;
+		active = true;
+		if (laneIndex < 0) {
+			pickIdleAttack();
+		} else {
+			if (type == 4) {
+				setAnim((byte) 10, (byte) 1, (byte) 3, true);
+			} else {
+				setAnim((byte) 0, (byte) 1, (byte) 3, true);
+			}
+		}
+		if (ActorBase.randomInt(100) >= 50 && type != 3) {
+			aggressive = true;
+		} else {
+			aggressive = false;
+		}
+		attackThreshold = 10;
+		pauseFrames = 0;
+		pathMode = 0;
+		enraged = false;
+		lowDamage = false;
+		stunned = false;
+		blocking = false;
+		laneIndex = findLane();
+		if (laneIndex >= 0) {
+			moving = true;
+		}
+	}
+
+	public final void finish() {
+		model.scale.set(1.0f, 1.0f, 1.0f);
+		model.update();
+		model.visible = false;
+		active = false;
+		moving = false;
+		if (GameStateMachine.getInstance().getState() != 8) {
+			if (GameScreen.spawnCursor <= 0) {
+				GameScreen.spawnCursor = ActorBase.randomInt(GameScreen.meshData[7][GameScreen.stage][1]) + GameScreen.meshData[7][GameScreen.stage][0];
+			}
+			if (GameScreen.actors != null && targetIndex >= 0 && targetIndex < GameScreen.actors.length && GameScreen.actors[targetIndex] != null) {
+				GameScreen.actors[targetIndex].leftDir = false;
+				targetIndex = -1;
+			}
+			GameScreen.shotCount--;
+		}
+	}
+
+	public final void setMoving(boolean moving) {
+		this.moving = moving;
+	}
+
+	public final boolean configure(int enemyIndex, PlayerActor player) {
+		enemyType = enemyIndex;
+		type = ActorBase.aData[0][enemyIndex][1];
+		stats[0] = (float) (ActorBase.aData[0][enemyIndex][4] * (GameScreen.stage + 1 + GameScreen.chapter * 15 + (GameScreen.difficulty << 1)) + ActorBase.aData[0][enemyIndex][5]);
+		stats[1] = stats[0] * (float) (ActorBase.aData[0][enemyIndex][6] / 100f);
+		if (type == 2) {
+			stats[1] = stats[1] + 100f;
+		}
+		if (stats[1] < 10f) {
+			stats[1] = 10f;
+		}
+		stats[2] = (float) ActorBase.aData[0][enemyIndex][8];
+		stats[3] = (float) ActorBase.aData[0][enemyIndex][9];
+		stats[4] = (ActorBase.aData[0][enemyIndex][7]) / 10f;
+		stats[5] = (ActorBase.aData[0][enemyIndex][7]) / 10f;
+		stats[6] = 0f;
+		stats[7] = 0f;
+		stats[8] = (float) 16;
+		stats[9] = (float) 3.5f;
+		stats[10] = 17f;
+		stats[11] = (float) ActorBase.aData[0][enemyIndex][3];
+		armored = false;
+		ranged = false;
+		if (type == 3) {
+			health = 200;
+		}
+		resetState();
+		int[] parts = null;
+		if (enemyIndex < 10) {
+			model.showMesh("ENEMY1", 64);
+			if (ActorBase.aData[0][enemyIndex][2] == 0) {
+				parts = new int[] {4, 5, 6, 7};
+			} else if (ActorBase.aData[0][enemyIndex][2] == 1) {
+				parts = new int[] {4, 5, 6};
+				armored = true;
+			} else if (ActorBase.aData[0][enemyIndex][2] == 2) {
+				parts = new int[] {4, 6, 7};
+				armored = true;
+			} else if (ActorBase.aData[0][enemyIndex][2] == 4) {
+				parts = new int[] {5, 6, 7};
+				ranged = true;
+			} else if (ActorBase.aData[0][enemyIndex][2] == 5) {
+				parts = new int[] {5, 6};
+				armored = true;
+				ranged = true;
+			}
+		} else {
+			model.showMesh("ENEMY2", 64);
+			if (ActorBase.aData[0][enemyIndex][2] == 0) {
+				parts = new int[] {1, 2, 3, 4, 8};
+			} else if (ActorBase.aData[0][enemyIndex][2] == 3) {
+				parts = new int[] {1, 3, 4, 8};
+				armored = true;
+			} else if (ActorBase.aData[0][enemyIndex][2] == 4) {
+				parts = new int[] {2, 3, 4, 8};
+				ranged = true;
+			} else if (ActorBase.aData[0][enemyIndex][2] == 6) {
+				parts = new int[] {3, 4, 8};
+				armored = true;
+				ranged = true;
+			} else if (ActorBase.aData[0][enemyIndex][2] == 7) {
+				parts = new int[] {1, 2, 3, 8};
+				ranged = true;
+			}
+		}
+		if (parts != null) {
+			for (int p = 0; p < parts.length; p++) {
+				model.setMeshFlag(parts[p], (byte) 0);
+			}
+		}
+
+		if (type == 2) {
+			if (enemyIndex < 10) {
+				model.setMeshFlag(6, (byte) 1);
+			} else {
+				model.setMeshFlag(8, (byte) 1);
+			}
+		}
+		if (enemyIndex >= 10) {
+			model.setMeshFlag(3, (byte) ActorBase.randomInt(2));
+		}
+		int slot = 0;
+		int roll;
+		if (enemyIndex < 10) {
+			roll = ActorBase.randomInt(3);
+		} else {
+			roll = ActorBase.randomInt(2);
+		}
+		if (enemyIndex >= 17) {
+			roll = 2;
+		}
+		if (enemyIndex < 10) {
+			model.setMeshTexture(0, slot, "e" + roll);
+			model.setMeshTexture(1, slot, "e" + roll);
+			model.setMeshTexture(2, slot, "e" + roll);
+			model.setMeshTexture(3, slot, "e" + roll);
+		} else {
+			model.setMeshTexture(0, slot, "f" + roll);
+			model.setMeshTexture(5, slot, "f" + roll);
+			model.setMeshTexture(6, slot, "f" + roll);
+			model.setMeshTexture(7, slot, "f" + roll);
+		}
+		model.applyMeshState();
+		if (enemyIndex < 10) {
+			frameTable = ModelActor.keyframes[0];
+			animMap = ActorBase.animMaps[0];
+		} else {
+			frameTable = ModelActor.keyframes[1];
+			animMap = ActorBase.animMaps[1];
+		}
+		if (enemyIndex == 17) {
+			attackPattern = ActorBase.attackPatterns[15];
+			phase = 0;
+		} else if (enemyIndex == 18) {
+			attackPattern = ActorBase.attackPatterns[8];
+			phase = 0;
+		} else if (enemyIndex == 19) {
+			attackPattern = ActorBase.attackPatterns[16];
+			phase = 0;
+		} else {
+			attackPattern = ActorBase.attackPatterns[enemyIndex];
+		}
+		warned = false;
+		this.player = player;
+		model.model.setOrientation(-90f, 0f, 1f, 0f);
+		currentAnim = -1;
+		defeated = false;
+		return true;
+	}
+
+	public final void setPosition(float x, float y, float z) {
+		model.translate(x, y, z);
+		bodyRef = model;
+		laneIndex = findLane();
+	}
+
+	public final void update() {
+		if (statValue((byte) 0) <= (float) 0 || statValue((byte) 1) <= (float) 0) {
+			pauseFrames = 0;
+			blocking = false;
+		} else if (pauseFrames > 0) {
+			if (pauseFrames <= 1) {
+				blocking = false;
+			} else {
+				blocking = true;
+			}
+			pauseFrames--;
+			return;
+		}
+		laneIndex = findLane();
+
+		if (!blocking && enemyType > 16 && phase < 2 && !stunned && !defeated && state != 9) {
+			if (statValue((byte) 0) / (float) maxStat((byte) 0) <= 0.70f && phase == 0) {
+				phase = 1;
+				if (enemyType == 17) {
+					attackPattern = ActorBase.attackPatterns[16];
+				} else if (enemyType == 18) {
+					attackPattern = ActorBase.attackPatterns[13];
+				} else if (enemyType == 19) {
+					attackPattern = ActorBase.attackPatterns[17];
+				}
+				timers[0] = (float) maxStat((byte) 0);
+				stunned = true;
+				setAnim((byte) 1, (byte) 1, (byte) 0, true);
+			} else if (statValue((byte) 0) / (float) maxStat((byte) 0) <= 0.30f && phase == 1) {
+				phase = 2;
+				flashTimer = 0;
+				attackPattern = ActorBase.attackPatterns[enemyType];
+				timers[0] = (float) maxStat((byte) 0) / 2f;
+				stunned = true;
+				setAnim((byte) 1, (byte) 1, (byte) 0, true);
+			}
+		}
+		if (stunned) {
+			switch (phase) {
+			case 1:
+				if (state != 1) {
+					stunned = false;
+					pendingAttack = true;
+					patternStep = (byte) 0;
+				}
+				break;
+
+			case 2:
+				if (state != 1) {
+					stunned = false;
+					model.scale.set(1.35f, 1.35f, 1.35f);
+					timers[9] = (float) 5;
+					pendingAttack = true;
+					patternStep = (byte) 0;
+				} else {
+					flashTimer++;
+					if (flashTimer % 4 == 0) {
+						model.scale.set(1f, 1f, 1f);
+					} else if (flashTimer % 2 == 0) {
+						model.scale.set(1.2f, 1.2f, 1.2f);
+					}
+				}
+				model.update();
+				break;
+
+			}
+		} else {
+			switch (state) {
+			case 0:
+				patternStep = (byte) 0;
+				if (laneIndex < 0 && targetIndex >= 0) {
+					if (model.position.isEqualTo(GameScreen.actors[targetIndex].leftPick)) {
+						pickIdleAttack();
+					} else if (GameScreen.actors[targetIndex].type > 0) {
+						if (attackCooldown <= 0) {
+							pickAttack();
+						}
+					} else if (!GameScreen.actors[targetIndex].leftDir) {
+						model.position = GameScreen.actors[targetIndex].leftPick.copy();
+						model.setForward(GameScreen.actors[targetIndex].rightPick);
+						model.update();
+						setAnim((byte) 9, (byte) 1, (byte) 0, true);
+						GameScreen.actors[targetIndex].leftDir = true;
+					}
+				} else if (player.lookTarget.subtract(model.position).length() < player.statValue((byte) 8) &&
+					attackCooldown <= 0) {
+					pickAttack();
+				}
+				break;
+
+			case 2:
+			case 3:
+			case 10:
+				moveToward(statValue((byte) 4));
+				break;
+
+			case 4:
+			case 5:
+			case 6:
+			case 12:
+			case 13:
+				if (model.getState() + 1 == frameTable[animMap[state][animStep]][0] + 4) {
+					attackCooldown = (int) statValue((byte) 3);
+					finishAttack();
+				}
+				break;
+
+			case 7:
+				moveToward(statValue((byte) 4) * 2f);
+				break;
+
+			case 8:
+				moveToward(statValue((byte) 4) / 2f);
+				break;
+
+			case 9:
+				if (isDone()) {
+					laneIndex = findLane();
+					if (targetIndex >= 0) {
+						GameScreen.actors[targetIndex].leftDir = false;
+						targetIndex = -1;
+					}
+
+					if (timers[1] <= 1f) {
+						timers[1] = (float) 0;
+						dying = true;
+						moving = false;
+						pauseFrames = 0;
+						if (player.reserveA < 10) {
+							player.reserveA++;
+						}
+					} else if (timers[0] <= 1) {
+						timers[0] = (float) 0;
+						if (state == 29 || state == 32) {
+							setAnim((byte) 30, (byte) 1, (byte) 2, true);
+						} else {
+							setAnim((byte) 20, (byte) 1, (byte) 2, true);
+						}
+						dying = false;
+						moving = false;
+						if (player.reserveA > 1) {
+							player.reserveA = 0;
+						}
+						pauseFrames = 0;
+					} else {
+						moving = true;
+						if (type == 4) {
+							model.moveForward(10f);
+							setAnim((byte) 24, (byte) 1, (byte) 0, true);
+						} else if (type == 1) {
+							setAnim((byte) 7, (byte) 1, (byte) 3, true);
+						} else if (aggressive) {
+							setAnim((byte) 3, (byte) 1, (byte) 3, true);
+						} else {
+							setAnim((byte) 2, (byte) 1, (byte) 3, true);
+						}
+					}
+				} else if (model.getState() == 96) {
+					model.moveForward(1.0f);
+				} else if (model.getState() == 97) {
+					model.moveForward(0.5f);
+				} else if (model.getState() == 98) {
+					model.moveForward(1.0f);
+				} else if (model.getState() == 99) {
+					model.moveForward(0.5f);
+				} else if (model.getState() == 102) {
+					model.moveForward(0.8f);
+				} else if (model.getState() == 103) {
+					model.moveForward(0.4f);
+				} else if (model.getState() == 104) {
+					model.moveForward(0.8f);
+				} else if (model.getState() == 105) {
+					model.moveForward(0.5f);
+				} else if (model.getState() == 106) {
+					model.moveForward(1.0f);
+				} else if (model.getState() == 107) {
+					model.moveForward(1.2f);
+				} else if (model.getState() == 108) {
+					model.moveForward(1.0f);
+				} else if (model.getState() == 109) {
+					model.moveForward(0.8f);
+				}
+				break;
+
+			case 11:
+				if (isDone()) {
+					if (waitTimer > 0) {
+						waitTimer--;
+					} else {
+						setAnim((byte) 23, (byte) 1, (byte) 0, true);
+						fireCooldown = reloadFrames;
+					}
+				}
+				break;
+
+			case 14:
+			case 17:
+				if (isDone()) {
+					setAnim((byte) 2, (byte) 1, (byte) 3, true);
+					fireCooldown = reloadFrames;
+				}
+				break;
+
+			case 15:
+			case 18:
+				if (isDone()) {
+					setAnim((byte) 3, (byte) 1, (byte) 3, true);
+					fireCooldown = reloadFrames;
+				}
+				break;
+
+			case 16:
+				if (isDone()) {
+					setAnim((byte) 10, (byte) 1, (byte) 3, true);
+					fireCooldown = reloadFrames;
+				}
+				break;
+
+			case 19:
+			case 20:
+			case 30:
+				if (moving) {
+					moving = false;
+				}
+				if (isDone()) {
+					if (idleTimer == 0) {
+						finish();
+						if (dying) {
+							GameScreen.lostCount++;
+							if (GameScreen.gameMode == 0) {
+								player.reserveB++;
+								GameScreen.addCounter((byte) 1);
+							}
+						} else {
+							GameScreen.killedCount++;
+							if (player.reserveB > 0) {
+								GameScreen.recordStreak(player.reserveB);
+								player.reserveB = 0;
+							}
+						}
+						if (GameScreen.gameMode == 0) {
+							if (lastHitType == (byte) 0) {
+								GameScreen.addCounter((byte) (6 + player.currentStage.type));
+							} else if (lastHitType == (byte) 1) {
+								GameScreen.addCounter((byte) (6 + Creature.enemyCore.type));
+							} else if (lastHitType == (byte) 2) {
+								GameScreen.addCounter((byte) (6 + Creature.playerCore.type));
+							}
+							GameScreen.addCounter((byte) 0);
+						}
+						hud.getWidget("world").getItem("st17").setText(28,
+								"" + (GameScreen.totalSpawn - GameScreen.lostCount - GameScreen.killedCount), 7, 10);
+					} else {
+						if (idleTimer >= 10) {
+							maybeDropItem();
+						}
+						idleTimer--;
+					}
+				}
+				break;
+
+			case 21:
+				if (isDone()) {
+					setAnim((byte) 8, (byte) 1, (byte) 3, true);
+				}
+				break;
+
+			case 22:
+			case 23:
+				if (isDone()) {
+					setAnim((byte) 0, (byte) 1, (byte) 0, true);
+				}
+				break;
+
+			case 24:
+				if (isDone()) {
+					setAnim((byte) 10, (byte) 1, (byte) 3, true);
+				}
+				break;
+
+			case 25:
+			case 27:
+				if (isDone()) {
+					setAnim((byte) 0, (byte) 1, (byte) 0, true);
+				}
+				break;
+
+			case 26:
+				if (isDone()) {
+					setAnim((byte) 2, (byte) 1, (byte) 3, true);
+				}
+				break;
+
+			case 28:
+				if (isDone()) {
+					setAnim((byte) 3, (byte) 1, (byte) 3, true);
+				}
+				break;
+
+			case 29:
+			case 32:
+				if (isDone()) {
+					pendingAttack = true;
+				} else {
+					if (model.position.subtract(player.lookTarget).length() <= 40f) {
+						if (model.getState() == 289) {
+							model.setForward(player.lookTarget);
+							if (canSee((byte) 1) && isPathClear()) {
+								model.moveForward(5f);
+							}
+						} else if (model.getState() == 290) {
+							if (canSee((byte) 1) && isPathClear()) {
+								model.moveForward(10f);
+							}
+						} else if (model.getState() == 291) {
+							if (canSee((byte) 1) && isPathClear()) {
+								model.moveForward(10f);
+							}
+							finishAttack();
+						} else if (model.getState() == 292) {
+							if (canSee((byte) 1) && isPathClear()) {
+								model.moveForward(10f);
+							}
+							finishAttack();
+						}
+					} else if (model.getState() == 289) {
+						model.setForward(player.lookTarget);
+						if (canSee((byte) 1) && isPathClear()) {
+							model.moveForward(5f);
+						}
+						if (facingBack == false && canSee((byte) 3)) {
+							model.moveRight(-statValue((byte) 5));
+						} else if (facingBack == true && canSee((byte) 2)) {
+							model.moveRight(statValue((byte) 5));
+						}
+					} else if (model.getState() == 290) {
+						if (canSee((byte) 1) && isPathClear()) {
+							model.moveForward(10f);
+						}
+						if (facingBack == false && canSee((byte) 3)) {
+							model.moveRight(-statValue((byte) 5));
+						} else if (facingBack == true && canSee((byte) 2)) {
+							model.moveRight(statValue((byte) 5));
+						}
+					} else if (model.getState() == 291) {
+						if (canSee((byte) 1) && isPathClear()) {
+							model.moveForward(10f);
+						}
+						if (facingBack == false && canSee((byte) 3)) {
+							model.moveRight(-statValue((byte) 5));
+						} else if (facingBack == true && canSee((byte) 2)) {
+							model.moveRight(statValue((byte) 5));
+						}
+						finishAttack();
+					} else if (model.getState() == 292) {
+						if (canSee((byte) 1) && isPathClear()) {
+							model.moveForward(10f);
+						}
+						if (facingBack == false && canSee((byte) 3)) {
+							model.moveRight(-statValue((byte) 5));
+						} else if (facingBack == true && canSee((byte) 2)) {
+							model.moveRight(statValue((byte) 5));
+						}
+						finishAttack();
+					}
+				}
+				break;
+
+			case 31:
+				moveToward(statValue((byte) 4));
+				if (player.lookTarget.subtract(model.position).length() <= minRange) {
+					if (type == 4) {
+						setAnim((byte) 10, (byte) 1, (byte) 3, true);
+					} else if (type == 1) {
+						setAnim((byte) 7, (byte) 1, (byte) 3, true);
+					} else if (aggressive) {
+						setAnim((byte) 3, (byte) 1, (byte) 3, true);
+					} else {
+						setAnim((byte) 2, (byte) 1, (byte) 3, true);
+					}
+				}
+				break;
+
+			}
+			if (attackCooldown > 0) {
+				attackCooldown--;
+			}
+
+			if (isDone() && timers[1] <= 0 && dying) {
+				if (type == 4) {
+					setAnim((byte) 19, (byte) 1, (byte) 2, true);
+				} else if (state == 29 || state == 32) {
+					setAnim((byte) 30, (byte) 1, (byte) 2, true);
+				} else {
+					setAnim((byte) 20, (byte) 1, (byte) 2, true);
+				}
+				moving = false;
+			}
+			if (fireCooldown > 0) {
+				fireCooldown--;
+			}
+			if (moving) {
+				framesSinceAttack++;
+				boolean ready;
+				if (pendingAttack) {
+					ready = true;
+				} else if (pathMode > 0) {
+					ready = false;
+				} else if (patternStep == 6) {
+					ready = false;
+				} else if (framesSinceAttack < attackThreshold) {
+					ready = false;
+				} else if (state == 4 || state == 5 || state == 6 || state == 12 || state == 13) {
+					ready = false;
+				} else if (state >= 21 && state <= 28) {
+					ready = false;
+				} else if (state == 11) {
+					ready = false;
+				} else {
+					ready = true;
+				}
+
+				if (ready) {
+					framesSinceAttack = 0;
+					pendingAttack = false;
+					for (int i = 0; i < attackPattern.length; i++) {
+						if (attackPattern[i][0] != patternStep) {
+							continue;
+						}
+						rollValue = ActorBase.randomInt(100);
+						boolean ok;
+						switch (attackPattern[i][1]) {
+						case 0:
+							ok = rollBelow(attackPattern[i][3]);
+							break;
+
+						case 1:
+							ok = rollBelow(attackPattern[i][3]) && fireCooldown > 0;
+							break;
+
+						case 2:
+							ok = rollBelow(attackPattern[i][3]) &&
+								player.lookTarget.subtract(model.position).length() > minRange && player.lookTarget.subtract(model.position).length() < maxRange;
+							break;
+
+						default:
+							ok = false;
+						}
+						if (ok) {
+							patternStep = (byte) attackPattern[i][2];
+							switch (patternStep) {
+							case 0:
+								if (type == 4) {
+									setAnim((byte) 10, (byte) 1, (byte) 3, true);
+								} else if (state == 8) {
+									setAnim((byte) 22, (byte) 1, (byte) 0, true);
+								} else if (state == 3) {
+									setAnim((byte) 27, (byte) 1, (byte) 0, true);
+								} else if (state == 2) {
+									setAnim((byte) 25, (byte) 1, (byte) 0, true);
+								} else {
+									setAnim((byte) 0, (byte) 1, (byte) 3, true);
+								}
+								break;
+
+							case 4:
+							case 1:
+								if (type == 4) {
+									setAnim((byte) 10, (byte) 1, (byte) 3, true);
+								} else if (player.lookTarget.subtract(model.position).length() > player.statValue((byte) 8)) {
+									if (type == 1) {
+										setAnim((byte) 7, (byte) 1, (byte) 3, true);
+									} else if (aggressive) {
+										setAnim((byte) 3, (byte) 1, (byte) 3, true);
+									} else {
+										setAnim((byte) 2, (byte) 1, (byte) 3, true);
+									}
+								}
+								break;
+
+							case 2:
+								if (type == 4) {
+									patternStep = (byte) 1;
+									setAnim((byte) 10, (byte) 0, (byte) 3, true);
+								} else {
+									setAnim((byte) 1, (byte) 1, (byte) 0, true);
+								}
+								break;
+
+							case 3:
+								if (state != 8 && health > 0) {
+									setAnim((byte) 21, (byte) 1, (byte) 0, true);
+								}
+								break;
+
+							case 5:
+								if (player.lookTarget.subtract(model.position).length() > player.statValue((byte) 8)) {
+									setAnim((byte) 31, (byte) 1, (byte) 3, true);
+								}
+								break;
+
+							case 6:
+								if (laneIndex == player.laneIndex) {
+									if (state != 32) {
+										if (facingBack) {
+											facingBack = false;
+										} else {
+											facingBack = true;
+										}
+									}
+									setAnim((byte) 32, (byte) 1, (byte) 0, true);
+								}
+								break;
+
+							case 7:
+								if (player.lookTarget.subtract(model.position).length() > player.statValue((byte) 8)) {
+									setAnim((byte) 7, (byte) 1, (byte) 3, true);
+								}
+								break;
+
+							}
+							framesSinceAttack = 0;
+							break;
+						}
+					}
+				}
+
+			}
+		}
+		postUpdate();
+	}
+
+	private boolean rollBelow(short threshold) {
+		if (rollValue < threshold) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void takeDamage(int damage, boolean stagger, byte tier, byte hitType) {
+
+		if (stunned) {
+			return;
+		} else if (hitType != 2 && hitType != 3) {
+			if (!blocking && stunned) {
+				return;
+			} else if (defeated) {
+				return;
+			} else if (state == 11) {
+				return;
+			}
+		}
+
+		if (player == null) {
+			return;
+		}
+		if (!GameScreen.extendedMenu && GameScreen.randomInt(100) < 80) {
+			stagger = true;
+		}
+		lastHitType = hitType;
+		if (damage < 0) {
+			damage = 1;
+		}
+		if (player.cooldowns[1] > 0 && damage < 99999) {
+			damage = damage << 1;
+		}
+		hitEffect = null;
+		if (verticalOffset >= (float) 0 && player.lookTarget != null) {
+			hitEffect = player.lookTarget.add(player.cameraRig.forward
+					.scale(-((float) verticalOffset - 5f)));
+			hitEffect.yComp = 15f + model.position.subtract(player.lookTarget).length()
+					* ActorBase.distanceScale(player.distanceFactor);
+			if (type == 4 && lowDamage == true) {
+				hitEffect.yComp = (float) 3;
+			}
+		}
+		if (type == 3 && state == 8 && damage < 99999) {
+			EffectManager.spawnEffect((byte) 1, hitEffect, player.cameraRig.forward);
+			health -= damage;
+			if (health <= 0) {
+				if (enemyType < 10) {
+					model.setMeshFlag(4, (byte) 0);
+				} else {
+					model.setMeshFlag(1, (byte) 0);
+				}
+				setAnim((byte) 22, (byte) 1, (byte) 0, true);
+				ranged = false;
+				EffectManager.spawnEffect((byte) 8, model.position, model.forward);
+			}
+			return;
+		}
+		if (stagger) {
+			timers[1] -= (float) damage;
+			if (type != 2) {
+				timers[0] -= (float) damage;
+			}
+			if (hitEffect != null) {
+				EffectManager.spawnEffect((byte) 0, hitEffect, player.cameraRig.forward);
+			}
+		} else {
+			timers[0] -= (float) damage;
+			if (hitEffect != null) {
+				EffectManager.spawnEffect((byte) 0, hitEffect, player.cameraRig.forward);
+			}
+		}
+		if (state == 9) {
+			if (timers[1] <= 0) {
+				timers[1] = (float) 1;
+				timers[0] = (float) 1;
+				if (enemyType < 10) {
+					model.setMeshFlag(3, (byte) 0);
+				} else {
+					model.setMeshFlag(5, (byte) 0);
+					model.setMeshFlag(3, (byte) 0);
+				}
+
+				if (!defeated) {
+					model.position.copy();
+					Vector3 kill = player.lookTarget.add(player.cameraRig.forward
+							.scale(-((float) verticalOffset - 5f)));
+					kill.yComp = (float) 14;
+					EffectManager.spawnEffect((byte) 2, kill, player.cameraRig.forward);
+					if (player.cooldowns[0] > 0) {
+						player.queueMessage(ActorBase.aData[0][enemyType][10], 10);
+						defeated = true;
+					} else {
+						player.queueMessage(ActorBase.aData[0][enemyType][10], player.reserveA);
+						defeated = true;
+					}
+				}
+				pauseFrames = 0;
+				player.recoverTimer = 10;
+				updateHud();
+			} else if (timers[0] <= 0) {
+				timers[0] = (float) 1;
+				if (!defeated) {
+					if (player.cooldowns[0] > 0) {
+						player.queueMessage(ActorBase.aData[0][enemyType][10], 10);
+						defeated = true;
+					} else {
+						player.queueMessage(ActorBase.aData[0][enemyType][10], 0);
+						defeated = true;
+					}
+				}
+				pauseFrames = 0;
+			}
+		}
+		if (timers[1] <= 0) {
+			if (enemyType < 10) {
+				model.setMeshFlag(3, (byte) 0);
+			} else {
+				model.setMeshFlag(5, (byte) 0);
+				model.setMeshFlag(3, (byte) 0);
+			}
+			model.position.copy();
+			Vector3 kill = player.lookTarget.add(player.cameraRig.forward
+					.scale(-((float) verticalOffset - 5f)));
+			if (type == 4) {
+				kill.yComp = (float) 2;
+			} else {
+				kill.yComp = (float) 14;
+			}
+			dying = true;
+			if (player.reserveA < 10) {
+				player.reserveA++;
+			}
+			player.recoverTimer = 10;
+			if (!defeated) {
+				EffectManager.spawnEffect((byte) 2, kill, player.cameraRig.forward);
+				if (player.cooldowns[0] > 0) {
+					player.queueMessage(ActorBase.aData[0][enemyType][10], 10);
+					defeated = true;
+				} else {
+					player.queueMessage(ActorBase.aData[0][enemyType][10], player.reserveA);
+					defeated = true;
+				}
+			}
+			updateHud();
+			if (!blocking && (player.currentStage.type == 1 || player.currentStage.type == 13) &&
+				castRay(-12)) {
+				model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
+				model.update();
+			}
+			moving = false;
+			pauseFrames = 0;
+		} else if (timers[0] <= 0) {
+			if (type == 4) {
+				setAnim((byte) 19, (byte) 1, (byte) 2, true);
+			} else if (state == 29 || state == 32) {
+				setAnim((byte) 30, (byte) 1, (byte) 2, true);
+			} else {
+				setAnim((byte) 20, (byte) 1, (byte) 2, true);
+			}
+			dying = false;
+			if (player.reserveA > 1) {
+				player.reserveA = 0;
+			}
+			if (!defeated) {
+				if (player.cooldowns[0] > 0) {
+					player.queueMessage(ActorBase.aData[0][enemyType][10], 10);
+					defeated = true;
+				} else {
+					player.queueMessage(ActorBase.aData[0][enemyType][10], 0);
+					defeated = true;
+				}
+			}
+			if (!blocking && (player.currentStage.type == 1 || player.currentStage.type == 13) &&
+				castRay(-12)) {
+				if (model.getState() == frameTable[animMap[state][animStep]][0]) {
+					model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
+					model.update();
+				}
+			}
+			moving = false;
+			pauseFrames = 0;
+		} else {
+			if (!warned && statValue((byte) 0) < (float) maxStat((byte) 0) * 0.40f && (type != 3 ||
+				health <= 0)) {
+				warned = true;
+				if (armored && !ranged) {
+					if (enemyType < 10) {
+						model.setMeshFlag(2, (byte) 0);
+					} else {
+						model.setMeshFlag(7, (byte) 0);
+					}
+				} else if (!armored && ranged) {
+					if (enemyType < 10) {
+						model.setMeshFlag(1, (byte) 0);
+					} else {
+						model.setMeshFlag(6, (byte) 0);
+					}
+				} else if (!armored && !ranged) {
+					int roll;
+					if ((roll = ActorBase.randomInt(2)) == 0) {
+						ranged = true;
+					} else {
+						armored = true;
+					}
+					if (enemyType < 10) {
+						model.setMeshFlag(roll + 1, (byte) 0);
+					} else {
+						model.setMeshFlag(roll + 6, (byte) 0);
+					}
+				}
+			}
+			if (tier >= statValue((byte) 11) && state != 9 && laneIndex >= 0 && pathMode == 0) {
+				if (state == 14 || state == 2 || state == 17 || state == 0 || state == 4 || state == 5 || state == 6) {
+					if (tier == 2) {
+						setAnim((byte) 14, (byte) 1, (byte) 0, true);
+					} else if (tier == 3) {
+						setAnim((byte) 14, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-4) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
+							model.update();
+						}
+					} else if (tier == 4) {
+						setAnim((byte) 17, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-8) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
+							model.update();
+						}
+					} else if (tier == 5) {
+						waitTimer = ActorBase.randomInt(30);
+						setAnim((byte) 11, (byte) 1, (byte) 2, true);
+						if ((player.currentStage.type == 1 || player.currentStage.type == 13) && !blocking && castRay(-12)) {
+							if (model.getState() == frameTable[animMap[state][animStep]][0]) {
+								model.position = model.position.add(player.cameraRig.forward.scale(-12));
+								model.update();
+							}
+						}
+					}
+				} else if (state == 15 || state == 3 || state == 18) {
+					if (tier == 2) {
+						setAnim((byte) 15, (byte) 1, (byte) 0, true);
+					} else if (tier == 3) {
+						setAnim((byte) 15, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-4) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
+							model.update();
+						}
+					} else if (tier == 4) {
+						setAnim((byte) 18, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-8) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
+							model.update();
+						}
+					} else if (tier == 5) {
+						waitTimer = ActorBase.randomInt(30);
+						setAnim((byte) 11, (byte) 1, (byte) 2, true);
+						if ((player.currentStage.type == 1 || player.currentStage.type == 13) && !blocking && castRay(-12)) {
+							if (model.getState() == frameTable[animMap[state][animStep]][0]) {
+								model.position = model.position.add(player.cameraRig.forward.scale(-12));
+								model.update();
+							}
+						}
+					}
+				} else if (type == 4 && laneIndex >= 0) {
+					if (tier == 3) {
+						setAnim((byte) 16, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-4) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
+							model.update();
+						}
+					} else if (tier == 4) {
+						setAnim((byte) 16, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-8) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
+							model.update();
+						}
+					} else {
+						setAnim((byte) 16, (byte) 1, (byte) 0, true);
+					}
+				} else {
+					if (tier == 4) {
+						setAnim((byte) 18, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-8) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
+							model.update();
+						}
+					} else if (tier == 5) {
+						waitTimer = ActorBase.randomInt(30);
+						setAnim((byte) 11, (byte) 1, (byte) 2, true);
+						if ((player.currentStage.type == 1 || player.currentStage.type == 13) && !blocking && castRay(-12)) {
+							if (model.getState() == frameTable[animMap[state][animStep]][0]) {
+								model.position = model.position.add(player.cameraRig.forward.scale(-12));
+								model.update();
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		if (type == 2 && timers[1] <= stats[1] - 100f && !enraged) {
+			if (enemyType < 10) {
+				model.setMeshFlag(6, (byte) 0);
+			} else {
+				model.setMeshFlag(8, (byte) 0);
+			}
+			EffectManager.spawnEffect((byte)7, hitEffect, model.forward);
+			enraged = true;
+		}
+		fireCooldown = reloadFrames;
+	}
+
+	private void finishAttack() {
+		if (laneIndex < 0 && targetIndex >= 0) {
+			GameScreen.actors[targetIndex].nudge(-25);
+			GameScreen.actors[targetIndex].hidden = false;
+		} else if (type == 4 && player.lookTarget.subtract(model.position).length() <= player
+			.statValue((byte) 8) * 1.3f) {
+			player.takeDamage((int) statValue((byte) 2));
+			player.hitFlag = false;
+		} else if (player.lookTarget.subtract(model.position).length() <= player.statValue((byte) 8)) {
+			player.takeDamage((int) statValue((byte) 2));
+			player.hitFlag = false;
+		}
+	}
+
+	// False when another living enemy is ahead and within clearRange.
+	private boolean isPathClear() {
+		for (int i = 0; i < GameScreen.enemies.length; i++) {
+			if (i != instanceId) {
+				if (GameScreen.enemies[i].active && GameScreen.enemies[i].state != 19 &&
+					GameScreen.enemies[i].state != 20 && GameScreen.enemies[i].state != 30) {
+					Vector3 checkDir = GameScreen.enemies[i].model.position.subtract(model.position);
+					if (checkDir.dot(model.forward) >= (float) 0 && centerDir.subtract(
+						GameScreen.enemies[i].model.position).length() < clearRange) {
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+	
+	private void moveToward(float speed) {
+		boolean skip = false;
+		if (laneIndex < 0 && targetIndex == -1) {
+			model.moveForward(speed);
+			laneIndex = findLane();
+			skip = true;
+		} else if (laneIndex < 0 && targetIndex != -1) {
+			if (model.position.subtract(GameScreen.actors[targetIndex].centerPick).length() <= speed) {
+				if (GameScreen.actors[targetIndex].type > 0) {
+					model.position = GameScreen.actors[targetIndex].centerPick.copy();
+					model.setForward(GameScreen.actors[targetIndex].leftPick);
+					model.update();
+					if (attackCooldown <= 0) {
+						pickAttack();
+					}
+					skip = true;
+				} else if (!GameScreen.actors[targetIndex].leftDir) {
+					model.position = GameScreen.actors[targetIndex].leftPick.copy();
+					model.setForward(GameScreen.actors[targetIndex].rightPick);
+					model.update();
+					setAnim((byte) 9, (byte) 1, (byte) 0, true);
+					GameScreen.actors[targetIndex].leftDir = true;
+					skip = true;
+				}
+				else {
+					model.setForward(GameScreen.actors[targetIndex].leftPick);
+					model.update();
+					skip = true;
+				}
+			} else {
+				model.setForward(GameScreen.actors[targetIndex].centerPick);
+			}
+		}
+		else {
+			Vector3 heading = null;
+			if (pathMode == 2) {
+				heading = new Vector3(GameScreen.meshData[1][pathIndex][2], 0f, GameScreen.meshData[1][pathIndex][3]);
+				if (model.position.subtract(heading).length() <= speed) {
+					model.position = heading.copy();
+					model.update();
+					model.moveForward(speed);
+					pathMode = 0;
+					skip = true;
+				} else {
+					model.setForward(heading);
+					model.moveForward(speed);
+				}
+			} else if (pathMode == 1) {
+				heading = new Vector3(GameScreen.meshData[1][pathIndex][0], 0f, GameScreen.meshData[1][pathIndex][1]);
+				if (model.position.subtract(heading).length() <= speed) {
+					model.position = heading.copy();
+					model.update();
+					model.moveForward(speed);
+					pathMode = 0;
+					skip = true;
+				} else {
+					model.setForward(heading);
+					model.moveForward(speed);
+				}
+			} else {
+				if (laneIndex == player.laneIndex) {
+					model.setForward(player.lookTarget);
+				} else if (player.laneIndex < laneIndex) {
+					pathIndex = laneIndex - 1;
+					heading = new Vector3(GameScreen.meshData[1][pathIndex][2], 0f, GameScreen.meshData[1][pathIndex][3]);
+					if (model.position.subtract(heading).length() <= speed) {
+						model.position = heading.copy();
+						model.setForward(new Vector3(GameScreen.meshData[1][pathIndex][0], 0f,
+							GameScreen.meshData[1][pathIndex][1]));
+						model.update();
+						pathMode = 1;
+						skip = true;
+					} else {
+						model.setForward(heading);
+					}
+				} else {
+					pathIndex = laneIndex;
+					heading = new Vector3(GameScreen.meshData[1][pathIndex][0], 0f,
+						GameScreen.meshData[1][pathIndex][1]);
+					if (model.position.subtract(heading).length() <= speed) {
+						model.position = heading.copy();
+						model.setForward(new Vector3(GameScreen.meshData[1][pathIndex][2], 0f,
+							GameScreen.meshData[1][pathIndex][3]));
+						model.update();
+						pathMode = 2;
+						skip = true;
+					} else {
+						model.setForward(heading);
+					}
+				}
+			}
+		}
+		if (skip) {
+			return;
+		}
+		if (laneIndex < 0) {
+			if (type == 4) {
+				model.moveForward(speed * 2f);
+			} else {
+				model.moveForward(speed);
+			}
+			return;
+		} else if (pathMode != 0) {
+			model.moveForward(speed);
+			return;
+		}
+		if (canSee((byte) 1) && isPathClear()) {
+			if (rightHit) {
+				boolean found = false;
+				for (int i = 0; i < GameScreen.frames.length; i++) {
+					if (GameScreen.frames[i] == rightPick.getIntersected().getUserID()) {
+						model.steer(timers[5], true);
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					model.steer(timers[5], false);
+				}
+			} else if (leftHit) {
+				boolean found = false;
+				for (int i = 0; i < GameScreen.frames.length; i++) {
+					if (GameScreen.frames[i] == leftPick.getIntersected().getUserID()) {
+						model.steer(timers[5], true);
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					model.steer(timers[5], false);
+				}
+			} else {
+				if (state == 8) {
+					if (model.position.subtract(player.lookTarget).length() > player.statValue((byte) 8) * 1.5f) {
+						model.moveForward(speed);
+					} else {
+						setAnim((byte) 22, (byte) 1, (byte) 0, true);
+					}
+				} else if (type == 4 || model.position.subtract(player.lookTarget).length() <= player.statValue((byte) 8)) {
+					if (state == 10 && model.position.subtract(player.lookTarget)
+						.length() > player.statValue((byte) 8) * 1.2f) {
+						model.moveForward(speed);
+					} else if (attackCooldown <= 0) {
+						pickAttack();
+					}
+				} else {
+					model.moveForward(speed);
+					if (state == 31) {
+						if (zigzagStep < 4 && canSee((byte) 3)) {
+							model.moveRight(-statValue((byte) 5));
+						} else if (zigzagStep < 12 && canSee((byte) 2)) {
+							model.moveRight(statValue((byte) 5));
+						} else if (zigzagStep < 16 && canSee((byte) 3)) {
+							model.moveRight(-statValue((byte) 5));
+						} else if (zigzagStep >= 16) {
+							zigzagStep = -1;
+						}
+						zigzagStep++;
+					}
+				}
+			}
+		} else if (!canSee((byte) 1)) {
+			if (rightHit) {
+				boolean found = false;
+				for (int i = 0; i < GameScreen.frames.length; i++) {
+					if (GameScreen.frames[i] == rightPick.getIntersected().getUserID()) {
+						model.steer(timers[5], true);
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					model.steer(timers[5], false);
+				}
+			} else if (leftHit) {
+				boolean found = false;
+				for (int i = 0; i < GameScreen.frames.length; i++) {
+					if (GameScreen.frames[i] == leftPick.getIntersected().getUserID()) {
+						model.steer(timers[5], true);
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					model.steer(timers[5], false);
+				}
+			} else if (GameStateMachine.flag) {
+				if (!((Zone)Zone.registry.elementAt(zoneIndex)).contains(model.position.add(Vector3.UNIT_X.scale(timers[4]))) &&
+					!((Zone)Zone.registry.elementAt(zoneIndex)).contains(model.position.add(Vector3.UNIT_X.scale(-timers[4])))) {
+					if (lastMove != 1 && lastMove != 2) {
+						lastMove = model.steer(timers[5], true);
+					} else {
+						turn(timers[5], lastMove);
+					}
+				} else {
+					if (lastMove != 3 && lastMove != 4) {
+						lastMove = model.steer(timers[5], false);
+					} else {
+						turn(timers[5], lastMove);
+					}
+				}
+			}
+		} else if (!isPathClear()) {
+			if (strafeTimer == 0) {
+				strafeDir = ActorBase.randomInt(2);
+				strafeTimer = 15;
+			} else {
+				strafeTimer--;
+			}
+			if (!canSee((byte) 3) && !canSee((byte) 2)) {
+				strafeTimer = 0;
+			} else {
+				if (strafeDir == 0 && canSee((byte) 3)) {
+					model.moveRight(-statValue((byte) 5));
+				} else if (strafeDir == 0 && !canSee((byte) 3)) {
+					model.moveRight(statValue((byte) 5));
+				} else if (strafeDir == 1 && canSee((byte) 2)) {
+					model.moveRight(statValue((byte) 5));
+				} else if (strafeDir == 1 && !canSee((byte) 2)) {
+					model.moveRight(-statValue((byte) 5));
+				}
+			}
+		} else if (canSee((byte) 1)) {
+			lastMove = 0;
+		}
+	}
+
+	private void pickIdleAttack() {
+		if (aggressive) {
+			setAnim((byte) 3, (byte) 1, (byte) 3, true);
+		} else {
+			setAnim((byte) 2, (byte) 1, (byte) 3, true);
+		}
+	}
+
+	private void pickAttack() {
+		if (type == 3 && health > 0) {
+			setAnim((byte) 6, (byte) 1, (byte) 0, true);
+		} else if (armored && ranged) {
+			if (state != 10) {
+				setAnim((byte) 6, (byte) 1, (byte) 0, true);
+			} else {
+				setAnim((byte) (12 + ActorBase.randomInt(2)), (byte) 1, (byte) 0, true);
+			}
+		} else if (ranged) {
+			if (state != 10) {
+				setAnim((byte) 5, (byte) 1, (byte) 0, true);
+			} else {
+				setAnim((byte) 13, (byte) 1, (byte) 0, true);
+			}
+		} else if (armored) {
+			if (state != 10) {
+				setAnim((byte) 6, (byte) 1, (byte) 0, true);
+			} else {
+				setAnim((byte) 12, (byte) 1, (byte) 0, true);
+			}
+		} else if (state != 10) {
+			setAnim((byte) (4 + ActorBase.randomInt(3)), (byte) 1, (byte) 0, true);
+		} else {
+			setAnim((byte) (12 + ActorBase.randomInt(2)), (byte) 1, (byte) 0, true);
+		}
+	}
+
+	private void maybeDropItem() {
+		if (GameScreen.gameMode == 2) {
+			return;
+		} else if (laneIndex < 0) {
+			return;
+		}
+		byte drop = -1;
+		int dropType;
+		int roll;
+		if ((roll = ActorBase.randomInt(100)) <= ActorBase.aData[0][enemyType][11]) {
+			dropType = ActorBase.randomInt(100);
+			for (byte index = 0; index < 6; index++) {
+				if (dropType <= ActorBase.aData[14][enemyType][index]) {
+					drop = index;
+					break;
+				}
+			}
+			if (drop == 5) {
+				drop = (byte) -1;
+				for (int i = 0; i < Creature.units.size(); i++) {
+					if (((Creature) Creature.units.elementAt(i)).type == 10 ||
+						((Creature) Creature.units.elementAt(i)).type == 11) {
+						// Drop 5 only turns into item 10 while a type 10 or 11 creature exists
+						drop = (byte) 10;
+						break;
+					}
+				}
+			}
+		} else if (roll <= ActorBase.aData[0][enemyType][11] + ActorBase.aData[0][enemyType][12]) {
+			dropType = ActorBase.randomInt(100);
+			for (byte index = 0; index < 5; index++) {
+				if (dropType <= ActorBase.aData[14][enemyType][index]) {
+					drop = (byte) (index + 5);
+					break;
+				}
+			}
+		}
+		if (drop != -1) {
+			int[] item = new int[]{drop, 100, 1};
+			ModelActor itemModel = new ModelActor();
+			itemModel.showMesh("item", 64);
+			itemModel.setMeshTexture(0, 0, "item" + drop);
+			itemModel.applyMeshState();
+			itemModel.translate(model.position.xComp, (float) 0, model.position.zComp);
+			GameScreen.effects.addElement(itemModel);
+			GameScreen.effectPool.addElement(item);
+		}
+	}
+
+	private void turn(float speed, byte type) {
+		switch (type) {
+		case 1:
+			model.position = model.position.add(Vector3.UNIT_X.scale(speed));
+			break;
+
+		case 2:
+			model.position = model.position.add(Vector3.UNIT_X.scale(-speed));
+			break;
+
+		case 3:
+			model.position = model.position.add(Vector3.UNIT_Z.scale(speed));
+			break;
+
+		case 4:
+			model.position = model.position.add(Vector3.UNIT_Z.scale(-speed));
+			break;
+
+		}
+		model.applyPosition();
+	}
+
+	// Faces the player, casts three probe rays and then checks a step of the given length.
+	private boolean castRay(int maxDist) {
+		model.setForward(player.lookTarget);
+		centerDir = bodyRef.forward;
+		leftDir = bodyRef.rotatedForward(-20f);
+		leftDir.normalize();
+		rightDir = bodyRef.rotatedForward(20f);
+		rightDir.normalize();
+		GameScreen.world.pick(1, bodyRef.position.xComp, 0.1f,
+			bodyRef.position.zComp, -leftDir.xComp, 0.1f, -leftDir.zComp, leftPick);
+		GameScreen.world.pick(1, bodyRef.position.xComp, 0.1f,
+			bodyRef.position.zComp, -rightDir.xComp, 0.1f, -rightDir.zComp, rightPick);
+		GameScreen.world.pick(1, bodyRef.position.xComp, (float) 0.1,
+			bodyRef.position.zComp, -centerDir.xComp, (float) 0.1f, -centerDir.zComp, centerPick);
+		if (leftPick.getDistance() < (float) timers[8] && leftPick.getIntersected() != null) {
+			if (((Node) (GameScreen.world.find(leftPick.getIntersected().getUserID()))).isPickingEnabled()) {
+				return false;
+			}
+		}
+		if (rightPick.getDistance() < (float) timers[8] && rightPick.getIntersected() != null) {
+			if (((Node) (GameScreen.world.find(rightPick.getIntersected().getUserID()))).isPickingEnabled()) {
+				return false;
+			}
+		}
+		if (centerPick.getDistance() < (float) timers[8] && centerPick.getIntersected() != null) {
+			if (((Node) (GameScreen.world.find(centerPick.getIntersected().getUserID()))).isPickingEnabled()) {
+				return false;
+			}
+		}
+		return canSee((byte) 1, maxDist);
+	}
+
+	public final void attemptShot() {
+		if (castRay(-12)) {
+			model.position = model.position.add(
+				player.cameraRig.forward.scale((float) -12));
+			model.update();
+		} else if (castRay(-8)) {
+			model.position = model.position.add(
+				player.cameraRig.forward.scale((float) -8));
+			model.update();
+		} else if (castRay(-4)) {
+			model.position = model.position.add(
+				player.cameraRig.forward.scale((float) -4));
+			model.update();
+		} else if (castRay(-2)) {
+			model.position = model.position.add(
+				player.cameraRig.forward.scale((float) -2));
+			model.update();
+		}
+		waitTimer = ActorBase.randomInt(30);
+		setAnim((byte) 11, (byte) 1, (byte) 2, true);
+	}
+
+	private void updateHud() {
+		hud.getWidget("world").getItem("st6").setShown(true);
+	}
+
+}

@@ -1,0 +1,3815 @@
+package game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.RayIntersection;
+import javax.microedition.m3g.World;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import unnamed.ActorBase;
+import unnamed.Banner;
+import unnamed.BaseActor;
+import unnamed.CameraActor;
+import unnamed.ControlPanel;
+import unnamed.DownloadLinks;
+import unnamed.ModelActor;
+import unnamed.ProgressBar;
+import unnamed.RichTextBox;
+import unnamed.SmsSender;
+import unnamed.Sprite;
+import unnamed.SpriteManager;
+import unnamed.TableLoader;
+import unnamed.Vector3;
+import unnamed.Zone;
+
+public abstract class GameScreen extends ActorBase {
+
+    private static String infoText = "";
+    private static Graphics3D graphics3D = null;
+    public static World world = null;
+    private static Timer timer;
+    private static TimerTask timerTask;
+    public static int scrollX = 0;
+    public static int scrollWidth = 0;
+    private static boolean scrollRunning;
+    protected static Image bgImage;
+    protected static Image[] images;
+    protected static Image manualImage;
+    protected static Image panelImage;
+    protected static Image iconImage;
+    protected static Image buttonImage;
+    protected static Image cursorImage;
+    public static int shotCount = 0;
+    public static boolean hasSavedSettings = false;
+    private static boolean savedSoundOn = true;
+    public static boolean soundOn = true;
+    public static boolean tipsOn = true;
+    private static boolean savedTipsOn = true;
+    public static byte glowMode = 1;
+    private static byte textSize = 2;
+    private static byte savedGlowMode = 1;
+    private static byte savedTextSize = 2;
+    private static byte savedMode = 0;
+    public static byte musicState = 0;
+    public static float gameSpeed = 1.0f;
+    private static float savedSpeed = 1.0f;
+    public static byte saveSlot = 0;
+    public static byte backupSlot = 0;
+    public static boolean[] slotUsed = {false, false, false};
+    private static long[][] slotStats = {{0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}};
+    public static boolean dirty = true;
+    private ModelActor sceneSprite;
+    private ModelActor[] objectSprites;
+    protected ModelActor qsqSprite;
+    protected ModelActor heroSprite;
+    protected ModelActor[] csmSprites;
+    public static StageProp[] actors;
+    protected PlayerActor player;
+    public static Enemy[] enemies;
+    private static Vector targets;
+    private static Vector3 aimPoint;
+    private static Vector3 aimPointCopy;
+    public static int enemyCount = 3;
+    private static CameraActor cameraNode;
+    protected short phase;
+    protected static byte gameMode;
+    protected static int chapter;
+    protected static int stage;
+    protected static int progress;
+    protected static long gold;
+    protected static long extraFlags;
+    protected static boolean useDefaultLayout;
+    protected short[][] spawnCounts;
+    public static short totalSpawn;
+    private static short remaining;
+    public static short killedCount;
+    public static short lostCount;
+    protected int meshIndex;
+    protected int meshSpan;
+    protected int meshStart;
+    protected byte variant;
+    protected byte kind;
+    protected byte subKind;
+    public static boolean fired;
+    public static boolean spotted;
+    public static int spawnCursor;
+    public static int turnTimer;
+    protected int spawnDelay;
+    protected byte ticks;
+    protected int distance;
+    protected int score;
+    protected int hp;
+    protected byte shotTimer;
+    protected boolean hasMoved;
+    protected Creature playerStats;
+    protected byte moveDir;
+    protected int waveCount = 0;
+    protected byte animState;
+    protected int maxAmmo;
+    protected int sceneFrame;
+    protected int lastKey;
+    protected int keyHold;
+    protected static final String[] spriteNames = {"tbuqiang", "tbuqiang1", "tbuqiang2", "bbs", "bbs1", "bbs2", "tyisaka",
+            "tyisaka1", "tyisaka2", "tJTL", "yaz", "yazi1", "HJ", "J1", "J2", "J3"};
+    protected boolean ready;
+    public static Vector effects = new Vector();
+    public static Vector effectPool = new Vector();
+    public static short[] frames;
+    public static short[][][] meshData;
+    public static short[][] mapData;
+    public static String[] messageTexts;
+    public static short bonusPoints;
+    public byte menuRow;
+    public int menuCursor;
+    protected static SpriteManager uiForm;
+    private int uiLayer = 247;
+    private String[] screenNames = {"menu", "msg", "rms", "speak", "screen", "world", "info", "gunup", "quick", "system",
+            "about", "help", "setting", "dead", "map", "upexp", "sucrms", "infosuc", "infogun", "infostat", "ready",
+            "reblood", "youwin", "msgquick", "msgevolut", "msgblood", "success", "smspoint", "smsshop", "sure"};
+    public static ControlPanel infoForm;
+    public static ControlPanel statusForm;
+    protected boolean paused;
+    protected int wait = 0;
+    private static int turnCount = 0;
+    private static int[] counters = new int[24];
+    protected static boolean[] achievements = new boolean[44];
+    protected static Vector achievementQueue = new Vector();
+    protected static boolean[] unlocked = new boolean[18];
+    protected int shotCooldown;
+    protected int reloadCooldown;
+    public static boolean debugMode;
+    protected DownloadLinks platformInfo;
+    private boolean bulletTime = false;
+    protected boolean initialized = false;
+    public boolean anySelected;
+    public byte selectedIndex = -1;
+    private static int[][] optionFlags = {{0, 43}, {0, 49}, {0, 48}, {0, 47}, {0, 46}, {0, 45}, {0, 44}, {0, 42}, {0, 67}};
+    private int flashTimer = 0;
+    public static byte messageType = -1;
+    private String messageText;
+    private boolean yesSelected = false;
+    private byte countdown = 5;
+    protected byte result = -1;
+    protected int evolveIndex;
+    private int evolveCount;
+    protected int[] evolveOptions;
+    protected int sendCount = 1;
+    public boolean backOneStage;
+    private int hintTimer = 0;
+    protected byte menuIndex;
+    protected int menuSize;
+    protected int pageIndex;
+    public byte settingIndex;
+    protected Player music;
+    private VolumeControl volumeControl;
+    protected int listOffset = 0;
+    protected int listCursor = 0;
+    int listSize = 5;
+    public static boolean extendedMenu;
+    public static boolean showMinimap;
+    public static boolean radarHidden;
+    public static byte smsState;
+    private static byte[] smsCounters = {0, 0, 0, 0, 0, 0};
+    private SmsSender smsConnection = null;
+    private byte smsType;
+    private byte smsSent;
+    private byte smsTotal;
+    public int tickCount;
+    public int[][] levelLinks;
+    public int maxProgress;
+    public int maxLives;
+    private String deviceCode;
+    private String[] deviceInfo;
+    private int sendMode;
+    private int pendingOffset;
+    public int blinkFrame;
+    static boolean sending = false;
+
+    public abstract boolean isReady();
+
+    public abstract void drawScene(Graphics graphics);
+
+    public abstract void handleKey(int key);
+
+    public GameScreen() {
+        String[] serviceNumbers = {"10000000000000", "10000000000000"};
+        String[] serviceCodes = {"SERVICE_CODE_1", "SERVICE_CODE_2"};
+        this.tickCount = 0;
+        this.levelLinks = new int[][]{{2, 3}, {4, 5, 6}, {8, 9}, {10}};
+        this.maxProgress = 20;
+        this.maxLives = 5;
+        this.sendMode = 0;
+        this.pendingOffset = 0;
+        this.blinkFrame = 0;
+        if (world == null) {
+            world = new World();
+        }
+        this.initialized = true;
+        if (null == this.platformInfo) {
+            this.platformInfo = new DownloadLinks(GameCanvas.getInstance().getMidlet());
+        }
+    }
+
+    public final void initUi() {
+        if (uiForm == null) {
+            (uiForm = SpriteManager.getInstance()).loadImageSet("ui", this.uiLayer);
+            scrollX = 180;
+            scrollWidth = screenWidth();
+            SpriteManager manager = uiForm;
+            String[] names = this.screenNames;
+            String layoutName = "ui";
+            short[][][] layouts = null;
+            TableLoader loader;
+            if ((loader = TableLoader.getInstance()).load(SpriteManager.paths[5] + layoutName, "3d")) {
+                layouts = loader.get3dTable();
+            }
+            for (int i = 0; i < names.length; i++) {
+                ControlPanel panel;
+                (panel = new ControlPanel()).build(layouts[i], SpriteManager.getScreenWidth(), SpriteManager.getScreenHeight());
+                manager.addWidget(names[i], panel);
+                manager.widgetCount++;
+            }
+            scrollX = screenWidth();
+            infoForm = uiForm.getWidget("world").getControl("st0").getFrame(0);
+            statusForm = uiForm.getWidget("world").getControl("st8").getFrame(0);
+        }
+    }
+
+    public static final boolean checkData(Object[][] data) {
+        if (!checkResource((String) data[2][0])) {
+            return false;
+        }
+        if (!checkLoaded()) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean loadMapData() {
+        if (mapData != null) {
+            return true;
+        }
+        TableLoader loader;
+        if ((loader = TableLoader.getInstance()).load(pathPrefixes[3] + "st", "2d")) {
+            mapData = loader.get2dTable();
+            loader.reset();
+        }
+        if (loader.load(pathPrefixes[3] + "st", "cwa")) {
+            Object[][] cells = loader.getCells();
+            loader.reset();
+            messageTexts = new String[cells.length];
+            for (int i = 0; i < cells.length; i++) {
+                messageTexts[i] = (String) cells[i][1];
+            }
+            bonusPoints = 0;
+            this.menuRow = 0;
+            this.menuCursor = 5;
+            return true;
+        }
+        return false;
+    }
+
+    protected final boolean loadChapter() {
+        if (gameMode == 0 && slotUsed[saveSlot] && !useDefaultLayout) {
+            loadSlotData();
+        }
+        this.sceneSprite = new ModelActor();
+        this.sceneSprite.showMesh("CJ" + chapter, 68);
+        this.sceneSprite.position.set(0.0F, 0.0F, 0.0F);
+        this.sceneSprite.updateAll();
+        attachSprite(this.sceneSprite);
+        TableLoader loader;
+        if ((loader = TableLoader.getInstance()).load(pathPrefixes[3] + "bw" + chapter, "2d")) {
+            this.spawnCounts = loader.get2dTable();
+            loader.reset();
+        }
+        TableLoader meshLoader;
+        if ((meshLoader = TableLoader.getInstance()).load(pathPrefixes[3] + "CJ" + chapter, "3d")) {
+            meshData = meshLoader.get3dTable();
+            meshLoader.reset();
+        }
+        frames = meshData[9][0];
+        this.meshStart = 0;
+        for (int i = 0; i < meshData[5].length; ++i) {
+            if (meshData[5][i][0] <= stage) {
+                this.meshIndex = i;
+                if (i > 0) {
+                    this.meshStart = meshData[5][i - 1][1];
+                }
+                this.meshSpan = meshData[5][i][1] - this.meshStart;
+                if (this.meshIndex > 0) {
+                    Mesh mesh;
+                    (mesh = (Mesh) world.find(meshData[1][this.meshIndex - 1][4])).setRenderingEnable(false);
+                    mesh.setPickingEnable(false);
+                }
+            }
+        }
+        if (chapter == 2) {
+            this.csmSprites = new ModelActor[3];
+            for (int i = 0; i < this.csmSprites.length; ++i) {
+                this.csmSprites[i] = new ModelActor();
+                this.csmSprites[i].showMesh("CHSM", 64);
+                this.csmSprites[i].translate(meshData[8][i][0], 0.0F, meshData[8][i][1]);
+                this.csmSprites[i].rotate(0.0F, meshData[8][i][2], 0.0F);
+                this.csmSprites[i].visible = false;
+            }
+            this.phase = 0;
+            if (this.csmSprites != null) {
+                if (this.meshIndex != 1 && this.meshIndex != 2) {
+                    if (this.meshIndex == 3) {
+                        this.csmSprites[0].visible = true;
+                        this.csmSprites[1].visible = true;
+                        this.csmSprites[2].visible = true;
+                    }
+                } else {
+                    this.csmSprites[0].visible = true;
+                    this.csmSprites[1].visible = true;
+                }
+            }
+        }
+        this.resetStage();
+        return true;
+    }
+
+    protected final boolean resetStage() {
+        if (gameMode != 0) {
+            return false;
+        }
+        totalSpawn = 0;
+        for (int i = 0; i < this.spawnCounts[stage].length / 2; ++i) {
+            totalSpawn += this.spawnCounts[stage][(i << 1) + 1];
+        }
+        remaining = totalSpawn;
+        spawnCursor = randomInt(meshData[7][stage][1]) + meshData[7][stage][0];
+        Creature.skinIndex = -1;
+        turnTimer = 10;
+        killedCount = 0;
+        lostCount = 0;
+        if (this.player != null) {
+            this.player.targetIndex = 0;
+            this.player.hitCount = 0;
+            this.player.statTimer = 0L;
+            this.player.statCount = 0;
+        }
+        this.bulletTime = false;
+        if (actors != null) {
+            for (int i = 0; i < actors.length; ++i) {
+                if (actors[i] != null) {
+                    actors[i].triggered = false;
+                }
+            }
+        }
+        return true;
+    }
+
+    protected final boolean loadObjectSprites() {
+        TableLoader loader = TableLoader.getInstance();
+        Object[][] cells = null;
+        if (loader.load(pathPrefixes[3] + "CS" + chapter, "cwa")) {
+            cells = loader.getCells();
+            loader.reset();
+        }
+        String[] spriteKeys = new String[cells[0].length];
+        for (int i = 0; i < spriteKeys.length; ++i) {
+            spriteKeys[i] = (String) cells[0][i];
+        }
+        this.objectSprites = new ModelActor[cells.length - 1];
+        for (int i = 0; i < this.objectSprites.length; ++i) {
+            this.objectSprites[i] = new ModelActor();
+            this.objectSprites[i].showMesh(spriteKeys[((Integer) cells[i + 1][0]).shortValue()], 68);
+            this.objectSprites[i].translate(
+                    Float.parseFloat((String) cells[i + 1][1]),
+                    Float.parseFloat((String) cells[i + 1][3]),
+                    -Float.parseFloat((String) cells[i + 1][2])
+            );
+            this.objectSprites[i].rotate(((Integer) cells[i + 1][4]).shortValue(), ((Integer) cells[i + 1][6]).shortValue(),
+                    ((Integer) cells[i + 1][5]).shortValue());
+            if (this.objectSprites[i].position.yComp == 0.0F && Float.parseFloat((String) cells[i + 1][7]) != 0.0F) {
+                BaseActor sprite = this.objectSprites[i];
+                float angleX = Float.parseFloat((String) cells[i + 1][7]);
+                float angleY = Float.parseFloat((String) cells[i + 1][9]);
+                float angleZ = Float.parseFloat((String) cells[i + 1][8]);
+                int zoneType = 0;
+                sprite.angleX = angleX;
+                sprite.angleY = angleY;
+                sprite.angleZ = angleZ;
+                sprite.animation = new Zone(sprite, (byte) zoneType);
+            }
+        }
+        return true;
+    }
+
+    protected final boolean loadChqSprite() {
+        this.heroSprite = new ModelActor();
+        this.heroSprite.showMesh("CHQ", 64);
+        if (chapter == 0) {
+            this.heroSprite.translate(-204.0F, 15.0F, 50.0F);
+            this.heroSprite.rotate(0.0F, 180.0F, 0.0F);
+        } else if (chapter == 1) {
+            this.heroSprite.translate(-280.0F, 15.0F, -14.0F);
+            this.heroSprite.rotate(0.0F, 90.0F, 0.0F);
+        } else if (chapter == 2) {
+            this.heroSprite.translate(104.0F, 15.0F, 73.0F);
+            this.heroSprite.rotate(0.0F, -90.0F, 0.0F);
+        }
+        return true;
+    }
+
+    protected final boolean loadQsqSprite() {
+        TableLoader loader = TableLoader.getInstance();
+        Object[][] cells = null;
+        if (loader.load(pathPrefixes[3] + "QSQ" + chapter, "cwa")) {
+            cells = loader.getCells();
+            loader.reset();
+        }
+        String[] keys = new String[cells[0].length];
+        for (int i = 0; i < keys.length; ++i) {
+            keys[i] = (String) cells[0][i];
+        }
+        this.qsqSprite = new ModelActor();
+        this.qsqSprite.showMesh("QSQ" + chapter, 64);
+        this.qsqSprite.position.set(0.0F, 0.0F, 0.0F);
+        if (chapter == 0) {
+            if (stage + 1 < 5) {
+                ((Mesh) this.qsqSprite.root.find(48)).setRenderingEnable(false);
+            } else {
+                ((Mesh) this.qsqSprite.root.find(48)).setRenderingEnable(true);
+            }
+        }
+        this.qsqSprite.updateAll();
+        return true;
+    }
+
+    protected final boolean loadActors() {
+        actors = new StageProp[meshData[2].length];
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i] = new StageProp();
+            actors[i].setup(meshData[2][i]);
+        }
+        if (gameMode == 0 && slotUsed[saveSlot] && !useDefaultLayout && stage != 0) {
+            loadActorStates();
+        }
+        return true;
+    }
+
+    protected final boolean initPlayer() {
+        if (this.player == null) {
+            this.player = new PlayerActor();
+        }
+        if (gameMode == 0 && slotUsed[saveSlot]) {
+            loadInventory();
+            loadBattle();
+            loadStageState();
+        } else {
+            short[] config = statTable[5][gameMode];
+            float[] params = new float[6];
+            for (int i = 0; i < 6; ++i) {
+                params[i] = statTable[11][chapter][i];
+            }
+            this.player.applyConfig(params, config);
+            if (gameMode == 0) {
+                PlayerActor.addStage(0);
+                new Creature(16);
+                new Creature(17);
+            } else if (gameMode == 3) {
+                PlayerActor.addStage(0);
+            } else if (gameMode == 1) {
+                PlayerActor.addStage(6);
+                new Creature(16);
+                new Creature(17);
+            } else if (gameMode == 2) {
+                PlayerActor.addStage(5);
+                PlayerActor.addStage(13);
+                new Creature(16);
+                new Creature(17);
+            }
+            this.player.enterStage(0);
+        }
+        this.player.changeState((byte) 0);
+        attachSprite(this.player.cameraRig);
+        cameraNode = this.player.cameraRig;
+        world.setActiveCamera(cameraNode.getCamera());
+        spotted = false;
+        fired = false;
+        this.player.targetIndex = 0;
+        this.player.hitCount = 0;
+        this.player.statTimer = 0L;
+        this.player.statCount = 0;
+        return true;
+    }
+
+    protected static final boolean initEnemies() {
+        if (enemies == null) {
+            enemies = new Enemy[enemyCount];
+            for (int i = 0; i < enemyCount; ++i) {
+                enemies[i] = new Enemy();
+            }
+        }
+        if (targets == null) {
+            targets = new Vector();
+        } else {
+            targets.removeAllElements();
+        }
+        return true;
+    }
+
+    protected final boolean spawnEnemy(int slot) {
+        if (remaining <= 0) {
+            return false;
+        }
+        if (gameMode == 0 && chapter == 0 && stage == 5 && remaining > 3) {
+            boolean anyActive = false;
+            for (int i = 0; i < enemyCount; ++i) {
+                if (enemies[i].active) {
+                    anyActive = true;
+                }
+            }
+            if (anyActive) {
+                spawnCursor = randomInt(meshData[7][stage][1]) + meshData[7][stage][0];
+                return false;
+            }
+            if (remaining == 5) {
+                this.bulletTime = true;
+                enemies[slot].configure(this.spawnCounts[stage][0], this.player);
+                this.spawnCounts[stage][1]--;
+                if (this.player.lookTarget.subtract(new Vector3(90.0F, 0.0F, 48.0F)).length()
+                        > this.player.lookTarget.subtract(new Vector3(90.0F, 0.0F, -62.0F)).length()) {
+                    enemies[slot].setPosition(90.0F, 0.0F, 48.0F);
+                } else {
+                    enemies[slot].setPosition(90.0F, 0.0F, -62.0F);
+                }
+            } else if (remaining == 4) {
+                enemies[slot].configure(this.spawnCounts[stage][0], this.player);
+                this.spawnCounts[stage][1]--;
+                if (this.player.lookTarget.subtract(new Vector3(90.0F, 0.0F, 48.0F)).length()
+                        > this.player.lookTarget.subtract(new Vector3(90.0F, 0.0F, -62.0F)).length()) {
+                    enemies[slot].setPosition(90.0F, 0.0F, 48.0F);
+                } else {
+                    enemies[slot].setPosition(90.0F, 0.0F, -62.0F);
+                }
+            }
+        } else {
+            int kindIndex = randomInt(this.spawnCounts[stage].length / 2);
+            if (this.spawnCounts[stage][(kindIndex << 1) + 1] > 0) {
+                enemies[slot].configure(this.spawnCounts[stage][kindIndex << 1], this.player);
+                this.spawnCounts[stage][(kindIndex << 1) + 1]--;
+            } else {
+                // take the next kind that still has enemies left
+                while (this.spawnCounts[stage][(kindIndex << 1) + 1] <= 0) {
+                    kindIndex++;
+                    if (kindIndex >= this.spawnCounts[stage].length / 2) {
+                        kindIndex = 0;
+                    }
+                }
+                enemies[slot].configure(this.spawnCounts[stage][kindIndex << 1], this.player);
+                this.spawnCounts[stage][(kindIndex << 1) + 1]--;
+            }
+            int point = randomInt(this.meshSpan) + this.meshStart;
+            enemies[slot].setPosition(meshData[3][point][0], meshData[3][point][1], meshData[3][point][2]);
+            enemies[slot].spawnCount = meshData[4][point][0];
+        }
+        enemies[slot].spawn();
+        --remaining;
+        spawnCursor = randomInt(meshData[7][stage][1]) + meshData[7][stage][0];
+        shotCount++;
+        return true;
+    }
+
+    public final void updateTargets() {
+        targets.removeAllElements();
+        float[] ray = new float[6];
+        Creature.skinIndex = -1;
+        for (int i = 0; i < enemyCount; ++i) {
+            enemies[i].currentAnim = -1;
+            if (enemies[i].active && enemies[i].body.visible && !enemies[i].defeated) {
+                Vector3 offset;
+                float dot = (offset = enemies[i].body.position.subtract(player.lookTarget)).dot(player.cameraRig.forward);
+                float dis = enemies[i].getValue((byte) 9) * enemies[i].getValue((byte) 9) - offset.length() * offset.length()
+                        + dot * dot;
+                player.groundHit = new RayIntersection();
+                world.pick(1, 0.5F, 0.5F, player.cameraRig.getCamera(), player.groundHit);
+                player.groundHit.getRay(ray);
+                aimPoint = null;
+                world.pick(1, player.lookTarget.xComp, 0.1F, player.lookTarget.zComp, -player.cameraRig.forward.xComp, 0.1F,
+                        -player.cameraRig.forward.zComp, player.wallHit);
+                if (player.wallHit.getIntersected() != null && player.wallHit.getIntersected().isPickingEnabled()) {
+                    aimPoint = player.cameraRig.position.add(player.cameraRig.forward.scale(-player.wallHit.getDistance()));
+                    aimPoint = this.adjustAim(aimPoint);
+                }
+                aimPointCopy = null;
+                if (aimPoint != null) {
+                    (aimPointCopy = aimPoint.copy()).yComp = 0.0F;
+                }
+                if (dis >= 0.0F) {
+                    enemies[i].verticalOffset = Math.abs((float) (dot - Math.sqrt(dis)));
+                    if (aimPointCopy == null || !(aimPointCopy.subtract(player.lookTarget).length() < offset.length())
+                            || player.groundHit.getIntersected() == null
+                            || !player.groundHit.getIntersected().isPickingEnabled()) {
+                        if (!player.canInput && enemies[i].category == 4 && enemies[i].weaponSlot >= 0) {
+                            if (player.weapon.type != 15 && (player.weapon.type > 8 || player.weapon.type < 6)) {
+                                enemies[i].verticalOffset = -1.0F;
+                                continue;
+                            }
+                            targets.addElement(enemies[i]);
+                            continue;
+                        }
+                        if (player.canInput && enemies[i].category == 4 && enemies[i].weaponSlot >= 0) {
+                            float angle = horizontalDistance(enemies[i].body.position);
+                            if ((player.weapon.type != 15 && (player.weapon.type > 8 || player.weapon.type < 6) || !(angle <= 0.0F))
+                                    && (angle <= -15.0F || angle > -10.0F)) {
+                                enemies[i].verticalOffset = -1.0F;
+                                continue;
+                            }
+                            targets.addElement(enemies[i]);
+                            continue;
+                        }
+                        targets.addElement(enemies[i]);
+                        continue;
+                    }
+                }
+                enemies[i].verticalOffset = -1.0F;
+            }
+        }
+
+        for (int i = 0; i < targets.size(); ++i) {
+            for (int j = 0; j < targets.size() - i - 1; ++j) {
+                if (((Enemy) targets.elementAt(j)).verticalOffset > ((Enemy) targets.elementAt(j + 1)).verticalOffset) {
+                    Object temp = targets.elementAt(j);
+                    targets.setElementAt(targets.elementAt(j + 1), j);
+                    targets.setElementAt(temp, j + 1);
+                }
+            }
+        }
+
+        aimPoint = null;
+        player.groundHit = new RayIntersection();
+        world.pick(1, 0.5F, 0.5F, player.cameraRig.getCamera(), player.groundHit);
+        if (targets.size() > 0 && !((Enemy) targets.firstElement()).defeated) {
+            Vector3 target = ((Enemy) targets.firstElement()).body.position.copy();
+            aimPoint = target;
+            target.yComp += this.horizontalDistance(aimPoint);
+            aimPointCopy = null;
+            if (aimPoint != null) {
+                (aimPointCopy = aimPoint.copy()).yComp = 0.0F;
+            }
+        } else if (player.groundHit.getIntersected() != null) {
+            player.groundHit = new RayIntersection();
+            world.pick(1, player.lookTarget.xComp, 0.1F, player.lookTarget.zComp, -player.cameraRig.forward.xComp, 0.1F,
+                    -player.cameraRig.forward.zComp, player.groundHit);
+            if (player.groundHit.getIntersected() != null && player.groundHit.getIntersected().isPickingEnabled()) {
+                aimPoint = player.cameraRig.position.add(player.cameraRig.forward.scale(-player.groundHit.getDistance()));
+                aimPoint = this.adjustAim(aimPoint);
+            }
+            aimPointCopy = null;
+            if (aimPoint != null) {
+                (aimPointCopy = aimPoint.copy()).yComp = 0.0F;
+            }
+            return;
+        }
+
+        for (int i = 0; i < player.weapon.bulletCount; ++i) {
+            if (targets.size() > 0) {
+                Enemy enemy = (Enemy) targets.firstElement();
+                float angle = this.horizontalDistance(enemy.body.position);
+                if (enemy.category == 4 && enemy.weaponSlot >= 0 && enemy.weaponSlot >= 0) {
+                    if (angle > -13.0F && angle <= -9.0F) {
+                        enemy.currentAnim = 1;
+                        if (i == 0) {
+                            Creature.skinIndex = 0;
+                        }
+                    } else if (angle <= -13.0F && angle > -15.0F) {
+                        enemy.currentAnim = 0;
+                        if (i == 0) {
+                            Creature.skinIndex = 0;
+                        }
+                    }
+                } else if (enemy.category == 3 && enemy.subtype == 8) {
+                    if (enemy.enemyType > 16 && enemy.phase == 2 && angle < 8.0F) {
+                        enemy.currentAnim = 0;
+                        if (i == 0) {
+                            Creature.skinIndex = 0;
+                        }
+                    } else if (angle <= 0.0F && angle > -15.0F) {
+                        enemy.currentAnim = 0;
+                        if (i == 0) {
+                            Creature.skinIndex = 0;
+                        }
+                    }
+                } else if (enemy.enemyType > 16 && enemy.phase == 2) {
+                    if (angle > 4.0F && angle < 8.0F) {
+                        enemy.currentAnim = 1;
+                        if (i == 0) {
+                            Creature.skinIndex = 0;
+                        }
+                    } else if (angle > -15.0F) {
+                        enemy.currentAnim = 0;
+                        if (i == 0) {
+                            Creature.skinIndex = 0;
+                        }
+                    }
+                } else if (player.weapon.type != 1 && player.weapon.type != 13 || !player.canInput || angle != 0.0F) {
+                    if (angle > 0.0F && angle < 3.0F) {
+                        enemy.currentAnim = 1;
+                        if (i == 0) {
+                            Creature.skinIndex = 0;
+                        }
+                    } else if (angle == 0.0F) {
+                        if (randomInt(100) <= statTable[1][player.weapon.type][14]) {
+                            enemy.currentAnim = 1;
+                        } else {
+                            enemy.currentAnim = 0;
+                        }
+                        if (i == 0) {
+                            Creature.skinIndex = 0;
+                        }
+                    } else if (angle < 0.0F && angle > -15.0F) {
+                        enemy.currentAnim = 0;
+                        if (i == 0) {
+                            Creature.skinIndex = 0;
+                        }
+                    }
+                } else {
+                    enemy.currentAnim = 1;
+                    if (i == 0) {
+                        Creature.skinIndex = 0;
+                    }
+                }
+                targets.removeElement(enemy);
+            }
+        }
+    }
+
+    public final void updateCharge() {
+        if (getOptionState(2) < 2) {
+            Creature.coreTimer = 0;
+        } else if (getOptionState(2) == 2) {
+            Creature.coreTimer = Creature.coreMaxHp;
+        } else {
+            if (Creature.coreTimer >= Creature.coreMaxHp) {
+                return;
+            }
+            ++Creature.coreTimer;
+        }
+        statusForm.getControl("st12").setY((short) (int) (299.0F + (float) Creature.coreTimer / Creature.coreMaxHp * 20.0F));
+        if (Creature.coreTimer + 3 == Creature.coreMaxHp) {
+            statusForm.getControl("st13").setVisible(true);
+            return;
+        }
+        if (Creature.coreTimer + 1 == Creature.coreMaxHp) {
+            statusForm.getControl("st13").setVisible(false);
+        }
+    }
+
+    public final void endTurn() {
+        if (Creature.coreTimer < Creature.coreMaxHp) {
+            return;
+        }
+        if (Creature.coreHp >= 3 && this.player.money < this.player.energy) {
+            return;
+        }
+        Creature.coreTimer = 0;
+        statusForm.getControl("st13").setVisible(false);
+        if (Creature.coreHp < 3) {
+            ++Creature.coreHp;
+        } else {
+            this.player.addScore(-this.player.energy);
+        }
+        this.player.targetIndex++;
+        this.player.hitCount++;
+        for (int i = 0; i < enemies.length; ++i) {
+            if (!(enemies[i].getValue((byte) 1) <= 0.0F) && !(enemies[i].getValue((byte) 0) <= 0.0F)) {
+                EffectManager.spawnEffect((byte) 6, enemies[i].body.position, this.player.cameraRig.forward);
+                enemies[i].takeDamage(Creature.player.attack, false, (byte) Creature.player.speed, (byte) 2);
+                if (enemies[i].getValue((byte) 1) <= 0.0F || enemies[i].getValue((byte) 0) <= 0.0F) {
+                    ++this.waveCount;
+                }
+            }
+        }
+        Creature.spawnCount = 40;
+        if (this.player.energy < 5000) {
+            this.player.energy += 500;
+        }
+        if (this.player.energy >= 5000) {
+            this.player.energy = 5000;
+        }
+    }
+
+    public final void fireAtTarget() {
+        this.player.targetIndex++;
+        float range = 100.0F + this.player.heading * 2.0F;
+        if (aimPoint != null && !(aimPoint.subtract(this.player.lookTarget).length() > range)) {
+            EffectManager.spawnEffect((byte) 5, aimPoint, this.player.cameraRig.forward);
+            if (this.damageInRange(aimPoint, Creature.enemyCore.range)) {
+                this.player.hitCount++;
+            }
+        } else {
+            EffectManager.spawnEffect((byte) 5, this.player.lookTarget.add(this.player.body.facing.scale(-range)),
+                    this.player.cameraRig.forward);
+            if (this.damageInRange(this.player.lookTarget.add(this.player.body.facing.scale(-range)), Creature.enemyCore.range)) {
+                this.player.hitCount++;
+            }
+        }
+        fired = false;
+    }
+
+    public final void fireMultiShot() {
+        boolean hit = false;
+        for (int shot = 0; shot < this.player.weapon.shots; ++shot) {
+            targets.removeAllElements();
+            float[] ray = new float[6];
+            Creature.skinIndex = -1;
+            for (int i = 0; i < enemyCount; ++i) {
+                if (enemies[i].active && enemies[i].body.visible && !enemies[i].defeated) {
+                    Vector3 offset = enemies[i].body.position.subtract(this.player.lookTarget);
+                    Vector3 direction;
+                    if (shot == 0) {
+                        direction = this.player.cameraRig.rotatedForward(2.0F);
+                    } else if (shot == 1) {
+                        direction = this.player.cameraRig.rotatedForward(4.0F);
+                    } else if (shot == 2) {
+                        direction = this.player.cameraRig.rotatedForward(-2.0F);
+                    } else if (shot == 3) {
+                        direction = this.player.cameraRig.forward;
+                    } else {
+                        direction = this.player.cameraRig.rotatedForward(-4.0F);
+                    }
+                    float dot = offset.dot(direction);
+                    float dis = enemies[i].getValue((byte) 9) * enemies[i].getValue((byte) 9) - offset.length() * offset.length()
+                            + dot * dot;
+                    this.player.groundHit = new RayIntersection();
+                    world.pick(1, 0.5F, 0.5F, this.player.cameraRig.getCamera(), this.player.groundHit);
+                    this.player.groundHit.getRay(ray);
+                    if (dis >= 0.0F) {
+                        enemies[i].verticalOffset = Math.abs((float) (dot - Math.sqrt(dis)));
+                        if (aimPointCopy == null || !(aimPointCopy.subtract(this.player.lookTarget).length() < offset.length())
+                                || this.player.groundHit.getIntersected() == null
+                                || !this.player.groundHit.getIntersected().isPickingEnabled()) {
+                            targets.addElement(enemies[i]);
+                            continue;
+                        }
+                    }
+                    enemies[i].verticalOffset = -1.0F;
+                }
+            }
+
+            for (int i = 0; i < targets.size(); ++i) {
+                for (int j = 0; j < targets.size() - i - 1; ++j) {
+                    if (((Enemy) targets.elementAt(j)).verticalOffset > ((Enemy) targets.elementAt(j + 1)).verticalOffset) {
+                        Object temp = targets.elementAt(j);
+                        targets.setElementAt(targets.elementAt(j + 1), j);
+                        targets.setElementAt(temp, j + 1);
+                    }
+                }
+            }
+
+            Enemy enemy;
+            if (targets.size() > 0 && !(enemy = (Enemy) targets.firstElement()).defeated) {
+                float angle = this.horizontalDistance(enemy.body.position);
+                float dist = enemy.body.position.subtract(this.player.lookTarget).length();
+                if (enemy.category == 4 && enemy.weaponSlot >= 0) {
+                    if (this.player.weapon.type != 15 && (this.player.weapon.type > 8 || this.player.weapon.type < 6)
+                            || !(angle <= 0.0F)) {
+                        if (angle > -12.0F && angle <= -10.0F) {
+                            if (dist > 60.0F) {
+                                enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                            } else {
+                                enemy.takeDamage(this.player.weapon.attack, true, (byte) this.player.weapon.speed, (byte) 0);
+                            }
+                        } else if (angle <= -12.0F && angle > -15.0F) {
+                            if (dist > 60.0F) {
+                                enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                            } else {
+                                enemy.takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                            }
+                        }
+                    } else {
+                        enemy.lowDamage = true;
+                        if (dist > 60.0F) {
+                            enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                        } else {
+                            enemy.takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                        }
+                        enemy.lowDamage = false;
+                    }
+                } else if (enemy.category == 3 && enemy.subtype == 8) {
+                    if (angle <= 0.0F && angle > -15.0F) {
+                        if (dist > 60.0F) {
+                            enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                        } else {
+                            enemy.takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                        }
+                    }
+                } else if (angle > 0.0F && angle < 3.0F) {
+                    if (dist > 60.0F) {
+                        enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                    } else {
+                        enemy.takeDamage(this.player.weapon.attack, true, (byte) this.player.weapon.speed, (byte) 0);
+                    }
+                } else if (angle <= 0.0F && angle > -15.0F) {
+                    if (dist > 60.0F) {
+                        enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                    } else {
+                        enemy.takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                    }
+                }
+                hit = true;
+                if (enemy.defeated) {
+                    ++this.waveCount;
+                }
+            }
+        }
+        spotted = false;
+        this.player.targetIndex++;
+        if (hit) {
+            this.player.hitCount++;
+            return;
+        }
+        if (aimPoint != null) {
+            if (aimPoint.yComp > 0.0F) {
+                EffectManager.spawnEffect((byte) 1, aimPoint, this.player.cameraRig.forward);
+                return;
+            }
+            EffectManager.spawnEffect((byte) 3, aimPoint, this.player.cameraRig.forward);
+        }
+    }
+
+    public final void attackEnemies() {
+        boolean hit = false;
+        for (int i = 0; i < enemyCount; ++i) {
+            if (enemies[i].currentAnim >= 0 && !(enemies[i].getValue((byte) 1) <= 0.0F)
+                    && !(enemies[i].getValue((byte) 0) <= 0.0F)) {
+                if (gameMode == 2) {
+                    if (enemies[i].currentAnim == 0) {
+                        enemies[i].takeDamage(100, false, (byte) this.player.weapon.speed, (byte) 0);
+                    } else if (enemies[i].currentAnim == 1) {
+                        enemies[i].takeDamage(100, true, (byte) this.player.weapon.speed, (byte) 0);
+                    }
+                } else if (this.player.weapon.type != 1 && this.player.weapon.type != 13 || this.player.canInput) {
+                    if (enemies[i].currentAnim == 0) {
+                        enemies[i].takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                    } else if (enemies[i].currentAnim == 1) {
+                        enemies[i].takeDamage(this.player.weapon.attack, true, (byte) this.player.weapon.speed, (byte) 0);
+                    }
+                } else if (enemies[i].currentAnim == 0) {
+                    enemies[i].takeDamage((int) (this.player.weapon.attack * 0.6F), false, (byte) this.player.weapon.speed,
+                            (byte) 0);
+                } else if (enemies[i].currentAnim == 1) {
+                    enemies[i].takeDamage((int) (this.player.weapon.attack * 0.6F), true, (byte) this.player.weapon.speed,
+                            (byte) 0);
+                }
+                hit = true;
+                if (enemies[i].getValue((byte) 1) <= 0.0F || enemies[i].getValue((byte) 0) <= 0.0F) {
+                    ++this.waveCount;
+                }
+            }
+        }
+        if (this.player.weapon.range > 0 && aimPoint != null) {
+            this.damageInRange(aimPoint, this.player.weapon.range);
+        }
+        spotted = false;
+        this.player.targetIndex++;
+        if (hit) {
+            this.player.hitCount++;
+            if (this.player.weapon.type == 12) {
+                EffectManager.spawnEffect((byte) 4, aimPoint, this.player.cameraRig.forward);
+                return;
+            }
+        } else if (aimPoint != null) {
+            if (this.player.weapon.type == 12) {
+                EffectManager.spawnEffect((byte) 4, aimPoint, this.player.cameraRig.forward);
+                return;
+            }
+            if (aimPoint.yComp > 0.0F) {
+                EffectManager.spawnEffect((byte) 1, aimPoint, this.player.cameraRig.forward);
+                return;
+            }
+            EffectManager.spawnEffect((byte) 3, aimPoint, this.player.cameraRig.forward);
+        }
+    }
+
+    private boolean damageInRange(Vector3 center, float range) {
+        boolean hit = false;
+        for (int i = 0; i < enemyCount; ++i) {
+            if (!enemies[i].defeated) {
+                float dist;
+                if ((dist = enemies[i].body.position.subtract(center).length()) <= range) {
+                    if (fired) {
+                        enemies[i].takeDamage((int) (Creature.enemyCore.attack - Creature.enemyCore.falloff * dist), false,
+                                (byte) Creature.enemyCore.speed, (byte) 1);
+                    } else {
+                        enemies[i].takeDamage((int) (this.player.weapon.attack - this.player.weapon.falloff * dist), false,
+                                (byte) this.player.weapon.speed, (byte) 0);
+                    }
+                    hit = true;
+                }
+                if (enemies[i].defeated) {
+                    ++this.waveCount;
+                }
+            }
+        }
+        if (this.player.lookTarget.subtract(center).length() <= range) {
+            this.player.takeDamage(1);
+            this.player.spotted = true;
+        }
+        return hit;
+    }
+
+    private float horizontalDistance(Vector3 point) {
+        return point.subtract(this.player.lookTarget).length() * ActorBase.pitchFactor(this.player.heading);
+    }
+
+    private Vector3 adjustAim(Vector3 point) {
+        if (point == null && this.player.heading >= 0.0F) {
+            return null;
+        }
+        if (this.player.heading < 0.0F) {
+            float maxDist = -15.0F / ActorBase.pitchFactor(this.player.heading);
+            if (point != null && !(maxDist < point.subtract(this.player.lookTarget).length())) {
+                point.yComp += this.horizontalDistance(point);
+                return point;
+            }
+            return this.player.lookTarget.subtract(this.player.cameraRig.forward.scale(maxDist));
+        }
+        point.yComp += this.horizontalDistance(point);
+        return point;
+    }
+
+    public final void checkBlock() {
+        if (!this.bulletTime) {
+            return;
+        }
+        for (int i = 0; i < enemyCount; ++i) {
+            if (enemies[i].active && enemies[i].category == 4) {
+                Vector3 direction;
+                (direction = enemies[i].body.position.subtract(this.player.lookTarget)).normalize();
+                if (this.player.cameraRig.forward.dot(direction) < -0.9) {
+                    this.bulletTime = false;
+                    this.initialized = true;
+                    this.showMessage((byte) 0, getString(165));
+                }
+            }
+        }
+    }
+
+    public final void updateTimers() {
+        if (this.reloadCooldown > 0) {
+            if (getOptionState(3) == 2 && this.reloadCooldown % 3 == 0) {
+                if (statusForm.getControl("st9").getVisible()) {
+                    statusForm.getControl("st9").setVisible(false);
+                } else {
+                    statusForm.getControl("st9").setVisible(true);
+                }
+            }
+            --this.reloadCooldown;
+        } else if (getOptionState(3) == 2) {
+            statusForm.getControl("st9").setVisible(true);
+            this.setOption(3, (byte) 3);
+        }
+        if (this.shotCooldown > 0) {
+            if (getOptionState(1) == 2 && this.shotCooldown % 3 == 0) {
+                if (statusForm.getControl("st11").getVisible()) {
+                    statusForm.getControl("st11").setVisible(false);
+                } else {
+                    statusForm.getControl("st11").setVisible(true);
+                }
+            }
+            --this.shotCooldown;
+        } else if (getOptionState(1) == 2) {
+            statusForm.getControl("st11").setVisible(true);
+            this.setOption(1, (byte) 3);
+        }
+        statusForm.getControl("st2").setProgress(100);
+        for (int i = 0; i < 5; ++i) {
+            if (this.player.counts[i] > 0 && this.player.counts[i] < 30) {
+                if (this.player.counts[i] % 3 == 0 && uiForm.getWidget("world").getControl("st" + (i + 1)).getVisible()) {
+                    uiForm.getWidget("world").getControl("st" + (i + 1)).setVisible(false);
+                } else {
+                    uiForm.getWidget("world").getControl("st" + (i + 1)).setVisible(true);
+                }
+            }
+        }
+    }
+
+    public static byte getOptionState(int option) {
+        return (byte) optionFlags[option][0];
+    }
+
+    public final boolean setOption(int option, byte state) {
+        if (state == 1 && optionFlags[option][0] != 0) {
+            return false;
+        }
+        optionFlags[option][0] = state;
+        this.anySelected = false;
+        this.selectedIndex = -1;
+        for (int i = 0; i < optionFlags.length; ++i) {
+            if (optionFlags[i][0] == 1) {
+                this.anySelected = true;
+                this.selectedIndex = (byte) i;
+                break;
+            }
+        }
+        if (state == 1) {
+            if (messageTexts[optionFlags[option][1]].substring(0, 2).equals("\u6770\u514b")) {
+                uiForm.getWidget("speak").getControl("st3").setVisible(false);
+                uiForm.getWidget("speak").getControl("st4").setVisible(false);
+                uiForm.getWidget("speak").getControl("st5").setVisible(true);
+                uiForm.getWidget("speak").getControl("ta0").setX((short) 10);
+            } else {
+                uiForm.getWidget("speak").getControl("st3").setVisible(true);
+                uiForm.getWidget("speak").getControl("st4").setVisible(true);
+                uiForm.getWidget("speak").getControl("st5").setVisible(false);
+                uiForm.getWidget("speak").getControl("ta0").setX((short) 55);
+            }
+            uiForm.getWidget("speak").getControl("ta0").setColor(16777215);
+            uiForm.getWidget("speak").getControl("ta0").setText(messageTexts[optionFlags[option][1]]);
+            uiForm.setWidgetActive("speak", true);
+        }
+        return true;
+    }
+
+    protected final void renderScene3d(Graphics graphics) {
+        if (graphics3D == null) {
+            graphics3D = Graphics3D.getInstance();
+        }
+        graphics3D.bindTarget(graphics);
+        if (!GameStateMachine.musicEnabled && gameMode == 0) {
+            graphics3D.setViewport(0, 20, screenWidth(), screenHeight() - 40);
+        } else {
+            graphics3D.setViewport(0, 0, screenWidth(), screenHeight());
+        }
+        graphics3D.setCamera(cameraNode.getCamera(), cameraNode.transform);
+        if (EffectManager.hasBaotou) {
+            EffectManager.hasBaotou = false;
+        } else if (Creature.spawnCount <= 10) {
+            if (world != null && world.getChildCount() > 0) {
+                graphics3D.render(world);
+            }
+            if (GameStateMachine.musicEnabled && this.objectSprites != null) {
+                for (int i = 0; i < this.objectSprites.length; ++i) {
+                    if (this.player.cameraRig.isInView(this.objectSprites[i].position)) {
+                        this.objectSprites[i].render(graphics3D, false);
+                    }
+                }
+            }
+            if (this.heroSprite != null) {
+                this.heroSprite.render(graphics3D, false);
+            }
+            if (actors != null) {
+                for (int i = 0; i < actors.length; ++i) {
+                    if (actors[i].model != null && this.player.cameraRig.isInView(actors[i].model.position)) {
+                        actors[i].model.render(graphics3D, true);
+                    }
+                }
+            }
+            if (this.qsqSprite != null) {
+                this.qsqSprite.render(graphics3D, false);
+            }
+        }
+        if (this.csmSprites != null && Creature.spawnCount <= 10) {
+            for (int i = 0; i < this.csmSprites.length; ++i) {
+                if (this.csmSprites[i] != null) {
+                    this.csmSprites[i].render(graphics3D, true);
+                }
+            }
+        }
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; ++i) {
+                if (enemies[i].body != null && enemies[i].active) {
+                    enemies[i].body.render(graphics3D, true);
+                }
+            }
+        }
+        if (effects.size() > 0 && Creature.spawnCount <= 10) {
+            for (int i = 0; i < effects.size(); ++i) {
+                if (this.player.cameraRig.isInView(((ModelActor) effects.elementAt(i)).position)) {
+                    ((ModelActor) effects.elementAt(i)).render(graphics3D, true);
+                }
+            }
+        }
+        EffectManager.renderEffects(graphics3D);
+        if (this.player != null && this.player.body != null) {
+            this.player.body.render(graphics3D, false);
+        }
+        graphics3D.releaseTarget();
+    }
+
+    public final void drawHud(Graphics graphics) {
+        if (this.player.counts[2] > 0) {
+            graphics.drawImage(uiForm.getFrame(245), 0, 0, 20);
+            graphics.drawRegion(uiForm.getFrame(245), 0, 0, uiForm.getFrame(245).getWidth(), uiForm.getFrame(245).getHeight(), 2,
+                    centerX(), 0, 20);
+            graphics.drawRegion(uiForm.getFrame(245), 0, 0, uiForm.getFrame(245).getWidth(), uiForm.getFrame(245).getHeight(), 1,
+                    0, centerY(), 20);
+            graphics.drawRegion(uiForm.getFrame(245), 0, 0, uiForm.getFrame(245).getWidth(), uiForm.getFrame(245).getHeight(), 3,
+                    centerX(), centerY(), 20);
+        } else if (this.player.skipNextUpdate || this.player.spotted || this.player.getRatio((byte) 0) == 1.0F) {
+            graphics.drawImage(uiForm.getFrame(211), 0, 0, 20);
+            graphics.drawRegion(uiForm.getFrame(211), 0, 0, uiForm.getFrame(211).getWidth(), uiForm.getFrame(211).getHeight(), 2,
+                    centerX(), 0, 20);
+            graphics.drawRegion(uiForm.getFrame(211), 0, 0, uiForm.getFrame(211).getWidth(), uiForm.getFrame(211).getHeight(), 1,
+                    0, centerY(), 20);
+            graphics.drawRegion(uiForm.getFrame(211), 0, 0, uiForm.getFrame(211).getWidth(), uiForm.getFrame(211).getHeight(), 3,
+                    centerX(), centerY(), 20);
+        }
+        if (!this.player.spotted) {
+            if (this.player.hitFlashTimer == 24) {
+                if (this.player.stage == 0) {
+                    graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(), 27, 0, 79, 72, 20);
+                    return;
+                }
+                graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(), 27, 2, 38, 72, 20);
+                return;
+            }
+            if (this.player.hitFlashTimer == 23) {
+                this.player.skipNextUpdate = true;
+                if (this.player.stage == 0) {
+                    graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(),
+                            uiForm.getFrame(210).getHeight(), 0, 61, 89, 20);
+                    return;
+                }
+                graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(),
+                        uiForm.getFrame(210).getHeight(), 2, 56, 89, 20);
+                return;
+            }
+            if (this.player.hitFlashTimer <= 22 && this.player.hitFlashTimer >= 1) {
+                if (this.player.stage == 0) {
+                    graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(),
+                            uiForm.getFrame(210).getHeight(), 0, 58, 92, 20);
+                    return;
+                }
+                graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(),
+                        uiForm.getFrame(210).getHeight(), 2, 58, 92, 20);
+            }
+        }
+    }
+
+    public final void drawRadar(Graphics graphics) {
+        if (progress <= 0 && chapter * 30 + stage <= this.maxProgress && !radarHidden || showMinimap) {
+            if (this.player.getState() == 12) {
+                return;
+            }
+            if (!uiForm.getWidget("world").getVisible()) {
+                return;
+            }
+            for (int i = 0; i < enemies.length; ++i) {
+                Vector3 offset;
+                if (enemies[i].active && !enemies[i].defeated
+                        && (offset = enemies[i].body.position.subtract(this.player.lookTarget)).length() < 300.0F) {
+                    int y = (int) offset.dot(this.player.cameraRig.forward) / 15
+                            + uiForm.getWidget("world").getControl("st7").getWidth2() + 22;
+                    int x = (int) -offset.dot(this.player.cameraRig.right) / 15
+                            + uiForm.getWidget("world").getControl("st7").getHeight2() + 22;
+                    graphics.setColor(16711680);
+                    graphics.fillRect(x, y, 2, 2);
+                }
+            }
+        }
+    }
+
+    public final void drawHealthBars(Graphics graphics) {
+        if (!statusForm.getControl("st11").getVisible()) {
+            return;
+        }
+        if (!uiForm.getWidget("world").getVisible()) {
+            return;
+        }
+        if (this.player.getState() == 12) {
+            return;
+        }
+        for (int i = 0; i < Creature.enemyCore.reserveCapacity; ++i) {
+            if (i > 2) {
+                graphics.setColor(0);
+                graphics.drawRect(168 + (i - 3 << 2), 315, 4, 4);
+                graphics.setColor(13421772);
+                graphics.fillRect(169 + (i - 3 << 2), 316, 3, 3);
+            } else {
+                graphics.setColor(0);
+                graphics.drawRect(168 + (i << 2), 311, 4, 4);
+                graphics.setColor(13421772);
+                graphics.fillRect(169 + (i << 2), 312, 3, 3);
+            }
+        }
+        for (int i = 0; i < Creature.enemyCore.reserveAmmo; ++i) {
+            if (i > 2) {
+                graphics.setColor(1244928);
+                graphics.fillRect(169 + (i - 3 << 2), 316, 3, 3);
+            } else {
+                graphics.setColor(1244928);
+                graphics.fillRect(169 + (i << 2), 312, 3, 3);
+            }
+        }
+    }
+
+    private static void attachSprite(BaseActor sprite) {
+        if (sprite.root.getParent() != null) {
+            ((Group) sprite.root.getParent()).removeChild(sprite.root);
+        }
+        world.addChild(sprite.root);
+    }
+
+    public void clearScene() {
+        if (world.getChildCount() > 0) {
+            while (world.getChildCount() > 0) {
+                world.removeChild(world.getChild(0));
+            }
+        }
+        if (this.sceneSprite != null) {
+            this.sceneSprite.release();
+            this.sceneSprite = null;
+        }
+        if (this.csmSprites != null) {
+            for (int i = 0; i < this.csmSprites.length; ++i) {
+                this.csmSprites[i].release();
+                this.csmSprites[i] = null;
+            }
+            this.csmSprites = null;
+        }
+        if (this.objectSprites != null) {
+            for (int i = 0; i < this.objectSprites.length; ++i) {
+                this.objectSprites[i].release();
+                this.objectSprites[i] = null;
+            }
+            this.objectSprites = null;
+        }
+        if (actors != null) {
+            for (int i = 0; i < actors.length; ++i) {
+                actors[i].dispose();
+                actors[i] = null;
+            }
+        }
+        if (this.player != null) {
+            this.player.dispose();
+            this.player = null;
+        }
+        Creature.reset();
+        if (enemies != null) {
+            for (int i = 0; i < enemyCount; ++i) {
+                enemies[i].finish();
+            }
+        }
+        if (targets != null) {
+            targets.removeAllElements();
+        }
+        if (this.music != null) {
+            stopMusic();
+            this.music = null;
+        }
+        if (effects.size() > 0) {
+            effects.removeAllElements();
+            effectPool.removeAllElements();
+        }
+        System.gc();
+    }
+
+    public static void startTimer() {
+        scrollX = 0;
+        if (timer == null || timerTask == null) {
+            timer = new Timer();
+            timerTask = new FrameTask();
+        }
+        timer.schedule(timerTask, 10L, 100L);
+        System.gc();
+    }
+
+    public static void startGame() {
+        infoText = null;
+        infoText = buildInfoText();
+        scrollX = 0;
+        scrollRunning = true;
+        if (timer == null || timerTask == null) {
+            timer = new Timer();
+            timerTask = new FrameTask();
+        }
+        timer.schedule(timerTask, 10L, 100L);
+        if (world != null) {
+            while (world.getChildCount() > 0) {
+                world.removeChild(world.getChild(0));
+            }
+        }
+        System.gc();
+    }
+
+    public static void stopTimer() {
+        scrollX = 100;
+        timerTask.cancel();
+        timerTask = null;
+        timer.cancel();
+        timer = null;
+        scrollRunning = false;
+    }
+
+    protected static void drawIntro(Graphics graphics) {
+        if (scrollRunning) {
+            graphics.setColor(16777215);
+            graphics.drawString("\u64cd\u4f5c\u8bf4\u660e", screenWidth() - stringWidth("\u64cd\u4f5c\u8bf4\u660e") >> 1, 12, 20);
+            graphics.setColor(3355443);
+            graphics.fillRect(0, 35, screenWidth(), 1);
+            if (manualImage != null) {
+                graphics.drawImage(manualImage, (screenWidth() - manualImage.getWidth()) / 2, 45, 20);
+            }
+            graphics.drawImage(images[1], 0, 292, 20);
+            if (scrollX < scrollWidth) {
+                scrollX += 3;
+            }
+            graphics.drawImage(images[2], scrollX - 240, 292, 20);
+        }
+    }
+
+    protected static void drawMessage(Graphics graphics) {
+        if (scrollRunning) {
+            if (GameStateMachine.getInstance().getState() == 7) {
+                graphics.setColor(16777215);
+                graphics.drawString("\u64cd\u4f5c\u8bf4\u660e", screenWidth() - stringWidth("\u64cd\u4f5c\u8bf4\u660e") >> 1, 12,
+                        20);
+                graphics.setColor(3355443);
+                graphics.fillRect(0, 35, screenWidth(), 1);
+                if (manualImage != null) {
+                    graphics.drawImage(manualImage, (screenWidth() - manualImage.getWidth()) / 2, 45, 20);
+                }
+            } else {
+                if (images != null) {
+                    graphics.drawImage(images[0], (screenWidth() - images[0].getWidth()) / 2, 55, 20);
+                }
+                graphics.setColor(13421772);
+                if (infoText.length() <= 12) {
+                    graphics.drawString(infoText, screenWidth() - stringWidth(infoText) >> 1, 160, 20);
+                } else if (infoText.length() <= 24) {
+                    graphics.drawString(infoText.substring(0, 13), screenWidth() - stringWidth(infoText.substring(0, 13)) >> 1,
+                            160, 20);
+                    graphics.drawString(infoText.substring(13), screenWidth() - stringWidth(infoText.substring(13)) >> 1, 185, 20);
+                } else if (infoText.length() <= 36) {
+                    graphics.drawString(infoText.substring(0, 12), screenWidth() - stringWidth(infoText.substring(0, 12)) >> 1,
+                            160, 20);
+                    graphics.drawString(infoText.substring(12, 25),
+                            screenWidth() - stringWidth(infoText.substring(12, 25)) >> 1, 185, 20);
+                    graphics.drawString(infoText.substring(25), screenWidth() - stringWidth(infoText.substring(25)) >> 1, 210, 20);
+                }
+            }
+            graphics.drawImage(images[1], 0, 292, 20);
+            if (scrollX < scrollWidth) {
+                scrollX += 2;
+            }
+            graphics.drawImage(images[2], scrollX - screenWidth(), 292, 20);
+        }
+    }
+
+    public final void showMessage(byte type, String text) {
+        this.messageText = text;
+        messageType = type;
+        this.result = -1;
+        switch (messageType) {
+            case -1:
+                uiForm.setWidgetActive("msg", false);
+                uiForm.setWidgetActive("map", false);
+                uiForm.setWidgetActive("upexp", false);
+                uiForm.setWidgetActive("reblood", false);
+                uiForm.setWidgetActive("msgquick", false);
+                uiForm.setWidgetActive("msgevolut", false);
+                uiForm.setWidgetActive("msgblood", false);
+                break;
+            case 0:
+                this.countdown = 0;
+                uiForm.setWidgetActive("msg", true);
+                uiForm.getWidget("msg").getControl("st1").setMode(Sprite.MODE_BOUNCE);
+                uiForm.getWidget("msg").getControl("st1").resetFrameDuration(100);
+                uiForm.getWidget("msg").getControl("st1").reset();
+                uiForm.getWidget("msg").getControl("ta0").setColor(16777215);
+                uiForm.getWidget("msg").getControl("st2").setColor(13421772);
+                uiForm.getWidget("msg").getControl("ta0").setText(this.messageText);
+                break;
+            case 1:
+                this.yesSelected = true;
+                uiForm.setWidgetActive("msg", true);
+                uiForm.getWidget("msg").getControl("st1").setMode(Sprite.MODE_BOUNCE);
+                uiForm.getWidget("msg").getControl("st1").resetFrameDuration(100);
+                uiForm.getWidget("msg").getControl("st1").reset();
+                uiForm.getWidget("msg").getControl("ta0").setColor(16777215);
+                uiForm.getWidget("msg").getControl("st3").setColor(16777215);
+                uiForm.getWidget("msg").getControl("st4").setColor(16777215);
+                uiForm.getWidget("msg").getControl("ta0").setText(this.messageText);
+                uiForm.getWidget("msg").getControl("st5").setY((short) 158);
+                if (this.yesSelected) {
+                    uiForm.getWidget("msg").getControl("st5").setX((short) 32);
+                    break;
+                }
+                uiForm.getWidget("msg").getControl("st5").setX((short) 152);
+                break;
+            case 2:
+                this.countdown = 5;
+                uiForm.setWidgetActive("msg", true);
+                uiForm.getWidget("msg").getControl("st1").setMode(Sprite.MODE_BOUNCE);
+                uiForm.getWidget("msg").getControl("st1").resetFrameDuration(100);
+                uiForm.getWidget("msg").getControl("st1").reset();
+                uiForm.getWidget("msg").getControl("ta0").setColor(16777215);
+                uiForm.getWidget("msg").getControl("ta0").setText(this.messageText);
+                break;
+            case 3:
+                this.countdown = 14;
+                uiForm.setWidgetActive("upexp", true);
+                uiForm.getWidget("upexp").getControl("st1").setMode(Sprite.MODE_BOUNCE);
+                uiForm.getWidget("upexp").getControl("st1").resetFrameDuration(100);
+                uiForm.getWidget("upexp").getControl("st1").reset();
+                uiForm.getWidget("upexp").getControl("st3").setText(getString(this.player.getGoal()));
+                uiForm.getWidget("upexp").getControl("st3").setColor(16777011);
+                uiForm.getWidget("upexp").getControl("st2").setColor(16777011);
+                uiForm.getWidget("upexp").getControl("st6").setColor(13421772);
+                uiForm.getWidget("upexp").getControl("st5").setFrame(0, this.player.currentLevelTime());
+                for (int i = 2; i < 7; ++i) {
+                    uiForm.getWidget("upexp").getControl("st" + i).setVisible(false);
+                }
+                if (this.player.level == 3 && !achievements[39]) {
+                    unlockAchievement((byte) 39);
+                } else if (this.player.level == 6 && !achievements[40]) {
+                    unlockAchievement((byte) 40);
+                } else if (this.player.level == 10 && !achievements[41]) {
+                    unlockAchievement((byte) 41);
+                } else if (this.player.level == 13 && !achievements[42]) {
+                    unlockAchievement((byte) 42);
+                } else if (this.player.level == 17 && !achievements[43]) {
+                    unlockAchievement((byte) 43);
+                }
+                break;
+            case 4:
+                uiForm.setWidgetActive("world", false);
+                uiForm.setWidgetActive("map", true);
+                uiForm.getWidget("map").getControl("st1").setFrame(0, 204 + chapter);
+                for (int i = 4; i < 12; ++i) {
+                    uiForm.getWidget("map").getControl("st" + i).setVisible(false);
+                }
+                if (chapter == 0) {
+                    if (this.player.area == 0) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 43);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 86);
+                    } else if (this.player.area == 1) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 116);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 64);
+                    } else if (this.player.area == 2) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 187);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 86);
+                    }
+                    if (stage < 10) {
+                        uiForm.getWidget("map").getControl("st4").setVisible(true);
+                        uiForm.getWidget("map").getControl("st5").setVisible(true);
+                        break;
+                    }
+                    if (stage < 20) {
+                        uiForm.getWidget("map").getControl("st5").setVisible(true);
+                    }
+                    break;
+                }
+                if (chapter == 1) {
+                    if (this.player.area == 0) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 115);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 63);
+                    } else if (this.player.area == 1) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 91);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 111);
+                    } else if (this.player.area == 2) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 175);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 111);
+                    }
+                    if (stage < 10) {
+                        uiForm.getWidget("map").getControl("st6").setVisible(true);
+                        uiForm.getWidget("map").getControl("st7").setVisible(true);
+                        break;
+                    }
+                    if (stage < 20) {
+                        uiForm.getWidget("map").getControl("st7").setVisible(true);
+                    }
+                    break;
+                }
+                if (chapter == 2) {
+                    if (this.player.area == 0) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 43);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 87);
+                    } else if (this.player.area == 1) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 153);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 63);
+                    } else if (this.player.area == 2) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 175);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 111);
+                    } else if (this.player.area == 3) {
+                        uiForm.getWidget("map").getControl("st2").setX((short) 103);
+                        uiForm.getWidget("map").getControl("st2").setY((short) 111);
+                    }
+                    if (stage < 10) {
+                        uiForm.getWidget("map").getControl("st8").setVisible(true);
+                        uiForm.getWidget("map").getControl("st9").setVisible(true);
+                        uiForm.getWidget("map").getControl("st10").setVisible(true);
+                        uiForm.getWidget("map").getControl("st11").setVisible(true);
+                        break;
+                    }
+                    if (stage < 20) {
+                        uiForm.getWidget("map").getControl("st10").setVisible(true);
+                        uiForm.getWidget("map").getControl("st11").setVisible(true);
+                        break;
+                    }
+                    if (stage < 30) {
+                        uiForm.getWidget("map").getControl("st11").setVisible(true);
+                    }
+                }
+                break;
+            case 5: {
+                this.evolveIndex = 0;
+                uiForm.setWidgetActive("msgevolut", true);
+                uiForm.getWidget("msgevolut").getControl("st2").setMode(Sprite.MODE_BOUNCE);
+                uiForm.getWidget("msgevolut").getControl("st2").resetFrameDuration(100);
+                uiForm.getWidget("msgevolut").getControl("st2").reset();
+                int row = 0;
+                while (row < statTable[8].length) {
+                    if (statTable[8][row][0] != this.playerStats.type) {
+                        row++;
+                        continue;
+                    }
+                    this.evolveCount = statTable[8][row].length - 1;
+                    this.evolveOptions = new int[this.evolveCount];
+                    for (int i = 0; i < this.evolveCount; i++) {
+                        this.evolveOptions[i] = statTable[8][row][i + 1];
+                        if (chapter == 0 && row == 0 && i == 1) {
+                            uiForm.getWidget("msgevolut").getControl("st" + (i + 6))
+                                    .setFrame(0, statTable[1][this.evolveOptions[i]][17] + 1);
+                        } else {
+                            uiForm.getWidget("msgevolut").getControl("st" + (i + 6))
+                                    .setFrame(0, statTable[1][this.evolveOptions[i]][17]);
+                        }
+                    }
+                    if (this.evolveCount == 1) {
+                        uiForm.getWidget("msgevolut").getControl("st7").setFrame(0, -1);
+                    }
+                    uiForm.getWidget("msgevolut").getControl("st8").setColor(16777215);
+                    uiForm.getWidget("msgevolut").getControl("st3").setColor(16777215);
+                    uiForm.getWidget("msgevolut").getControl("st5").setY((short) (117 + 27 * this.evolveIndex));
+                    uiForm.getWidget("msgevolut").getControl("st4")
+                            .setFrame(0, statTable[1][this.evolveOptions[this.evolveIndex]][16]);
+                    uiForm.getWidget("msgevolut").getControl("st3")
+                            .setWrappedText(getString(statTable[1][this.evolveOptions[this.evolveIndex]][18]));
+                    break;
+                }
+                uiForm.getWidget("msgevolut").getControl("st1").setVisible(false);
+                for (int i = 3; i < 9; i++) {
+                    uiForm.getWidget("msgevolut").getControl("st" + i).setVisible(false);
+                }
+                uiForm.getWidget("gunup").getControl("st12").setWrappedText("");
+                break;
+            }
+            case 6:
+                uiForm.setWidgetActive("reblood", true);
+                uiForm.getWidget("reblood").getControl("st1").setMode(Sprite.MODE_BOUNCE);
+                uiForm.getWidget("reblood").getControl("st1").resetFrameDuration(100);
+                uiForm.getWidget("reblood").getControl("st1").reset();
+                uiForm.getWidget("reblood").getControl("st2").setColor(16777215);
+                uiForm.getWidget("reblood").getControl("st3").setColor(16777215);
+                uiForm.getWidget("reblood").getControl("st5").setColor(16777215);
+                uiForm.getWidget("reblood").getControl("st6").setColor(16777215);
+                uiForm.getWidget("reblood").getControl("st5").setText(this.messageText);
+                ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setDirection((byte) 2);
+                ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setMax((long) this.player.maxHealth());
+                ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setValue((long) this.player.getRatio((byte) 0));
+                break;
+            case 7:
+                this.sendCount = 1;
+                uiForm.setWidgetActive("msgblood", true);
+                uiForm.getWidget("msgblood").getControl("st1").setMode(Sprite.MODE_BOUNCE);
+                uiForm.getWidget("msgblood").getControl("st1").resetFrameDuration(100);
+                uiForm.getWidget("msgblood").getControl("st1").reset();
+                uiForm.getWidget("msgblood").getControl("st2").setColor(16777215);
+                uiForm.getWidget("msgblood").getControl("st3").setColor(16777215);
+                uiForm.getWidget("msgblood").getControl("st8").setColor(16777215);
+                uiForm.getWidget("msgblood").getControl("st2").setText(formatText(323, this.sendCount));
+                uiForm.getWidget("msgblood").getControl("st3")
+                        .setText((int) this.player.getRatio((byte) 0) + " / " + this.player.maxHealth());
+                uiForm.getWidget("msgblood").getControl("st8").setText(formatText(336, this.sendCount * this.player.moveLimit));
+                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu0")).setMax((long) this.player.maxHealth());
+                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu0"))
+                        .setValue((long) this.player.getRatio((byte) 0) + this.sendCount);
+                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu1")).setMax((long) this.player.maxHealth());
+                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu1")).setValue((long) this.player.getRatio((byte) 0));
+                uiForm.getWidget("ready").getControl("st12").setVisible(true);
+                uiForm.getWidget("ready").getControl("st14").setGlyphs(28, "" + this.player.money, 7, 10);
+                uiForm.getWidget("msgblood").getControl("st4").setVisible(false);
+                uiForm.getWidget("msgblood").getControl("st5").setVisible(false);
+                break;
+            case 8:
+                uiForm.setWidgetActive("msg", true);
+                uiForm.getWidget("msg").getControl("st1").setMode(Sprite.MODE_BOUNCE);
+                uiForm.getWidget("msg").getControl("st1").resetFrameDuration(100);
+                uiForm.getWidget("msg").getControl("st1").reset();
+                uiForm.getWidget("msg").getControl("ta0").setColor(16777215);
+                uiForm.getWidget("msg").getControl("ta0").setText(this.messageText);
+                break;
+            case 9:
+                this.countdown = 1;
+                uiForm.setWidgetActive("msg", true);
+                uiForm.getWidget("msg").getControl("st1").setMode(Sprite.MODE_BOUNCE);
+                uiForm.getWidget("msg").getControl("st1").resetFrameDuration(100);
+                uiForm.getWidget("msg").getControl("st1").reset();
+                uiForm.getWidget("msg").getControl("ta0").setColor(16777215);
+                uiForm.getWidget("msg").getControl("st2").setColor(13421772);
+                uiForm.getWidget("msg").getControl("ta0").setText(this.messageText);
+                break;
+            default:
+                break;
+        }
+        uiForm.getWidget("msg").getControl("ta0").setVisible(false);
+        uiForm.getWidget("msg").getControl("st2").setVisible(false);
+        uiForm.getWidget("msg").getControl("st3").setVisible(false);
+        uiForm.getWidget("msg").getControl("st4").setVisible(false);
+        uiForm.getWidget("msg").getControl("st5").setVisible(false);
+    }
+
+    public final void handleMessageInput() {
+        if (!uiForm.getWidget("msg").getControl("st1").isFinished()) {
+            return;
+        }
+        switch (messageType) {
+            case -1:
+                return;
+            case 0:
+                uiForm.getWidget("msg").getControl("ta0").setVisible(true);
+                if (this.countdown <= 0) {
+                    uiForm.getWidget("msg").getControl("st2").setVisible(true);
+                    if (this.isKeyPressed(458784)) {
+                        this.showMessage((byte) -1, null);
+                        this.result = 0;
+                    }
+                    break;
+                }
+                --this.countdown;
+                return;
+            case 1:
+                uiForm.getWidget("msg").getControl("ta0").setVisible(true);
+                uiForm.getWidget("msg").getControl("st3").setVisible(true);
+                uiForm.getWidget("msg").getControl("st4").setVisible(true);
+                uiForm.getWidget("msg").getControl("st5").setVisible(true);
+                if (this.isKeyPressed(49232)) {
+                    if (this.yesSelected) {
+                        this.yesSelected = false;
+                        uiForm.getWidget("msg").getControl("st5").setX((short) 152);
+                        return;
+                    }
+                    this.yesSelected = true;
+                    uiForm.getWidget("msg").getControl("st5").setX((short) 32);
+                    return;
+                }
+                if (this.isKeyPressed(196640) && this.yesSelected) {
+                    this.showMessage((byte) -1, null);
+                    this.result = 0;
+                    uiForm.getWidget("sure").setVisible(false);
+                    return;
+                }
+                if (this.isKeyPressed(458784)) {
+                    this.showMessage((byte) -1, null);
+                    this.result = 1;
+                    uiForm.getWidget("sure").setVisible(false);
+                    return;
+                }
+                break;
+            case 2:
+                uiForm.getWidget("msg").getControl("ta0").setVisible(true);
+                if (this.countdown <= 0) {
+                    this.saveProgress();
+                    this.showMessage((byte) 0, "\u5b58\u6863\u6210\u529f!");
+                    return;
+                }
+                --this.countdown;
+                return;
+            case 3:
+                if (this.countdown <= 0) {
+                    uiForm.getWidget("upexp").getControl("st6").setVisible(true);
+                    if (this.isKeyPressed(458784)) {
+                        this.showMessage((byte) -1, null);
+                        this.result = 0;
+                    }
+                    break;
+                }
+                if (this.countdown == 11) {
+                    uiForm.getWidget("upexp").getControl("st4").setX((short) ((screenWidth() - 35) / 2));
+                    uiForm.getWidget("upexp").getControl("st5").setX((short) ((screenWidth() - 24) / 2));
+                    uiForm.getWidget("upexp").getControl("st4").setVisible(true);
+                    uiForm.getWidget("upexp").getControl("st5").setVisible(true);
+                } else if (this.countdown == 6) {
+                    uiForm.getWidget("upexp").getControl("st4").setX((short) (uiForm.getWidget("upexp").getControl("st4").getHeight2()
+                            + (172 - (screenWidth() - 35) / 2) / 2));
+                    uiForm.getWidget("upexp").getControl("st5").setX((short) (uiForm.getWidget("upexp").getControl("st5").getHeight2()
+                            + (178 - (screenWidth() - 24) / 2) / 2));
+                } else if (this.countdown == 5) {
+                    uiForm.getWidget("upexp").getControl("st4").setX((short) 172);
+                    uiForm.getWidget("upexp").getControl("st5").setX((short) 178);
+                } else if (this.countdown == 1) {
+                    uiForm.getWidget("upexp").getControl("st2").setVisible(true);
+                    uiForm.getWidget("upexp").getControl("st3").setVisible(true);
+                }
+                --this.countdown;
+                return;
+            case 4:
+                if (this.isKeyPressed(1)) {
+                    this.showMessage((byte) -1, null);
+                    uiForm.setWidgetActive("world", true);
+                    this.result = 0;
+                    return;
+                }
+                break;
+            case 5:
+                uiForm.getWidget("msgevolut").getControl("st1").setVisible(true);
+                for (int i = 3; i < 9; ++i) {
+                    uiForm.getWidget("msgevolut").getControl("st" + i).setVisible(true);
+                }
+                if (this.isKeyPressed(4100)) {
+                    if (this.evolveIndex == 0) {
+                        this.evolveIndex = this.evolveCount - 1;
+                    } else {
+                        --this.evolveIndex;
+                    }
+                    uiForm.getWidget("msgevolut").getControl("st5").setY((short) (117 + 27 * this.evolveIndex));
+                    uiForm.getWidget("msgevolut").getControl("st4")
+                            .setFrame(0, statTable[1][this.evolveOptions[this.evolveIndex]][16]);
+                    if (chapter == 0 && this.evolveOptions[this.evolveIndex] == 1) {
+                        uiForm.getWidget("msgevolut").getControl("st3").setWrappedText(getString(335));
+                        return;
+                    }
+                    uiForm.getWidget("msgevolut").getControl("st3")
+                            .setWrappedText(getString(statTable[1][this.evolveOptions[this.evolveIndex]][18]));
+                    return;
+                }
+                if (this.isKeyPressed(8448)) {
+                    if (this.evolveIndex == this.evolveCount - 1) {
+                        this.evolveIndex = 0;
+                    } else {
+                        ++this.evolveIndex;
+                    }
+                    uiForm.getWidget("msgevolut").getControl("st5").setY((short) (117 + 27 * this.evolveIndex));
+                    uiForm.getWidget("msgevolut").getControl("st4")
+                            .setFrame(0, statTable[1][this.evolveOptions[this.evolveIndex]][16]);
+                    if (chapter == 0 && this.evolveOptions[this.evolveIndex] == 1) {
+                        uiForm.getWidget("msgevolut").getControl("st3").setWrappedText(getString(335));
+                        return;
+                    }
+                    uiForm.getWidget("msgevolut").getControl("st3")
+                            .setWrappedText(getString(statTable[1][this.evolveOptions[this.evolveIndex]][18]));
+                    return;
+                }
+                if (this.isKeyPressed(196640)) {
+                    if (chapter == 0 && this.evolveOptions[this.evolveIndex] == 1) {
+                        return;
+                    }
+                    this.showMessage((byte) -1, null);
+                    this.result = 0;
+                    return;
+                }
+                if (this.isKeyPressed(262144)) {
+                    this.showMessage((byte) -1, null);
+                    this.result = 1;
+                }
+                break;
+            case 6:
+                if (this.countdown <= 0) {
+                    if (this.isKeyPressed(458784)) {
+                        this.showMessage((byte) -1, null);
+                        this.result = 0;
+                    }
+                    break;
+                }
+                --this.countdown;
+                return;
+            case 7:
+                if (this.isKeyPressed(196640)) {
+                    this.showMessage((byte) -1, null);
+                    this.result = 0;
+                    uiForm.getWidget("ready").getControl("st12").setVisible(false);
+                    return;
+                }
+                if (this.isKeyPressed(262144)) {
+                    this.showMessage((byte) -1, null);
+                    this.result = 1;
+                    uiForm.getWidget("ready").getControl("st12").setVisible(false);
+                    return;
+                }
+                break;
+            case 8:
+                uiForm.getWidget("msg").getControl("st0").setVisible(true);
+                return;
+            case 9:
+                uiForm.getWidget("msg").getControl("ta0").setVisible(true);
+                if (this.countdown <= 0) {
+                    if (this.isKeyPressed(114800)) {
+                        this.showMessage((byte) -1, null);
+                        this.result = 0;
+                    }
+                    break;
+                }
+                --this.countdown;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static void drawMessageOverlay(Graphics graphics) {
+        switch (messageType) {
+            case -1:
+                return;
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 8:
+                uiForm.paint(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void advanceTurn() {
+        if (turnCount < 999) {
+            ++turnCount;
+        }
+        saveTurnCount();
+    }
+
+    public static void recordStreak(int streak) {
+        if (streak > counters[5]) {
+            counters[5] = streak;
+            if (counters[5] >= 50 && !achievements[18]) {
+                unlockAchievement((byte) 18);
+            }
+        }
+    }
+
+    public static void addGold(int amount) {
+        if (counters[3] < 99999) {
+            counters[3] += amount;
+        }
+    }
+
+    public static void addCounter(byte counter) {
+        if (counters[counter] < 99999) {
+            ++counters[counter];
+        }
+        if (counter >= 6 && counters[counter] >= 100 && !achievements[counter - 6]) {
+            unlockAchievement((byte) (counter - 6));
+        }
+        if (counter == 0 && counters[counter] == 10 && !achievements[22]) {
+            unlockAchievement((byte) 22);
+        } else if (counter == 0 && counters[counter] == 500 && !achievements[23]) {
+            unlockAchievement((byte) 23);
+        } else if (counter == 0 && counters[counter] == 1000 && !achievements[24]) {
+            unlockAchievement((byte) 24);
+        }
+        if (counter == 1 && counters[counter] == 10 && !achievements[19]) {
+            unlockAchievement((byte) 19);
+        } else if (counter == 1 && counters[counter] == 100 && !achievements[20]) {
+            unlockAchievement((byte) 20);
+        } else if (counter == 1 && counters[counter] == 500 && !achievements[21]) {
+            unlockAchievement((byte) 21);
+        }
+    }
+
+    public static void unlockAchievement(byte id) {
+        if (!achievements[id]) {
+            achievements[id] = true;
+            int[] entry = {id, 30};
+            achievementQueue.addElement(entry);
+        }
+    }
+
+    public static void showAchievementPopup() {
+        if (achievementQueue.size() != 0) {
+            int[] entry;
+            if ((entry = (int[]) achievementQueue.firstElement())[1] == 30) {
+                uiForm.getWidget("success").getControl("st1").setColor(16776960);
+                uiForm.getWidget("success").getControl("st1").setText("");
+                uiForm.getWidget("success").getControl("st0").setY((short) 299);
+                uiForm.setWidgetActive("success", true);
+            } else if (entry[1] == 29) {
+                uiForm.getWidget("success").getControl("st0").setY((short) 252);
+            } else if (entry[1] == 28) {
+                uiForm.getWidget("success").getControl("st0").setY((short) 243);
+            } else if (entry[1] == 27) {
+                uiForm.getWidget("success").getControl("st0").setY((short) 239);
+                uiForm.getWidget("success").getControl("st1").setText(getString(statTable[12][entry[0]][0]));
+            } else if (entry[1] == 3) {
+                uiForm.getWidget("success").getControl("st1").setText("");
+                uiForm.getWidget("success").getControl("st0").setY((short) 243);
+            } else if (entry[1] == 2) {
+                uiForm.getWidget("success").getControl("st0").setY((short) 252);
+            } else if (entry[1] == 1) {
+                uiForm.getWidget("success").getControl("st0").setY((short) 299);
+            } else if (entry[1] == 0) {
+                uiForm.setWidgetActive("success", false);
+                achievementQueue.removeElementAt(0);
+            }
+            entry[1]--;
+        }
+    }
+
+    public final void newGame() {
+        for (int i = 0; i < optionFlags.length; ++i) {
+            optionFlags[i][0] = 0;
+        }
+        this.anySelected = false;
+        this.selectedIndex = -1;
+        saveMeta();
+        saveAchievements();
+        saveSlotHeader();
+        saveActors();
+        saveProfile();
+        saveStageInfo();
+        saveMaxStats();
+        slotUsed[saveSlot] = true;
+        saveSettings();
+    }
+
+    public final void continueGame() {
+        saveMeta();
+        saveAchievements();
+        saveSlotHeader();
+        saveActors();
+        copySlotInventory();
+        loadSlotCopy();
+        copyMaxStats();
+        saveAchieveStates();
+        slotUsed[saveSlot] = true;
+        saveSettings();
+    }
+
+    public final boolean saveProgress() {
+        saveTurnCount();
+        saveAchieveStates();
+        saveSlotData();
+        saveActorStates();
+        saveBattle();
+        saveInventory();
+        saveStageState();
+        slotUsed[saveSlot] = true;
+        saveSettings();
+        return true;
+    }
+
+    private static boolean saveSlotHeader() {
+        byte[] data = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeInt(0);
+            slotStats[saveSlot][0] = 0L;
+            out.writeInt(0);
+            slotStats[saveSlot][1] = 0L;
+            out.writeInt(0);
+            slotStats[saveSlot][4] = 0L;
+            out.writeLong(0L);
+            slotStats[saveSlot][3] = 0L;
+            out.writeShort(0);
+            for (int i = 0; i < optionFlags.length; ++i) {
+                out.writeInt(optionFlags[i][0]);
+            }
+            out.close();
+            data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            try {
+                RecordStore store;
+                (store = RecordStore.openRecordStore("fps_rms" + saveSlot, true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                return false;
+            }
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    private boolean saveSlotData() {
+        byte[] data = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeInt(chapter);
+            slotStats[saveSlot][0] = chapter;
+            if (this.backOneStage) {
+                out.writeInt(stage - 1);
+                slotStats[saveSlot][1] = stage - 1;
+                this.backOneStage = false;
+            } else {
+                out.writeInt(stage);
+                slotStats[saveSlot][1] = stage;
+            }
+            out.writeInt(progress);
+            slotStats[saveSlot][4] = progress;
+            out.writeLong(gold);
+            slotStats[saveSlot][3] = gold / 10L;
+            out.writeShort(bonusPoints);
+            for (int i = 0; i < optionFlags.length; ++i) {
+                out.writeInt(optionFlags[i][0]);
+            }
+            out.close();
+            data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            try {
+                RecordStore store;
+                (store = RecordStore.openRecordStore("fps_rms" + saveSlot, true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                return false;
+            }
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean loadSlotData() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
+            DataInputStream in;
+            chapter = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readInt();
+            slotStats[saveSlot][0] = chapter;
+            stage = in.readInt();
+            slotStats[saveSlot][1] = stage;
+            progress = in.readInt();
+            slotStats[saveSlot][4] = progress;
+            gold = in.readLong();
+            slotStats[saveSlot][3] = gold / 10L;
+            bonusPoints = in.readShort();
+            for (int i = 0; i < optionFlags.length; ++i) {
+                optionFlags[i][0] = in.readInt();
+            }
+            in.close();
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean saveActors() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < actors.length; ++i) {
+                out.writeByte(100);
+            }
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).getNumRecords() < 2) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(2, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean saveActorStates() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < actors.length; ++i) {
+                out.writeByte(actors[i].state);
+            }
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).setRecord(2, data, 0, data.length);
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean loadActorStates() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
+            for (int i = 0; i < actors.length; ++i) {
+                actors[i].state = in.readByte();
+                actors[i].applyState();
+            }
+            in.close();
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean saveStageInfo() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < statTable[11][chapter].length; ++i) {
+                out.writeFloat(statTable[11][chapter][i]);
+            }
+            out.writeLong(0L);
+            out.writeInt(0);
+            out.writeInt(1000);
+            out.writeInt(1000);
+            out.writeInt(1000);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).getNumRecords() < 4) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(4, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private boolean saveBattle() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            if (useDefaultLayout) {
+                for (int i = 0; i < statTable[11][chapter].length; ++i) {
+                    out.writeFloat(statTable[11][chapter][i]);
+                }
+            } else {
+                out.writeFloat(this.player.cameraRig.position.xComp);
+                out.writeFloat(this.player.cameraRig.position.yComp);
+                out.writeFloat(this.player.cameraRig.position.zComp);
+                out.writeFloat(this.player.cameraRig.forward.xComp);
+                out.writeFloat(this.player.cameraRig.forward.yComp);
+                out.writeFloat(this.player.cameraRig.forward.zComp);
+            }
+            out.writeLong(this.player.progress);
+            out.writeInt(this.player.weapon.index);
+            out.writeInt(this.player.energy);
+            out.writeInt(this.player.moveLimit);
+            out.writeInt(this.player.baseSpeed);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).setRecord(4, data, 0, data.length);
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private boolean loadBattle() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(4)));
+            short[] config = statTable[5][gameMode];
+            float[] params = new float[6];
+            for (int i = 0; i < 6; ++i) {
+                params[i] = in.readFloat();
+            }
+            if (useDefaultLayout) {
+                for (int i = 0; i < 6; ++i) {
+                    params[i] = statTable[11][chapter][i];
+                }
+            }
+            this.player.applyConfig(params, config);
+            this.player.progress = in.readLong();
+            for (int i = 0; i < statTable[6].length; ++i) {
+                if (this.player.progress >= statTable[6][i][1] * 100) {
+                    this.player.level = i;
+                }
+            }
+            this.player.enterStage(in.readInt());
+            this.player.energy = in.readInt();
+            this.player.moveLimit = in.readInt();
+            this.player.baseSpeed = in.readInt();
+            in.close();
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private boolean loadSlotCopy() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_rms" + backupSlot, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(4)));
+            float[] params = new float[6];
+            for (int i = 0; i < 6; ++i) {
+                params[i] = in.readFloat();
+            }
+            long savedProgress = in.readLong();
+            int weaponIndex = in.readInt();
+            this.player.energy = 1000;
+            this.player.moveLimit = 1000;
+            this.player.baseSpeed = 1000;
+            in.close();
+            store.closeRecordStore();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeFloat(30.0F);
+            out.writeFloat(15.0F);
+            out.writeFloat(0.0F);
+            out.writeFloat(Vector3.UNIT_X.scale(-1.0F).xComp);
+            out.writeFloat(Vector3.UNIT_X.scale(-1.0F).yComp);
+            out.writeFloat(Vector3.UNIT_X.scale(-1.0F).zComp);
+            out.writeLong(savedProgress);
+            out.writeInt(weaponIndex);
+            out.writeInt(this.player.energy);
+            out.writeInt(this.player.moveLimit);
+            out.writeInt(this.player.baseSpeed);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore target;
+            if ((target = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).getNumRecords() < 4) {
+                target.addRecord(data, 0, data.length);
+            } else {
+                target.setRecord(4, data, 0, data.length);
+            }
+            target.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean saveProfile() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeByte(2);
+            out.writeInt(4);
+            out.writeByte(0);
+            out.writeInt(statTable[2][4][0]);
+            out.writeInt(statTable[2][4][31]);
+            out.writeInt(statTable[2][4][47]);
+            out.writeInt(70);
+            out.writeInt(280);
+            out.writeBoolean(true);
+            out.writeInt(0);
+            out.writeByte(1);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(statTable[1][0][3]);
+            out.writeInt(statTable[1][0][4]);
+            out.writeBoolean(false);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(statTable[1][16][4]);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).getNumRecords() < 3) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(3, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean saveInventory() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeByte(Creature.units.size());
+            for (int i = 0; i < Creature.units.size(); ++i) {
+                Creature unit = (Creature) Creature.units.elementAt(i);
+                out.writeInt(unit.type);
+                out.writeByte(unit.slot);
+                out.writeInt(unit.weaponLevel);
+                out.writeInt(unit.armorLevel);
+                out.writeInt(unit.skillLevel);
+                out.writeInt(unit.ammo);
+                out.writeInt(unit.reserveAmmo);
+                out.writeBoolean(unit.dirty);
+            }
+            out.writeInt(Creature.enemyCore.weaponLevel);
+            out.writeInt(Creature.enemyCore.armorLevel);
+            out.writeInt(Creature.enemyCore.reserveAmmo);
+            out.writeInt(Creature.coreHp);
+            out.writeInt(Creature.coreTimer);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).getNumRecords() < 3) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(3, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean loadInventory() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
+            DataInputStream in;
+            byte count = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)))).readByte();
+            for (int i = 0; i < count; ++i) {
+                Creature unit;
+                (unit = new Creature(in.readInt())).slot = in.readByte();
+                if (unit.slot == 0) {
+                    Creature.slots[0] = unit;
+                } else if (unit.slot == 1) {
+                    Creature.slots[1] = unit;
+                }
+                unit.setLevels(in.readInt(), in.readInt(), in.readInt());
+                unit.ammo = in.readInt();
+                unit.reserveAmmo = in.readInt();
+                unit.dirty = in.readBoolean();
+            }
+            new Creature(16);
+            Creature.enemyCore.setLevels(in.readInt(), in.readInt(), 0);
+            Creature.enemyCore.reserveAmmo = in.readInt();
+            new Creature(17);
+            Creature.coreHp = in.readInt();
+            Creature.coreTimer = in.readInt();
+            in.close();
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean copySlotInventory() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_rms" + backupSlot, false);
+            DataInputStream in;
+            byte count;
+            int[][] units = new int[count = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)))).readByte()][8];
+            for (int i = 0; i < count; ++i) {
+                units[i][0] = in.readInt();
+                units[i][1] = in.readByte();
+                units[i][2] = in.readInt();
+                units[i][3] = in.readInt();
+                units[i][4] = in.readInt();
+                units[i][5] = in.readInt();
+                units[i][6] = in.readInt();
+                if (in.readBoolean()) {
+                    units[i][7] = 1;
+                } else {
+                    units[i][7] = 0;
+                }
+            }
+            int coreWeapon = in.readInt();
+            int coreArmor = in.readInt();
+            int coreReserve = in.readInt();
+            Creature.coreHp = in.readInt();
+            Creature.coreTimer = in.readInt();
+            in.close();
+            store.closeRecordStore();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(count);
+            System.out.println("writeByte  num:::::" + count);
+            for (int i = 0; i < count; ++i) {
+                out.writeInt(units[i][0]);
+                out.writeByte(units[i][1]);
+                out.writeInt(units[i][2]);
+                out.writeInt(units[i][3]);
+                out.writeInt(units[i][4]);
+                out.writeInt(units[i][5]);
+                out.writeInt(units[i][6]);
+                if (!unlocked[units[i][0]]) {
+                    unlocked[units[i][0]] = true;
+                }
+                if (units[i][7] == 1) {
+                    out.writeBoolean(true);
+                } else {
+                    out.writeBoolean(false);
+                }
+            }
+            out.writeInt(coreWeapon);
+            out.writeInt(coreArmor);
+            out.writeInt(coreReserve);
+            out.writeInt(Creature.coreHp);
+            out.writeInt(Creature.coreTimer);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore target;
+            if ((target = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).getNumRecords() < 3) {
+                target.addRecord(data, 0, data.length);
+            } else {
+                target.setRecord(3, data, 0, data.length);
+            }
+            target.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean saveMeta() {
+        byte[] data = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            turnCount = 0;
+            out.writeInt(turnCount);
+            data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_sp" + saveSlot, false)).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            try {
+                RecordStore store;
+                (store = RecordStore.openRecordStore("fps_sp" + saveSlot, true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                return false;
+            }
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean saveAchievements() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < achievements.length; ++i) {
+                achievements[i] = false;
+                out.writeBoolean(achievements[i]);
+            }
+            for (int i = 0; i < unlocked.length; ++i) {
+                if (i != 0 && i != 4 && i != 16 && i != 17) {
+                    unlocked[i] = false;
+                } else {
+                    unlocked[i] = true;
+                }
+                out.writeBoolean(unlocked[i]);
+            }
+            extraFlags = 0L;
+            out.writeLong(extraFlags);
+            for (int i = 0; i < counters.length; ++i) {
+                counters[i] = 0;
+                out.writeInt(counters[i]);
+            }
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("fps_sp" + saveSlot, false)).getNumRecords() < 2) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(2, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean saveTurnCount() {
+        byte[] data = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeInt(turnCount);
+            data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_sp" + saveSlot, false)).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            try {
+                RecordStore store;
+                (store = RecordStore.openRecordStore("fps_sp" + saveSlot, true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                return false;
+            }
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean saveAchieveStates() {
+        byte[] data = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < achievements.length; ++i) {
+                out.writeBoolean(achievements[i]);
+            }
+            for (int i = 0; i < unlocked.length; ++i) {
+                out.writeBoolean(unlocked[i]);
+            }
+            out.writeLong(extraFlags);
+            for (int i = 0; i < counters.length; ++i) {
+                out.writeInt(counters[i]);
+            }
+            data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_sp" + saveSlot, false)).setRecord(2, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            try {
+                RecordStore store;
+                (store = RecordStore.openRecordStore("fps_sp" + saveSlot, true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                return false;
+            }
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean loadMeta() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_sp" + saveSlot, false);
+            DataInputStream in;
+            turnCount = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readInt();
+            in.close();
+            DataInputStream stats = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
+            for (int i = 0; i < achievements.length; ++i) {
+                achievements[i] = stats.readBoolean();
+            }
+            for (int i = 0; i < unlocked.length; ++i) {
+                unlocked[i] = stats.readBoolean();
+            }
+            extraFlags = stats.readLong();
+            for (int i = 0; i < counters.length; ++i) {
+                counters[i] = stats.readInt();
+            }
+            stats.close();
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            saveMeta();
+            saveAchievements();
+            e.printStackTrace();
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    private static boolean saveMaxStats() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeInt(statTable[5][0][8]);
+            slotStats[saveSlot][2] = statTable[5][0][8];
+            out.writeInt(0);
+            if (!extendedMenu) {
+                out.writeInt(30);
+            } else {
+                out.writeInt(statTable[5][0][0]);
+            }
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).getNumRecords() < 5) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(5, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public final boolean saveStageState() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeInt(this.player.money);
+            slotStats[saveSlot][2] = this.player.money;
+            out.writeInt(this.player.hp);
+            out.writeInt((int) this.player.getRatio((byte) 0));
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).setRecord(5, data, 0, data.length);
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private boolean loadStageState() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
+            this.player.money = in.readInt();
+            slotStats[saveSlot][2] = this.player.money;
+            this.player.hp = in.readInt();
+            this.player.bonusCounts[0] = in.readInt();
+            in.close();
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean copyMaxStats() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_rms" + backupSlot, false);
+            DataInputStream in;
+            int money = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)))).readInt();
+            slotStats[saveSlot][2] = money;
+            int hp = in.readInt();
+            int health = in.readInt();
+            in.close();
+            store.closeRecordStore();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(money);
+            out.writeInt(hp);
+            out.writeInt(health);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore target;
+            if ((target = RecordStore.openRecordStore("fps_rms" + saveSlot, false)).getNumRecords() < 5) {
+                target.addRecord(data, 0, data.length);
+            } else {
+                target.setRecord(5, data, 0, data.length);
+            }
+            target.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean resetSettings() {
+        hasSavedSettings = false;
+        soundOn = true;
+        if (musicState == 0) {
+            textSize = 2;
+        } else if (musicState == 1) {
+            textSize = 0;
+        }
+        tipsOn = true;
+        glowMode = 1;
+        gameSpeed = 1.0F;
+        for (int i = 0; i < slotUsed.length; ++i) {
+            slotUsed[i] = false;
+        }
+        for (int i = 0; i < slotStats.length; ++i) {
+            for (int j = 0; j < slotStats[i].length; ++j) {
+                slotStats[i][j] = 0L;
+            }
+        }
+        dirty = true;
+        return saveSettings();
+    }
+
+    public static boolean saveSettings() {
+        byte[] data = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            hasSavedSettings = false;
+            for (int i = 0; i < slotUsed.length; ++i) {
+                if (slotUsed[i]) {
+                    hasSavedSettings = true;
+                }
+                out.writeBoolean(slotUsed[i]);
+            }
+            out.writeBoolean(hasSavedSettings);
+            for (int i = 0; i < slotStats.length; ++i) {
+                for (int j = 0; j < slotStats[i].length; ++j) {
+                    out.writeLong(slotStats[i][j]);
+                }
+            }
+            out.writeBoolean(soundOn);
+            out.writeByte(glowMode);
+            out.writeByte(musicState);
+            out.writeByte(textSize);
+            out.writeFloat(gameSpeed);
+            out.writeBoolean(tipsOn);
+            out.writeBoolean(dirty);
+            data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_con", false)).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            try {
+                RecordStore store;
+                (store = RecordStore.openRecordStore("fps_con", true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                return false;
+            }
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean loadSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_con", false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            for (int i = 0; i < slotUsed.length; ++i) {
+                slotUsed[i] = in.readBoolean();
+            }
+            hasSavedSettings = in.readBoolean();
+            for (int i = 0; i < slotStats.length; ++i) {
+                for (int j = 0; j < slotStats[i].length; ++j) {
+                    slotStats[i][j] = in.readLong();
+                }
+            }
+            soundOn = in.readBoolean();
+            glowMode = in.readByte();
+            // the stored music state is skipped; the current one is kept
+            in.readByte();
+            textSize = in.readByte();
+            if (musicState == 0) {
+                if (textSize == 0) {
+                    textSize = 2;
+                }
+            } else {
+                textSize = 0;
+            }
+            gameSpeed = in.readFloat();
+            tipsOn = in.readBoolean();
+            dirty = in.readBoolean();
+            in.close();
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            resetSettings();
+            e.printStackTrace();
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    public static String describeSlot(int slot) {
+        String area = "";
+        if (!slotUsed[slot]) {
+            return "\\   \u65e0\u8bb0\u5f55";
+        }
+        if (slotStats[slot][0] == 0L) {
+            area = "  \u8352\u91ce\u65e7\u5c4b";
+        } else if (slotStats[slot][0] == 1L) {
+            area = "  \u5e9f\u5f03\u5de5\u5382";
+        } else if (slotStats[slot][0] == 2L) {
+            area = "  \u79d8\u5bc6\u603b\u90e8";
+        }
+        String text = area + "  \u7b2c" + (slotStats[slot][1] + 1L + slotStats[slot][0] * 30L) + "\u6279";
+        if (slotStats[slot][4] > 0L) {
+            text = text + "  \u7b2c" + (slotStats[slot][4] + 1L) + "\u5faa\u73af";
+        }
+        return text + "\\  \u91d1\u94b1\uff1a" + slotStats[slot][2];
+    }
+
+    public final void updateInfoPanel() {
+        infoForm.getControl("st3").setGlyphs(43, (int) this.player.getRatio((byte) 0) + "/" + this.player.maxHealth(), 8, 12);
+        infoForm.getControl("st4").setFrame(0, this.player.weapon.iconFrame);
+        if (this.player.weapon.type == 0) {
+            infoForm.getControl("st5").setGlyphs(43, this.player.weapon.ammo + "/*", 8, 11);
+        } else {
+            infoForm.getControl("st5").setGlyphs(43, this.player.weapon.ammo + "/" + this.player.weapon.reserveAmmo, 8, 11);
+        }
+        infoForm.getControl("st7").setGlyphs(28, "" + (chapter * 30 + stage + 1), 7, 10);
+        uiForm.getWidget("world").getControl("st17").setGlyphs(28, "" + (totalSpawn - lostCount - killedCount), 7, 10);
+        ((ProgressBar) infoForm.getControl("gu0")).setDirection((byte) 2);
+        ((ProgressBar) infoForm.getControl("gu0")).setMax((long) this.player.maxHealth());
+        ((ProgressBar) infoForm.getControl("gu0")).setValue((long) this.player.getRatio((byte) 0));
+    }
+
+    public final void showWorldMessage(String text) {
+        uiForm.getWidget("world").getControl("st14").setColor(15856113);
+        uiForm.getWidget("world").getControl("st14").setStaticText(text);
+        uiForm.getWidget("world").getControl("st14").setVisible(true);
+        this.hintTimer = 5;
+    }
+
+    public final void updateWorldMessage() {
+        if (this.hintTimer > 0 && uiForm.getWidget("world").getControl("st14").isScrolledOut()) {
+            --this.hintTimer;
+            return;
+        }
+        if (this.hintTimer == 0) {
+            uiForm.getWidget("world").getControl("st14").setVisible(false);
+            uiForm.getWidget("world").getControl("st14").setText("");
+            this.hintTimer = -1;
+        }
+    }
+
+    public final void updateStatusPanel() {
+        statusForm.getControl("st12").setY((short) (int) (299.0F + (float) Creature.coreTimer / Creature.coreMaxHp * 17.0F));
+        uiForm.getWidget("world").getControl("st13").setGlyphs(28, "" + this.player.money, 7, 10);
+        statusForm.getControl("st2").setFrame(0, 19);
+        statusForm.getControl("st2").setFrame(1, -1);
+        statusForm.getControl("st3").setFrame(0, 42);
+        statusForm.getControl("st13").setVisible(false);
+        if (getOptionState(1) == 0) {
+            statusForm.getControl("st11").setVisible(false);
+        } else {
+            statusForm.getControl("st11").setVisible(true);
+        }
+        if (getOptionState(2) == 0) {
+            statusForm.getControl("st8").setVisible(false);
+            return;
+        }
+        statusForm.getControl("st8").setVisible(true);
+    }
+
+    public static void hideWorldPanels(boolean hide) {
+        uiForm.getWidget("world").getControl("st9").setVisible(false);
+        uiForm.getWidget("world").getControl("st10").setVisible(false);
+        uiForm.getWidget("world").getControl("st11").setVisible(false);
+        uiForm.getWidget("world").getControl("ta0").setVisible(false);
+        uiForm.getWidget("world").getControl("gu0").setVisible(false);
+    }
+
+    public final void updateTurnStatus() {
+        if (shotCount < enemyCount) {
+            statusForm.getControl("st13").setVisible(false);
+            return;
+        }
+        if (getOptionState(2) == 0 && chapter * 30 + stage >= 10) {
+            this.setOption(2, (byte) 1);
+            statusForm.getControl("st8").setVisible(true);
+        }
+        if (Creature.coreTimer < Creature.coreMaxHp) {
+            return;
+        }
+        if (statusForm.getControl("st13").getVisible()) {
+            statusForm.getControl("st13").setVisible(false);
+            return;
+        }
+        statusForm.getControl("st13").setVisible(true);
+    }
+
+    public void handleMenuNav() {
+        if (messageType == -1 && this.isKeyPressed(4100)) {
+            if (extendedMenu) {
+                if (this.menuIndex <= 0) {
+                    this.menuIndex = 5;
+                } else {
+                    --this.menuIndex;
+                }
+            } else if (this.menuIndex <= 0) {
+                this.menuIndex = 4;
+            } else {
+                --this.menuIndex;
+            }
+            this.refreshSystemMenu();
+            return;
+        }
+        if (messageType == -1 && this.isKeyPressed(8448)) {
+            if (extendedMenu) {
+                if (this.menuIndex >= 5) {
+                    this.menuIndex = 0;
+                } else {
+                    ++this.menuIndex;
+                }
+            } else if (this.menuIndex >= 4) {
+                this.menuIndex = 0;
+            } else {
+                ++this.menuIndex;
+            }
+            this.refreshSystemMenu();
+        }
+    }
+
+    public final void refreshSystemMenu() {
+        if (extendedMenu) {
+            for (int i = 0; i < 6; ++i) {
+                if (i != 1) {
+                    if (this.menuIndex == i) {
+                        uiForm.getWidget("system").getControl("st" + (i + 7)).getFrame(0).getControl("st1").setColor(16748878);
+                    } else {
+                        uiForm.getWidget("system").getControl("st" + (i + 7)).getFrame(0).getControl("st1").setColor(16777215);
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < 5; ++i) {
+                if (i == 1) {
+                    if (this.menuIndex == 1) {
+                        uiForm.getWidget("system").getControl("st9").getFrame(0).getControl("st1").setColor(16748878);
+                    } else {
+                        uiForm.getWidget("system").getControl("st9").getFrame(0).getControl("st1").setColor(16777215);
+                    }
+                } else if (i == 0) {
+                    if (this.menuIndex == 0) {
+                        uiForm.getWidget("system").getControl("st7").getFrame(0).getControl("st1").setColor(16748878);
+                    } else {
+                        uiForm.getWidget("system").getControl("st7").getFrame(0).getControl("st1").setColor(16777215);
+                    }
+                } else if (this.menuIndex == i) {
+                    uiForm.getWidget("system").getControl("st" + (i + 8)).getFrame(0).getControl("st1").setColor(16748878);
+                } else {
+                    uiForm.getWidget("system").getControl("st" + (i + 8)).getFrame(0).getControl("st1").setColor(16777215);
+                }
+            }
+        }
+        uiForm.getWidget("system").getControl("st13").setY((short) (68 + this.menuIndex * 30));
+        uiForm.getWidget("system").getControl("st14").setY((short) (84 + this.menuIndex * 30));
+        if (extendedMenu) {
+            uiForm.getWidget("system").getControl("st15").setVisible(true);
+            return;
+        }
+        uiForm.getWidget("system").getControl("st15").setVisible(false);
+    }
+
+    public void handleHelpNav() {
+        if (this.isKeyPressed(32832)) {
+            if (this.pageIndex >= this.menuSize - 1) {
+                this.pageIndex = 0;
+            } else {
+                ++this.pageIndex;
+            }
+            this.refreshHelp();
+            return;
+        }
+        if (this.isKeyPressed(16400)) {
+            if (this.pageIndex <= 0) {
+                this.pageIndex = this.menuSize - 1;
+            } else {
+                --this.pageIndex;
+            }
+            this.refreshHelp();
+        }
+    }
+
+    public final void refreshHelp() {
+        if (this.pageIndex == 0) {
+            uiForm.getWidget("help").getControl("st9").setImage(manualImage);
+            uiForm.getWidget("help").getControl("st9").setVisible(true);
+            uiForm.getWidget("help").getControl("ta0").setVisible(false);
+        } else {
+            uiForm.getWidget("help").getControl("st9").setVisible(false);
+            uiForm.getWidget("help").getControl("ta0").setVisible(true);
+            ((RichTextBox) uiForm.getWidget("help").getControl("ta0"))
+                    .scroll((this.pageIndex - 1) * ((RichTextBox) uiForm.getWidget("help").getControl("ta0")).getLinesPerPage());
+        }
+        uiForm.getWidget("help").getControl("st8").setGlyphs(36, (this.pageIndex + 1) + "/" + this.menuSize, 7, 10);
+    }
+
+    public void handleSettingsNav() {
+        if (this.isKeyPressed(8448)) {
+            if (this.settingIndex >= 4) {
+                this.settingIndex = 0;
+            } else {
+                ++this.settingIndex;
+            }
+            this.refreshSettings();
+            return;
+        }
+        if (this.isKeyPressed(4100)) {
+            if (this.settingIndex <= 0) {
+                this.settingIndex = 4;
+            } else {
+                --this.settingIndex;
+            }
+            this.refreshSettings();
+            return;
+        }
+        if (this.isKeyPressed(32832)) {
+            switch (this.settingIndex) {
+                case 0:
+                    if (soundOn) {
+                        soundOn = false;
+                        break;
+                    }
+                    soundOn = true;
+                    break;
+                case 1:
+                    if (glowMode >= 2) {
+                        glowMode = 0;
+                        break;
+                    }
+                    glowMode++;
+                    break;
+                case 2:
+                    if (GameStateMachine.musicEnabled) {
+                        byte previous = textSize;
+                        if (textSize >= 3) {
+                            textSize = 0;
+                        } else {
+                            textSize++;
+                        }
+                        if (textSize != 0) {
+                            musicState = 0;
+                        } else {
+                            musicState = 1;
+                            stopMusic();
+                        }
+                        if (previous == 0 && textSize != 0) {
+                            if (gameMode == 2) {
+                                playMusic("open");
+                                break;
+                            }
+                            playMusic("cj" + chapter);
+                            break;
+                        }
+                        this.setVolume(textSize);
+                    }
+                    break;
+                case 3:
+                    if (gameSpeed == 0.5F) {
+                        gameSpeed = 1.0F;
+                        break;
+                    }
+                    if (gameSpeed == 2.0F) {
+                        gameSpeed = 0.5F;
+                        break;
+                    }
+                    if (gameSpeed == 1.0F) {
+                        gameSpeed = 2.0F;
+                    }
+                    break;
+                case 4:
+                    if (tipsOn) {
+                        tipsOn = false;
+                        break;
+                    }
+                    tipsOn = true;
+                    break;
+                default:
+                    break;
+            }
+            this.refreshSettings();
+            return;
+        }
+        if (this.isKeyPressed(16400)) {
+            switch (this.settingIndex) {
+                case 0:
+                    if (soundOn) {
+                        soundOn = false;
+                        break;
+                    }
+                    soundOn = true;
+                    break;
+                case 1:
+                    if (glowMode <= 0) {
+                        glowMode = 2;
+                        break;
+                    }
+                    glowMode--;
+                    break;
+                case 2:
+                    if (GameStateMachine.musicEnabled) {
+                        byte previous = textSize;
+                        if (textSize <= 0) {
+                            textSize = 3;
+                        } else {
+                            textSize--;
+                        }
+                        if (textSize != 0) {
+                            musicState = 0;
+                        } else {
+                            musicState = 1;
+                            stopMusic();
+                        }
+                        if (previous == 0 && textSize != 0) {
+                            if (gameMode == 2) {
+                                playMusic("open");
+                                break;
+                            }
+                            playMusic("cj" + chapter);
+                            break;
+                        }
+                        this.setVolume(textSize);
+                    }
+                    break;
+                case 3:
+                    if (gameSpeed == 0.5F) {
+                        gameSpeed = 2.0F;
+                        break;
+                    }
+                    if (gameSpeed == 2.0F) {
+                        gameSpeed = 1.0F;
+                        break;
+                    }
+                    if (gameSpeed == 1.0F) {
+                        gameSpeed = 0.5F;
+                    }
+                    break;
+                case 4:
+                    if (tipsOn) {
+                        tipsOn = false;
+                        break;
+                    }
+                    tipsOn = true;
+                    break;
+                default:
+                    break;
+            }
+            this.refreshSettings();
+        }
+    }
+
+    public static void backupSettings() {
+        savedSoundOn = soundOn;
+        savedMode = musicState;
+        savedGlowMode = glowMode;
+        savedTextSize = textSize;
+        savedSpeed = gameSpeed;
+        savedTipsOn = tipsOn;
+    }
+
+    public final void restoreSettings() {
+        byte previous = textSize;
+        soundOn = savedSoundOn;
+        musicState = savedMode;
+        glowMode = savedGlowMode;
+        textSize = savedTextSize;
+        gameSpeed = savedSpeed;
+        tipsOn = savedTipsOn;
+        if (textSize == 0) {
+            stopMusic();
+            return;
+        }
+        if (previous == 0 && textSize != 0) {
+            if (gameMode == 2) {
+                playMusic("open");
+                return;
+            }
+            playMusic("cj" + chapter);
+            return;
+        }
+        this.setVolume(textSize);
+    }
+
+    public final void refreshSettings() {
+        for (int i = 0; i < 5; ++i) {
+            if (i == 2 && !GameStateMachine.musicEnabled) {
+                uiForm.getWidget("setting").getControl("st8").getFrame(0).getControl("st1").setColor(7105130);
+                uiForm.getWidget("setting").getControl("st14").setColor(7105130);
+            } else if (i == this.settingIndex) {
+                uiForm.getWidget("setting").getControl("st" + (i + 6)).getFrame(0).getControl("st1").setColor(16748878);
+                uiForm.getWidget("setting").getControl("st" + (i + 12)).setColor(16748878);
+            } else {
+                uiForm.getWidget("setting").getControl("st" + (i + 6)).getFrame(0).getControl("st1").setColor(16777215);
+                uiForm.getWidget("setting").getControl("st" + (i + 12)).setColor(16777215);
+            }
+        }
+        if (soundOn) {
+            uiForm.getWidget("setting").getControl("st12").setText("< \u5f00 >");
+        } else {
+            uiForm.getWidget("setting").getControl("st12").setText("< \u5173 >");
+        }
+        if (glowMode == 0) {
+            uiForm.getWidget("setting").getControl("st13").setText("< \u5173 >");
+        } else if (glowMode == 1) {
+            uiForm.getWidget("setting").getControl("st13").setText("< \u7ea2 >");
+        } else {
+            uiForm.getWidget("setting").getControl("st13").setText("< \u7eff >");
+        }
+        if (textSize == 0) {
+            uiForm.getWidget("setting").getControl("st14").setText("< \u5173 >");
+        } else if (textSize == 1) {
+            uiForm.getWidget("setting").getControl("st14").setText("< \u5c0f >");
+        } else if (textSize == 2) {
+            uiForm.getWidget("setting").getControl("st14").setText("< \u4e2d >");
+        } else {
+            uiForm.getWidget("setting").getControl("st14").setText("< \u5927 >");
+        }
+        if (gameSpeed == 0.5F) {
+            uiForm.getWidget("setting").getControl("st15").setText("< \u6162 >");
+        } else if (gameSpeed == 1.0F) {
+            uiForm.getWidget("setting").getControl("st15").setText("< \u4e2d >");
+        } else if (gameSpeed == 2.0F) {
+            uiForm.getWidget("setting").getControl("st15").setText("< \u5feb >");
+        }
+        if (tipsOn) {
+            uiForm.getWidget("setting").getControl("st16").setText("< \u5f00 >");
+        } else {
+            uiForm.getWidget("setting").getControl("st16").setText("< \u5173 >");
+        }
+        uiForm.getWidget("setting").getControl("st19").setY((short) (48 + this.settingIndex * 30));
+        uiForm.getWidget("setting").getControl("st20").setY((short) (64 + this.settingIndex * 30));
+        if (this.settingIndex == 2 && !GameStateMachine.musicEnabled) {
+            uiForm.getWidget("setting").getControl("ta0").setText("N73\u673a\u578b\u65e0\u6cd5\u5f00\u542f\u97f3\u4e50\u3002");
+            return;
+        }
+        uiForm.getWidget("setting").getControl("ta0").setText(getString(142 + this.settingIndex));
+    }
+
+    public final void playMusic(String name) {
+        if (gameMode == 2) {
+            if (musicState == 1) {
+                return;
+            }
+        } else if (musicState != 0 || textSize == 0) {
+            return;
+        }
+        if (this.music != null) {
+            stopMusic();
+        }
+        InputStream stream;
+        if ((stream = GameStateMachine.getInstance().getClass().getResourceAsStream(pathPrefixes[4] + name + ".mid")) != null) {
+            try {
+                this.music = Manager.createPlayer(stream, "audio/midi");
+                this.music.prefetch();
+                this.music.realize();
+                this.volumeControl = (VolumeControl) this.music.getControl("VolumeControl");
+                this.setVolume(textSize);
+                this.music.prefetch();
+                this.music.setLoopCount(-1);
+                stream.close();
+                this.music.start();
+                return;
+            } catch (MediaException e) {
+                logError(e, "startMusic");
+                e.printStackTrace();
+                return;
+            } catch (Exception e) {
+                logError(e, "startMusic");
+                e.printStackTrace();
+                return;
+            }
+        }
+        logError((Throwable) null, "ERROR! Cannot find music");
+        System.out.println("ERROR!Cannot find music resource!");
+    }
+
+    private void setVolume(int level) {
+        if (this.volumeControl != null) {
+            this.volumeControl.setLevel(level * 30);
+        }
+    }
+
+    public final void stopMusic() {
+        if (this.music == null) {
+            return;
+        }
+        try {
+            this.music.stop();
+        } catch (MediaException e) {
+            logError(e, "stopMusic");
+            e.printStackTrace();
+        }
+    }
+
+    public final void resumeMusic() {
+        if (this.music == null) {
+            return;
+        }
+        try {
+            this.music.start();
+        } catch (MediaException e) {
+            logError(e, "openMusic");
+            e.printStackTrace();
+        }
+    }
+
+    protected final void refreshAchievementList() {
+        for (int i = 0; i < this.listSize; ++i) {
+            if (!achievements[this.listOffset + i]) {
+                uiForm.getWidget("infosuc").getControl("st" + (i + 10)).setColor(6316128);
+                uiForm.getWidget("infosuc").getControl("st" + (i + 10)).setText("? ? ?");
+                uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setColor(6316128);
+                uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setText("" + statTable[12][this.listOffset + i][1]);
+                uiForm.getWidget("infosuc").getControl("st" + (i + 30)).setVisible(false);
+            } else {
+                uiForm.getWidget("infosuc").getControl("st" + (i + 10)).setColor(16763955);
+                uiForm.getWidget("infosuc").getControl("st" + (i + 10)).setText(getString(statTable[12][this.listOffset + i][0]));
+                uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setColor(16763955);
+                uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setText("" + statTable[12][this.listOffset + i][1]);
+                uiForm.getWidget("infosuc").getControl("st" + (i + 30)).setVisible(true);
+            }
+        }
+        uiForm.getWidget("infosuc").getControl("ta0").setText(getString(statTable[12][this.listCursor][2]));
+        uiForm.getWidget("infosuc").getControl("st20").setY((short) (74 + 30 * (this.listCursor - this.listOffset)));
+        uiForm.getWidget("infosuc").getControl("st21").setY((short) (92 + 30 * (this.listCursor - this.listOffset)));
+        Banner banner;
+        (banner = (Banner) uiForm.getWidget("infosuc").getControl("sb0")).setCount(statTable[12].length);
+        banner.setIndex(this.listCursor);
+    }
+
+    protected final void refreshGunList() {
+        for (int i = 0; i < this.listSize; ++i) {
+            if (!unlocked[this.listOffset + i]) {
+                uiForm.getWidget("infogun").getControl("st" + (i + 10)).setFrame(0, 212);
+            } else if (this.listCursor - this.listOffset == i) {
+                uiForm.getWidget("infogun").getControl("st" + (i + 10)).setFrame(0, statTable[1][this.listOffset + i][17]);
+            } else {
+                uiForm.getWidget("infogun").getControl("st" + (i + 10)).setFrame(0, statTable[1][this.listOffset + i][17] + 1);
+            }
+        }
+        if (!unlocked[this.listCursor]) {
+            uiForm.getWidget("infogun").getControl("ta0").setText("? ? ?");
+        } else {
+            uiForm.getWidget("infogun").getControl("ta0").setWrappedText(getString(statTable[1][this.listCursor][18]));
+        }
+        uiForm.getWidget("infogun").getControl("st15").setY((short) (74 + 30 * (this.listCursor - this.listOffset)));
+        uiForm.getWidget("infogun").getControl("st16").setY((short) (88 + 30 * (this.listCursor - this.listOffset)));
+        Banner banner;
+        (banner = (Banner) uiForm.getWidget("infogun").getControl("sb0")).setCount(statTable[1].length - 1);
+        banner.setIndex(this.listCursor);
+    }
+
+    protected final void refreshStatList() {
+        for (int i = 0; i < 6; ++i) {
+            if (this.listCursor - this.listOffset == i) {
+                uiForm.getWidget("infostat").getControl("st" + (i + 10)).setColor(16763955);
+                uiForm.getWidget("infostat").getControl("st" + (i + 16)).setColor(16763955);
+            } else {
+                uiForm.getWidget("infostat").getControl("st" + (i + 10)).setColor(13158600);
+                uiForm.getWidget("infostat").getControl("st" + (i + 16)).setColor(13158600);
+            }
+            uiForm.getWidget("infostat").getControl("st" + (i + 10)).setText(getString(statTable[13][this.listOffset + i + 1][0]));
+            if (this.listOffset + i == 0) {
+                uiForm.getWidget("infostat").getControl("st" + (i + 16)).setText("" + turnCount);
+            } else if (this.listOffset + i == 3) {
+                uiForm.getWidget("infostat").getControl("st" + (i + 16))
+                        .setText("" + getString(statTable[6][counters[this.listOffset + i - 1]][0]));
+            } else {
+                uiForm.getWidget("infostat").getControl("st" + (i + 16)).setText("" + counters[this.listOffset + i - 1]);
+            }
+        }
+        uiForm.getWidget("infostat").getControl("st22").setY((short) (74 + 40 * (this.listCursor - this.listOffset)));
+        uiForm.getWidget("infostat").getControl("st23").setY((short) (92 + 40 * (this.listCursor - this.listOffset)));
+        Banner banner;
+        (banner = (Banner) uiForm.getWidget("infostat").getControl("sb0")).setCount(statTable[13].length - 2);
+        banner.setIndex(this.listCursor);
+    }
+
+    public static boolean loadSmsSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("fps_sms", false);
+            DataInputStream in;
+            extendedMenu = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readBoolean();
+            radarHidden = in.readBoolean();
+            showMinimap = in.readBoolean();
+            for (int i = 0; i < smsCounters.length; ++i) {
+                smsCounters[i] = in.readByte();
+            }
+            in.close();
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            extendedMenu = false;
+            radarHidden = false;
+            showMinimap = false;
+            for (int i = 0; i < smsCounters.length; ++i) {
+                smsCounters[i] = 0;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean saveSmsSettings() {
+        byte[] data = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeBoolean(extendedMenu);
+            out.writeBoolean(radarHidden);
+            out.writeBoolean(showMinimap);
+            for (int i = 0; i < smsCounters.length; ++i) {
+                out.writeByte(smsCounters[i]);
+            }
+            out.close();
+            data = bytes.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_sms", false)).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (RecordStoreNotFoundException e) {
+            try {
+                RecordStore store;
+                (store = RecordStore.openRecordStore("fps_sms", true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                return false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    private String buildSmsText(String first, String second) {
+        if (DownloadLinks.getBillingMode() == 0) {
+            String part1 = this.deviceInfo[0] + " ";
+            String part2 = "58 079 ";
+            String part3 = "Z600 ";
+            String part4 = DownloadLinks.getVendorCode() + " ";
+            String part5 = DownloadLinks.getGameCode() + " ";
+            String part6 = DownloadLinks.getChannelCode() + " ";
+            String part7 = DownloadLinks.getVersionCode() + " ";
+            String part8 = DownloadLinks.getDeviceCode() + " ";
+            String part9 = first + " ";
+            String part10 = second + " ";
+            this.deviceCode = part1 + part2 + part3 + part4 + part5 + part6 + part7 + part8 + part9 + part10 + "Z600";
+        } else {
+            this.deviceCode = this.deviceInfo[0];
+        }
+        return this.deviceCode;
+    }
+
+    private boolean sendSms(String address, String text) {
+        try {
+            return this.smsConnection.send(address, text, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public final void onSmsResult(String address, String text, boolean success) {
+        if (smsState == 4) {
+            if (success) {
+                ++this.smsSent;
+                if (this.smsTotal > 1) {
+                    smsCounters[0]++;
+                }
+                if (saveSmsSettings()) {
+                    smsState = 2;
+                } else {
+                    smsState = 3;
+                }
+            } else {
+                smsState = 3;
+            }
+        }
+        sending = false;
+        if (textSize != 0) {
+            this.playMusic("cj" + chapter);
+        }
+    }
+
+    private boolean sendSmsByState() {
+        if (this.smsConnection == null) {
+            try {
+                this.smsConnection = new SmsSender(this);
+                this.smsConnection.setScheme("sms://");
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+        if (DownloadLinks.getBillingMode() == 0) {
+            switch (this.smsType) {
+                case 0:
+                    this.sendMode = 2;
+                    break;
+                case 1:
+                    this.sendMode = 1;
+                    break;
+                case 2:
+                    this.sendMode = 2;
+                    break;
+                case 4:
+                    this.sendMode = 2;
+                    break;
+                default:
+                    break;
+            }
+            this.deviceInfo = DownloadLinks.getServiceInfo(this.sendMode);
+            switch (this.smsType) {
+                case 0:
+                    return this.sendSms(this.deviceInfo[1], this.buildSmsText("01", "01"));
+                case 1:
+                    return this.sendSms(this.deviceInfo[1], this.buildSmsText("02", "03"));
+                case 2:
+                    return this.sendSms(this.deviceInfo[1], this.buildSmsText("06", "02"));
+                case 4:
+                    return this.sendSms(this.deviceInfo[1], this.buildSmsText("03", "04"));
+                default:
+                    break;
+            }
+        } else {
+            switch (this.smsType) {
+                case 0:
+                    this.deviceInfo = this.platformInfo.getLinkParts(1, 58);
+                    return this.sendSms(this.deviceInfo[1], this.deviceInfo[0]);
+                case 1:
+                    this.deviceInfo = this.platformInfo.getLinkParts(3, 58);
+                    return this.sendSms(this.deviceInfo[1], this.deviceInfo[0]);
+                case 2:
+                    this.deviceInfo = this.platformInfo.getLinkParts(2, 58);
+                    return this.sendSms(this.deviceInfo[1], this.deviceInfo[0]);
+                case 4:
+                    this.deviceInfo = this.platformInfo.getLinkParts(4, 58);
+                    return this.sendSms(this.deviceInfo[1], this.deviceInfo[0]);
+                default:
+                    break;
+            }
+        }
+        return true;
+    }
+
+    public final boolean setSmsType(byte type) {
+        smsState = 0;
+        this.smsType = type;
+        return true;
+    }
+
+    public final void updateSmsCounters() {
+        switch (this.smsType) {
+            case 0:
+                if (DownloadLinks.getBillingMode() == 0) {
+                    this.smsTotal = 2;
+                    this.smsSent = (byte) (smsCounters[0] % this.smsTotal);
+                    return;
+                }
+                this.smsTotal = 1;
+                this.smsSent = 0;
+                return;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                this.smsTotal = 1;
+                this.smsSent = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final byte getSmsSent() {
+        return this.smsSent;
+    }
+
+    public final byte getSmsTotal() {
+        return this.smsTotal;
+    }
+
+    protected final void drawSmsStatus(Graphics graphics) {
+        switch (smsState) {
+            case 0:
+                if (smsCounters[0] == 1 && DownloadLinks.getBillingMode() == 0 && this.smsType == 0 && this.blinkFrame % 2 == 1) {
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal + "\u6761\u77ed\u4fe1",
+                            screenWidth() - getFont().stringWidth("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal
+                                    + "\u6761\u77ed\u4fe1") >> 1, 230, 20);
+                    graphics.drawString("\u5df2\u53d1\u9001" + this.smsSent + "\u6761\u77ed\u4fe1",
+                            screenWidth() - getFont().stringWidth("\u5df2\u53d1\u9001" + this.smsSent
+                                    + "\u6761\u77ed\u4fe1") >> 1, 250, 20);
+                    return;
+                }
+                break;
+            case 1:
+                return;
+            case 2:
+                if (this.smsType != 0) {
+                    graphics.drawImage(uiForm.getFrame(136), 0, 80, 20);
+                }
+                graphics.setColor(16777215);
+                switch (this.smsType) {
+                    case 0:
+                        if (this.smsSent < this.smsTotal) {
+                            graphics.setColor(16777215);
+                            graphics.drawString("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal + "\u6761\u77ed\u4fe1",
+                                    screenWidth() - getFont().stringWidth("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal
+                                            + "\u6761\u77ed\u4fe1") >> 1, 230, 20);
+                            graphics.drawString("\u5df2\u53d1\u9001" + this.smsSent + "\u6761\u77ed\u4fe1",
+                                    screenWidth() - getFont().stringWidth("\u5df2\u53d1\u9001" + this.smsSent
+                                            + "\u6761\u77ed\u4fe1") >> 1, 250, 20);
+                            return;
+                        }
+                        graphics.drawImage(uiForm.getFrame(136), 0, 80, 20);
+                        graphics.drawString(getLabel(25), 5, 90, 20);
+                        graphics.drawString(getLabel(16), 5, 115, 20);
+                        graphics.drawString(getLabel(26), 5, 140, 20);
+                        return;
+                    case 1:
+                        graphics.drawString(getLabel(25), 5, 90, 20);
+                        graphics.drawString(getLabel(19), screenWidth() - getFont().stringWidth(getLabel(19)) >> 1, 120, 20);
+                        return;
+                    case 2:
+                        graphics.drawString(getLabel(28), 5, 90, 20);
+                        graphics.drawString(getLabel(18), screenWidth() - getFont().stringWidth(getLabel(18)) >> 1, 120, 20);
+                        return;
+                    case 3:
+                        graphics.drawString(getLabel(28), 5, 90, 20);
+                        graphics.drawString(getLabel(20), screenWidth() - getFont().stringWidth(getLabel(20)) >> 1, 120, 20);
+                        return;
+                    case 4:
+                        graphics.drawString(getLabel(25), 5, 90, 20);
+                        graphics.drawString(getLabel(17), 5, 120, 20);
+                        graphics.drawString(getLabel(26), 5, 140, 20);
+                        return;
+                    case 5:
+                        graphics.drawString(getLabel(25), 5, 90, 20);
+                        graphics.drawString(getLabel(21), screenWidth() - getFont().stringWidth(getLabel(21)) >> 1, 120, 20);
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+                graphics.drawImage(uiForm.getFrame(136), 0, 80, 20);
+                graphics.setColor(16777215);
+                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25",
+                        screenWidth() - getFont().stringWidth("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25") >> 1, 120, 20);
+                return;
+            case 4:
+                graphics.drawImage(uiForm.getFrame(136), 0, 80, 20);
+                graphics.setColor(16777215);
+                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d\u2026\u2026",
+                        screenWidth() - getFont().stringWidth("\u77ed\u4fe1\u53d1\u9001\u4e2d\u2026\u2026") >> 1, 120, 20);
+                return;
+            default:
+                break;
+        }
+    }
+
+    protected final void handleSmsState() {
+        switch (smsState) {
+            case 1:
+                sending = true;
+                if (this.music != null) {
+                    stopMusic();
+                    this.music = null;
+                }
+                if (this.sendSmsByState()) {
+                    smsState = 4;
+                    return;
+                }
+                smsState = 3;
+                return;
+            case 3:
+                if (this.isKeyPressed(393216)) {
+                    smsState = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,1622 @@
+package game;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.DownloadLinks;
+import unnamed.RichTextBox;
+import unnamed.TableLoader;
+import unnamed.Vector3;
+
+public final class MenuScreen extends GameScreen
+{
+    private short[][] trackCommands;
+    private short[][] eventScript;
+    private int commandStep;
+    private int eventStep;
+    private int transitionFrame;
+    private int hintStep;
+    private int[] optionIds = new int[] { 1, 0, 4, 142, 5, 6, 246, 7 };
+    private byte menuOption;
+    private boolean inSlotMenu;
+    private int idleTicks;
+    private int menuCursor2;
+    private int blinkPhase;
+    private int randomCounter;
+    private int randomInterval;
+    private boolean navigatingUp;
+    // 向上切换选项时 st6 的x坐标
+    private short[] highlightColorsA = new short[] { 240, 50, 85, 82, 120 };
+    // 向下切换选项时 st6 的x坐标
+    private short[] highlightColorsB = new short[] { 50, 88, 85, 120, 240 };
+    private String downloadUrl;
+
+    public MenuScreen()
+    {
+        this.commandStep = 0;
+        this.eventStep = 0;
+        this.idleTicks = 0;
+        this.transitionFrame = 0;
+        this.hintStep = 0;
+    }
+
+    public final void clearScene()
+    {
+        super.clearScene();
+    }
+
+    // 分阶段加载菜单所需资源，并逐步推进加载进度
+    public final boolean isReady()
+    {
+        this.scrollWidth = 40;
+        MenuScreen self = this;
+        gameMode = 2;
+        chapter = 0;
+        TableLoader loader;
+        if ((loader = TableLoader.getInstance()).load(resourceNames[3] + "cg", "2d"))
+        {
+            self.trackCommands = loader.get2dTable();
+            loader.reset();
+        }
+        if (loader.load(resourceNames[3] + "cg2", "2d"))
+        {
+            self.eventScript = loader.get2dTable();
+            loader.reset();
+        }
+        if (Screen.scrollX < Screen.scrollWidth)
+        {
+            Screen.scrollX = Screen.scrollWidth;
+        }
+        self.scrollWidth = 100;
+        if (Screen.debugMode)
+        {
+            self.switchState((byte) 0);
+            self.playMusic("boss");
+            Screen.debugMode = false;
+        }
+        else
+        {
+            self.switchState((byte) 1);
+            self.playMusic("open");
+        }
+        if (Screen.scrollX < Screen.scrollWidth)
+        {
+            Screen.scrollX = Screen.scrollWidth;
+        }
+        self.scrollWidth = 140;
+        this.loadChapter();
+        if (Screen.scrollX < Screen.scrollWidth)
+        {
+            Screen.scrollX = Screen.scrollWidth;
+        }
+        self.scrollWidth = 160;
+        this.loadObjectSprites();
+        if (Screen.scrollX < Screen.scrollWidth)
+        {
+            Screen.scrollX = Screen.scrollWidth;
+        }
+        self.scrollWidth = 180;
+        this.loadActors();
+        if (Screen.scrollX < Screen.scrollWidth)
+        {
+            Screen.scrollX = Screen.scrollWidth;
+        }
+        self.scrollWidth = 200;
+        this.initPlayer();
+        if (Screen.variant == 0)
+        {
+            // 开场动画的初始位置与朝向
+            self.player.world.setPose(new Vector3(-245.0f, 15.0f, 0.0f),new Vector3(0.0f, 0.0f, -1.0f));
+        }
+        if (Screen.scrollX < Screen.scrollWidth)
+        {
+            Screen.scrollX = Screen.scrollWidth;
+        }
+        self.scrollWidth = Canvas.getScreenWidth();
+        this.initEnemies();
+        this.loadSmsSettings();
+        backOneStage = false;
+        this.loadSettings();
+        Screen.scrollX = 240;
+        return true;
+    }
+
+    // 这个菜单渲染
+    public final void drawScene(Graphics g)
+    {
+        if (EffectManager.hasBaotou)
+        {
+            g.setColor(16777215);
+            g.fillRect(0, 0, Canvas.getScreenWidth(), Canvas.getScreenHeight());
+        }
+        this.renderScene3d(g);
+        this.uiForm.drawContent(g);
+        switch (Screen.variant)
+        {
+            case 0:
+                if (this.player.active && (this.player.creature.type == 1 || this.player.creature.type == 13) && (this.player.anim.getFrame() <= 165 || this.player.anim.getFrame() >= 174))
+                {
+                    this.player.creature.drawHud(g);
+                }
+                // 底部居中的提示文字
+                if (!Screen.dirty)
+                {
+                    g.drawString(this.getString(167), Canvas.getScreenWidth() - stringWidth(getString(167)) >> 1, Canvas.getScreenHeight() - (getFont().getHeight() << 1), 20);
+                }
+                this.drawHud(g);
+                if (this.transitionFrame > 0)
+                {
+                    if (this.transitionFrame == 10)
+                    {
+                        g.setColor(0);
+                        g.fillRect(0, 0, Canvas.getScreenWidth(), Canvas.getScreenHeight());
+                    }
+                    else
+                    {
+                        g.drawImage(this.uiForm.getImage(235), 0, 117 - (10 - this.transitionFrame) * 13, 20);
+                        g.drawImage(this.uiForm.getImage(235), 80, 117 - (10 - this.transitionFrame) * 13, 20);
+                        g.drawImage(this.uiForm.getImage(235), 160, 117 - (10 - this.transitionFrame) * 13, 20);
+                        g.setColor(0);
+                        g.fillRect(0, 0, Canvas.getScreenWidth(), 117 - (10 - this.transitionFrame) * 13);
+                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 0, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 80, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 160, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 0, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 80, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 160, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.setColor(0);
+                        g.fillRect(0, 203 + (10 - this.transitionFrame) * 13, Canvas.getScreenWidth(), 117 - (10 - this.transitionFrame) * 13);
+                    }
+                    --this.transitionFrame;
+                    break;
+                }
+                g.drawImage(this.uiForm.getImage(235), 0, 0, 20);
+                g.drawImage(this.uiForm.getImage(235), 80, 0, 20);
+                g.drawImage(this.uiForm.getImage(235), 160, 0, 20);
+                g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 0, 277, 20);
+                g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 80, 277, 20);
+                g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 160, 277, 20);
+                break;
+            case 8:
+                g.drawImage(GameScreen.cursorImage, Canvas.getScreenWidth() - GameScreen.cursorImage.getWidth() >> 1, Canvas.getScreenHeight() - 40, 20);
+                break;
+        }
+        this.drawMessageOverlay(g);
+    }
+
+    private void switchState(final byte newState)
+    {
+        Screen.kind = this.variant;
+        switch (newState)
+        {
+            case 0:
+                this.commandStep = 0;
+                this.eventStep = 0;
+                this.transitionFrame = 11;
+                break;
+            case 1:
+                if (this.menuOption <= 1)
+                    if (Screen.hasSavedSettings)
+                    {
+                        this.menuOption = 3;
+                    }
+                    else
+                    {
+                        this.menuOption = 4;
+                    }
+                this.uiForm.setGroupVisible("menu", true);
+                this.uiForm.getGroup("menu").getChild("st6").setFrame(0, this.optionIds[this.menuOption - 3]);
+                this.uiForm.getGroup("menu").getChild("st6").setVisible(true);
+                this.uiForm.getGroup("menu").getChild("st16").setVisible(false);
+                this.menuCursor2 = 2;
+                this.blinkPhase = 0;
+                this.randomCounter = 0;
+                this.randomInterval = Screen.randomInt(30);
+                for (int i = 0; i < Screen.enemyCount; ++i)
+                {
+                    if (Screen.enemies[i].active)
+                    {
+                        Screen.enemies[i].reset();
+                    }
+                }
+                Screen.dirty = false;
+                if (Screen.player != null)
+                {
+                    if (Screen.player.active)
+                    {
+                        Screen.player.setAction((byte) 7);
+                    }
+                    Screen.player.setMode(0);
+                }
+                this.saveSettings();
+                break;
+            case 3:
+                Screen.saveSlot = 0;
+                this.uiForm.setGroupVisible("rms", true);
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (!Screen.slotUsed[i])
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                    }
+                    else if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
+                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).setVisible(true);
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 13);
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                break;
+            case 4:
+                Screen.backupSlot = (Screen.saveSlot = 0);
+                this.uiForm.setGroupVisible("rms", true);
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (!Screen.slotUsed[i])
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                    }
+                    else if (Screen.backupSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
+                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).setVisible(true);
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 77);
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.backupSlot));
+                break;
+            case 5:
+                Screen.saveSlot = 0;
+                this.uiForm.setGroupVisible("sucrms", true);
+                this.uiForm.getGroup("sucrms").getChild("st11").setColor(13421772);
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (!Screen.slotUsed[i])
+                        this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(6710886);
+                    else if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * Screen.saveSlot));
+                this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * Screen.saveSlot));
+                this.uiForm.getGroup("sucrms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                break;
+            case 6:
+                this.uiForm.setGroupVisible("setting", true);
+                this.uiForm.getGroup("setting").getChild("ta0").setColor(10328987);
+                for (int i = 0; i < 5; ++i)
+                    this.uiForm.getGroup("setting").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 137));
+                this.backupSettings();
+                this.refreshSettings();
+                break;
+            case 7:
+                this.uiForm.setGroupVisible("help", true);
+                this.pageIndex = 0;
+                this.menuSize = ((RichTextBox) this.uiForm.getGroup("help").getChild("ta0")).getPageCount() + 1;
+                this.uiForm.getGroup("help").getChild("ta0").setColor(16777215);
+                this.refreshHelp();
+                break;
+            case 8:
+                this.uiForm.setGroupVisible("menu", false);
+                this.uiForm.setGroupVisible("about", true);
+                this.uiForm.getGroup("about").getChild("ta0").setColor(16777215);
+                this.uiForm.getGroup("about").getChild("ta0").setVisible(true);
+                this.uiForm.getGroup("about").getChild("ta0").setText("游戏名称:\\杀戮机器-纳粹僵尸\\发行商：星河互娱\\开发商：青松工作室\\客服电话：\\010-55501234\\客服Email:\\support@service.example");
+                break;
+            case 11:
+                Screen.saveSlot = 0;
+                this.uiForm.setGroupVisible("rms", true);
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
+                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).setVisible(true);
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 146);
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                break;
+            case 12:
+                Screen.listCursor = 0;
+                Screen.listOffset = 0;
+                this.uiForm.setGroupVisible("infosuc", true);
+                this.uiForm.getGroup("infosuc").getChild("st7").setColor(16763955);
+                this.uiForm.getGroup("infosuc").getChild("st8").setColor(5460819);
+                this.uiForm.getGroup("infosuc").getChild("st9").setColor(5460819);
+                this.uiForm.getGroup("infosuc").getChild("ta0").setColor(10066329);
+                int total = 0;
+                int done = 0;
+                for (int i = 0; i < Screen.achievements.length; ++i)
+                {
+                    total += Screen.tableData[12][i][1];
+                    if (Screen.achievements[i])
+                    {
+                        done += Screen.tableData[12][i][1];
+                    }
+                }
+                this.uiForm.getGroup("infosuc").getChild("st35").setGlyphs(36, done + "/" + total, 7, 10);
+                this.refreshAchievementList();
+                break;
+            case 13:
+                Screen.listCursor = 0;
+                Screen.listOffset = 0;
+                this.uiForm.setGroupVisible("infogun", true);
+                this.uiForm.getGroup("infogun").getChild("st8").setColor(16763955);
+                this.uiForm.getGroup("infogun").getChild("st7").setColor(5460819);
+                this.uiForm.getGroup("infogun").getChild("st9").setColor(5460819);
+                this.uiForm.getGroup("infogun").getChild("ta0").setColor(10066329);
+                this.refreshGunList();
+                break;
+            case 14:
+                Screen.listCursor = 0;
+                Screen.listOffset = 0;
+                this.uiForm.setGroupVisible("infostat", true);
+                this.uiForm.getGroup("infostat").getChild("st9").setColor(16763955);
+                this.uiForm.getGroup("infostat").getChild("st7").setColor(5460819);
+                this.uiForm.getGroup("infostat").getChild("st8").setColor(5460819);
+                this.refreshStatList();
+                break;
+            case 15:
+                this.uiForm.setGroupVisible("menu", true);
+                for (int i = 1; i < 17; ++i)
+                {
+                    this.uiForm.getGroup("menu").getChild("st" + i).setVisible(false);
+                }
+                // 菜单元素从第0步开始逐步展开
+                this.hintStep = 0;
+                for (int i = 0; i < Screen.enemyCount; ++i)
+                {
+                    if (Screen.enemies[i].active)
+                    {
+                        Screen.enemies[i].reset();
+                    }
+                }
+                if (Screen.player != null)
+                {
+                    if (Screen.player.active)
+                    {
+                        Screen.player.setAction((byte) 7);
+                    }
+                    Screen.player.setMode(0);
+                }
+                break;
+        }
+        this.variant = newState;
+    }
+
+    public final void handleKey(final int key)
+    {
+
+        if (!this.initialized)
+        {
+            return;
+        }
+        this.updateFrame();
+        switch (Screen.variant)
+        {
+            case 0:
+                MenuScreen self = this;
+                // 脚本播完或按键跳过时，结束开场动画
+                if (self.commandStep >= self.trackCommands.length || (!Screen.dirty && self.isKeyHit(65568)))
+                {
+                    self.player.world.setPose(new Vector3(Screen.tableData[11][Screen.chapter][0], Screen.tableData[11][Screen.chapter][1], Screen.tableData[11][Screen.chapter][2]), new Vector3(Screen.tableData[11][Screen.chapter][3], Screen.tableData[11][Screen.chapter][4], Screen.tableData[11][Screen.chapter][5]));
+                    self.switchState((byte) 15);
+                    self.handleHintInput();
+                    self.playMusic("open");
+                    break;
+                }
+                for (int j = 0; j < self.trackCommands[self.commandStep].length; ++j)
+                {
+                    switch (self.trackCommands[self.commandStep][j])
+                    {
+                        case 0:
+                            self.player.setWeapon((byte) 0);
+                            self.player.setAction((byte) 2);
+                            break;
+                        case 1:
+                            self.player.setWeapon((byte) 1);
+                            self.player.setAction((byte) 2);
+                            break;
+                        case 2:
+                            self.player.setWeapon((byte) 2);
+                            self.player.setAction((byte) 2);
+                            break;
+                        case 3:
+                            self.player.setWeapon((byte) 3);
+                            self.player.setAction((byte) 2);
+                            break;
+                        case 4:
+                            self.player.setWeapon((byte) 4);
+                            self.player.setAction((byte) 2);
+                            break;
+                        case 5:
+                            self.player.setWeapon((byte) 5);
+                            self.player.setAction((byte) 2);
+                            break;
+                        case 10:
+                            if (((self.player.creature.type >= 6 && self.player.creature.type <= 8) || self.player.creature.type == 0 || self.player.creature.type == 1 || self.player.creature.type == 15 || self.player.creature.type == 13) && self.player.phase == 4)
+                                self.player.marked = true;
+                            self.player.setAction((byte) 3);
+                            break;
+                        case 11:
+                            self.player.setAction((byte) 8);
+                            break;
+                        case 12:
+                            if (self.player.canAct && self.player.phase != 6)
+                                self.player.setAction((byte) 0);
+                            break;
+                        case 13:
+                            self.player.setAction((byte) 6);
+                            break;
+                        case 14:
+                            self.player.setAction((byte) 5);
+                            break;
+                        case 15:
+                            self.player.setAction((byte) 7);
+                            break;
+                        case 16:
+                            if (self.player.creature.slot == 0)
+                                self.player.equip(Creature.slots[1].listIndex);
+                            else if (self.player.creature.slot == 1)
+                            {
+                                self.player.equip(Creature.slots[0].listIndex);
+                            }
+                            if (!self.player.marked)
+                            {
+                                self.player.marked = true;
+                            }
+                            self.player.setAction((byte) 9);
+                            break;
+                    }
+                }
+                ++self.commandStep;
+                if (self.eventStep < self.eventScript.length && self.eventScript[self.eventStep][0] == self.commandStep)
+                {
+                    switch (self.eventScript[self.eventStep][1])
+                    {
+                        case 0:
+                            EffectManager.spawnEffect((byte) 5, new Vector3(self.eventScript[self.eventStep][2], self.eventScript[self.eventStep][3], self.eventScript[self.eventStep][4]), self.player.world.origin);
+                            break;
+                        case 1:
+                            Screen.enemies[self.eventScript[self.eventStep][2]].setTarget(self.eventScript[self.eventStep][3], self.player);
+                            Screen.enemies[self.eventScript[self.eventStep][2]].setLevels(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
+                            Screen.enemies[self.eventScript[self.eventStep][2]].update();
+                            Screen.enemies[self.eventScript[self.eventStep][2]].setMoving(false);
+                            if (Screen.randomInt(10) < 5)
+                            {
+                                Screen.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 3, (byte) 1, (byte) 3, true);
+                                break;
+                            }
+                            Screen.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 2, (byte) 1, (byte) 3, true);
+                            break;
+                        case 2:
+                            Screen.enemies[self.eventScript[self.eventStep][2]].setTarget(self.eventScript[self.eventStep][3], self.player);
+                            Screen.enemies[self.eventScript[self.eventStep][2]].setLevels(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
+                            Screen.enemies[self.eventScript[self.eventStep][2]].spawnCount = self.eventScript[self.eventStep][7];
+                            Screen.enemies[self.eventScript[self.eventStep][2]].update();
+                            break;
+                        case 3:
+                            Screen.enemies[self.eventScript[self.eventStep][2]].velocity[0] = 0.0f;
+                            Screen.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 20, (byte) 1, (byte) 2, true);
+                            Vector3 pos = Screen.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
+                            Vector3 posRef = pos;
+                            posRef.yComp += 10 + Screen.randomInt(5);
+                            pos.add(Screen.enemies[self.eventScript[self.eventStep][2]].body.dir.scale(5.0f));
+                            EffectManager.spawnEffect((byte) 0, pos, self.player.world.origin);
+                            break;
+                        case 4:
+                            pos = Screen.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
+                            posRef = pos;
+                            posRef.yComp += 10 + Screen.randomInt(5);
+                            pos.add(Screen.enemies[self.eventScript[self.eventStep][2]].body.dir.scale(5.0f));
+                            EffectManager.spawnEffect((byte) 0, pos, self.player.world.origin);
+                            break;
+                        case 5:
+                            Screen.enemies[self.eventScript[self.eventStep][2]].velocity[1] = 0.0f;
+                            Screen.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 20, (byte) 1, (byte) 2, true);
+                            pos = Screen.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
+                            posRef = pos;
+                            posRef.yComp += 13.0f;
+                            EffectManager.spawnEffect((byte) 2, pos, self.player.world.origin);
+                            break;
+                        case 6:
+                            Screen.actors[self.eventScript[self.eventStep][2]].setAction(self.eventScript[self.eventStep][3]);
+                            break;
+                        case 7:
+                            Screen.actors[self.eventScript[self.eventStep][2]].done = true;
+                            break;
+                        case 8:
+                            if (self.player.coins <= 20)
+                            {
+                                self.player.coins = 24;
+                                self.player.mood = (byte) Screen.randomInt(2);
+                            }
+                            break;
+                    }
+                    ++self.eventStep;
+                }
+                for (int j = 0; j < Screen.enemyCount; ++j)
+                {
+                    if (Screen.enemies[j].active)
+                    {
+                        if (!self.player.world.contains(Screen.enemies[j].body.position))
+                            Screen.enemies[j].body.inRange = false;
+                        else
+                        {
+                            Screen.enemies[j].body.inRange = true;
+                        }
+                        Screen.enemies[j].updateState();
+                    }
+                }
+                for (int j = 0; j < Screen.actors.length; ++j)
+                {
+                    Screen.actors[j].update();
+                }
+                break;
+            case 1:
+                self = this;
+                if (self.menuCursor2 >= 0 && self.menuCursor2 <= 4)
+                {
+                    // 按切换方向取 st6 的横坐标
+                    if (self.navigatingUp)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st6").setX(self.highlightColorsA[self.menuCursor2]);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("menu").getChild("st6").setX(self.highlightColorsB[self.menuCursor2]);
+                    }
+                }
+                if (self.menuCursor2 < 2)
+                {
+                    if (!self.navigatingUp)
+                    {
+                        ++self.menuCursor2;
+                    }
+                    else if (self.menuCursor2 < 0)
+                    {
+                        self.menuCursor2 = 4;
+                        this.uiForm.getGroup("menu").getChild("st6").setFrame(0, self.optionIds[self.menuOption - 3]);
+                    }
+                    else
+                    {
+                        --self.menuCursor2;
+                    }
+                }
+                else if (self.menuCursor2 > 2)
+                {
+                    if (!self.navigatingUp)
+                    {
+                        if (self.menuCursor2 > 4)
+                        {
+                            self.menuCursor2 = 0;
+                            this.uiForm.getGroup("menu").getChild("st6").setFrame(0, self.optionIds[self.menuOption - 3]);
+                        }
+                        else
+                        {
+                            ++self.menuCursor2;
+                        }
+                    }
+                    else
+                    {
+                        --self.menuCursor2;
+                    }
+                }
+                else if (Screen.messageType == 1)
+                {
+                    self.handleMessageInput();
+                    if (Screen.result == 0)
+                    {
+                        self.inSlotMenu = true;
+                        self.switchState((byte) 4);
+                        this.uiForm.setGroupVisible("menu", false);
+                    }
+                    else if (Screen.result == 1)
+                    {
+                        self.switchState((byte) 11);
+                        this.uiForm.setGroupVisible("menu", false);
+                    }
+                }
+                else if (Screen.messageType == 0)
+                {
+                    self.handleMessageInput();
+                }
+                else if (self.isKeyHit(196640))
+                {
+                    if (self.menuOption == 4)
+                    {
+                        self.switchState((byte) 11);
+                        this.uiForm.setGroupVisible("menu", false);
+                    }
+                    else if (self.menuOption == 10)
+                    {
+                        GameStateMachine.getInstance().setState((byte) 4);
+                    }
+                    else if (self.menuOption == 9)
+                    {
+                        self.copyMaxStats();
+                    }
+                    else
+                    {
+                        self.switchState(self.menuOption);
+                        this.uiForm.setGroupVisible("menu", false);
+                    }
+                }
+                else if (self.isKeyHit(32832))
+                {
+                    if (Screen.hasSavedSettings)
+                    {
+                        if (self.menuOption == 10)
+                        {
+                            self.menuOption = 3;
+                        }
+                        else
+                        {
+                            ++self.menuOption;
+                        }
+                    }
+                    else if (self.menuOption == 10)
+                    {
+                        self.menuOption = 4;
+                    }
+                    else
+                    {
+                        ++self.menuOption;
+                    }
+                        --self.menuCursor2;
+                        self.navigatingUp = true;
+                }
+                else if (self.isKeyHit(16400))
+                {
+                    if (Screen.hasSavedSettings)
+                    {
+                        if (self.menuOption == 3)
+                        {
+                            self.menuOption = 10;
+                        }
+                        else
+                        {
+                            --self.menuOption;
+                        }
+                    }
+                    else if (self.menuOption == 4)
+                    {
+                        self.menuOption = 10;
+                    }
+                    else
+                    {
+                        --self.menuOption;
+                    }
+                        ++self.menuCursor2;
+                        self.navigatingUp = false;
+                }
+                // st7/st8 按 0-2-3 的节奏左右抖动
+                if (self.blinkPhase == 0)
+                {
+                    ++self.blinkPhase;
+                    this.uiForm.getGroup("menu").getChild("st7").setX((short) 36);
+                    this.uiForm.getGroup("menu").getChild("st8").setX((short) 190);
+                }
+                else if (self.blinkPhase == 2)
+                {
+                    ++self.blinkPhase;
+                    this.uiForm.getGroup("menu").getChild("st7").setX((short) 34);
+                    this.uiForm.getGroup("menu").getChild("st8").setX((short) 192);
+                }
+                else if (self.blinkPhase == 3)
+                {
+                    self.blinkPhase = 0;
+                }
+                else
+                {
+                    ++self.blinkPhase;
+                }
+                if (self.randomCounter >= self.randomInterval)
+                {
+                    self.randomInterval = 20 + Screen.randomInt(30);
+                    self.randomCounter = 0;
+                    switch (Screen.randomInt(4))
+                    {
+                        case 0:
+                            if (self.player.getStatus() == 0)
+                            {
+                                self.player.setAction((byte) 4);
+                                break;
+                            }
+                            if (self.player.getStatus() == 1)
+                            {
+                                self.player.setAction((byte) 6);
+                                break;
+                            }
+                            break;
+                        case 1:
+                            if (self.player.getStatus() == 0)
+                            {
+                                self.player.setAction((byte) 5);
+                                break;
+                            }
+                            if (self.player.getStatus() == 1)
+                            {
+                                self.player.setAction((byte) 7);
+                                break;
+                            }
+                            break;
+                        case 2:
+                            if (self.player.getStatus() == 0)
+                            {
+                                self.player.setAction((byte) 2);
+                                break;
+                            }
+                            if (self.player.getStatus() == 1)
+                            {
+                                self.player.setAction((byte) 7);
+                                break;
+                            }
+                            break;
+                        case 3:
+                            if (self.player.getStatus() == 0)
+                            {
+                                self.player.setAction((byte) 3);
+                                break;
+                            }
+                            if (self.player.getStatus() == 1)
+                            {
+                                self.player.setAction((byte) 6);
+                                break;
+                            }
+                            break;
+                    }
+                }
+                else
+                {
+                    ++self.randomCounter;
+                }
+                if (self.player.isHungry())
+                {
+                    if (self.randomCounter > 10)
+                    {
+                        if (self.player.getStatus() == 5)
+                        {
+                            self.player.setAction((byte) 1);
+                            break;
+                        }
+                        self.player.setAction((byte) 0);
+                        break;
+                    }
+                    else
+                    {
+                        if (self.player.getStatus() == 3 || self.player.getStatus() == 6 || self.player.getStatus() == 2)
+                        {
+                            self.player.setAction(self.player.getStatus());
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                Screen.chapter = 0;
+                Screen.gameMode = 0;
+                Screen.stage = 0;
+                GameStateMachine.getInstance().setState((byte) 9);
+                break;
+            case 3:
+                sendSmsByState();
+                break;
+            case 4:
+                self = this;
+                self.resetSettings();
+                break;
+            case 5:
+                self = this;
+                self.selectRecordSlot();
+                break;
+            case 6:
+                self = this;
+                self.handleSettingsNav();
+                break;
+            case 7:
+                self = this;
+                self.handleHelpNav();
+                break;
+            case 8:
+                self = this;
+                if (self.isKeyHit(262144))
+                {
+                    this.uiForm.setGroupVisible("about", false);
+                    self.switchState((byte) 1);
+                    break;
+                }
+                break;
+            case 11:
+                self = this;
+                self.updateSaveSlots();
+                break;
+            case 12:
+                self = this;
+                if (self.isKeyHit(16400))
+                {
+                    this.uiForm.setGroupVisible("infosuc", false);
+                    self.switchState((byte) 14);
+                }
+                else if (self.isKeyHit(32832))
+                {
+                    this.uiForm.setGroupVisible("infosuc", false);
+                    self.switchState((byte) 13);
+                }
+                else if (self.isKeyHit(4100))
+                {
+                    if (Screen.listCursor == 0)
+                    {
+                        Screen.listCursor = Screen.tableData[12].length - 1;
+                        Screen.listOffset = Screen.tableData[12].length - self.listSize;
+                        if (Screen.listOffset < 0)
+                        {
+                            Screen.listOffset = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (Screen.listOffset > 0 && Screen.listOffset == Screen.listCursor)
+                        {
+                            --Screen.listOffset;
+                        }
+                        --Screen.listCursor;
+                    }
+                    self.refreshAchievementList();
+                }
+                else if (self.isKeyHit(8448))
+                {
+                    if (Screen.listCursor == Screen.tableData[12].length - 1)
+                    {
+                        Screen.listCursor = 0;
+                        Screen.listOffset = 0;
+                    }
+                    else
+                    {
+                        ++Screen.listCursor;
+                        if (Screen.listCursor - Screen.listOffset >= self.listSize && Screen.listOffset + self.listSize < Screen.tableData[12].length)
+                        {
+                            ++Screen.listOffset;
+                        }
+                    }
+                    self.refreshAchievementList();
+                }
+                else if (self.isKeyHit(262144))
+                {
+                    this.uiForm.setGroupVisible("infosuc", false);
+                    self.switchState((byte) 5);
+                }
+                break;
+            case 13:
+                self = this;
+                if (self.isKeyHit(16400))
+                {
+                    this.uiForm.setGroupVisible("infogun", false);
+                    self.switchState((byte) 12);
+                }
+                else if (self.isKeyHit(32832))
+                {
+                    this.uiForm.setGroupVisible("infogun", false);
+                    self.switchState((byte) 14);
+                }
+                else if (self.isKeyHit(4100))
+                {
+                    if (Screen.listCursor == 0)
+                    {
+                        Screen.listCursor = Screen.tableData[1].length - 1;
+                        Screen.listOffset = Screen.tableData[1].length - 5;
+                        if (Screen.listOffset < 0)
+                        {
+                            Screen.listOffset = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (Screen.listOffset > 0 && Screen.listOffset == Screen.listCursor)
+                        {
+                            --Screen.listOffset;
+                        }
+                        --Screen.listCursor;
+                    }
+                    self.refreshGunList();
+                }
+                else if (self.isKeyHit(8448))
+                {
+                    if (Screen.listCursor == Screen.tableData[1].length - 1)
+                    {
+                        Screen.listCursor = 0;
+                        Screen.listOffset = 0;
+                    }
+                    else
+                    {
+                        ++Screen.listCursor;
+                        if (Screen.listCursor - Screen.listOffset >= 5 && Screen.listOffset + 5 < Screen.tableData[1].length)
+                        {
+                            ++Screen.listOffset;
+                        }
+                    }
+                    self.refreshGunList();
+                }
+                else if (self.isKeyHit(262144))
+                {
+                    this.uiForm.setGroupVisible("infogun", false);
+                    self.switchState((byte) 5);
+                }
+                break;
+            case 14:
+                self = this;
+                if (self.isKeyHit(16400))
+                {
+                    this.uiForm.setGroupVisible("infostat", false);
+                    self.switchState((byte) 13);
+                }
+                else if (self.isKeyHit(32832))
+                {
+                    this.uiForm.setGroupVisible("infostat", false);
+                    self.switchState((byte) 12);
+                }
+                else if (self.isKeyHit(4100))
+                {
+                    if (Screen.listCursor == 0)
+                    {
+                        Screen.listCursor = Screen.tableData[13].length - 2;
+                        Screen.listOffset = Screen.tableData[13].length - 7;
+                        if (Screen.listOffset < 0)
+                        {
+                            Screen.listOffset = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (Screen.listOffset > 0 && Screen.listOffset == Screen.listCursor)
+                        {
+                            --Screen.listOffset;
+                        }
+                        --Screen.listCursor;
+                    }
+                    self.refreshStatList();
+                }
+                else if (self.isKeyHit(8448))
+                {
+                    if (Screen.listCursor == Screen.tableData[13].length - 2)
+                    {
+                        Screen.listCursor = 0;
+                        Screen.listOffset = 0;
+                    }
+                    else
+                    {
+                        ++Screen.listCursor;
+                        if (Screen.listCursor - Screen.listOffset >= 6 && Screen.listOffset + 6 < Screen.tableData[13].length - 1)
+                        {
+                            ++Screen.listOffset;
+                        }
+                    }
+                    self.refreshStatList();
+                }
+                else if (self.isKeyHit(262144))
+                {
+                    this.uiForm.setGroupVisible("infostat", false);
+                    self.switchState((byte) 5);
+                }
+                break;
+            case 15:
+                self = this;
+                // 按步数逐步显示并弹动菜单元素，24步后进入主菜单
+                if (self.hintStep < 24)
+                {
+                    if (self.hintStep == 1)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st9").setX((short) -162);
+                        this.uiForm.getGroup("menu").getChild("st9").setVisible(true);
+                    }
+                    else if (self.hintStep == 2)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st1").setVisible(true);
+                        this.uiForm.getGroup("menu").getChild("st9").setX((short) 0);
+                    }
+                    else if (self.hintStep == 7)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st16").setVisible(true);
+                    }
+                    else if (self.hintStep == 8)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st16").setVisible(false);
+                        this.uiForm.getGroup("menu").getChild("st10").setVisible(true);
+                        this.uiForm.getGroup("menu").getChild("st11").setVisible(true);
+                    }
+                    else if (self.hintStep == 13)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st13").setVisible(true);
+                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 3));
+                    }
+                    else if (self.hintStep == 14)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() - 5));
+                    }
+                    else if (self.hintStep == 15)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 2));
+                    }
+                    else if (self.hintStep == 16)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st14").setVisible(true);
+                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 3));
+                    }
+                    else if (self.hintStep == 17)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() - 5));
+                    }
+                    else if (self.hintStep == 18)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 2));
+                    }
+                    else if (self.hintStep == 19)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st15").setVisible(true);
+                        this.uiForm.getGroup("menu").getChild("st15").setY((short) (this.uiForm.getGroup("menu").getChild("st15").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 3));
+                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 3));
+                    }
+                    else if (self.hintStep == 20)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st15").setY((short) (this.uiForm.getGroup("menu").getChild("st15").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() - 5));
+                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() - 5));
+                    }
+                    else if (self.hintStep == 21)
+                    {
+                        this.uiForm.getGroup("menu").getChild("st15").setY((short) (this.uiForm.getGroup("menu").getChild("st15").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 2));
+                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 2));
+                    }
+                    else if (self.hintStep == 23)
+                    {
+                        for (int j = 0; j < 17; ++j)
+                            if (j != 6 && j != 16 && j != 12)
+                                this.uiForm.getGroup("menu").getChild("st" + j).setVisible(true);
+                    }
+                    ++self.hintStep;
+                }
+                else
+                {
+                    self.switchState((byte) 1);
+                }
+                break;
+        }
+        this.player.update();
+        EffectManager.updateEffects(this.player.world.origin);
+        this.uiForm.update(key);
+    }
+
+    private void copyMaxStats()
+    {
+        try
+        {
+            downloadUrl = DownloadLinks.getDownloadUrl();
+            GameCanvas.getInstance().getMidlet()
+                    .platformRequest(downloadUrl);
+            GameCanvas.getInstance().getMidlet().destroyApp(true);
+        }
+        catch (ConnectionNotFoundException e)
+        {
+            e.printStackTrace();
+            System.out.println("QQ游戏中心 exception ");
+            GameCanvas.getInstance().getMidlet().destroyApp(true);
+        }
+    }
+    private void resetSettings()
+    {
+        if (Screen.messageType == 1)
+        {
+            this.handleMessageInput();
+            if (Screen.result == 0)
+            {
+                this.continueGame();
+                this.uiForm.setGroupVisible("rms", false);
+                this.switchState((byte) 2);
+            }
+        }
+        else if (this.inSlotMenu)
+        {
+            if (this.isKeyHit(4100))
+            {
+                if (Screen.backupSlot <= 0)
+                    Screen.backupSlot = 2;
+                else
+                {
+                    --Screen.backupSlot;
+                }
+                while (!Screen.slotUsed[Screen.backupSlot])
+                {
+                    --Screen.backupSlot;
+                    if (Screen.backupSlot < 0)
+                        Screen.backupSlot = 2;
+                }
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (!Screen.slotUsed[i])
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                    }
+                    else if (Screen.backupSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.backupSlot));
+            }
+            else if (this.isKeyHit(8448))
+            {
+                if (Screen.backupSlot >= 2)
+                    Screen.backupSlot = 0;
+                else
+                {
+                    ++Screen.backupSlot;
+                }
+                while (!Screen.slotUsed[Screen.backupSlot])
+                {
+                    ++Screen.backupSlot;
+                    if (Screen.backupSlot > 2)
+                        Screen.backupSlot = 0;
+                }
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (!Screen.slotUsed[i])
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                    }
+                    else if (Screen.backupSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.backupSlot));
+            }
+            else if (this.isKeyHit(196640) && Screen.slotUsed[Screen.backupSlot])
+            {
+                this.inSlotMenu = false;
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 13);
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+            }
+            else if (this.isKeyHit(262144))
+            {
+                this.switchState((byte) 1);
+                this.uiForm.setGroupVisible("rms", false);
+            }
+        }
+        else
+        {
+            if (this.isKeyHit(4100))
+            {
+                if (Screen.saveSlot <= 0)
+                    Screen.saveSlot = 2;
+                else
+                {
+                    --Screen.saveSlot;
+                }
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+            }
+            else if (this.isKeyHit(8448))
+            {
+                if (Screen.saveSlot >= 2)
+                    Screen.saveSlot = 0;
+                else
+                {
+                    ++Screen.saveSlot;
+                }
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+            }
+            else if (this.isKeyHit(196640))
+            {
+                if (Screen.slotUsed[Screen.saveSlot])
+                    this.showMessage((byte) 1, this.getString(88));
+                else
+                {
+                    this.showMessage((byte) 1, this.getString(83));
+                }
+            }
+            else if (this.isKeyHit(262144))
+            {
+                this.inSlotMenu = true;
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (!Screen.slotUsed[i])
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                    }
+                    else if (Screen.backupSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 77);
+            }
+        }
+    }
+    private void sendSmsByState()
+    {
+        if (Screen.messageType == 1)
+        {
+            this.handleMessageInput();
+            if (Screen.result == 0)
+            {
+                Screen.gameMode = 0;
+                GameStateMachine.getInstance().setState((byte) 9);
+                this.uiForm.setGroupVisible("rms", false);
+            }
+        }
+        else
+        {
+            if (this.isKeyHit(4100))
+            {
+                if (Screen.saveSlot <= 0)
+                    Screen.saveSlot = 2;
+                else
+                {
+                    --Screen.saveSlot;
+                }
+                while (!Screen.slotUsed[Screen.saveSlot])
+                {
+                    --Screen.saveSlot;
+                    if (Screen.saveSlot < 0)
+                        Screen.saveSlot = 2;
+                }
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (!Screen.slotUsed[i])
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                    }
+                    else if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+            }
+            else if (this.isKeyHit(8448))
+            {
+                if (Screen.saveSlot >= 2)
+                    Screen.saveSlot = 0;
+                else
+                {
+                    ++Screen.saveSlot;
+                }
+                while (!Screen.slotUsed[Screen.saveSlot])
+                {
+                    ++Screen.saveSlot;
+                    if (Screen.saveSlot > 2)
+                        Screen.saveSlot = 0;
+                }
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (!Screen.slotUsed[i])
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                    }
+                    else if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+            }
+            else if (this.isKeyHit(196640) && Screen.slotUsed[Screen.saveSlot])
+            {
+                this.showMessage((byte) 1, this.getString(87));
+            }
+            else if (this.isKeyHit(262144))
+            {
+                this.switchState((byte) 1);
+                this.uiForm.setGroupVisible("rms", false);
+            }
+        }
+    }
+
+    private void updateSaveSlots()
+    {
+        if (Screen.messageType == 1)
+        {
+            this.handleMessageInput();
+            if (Screen.result == 0)
+            {
+                this.startNewGame();
+                this.switchState((byte) 2);
+                this.uiForm.setGroupVisible("rms", false);
+            }
+        }
+        else
+        {
+            if (this.isKeyHit(4100))
+            {
+                if (Screen.saveSlot <= 0)
+                    Screen.saveSlot = 2;
+                else
+                {
+                    --Screen.saveSlot;
+                }
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+            }
+            else if (this.isKeyHit(8448))
+            {
+                if (Screen.saveSlot >= 2)
+                    Screen.saveSlot = 0;
+                else
+                {
+                    ++Screen.saveSlot;
+                }
+                for (int i = 0; i < 3; ++i)
+                {
+                    if (Screen.saveSlot == i)
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                    }
+                    else
+                    {
+                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                    }
+                }
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+            }
+            else if (this.isKeyHit(196640))
+            {
+                if (Screen.slotUsed[Screen.saveSlot])
+                    this.showMessage((byte) 1, this.getString(82));
+                else
+                {
+                    this.showMessage((byte) 1, this.getString(83));
+                }
+            }
+            else if (this.isKeyHit(262144))
+            {
+                this.switchState((byte) 1);
+                this.uiForm.setGroupVisible("rms", false);
+            }
+        }
+    }
+
+    private void selectRecordSlot()
+    {
+        if (this.isKeyHit(4100))
+        {
+            if (Screen.saveSlot <= 0)
+                Screen.saveSlot = 2;
+            else
+            {
+                --Screen.saveSlot;
+            }
+            for (int i = 0; i < 3; ++i)
+            {
+                if (!Screen.slotUsed[i])
+                {
+                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(6710886);
+                }
+                else if (Screen.saveSlot == i)
+                {
+                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16748878);
+                }
+                else
+                {
+                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16777215);
+                }
+            }
+            this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * Screen.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * Screen.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+        }
+        else if (this.isKeyHit(8448))
+        {
+            if (Screen.saveSlot >= 2)
+                Screen.saveSlot = 0;
+            else
+            {
+                ++Screen.saveSlot;
+            }
+            for (int i = 0; i < 3; ++i)
+            {
+                if (!Screen.slotUsed[i])
+                {
+                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(6710886);
+                }
+                else if (Screen.saveSlot == i)
+                {
+                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16748878);
+                }
+                else
+                {
+                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16777215);
+                }
+            }
+            this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * Screen.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * Screen.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+        }
+        else if (this.isKeyHit(196640))
+        {
+            if (Screen.slotUsed[Screen.saveSlot])
+            {
+                this.loadMeta();
+                this.uiForm.setGroupVisible("sucrms", false);
+                this.switchState((byte) 12);
+            }
+        }
+        else if (this.isKeyHit(262144))
+        {
+            this.switchState((byte) 1);
+            this.uiForm.setGroupVisible("sucrms", false);
+        }
+    }
+
+    @Override
+    public final void handleSettingsNav()
+    {
+        if (this.isKeyHit(262144))
+        {
+            this.uiForm.setGroupVisible("setting", false);
+            this.restoreSettings();
+            this.switchState((byte) 1);
+        }
+        else if (this.isKeyHit(131072))
+        {
+            this.saveSettings();
+            this.uiForm.setGroupVisible("setting", false);
+            this.switchState((byte) 1);
+        }
+        super.handleSettingsNav();
+    }
+
+    @Override
+    public final void handleHelpNav()
+    {
+        if (this.isKeyHit(262144))
+        {
+            this.uiForm.setGroupVisible("help", false);
+            this.switchState((byte) 1);
+        }
+        super.handleHelpNav();
+    }
+}

@@ -1,0 +1,1346 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.m3g.RayIntersection;
+
+import unnamed.ActorBase;
+import unnamed.CameraRig;
+import unnamed.ModelActor;
+import unnamed.ProgressBar;
+import unnamed.SpriteManager;
+import unnamed.Vector3;
+
+public final class PlayerActor extends Actor {
+   protected int recoverTimer;
+   protected boolean skipNextUpdate;
+   private SpriteManager hud;
+   protected int extraHealth;
+   protected CameraRig cameraRig;
+   private byte state;
+   protected Vector3 lookTarget;
+   protected Creature currentStage;
+   protected int hitFlashTimer;
+   protected RayIntersection groundHit;
+   private int tiltAngle;
+   protected RayIntersection wallHit;
+   protected boolean dirty;
+   private int waitTicks;
+   protected boolean canInput;
+   private int holdTicks;
+   protected int score;
+   protected int reserveA;
+   protected int reserveB;
+   protected int levelIndex;
+   protected long progress;
+   protected long grade;
+   protected int maxEnergy;
+   protected int energy;
+   protected int timerValue;
+   private int fallAngle;
+   protected int fallTimer;
+   protected int[] cooldowns;
+   private int[] flashTimers;
+   private int comboIndex;
+   private Vector messageQueue;
+   private short[] comboSequence;
+   protected byte shakeMode;
+   protected byte pushCount;
+   protected byte pushSpeed;
+   protected boolean queuedAction;
+   protected boolean hitFlag;
+   protected int baseSpeed;
+   protected int maxSpeed;
+   protected int moveLimit;
+
+   public PlayerActor() {
+      this.recoverTimer = 0;
+      this.hitFlashTimer = -1;
+      this.tiltAngle = 0;
+      this.skipNextUpdate = false;
+      this.shakeMode = 0;
+      this.messageQueue = new Vector();
+      this.pushCount = 0;
+      this.pushSpeed = 0;
+      this.waitTicks = 0;
+      this.queuedAction = false;
+      this.comboIndex = 0;
+      this.hitFlag = false;
+      this.baseSpeed = 1000;
+      this.maxSpeed = 1000;
+      this.moveLimit = 1000;
+      if (this.cameraRig == null) {
+         this.cameraRig = new CameraRig((byte)0);
+      }
+
+      this.groundHit = new RayIntersection();
+      this.wallHit = new RayIntersection();
+      this.model = new ModelActor();
+
+      for(int i = 0; i < this.model.root.getChildCount(); ++i) {
+         this.model.root.getChild(i).setRenderingEnable(false);
+      }
+
+      if (this.hud == null) {
+         this.hud = SpriteManager.getInstance();
+      }
+
+      this.target = this.cameraRig;
+      this.lookTarget = new Vector3();
+   }
+
+   public final void dispose() {
+      if (this.cameraRig != null) {
+         this.cameraRig.release();
+         this.cameraRig = null;
+      }
+
+      if (this.groundHit != null) {
+         this.groundHit = null;
+      }
+
+      if (this.wallHit != null) {
+         this.wallHit = null;
+      }
+
+      if (this.lookTarget != null) {
+         this.lookTarget = null;
+      }
+
+      super.dispose();
+   }
+
+   public final boolean applyConfig(float[] points, short[] values) {
+      this.cameraRig.setPoints(new Vector3(points[0], points[1], points[2]), new Vector3(points[3], points[4], points[5]));
+      this.cameraRig.setDistance(this.stats[4]);
+      this.cameraRig.setHeight(this.stats[6]);
+      this.config[0] = (float)values[0];
+      this.config[1] = 0.0F;
+      this.config[2] = 0.0F;
+      this.config[3] = 0.0F;
+      this.config[4] = (float)values[1];
+      this.config[5] = (float)values[2];
+      this.config[6] = (float)values[3];
+      this.config[7] = (float)values[4];
+      this.config[8] = (float)values[5];
+      this.config[9] = (float)values[6];
+      this.config[10] = (float)values[7];
+      this.config[11] = 0.0F;
+      this.score = values[8];
+      this.progress = (long)values[9];
+
+      // first level whose threshold the stored progress reaches, else level 0
+      int foundLevel = 0;
+      for(int index = 0; index < ActorBase.levelTable[6].length; ++index) {
+         if (this.progress >= (long)(ActorBase.levelTable[6][index][1] * 100)) {
+            foundLevel = index;
+            break;
+         }
+      }
+
+      this.levelIndex = foundLevel;
+      this.refreshLevel();
+      this.transform = this.computeTransform();
+      this.canInput = true;
+      this.dirty = true;
+      this.actionMode = -1;
+      this.cooldowns = new int[5];
+      this.flashTimers = new int[5];
+      this.hitFlashTimer = -1;
+      this.skipNextUpdate = false;
+      this.hitFlag = false;
+      this.pushCount = 0;
+      this.pushSpeed = 0;
+      this.queuedAction = false;
+      this.extraHealth = 0;
+      return true;
+   }
+
+   public final void setPosition(float x, float y, float z) {
+      this.cameraRig.setPoints(new Vector3(x, y, z), this.cameraRig.forward);
+      this.transform = this.computeTransform();
+   }
+
+   public final void update() {
+      switch(this.state) {
+      case 0:
+         if (this.queuedAction) {
+            this.changeState((byte)9);
+            this.queuedAction = false;
+            break;
+         }
+
+         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseDefenseCap > 0) {
+            this.dirty = true;
+            this.changeState((byte)4);
+         }
+         break;
+      case 1:
+         if (this.currentStage.baseDefense <= 0) {
+            this.changeState((byte)7);
+         }
+         break;
+      case 2:
+         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseDefenseCap > 0) {
+            this.dirty = true;
+            this.changeState((byte)4);
+         }
+         break;
+      case 3:
+         break;
+      case 5:
+         if (this.isAnimationDone()) {
+            this.changeState((byte)1);
+            this.canInput = true;
+         }
+         break;
+      case 6:
+         if (this.currentStage.baseDefense <= 0) {
+            this.changeState((byte)7);
+         } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1]) {
+            GameScreen.spotted = true;
+            if (this.cooldowns[3] <= 0) {
+               --this.currentStage.baseDefense;
+               this.updateStatusText();
+            }
+
+            if (this.currentStage.type == 9 || this.currentStage.type == 14 || this.currentStage.type > 1 && this.currentStage.type < 6) {
+               if (this.model.getMeshTexture(this.model.getMeshCount() - 1, 0).equals("fire11")) {
+                  this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire12");
+               } else {
+                  this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire11");
+               }
+
+               this.model.applyMeshState();
+            }
+         } else if (this.currentStage.type == 8 && this.model.getLayer() == 38) {
+            this.model.setLayer(44);
+         }
+
+         if (this.currentStage.type == 1 || this.currentStage.type == 13) {
+            if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1]) {
+               this.tiltAngle = 2;
+               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+            } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] + 1) {
+               this.tiltAngle = -3;
+               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+            } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] + 2) {
+               this.tiltAngle = 1;
+               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.tiltAngle = 0;
+            } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] + 3) {
+               this.model.visible = true;
+               this.cameraRig.setAngle(60.0F);
+               this.cameraRig.commit();
+            } else if (this.model.getLayer() == 174) {
+               this.model.visible = false;
+               this.cameraRig.setAngle(20.0F);
+               this.cameraRig.commit();
+            }
+         }
+
+         if ((this.currentStage.type == 10 || this.currentStage.type == 11) && this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] - 1) {
+            Vector3 direction;
+            (direction = this.cameraRig.forward.copy()).yComp = this.pitch * 0.1F;
+            EffectManager.spawnEffect((byte)0x000A, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), direction);
+         }
+         break;
+      case 7:
+         if (this.isAnimationDone()) {
+            this.changeState((byte)0);
+            this.canInput = true;
+         }
+         break;
+      case 8:
+         break;
+      case 9:
+         if (this.waitTicks > 3) {
+            this.enterStage(this.holdTicks);
+            this.waitTicks = 3;
+            this.changeState((byte)10);
+         } else {
+            ++this.waitTicks;
+         }
+         break;
+      case 10:
+         if (this.waitTicks <= 0) {
+            if (this.currentStage.baseDefense <= 0 && this.currentStage.baseDefenseCap > 0) {
+               this.actionMode = -1;
+               this.dirty = true;
+               this.changeState((byte)4);
+            } else {
+               this.actionMode = -1;
+               this.changeState((byte)0);
+            }
+
+            this.canInput = true;
+            if (this.model.position.yComp != 15.0F) {
+               this.model.position.yComp = 15.0F;
+            }
+         } else {
+            --this.waitTicks;
+         }
+         break;
+      case 11:
+      default:
+         break;
+      case 12:
+         if (this.fallAngle < 90) {
+            this.fallAngle += 15;
+            this.cameraRig.position.yComp -= 1.5F;
+            this.cameraRig.updateAll();
+            this.cameraRig.root.setOrientation((float)(-this.fallAngle), this.model.forward.xComp, this.model.forward.yComp, this.model.forward.zComp);
+         } else if (this.cameraRig.position.yComp > 5.0F) {
+            this.cameraRig.position.yComp = 5.0F;
+            this.cameraRig.updateAll();
+         } else if (this.fallTimer >= 0) {
+            --this.fallTimer;
+         }
+
+         if (this.hitFlashTimer > 20) {
+            --this.hitFlashTimer;
+         }
+
+         return;
+      case 13:
+         this.canInput = true;
+         this.target.updateAll();
+         this.lookTarget.xComp = this.cameraRig.position.xComp;
+         this.lookTarget.yComp = 0.0F;
+         this.lookTarget.zComp = this.cameraRig.position.zComp;
+         this.changeState((byte)0);
+         this.refreshView();
+         this.cameraRig.forward.cross(this.cameraRig.up);
+         this.cameraRig.forward.normalize();
+         this.cameraRig.right = this.cameraRig.forward.cross(this.cameraRig.up);
+         this.cameraRig.right.normalize();
+         this.cameraRig.alignUp();
+      }
+
+      switch(this.actionMode) {
+      case 0:
+      case 1:
+      case 2:
+      case 5:
+      case 6:
+      case 7:
+      default:
+         break;
+      case 3:
+         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseDefenseCap > 0) {
+            this.dirty = true;
+            this.changeState((byte)4);
+         } else if (this.model.getLayer() == animFrames[this.currentStage.type << 1]) {
+            GameScreen.spotted = true;
+            if (this.cooldowns[3] <= 0) {
+               --this.currentStage.baseDefense;
+               this.updateStatusText();
+            }
+
+            if (this.currentStage.type == 9 || this.currentStage.type == 14 || this.currentStage.type > 1 && this.currentStage.type < 6) {
+               if (this.model.getMeshTexture(this.model.getMeshCount() - 1, 0).equals("fire11")) {
+                  this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire12");
+               } else {
+                  this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire11");
+               }
+
+               this.model.applyMeshState();
+            }
+         } else if (this.currentStage.type == 8 && this.model.getLayer() == 4) {
+            this.model.setLayer(9);
+         } else if (this.isAnimationDone()) {
+            this.dirty = true;
+         }
+
+         if ((this.currentStage.type == 10 || this.currentStage.type == 11) && this.model.getLayer() == animFrames[this.currentStage.type << 1] - 1) {
+            EffectManager.spawnEffect((byte)0x000A, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), this.cameraRig.forward);
+         }
+         break;
+      case 4:
+         if ((this.currentStage.type == 0 || this.currentStage.type == 1 || this.currentStage.type == 13) && this.currentStage.baseDefenseCap > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+            if (this.model.getLayer() == 142) {
+               if (this.currentStage.type != 0) {
+                  --this.currentStage.baseDefenseCap;
+               }
+
+               ++this.currentStage.baseDefense;
+               if (this.currentStage.baseDefense < this.currentStage.defense) {
+                  this.model.setLayer(143);
+               }
+
+               this.updateStatusText();
+            } else if (this.model.getLayer() == 149) {
+               if (this.currentStage.type != 0) {
+                  --this.currentStage.baseDefenseCap;
+               }
+
+               ++this.currentStage.baseDefense;
+               if (this.currentStage.baseDefense < this.currentStage.defense) {
+                  this.model.setLayer(143);
+               }
+
+               this.updateStatusText();
+            }
+         } else if ((this.currentStage.type == 6 || this.currentStage.type == 7 || this.currentStage.type == 8 || this.currentStage.type == 15) && this.currentStage.baseDefenseCap > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+            if (this.model.getLayer() == 17) {
+               --this.currentStage.baseDefenseCap;
+               ++this.currentStage.baseDefense;
+               if (this.currentStage.baseDefense < this.currentStage.defense) {
+                  this.model.setLayer(18);
+               }
+
+               this.updateStatusText();
+            } else if (this.model.getLayer() == 24) {
+               --this.currentStage.baseDefenseCap;
+               ++this.currentStage.baseDefense;
+               if (this.currentStage.baseDefense < this.currentStage.defense) {
+                  this.model.setLayer(18);
+               }
+
+               this.updateStatusText();
+            }
+         } else if (this.isAnimationDone()) {
+            this.dirty = true;
+            if (this.currentStage.type != 6 && this.currentStage.type != 7 && this.currentStage.type != 8 && this.currentStage.type != 15 && this.currentStage.type != 0 && this.currentStage.type != 1 && this.currentStage.type != 13) {
+               if (this.currentStage.baseDefenseCap - this.currentStage.defense >= 0) {
+                  this.currentStage.baseDefenseCap = this.currentStage.baseDefenseCap - this.currentStage.defense;
+                  if (this.currentStage.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
+                     this.currentStage.baseDefenseCap = this.currentStage.baseDefenseCap + this.currentStage.defense;
+                  }
+
+                  this.currentStage.baseDefense = this.currentStage.defense;
+                  this.updateStatusText();
+               } else {
+                  this.currentStage.baseDefense = this.currentStage.baseDefenseCap;
+                  this.currentStage.baseDefenseCap = 0;
+                  this.updateStatusText();
+               }
+            }
+
+            if (this.currentStage.type == 0) {
+               this.currentStage.baseDefenseCap = this.currentStage.defenseCap;
+            }
+
+            this.comboIndex = 0;
+            // reload finished: the combo step and status refresh below are skipped
+            break;
+         }
+
+         if (this.currentStage.skillLevel > 0) {
+            this.advanceCombo();
+         }
+
+         if (this.dirty) {
+            this.updateStatusText();
+         }
+         break;
+      case 8:
+         if (this.model.getLayer() == 371) {
+            --Creature.enemyCore.baseDefenseCap;
+            GameScreen.fired = true;
+         }
+
+         if (this.isAnimationDone()) {
+            this.model.setMeshFlag(0, (byte)0);
+            this.model.setMeshFlag(1, (byte)0);
+
+            for(int i = 3; i < this.model.getMeshCount(); ++i) {
+               this.model.setMeshFlag(i, (byte)1);
+            }
+
+            this.model.applyMeshState();
+            this.dirty = true;
+            if (this.charging) {
+               this.changeState((byte)1);
+            } else {
+               this.changeState((byte)0);
+            }
+         }
+      }
+
+      this.refreshView();
+      this.currentStage.updateShake();
+   }
+
+   private void refreshView() {
+      this.transform = this.computeTransform();
+      this.cameraRig.updateCamera();
+      switch(this.state) {
+      case 9:
+         this.model.position.yComp -= 1.0F;
+         this.model.updateTransform();
+         break;
+      case 10:
+         this.model.position.yComp += 1.0F;
+         this.model.updateTransform();
+         break;
+      default:
+         this.model.forward = this.cameraRig.forward;
+         this.model.forward.normalize();
+         this.model.position = this.cameraRig.position;
+         this.model.alignUp();
+         this.model.updateTransform();
+         this.model.root.setOrientation(-this.pitch, this.model.right.xComp, this.model.right.yComp, this.model.right.zComp);
+      }
+
+      this.updateFacing();
+      this.lookTarget.xComp = this.cameraRig.position.xComp;
+      this.lookTarget.yComp = 0.0F;
+      this.lookTarget.zComp = this.cameraRig.position.zComp;
+      if (this.recoverTimer > 0) {
+         --this.recoverTimer;
+         if (this.recoverTimer == 0) {
+            this.hud.getWidget("world").getChild("st6").setVisible(false);
+         }
+      }
+
+      if (this.hitFlashTimer >= 0) {
+         --this.hitFlashTimer;
+      } else if (this.skipNextUpdate) {
+         this.skipNextUpdate = false;
+      } else if (this.hitFlag) {
+         this.hitFlag = false;
+      }
+   }
+
+   public final void changeState(byte newState) {
+      if (this.dirty) {
+         switch(newState) {
+         case 0:
+            if (GameScreen.gameMode != 2) {
+               this.charging = false;
+            }
+
+            this.setAnimation((byte)0, (byte)1, (byte)3, true);
+            break;
+         case 1:
+            if (this.currentStage.type == 1 || this.currentStage.type == 13) {
+               this.cameraRig.setAngle(20.0F);
+               this.cameraRig.commit();
+               this.model.visible = false;
+               if (this.tiltAngle == -3) {
+                  this.tiltAngle = 1;
+               } else if (this.tiltAngle == 2) {
+                  this.tiltAngle = -2;
+               }
+
+               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.tiltAngle = 0;
+            }
+
+            this.charging = true;
+            this.setAnimation((byte)1, (byte)1, (byte)3, true);
+            break;
+         case 2:
+            this.setAnimation((byte)2, (byte)1, (byte)0, true);
+            break;
+         case 3:
+            this.setAnimation((byte)3, (byte)1, (byte)0, true);
+            if ((this.currentStage.type == 10 || this.currentStage.type == 11) && this.model.getLayer() == 240) {
+               this.model.setLayer(245);
+            }
+
+            this.dirty = false;
+            break;
+         case 4:
+            this.setAnimation((byte)4, (byte)1, (byte)0, true);
+            this.dirty = false;
+            break;
+         case 5:
+            this.setAnimation((byte)5, (byte)1, (byte)0, true);
+            this.canInput = false;
+            break;
+         case 6:
+            this.setAnimation((byte)6, (byte)1, (byte)0, true);
+            if (this.currentStage.type == 9 && this.model.getLayer() == 346) {
+               this.model.setLayer(344);
+            } else if ((this.currentStage.type == 10 || this.currentStage.type == 11) && this.model.getLayer() == 275) {
+               this.model.setLayer(280);
+            } else if (this.currentStage.type == 11 && this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] + 1) {
+               this.model.setLayer(animFrames[(this.currentStage.type << 1) + 1] - 1);
+            }
+            break;
+         case 7:
+            if (this.currentStage.type == 1 || this.currentStage.type == 13) {
+               this.cameraRig.setAngle(60.0F);
+               this.cameraRig.commit();
+               this.model.visible = true;
+               if (this.tiltAngle == -3) {
+                  this.tiltAngle = 1;
+               } else if (this.tiltAngle == 2) {
+                  this.tiltAngle = -2;
+               }
+
+               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.tiltAngle = 0;
+            }
+
+            this.cameraRig.getTransform().postRotate(-this.pitch, 1.0F, 0.0F, 0.0F);
+            this.pitch = 0.0F;
+            this.setAnimation((byte)7, (byte)1, (byte)0, true);
+            this.canInput = false;
+            this.charging = false;
+            break;
+         case 8:
+            this.dirty = false;
+            this.setAnimation((byte)8, (byte)1, (byte)0, true);
+            this.model.setMeshFlag(0, (byte)1);
+            this.model.setMeshFlag(1, (byte)1);
+
+            for(int i = 3; i < this.model.getMeshCount(); ++i) {
+               this.model.setMeshFlag(i, (byte)0);
+            }
+
+            this.model.applyMeshState();
+            break;
+         case 9:
+            this.waitTicks = 0;
+            this.canInput = false;
+            break;
+         case 10:
+            this.canInput = false;
+            break;
+         case 11:
+         default:
+            break;
+         case 12:
+            this.fallTimer = 10;
+            this.fallAngle = 0;
+            GameScreen.onPlayerDown();
+            break;
+         case 13:
+            this.cameraRig.root.setOrientation(90.0F, this.model.forward.xComp, this.model.forward.yComp, this.model.forward.zComp);
+            this.cameraRig.position.yComp = 15.0F;
+            this.cameraRig.updateAll();
+            if (this.currentStage.type == 1 || this.currentStage.type == 13) {
+               this.cameraRig.setAngle(60.0F);
+               this.cameraRig.commit();
+               this.model.visible = true;
+               if (this.tiltAngle == -3) {
+                  this.tiltAngle = 1;
+               } else if (this.tiltAngle == 2) {
+                  this.tiltAngle = -2;
+               }
+
+               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.tiltAngle = 0;
+            }
+
+            this.cameraRig.getTransform().postRotate(-this.pitch, 1.0F, 0.0F, 0.0F);
+            this.pitch = 0.0F;
+            this.stats[0] = this.getMaxHealth();
+            this.startCooldown((byte)2);
+            this.startCooldown((byte)6);
+            this.hitFlashTimer = 0;
+            this.enterStage(this.currentStage.listIndex);
+            this.skipNextUpdate = false;
+            this.hitFlag = false;
+         }
+      }
+
+      this.state = newState;
+      if (this.state == 3) {
+         if (this.currentStage.type == 9 && this.model.getLayer() == 293) {
+            this.model.setLayer(291);
+         } else if (this.currentStage.type == 11 && this.model.getLayer() == animFrames[this.currentStage.type << 1] + 1) {
+            this.model.setLayer(animFrames[this.currentStage.type << 1] - 1);
+         }
+      }
+
+   }
+
+   public final byte getState() {
+      return this.state;
+   }
+
+   protected final void performAction(byte action) {
+      if (!this.charging && action != 4 && action != 5 || this.charging && (action == 2 || action == 3)) {
+         if (!this.canPerform(action)) {
+            return;
+         }
+
+         // a living enemy within reach blocks the action
+         boolean blocked = false;
+         for(int index = 0; index < GameScreen.enemies.length; ++index) {
+            if (GameScreen.enemies[index].active) {
+               Vector3 enemyPos = GameScreen.enemies[index].model.position;
+               boolean outOfReach;
+               if (this.playerPos.subtract(enemyPos).length() < this.reach) {
+                  outOfReach = false;
+               } else {
+                  outOfReach = true;
+               }
+
+               if (!outOfReach && GameScreen.enemies[index].getHealth((byte)0) > 0.0F) {
+                  blocked = true;
+                  break;
+               }
+            }
+         }
+
+         if (blocked) {
+            return;
+         }
+      }
+
+      switch(action) {
+      case 0:
+         if (this.usesBottomRay) {
+            boolean found = false;
+
+            for(int index = 0; index < GameScreen.frames.length; ++index) {
+               if (GameScreen.frames[index] == this.bottomRay.getIntersected().getUserID()) {
+                  this.cameraRig.steer(-this.stats[4], true);
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               this.cameraRig.steer(-this.stats[4], false);
+            }
+         } else if (this.usesTopRay) {
+            boolean found = false;
+
+            for(int index = 0; index < GameScreen.frames.length; ++index) {
+               if (GameScreen.frames[index] == this.topRay.getIntersected().getUserID()) {
+                  this.cameraRig.steer(-this.stats[4], true);
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               this.cameraRig.steer(-this.stats[4], false);
+            }
+         } else {
+            this.cameraRig.moveForward(-this.stats[4]);
+         }
+
+         return;
+      case 1:
+         boolean found;
+         int index;
+         if (this.usesBottomRay) {
+            found = false;
+
+            for(index = 0; index < GameScreen.frames.length; ++index) {
+               if (GameScreen.frames[index] == this.bottomRay.getIntersected().getUserID()) {
+                  this.cameraRig.steer(this.stats[4], true);
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               this.cameraRig.steer(this.stats[4], false);
+            }
+         } else if (this.usesTopRay) {
+            found = false;
+
+            for(index = 0; index < GameScreen.frames.length; ++index) {
+               if (GameScreen.frames[index] == this.topRay.getIntersected().getUserID()) {
+                  this.cameraRig.steer(this.stats[4], true);
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               this.cameraRig.steer(this.stats[4], false);
+            }
+         } else {
+            this.cameraRig.moveForward(this.stats[4]);
+         }
+
+         return;
+      case 2:
+         this.cameraRig.moveRight(this.stats[5]);
+         return;
+      case 3:
+         this.cameraRig.moveRight(-this.stats[5]);
+         return;
+      case 4:
+         if (GameScreen.gameMode == 2) {
+            if (this.charging) {
+               if (this.pushCount <= this.stats[6]) {
+                  ++this.pushCount;
+               }
+
+               this.cameraRig.yawBy((float)(-this.pushCount));
+               return;
+            }
+
+            this.cameraRig.yawBy(-this.stats[6]);
+            return;
+         }
+
+         if (this.charging) {
+            if (this.pushCount <= this.stats[6] * GameScreen.gameSpeed) {
+               ++this.pushCount;
+            }
+
+            this.cameraRig.yawBy((float)(-this.pushCount));
+            return;
+         }
+
+         this.cameraRig.yawBy(-this.stats[6] * GameScreen.gameSpeed);
+         return;
+      case 5:
+         if (GameScreen.gameMode == 2) {
+            if (this.charging) {
+               if (this.pushCount <= this.stats[6]) {
+                  ++this.pushCount;
+               }
+
+               this.cameraRig.yawBy((float)this.pushCount);
+               return;
+            }
+
+            this.cameraRig.yawBy(this.stats[6]);
+            return;
+         }
+
+         if (this.charging) {
+            if (this.pushCount <= this.stats[6] * GameScreen.gameSpeed) {
+               ++this.pushCount;
+            }
+
+            this.cameraRig.yawBy((float)this.pushCount);
+            return;
+         }
+
+         this.cameraRig.yawBy(this.stats[6] * GameScreen.gameSpeed);
+         return;
+      case 6:
+         if (this.pitch < 15.0F) {
+            if (this.pushSpeed < this.stats[7] * GameScreen.gameSpeed) {
+               ++this.pushSpeed;
+            }
+
+            this.pitch += (float)this.pushSpeed;
+            this.cameraRig.getTransform().postRotate((float)this.pushSpeed, 1.0F, 0.0F, 0.0F);
+            return;
+         }
+         break;
+      case 7:
+         if (this.pitch > -30.0F) {
+            if (this.pushSpeed < this.stats[7] * GameScreen.gameSpeed) {
+               ++this.pushSpeed;
+            }
+
+            this.pitch -= (float)this.pushSpeed;
+            this.cameraRig.getTransform().postRotate((float)(-this.pushSpeed), 1.0F, 0.0F, 0.0F);
+         }
+      }
+
+   }
+
+   public final void enterStage(int index) {
+      this.currentStage = (Creature)Creature.units.elementAt(index);
+      this.frameMap = ModelActor.keyframes[2];
+      this.frameTable = ActorBase.frameSets[2 + this.currentStage.type];
+      this.model.showMesh("qiang" + this.currentStage.type, 64);
+      this.model.setMeshFlag(0, (byte)0);
+      this.model.setMeshFlag(1, (byte)0);
+      this.stats[4] = this.getStat((byte)4) + this.currentStage.cooldown;
+      this.actionMode = 0;
+      this.animIndex = 3;
+      this.frameIndex = 0;
+      this.model.setLayer(this.frameMap[this.frameTable[this.actionMode][this.frameIndex]][0]);
+      if (this.currentStage.type != 9 && this.currentStage.type != 14 && (this.currentStage.type <= 1 || this.currentStage.type >= 6)) {
+         this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire01");
+      } else {
+         this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire11");
+      }
+
+      this.model.applyMeshState();
+      this.buildComboSequence();
+      GameScreen.infoForm.getChild("st4").setFrame(0, this.currentStage.hpCost);
+      this.updateStatusText();
+   }
+
+   protected final void buildComboSequence() {
+      int group = 0;
+      switch(this.currentStage.type) {
+      case 0:
+      case 1:
+      case 13:
+         group = 2;
+         break;
+      case 2:
+      case 4:
+      case 5:
+      case 14:
+         group = 0;
+         break;
+      case 3:
+         group = 1;
+         break;
+      case 6:
+      case 7:
+      case 8:
+      case 15:
+         group = 6;
+         break;
+      case 9:
+         group = 5;
+         break;
+      case 10:
+      case 11:
+         group = 4;
+         break;
+      case 12:
+         group = 3;
+      }
+
+      this.comboSequence = null;
+      int pos = 0;
+      switch(this.currentStage.skillLevel) {
+      case 1:
+         this.comboSequence = Creature.speedData[group][0];
+         break;
+      case 2:
+         this.comboSequence = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length];
+
+         for(int part = 0; part < 2; ++part) {
+            for(int step = 0; step < Creature.speedData[group][part].length; ++step) {
+               this.comboSequence[pos++] = Creature.speedData[group][part][step];
+            }
+         }
+         break;
+      case 3:
+         this.comboSequence = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length + Creature.speedData[group][2].length];
+
+         for(int part = 0; part < 3; ++part) {
+            for(int step = 0; step < Creature.speedData[group][part].length; ++step) {
+               this.comboSequence[pos++] = Creature.speedData[group][part][step];
+            }
+         }
+         break;
+      case 4:
+         this.comboSequence = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length + Creature.speedData[group][2].length + Creature.speedData[group][3].length];
+
+         for(int part = 0; part < 4; ++part) {
+            for(int step = 0; step < Creature.speedData[group][part].length; ++step) {
+               this.comboSequence[pos++] = Creature.speedData[group][part][step];
+            }
+         }
+         break;
+      case 5:
+         this.comboSequence = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length + Creature.speedData[group][2].length + Creature.speedData[group][3].length + Creature.speedData[group][4].length];
+
+         for(int part = 0; part < 5; ++part) {
+            for(int step = 0; step < Creature.speedData[group][part].length; ++step) {
+               this.comboSequence[pos++] = Creature.speedData[group][part][step];
+            }
+         }
+      }
+
+      if (this.comboSequence != null) {
+         // bubble sort, ascending
+         for(int pass = 0; pass < this.comboSequence.length; ++pass) {
+            for(int slot = 0; slot < this.comboSequence.length - pass - 1; ++slot) {
+               if (this.comboSequence[slot] > this.comboSequence[slot + 1]) {
+                  short swap = this.comboSequence[slot];
+                  this.comboSequence[slot] = this.comboSequence[slot + 1];
+                  this.comboSequence[slot + 1] = swap;
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void setHoldTicks(int ticks) {
+      this.holdTicks = ticks;
+   }
+
+   protected static boolean canSpawn() {
+      if (Creature.units.size() >= Creature.maxUnits) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   protected static boolean addStage(int index) {
+      Creature stage = new Creature(index);
+      if (Creature.slots[0] == null) {
+         Creature.assignSlot(stage.listIndex, (byte)0);
+      } else if (Creature.slots[1] == null) {
+         Creature.assignSlot(stage.listIndex, (byte)1);
+      }
+
+      GameScreen.unlocked[index] = true;
+      return true;
+   }
+
+   protected final void addScore(int amount) {
+      this.score += amount;
+      if (this.score >= 999999) {
+         this.score = 999999;
+      }
+
+      this.hud.getWidget("world").getChild("st13").setGlyphs(28, "" + this.score, 7, 10);
+      if (this.score >= 10000 && !GameScreen.achievements[36]) {
+         GameScreen.unlockAchievement((byte)36);
+      } else if (this.score >= 100000 && !GameScreen.achievements[37]) {
+         GameScreen.unlockAchievement((byte)37);
+      } else if (this.score >= 999999 && !GameScreen.achievements[38]) {
+         GameScreen.unlockAchievement((byte)38);
+      }
+
+   }
+
+   protected final void boostBonus() {
+      if (this.extraHealth <= 96) {
+         ++this.extraHealth;
+         this.stats[0] = this.getMaxHealth();
+      }
+
+   }
+
+   protected final void takeDamage(int damage) {
+      if (this.state != 12) {
+         if (Creature.spawnCount > 0) {
+            return;
+         }
+
+         if (this.cooldowns[2] > 0) {
+            if (this.hitFlashTimer <= 20) {
+               this.hitFlashTimer = 24;
+               this.shakeMode = (byte)ActorBase.randomMode(2);
+            }
+
+            return;
+         }
+
+         if (damage > 4) {
+            damage = 4;
+         }
+
+         if (GameScreen.gameMode == 2) {
+            damage = 0;
+         }
+
+         this.stats[0] -= (float)damage;
+         if (this.getHealth((byte)0) <= 0.0F) {
+            this.dirty = true;
+            this.changeState((byte)0);
+            this.changeState((byte)12);
+         }
+
+         if (this.stats[0] < 0.0F) {
+            this.stats[0] = 0.0F;
+         }
+
+         GameScreen.infoForm.getChild("st3").setGlyphs(43, (int)this.getHealth((byte)0) + "/" + this.getMaxHealth(), 8, 12);
+         if (this.hitFlashTimer <= 20) {
+            this.hitFlashTimer = 24;
+            this.shakeMode = (byte)ActorBase.randomMode(2);
+         }
+
+         ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setDirection((byte)2);
+         ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setMax(this.getMaxHealth());
+         ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setValue((long)this.getHealth((byte)0));
+      }
+
+   }
+
+   protected final void computeGrade(int rank) {
+      int lostScore = GameScreen.lostCount * 100 / GameScreen.totalSpawn;
+
+      for(int index = 0; index < ActorBase.levelTable[7][0].length; ++index) {
+         if (lostScore <= ActorBase.levelTable[7][0][index]) {
+            lostScore = index;
+            break;
+         }
+      }
+
+      int energyScore = this.energy * 100 / this.maxEnergy;
+
+      for(int index = 0; index < ActorBase.levelTable[7][0].length; ++index) {
+         if (energyScore <= ActorBase.levelTable[7][0][index]) {
+            energyScore = index;
+            break;
+         }
+      }
+
+      int seconds = this.timerValue / 10;
+      int timeBonus;
+      if (seconds < ActorBase.levelTable[7][1][0]) {
+         timeBonus = 15;
+      } else if (seconds >= ActorBase.levelTable[7][1][0] && seconds < ActorBase.levelTable[7][1][1]) {
+         timeBonus = 10;
+      } else if (seconds >= ActorBase.levelTable[7][1][1] && seconds < ActorBase.levelTable[7][1][2]) {
+         timeBonus = 5;
+      } else {
+         timeBonus = 0;
+      }
+
+      this.grade = (long)((lostScore + 55 + energyScore + timeBonus) * (rank + 1) / (this.levelIndex + 2));
+   }
+
+   public final boolean canAdvance() {
+      if (this.progress >= (long)(ActorBase.levelTable[6][this.levelIndex + 1][1] * 100)) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean canAdvance(long value) {
+      if (value >= (long)(ActorBase.levelTable[6][this.levelIndex + 1][1] * 100)) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final int nextLevelThreshold() {
+      return ActorBase.levelTable[6][this.levelIndex + 1][1] * 100;
+   }
+
+   public final int currentLevelGoal() {
+      return ActorBase.levelTable[6][this.levelIndex][0];
+   }
+
+   public final int currentLevelTime() {
+      return ActorBase.levelTable[6][this.levelIndex][3];
+   }
+
+   public final void advanceLevel() {
+      ++this.levelIndex;
+      if (this.getHealth((byte)0) < (float)this.getMaxHealth()) {
+         this.stats[0] += 1.0F;
+      }
+
+      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setDirection((byte)2);
+      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setMax(this.getMaxHealth());
+      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setValue((long)this.getHealth((byte)0));
+      GameScreen.addCounter((byte)2);
+   }
+
+   public final int getMaxHealth() {
+      return !GameScreen.extendedMenu ? 30 : (int)this.getStat((byte)0) + this.extraHealth;
+   }
+
+   public final void startCooldown(byte item) {
+      int slot = -1;
+      String widgetName = null;
+      switch(item) {
+      case 0:
+         this.cooldowns[0] = ActorBase.levelTable[4][item][3];
+         slot = 0;
+         widgetName = "st1";
+         this.flashTimers[0] = 10;
+         break;
+      case 1:
+         this.cooldowns[1] = ActorBase.levelTable[4][item][3];
+         slot = 1;
+         widgetName = "st2";
+         this.flashTimers[1] = 10;
+         break;
+      case 2:
+         this.cooldowns[2] = ActorBase.levelTable[4][item][3];
+         slot = 2;
+         widgetName = "st3";
+         this.flashTimers[2] = 10;
+         break;
+      case 3:
+      case 4:
+      case 5:
+      case 7:
+      case 8:
+      case 10:
+      default:
+         break;
+      case 6:
+         this.cooldowns[3] = ActorBase.levelTable[4][item][3];
+         slot = 3;
+         widgetName = "st4";
+         this.flashTimers[3] = 10;
+         break;
+      case 9:
+         this.cooldowns[4] = ActorBase.levelTable[4][item][3];
+         slot = 4;
+         widgetName = "st5";
+         this.flashTimers[4] = 10;
+
+         for(int index = 0; index < GameScreen.enemyCount; ++index) {
+            if (GameScreen.enemies[index].active) {
+               GameScreen.enemies[index].hitTimer = this.cooldowns[4];
+               EffectManager.spawnEffect((byte)9, GameScreen.enemies[index].model.position, GameScreen.enemies[index].model.forward);
+            }
+         }
+      }
+
+      if (widgetName != null) {
+         this.hud.getWidget("world").getChild(widgetName).setVisible(true);
+         this.hud.getWidget("world").getChild(widgetName).setX(barXs[slot]);
+         this.hud.getWidget("world").getChild(widgetName).setY((short)171);
+      }
+
+   }
+
+   public final void tickCooldowns() {
+      for(int i = 0; i < 5; ++i) {
+         if (this.flashTimers[i] > 0) {
+            this.hud.getWidget("world").getChild("st" + (i + 1)).setX((short)(this.hud.getWidget("world").getChild("st" + (i + 1)).getWidth2() - 10));
+            this.hud.getWidget("world").getChild("st" + (i + 1)).setY((short)(this.hud.getWidget("world").getChild("st" + (i + 1)).getHeight2() - 15));
+            --this.flashTimers[i];
+         }
+      }
+
+   }
+
+   public final void decayCooldowns() {
+      for(int i = 0; i < 5; ++i) {
+         if (this.cooldowns[i] > 0) {
+            --this.cooldowns[i];
+            if (this.cooldowns[i] == 0) {
+               this.hud.getWidget("world").getChild("st" + (i + 1)).setVisible(false);
+            }
+         }
+      }
+
+   }
+
+   protected final void addHealth(int amount) {
+      this.stats[0] += (float)amount;
+      if (this.stats[0] >= (float)this.getMaxHealth()) {
+         this.stats[0] = (float)this.getMaxHealth();
+      }
+
+      GameScreen.infoForm.getChild("st3").setGlyphs(43, (int)this.getHealth((byte)0) + "/" + this.getMaxHealth(), 8, 12);
+      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setDirection((byte)2);
+      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setMax(this.getMaxHealth());
+      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setValue((long)this.getHealth((byte)0));
+   }
+
+   private void advanceCombo() {
+      if (this.comboSequence != null) {
+         if (this.comboIndex < this.comboSequence.length && this.model.getLayer() == this.comboSequence[this.comboIndex]) {
+            this.model.setLayer(this.model.getLayer() + 1);
+            ++this.comboIndex;
+            if ((this.currentStage.type == 0 || this.currentStage.type == 1 || this.currentStage.type == 13) && this.currentStage.baseDefenseCap > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+               if (this.model.getLayer() == 142) {
+                  if (this.currentStage.type != 0) {
+                     --this.currentStage.baseDefenseCap;
+                  }
+
+                  ++this.currentStage.baseDefense;
+                  if (this.currentStage.baseDefense < this.currentStage.defense) {
+                     this.model.setLayer(143);
+                  }
+               } else if (this.model.getLayer() == 149) {
+                  if (this.currentStage.type != 0) {
+                     --this.currentStage.baseDefenseCap;
+                  }
+
+                  ++this.currentStage.baseDefense;
+                  if (this.currentStage.baseDefense < this.currentStage.defense) {
+                     this.model.setLayer(143);
+                  }
+               }
+            } else if ((this.currentStage.type == 6 || this.currentStage.type == 7 || this.currentStage.type == 8 || this.currentStage.type == 15) && this.currentStage.baseDefenseCap > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+               if (this.model.getLayer() == 17) {
+                  --this.currentStage.baseDefenseCap;
+                  ++this.currentStage.baseDefense;
+                  if (this.currentStage.baseDefense < this.currentStage.defense) {
+                     this.model.setLayer(18);
+                  }
+               } else if (this.model.getLayer() == 24) {
+                  --this.currentStage.baseDefenseCap;
+                  ++this.currentStage.baseDefense;
+                  if (this.currentStage.baseDefense < this.currentStage.defense) {
+                     this.model.setLayer(18);
+                  }
+               }
+            } else if (this.isAnimationDone()) {
+               this.dirty = true;
+               if (this.currentStage.type != 6 && this.currentStage.type != 7 && this.currentStage.type != 8 && this.currentStage.type != 15 && this.currentStage.type != 0 && this.currentStage.type != 1 && this.currentStage.type != 13) {
+                  if (this.currentStage.baseDefenseCap - this.currentStage.defense >= 0) {
+                     this.currentStage.baseDefenseCap = this.currentStage.baseDefenseCap - this.currentStage.defense;
+                     if (this.currentStage.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
+                        this.currentStage.baseDefenseCap = this.currentStage.baseDefenseCap + this.currentStage.defense;
+                     }
+
+                     this.currentStage.baseDefense = this.currentStage.defense;
+                  } else {
+                     this.currentStage.baseDefense = this.currentStage.baseDefenseCap;
+                     this.currentStage.baseDefenseCap = 0;
+                  }
+               }
+
+               this.comboIndex = 0;
+            }
+
+            this.advanceCombo();
+         }
+
+      }
+   }
+
+   private void updateStatusText() {
+      if (this.currentStage.type == 0) {
+         GameScreen.infoForm.getChild("st5").setGlyphs(43, this.currentStage.baseDefense + "/*", 8, 11);
+      } else {
+         GameScreen.infoForm.getChild("st5").setGlyphs(43, this.currentStage.baseDefense + "/" + this.currentStage.baseDefenseCap, 8, 11);
+      }
+   }
+
+   protected final void queueMessage(int amount, int bonus) {
+      int[] message = new int[]{amount, 0, bonus};
+      this.messageQueue.addElement(message);
+   }
+
+   public final void showMessages() {
+      if (this.messageQueue.size() != 0) {
+         int[] message;
+         if ((message = (int[])this.messageQueue.firstElement())[1] < 5) {
+            if (message[2] == 10) {
+               this.hud.getWidget("world").getChild("st18").setGlyphs(225, "/" + message[0] + "-2", 8, 13);
+            } else if (message[2] > 0) {
+               this.hud.getWidget("world").getChild("st18").setGlyphs(225, "/" + message[0] + "-1>" + message[2], 8, 13);
+            } else {
+               this.hud.getWidget("world").getChild("st18").setGlyphs(225, "/" + message[0], 8, 13);
+            }
+
+            this.hud.getWidget("world").getChild("st18").setX((short)139);
+            this.hud.getWidget("world").getChild("st18").setY((short)240);
+            this.hud.getWidget("world").getChild("st18").setVisible(true);
+            ++message[1];
+         } else if (message[1] == 5) {
+            this.hud.getWidget("world").getChild("st18").setX((short)152);
+            this.hud.getWidget("world").getChild("st18").setY((short)247);
+            ++message[1];
+         } else if (message[1] == 6) {
+            this.hud.getWidget("world").getChild("st18").setX((short)157);
+            this.hud.getWidget("world").getChild("st18").setY((short)260);
+            ++message[1];
+         } else if (message[1] == 7) {
+            this.hud.getWidget("world").getChild("st18").setX((short)170);
+            this.hud.getWidget("world").getChild("st18").setY((short)274);
+            ++message[1];
+         } else if (message[1] == 8) {
+            this.messageQueue.removeElementAt(0);
+            this.hud.getWidget("world").getChild("st18").setVisible(false);
+            if (message[2] == 10) {
+               this.addScore(message[0] << 1);
+            } else if (message[2] > 0) {
+               this.addScore(message[0] * (10 + message[2]) / 10);
+            } else {
+               this.addScore(message[0]);
+            }
+         }
+
+      } else {
+         this.hud.getWidget("world").getChild("st18").setVisible(false);
+      }
+   }
+
+   private static int[] animFrames = {121, 161, 121, 161, 51, 86, 51, 86, 51, 86, 51, 86, 2, 36, 2, 36, 2, 36, 291, 344, 246, 281, 246, 281, 181, 226, 121, 161, 51, 86, 2, 36};
+   private static final short[] barXs = new short[]{102, 118, 134, 150, 166};
+}

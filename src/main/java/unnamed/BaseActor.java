@@ -1,0 +1,199 @@
+package unnamed;
+
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Transform;
+
+public abstract class BaseActor extends ActorBase {
+	public Transform transform;
+	public Group root;
+	protected int state;
+	public boolean visible;
+	public Vector3 position;
+	public Vector3 scale;
+	public float angleX,angleY,angleZ;
+	public Zone animation;
+	public Vector3 up;
+	public Vector3 forward;
+	public Vector3 right;
+
+	public BaseActor() {
+		this.root = null;
+		this.root = new Group();
+		this.position = new Vector3(0.0f, 0.0f, 0.0f);
+		this.forward = new Vector3(0.0f, 0.0f, 1.0f);
+		this.up = new Vector3(0.0f, 1.0f, 0.0f);
+		this.right = this.forward.cross(this.up);
+		this.forward.normalize();
+		this.up.normalize();
+		this.right.normalize();
+		this.scale = new Vector3(1.0f, 1.0f, 1.0f);
+		this.transform = new Transform();
+		this.visible = false;
+		this.angleX = 0.0f;
+		this.angleY = 0.0f;
+		this.angleZ = 0.0f;
+	}
+
+	public void release() {
+		if (root != null) {
+			for (int i = 0; i < root.getChildCount(); i++) {
+				root.getChild(i).setRenderingEnable(false);
+			}
+			root = null;
+		}
+		if (position != null) {
+			position = null;
+		}
+		if (forward != null) {
+			forward = null;
+		}
+		if (up != null) {
+			up = null;
+		}
+		if (right != null) {
+			right = null;
+		}
+		if (scale != null) {
+			scale = null;
+		}
+		if (transform != null) {
+			transform = null;
+		}
+		if (animation != null) {
+			animation.dispose();
+			animation = null;
+			angleX = 0.0f;
+			angleY = 0.0f;
+			angleZ = 0.0f;
+		}
+	}
+
+	public final void translate(float x, float y, float z) {
+		position.set(x,y,z);
+		transform.postTranslate(x, y, z);
+	}
+
+	public final void rotate(float angleY, float angleX, float angleZ) {
+		if (angleY != 0.0f) {
+			transform.postRotate(angleY, 1.0f, 0.0f, 0.0f);
+		}
+		if (angleX != 0.0f) {
+			transform.postRotate(angleX, 0.0f, 1.0f, 0.0f);
+		}
+		if (angleZ != 0.0f) {
+			transform.postRotate(angleZ, 0.0f, 0.0f, 1.0f);
+		}
+	}
+	
+	public final void updateTransform() {
+		root.setTranslation(position.xComp, position.yComp, position.zComp);
+		root.getCompositeTransform(transform);
+	}
+	
+	public final void alignUp() {
+		right = forward.cross(up);
+		right.normalize();
+		Vector3 f = forward.copy();
+		f.yComp = 0.0f;
+		// yaw of the forward vector around the Y axis, as cosine and sine
+		float cosY = Vector3.UNIT_Z.dot(f);
+		float sinY = (float)Math.sqrt(1 - cosY * cosY);
+		if (forward.xComp < 0) {
+			sinY = -sinY;
+		}
+		Rotation qat = new Rotation();
+		qat.load(transform);
+		qat.setRow(0, cosY, 0.0f, sinY, 0.0f);
+		qat.setRow(1, 0.0f, 1.0f, 0.0f, 0.0f);
+		qat.setRow(2, -sinY, 0.0f, cosY, 0.0f);
+		qat.setRow(3, 0.0f, 0.0f, 0.0f, 1.0f);
+		qat.store(transform);
+		root.setTransform(transform);
+		qat.clear();
+		root.getCompositeTransform(transform);
+	}
+	
+	public final void updateAll() {
+		alignUp();
+		root.setScale(scale.xComp, scale.yComp, scale.zComp);
+		root.getCompositeTransform(transform);
+		updateTransform();
+	}
+	
+	public final void moveRight(float xxx) {
+		position = position.add(right.scale(xxx));
+		updateTransform();
+	}
+
+	public final void moveUp(float yyy) {
+		position = position.add(up.scale(yyy));
+		updateTransform();
+	}
+
+	public final void moveForward(float forwardModifier) {
+		position = position.add(forward.scale(forwardModifier));
+		updateAll();
+	}
+
+	public final byte steer(float vm, boolean b) {
+		int dir = 0;
+		if (b) {
+			if (forward.xComp > 0) {
+				position = position.add(Vector3.UNIT_X.scale(vm));
+				dir = 1;
+			} else {
+				position = position.add(Vector3.UNIT_X.scale(-vm));
+				dir = 2;
+			}
+		} else {
+			if (forward.zComp > 0) {
+				position = position.add(Vector3.UNIT_Z.scale(vm));
+				dir = 3;
+			} else {
+				position = position.add(Vector3.UNIT_Z.scale(-vm));
+				dir = 4;
+			}
+		}
+		updateTransform();
+		return (byte) dir;
+	}
+
+	public final void yawBy(float turn) {
+		float turnAngle = toTurnAngle(turn);
+		Vector3 axis = forward.cross(up);
+		Vector3 deltaForward = axis.scaleNormalized(turnAngle);
+		forward = forward.add(deltaForward);
+		forward.normalize();
+		right = forward.cross(up);
+		right.normalize();
+		alignUp();
+	}
+
+	public final Vector3 rotatedForward(float turn) {
+		float turnAngle = forward.length() * toTurnAngle(turn);
+		Vector3 axis = forward.cross(up);
+		Vector3 deltaForward = axis.scaleNormalized(turnAngle);
+		return forward.add(deltaForward);
+	}
+
+	public final void setForward(Vector3 v) {
+		Vector3 tt = v.subtract(position);
+		forward = tt;
+		forward.normalize();
+		updateAll();
+	}
+
+	public final void setState(int state2) {
+		this.state = state2;
+	}
+	public final void attachNode(Node n) {
+		if (n.getParent() != null) {
+			((Group) n.getParent()).removeChild(n);
+		}
+		if (root == null) {
+			root = new Group();
+		}
+		root.addChild(n);
+	}
+}

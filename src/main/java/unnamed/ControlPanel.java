@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ControlPanel extends Actor {
+	private Hashtable /* String[Sprite] */controlsByName;
+	private Vector /* Sprite[] */controlList;
+	// 不同类型控件的数量统计
+	private byte[] typeCounts;
+
+	public final void drawAll(Graphics g) {
+		if (!getVisible()) return;
+
+		for (int i = 0; i < controlList.size(); i++) {
+			Sprite s = (Sprite) controlList.elementAt(i);
+			s.render(g);
+		}
+	}
+
+	public final void advance(int time) {
+		for (Enumeration e = controlsByName.elements(); e.hasMoreElements();) {
+			Sprite s = (Sprite) e.nextElement();
+			if (s.getVisible()) s.advance(time);
+		}
+	}
+
+	/**
+	 * @param controls - [[]],原始数据
+	 * @param offsetX - Int, x坐标补偿值
+	 * @param offsetY - Int, y坐标补偿值
+	 * @return 遇到不可识别的控件类型时返回false
+	 */
+	public final boolean buildControls(short[][] controls, short offsetX, short offsetY) {
+		controlsByName = new Hashtable();
+		controlList = new Vector();
+		typeCounts = new byte[5];
+
+		setOffsetX(offsetX);
+		setOffsetY(offsetY);
+
+		if (this.getParent() == null) { // 没有父容器时，控件宽高为(0,0)
+			width = 0;
+			height= 0;
+		} else {
+			width = this.getParent().getWidth2();
+			height = getParent().getHeight2();
+		}
+
+		for (int i = 0; i < controls.length; i++) {
+			String k = "" + controls[i][0];
+			short t = controls[i][1];
+			Sprite sp = null;
+
+			switch (t) {
+			case 0: // 静态文字
+				k = "st" + k;
+				sp = new Sprite();
+				break;
+			case 1: // 按钮
+				k = "bt" + k;
+				sp = new OverlayView();
+				break;
+			case 2: // 多行文字框
+				k = "ta" + k;
+				sp = new RichTextBox();
+				break;
+			case 3: // 进度条
+				k = "gu" + k;
+				sp = new ProgressBar();
+				break;
+			case 4: // 公告
+				k = "sb" + k;
+				sp = new Banner();
+				break;
+			default:  // 不可识别控件类型
+				log(null, "不可识别的控件类型！！");
+				return false;
+			}
+			typeCounts[t]++;
+
+			sp.setParent(this);
+			controlsByName.put(k, sp);
+			controlList.addElement(sp);
+			sp.loadData(controls[i]);
+		}
+
+		setVisible(false); // 默认不显示
+		return true;
+	}
+
+	public final Sprite getControl(String id) {
+		Object o = controlsByName.get(id);
+		return (o != null) ? (Sprite) o : null;
+	}
+
+	public final byte getTypeCount(int controlType) {
+		return typeCounts[controlType];
+	}
+}

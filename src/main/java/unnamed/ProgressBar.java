@@ -1,0 +1,71 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressBar extends Sprite {
+	private long value = 0;
+	private long max = 1;
+	private byte direction = 0;  // 左到右
+
+	public final void setValue(long l) {
+		if (l > max)  l = max;
+		value = l;
+	}
+
+	public final void setMax(long max) {this.max = max;	}
+	public final void setDirection(byte b) {direction = 2;	}
+
+	public final void drawContent(Graphics g) {
+		if (getImage() != null) {
+			int startX = 0, startY = 0, width = 0, height = 0;
+
+			if (value < 0) value = 0;
+			if (value > max)  value = max;
+
+			if (direction == 0/*left to right*/)  // 由左到右填充
+			{
+				startX = startY = 0;
+				width = (int) (getImage().getWidth() * value / max);
+				height= getImage().getHeight();
+			} else if (direction == 1 /*right to left*/)
+			{
+				startX = (int) (getImage().getWidth() - getImage().getWidth() * value / max);
+				startY = 0;
+				width = (int) (getImage().getWidth() * value / max);
+				height = getImage().getHeight();
+			} else if (direction == 2 /*bottom to top*/)
+			{
+				startX = 0;
+				startY = (int) (getImage().getHeight() - getImage().getHeight() * value / max);
+
+				width = getImage().getWidth();
+				height =(int) (getImage().getHeight() * value / max);
+			} else // 由上到下填充
+			{
+				startX = startY = 0;
+				width = getImage().getWidth();
+				height=(int) (getImage().getHeight() * value / max);
+			}
+
+			g.drawRegion(getImage(), startX, startY, width, height, getShape(),
+					getWidth2() + startX, getHeight2() + startY, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+	public final void drawShape(Graphics g) {
+		short[] c = getFrameIds();
+
+		if (c != null) {
+			g.setColor(c[0], c[1], c[2]);
+			if (getShape() == 0)
+				g.fillRect(getWidth2(), getHeight2(), (int) (getOffsetX() * value / max), getOffsetY());
+			else if (getShape() == 1)
+				g.fillRoundRect(getWidth2(), getHeight2(), (int) (getOffsetX() * value / max), getOffsetY(), 5, 5);
+			else if (getShape() == 2)
+				g.drawRect(getWidth2(), getHeight2(), (int) (getOffsetX() * value / max), getOffsetY());
+			else if (getShape() == 3)
+				g.drawRoundRect(getWidth2(), getHeight2(), (int) (getOffsetX() * value / max), getOffsetY(), 5, 5);
+		}
+	}
+
+}

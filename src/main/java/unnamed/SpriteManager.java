@@ -1,0 +1,151 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteManager extends ActorBase {
+
+	private static SpriteManager instance;
+	private Hashtable widgets = new Hashtable();
+	private Vector activeWidgets = new Vector(); // 当前激活的widget
+	private Image[] frames;
+	public short frameCount = 0;
+
+	private SpriteManager() {
+	}
+
+	public static SpriteManager getInstance() {
+		if (instance == null) {
+			instance = new SpriteManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * 加载图片
+	 * 
+	 * @param dString
+	 * @return 出错时为null
+	 */
+	public static Image loadPng(String dString) {
+		InputStream is = "".getClass().getResourceAsStream(
+				resourcePaths[5] + dString + ".png");
+
+		try {
+
+			int size = (is.read() & 0xFF) << 24;
+			size |= (is.read() & 0xFF) << 16;
+			size |= (is.read() & 0xFF) << 8;
+			size |= (is.read() & 0xFF);
+
+			byte[] data = new byte[size];
+			is.read(data, 0, data.length);
+			Image mf = Image.createImage(data, 0, data.length);
+			is.close();
+			System.gc();
+			return mf;
+
+		} catch (OutOfMemoryError e) {
+			logError(e, resourcePaths[5] + dString + ".png OutOfMemoryError!!");
+		} catch (Exception e) {
+			logError(e, resourcePaths[5] + dString + ".png error!!");
+		}
+		return null;
+	}
+
+	/**
+	 * 加载动画序列
+	 * 
+	 * @param dString
+	 * @param n
+	 * @return 总是true
+	 */
+	public final boolean loadFrames(String dString, int n) {
+		frames = null;
+		System.gc();
+		int i = 0;
+		frames = new Image[n];
+		InputStream is = getClass().getResourceAsStream(
+				resourcePaths[5] + dString + ".bin");
+		try {
+			for (i = 0; i < frames.length; i++) {
+				int size = (is.read() & 0xFF) << 24;
+				size |= (is.read() & 0xFF) << 16;
+				size |= (is.read() & 0xFF) << 8;
+				size |= (is.read() & 0xFF);
+				byte[] data = new byte[size];
+				is.read(data, 0, data.length);
+				frames[i] = Image.createImage(data, 0, data.length);
+				frameCount++;
+			}
+			is.close();
+			System.gc();
+		} catch (OutOfMemoryError e) {
+			logError(e, resourcePaths[5] + dString + ".png OutOfMemoryError at index " + i);
+		} catch (Exception e) {
+			logError(e, resourcePaths[5] + dString + ".png error at index " + i);
+		}
+		return true;
+	}
+
+	public final Image getFrame(int i) {
+		if (i == -1) {
+			return null;
+		}
+		return frames[i];
+	}
+
+	public final void paint(Graphics g) {
+		// 绘制所有绘画控件
+		if (activeWidgets != null) {
+			for (int i = 0; i < activeWidgets.size(); i++) {
+				((ControlPanel) activeWidgets.elementAt(i)).drawAll(g);
+			}
+		}
+	}
+
+	public final void updateWidgets(int delay) {
+		// 调用所有控件的update方法
+		if (activeWidgets != null) {
+			for (int i = 0; i < activeWidgets.size(); i++) {
+				((ControlPanel) activeWidgets.elementAt(i)).advance(delay);
+			}
+		}
+	}
+
+	public final void addWidget(String name, ControlPanel widget) {
+		widgets.put(name, widget);
+	}
+
+	public final ControlPanel getWidget(String name) {
+		final Object ob = widgets.get(name);
+		if (ob != null) {
+			return (ControlPanel) ob;
+		} else
+			return null;
+	}
+
+	public final void setWidgetActive(String name, boolean enable) {
+		final ControlPanel wd = (ControlPanel) widgets.get(name);
+		if (wd == null)
+			return;
+		if (wd.getVisible() == enable)
+			return;
+		wd.setVisible(enable);
+		if (wd.getVisible()) {
+			if (activeWidgets.size() > 0) {
+				final ControlPanel temp = wd;
+				final ControlPanel temp2 = (ControlPanel) activeWidgets
+						.lastElement();
+			}
+			activeWidgets.addElement(wd);
+		} else {
+			activeWidgets.removeElement(wd);
+		}
+	}
+
+}
