@@ -221,13 +221,13 @@ public final class Creature
 		switch (p_describeType){
 			case 0:{
 				if (this.evolutionState() == 1){
-					return ActorBase.getText(154);
+					return ActorBase.getString(154);
 				}
 				if (this.evolutionState() == 0){
-					return ActorBase.getText(155);
+					return ActorBase.getString(155);
 				}
 				if (this.evolutionState() == 2){
-					return ActorBase.getText(156);
+					return ActorBase.getString(156);
 				}
 				// any other state falls through to the attack text
 			}

@@ -693,7 +693,7 @@ public final class EffectManager
 						effect.updateAll();
 						data[2] = 0;
 					}
-					else if (data[4] >= ActorBase.limits[4][9][3])
+					else if (data[4] >= ActorBase.tables[4][9][3])
 					{
 						effectData.removeElementAt(i);
 						effects.removeElementAt(i);

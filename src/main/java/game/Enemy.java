@@ -100,25 +100,25 @@ public final class Enemy extends Actor {
 
 	public final boolean configure(int enemyIndex, PlayerActor player) {
 		enemyType = enemyIndex;
-		type = ActorBase.aData[0][enemyIndex][1];
-		stats[0] = (float) (ActorBase.aData[0][enemyIndex][4] * (GameScreen.stage + 1 + GameScreen.chapter * 15 + (GameScreen.difficulty << 1)) + ActorBase.aData[0][enemyIndex][5]);
-		stats[1] = stats[0] * (float) (ActorBase.aData[0][enemyIndex][6] / 100f);
+		type = ActorBase.tables[0][enemyIndex][1];
+		stats[0] = (float) (ActorBase.tables[0][enemyIndex][4] * (GameScreen.stage + 1 + GameScreen.chapter * 15 + (GameScreen.difficulty << 1)) + ActorBase.tables[0][enemyIndex][5]);
+		stats[1] = stats[0] * (float) (ActorBase.tables[0][enemyIndex][6] / 100f);
 		if (type == 2) {
 			stats[1] = stats[1] + 100f;
 		}
 		if (stats[1] < 10f) {
 			stats[1] = 10f;
 		}
-		stats[2] = (float) ActorBase.aData[0][enemyIndex][8];
-		stats[3] = (float) ActorBase.aData[0][enemyIndex][9];
-		stats[4] = (ActorBase.aData[0][enemyIndex][7]) / 10f;
-		stats[5] = (ActorBase.aData[0][enemyIndex][7]) / 10f;
+		stats[2] = (float) ActorBase.tables[0][enemyIndex][8];
+		stats[3] = (float) ActorBase.tables[0][enemyIndex][9];
+		stats[4] = (ActorBase.tables[0][enemyIndex][7]) / 10f;
+		stats[5] = (ActorBase.tables[0][enemyIndex][7]) / 10f;
 		stats[6] = 0f;
 		stats[7] = 0f;
 		stats[8] = (float) 16;
 		stats[9] = (float) 3.5f;
 		stats[10] = 17f;
-		stats[11] = (float) ActorBase.aData[0][enemyIndex][3];
+		stats[11] = (float) ActorBase.tables[0][enemyIndex][3];
 		armored = false;
 		ranged = false;
 		if (type == 3) {
@@ -128,37 +128,37 @@ public final class Enemy extends Actor {
 		int[] parts = null;
 		if (enemyIndex < 10) {
 			model.showMesh("ENEMY1", 64);
-			if (ActorBase.aData[0][enemyIndex][2] == 0) {
+			if (ActorBase.tables[0][enemyIndex][2] == 0) {
 				parts = new int[] {4, 5, 6, 7};
-			} else if (ActorBase.aData[0][enemyIndex][2] == 1) {
+			} else if (ActorBase.tables[0][enemyIndex][2] == 1) {
 				parts = new int[] {4, 5, 6};
 				armored = true;
-			} else if (ActorBase.aData[0][enemyIndex][2] == 2) {
+			} else if (ActorBase.tables[0][enemyIndex][2] == 2) {
 				parts = new int[] {4, 6, 7};
 				armored = true;
-			} else if (ActorBase.aData[0][enemyIndex][2] == 4) {
+			} else if (ActorBase.tables[0][enemyIndex][2] == 4) {
 				parts = new int[] {5, 6, 7};
 				ranged = true;
-			} else if (ActorBase.aData[0][enemyIndex][2] == 5) {
+			} else if (ActorBase.tables[0][enemyIndex][2] == 5) {
 				parts = new int[] {5, 6};
 				armored = true;
 				ranged = true;
 			}
 		} else {
 			model.showMesh("ENEMY2", 64);
-			if (ActorBase.aData[0][enemyIndex][2] == 0) {
+			if (ActorBase.tables[0][enemyIndex][2] == 0) {
 				parts = new int[] {1, 2, 3, 4, 8};
-			} else if (ActorBase.aData[0][enemyIndex][2] == 3) {
+			} else if (ActorBase.tables[0][enemyIndex][2] == 3) {
 				parts = new int[] {1, 3, 4, 8};
 				armored = true;
-			} else if (ActorBase.aData[0][enemyIndex][2] == 4) {
+			} else if (ActorBase.tables[0][enemyIndex][2] == 4) {
 				parts = new int[] {2, 3, 4, 8};
 				ranged = true;
-			} else if (ActorBase.aData[0][enemyIndex][2] == 6) {
+			} else if (ActorBase.tables[0][enemyIndex][2] == 6) {
 				parts = new int[] {3, 4, 8};
 				armored = true;
 				ranged = true;
-			} else if (ActorBase.aData[0][enemyIndex][2] == 7) {
+			} else if (ActorBase.tables[0][enemyIndex][2] == 7) {
 				parts = new int[] {1, 2, 3, 8};
 				ranged = true;
 			}
@@ -203,10 +203,10 @@ public final class Enemy extends Actor {
 		model.applyMeshState();
 		if (enemyIndex < 10) {
 			frameTable = ModelActor.keyframes[0];
-			animMap = ActorBase.animMaps[0];
+			animMap = ActorBase.frameSets[0];
 		} else {
 			frameTable = ModelActor.keyframes[1];
-			animMap = ActorBase.animMaps[1];
+			animMap = ActorBase.frameSets[1];
 		}
 		if (enemyIndex == 17) {
 			attackPattern = ActorBase.attackPatterns[15];
@@ -805,7 +805,7 @@ public final class Enemy extends Actor {
 			hitEffect = player.lookTarget.add(player.cameraRig.forward
 					.scale(-((float) verticalOffset - 5f)));
 			hitEffect.yComp = 15f + model.position.subtract(player.lookTarget).length()
-					* ActorBase.distanceScale(player.distanceFactor);
+					* ActorBase.pitchFactor(player.distanceFactor);
 			if (type == 4 && lowDamage == true) {
 				hitEffect.yComp = (float) 3;
 			}
@@ -857,10 +857,10 @@ public final class Enemy extends Actor {
 					kill.yComp = (float) 14;
 					EffectManager.spawnEffect((byte) 2, kill, player.cameraRig.forward);
 					if (player.cooldowns[0] > 0) {
-						player.queueMessage(ActorBase.aData[0][enemyType][10], 10);
+						player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
 						defeated = true;
 					} else {
-						player.queueMessage(ActorBase.aData[0][enemyType][10], player.reserveA);
+						player.queueMessage(ActorBase.tables[0][enemyType][10], player.reserveA);
 						defeated = true;
 					}
 				}
@@ -871,10 +871,10 @@ public final class Enemy extends Actor {
 				timers[0] = (float) 1;
 				if (!defeated) {
 					if (player.cooldowns[0] > 0) {
-						player.queueMessage(ActorBase.aData[0][enemyType][10], 10);
+						player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
 						defeated = true;
 					} else {
-						player.queueMessage(ActorBase.aData[0][enemyType][10], 0);
+						player.queueMessage(ActorBase.tables[0][enemyType][10], 0);
 						defeated = true;
 					}
 				}
@@ -904,10 +904,10 @@ public final class Enemy extends Actor {
 			if (!defeated) {
 				EffectManager.spawnEffect((byte) 2, kill, player.cameraRig.forward);
 				if (player.cooldowns[0] > 0) {
-					player.queueMessage(ActorBase.aData[0][enemyType][10], 10);
+					player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
 					defeated = true;
 				} else {
-					player.queueMessage(ActorBase.aData[0][enemyType][10], player.reserveA);
+					player.queueMessage(ActorBase.tables[0][enemyType][10], player.reserveA);
 					defeated = true;
 				}
 			}
@@ -933,10 +933,10 @@ public final class Enemy extends Actor {
 			}
 			if (!defeated) {
 				if (player.cooldowns[0] > 0) {
-					player.queueMessage(ActorBase.aData[0][enemyType][10], 10);
+					player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
 					defeated = true;
 				} else {
-					player.queueMessage(ActorBase.aData[0][enemyType][10], 0);
+					player.queueMessage(ActorBase.tables[0][enemyType][10], 0);
 					defeated = true;
 				}
 			}
@@ -1382,10 +1382,10 @@ public final class Enemy extends Actor {
 		byte drop = -1;
 		int dropType;
 		int roll;
-		if ((roll = ActorBase.randomInt(100)) <= ActorBase.aData[0][enemyType][11]) {
+		if ((roll = ActorBase.randomInt(100)) <= ActorBase.tables[0][enemyType][11]) {
 			dropType = ActorBase.randomInt(100);
 			for (byte index = 0; index < 6; index++) {
-				if (dropType <= ActorBase.aData[14][enemyType][index]) {
+				if (dropType <= ActorBase.tables[14][enemyType][index]) {
 					drop = index;
 					break;
 				}
@@ -1401,10 +1401,10 @@ public final class Enemy extends Actor {
 					}
 				}
 			}
-		} else if (roll <= ActorBase.aData[0][enemyType][11] + ActorBase.aData[0][enemyType][12]) {
+		} else if (roll <= ActorBase.tables[0][enemyType][11] + ActorBase.tables[0][enemyType][12]) {
 			dropType = ActorBase.randomInt(100);
 			for (byte index = 0; index < 5; index++) {
-				if (dropType <= ActorBase.aData[14][enemyType][index]) {
+				if (dropType <= ActorBase.tables[14][enemyType][index]) {
 					drop = (byte) (index + 5);
 					break;
 				}

@@ -288,10 +288,10 @@ public final class GameScene extends Scene
 			((ProgressBar) ui.getScreen("quick").getItem("gu0")).setMax(player.getMaxLives());
 			((ProgressBar) ui.getScreen("quick").getItem("gu0")).setValue((long) player.getStat((byte) 0));
 			ui.getScreen("quick").getItem("st13").setColor(0xff9933);
-			ui.getScreen("quick").getItem("st13").setText(getText(player.getRankName()));
+			ui.getScreen("quick").getItem("st13").setText(getString(player.getRankName()));
 			ui.getScreen("quick").getItem("st12").setFrame(0, player.getRankIcon());
-			((ProgressBar) ui.getScreen("quick").getItem("gu1")).setMax(config[6][player.rank+1][1]*100-config[6][player.rank][1]*100);
-			((ProgressBar) ui.getScreen("quick").getItem("gu1")).setValue(player.exp - config[6][player.rank][1]*100);
+			((ProgressBar) ui.getScreen("quick").getItem("gu1")).setMax(tables[6][player.rank+1][1]*100-tables[6][player.rank][1]*100);
+			((ProgressBar) ui.getScreen("quick").getItem("gu1")).setValue(player.exp - tables[6][player.rank][1]*100);
 			refreshGunStats("quick", "st17");
 			ui.getScreen("quick").getItem("st16").setX(screenWidth());
 			refreshQuickSlot();
@@ -338,8 +338,8 @@ public final class GameScene extends Scene
 			ui.getScreen("info").getItem("st14").setText(""+player.bonusExp);
 			ui.getScreen("info").getItem("st17").setText(""+player.exp);
 			ui.getScreen("info").getItem("st3").setText("击败第"+(chapter * 30 + wave+1)+"批敌人");
-			((ProgressBar) ui.getScreen("info").getItem("gu0")).setMax(config[6][player.rank+1][1]*100-config[6][player.rank][1]*100);
-			((ProgressBar) ui.getScreen("info").getItem("gu0")).setValue(player.exp - config[6][player.rank][1]*100);
+			((ProgressBar) ui.getScreen("info").getItem("gu0")).setMax(tables[6][player.rank+1][1]*100-tables[6][player.rank][1]*100);
+			((ProgressBar) ui.getScreen("info").getItem("gu0")).setValue(player.exp - tables[6][player.rank][1]*100);
 			for(int i=3;i<20;i++)
 			{
 				ui.getScreen("info").getItem("st"+i).setVisible(false);
@@ -379,19 +379,19 @@ public final class GameScene extends Scene
 					if(i!=1)
 					{
 						if(i==5)
-							ui.getScreen("system").getItem("st" +(i+7)).getPanel(0).getItem("st1").setText(getText(134));
+							ui.getScreen("system").getItem("st" +(i+7)).getPanel(0).getItem("st1").setText(getString(134));
 						else if(i==0)
-							ui.getScreen("system").getItem("st" +(i+7)).getPanel(0).getItem("st1").setText(getText(130));
+							ui.getScreen("system").getItem("st" +(i+7)).getPanel(0).getItem("st1").setText(getString(130));
 						else
-							ui.getScreen("system").getItem("st" +(i+7)).getPanel(0).getItem("st1").setText(getText(i + 129));
+							ui.getScreen("system").getItem("st" +(i+7)).getPanel(0).getItem("st1").setText(getString(i + 129));
 					}
 				}else{
 					if(i==0)
-						ui.getScreen("system").getItem("st" +(i+7)).getPanel(0).getItem("st1").setText(getText(130));
+						ui.getScreen("system").getItem("st" +(i+7)).getPanel(0).getItem("st1").setText(getString(130));
 					else if(i<5)
 					{
 						ui.getScreen("system").getItem("st"+(i+8)).setY((short)(60+i*30));
-						ui.getScreen("system").getItem("st" +(i+8)).getPanel(0).getItem("st1").setText(getText(i + 130));
+						ui.getScreen("system").getItem("st" +(i+8)).getPanel(0).getItem("st1").setText(getString(i + 130));
 					}
 				}
 			}
@@ -409,7 +409,7 @@ public final class GameScene extends Scene
 			ui.getScreen("setting").getItem("ta0").setColor(0x9D9B9B);
 			for(int i=0;i<5;i++)
 			{
-				ui.getScreen("setting").getItem("st"+(i+6)).getPanel(0).getItem("st1").setText(getText(i+137));
+				ui.getScreen("setting").getItem("st"+(i+6)).getPanel(0).getItem("st1").setText(getString(i+137));
 			}
 			refreshSetting();
 			refreshSettingHint();
@@ -426,9 +426,9 @@ public final class GameScene extends Scene
 			int totalPoints = 0;
 			int earnedPoints = 0;
 			for (int idx = 0;idx< achievements.length;idx++ ) {
-				totalPoints += config[12][idx][1];
+				totalPoints += tables[12][idx][1];
 				if (achievements[idx]) {
-					earnedPoints += config[12][idx][1];
+					earnedPoints += tables[12][idx][1];
 				}
 			}
 			ui.getScreen("infosuc").getItem("st35").setDigits(36, ""+earnedPoints +  "/" +  totalPoints, 7, 10);
@@ -587,7 +587,7 @@ public final class GameScene extends Scene
 						setTutorial(tutorialId, (byte)3);
 						ui.show("speak", false);
 						changeState((byte)8);
-						showDialog((byte) 0, getText(337));
+						showDialog((byte) 0, getString(337));
 					}else{
 						setTutorial(tutorialId, (byte)2);
 						ui.show("speak", false);
@@ -613,7 +613,7 @@ public final class GameScene extends Scene
 						ui.getScreen("world").getItem("st11").setVisible(true);
 						ui.getScreen("world").getItem("gu0").setVisible(true);
 						ui.getScreen("world").getItem("st9").setColor(0xffffff);
-						ui.getScreen("world").getItem("st9").setText(getText(93));
+						ui.getScreen("world").getItem("st9").setText(getString(93));
 						((ProgressBar) ui.getScreen("world").getItem("gu0")).setMax(100);
 						((ProgressBar) ui.getScreen("world").getItem("gu0")).setValue(npcs[i1].progress);
 						break;
@@ -648,10 +648,10 @@ public final class GameScene extends Scene
 							case 2:
 								ui.getScreen("world").getItem("ta0").setText("");
 								ui.getScreen("world").getItem("ta0").setVisible(false);
-								ui.getScreen("world").getItem("st9").setText(getText(lotteryPrize+0x13));
+								ui.getScreen("world").getItem("st9").setText(getString(lotteryPrize+0x13));
 								break;
 							case 3:
-								ui.getScreen("world").getItem("st9").setText("抽到"+getText(lotteryPrize+0x13));
+								ui.getScreen("world").getItem("st9").setText("抽到"+getString(lotteryPrize+0x13));
 								break;
 							}
 						}else{
@@ -661,19 +661,19 @@ public final class GameScene extends Scene
 								ui.getScreen("world").getItem("st10").setVisible(false);
 								nearbyShop = -1;
 							}else if(nearbyShop==10) {
-								ui.getScreen("world").getItem("st9").setText(getText(0x9e));
-								ui.getScreen("world").getItem("st10").setText(getText(0x9f));
+								ui.getScreen("world").getItem("st9").setText(getString(0x9e));
+								ui.getScreen("world").getItem("st10").setText(getString(0x9f));
 								nearbyShop = -1;
 							}else if(nearbyShop<=16){
-								ui.getScreen("world").getItem("st9").setText(getText(config[1][nearbyShop][0])+",售价:"+config[1][nearbyShop][7]);
+								ui.getScreen("world").getItem("st9").setText(getString(tables[1][nearbyShop][0])+",售价:"+tables[1][nearbyShop][7]);
 								ui.getScreen("world").getItem("st10").setText("按0键购买");
 							}else if(nearbyShop==18){
 								if(player.bulletGrade==0){
-									ui.getScreen("world").getItem("st9").setText("当前枪子弹售价:"+config[3][config[1][player.weapon.type][13]][1]);
+									ui.getScreen("world").getItem("st9").setText("当前枪子弹售价:"+tables[3][tables[1][player.weapon.type][13]][1]);
 								}else if(player.bulletGrade==1){
-									ui.getScreen("world").getItem("st9").setText("当前枪银弹售价:"+config[3][config[1][player.weapon.type][13]][1]*12/10);
+									ui.getScreen("world").getItem("st9").setText("当前枪银弹售价:"+tables[3][tables[1][player.weapon.type][13]][1]*12/10);
 								}else if(player.bulletGrade>1){
-									ui.getScreen("world").getItem("st9").setText("当前枪金弹售价:"+config[3][config[1][player.weapon.type][13]][1]*15/10);
+									ui.getScreen("world").getItem("st9").setText("当前枪金弹售价:"+tables[3][tables[1][player.weapon.type][13]][1]*15/10);
 								}
 								ui.getScreen("world").getItem("st10").setText("按0键购买");
 							}
@@ -719,7 +719,7 @@ public final class GameScene extends Scene
 							if(autoHintPending)
 							{
 								autoHintPending = false;
-								showDialog((byte) 0, getText(164));
+								showDialog((byte) 0, getString(164));
 							}
 							else if(isKeyDown(4100))
 								player.setDirection((byte)6);
@@ -738,7 +738,7 @@ public final class GameScene extends Scene
 								if(player.weapon.clip > 0 || player.items[3] > 0){
 									player.setAction((byte)6);
 								}else if(player.weapon.reserve <= 0){
-									showToast(getText(0x14d));
+									showToast(getString(0x14d));
 									setTutorial(6, (byte)1);
 								}
 							}else if(isKeyPressed(0x2) && Creature.slots[1]!=null){
@@ -821,7 +821,7 @@ public final class GameScene extends Scene
 									}
 									player.setAction((byte)3);
 								}else if(player.weapon.reserve<=0){
-									showToast(getText(0x14d));
+									showToast(getString(0x14d));
 									setTutorial(6, (byte)1);
 								}
 							}else if(isKeyPressed(0x2) && Creature.slots[1]!=null){
@@ -1115,7 +1115,7 @@ public final class GameScene extends Scene
 						if(player.money<player.lifePrice*lifeBatch)
 						{
 							if(!fullVersion)
-								showDialog((byte) 0, getText(322));
+								showDialog((byte) 0, getString(322));
 							else
 								changeState((byte)19);
 						}
@@ -1148,7 +1148,7 @@ public final class GameScene extends Scene
 				{
 					if(player.getStat((byte) 0)>=player.getMaxLives())
 					{
-						showDialog((byte) 0, getText(321));
+						showDialog((byte) 0, getString(321));
 					}
 					else
 						showDialog((byte) 1, "是否花费"+(player.lifePrice*lifeBatch)+"金钱回复1颗生命？");
@@ -1202,7 +1202,7 @@ public final class GameScene extends Scene
 				{
 					if(player.getStat((byte) 0)>=player.getMaxLives())
 					{
-						showDialog((byte) 0, getText(321));
+						showDialog((byte) 0, getString(321));
 					}
 					else
 						showDialog((byte) 7, "");
@@ -1230,7 +1230,7 @@ public final class GameScene extends Scene
 						showDialog((byte) 1, "是否花费" + selectedGun.getUpgradeCost(upgradeIndex)
 								+ "进化枪械？");
 					} else if(dialogChoice==1){
-						ui.getScreen("gunup").getItem("st12").setLongText(getText(selectedGun.descId));
+						ui.getScreen("gunup").getItem("st12").setLongText(getString(selectedGun.descId));
 					}
 				} else if (dialogType == 1) {
 					closeDialog();
@@ -1258,7 +1258,7 @@ public final class GameScene extends Scene
 								}
 							}
 							if (selectedGun.getEvolveState() == 1) {
-								showDialog((byte) 0, getText(0x9d));
+								showDialog((byte) 0, getString(0x9d));
 								upgradeIndex = 0;
 							}
 							selectedGun.applyLevels();
@@ -1286,16 +1286,16 @@ public final class GameScene extends Scene
 						if (selectedGun.costsMoney(upgradeIndex)
 								&& player.money < selectedGun.getUpgradeCost(upgradeIndex)) {
 							if (!fullVersion)
-								showDialog((byte) 0, getText(0x95));
+								showDialog((byte) 0, getString(0x95));
 							else
 								changeState((byte) 19);
 						} else if (upgradeIndex == 0) {
 							if (selectedGun.getEvolveState() == 1) {
 								showDialog((byte) 5, "请选择进化方向");
 							} else if (selectedGun.getEvolveState() == 2) {
-								showDialog((byte) 0, getText(0x9c));
+								showDialog((byte) 0, getString(0x9c));
 							} else
-								showDialog((byte) 0, getText(0x96));
+								showDialog((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 1) {
 							if (selectedGun.canUpgradeAttack()) {
 								if (selectedGun.type == 16) {
@@ -1306,7 +1306,7 @@ public final class GameScene extends Scene
 											+ "金钱提升枪械的攻击力?");
 								}
 							} else
-								showDialog((byte) 0, getText(0x96));
+								showDialog((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 2) {
 							if (selectedGun.canUpgradeCapacity()) {
 								if (selectedGun.type == 16) {
@@ -1318,13 +1318,13 @@ public final class GameScene extends Scene
 											+ "金钱提升枪械最大装弹量和最大携弹量?");
 								}
 							} else
-								showDialog((byte) 0, getText(0x96));
+								showDialog((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 3) {
 							if (selectedGun.canUpgradeReload()) {
 								showDialog((byte) 1, "是否花费"
 										+ selectedGun.getUpgradeCost((byte) 3) + "金钱缩短枪械装填弹药的时间?");
 							} else
-								showDialog((byte) 0, getText(0x96));
+								showDialog((byte) 0, getString(0x96));
 						}
 					} else if (isKeyPressed(0x40000)) {
 						listOpen = false;
@@ -1425,8 +1425,8 @@ public final class GameScene extends Scene
 			else if(isKeyPressed(0x1004))
 			{
 				if (infoIndex == 0) {
-					infoIndex = config[12].length - 1;
-					infoTop = config[12].length - 5;
+					infoIndex = tables[12].length - 1;
+					infoTop = tables[12].length - 5;
 					if (infoTop < 0)
 						infoTop = 0;
 				} else {
@@ -1438,12 +1438,12 @@ public final class GameScene extends Scene
 				refreshAchievementList();
 			}else if(isKeyPressed(0x2100))
 			{
-				if (infoIndex == config[12].length - 1) {
+				if (infoIndex == tables[12].length - 1) {
 					infoIndex = 0;
 					infoTop = 0;
 				} else {
 					infoIndex++;
-					if (infoIndex - infoTop >= 5 && infoTop + 5 < config[12].length)
+					if (infoIndex - infoTop >= 5 && infoTop + 5 < tables[12].length)
 						infoTop++;
 				}
 				refreshAchievementList();
@@ -1563,7 +1563,7 @@ public final class GameScene extends Scene
 				dropInfo[1]--;
 				if(player.position.sub(fly.position).length()<20)
 				{
-					showToast(getText(config[4][dropInfo[0]][2]));
+					showToast(getString(tables[4][dropInfo[0]][2]));
 					if(dropInfo[0]==3){
 						for(int j = 0;j<npcs.length;j++){
 							npcs[j].setProgress(100);
@@ -1612,7 +1612,7 @@ public final class GameScene extends Scene
 							MIDlet3D.vibrate(100);
 						}
 					}else if(dropInfo[0]==8 || dropInfo[0]==4){
-						player.addLives(config[4][dropInfo[0]][4]);
+						player.addLives(tables[4][dropInfo[0]][4]);
 					}else{
 						player.useItem((byte)dropInfo[0]);
 					}
@@ -1637,7 +1637,7 @@ public final class GameScene extends Scene
 			// idle cycling of the prize display
 			if(lotteryState == 1){
 				if(lotteryTick == 5){
-					if(lotteryPrize<config[10][chapter].length-1){
+					if(lotteryPrize<tables[10][chapter].length-1){
 						lotteryPrize ++;
 					}else{
 						lotteryPrize = 0;
@@ -1652,7 +1652,7 @@ public final class GameScene extends Scene
 		case 1:
 			// spinning up
 			if(lotteryTick == lotteryInterval){
-				if(lotteryPrize<config[10][chapter].length-1){
+				if(lotteryPrize<tables[10][chapter].length-1){
 					lotteryPrize ++;
 				}else{
 					lotteryPrize = 0;
@@ -1683,18 +1683,18 @@ public final class GameScene extends Scene
 			// slowing down; the prize is rolled at the end
 			if (lotteryTick <= 0 ) {
 				int roll = random(100)+1;
-				for (int j = 0; j < config[10][chapter].length; j++) {
-					if (roll <= config[10][chapter][0]) {
+				for (int j = 0; j < tables[10][chapter].length; j++) {
+					if (roll <= tables[10][chapter][0]) {
 						lotteryPrize = 0;
-					} else if (roll <= config[10][chapter][j]
-							&& roll > config[10][chapter][j - 1]) {
+					} else if (roll <= tables[10][chapter][j]
+							&& roll > tables[10][chapter][j - 1]) {
 						lotteryPrize = j;
 					}
 				}
 				lotteryModel.playAnimation(0, 0, prizeAnims[lotteryPrize]);
 				lotteryModel.applyAnimation();
 			} else if (lotteryTick == lotteryInterval) {
-				if (lotteryPrize < config[10][chapter].length - 1) {
+				if (lotteryPrize < tables[10][chapter].length - 1) {
 					lotteryPrize++;
 				} else {
 					lotteryPrize = 0;
@@ -1729,7 +1729,7 @@ public final class GameScene extends Scene
 				lotteryModel.playAnimation(0, 0, "CHQ");
 				lotteryModel.applyAnimation();
 				Creature prize = new Creature(lotteryPrize);
-				showToast(formatText(332, getText(prize.nameId)));
+				showToast(formatText(332, getString(prize.nameId)));
 				if(Creature.slots[1] == null){
 					Creature.equip(prize.index, (byte)1);
 				}
@@ -1797,9 +1797,9 @@ public final class GameScene extends Scene
 					return;
 				} else if(isKeyPressed(0x30020)){
 		        	if (selectedGun.slot == 0){
-		        		showDialog((byte) 0, getText(0x149));
+		        		showDialog((byte) 0, getString(0x149));
 		        	}else if (selectedGun.slot == 1){
-		        		showDialog((byte) 0, getText(0x14b));
+		        		showDialog((byte) 0, getString(0x14b));
 		        	}else{
 		        		Creature.equip(selectedGun.index, quickSlot);
 		        		refreshQuickList();
@@ -1845,7 +1845,7 @@ public final class GameScene extends Scene
 			closeDialog();
 			if (dialogChoice == 0) {
 				player.addMoney(selectedGun.sellPrice);
-				showDialog((byte) 0, "卖出" + getText(selectedGun.nameId) + "，获得"
+				showDialog((byte) 0, "卖出" + getString(selectedGun.nameId) + "，获得"
 						+ selectedGun.sellPrice + "金钱。");
 				int removedIndex = Creature.inventory.indexOf(selectedGun);
 				Creature.inventory.removeElement(selectedGun);
@@ -1893,12 +1893,12 @@ public final class GameScene extends Scene
 			refreshGunList();
 		} else if (isKeyPressed(0x30020)) {
 			if (selectedGun.slot == 0) {
-				showDialog((byte) 0, getText(0x149));
+				showDialog((byte) 0, getString(0x149));
 			} else if (selectedGun.slot == 1) {
-				showDialog((byte) 0, getText(0x14b));
+				showDialog((byte) 0, getString(0x14b));
 			} else {
 				showDialog((byte) 1, "卖价" + selectedGun.sellPrice
-						+ "金钱，是否卖出" + getText(selectedGun.nameId)
+						+ "金钱，是否卖出" + getString(selectedGun.nameId)
 						+ "？");
 			}
 		}else if (isKeyPressed(0x40000)) {
@@ -1970,7 +1970,7 @@ public final class GameScene extends Scene
 			ui.getScreen("screen").getItem("st1").setVisible(true);
 			ui.getScreen("screen").getItem("ta0").setVisible(true);
 			
-			ui.getScreen("screen").getItem("st2").setText(getText(147));
+			ui.getScreen("screen").getItem("st2").setText(getString(147));
 			ui.getScreen("screen").getItem("st1").setWidth(screenWidth());
 			ui.getScreen("screen").getItem("st1").setHeight((short)162);
 			ui.getScreen("screen").getItem("st1").setY((short)35);
@@ -2140,8 +2140,8 @@ public final class GameScene extends Scene
 				}
 				ui.getScreen("info").getItem("st14").setText(""+player.bonusExp);
 				ui.getScreen("info").getItem("st17").setText(""+player.exp);
-				((ProgressBar) ui.getScreen("info").getItem("gu0")).setMax(config[6][player.rank+1][1]*100-config[6][player.rank][1]*100);
-				((ProgressBar) ui.getScreen("info").getItem("gu0")).setValue(player.exp - config[6][player.rank][1]*100);
+				((ProgressBar) ui.getScreen("info").getItem("gu0")).setMax(tables[6][player.rank+1][1]*100-tables[6][player.rank][1]*100);
+				((ProgressBar) ui.getScreen("info").getItem("gu0")).setValue(player.exp - tables[6][player.rank][1]*100);
 			}else{
 				expCounting = false;
 			}
@@ -2370,7 +2370,7 @@ public final class GameScene extends Scene
 				+ 0x14 + (listIndex - listTop) * 24));
 		refreshGunStats("gunup", "st10");
 		ui.getScreen("gunup").getItem("st12").setColor(0xA7A5A5);
-		ui.getScreen("gunup").getItem("st12").setLongText(getText(selectedGun.descId));
+		ui.getScreen("gunup").getItem("st12").setLongText(getString(selectedGun.descId));
 		if(state==7)
 			setScrollBar("gunup", "st8", "sb0", listIndex, Creature.inventory.size()+1);//sb0，滚动条
 		else
@@ -2456,9 +2456,9 @@ public final class GameScene extends Scene
 								+ selectedGun.getUpgradeCost(upgradeIndex)
 								+ "金钱开启枪械更高级形态。");
 			} else if (selectedGun.getEvolveState() == 2) {
-				ui.getScreen("gunup").getItem("st12").setLongText(getText(0x9c));
+				ui.getScreen("gunup").getItem("st12").setLongText(getString(0x9c));
 			} else
-				ui.getScreen("gunup").getItem("st12").setLongText(getText(0x96));
+				ui.getScreen("gunup").getItem("st12").setLongText(getString(0x96));
 		} else if (upgradeIndex == 1) {
 			if (selectedGun.canUpgradeAttack()) {
 				if (selectedGun.type == 16) {
@@ -2471,7 +2471,7 @@ public final class GameScene extends Scene
 									+ "金钱提升枪械的攻击力。");
 				}
 			} else
-				ui.getScreen("gunup").getItem("st12").setLongText(getText(0x96));
+				ui.getScreen("gunup").getItem("st12").setLongText(getString(0x96));
 		} else if (upgradeIndex == 2) {
 			if (selectedGun.canUpgradeCapacity()) {
 				if (selectedGun.type == 16) {
@@ -2484,14 +2484,14 @@ public final class GameScene extends Scene
 									+ "金钱提升枪械最大装弹量和最大携弹量。");
 				}
 			} else
-				ui.getScreen("gunup").getItem("st12").setLongText(getText(0x96));
+				ui.getScreen("gunup").getItem("st12").setLongText(getString(0x96));
 		} else if (upgradeIndex == 3) {
 			if (selectedGun.canUpgradeReload()) {
 				ui.getScreen("gunup").getItem("st12").setLongText(
 						"花费" + selectedGun.getUpgradeCost((byte) 3)
 								+ "金钱缩短枪械装填弹药的时间。");
 			} else
-				ui.getScreen("gunup").getItem("st12").setLongText(getText(0x96));
+				ui.getScreen("gunup").getItem("st12").setLongText(getString(0x96));
 		}
 	}
 
@@ -2567,22 +2567,22 @@ public final class GameScene extends Scene
 			else
 				ui.getScreen("ready").getItem("st" + (j + 5)).getPanel(0).getItem("st1").setColor(0xffffff);
 			if(j==4)
-				ui.getScreen("ready").getItem("st" + (j + 5)).getPanel(0).getItem("st1").setText(getText(134));
+				ui.getScreen("ready").getItem("st" + (j + 5)).getPanel(0).getItem("st1").setText(getString(134));
 			else
-				ui.getScreen("ready").getItem("st" + (j + 5)).getPanel(0).getItem("st1").setText(getText(313 + j));
+				ui.getScreen("ready").getItem("st" + (j + 5)).getPanel(0).getItem("st1").setText(getString(313 + j));
 		}
 		ui.getScreen("ready").getItem("st10").setY((short)(60+30*menuIndex));
 		ui.getScreen("ready").getItem("ta0").setColor(0x999999);
 		if(menuIndex==0)
-			ui.getScreen("ready").getItem("ta0").setText(getText(0x66));
+			ui.getScreen("ready").getItem("ta0").setText(getString(0x66));
 		else if(menuIndex==1)
-			ui.getScreen("ready").getItem("ta0").setText(getText(320));
+			ui.getScreen("ready").getItem("ta0").setText(getString(320));
 		else if(menuIndex==2)
 			ui.getScreen("ready").getItem("ta0").setText(formatText(0x67,new int[]{((int)player.getStat((byte) 0)),player.getMaxLives()}));
 		else if(menuIndex==3)
-			ui.getScreen("ready").getItem("ta0").setText(getText(0x68));
+			ui.getScreen("ready").getItem("ta0").setText(getString(0x68));
 		else
-			ui.getScreen("ready").getItem("ta0").setText(getText(0x86));
+			ui.getScreen("ready").getItem("ta0").setText(getString(0x86));
 		ui.getScreen("ready").getItem("st14").setDigits(28, ""+player.money, 7, 10);
 	}
 
@@ -2595,80 +2595,80 @@ public final class GameScene extends Scene
 		else if(nearbyShop>=0 && nearbyShop<16){
 			if(Shop.isAvailable()){
 				if(round==0 && chapter==0 && wave<=4){
-					showDialog((byte) 0, getText(317));
+					showDialog((byte) 0, getString(317));
 					return;
 				}
-				else if(player.money<config[1][nearbyShop][7]){
+				else if(player.money<tables[1][nearbyShop][7]){
 					changeState((byte)19);
 					return;
 				}else{
 					Shop.buy(nearbyShop);
-					player.addMoney(-config[1][nearbyShop][7]);
-					showToast("获得"+getText(config[1][nearbyShop][0]));
+					player.addMoney(-tables[1][nearbyShop][7]);
+					showToast("获得"+getString(tables[1][nearbyShop][0]));
 					return;
 				}
 			}else
 			{
-				showToast(getText(126));
+				showToast(getString(126));
 				return;
 			}
 		}else if(nearbyShop==16)
 		{
 			if(Creature.grenade.reserve>=Creature.grenade.reserveMax)
 			{
-				showToast(getText(193));
+				showToast(getString(193));
 				return;
 			}
-			else if(player.money<config[1][nearbyShop][7]){
+			else if(player.money<tables[1][nearbyShop][7]){
 				changeState((byte)19);
 				return;
 			}else{
 				Creature.grenade.reserve= Creature.grenade.reserveMax;
-				player.addMoney(-config[1][nearbyShop][7]);
+				player.addMoney(-tables[1][nearbyShop][7]);
 				return;
 			}
 		}else if(nearbyShop==18 && player.weapon.type>=0)
 		{
 			if(player.weapon.type==0)
 			{
-				showToast(getText(194));
+				showToast(getString(194));
 				return;
 			}else if(player.weapon.reserve>=player.weapon.reserveMax)
 			{
-				showToast(getText(128));
+				showToast(getString(128));
 				return;
-			}else if(player.money<config[3][config[1][player.weapon.type][13]][1]){
+			}else if(player.money<tables[3][tables[1][player.weapon.type][13]][1]){
 				if (!fullVersion) {
-					showToast(getText(127));
+					showToast(getString(127));
 					return;
 				}else{
 					changeState((byte)19);
 					return;
 				}
 			}else{
-				int bulletNum = config[3][config[1][player.weapon.type][13]][2];
-				short packSize = config[3][config[1][player.weapon.type][13]][2];
+				int bulletNum = tables[3][tables[1][player.weapon.type][13]][2];
+				short packSize = tables[3][tables[1][player.weapon.type][13]][2];
 				if(player.weapon.reserveMax-player.weapon.reserve<packSize)
 					bulletNum = player.weapon.reserveMax-player.weapon.reserve;
 				if(player.bulletGrade==0){
 					if (bulletNum == packSize) {
-						player.addMoney(-config[3][config[1][player.weapon.type][13]][1]);
+						player.addMoney(-tables[3][tables[1][player.weapon.type][13]][1]);
 					}else
-						player.addMoney(-config[3][config[1][player.weapon.type][13]][1]
+						player.addMoney(-tables[3][tables[1][player.weapon.type][13]][1]
 								/ packSize
 								* bulletNum);
 				}else if(player.bulletGrade==1){
 					if (bulletNum == packSize) {
-						player.addMoney(-config[3][config[1][player.weapon.type][13]][1]*12/10);
+						player.addMoney(-tables[3][tables[1][player.weapon.type][13]][1]*12/10);
 					}else
-						player.addMoney(-config[3][config[1][player.weapon.type][13]][1]*12/10
+						player.addMoney(-tables[3][tables[1][player.weapon.type][13]][1]*12/10
 								/ packSize
 								* bulletNum);
 				}else if(player.bulletGrade>1){
 					if (bulletNum == packSize) {
-						player.addMoney(-config[3][config[1][player.weapon.type][13]][1]*15/10);
+						player.addMoney(-tables[3][tables[1][player.weapon.type][13]][1]*15/10);
 					}else
-						player.addMoney(-config[3][config[1][player.weapon.type][13]][1]*15/10
+						player.addMoney(-tables[3][tables[1][player.weapon.type][13]][1]*15/10
 								/ packSize
 								* bulletNum);
 				}
@@ -2695,7 +2695,7 @@ public final class GameScene extends Scene
 				}
 			}else
 			{
-				showToast(getText(126));
+				showToast(getString(126));
 				return;
 			}
 		}else{
@@ -2840,7 +2840,7 @@ public final class GameScene extends Scene
 								storyState = 0;
 								ui.show("speak", false);
 								if (storyIndex == 2){
-									showDialog((byte) 9, getText(0xa6));
+									showDialog((byte) 9, getString(0xa6));
 									return;
 								}else if(storyIndex==8){
 									if(round==0 && chapter==0 && wave==5){
@@ -2886,8 +2886,8 @@ public final class GameScene extends Scene
 		} else if (isKeyPressed(0x1004)) {
 
 			if (infoIndex == 0) {
-				infoIndex = config[1].length - 1;
-				infoTop = config[1].length - 5;
+				infoIndex = tables[1].length - 1;
+				infoTop = tables[1].length - 5;
 				if (infoTop < 0)
 					infoTop = 0;
 			} else {
@@ -2898,12 +2898,12 @@ public final class GameScene extends Scene
 			}
 			refreshGunInfo();
 		} else if (isKeyPressed(0x2100)) {
-			if (infoIndex == config[1].length-1) {
+			if (infoIndex == tables[1].length-1) {
 				infoIndex = 0;
 				infoTop = 0;
 			} else {
 				infoIndex++;
-				if (infoIndex - infoTop >= 5 && infoTop + 5 < config[1].length)
+				if (infoIndex - infoTop >= 5 && infoTop + 5 < tables[1].length)
 					infoTop++;
 			}
 			refreshGunInfo();
@@ -2922,8 +2922,8 @@ public final class GameScene extends Scene
 			changeState((byte) 14);
 		} else if (isKeyPressed(0x1004)) {
 			if (infoIndex == 0) {
-				infoIndex = config[13].length-2;
-				infoTop = config[13].length-7;
+				infoIndex = tables[13].length-2;
+				infoTop = tables[13].length-7;
 				if (infoTop < 0)
 					infoTop = 0;
 			} else {
@@ -2934,12 +2934,12 @@ public final class GameScene extends Scene
 			}
 			refreshStatList();
 		} else if (isKeyPressed(0x2100)) {
-			if (infoIndex == config[13].length-2) {
+			if (infoIndex == tables[13].length-2) {
 				infoIndex = 0;
 				infoTop = 0;
 			} else {
 				infoIndex++;
-				if (infoIndex - infoTop >= 6 && infoTop + 6 < config[13].length - 1)
+				if (infoIndex - infoTop >= 6 && infoTop + 6 < tables[13].length - 1)
 					infoTop++;
 			}
 			refreshStatList();
@@ -3488,12 +3488,12 @@ public final class GameScene extends Scene
 					ui.show("smsshop", false);
 					changeState((byte)21);
 				}else{
-					showDialog((byte) 0, getText(348));
+					showDialog((byte) 0, getString(348));
 				}
 			}else if(radarBought && shopIndex==1
 					|| !radarBought && shopIndex==0){
 				if (player.money + 50000 > 999999) {
-					showDialog((byte) 0, getText(350));
+					showDialog((byte) 0, getString(350));
 				} else {
 					ui.show("smsshop", false);
 					changeState((byte) 19);
@@ -3501,7 +3501,7 @@ public final class GameScene extends Scene
 			}else if(radarBought && shopIndex==2
 					|| !radarBought && shopIndex==1){
 				if (player.purchasedLives >= 94) {
-					showDialog((byte) 0, getText(351));
+					showDialog((byte) 0, getString(351));
 				} else {
 					ui.show("smsshop", false);
 					changeState((byte) 20);
@@ -3521,21 +3521,21 @@ public final class GameScene extends Scene
 			else
 				ui.getScreen("smsshop").getItem("st" + (i+5)).getPanel(0).getItem("st1").setColor(0xffffff);
 			if (!radarBought) {
-				ui.getScreen("smsshop").getItem("st" + (i+5)).getPanel(0).getItem("st1").setText(getText(i+341));
+				ui.getScreen("smsshop").getItem("st" + (i+5)).getPanel(0).getItem("st1").setText(getString(i+341));
 			}else{
-				ui.getScreen("smsshop").getItem("st" + (i+5)).getPanel(0).getItem("st1").setText(getText(i+340));
+				ui.getScreen("smsshop").getItem("st" + (i+5)).getPanel(0).getItem("st1").setText(getString(i+340));
 			}
 		}
 		ui.getScreen("smsshop").getItem("st8").setY((short)(60+30*shopIndex));
 		ui.getScreen("smsshop").getItem("ta0").setColor(0x999999);
 		if (radarBought && shopIndex==0) {
-			ui.getScreen("smsshop").getItem("ta0").setText(getText(344));
+			ui.getScreen("smsshop").getItem("ta0").setText(getString(344));
 		} else if(radarBought && shopIndex==1
 				|| !radarBought && shopIndex==0){
-			ui.getScreen("smsshop").getItem("ta0").setText(getText(345));
+			ui.getScreen("smsshop").getItem("ta0").setText(getString(345));
 		}else if(radarBought && shopIndex==2
 				|| !radarBought && shopIndex==1){
-		    ui.getScreen("smsshop").getItem("ta0").setText(getText(346));
+		    ui.getScreen("smsshop").getItem("ta0").setText(getString(346));
 		}
 		if (!radarBought) {
 			ui.getScreen("smsshop").getItem("st7").setVisible(false);

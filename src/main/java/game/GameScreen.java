@@ -267,11 +267,11 @@ public abstract class GameScreen extends ActorBase {
             return true;
         }
         TableLoader loader;
-        if ((loader = TableLoader.getInstance()).load(pathPrefixes[3] + "st", "2d")) {
+        if ((loader = TableLoader.getInstance()).load(paths[3] + "st", "2d")) {
             mapData = loader.get2dTable();
             loader.reset();
         }
-        if (loader.load(pathPrefixes[3] + "st", "cwa")) {
+        if (loader.load(paths[3] + "st", "cwa")) {
             Object[][] cells = loader.getCells();
             loader.reset();
             messageTexts = new String[cells.length];
@@ -296,12 +296,12 @@ public abstract class GameScreen extends ActorBase {
         this.sceneSprite.updateAll();
         attachSprite(this.sceneSprite);
         TableLoader loader;
-        if ((loader = TableLoader.getInstance()).load(pathPrefixes[3] + "bw" + chapter, "2d")) {
+        if ((loader = TableLoader.getInstance()).load(paths[3] + "bw" + chapter, "2d")) {
             this.spawnCounts = loader.get2dTable();
             loader.reset();
         }
         TableLoader meshLoader;
-        if ((meshLoader = TableLoader.getInstance()).load(pathPrefixes[3] + "CJ" + chapter, "3d")) {
+        if ((meshLoader = TableLoader.getInstance()).load(paths[3] + "CJ" + chapter, "3d")) {
             meshData = meshLoader.get3dTable();
             meshLoader.reset();
         }
@@ -382,7 +382,7 @@ public abstract class GameScreen extends ActorBase {
     protected final boolean loadObjectSprites() {
         TableLoader loader = TableLoader.getInstance();
         Object[][] cells = null;
-        if (loader.load(pathPrefixes[3] + "CS" + chapter, "cwa")) {
+        if (loader.load(paths[3] + "CS" + chapter, "cwa")) {
             cells = loader.getCells();
             loader.reset();
         }
@@ -435,7 +435,7 @@ public abstract class GameScreen extends ActorBase {
     protected final boolean loadQsqSprite() {
         TableLoader loader = TableLoader.getInstance();
         Object[][] cells = null;
-        if (loader.load(pathPrefixes[3] + "QSQ" + chapter, "cwa")) {
+        if (loader.load(paths[3] + "QSQ" + chapter, "cwa")) {
             cells = loader.getCells();
             loader.reset();
         }
@@ -478,10 +478,10 @@ public abstract class GameScreen extends ActorBase {
             loadBattle();
             loadStageState();
         } else {
-            short[] config = statTable[5][gameMode];
+            short[] config = tables[5][gameMode];
             float[] params = new float[6];
             for (int i = 0; i < 6; ++i) {
-                params[i] = statTable[11][chapter][i];
+                params[i] = tables[11][chapter][i];
             }
             this.player.applyConfig(params, config);
             if (gameMode == 0) {
@@ -731,7 +731,7 @@ public abstract class GameScreen extends ActorBase {
                             Creature.skinIndex = 0;
                         }
                     } else if (angle == 0.0F) {
-                        if (randomInt(100) <= statTable[1][player.weapon.type][14]) {
+                        if (randomInt(100) <= tables[1][player.weapon.type][14]) {
                             enemy.currentAnim = 1;
                         } else {
                             enemy.currentAnim = 0;
@@ -1633,21 +1633,21 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("msgevolut").getControl("st2").resetFrameDuration(100);
                 uiForm.getWidget("msgevolut").getControl("st2").reset();
                 int row = 0;
-                while (row < statTable[8].length) {
-                    if (statTable[8][row][0] != this.playerStats.type) {
+                while (row < tables[8].length) {
+                    if (tables[8][row][0] != this.playerStats.type) {
                         row++;
                         continue;
                     }
-                    this.evolveCount = statTable[8][row].length - 1;
+                    this.evolveCount = tables[8][row].length - 1;
                     this.evolveOptions = new int[this.evolveCount];
                     for (int i = 0; i < this.evolveCount; i++) {
-                        this.evolveOptions[i] = statTable[8][row][i + 1];
+                        this.evolveOptions[i] = tables[8][row][i + 1];
                         if (chapter == 0 && row == 0 && i == 1) {
                             uiForm.getWidget("msgevolut").getControl("st" + (i + 6))
-                                    .setFrame(0, statTable[1][this.evolveOptions[i]][17] + 1);
+                                    .setFrame(0, tables[1][this.evolveOptions[i]][17] + 1);
                         } else {
                             uiForm.getWidget("msgevolut").getControl("st" + (i + 6))
-                                    .setFrame(0, statTable[1][this.evolveOptions[i]][17]);
+                                    .setFrame(0, tables[1][this.evolveOptions[i]][17]);
                         }
                     }
                     if (this.evolveCount == 1) {
@@ -1657,9 +1657,9 @@ public abstract class GameScreen extends ActorBase {
                     uiForm.getWidget("msgevolut").getControl("st3").setColor(16777215);
                     uiForm.getWidget("msgevolut").getControl("st5").setY((short) (117 + 27 * this.evolveIndex));
                     uiForm.getWidget("msgevolut").getControl("st4")
-                            .setFrame(0, statTable[1][this.evolveOptions[this.evolveIndex]][16]);
+                            .setFrame(0, tables[1][this.evolveOptions[this.evolveIndex]][16]);
                     uiForm.getWidget("msgevolut").getControl("st3")
-                            .setWrappedText(getString(statTable[1][this.evolveOptions[this.evolveIndex]][18]));
+                            .setWrappedText(getString(tables[1][this.evolveOptions[this.evolveIndex]][18]));
                     break;
                 }
                 uiForm.getWidget("msgevolut").getControl("st1").setVisible(false);
@@ -1839,13 +1839,13 @@ public abstract class GameScreen extends ActorBase {
                     }
                     uiForm.getWidget("msgevolut").getControl("st5").setY((short) (117 + 27 * this.evolveIndex));
                     uiForm.getWidget("msgevolut").getControl("st4")
-                            .setFrame(0, statTable[1][this.evolveOptions[this.evolveIndex]][16]);
+                            .setFrame(0, tables[1][this.evolveOptions[this.evolveIndex]][16]);
                     if (chapter == 0 && this.evolveOptions[this.evolveIndex] == 1) {
                         uiForm.getWidget("msgevolut").getControl("st3").setWrappedText(getString(335));
                         return;
                     }
                     uiForm.getWidget("msgevolut").getControl("st3")
-                            .setWrappedText(getString(statTable[1][this.evolveOptions[this.evolveIndex]][18]));
+                            .setWrappedText(getString(tables[1][this.evolveOptions[this.evolveIndex]][18]));
                     return;
                 }
                 if (this.isKeyPressed(8448)) {
@@ -1856,13 +1856,13 @@ public abstract class GameScreen extends ActorBase {
                     }
                     uiForm.getWidget("msgevolut").getControl("st5").setY((short) (117 + 27 * this.evolveIndex));
                     uiForm.getWidget("msgevolut").getControl("st4")
-                            .setFrame(0, statTable[1][this.evolveOptions[this.evolveIndex]][16]);
+                            .setFrame(0, tables[1][this.evolveOptions[this.evolveIndex]][16]);
                     if (chapter == 0 && this.evolveOptions[this.evolveIndex] == 1) {
                         uiForm.getWidget("msgevolut").getControl("st3").setWrappedText(getString(335));
                         return;
                     }
                     uiForm.getWidget("msgevolut").getControl("st3")
-                            .setWrappedText(getString(statTable[1][this.evolveOptions[this.evolveIndex]][18]));
+                            .setWrappedText(getString(tables[1][this.evolveOptions[this.evolveIndex]][18]));
                     return;
                 }
                 if (this.isKeyPressed(196640)) {
@@ -2006,7 +2006,7 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("success").getControl("st0").setY((short) 243);
             } else if (entry[1] == 27) {
                 uiForm.getWidget("success").getControl("st0").setY((short) 239);
-                uiForm.getWidget("success").getControl("st1").setText(getString(statTable[12][entry[0]][0]));
+                uiForm.getWidget("success").getControl("st1").setText(getString(tables[12][entry[0]][0]));
             } else if (entry[1] == 3) {
                 uiForm.getWidget("success").getControl("st1").setText("");
                 uiForm.getWidget("success").getControl("st0").setY((short) 243);
@@ -2237,8 +2237,8 @@ public abstract class GameScreen extends ActorBase {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < statTable[11][chapter].length; ++i) {
-                out.writeFloat(statTable[11][chapter][i]);
+            for (int i = 0; i < tables[11][chapter].length; ++i) {
+                out.writeFloat(tables[11][chapter][i]);
             }
             out.writeLong(0L);
             out.writeInt(0);
@@ -2266,8 +2266,8 @@ public abstract class GameScreen extends ActorBase {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             if (useDefaultLayout) {
-                for (int i = 0; i < statTable[11][chapter].length; ++i) {
-                    out.writeFloat(statTable[11][chapter][i]);
+                for (int i = 0; i < tables[11][chapter].length; ++i) {
+                    out.writeFloat(tables[11][chapter][i]);
                 }
             } else {
                 out.writeFloat(this.player.cameraRig.position.xComp);
@@ -2298,20 +2298,20 @@ public abstract class GameScreen extends ActorBase {
         try {
             RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(4)));
-            short[] config = statTable[5][gameMode];
+            short[] config = tables[5][gameMode];
             float[] params = new float[6];
             for (int i = 0; i < 6; ++i) {
                 params[i] = in.readFloat();
             }
             if (useDefaultLayout) {
                 for (int i = 0; i < 6; ++i) {
-                    params[i] = statTable[11][chapter][i];
+                    params[i] = tables[11][chapter][i];
                 }
             }
             this.player.applyConfig(params, config);
             this.player.progress = in.readLong();
-            for (int i = 0; i < statTable[6].length; ++i) {
-                if (this.player.progress >= statTable[6][i][1] * 100) {
+            for (int i = 0; i < tables[6].length; ++i) {
+                if (this.player.progress >= tables[6][i][1] * 100) {
                     this.player.level = i;
                 }
             }
@@ -2379,9 +2379,9 @@ public abstract class GameScreen extends ActorBase {
             (out = new DataOutputStream(bytes)).writeByte(2);
             out.writeInt(4);
             out.writeByte(0);
-            out.writeInt(statTable[2][4][0]);
-            out.writeInt(statTable[2][4][31]);
-            out.writeInt(statTable[2][4][47]);
+            out.writeInt(tables[2][4][0]);
+            out.writeInt(tables[2][4][31]);
+            out.writeInt(tables[2][4][47]);
             out.writeInt(70);
             out.writeInt(280);
             out.writeBoolean(true);
@@ -2390,12 +2390,12 @@ public abstract class GameScreen extends ActorBase {
             out.writeInt(0);
             out.writeInt(0);
             out.writeInt(0);
-            out.writeInt(statTable[1][0][3]);
-            out.writeInt(statTable[1][0][4]);
+            out.writeInt(tables[1][0][3]);
+            out.writeInt(tables[1][0][4]);
             out.writeBoolean(false);
             out.writeInt(0);
             out.writeInt(0);
-            out.writeInt(statTable[1][16][4]);
+            out.writeInt(tables[1][16][4]);
             out.writeInt(0);
             out.writeInt(0);
             out.close();
@@ -2716,13 +2716,13 @@ public abstract class GameScreen extends ActorBase {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeInt(statTable[5][0][8]);
-            slotStats[saveSlot][2] = statTable[5][0][8];
+            (out = new DataOutputStream(bytes)).writeInt(tables[5][0][8]);
+            slotStats[saveSlot][2] = tables[5][0][8];
             out.writeInt(0);
             if (!extendedMenu) {
                 out.writeInt(30);
             } else {
-                out.writeInt(statTable[5][0][0]);
+                out.writeInt(tables[5][0][0]);
             }
             out.close();
             byte[] data = bytes.toByteArray();
@@ -3376,7 +3376,7 @@ public abstract class GameScreen extends ActorBase {
             stopMusic();
         }
         InputStream stream;
-        if ((stream = GameStateMachine.getInstance().getClass().getResourceAsStream(pathPrefixes[4] + name + ".mid")) != null) {
+        if ((stream = GameStateMachine.getInstance().getClass().getResourceAsStream(paths[4] + name + ".mid")) != null) {
             try {
                 this.music = Manager.createPlayer(stream, "audio/midi");
                 this.music.prefetch();
@@ -3438,21 +3438,21 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("infosuc").getControl("st" + (i + 10)).setColor(6316128);
                 uiForm.getWidget("infosuc").getControl("st" + (i + 10)).setText("? ? ?");
                 uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setColor(6316128);
-                uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setText("" + statTable[12][this.listOffset + i][1]);
+                uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setText("" + tables[12][this.listOffset + i][1]);
                 uiForm.getWidget("infosuc").getControl("st" + (i + 30)).setVisible(false);
             } else {
                 uiForm.getWidget("infosuc").getControl("st" + (i + 10)).setColor(16763955);
-                uiForm.getWidget("infosuc").getControl("st" + (i + 10)).setText(getString(statTable[12][this.listOffset + i][0]));
+                uiForm.getWidget("infosuc").getControl("st" + (i + 10)).setText(getString(tables[12][this.listOffset + i][0]));
                 uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setColor(16763955);
-                uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setText("" + statTable[12][this.listOffset + i][1]);
+                uiForm.getWidget("infosuc").getControl("st" + (i + 15)).setText("" + tables[12][this.listOffset + i][1]);
                 uiForm.getWidget("infosuc").getControl("st" + (i + 30)).setVisible(true);
             }
         }
-        uiForm.getWidget("infosuc").getControl("ta0").setText(getString(statTable[12][this.listCursor][2]));
+        uiForm.getWidget("infosuc").getControl("ta0").setText(getString(tables[12][this.listCursor][2]));
         uiForm.getWidget("infosuc").getControl("st20").setY((short) (74 + 30 * (this.listCursor - this.listOffset)));
         uiForm.getWidget("infosuc").getControl("st21").setY((short) (92 + 30 * (this.listCursor - this.listOffset)));
         Banner banner;
-        (banner = (Banner) uiForm.getWidget("infosuc").getControl("sb0")).setCount(statTable[12].length);
+        (banner = (Banner) uiForm.getWidget("infosuc").getControl("sb0")).setCount(tables[12].length);
         banner.setIndex(this.listCursor);
     }
 
@@ -3461,20 +3461,20 @@ public abstract class GameScreen extends ActorBase {
             if (!unlocked[this.listOffset + i]) {
                 uiForm.getWidget("infogun").getControl("st" + (i + 10)).setFrame(0, 212);
             } else if (this.listCursor - this.listOffset == i) {
-                uiForm.getWidget("infogun").getControl("st" + (i + 10)).setFrame(0, statTable[1][this.listOffset + i][17]);
+                uiForm.getWidget("infogun").getControl("st" + (i + 10)).setFrame(0, tables[1][this.listOffset + i][17]);
             } else {
-                uiForm.getWidget("infogun").getControl("st" + (i + 10)).setFrame(0, statTable[1][this.listOffset + i][17] + 1);
+                uiForm.getWidget("infogun").getControl("st" + (i + 10)).setFrame(0, tables[1][this.listOffset + i][17] + 1);
             }
         }
         if (!unlocked[this.listCursor]) {
             uiForm.getWidget("infogun").getControl("ta0").setText("? ? ?");
         } else {
-            uiForm.getWidget("infogun").getControl("ta0").setWrappedText(getString(statTable[1][this.listCursor][18]));
+            uiForm.getWidget("infogun").getControl("ta0").setWrappedText(getString(tables[1][this.listCursor][18]));
         }
         uiForm.getWidget("infogun").getControl("st15").setY((short) (74 + 30 * (this.listCursor - this.listOffset)));
         uiForm.getWidget("infogun").getControl("st16").setY((short) (88 + 30 * (this.listCursor - this.listOffset)));
         Banner banner;
-        (banner = (Banner) uiForm.getWidget("infogun").getControl("sb0")).setCount(statTable[1].length - 1);
+        (banner = (Banner) uiForm.getWidget("infogun").getControl("sb0")).setCount(tables[1].length - 1);
         banner.setIndex(this.listCursor);
     }
 
@@ -3487,12 +3487,12 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("infostat").getControl("st" + (i + 10)).setColor(13158600);
                 uiForm.getWidget("infostat").getControl("st" + (i + 16)).setColor(13158600);
             }
-            uiForm.getWidget("infostat").getControl("st" + (i + 10)).setText(getString(statTable[13][this.listOffset + i + 1][0]));
+            uiForm.getWidget("infostat").getControl("st" + (i + 10)).setText(getString(tables[13][this.listOffset + i + 1][0]));
             if (this.listOffset + i == 0) {
                 uiForm.getWidget("infostat").getControl("st" + (i + 16)).setText("" + turnCount);
             } else if (this.listOffset + i == 3) {
                 uiForm.getWidget("infostat").getControl("st" + (i + 16))
-                        .setText("" + getString(statTable[6][counters[this.listOffset + i - 1]][0]));
+                        .setText("" + getString(tables[6][counters[this.listOffset + i - 1]][0]));
             } else {
                 uiForm.getWidget("infostat").getControl("st" + (i + 16)).setText("" + counters[this.listOffset + i - 1]);
             }
@@ -3500,7 +3500,7 @@ public abstract class GameScreen extends ActorBase {
         uiForm.getWidget("infostat").getControl("st22").setY((short) (74 + 40 * (this.listCursor - this.listOffset)));
         uiForm.getWidget("infostat").getControl("st23").setY((short) (92 + 40 * (this.listCursor - this.listOffset)));
         Banner banner;
-        (banner = (Banner) uiForm.getWidget("infostat").getControl("sb0")).setCount(statTable[13].length - 2);
+        (banner = (Banner) uiForm.getWidget("infostat").getControl("sb0")).setCount(tables[13].length - 2);
         banner.setIndex(this.listCursor);
     }
 

@@ -53,12 +53,12 @@ public final class MenuScreen extends GameScreen
         gameMode = 2;
         chapter = 0;
         TableLoader loader;
-        if ((loader = TableLoader.getInstance()).load(resourceNames[3] + "cg", "2d"))
+        if ((loader = TableLoader.getInstance()).load(paths[3] + "cg", "2d"))
         {
             self.trackCommands = loader.get2dTable();
             loader.reset();
         }
-        if (loader.load(resourceNames[3] + "cg2", "2d"))
+        if (loader.load(paths[3] + "cg2", "2d"))
         {
             self.eventScript = loader.get2dTable();
             loader.reset();
@@ -357,10 +357,10 @@ public final class MenuScreen extends GameScreen
                 int done = 0;
                 for (int i = 0; i < Screen.achievements.length; ++i)
                 {
-                    total += Screen.tableData[12][i][1];
+                    total += Screen.tables[12][i][1];
                     if (Screen.achievements[i])
                     {
-                        done += Screen.tableData[12][i][1];
+                        done += Screen.tables[12][i][1];
                     }
                 }
                 this.uiForm.getGroup("infosuc").getChild("st35").setGlyphs(36, done + "/" + total, 7, 10);
@@ -428,7 +428,7 @@ public final class MenuScreen extends GameScreen
                 // 脚本播完或按键跳过时，结束开场动画
                 if (self.commandStep >= self.trackCommands.length || (!Screen.dirty && self.isKeyHit(65568)))
                 {
-                    self.player.world.setPose(new Vector3(Screen.tableData[11][Screen.chapter][0], Screen.tableData[11][Screen.chapter][1], Screen.tableData[11][Screen.chapter][2]), new Vector3(Screen.tableData[11][Screen.chapter][3], Screen.tableData[11][Screen.chapter][4], Screen.tableData[11][Screen.chapter][5]));
+                    self.player.world.setPose(new Vector3(Screen.tables[11][Screen.chapter][0], Screen.tables[11][Screen.chapter][1], Screen.tables[11][Screen.chapter][2]), new Vector3(Screen.tables[11][Screen.chapter][3], Screen.tables[11][Screen.chapter][4], Screen.tables[11][Screen.chapter][5]));
                     self.switchState((byte) 15);
                     self.handleHintInput();
                     self.playMusic("open");
@@ -877,8 +877,8 @@ public final class MenuScreen extends GameScreen
                 {
                     if (Screen.listCursor == 0)
                     {
-                        Screen.listCursor = Screen.tableData[12].length - 1;
-                        Screen.listOffset = Screen.tableData[12].length - self.listSize;
+                        Screen.listCursor = Screen.tables[12].length - 1;
+                        Screen.listOffset = Screen.tables[12].length - self.listSize;
                         if (Screen.listOffset < 0)
                         {
                             Screen.listOffset = 0;
@@ -896,7 +896,7 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyHit(8448))
                 {
-                    if (Screen.listCursor == Screen.tableData[12].length - 1)
+                    if (Screen.listCursor == Screen.tables[12].length - 1)
                     {
                         Screen.listCursor = 0;
                         Screen.listOffset = 0;
@@ -904,7 +904,7 @@ public final class MenuScreen extends GameScreen
                     else
                     {
                         ++Screen.listCursor;
-                        if (Screen.listCursor - Screen.listOffset >= self.listSize && Screen.listOffset + self.listSize < Screen.tableData[12].length)
+                        if (Screen.listCursor - Screen.listOffset >= self.listSize && Screen.listOffset + self.listSize < Screen.tables[12].length)
                         {
                             ++Screen.listOffset;
                         }
@@ -933,8 +933,8 @@ public final class MenuScreen extends GameScreen
                 {
                     if (Screen.listCursor == 0)
                     {
-                        Screen.listCursor = Screen.tableData[1].length - 1;
-                        Screen.listOffset = Screen.tableData[1].length - 5;
+                        Screen.listCursor = Screen.tables[1].length - 1;
+                        Screen.listOffset = Screen.tables[1].length - 5;
                         if (Screen.listOffset < 0)
                         {
                             Screen.listOffset = 0;
@@ -952,7 +952,7 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyHit(8448))
                 {
-                    if (Screen.listCursor == Screen.tableData[1].length - 1)
+                    if (Screen.listCursor == Screen.tables[1].length - 1)
                     {
                         Screen.listCursor = 0;
                         Screen.listOffset = 0;
@@ -960,7 +960,7 @@ public final class MenuScreen extends GameScreen
                     else
                     {
                         ++Screen.listCursor;
-                        if (Screen.listCursor - Screen.listOffset >= 5 && Screen.listOffset + 5 < Screen.tableData[1].length)
+                        if (Screen.listCursor - Screen.listOffset >= 5 && Screen.listOffset + 5 < Screen.tables[1].length)
                         {
                             ++Screen.listOffset;
                         }
@@ -989,8 +989,8 @@ public final class MenuScreen extends GameScreen
                 {
                     if (Screen.listCursor == 0)
                     {
-                        Screen.listCursor = Screen.tableData[13].length - 2;
-                        Screen.listOffset = Screen.tableData[13].length - 7;
+                        Screen.listCursor = Screen.tables[13].length - 2;
+                        Screen.listOffset = Screen.tables[13].length - 7;
                         if (Screen.listOffset < 0)
                         {
                             Screen.listOffset = 0;
@@ -1008,7 +1008,7 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyHit(8448))
                 {
-                    if (Screen.listCursor == Screen.tableData[13].length - 2)
+                    if (Screen.listCursor == Screen.tables[13].length - 2)
                     {
                         Screen.listCursor = 0;
                         Screen.listOffset = 0;
@@ -1016,7 +1016,7 @@ public final class MenuScreen extends GameScreen
                     else
                     {
                         ++Screen.listCursor;
-                        if (Screen.listCursor - Screen.listOffset >= 6 && Screen.listOffset + 6 < Screen.tableData[13].length - 1)
+                        if (Screen.listCursor - Screen.listOffset >= 6 && Screen.listOffset + 6 < Screen.tables[13].length - 1)
                         {
                             ++Screen.listOffset;
                         }

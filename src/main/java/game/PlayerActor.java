@@ -131,8 +131,8 @@ public final class PlayerActor extends Actor {
 
       // first level whose threshold the stored progress reaches, else level 0
       int foundLevel = 0;
-      for(int index = 0; index < ActorBase.levelTable[6].length; ++index) {
-         if (this.progress >= (long)(ActorBase.levelTable[6][index][1] * 100)) {
+      for(int index = 0; index < ActorBase.tables[6].length; ++index) {
+         if (this.progress >= (long)(ActorBase.tables[6][index][1] * 100)) {
             foundLevel = index;
             break;
          }
@@ -1010,7 +1010,7 @@ public final class PlayerActor extends Actor {
          if (this.cooldowns[2] > 0) {
             if (this.hitFlashTimer <= 20) {
                this.hitFlashTimer = 24;
-               this.shakeMode = (byte)ActorBase.randomMode(2);
+               this.shakeMode = (byte)ActorBase.randomInt(2);
             }
 
             return;
@@ -1038,7 +1038,7 @@ public final class PlayerActor extends Actor {
          GameScreen.infoForm.getChild("st3").setGlyphs(43, (int)this.getHealth((byte)0) + "/" + this.getMaxHealth(), 8, 12);
          if (this.hitFlashTimer <= 20) {
             this.hitFlashTimer = 24;
-            this.shakeMode = (byte)ActorBase.randomMode(2);
+            this.shakeMode = (byte)ActorBase.randomInt(2);
          }
 
          ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setDirection((byte)2);
@@ -1051,8 +1051,8 @@ public final class PlayerActor extends Actor {
    protected final void computeGrade(int rank) {
       int lostScore = GameScreen.lostCount * 100 / GameScreen.totalSpawn;
 
-      for(int index = 0; index < ActorBase.levelTable[7][0].length; ++index) {
-         if (lostScore <= ActorBase.levelTable[7][0][index]) {
+      for(int index = 0; index < ActorBase.tables[7][0].length; ++index) {
+         if (lostScore <= ActorBase.tables[7][0][index]) {
             lostScore = index;
             break;
          }
@@ -1060,8 +1060,8 @@ public final class PlayerActor extends Actor {
 
       int energyScore = this.energy * 100 / this.maxEnergy;
 
-      for(int index = 0; index < ActorBase.levelTable[7][0].length; ++index) {
-         if (energyScore <= ActorBase.levelTable[7][0][index]) {
+      for(int index = 0; index < ActorBase.tables[7][0].length; ++index) {
+         if (energyScore <= ActorBase.tables[7][0][index]) {
             energyScore = index;
             break;
          }
@@ -1069,11 +1069,11 @@ public final class PlayerActor extends Actor {
 
       int seconds = this.timerValue / 10;
       int timeBonus;
-      if (seconds < ActorBase.levelTable[7][1][0]) {
+      if (seconds < ActorBase.tables[7][1][0]) {
          timeBonus = 15;
-      } else if (seconds >= ActorBase.levelTable[7][1][0] && seconds < ActorBase.levelTable[7][1][1]) {
+      } else if (seconds >= ActorBase.tables[7][1][0] && seconds < ActorBase.tables[7][1][1]) {
          timeBonus = 10;
-      } else if (seconds >= ActorBase.levelTable[7][1][1] && seconds < ActorBase.levelTable[7][1][2]) {
+      } else if (seconds >= ActorBase.tables[7][1][1] && seconds < ActorBase.tables[7][1][2]) {
          timeBonus = 5;
       } else {
          timeBonus = 0;
@@ -1083,7 +1083,7 @@ public final class PlayerActor extends Actor {
    }
 
    public final boolean canAdvance() {
-      if (this.progress >= (long)(ActorBase.levelTable[6][this.levelIndex + 1][1] * 100)) {
+      if (this.progress >= (long)(ActorBase.tables[6][this.levelIndex + 1][1] * 100)) {
          return true;
       } else {
          return false;
@@ -1091,7 +1091,7 @@ public final class PlayerActor extends Actor {
    }
 
    public final boolean canAdvance(long value) {
-      if (value >= (long)(ActorBase.levelTable[6][this.levelIndex + 1][1] * 100)) {
+      if (value >= (long)(ActorBase.tables[6][this.levelIndex + 1][1] * 100)) {
          return true;
       } else {
          return false;
@@ -1099,15 +1099,15 @@ public final class PlayerActor extends Actor {
    }
 
    public final int nextLevelThreshold() {
-      return ActorBase.levelTable[6][this.levelIndex + 1][1] * 100;
+      return ActorBase.tables[6][this.levelIndex + 1][1] * 100;
    }
 
    public final int currentLevelGoal() {
-      return ActorBase.levelTable[6][this.levelIndex][0];
+      return ActorBase.tables[6][this.levelIndex][0];
    }
 
    public final int currentLevelTime() {
-      return ActorBase.levelTable[6][this.levelIndex][3];
+      return ActorBase.tables[6][this.levelIndex][3];
    }
 
    public final void advanceLevel() {
@@ -1131,19 +1131,19 @@ public final class PlayerActor extends Actor {
       String widgetName = null;
       switch(item) {
       case 0:
-         this.cooldowns[0] = ActorBase.levelTable[4][item][3];
+         this.cooldowns[0] = ActorBase.tables[4][item][3];
          slot = 0;
          widgetName = "st1";
          this.flashTimers[0] = 10;
          break;
       case 1:
-         this.cooldowns[1] = ActorBase.levelTable[4][item][3];
+         this.cooldowns[1] = ActorBase.tables[4][item][3];
          slot = 1;
          widgetName = "st2";
          this.flashTimers[1] = 10;
          break;
       case 2:
-         this.cooldowns[2] = ActorBase.levelTable[4][item][3];
+         this.cooldowns[2] = ActorBase.tables[4][item][3];
          slot = 2;
          widgetName = "st3";
          this.flashTimers[2] = 10;
@@ -1157,13 +1157,13 @@ public final class PlayerActor extends Actor {
       default:
          break;
       case 6:
-         this.cooldowns[3] = ActorBase.levelTable[4][item][3];
+         this.cooldowns[3] = ActorBase.tables[4][item][3];
          slot = 3;
          widgetName = "st4";
          this.flashTimers[3] = 10;
          break;
       case 9:
-         this.cooldowns[4] = ActorBase.levelTable[4][item][3];
+         this.cooldowns[4] = ActorBase.tables[4][item][3];
          slot = 4;
          widgetName = "st5";
          this.flashTimers[4] = 10;

@@ -160,7 +160,7 @@ public abstract class BaseActor extends ActorBase {
 	}
 
 	public final void yawBy(float turn) {
-		float turnAngle = toTurnAngle(turn);
+		float turnAngle = pitchFactor(turn);
 		Vector3 axis = forward.cross(up);
 		Vector3 deltaForward = axis.scaleNormalized(turnAngle);
 		forward = forward.add(deltaForward);
@@ -171,7 +171,7 @@ public abstract class BaseActor extends ActorBase {
 	}
 
 	public final Vector3 rotatedForward(float turn) {
-		float turnAngle = forward.length() * toTurnAngle(turn);
+		float turnAngle = forward.length() * pitchFactor(turn);
 		Vector3 axis = forward.cross(up);
 		Vector3 deltaForward = axis.scaleNormalized(turnAngle);
 		return forward.add(deltaForward);

@@ -77,7 +77,7 @@ public final class ControlPanel extends Actor {
 				sp = new Banner();
 				break;
 			default:  // 不可识别控件类型
-				log(null, "不可识别的控件类型！！");
+				logError(null, "不可识别的控件类型！！");
 				return false;
 			}
 			typeCounts[t]++;

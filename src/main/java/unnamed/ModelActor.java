@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.m3g.Appearance;
@@ -41,7 +42,7 @@ public final class ModelActor extends BaseActor {
 		return false;
 	}
 
-	public static boolean loadResources() {
+	public static boolean loadResources() throws IOException {
 		if (meshCache == null) {
 			meshCache = new Hashtable();
 		}

@@ -11,8 +11,8 @@ public final class OverlayView extends Sprite {
 		case 3:
 			break;
 		case 5:
-			layerIndex = 0;
-			this.getLayer((int) layerIndex).update(j);
+			frameIndex = 0;
+			this.getLayer((int) frameIndex).advance(j);
 			break;
 		default:
 			break;

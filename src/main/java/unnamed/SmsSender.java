@@ -130,6 +130,7 @@ public final class SmsSender implements Runnable {
 						tmsg.setAddress(to);
 						// 设置短信文本
 						tmsg.setPayloadText(content);
+						mc.send(tmsg);
 						sent = true;
 					} catch (Exception e) {
 						System.out.println(e.getMessage()); // 显示错误信息

@@ -223,11 +223,11 @@ public class Sprite extends Actor {
                         if (this.layers[layerIndex] == null) {
                             this.layers[layerIndex] = new ControlPanel();
                             TableLoader loader = TableLoader.getInstance();
-                            if (loader.load(resourcePaths[5] + strWidgetID, "2d")) {
+                            if (loader.load(paths[5] + strWidgetID, "2d")) {
                                 short[][] wgtData = loader.get2dTable();
-                                this.layers[layerIndex].setOwner(this);
+                                this.layers[layerIndex].setParent(this);
                                 if (this.layers[layerIndex].buildControls(wgtData, this.getOffsetX(), this.getOffsetY())) {
-                                    this.layers[layerIndex].setReady(true);
+                                    this.layers[layerIndex].setVisible(true);
                                 }
 
                                 loader.reset();

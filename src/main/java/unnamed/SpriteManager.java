@@ -33,7 +33,7 @@ public final class SpriteManager extends ActorBase {
 	 */
 	public static Image loadPng(String dString) {
 		InputStream is = "".getClass().getResourceAsStream(
-				resourcePaths[5] + dString + ".png");
+				paths[5] + dString + ".png");
 
 		try {
 
@@ -50,9 +50,9 @@ public final class SpriteManager extends ActorBase {
 			return mf;
 
 		} catch (OutOfMemoryError e) {
-			logError(e, resourcePaths[5] + dString + ".png OutOfMemoryError!!");
+			logError(e, paths[5] + dString + ".png OutOfMemoryError!!");
 		} catch (Exception e) {
-			logError(e, resourcePaths[5] + dString + ".png error!!");
+			logError(e, paths[5] + dString + ".png error!!");
 		}
 		return null;
 	}
@@ -70,7 +70,7 @@ public final class SpriteManager extends ActorBase {
 		int i = 0;
 		frames = new Image[n];
 		InputStream is = getClass().getResourceAsStream(
-				resourcePaths[5] + dString + ".bin");
+				paths[5] + dString + ".bin");
 		try {
 			for (i = 0; i < frames.length; i++) {
 				int size = (is.read() & 0xFF) << 24;
@@ -85,9 +85,9 @@ public final class SpriteManager extends ActorBase {
 			is.close();
 			System.gc();
 		} catch (OutOfMemoryError e) {
-			logError(e, resourcePaths[5] + dString + ".png OutOfMemoryError at index " + i);
+			logError(e, paths[5] + dString + ".png OutOfMemoryError at index " + i);
 		} catch (Exception e) {
-			logError(e, resourcePaths[5] + dString + ".png error at index " + i);
+			logError(e, paths[5] + dString + ".png error at index " + i);
 		}
 		return true;
 	}
