@@ -8,11 +8,11 @@ import unnamed.ControlPanel;
 import unnamed.ModelActor;
 import unnamed.ProgressBar;
 import unnamed.RichTextBox;
-import unnamed.ScrollBar;
-import unnamed.SmsConfig;
+import unnamed.Banner;
+import unnamed.DownloadLinks;
 import unnamed.Vector3;
 
-public final class GameScene extends Scene
+public final class GameScene extends GameScreen
 {
 
 	private int reservedState = 0;
@@ -42,7 +42,7 @@ public final class GameScene extends Scene
 		if(loadProgress<loadStep)
 			loadProgress = loadStep;
 		loadStep+=20;
-		if (GameManager.extrasEnabled)
+		if (GameStateMachine.extrasEnabled)
 			loadExtras();
 		if(loadProgress<loadStep)
 			loadProgress = loadStep;
@@ -372,7 +372,7 @@ public final class GameScene extends Scene
 				systemIndex = 0;
 			for(int i=0;i<6;i++)
 			{
-				if(Scene.fullVersion)
+				if(fullVersion)
 				{
 					if(i!=0)
 						ui.getScreen("system").getItem("st"+(i+8)).setY((short)(90+i*30));
@@ -990,12 +990,12 @@ public final class GameScene extends Scene
 				if(Creature.effectTimer>0)
 				{
 					if(Creature.effectTimer>10){
-						Effects.spawn((byte)12, player.position.add(player.camera.forward.scale(-30-random(60))).add(player.camera.right.scale(random(30))), player.camera.forward);
-						Effects.spawn((byte)12, player.position.add(player.camera.forward.scale(-30-random(60))).add(player.camera.right.scale(-random(30))), player.camera.forward);
+						EffectManager.spawnEffect((byte)12, player.position.add(player.camera.forward.scale(-30-random(60))).add(player.camera.right.scale(random(30))), player.camera.forward);
+						EffectManager.spawnEffect((byte)12, player.position.add(player.camera.forward.scale(-30-random(60))).add(player.camera.right.scale(-random(30))), player.camera.forward);
 					}
 					Creature.effectTimer--;
 				}
-				Effects.update(player.camera.forward);
+				EffectManager.updateEffects(player.camera.forward);
 				if(multiKill>=3 && !achievements[26]){
 					unlockAchievement((byte) 26);
 				}else if(multiKill>=2 && !achievements[25])
@@ -1097,7 +1097,7 @@ public final class GameScene extends Scene
 			else if(isKeyPressed(0x70020))
 			{
 				ui.show("dead", false);
-				GameManager.getInstance().setMode((byte)7);
+				GameStateMachine.getInstance().setState((byte)7);
 			}
 			if(revealTick<26)
 				revealTick++;
@@ -1139,7 +1139,7 @@ public final class GameScene extends Scene
 						ui.show("ready", false);
 						ui.show("world", false);
 						ui.show("success", false);
-						GameManager.getInstance().setMode((byte)7);
+						GameStateMachine.getInstance().setState((byte)7);
 					}
 				}
 			}else if(dialogType == 7){
@@ -1578,9 +1578,9 @@ public final class GameScene extends Scene
 							Creature.slots[1].reserve = Creature.slots[1].reserveMax;
 						}
 						if(player.weapon.type==0){
-							Scene.ammoPanel.getItem("st5").setDigits(43, player.weapon.clip+"/"+"*", 8, 11);
+							infoForm.getItem("st5").setDigits(43, player.weapon.clip+"/"+"*", 8, 11);
 						}else{
-							Scene.ammoPanel.getItem("st5").setDigits(43, player.weapon.clip+"/"+player.weapon.reserve, 8, 11);
+							infoForm.getItem("st5").setDigits(43, player.weapon.clip+"/"+player.weapon.reserve, 8, 11);
 						}
 					}else if (dropInfo[0] == 10) {
 						Creature gun;
@@ -1590,7 +1590,7 @@ public final class GameScene extends Scene
 								gun.clip = gun.clipMax;
 								gun.reserve = gun.reserveMax;
 								if (gun.slot > -1) {
-									Scene.ammoPanel.getItem("st5").setDigits(43,
+									infoForm.getItem("st5").setDigits(43,
 											player.weapon.clip + "/"
 													+ player.weapon.reserve, 8, 11);
 								}
@@ -1607,8 +1607,8 @@ public final class GameScene extends Scene
 								player.kills++;
 							}
 						}
-						if(Scene.vibrationOn){
-							Effects.flash = true;
+						if(vibrationOn){
+							EffectManager.hasBaotou = true;
 							MIDlet3D.vibrate(100);
 						}
 					}else if(dropInfo[0]==8 || dropInfo[0]==4){
@@ -2021,10 +2021,10 @@ public final class GameScene extends Scene
 						npcs[i].setProgress(100);
 					}
 					ui.show("screen", false);
-					GameManager.getInstance().setMode((byte)9);
+					GameStateMachine.getInstance().setState((byte)9);
 				}else{
 					ui.show("screen", false);
-					GameManager.getInstance().setMode((byte)7);
+					GameStateMachine.getInstance().setState((byte)7);
 				}
 			}
 		}
@@ -2037,7 +2037,7 @@ public final class GameScene extends Scene
 			if(dialogChoice == 0 )
 			{
 				ui.show("screen", false);
-				GameManager.getInstance().setMode((byte)9);
+				GameStateMachine.getInstance().setState((byte)9);
 			}
 		}else if(isKeyPressed(0x1))
 		{
@@ -2231,14 +2231,14 @@ public final class GameScene extends Scene
 				ui.show("system", false);
 				ui.show("world", false);
 				ui.show("success", false);
-				GameManager.getInstance().setMode((byte)7);
+				GameStateMachine.getInstance().setState((byte)7);
 			}
 		}else if(dialogType == 0)
 		{
 			closeDialog();
 		}else if(isKeyPressed(0x30020))
 		{
-			if(Scene.fullVersion){
+			if(fullVersion){
 				switch(systemIndex)
 				{
 				case 0:
@@ -2555,9 +2555,9 @@ public final class GameScene extends Scene
 	}
 
 	private static void setScrollBar(String screen, String item, String bar, int index, int total) {
-		ScrollBar scrollBar = (ScrollBar) ui.getScreen(screen).getItem(item).getPanel(0).getItem(bar);
-		scrollBar.setTotal(total);
-		scrollBar.setPosition(index);
+		Banner scrollBar = (Banner) ui.getScreen(screen).getItem(item).getPanel(0).getItem(bar);
+		scrollBar.setCount(total);
+		scrollBar.setIndex(index);
 	}
 
 	private void refreshReady() {
@@ -2705,7 +2705,7 @@ public final class GameScene extends Scene
 
 	public final void render(Graphics graphics2)
 	{
-		if(Effects.flash)
+		if(EffectManager.hasBaotou)
 		{
 			graphics2.setColor(0xFFFFFF);
 			graphics2.fillRect(0, 0, screenWidth(), screenHeight());
@@ -3062,7 +3062,7 @@ public final class GameScene extends Scene
 					return;
 				}else{
 					ui.show("speak", false);
-					GameManager.getInstance().setMode((byte)7);
+					GameStateMachine.getInstance().setState((byte)7);
 				}
 			}
 			break;
@@ -3092,7 +3092,7 @@ public final class GameScene extends Scene
 		case 1:
 		case 3:{
 			ui.getScreen("smspoint").getItem("ta0").setY((short)50);
-			if(SmsConfig.getMode()==0){
+			if(DownloadLinks.getBillingMode()==0){
 				ui.getScreen("smspoint").getItem("ta0").setLongText(getSmsText(29));
 			}else{
 				ui.getScreen("smspoint").getItem("ta0").setLongText(getSmsText(1));

@@ -63,61 +63,61 @@ public final class MenuScreen extends GameScreen
             self.eventScript = loader.get2dTable();
             loader.reset();
         }
-        if (Screen.scrollX < Screen.scrollWidth)
+        if (this.scrollX < this.scrollWidth)
         {
-            Screen.scrollX = Screen.scrollWidth;
+            this.scrollX = this.scrollWidth;
         }
         self.scrollWidth = 100;
-        if (Screen.debugMode)
+        if (this.debugMode)
         {
             self.switchState((byte) 0);
             self.playMusic("boss");
-            Screen.debugMode = false;
+            this.debugMode = false;
         }
         else
         {
             self.switchState((byte) 1);
             self.playMusic("open");
         }
-        if (Screen.scrollX < Screen.scrollWidth)
+        if (this.scrollX < this.scrollWidth)
         {
-            Screen.scrollX = Screen.scrollWidth;
+            this.scrollX = this.scrollWidth;
         }
         self.scrollWidth = 140;
         this.loadChapter();
-        if (Screen.scrollX < Screen.scrollWidth)
+        if (this.scrollX < this.scrollWidth)
         {
-            Screen.scrollX = Screen.scrollWidth;
+            this.scrollX = this.scrollWidth;
         }
         self.scrollWidth = 160;
         this.loadObjectSprites();
-        if (Screen.scrollX < Screen.scrollWidth)
+        if (this.scrollX < this.scrollWidth)
         {
-            Screen.scrollX = Screen.scrollWidth;
+            this.scrollX = this.scrollWidth;
         }
         self.scrollWidth = 180;
         this.loadActors();
-        if (Screen.scrollX < Screen.scrollWidth)
+        if (this.scrollX < this.scrollWidth)
         {
-            Screen.scrollX = Screen.scrollWidth;
+            this.scrollX = this.scrollWidth;
         }
         self.scrollWidth = 200;
         this.initPlayer();
-        if (Screen.variant == 0)
+        if (this.variant == 0)
         {
             // 开场动画的初始位置与朝向
             self.player.world.setPose(new Vector3(-245.0f, 15.0f, 0.0f),new Vector3(0.0f, 0.0f, -1.0f));
         }
-        if (Screen.scrollX < Screen.scrollWidth)
+        if (this.scrollX < this.scrollWidth)
         {
-            Screen.scrollX = Screen.scrollWidth;
+            this.scrollX = this.scrollWidth;
         }
-        self.scrollWidth = Canvas.getScreenWidth();
+        self.scrollWidth = getScreenWidth();
         this.initEnemies();
         this.loadSmsSettings();
         backOneStage = false;
         this.loadSettings();
-        Screen.scrollX = 240;
+        this.scrollX = 240;
         return true;
     }
 
@@ -127,11 +127,11 @@ public final class MenuScreen extends GameScreen
         if (EffectManager.hasBaotou)
         {
             g.setColor(16777215);
-            g.fillRect(0, 0, Canvas.getScreenWidth(), Canvas.getScreenHeight());
+            g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         }
         this.renderScene3d(g);
         this.uiForm.drawContent(g);
-        switch (Screen.variant)
+        switch (this.variant)
         {
             case 0:
                 if (this.player.active && (this.player.creature.type == 1 || this.player.creature.type == 13) && (this.player.anim.getFrame() <= 165 || this.player.anim.getFrame() >= 174))
@@ -139,9 +139,9 @@ public final class MenuScreen extends GameScreen
                     this.player.creature.drawHud(g);
                 }
                 // 底部居中的提示文字
-                if (!Screen.dirty)
+                if (!this.dirty)
                 {
-                    g.drawString(this.getString(167), Canvas.getScreenWidth() - stringWidth(getString(167)) >> 1, Canvas.getScreenHeight() - (getFont().getHeight() << 1), 20);
+                    g.drawString(this.getString(167), getScreenWidth() - stringWidth(getString(167)) >> 1, getScreenHeight() - (getFont().getHeight() << 1), 20);
                 }
                 this.drawHud(g);
                 if (this.transitionFrame > 0)
@@ -149,7 +149,7 @@ public final class MenuScreen extends GameScreen
                     if (this.transitionFrame == 10)
                     {
                         g.setColor(0);
-                        g.fillRect(0, 0, Canvas.getScreenWidth(), Canvas.getScreenHeight());
+                        g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
                     }
                     else
                     {
@@ -157,7 +157,7 @@ public final class MenuScreen extends GameScreen
                         g.drawImage(this.uiForm.getImage(235), 80, 117 - (10 - this.transitionFrame) * 13, 20);
                         g.drawImage(this.uiForm.getImage(235), 160, 117 - (10 - this.transitionFrame) * 13, 20);
                         g.setColor(0);
-                        g.fillRect(0, 0, Canvas.getScreenWidth(), 117 - (10 - this.transitionFrame) * 13);
+                        g.fillRect(0, 0, getScreenWidth(), 117 - (10 - this.transitionFrame) * 13);
                         g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 0, 160 + (10 - this.transitionFrame) * 13, 20);
                         g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 80, 160 + (10 - this.transitionFrame) * 13, 20);
                         g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 160, 160 + (10 - this.transitionFrame) * 13, 20);
@@ -165,7 +165,7 @@ public final class MenuScreen extends GameScreen
                         g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 80, 160 + (10 - this.transitionFrame) * 13, 20);
                         g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 160, 160 + (10 - this.transitionFrame) * 13, 20);
                         g.setColor(0);
-                        g.fillRect(0, 203 + (10 - this.transitionFrame) * 13, Canvas.getScreenWidth(), 117 - (10 - this.transitionFrame) * 13);
+                        g.fillRect(0, 203 + (10 - this.transitionFrame) * 13, getScreenWidth(), 117 - (10 - this.transitionFrame) * 13);
                     }
                     --this.transitionFrame;
                     break;
@@ -178,7 +178,7 @@ public final class MenuScreen extends GameScreen
                 g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 160, 277, 20);
                 break;
             case 8:
-                g.drawImage(GameScreen.cursorImage, Canvas.getScreenWidth() - GameScreen.cursorImage.getWidth() >> 1, Canvas.getScreenHeight() - 40, 20);
+                g.drawImage(GameScreen.cursorImage, getScreenWidth() - GameScreen.cursorImage.getWidth() >> 1, getScreenHeight() - 40, 20);
                 break;
         }
         this.drawMessageOverlay(g);
@@ -186,7 +186,7 @@ public final class MenuScreen extends GameScreen
 
     private void switchState(final byte newState)
     {
-        Screen.kind = this.variant;
+        this.kind = this.variant;
         switch (newState)
         {
             case 0:
@@ -196,7 +196,7 @@ public final class MenuScreen extends GameScreen
                 break;
             case 1:
                 if (this.menuOption <= 1)
-                    if (Screen.hasSavedSettings)
+                    if (this.hasSavedSettings)
                     {
                         this.menuOption = 3;
                     }
@@ -211,35 +211,35 @@ public final class MenuScreen extends GameScreen
                 this.menuCursor2 = 2;
                 this.blinkPhase = 0;
                 this.randomCounter = 0;
-                this.randomInterval = Screen.randomInt(30);
-                for (int i = 0; i < Screen.enemyCount; ++i)
+                this.randomInterval = this.randomInt(30);
+                for (int i = 0; i < this.enemyCount; ++i)
                 {
-                    if (Screen.enemies[i].active)
+                    if (this.enemies[i].active)
                     {
-                        Screen.enemies[i].reset();
+                        this.enemies[i].reset();
                     }
                 }
-                Screen.dirty = false;
-                if (Screen.player != null)
+                this.dirty = false;
+                if (this.player != null)
                 {
-                    if (Screen.player.active)
+                    if (this.player.active)
                     {
-                        Screen.player.setAction((byte) 7);
+                        this.player.setAction((byte) 7);
                     }
-                    Screen.player.setMode(0);
+                    this.player.setMode(0);
                 }
                 this.saveSettings();
                 break;
             case 3:
-                Screen.saveSlot = 0;
+                this.saveSlot = 0;
                 this.uiForm.setGroupVisible("rms", true);
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (!Screen.slotUsed[i])
+                    if (!this.slotUsed[i])
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
                     }
-                    else if (Screen.saveSlot == i)
+                    else if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -250,21 +250,21 @@ public final class MenuScreen extends GameScreen
                     this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
                     this.uiForm.getGroup("rms").getChild("st" + (i + 6)).setVisible(true);
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
                 this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 13);
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
             case 4:
-                Screen.backupSlot = (Screen.saveSlot = 0);
+                this.backupSlot = (this.saveSlot = 0);
                 this.uiForm.setGroupVisible("rms", true);
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (!Screen.slotUsed[i])
+                    if (!this.slotUsed[i])
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
                     }
-                    else if (Screen.backupSlot == i)
+                    else if (this.backupSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -275,20 +275,20 @@ public final class MenuScreen extends GameScreen
                     this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
                     this.uiForm.getGroup("rms").getChild("st" + (i + 6)).setVisible(true);
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.backupSlot));
                 this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 77);
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.backupSlot));
                 break;
             case 5:
-                Screen.saveSlot = 0;
+                this.saveSlot = 0;
                 this.uiForm.setGroupVisible("sucrms", true);
                 this.uiForm.getGroup("sucrms").getChild("st11").setColor(13421772);
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (!Screen.slotUsed[i])
+                    if (!this.slotUsed[i])
                         this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(6710886);
-                    else if (Screen.saveSlot == i)
+                    else if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16748878);
                     }
@@ -297,10 +297,10 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * Screen.saveSlot));
-                this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * Screen.saveSlot));
+                this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * this.saveSlot));
+                this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * this.saveSlot));
                 this.uiForm.getGroup("sucrms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
             case 6:
                 this.uiForm.setGroupVisible("setting", true);
@@ -325,11 +325,11 @@ public final class MenuScreen extends GameScreen
                 this.uiForm.getGroup("about").getChild("ta0").setText("游戏名称:\\杀戮机器-纳粹僵尸\\发行商：星河互娱\\开发商：青松工作室\\客服电话：\\010-55501234\\客服Email:\\support@service.example");
                 break;
             case 11:
-                Screen.saveSlot = 0;
+                this.saveSlot = 0;
                 this.uiForm.setGroupVisible("rms", true);
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (Screen.saveSlot == i)
+                    if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -340,14 +340,14 @@ public final class MenuScreen extends GameScreen
                     this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
                     this.uiForm.getGroup("rms").getChild("st" + (i + 6)).setVisible(true);
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
                 this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 146);
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
             case 12:
-                Screen.listCursor = 0;
-                Screen.listOffset = 0;
+                this.listCursor = 0;
+                this.listOffset = 0;
                 this.uiForm.setGroupVisible("infosuc", true);
                 this.uiForm.getGroup("infosuc").getChild("st7").setColor(16763955);
                 this.uiForm.getGroup("infosuc").getChild("st8").setColor(5460819);
@@ -355,20 +355,20 @@ public final class MenuScreen extends GameScreen
                 this.uiForm.getGroup("infosuc").getChild("ta0").setColor(10066329);
                 int total = 0;
                 int done = 0;
-                for (int i = 0; i < Screen.achievements.length; ++i)
+                for (int i = 0; i < this.achievements.length; ++i)
                 {
-                    total += Screen.tables[12][i][1];
-                    if (Screen.achievements[i])
+                    total += this.tables[12][i][1];
+                    if (this.achievements[i])
                     {
-                        done += Screen.tables[12][i][1];
+                        done += this.tables[12][i][1];
                     }
                 }
                 this.uiForm.getGroup("infosuc").getChild("st35").setGlyphs(36, done + "/" + total, 7, 10);
                 this.refreshAchievementList();
                 break;
             case 13:
-                Screen.listCursor = 0;
-                Screen.listOffset = 0;
+                this.listCursor = 0;
+                this.listOffset = 0;
                 this.uiForm.setGroupVisible("infogun", true);
                 this.uiForm.getGroup("infogun").getChild("st8").setColor(16763955);
                 this.uiForm.getGroup("infogun").getChild("st7").setColor(5460819);
@@ -377,8 +377,8 @@ public final class MenuScreen extends GameScreen
                 this.refreshGunList();
                 break;
             case 14:
-                Screen.listCursor = 0;
-                Screen.listOffset = 0;
+                this.listCursor = 0;
+                this.listOffset = 0;
                 this.uiForm.setGroupVisible("infostat", true);
                 this.uiForm.getGroup("infostat").getChild("st9").setColor(16763955);
                 this.uiForm.getGroup("infostat").getChild("st7").setColor(5460819);
@@ -393,20 +393,20 @@ public final class MenuScreen extends GameScreen
                 }
                 // 菜单元素从第0步开始逐步展开
                 this.hintStep = 0;
-                for (int i = 0; i < Screen.enemyCount; ++i)
+                for (int i = 0; i < this.enemyCount; ++i)
                 {
-                    if (Screen.enemies[i].active)
+                    if (this.enemies[i].active)
                     {
-                        Screen.enemies[i].reset();
+                        this.enemies[i].reset();
                     }
                 }
-                if (Screen.player != null)
+                if (this.player != null)
                 {
-                    if (Screen.player.active)
+                    if (this.player.active)
                     {
-                        Screen.player.setAction((byte) 7);
+                        this.player.setAction((byte) 7);
                     }
-                    Screen.player.setMode(0);
+                    this.player.setMode(0);
                 }
                 break;
         }
@@ -421,14 +421,14 @@ public final class MenuScreen extends GameScreen
             return;
         }
         this.updateFrame();
-        switch (Screen.variant)
+        switch (this.variant)
         {
             case 0:
                 MenuScreen self = this;
                 // 脚本播完或按键跳过时，结束开场动画
-                if (self.commandStep >= self.trackCommands.length || (!Screen.dirty && self.isKeyHit(65568)))
+                if (self.commandStep >= self.trackCommands.length || (!this.dirty && self.isKeyHit(65568)))
                 {
-                    self.player.world.setPose(new Vector3(Screen.tables[11][Screen.chapter][0], Screen.tables[11][Screen.chapter][1], Screen.tables[11][Screen.chapter][2]), new Vector3(Screen.tables[11][Screen.chapter][3], Screen.tables[11][Screen.chapter][4], Screen.tables[11][Screen.chapter][5]));
+                    self.player.world.setPose(new Vector3(this.tables[11][this.chapter][0], this.tables[11][this.chapter][1], this.tables[11][this.chapter][2]), new Vector3(this.tables[11][this.chapter][3], this.tables[11][this.chapter][4], this.tables[11][this.chapter][5]));
                     self.switchState((byte) 15);
                     self.handleHintInput();
                     self.playMusic("open");
@@ -507,79 +507,79 @@ public final class MenuScreen extends GameScreen
                             EffectManager.spawnEffect((byte) 5, new Vector3(self.eventScript[self.eventStep][2], self.eventScript[self.eventStep][3], self.eventScript[self.eventStep][4]), self.player.world.origin);
                             break;
                         case 1:
-                            Screen.enemies[self.eventScript[self.eventStep][2]].setTarget(self.eventScript[self.eventStep][3], self.player);
-                            Screen.enemies[self.eventScript[self.eventStep][2]].setLevels(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
-                            Screen.enemies[self.eventScript[self.eventStep][2]].update();
-                            Screen.enemies[self.eventScript[self.eventStep][2]].setMoving(false);
-                            if (Screen.randomInt(10) < 5)
+                            this.enemies[self.eventScript[self.eventStep][2]].setTarget(self.eventScript[self.eventStep][3], self.player);
+                            this.enemies[self.eventScript[self.eventStep][2]].setLevels(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
+                            this.enemies[self.eventScript[self.eventStep][2]].update();
+                            this.enemies[self.eventScript[self.eventStep][2]].setMoving(false);
+                            if (this.randomInt(10) < 5)
                             {
-                                Screen.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 3, (byte) 1, (byte) 3, true);
+                                this.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 3, (byte) 1, (byte) 3, true);
                                 break;
                             }
-                            Screen.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 2, (byte) 1, (byte) 3, true);
+                            this.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 2, (byte) 1, (byte) 3, true);
                             break;
                         case 2:
-                            Screen.enemies[self.eventScript[self.eventStep][2]].setTarget(self.eventScript[self.eventStep][3], self.player);
-                            Screen.enemies[self.eventScript[self.eventStep][2]].setLevels(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
-                            Screen.enemies[self.eventScript[self.eventStep][2]].spawnCount = self.eventScript[self.eventStep][7];
-                            Screen.enemies[self.eventScript[self.eventStep][2]].update();
+                            this.enemies[self.eventScript[self.eventStep][2]].setTarget(self.eventScript[self.eventStep][3], self.player);
+                            this.enemies[self.eventScript[self.eventStep][2]].setLevels(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
+                            this.enemies[self.eventScript[self.eventStep][2]].spawnCount = self.eventScript[self.eventStep][7];
+                            this.enemies[self.eventScript[self.eventStep][2]].update();
                             break;
                         case 3:
-                            Screen.enemies[self.eventScript[self.eventStep][2]].velocity[0] = 0.0f;
-                            Screen.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 20, (byte) 1, (byte) 2, true);
-                            Vector3 pos = Screen.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
+                            this.enemies[self.eventScript[self.eventStep][2]].velocity[0] = 0.0f;
+                            this.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 20, (byte) 1, (byte) 2, true);
+                            Vector3 pos = this.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
                             Vector3 posRef = pos;
-                            posRef.yComp += 10 + Screen.randomInt(5);
-                            pos.add(Screen.enemies[self.eventScript[self.eventStep][2]].body.dir.scale(5.0f));
+                            posRef.yComp += 10 + this.randomInt(5);
+                            pos.add(this.enemies[self.eventScript[self.eventStep][2]].body.dir.scale(5.0f));
                             EffectManager.spawnEffect((byte) 0, pos, self.player.world.origin);
                             break;
                         case 4:
-                            pos = Screen.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
+                            pos = this.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
                             posRef = pos;
-                            posRef.yComp += 10 + Screen.randomInt(5);
-                            pos.add(Screen.enemies[self.eventScript[self.eventStep][2]].body.dir.scale(5.0f));
+                            posRef.yComp += 10 + this.randomInt(5);
+                            pos.add(this.enemies[self.eventScript[self.eventStep][2]].body.dir.scale(5.0f));
                             EffectManager.spawnEffect((byte) 0, pos, self.player.world.origin);
                             break;
                         case 5:
-                            Screen.enemies[self.eventScript[self.eventStep][2]].velocity[1] = 0.0f;
-                            Screen.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 20, (byte) 1, (byte) 2, true);
-                            pos = Screen.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
+                            this.enemies[self.eventScript[self.eventStep][2]].velocity[1] = 0.0f;
+                            this.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 20, (byte) 1, (byte) 2, true);
+                            pos = this.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
                             posRef = pos;
                             posRef.yComp += 13.0f;
                             EffectManager.spawnEffect((byte) 2, pos, self.player.world.origin);
                             break;
                         case 6:
-                            Screen.actors[self.eventScript[self.eventStep][2]].setAction(self.eventScript[self.eventStep][3]);
+                            this.actors[self.eventScript[self.eventStep][2]].setAction(self.eventScript[self.eventStep][3]);
                             break;
                         case 7:
-                            Screen.actors[self.eventScript[self.eventStep][2]].done = true;
+                            this.actors[self.eventScript[self.eventStep][2]].done = true;
                             break;
                         case 8:
                             if (self.player.coins <= 20)
                             {
                                 self.player.coins = 24;
-                                self.player.mood = (byte) Screen.randomInt(2);
+                                self.player.mood = (byte) this.randomInt(2);
                             }
                             break;
                     }
                     ++self.eventStep;
                 }
-                for (int j = 0; j < Screen.enemyCount; ++j)
+                for (int j = 0; j < this.enemyCount; ++j)
                 {
-                    if (Screen.enemies[j].active)
+                    if (this.enemies[j].active)
                     {
-                        if (!self.player.world.contains(Screen.enemies[j].body.position))
-                            Screen.enemies[j].body.inRange = false;
+                        if (!self.player.world.contains(this.enemies[j].body.position))
+                            this.enemies[j].body.inRange = false;
                         else
                         {
-                            Screen.enemies[j].body.inRange = true;
+                            this.enemies[j].body.inRange = true;
                         }
-                        Screen.enemies[j].updateState();
+                        this.enemies[j].updateState();
                     }
                 }
-                for (int j = 0; j < Screen.actors.length; ++j)
+                for (int j = 0; j < this.actors.length; ++j)
                 {
-                    Screen.actors[j].update();
+                    this.actors[j].update();
                 }
                 break;
             case 1:
@@ -631,22 +631,22 @@ public final class MenuScreen extends GameScreen
                         --self.menuCursor2;
                     }
                 }
-                else if (Screen.messageType == 1)
+                else if (this.messageType == 1)
                 {
                     self.handleMessageInput();
-                    if (Screen.result == 0)
+                    if (this.result == 0)
                     {
                         self.inSlotMenu = true;
                         self.switchState((byte) 4);
                         this.uiForm.setGroupVisible("menu", false);
                     }
-                    else if (Screen.result == 1)
+                    else if (this.result == 1)
                     {
                         self.switchState((byte) 11);
                         this.uiForm.setGroupVisible("menu", false);
                     }
                 }
-                else if (Screen.messageType == 0)
+                else if (this.messageType == 0)
                 {
                     self.handleMessageInput();
                 }
@@ -673,7 +673,7 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyHit(32832))
                 {
-                    if (Screen.hasSavedSettings)
+                    if (this.hasSavedSettings)
                     {
                         if (self.menuOption == 10)
                         {
@@ -697,7 +697,7 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyHit(16400))
                 {
-                    if (Screen.hasSavedSettings)
+                    if (this.hasSavedSettings)
                     {
                         if (self.menuOption == 3)
                         {
@@ -742,9 +742,9 @@ public final class MenuScreen extends GameScreen
                 }
                 if (self.randomCounter >= self.randomInterval)
                 {
-                    self.randomInterval = 20 + Screen.randomInt(30);
+                    self.randomInterval = 20 + this.randomInt(30);
                     self.randomCounter = 0;
-                    switch (Screen.randomInt(4))
+                    switch (this.randomInt(4))
                     {
                         case 0:
                             if (self.player.getStatus() == 0)
@@ -824,9 +824,9 @@ public final class MenuScreen extends GameScreen
                 }
                 break;
             case 2:
-                Screen.chapter = 0;
-                Screen.gameMode = 0;
-                Screen.stage = 0;
+                this.chapter = 0;
+                this.gameMode = 0;
+                this.stage = 0;
                 GameStateMachine.getInstance().setState((byte) 9);
                 break;
             case 3:
@@ -875,38 +875,38 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyHit(4100))
                 {
-                    if (Screen.listCursor == 0)
+                    if (this.listCursor == 0)
                     {
-                        Screen.listCursor = Screen.tables[12].length - 1;
-                        Screen.listOffset = Screen.tables[12].length - self.listSize;
-                        if (Screen.listOffset < 0)
+                        this.listCursor = this.tables[12].length - 1;
+                        this.listOffset = this.tables[12].length - self.listSize;
+                        if (this.listOffset < 0)
                         {
-                            Screen.listOffset = 0;
+                            this.listOffset = 0;
                         }
                     }
                     else
                     {
-                        if (Screen.listOffset > 0 && Screen.listOffset == Screen.listCursor)
+                        if (this.listOffset > 0 && this.listOffset == this.listCursor)
                         {
-                            --Screen.listOffset;
+                            --this.listOffset;
                         }
-                        --Screen.listCursor;
+                        --this.listCursor;
                     }
                     self.refreshAchievementList();
                 }
                 else if (self.isKeyHit(8448))
                 {
-                    if (Screen.listCursor == Screen.tables[12].length - 1)
+                    if (this.listCursor == this.tables[12].length - 1)
                     {
-                        Screen.listCursor = 0;
-                        Screen.listOffset = 0;
+                        this.listCursor = 0;
+                        this.listOffset = 0;
                     }
                     else
                     {
-                        ++Screen.listCursor;
-                        if (Screen.listCursor - Screen.listOffset >= self.listSize && Screen.listOffset + self.listSize < Screen.tables[12].length)
+                        ++this.listCursor;
+                        if (this.listCursor - this.listOffset >= self.listSize && this.listOffset + self.listSize < this.tables[12].length)
                         {
-                            ++Screen.listOffset;
+                            ++this.listOffset;
                         }
                     }
                     self.refreshAchievementList();
@@ -931,38 +931,38 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyHit(4100))
                 {
-                    if (Screen.listCursor == 0)
+                    if (this.listCursor == 0)
                     {
-                        Screen.listCursor = Screen.tables[1].length - 1;
-                        Screen.listOffset = Screen.tables[1].length - 5;
-                        if (Screen.listOffset < 0)
+                        this.listCursor = this.tables[1].length - 1;
+                        this.listOffset = this.tables[1].length - 5;
+                        if (this.listOffset < 0)
                         {
-                            Screen.listOffset = 0;
+                            this.listOffset = 0;
                         }
                     }
                     else
                     {
-                        if (Screen.listOffset > 0 && Screen.listOffset == Screen.listCursor)
+                        if (this.listOffset > 0 && this.listOffset == this.listCursor)
                         {
-                            --Screen.listOffset;
+                            --this.listOffset;
                         }
-                        --Screen.listCursor;
+                        --this.listCursor;
                     }
                     self.refreshGunList();
                 }
                 else if (self.isKeyHit(8448))
                 {
-                    if (Screen.listCursor == Screen.tables[1].length - 1)
+                    if (this.listCursor == this.tables[1].length - 1)
                     {
-                        Screen.listCursor = 0;
-                        Screen.listOffset = 0;
+                        this.listCursor = 0;
+                        this.listOffset = 0;
                     }
                     else
                     {
-                        ++Screen.listCursor;
-                        if (Screen.listCursor - Screen.listOffset >= 5 && Screen.listOffset + 5 < Screen.tables[1].length)
+                        ++this.listCursor;
+                        if (this.listCursor - this.listOffset >= 5 && this.listOffset + 5 < this.tables[1].length)
                         {
-                            ++Screen.listOffset;
+                            ++this.listOffset;
                         }
                     }
                     self.refreshGunList();
@@ -987,38 +987,38 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyHit(4100))
                 {
-                    if (Screen.listCursor == 0)
+                    if (this.listCursor == 0)
                     {
-                        Screen.listCursor = Screen.tables[13].length - 2;
-                        Screen.listOffset = Screen.tables[13].length - 7;
-                        if (Screen.listOffset < 0)
+                        this.listCursor = this.tables[13].length - 2;
+                        this.listOffset = this.tables[13].length - 7;
+                        if (this.listOffset < 0)
                         {
-                            Screen.listOffset = 0;
+                            this.listOffset = 0;
                         }
                     }
                     else
                     {
-                        if (Screen.listOffset > 0 && Screen.listOffset == Screen.listCursor)
+                        if (this.listOffset > 0 && this.listOffset == this.listCursor)
                         {
-                            --Screen.listOffset;
+                            --this.listOffset;
                         }
-                        --Screen.listCursor;
+                        --this.listCursor;
                     }
                     self.refreshStatList();
                 }
                 else if (self.isKeyHit(8448))
                 {
-                    if (Screen.listCursor == Screen.tables[13].length - 2)
+                    if (this.listCursor == this.tables[13].length - 2)
                     {
-                        Screen.listCursor = 0;
-                        Screen.listOffset = 0;
+                        this.listCursor = 0;
+                        this.listOffset = 0;
                     }
                     else
                     {
-                        ++Screen.listCursor;
-                        if (Screen.listCursor - Screen.listOffset >= 6 && Screen.listOffset + 6 < Screen.tables[13].length - 1)
+                        ++this.listCursor;
+                        if (this.listCursor - this.listOffset >= 6 && this.listOffset + 6 < this.tables[13].length - 1)
                         {
-                            ++Screen.listOffset;
+                            ++this.listOffset;
                         }
                     }
                     self.refreshStatList();
@@ -1166,10 +1166,10 @@ public final class MenuScreen extends GameScreen
     }
     private void resetSettings()
     {
-        if (Screen.messageType == 1)
+        if (this.messageType == 1)
         {
             this.handleMessageInput();
-            if (Screen.result == 0)
+            if (this.result == 0)
             {
                 this.continueGame();
                 this.uiForm.setGroupVisible("rms", false);
@@ -1180,25 +1180,25 @@ public final class MenuScreen extends GameScreen
         {
             if (this.isKeyHit(4100))
             {
-                if (Screen.backupSlot <= 0)
-                    Screen.backupSlot = 2;
+                if (this.backupSlot <= 0)
+                    this.backupSlot = 2;
                 else
                 {
-                    --Screen.backupSlot;
+                    --this.backupSlot;
                 }
-                while (!Screen.slotUsed[Screen.backupSlot])
+                while (!this.slotUsed[this.backupSlot])
                 {
-                    --Screen.backupSlot;
-                    if (Screen.backupSlot < 0)
-                        Screen.backupSlot = 2;
+                    --this.backupSlot;
+                    if (this.backupSlot < 0)
+                        this.backupSlot = 2;
                 }
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (!Screen.slotUsed[i])
+                    if (!this.slotUsed[i])
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
                     }
-                    else if (Screen.backupSlot == i)
+                    else if (this.backupSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1207,31 +1207,31 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.backupSlot));
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.backupSlot));
             }
             else if (this.isKeyHit(8448))
             {
-                if (Screen.backupSlot >= 2)
-                    Screen.backupSlot = 0;
+                if (this.backupSlot >= 2)
+                    this.backupSlot = 0;
                 else
                 {
-                    ++Screen.backupSlot;
+                    ++this.backupSlot;
                 }
-                while (!Screen.slotUsed[Screen.backupSlot])
+                while (!this.slotUsed[this.backupSlot])
                 {
-                    ++Screen.backupSlot;
-                    if (Screen.backupSlot > 2)
-                        Screen.backupSlot = 0;
+                    ++this.backupSlot;
+                    if (this.backupSlot > 2)
+                        this.backupSlot = 0;
                 }
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (!Screen.slotUsed[i])
+                    if (!this.slotUsed[i])
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
                     }
-                    else if (Screen.backupSlot == i)
+                    else if (this.backupSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1240,16 +1240,16 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.backupSlot));
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.backupSlot));
             }
-            else if (this.isKeyHit(196640) && Screen.slotUsed[Screen.backupSlot])
+            else if (this.isKeyHit(196640) && this.slotUsed[this.backupSlot])
             {
                 this.inSlotMenu = false;
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (Screen.saveSlot == i)
+                    if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1258,10 +1258,10 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
                 this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 13);
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
             }
             else if (this.isKeyHit(262144))
             {
@@ -1273,15 +1273,15 @@ public final class MenuScreen extends GameScreen
         {
             if (this.isKeyHit(4100))
             {
-                if (Screen.saveSlot <= 0)
-                    Screen.saveSlot = 2;
+                if (this.saveSlot <= 0)
+                    this.saveSlot = 2;
                 else
                 {
-                    --Screen.saveSlot;
+                    --this.saveSlot;
                 }
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (Screen.saveSlot == i)
+                    if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1290,21 +1290,21 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
             }
             else if (this.isKeyHit(8448))
             {
-                if (Screen.saveSlot >= 2)
-                    Screen.saveSlot = 0;
+                if (this.saveSlot >= 2)
+                    this.saveSlot = 0;
                 else
                 {
-                    ++Screen.saveSlot;
+                    ++this.saveSlot;
                 }
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (Screen.saveSlot == i)
+                    if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1313,13 +1313,13 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
             }
             else if (this.isKeyHit(196640))
             {
-                if (Screen.slotUsed[Screen.saveSlot])
+                if (this.slotUsed[this.saveSlot])
                     this.showMessage((byte) 1, this.getString(88));
                 else
                 {
@@ -1331,11 +1331,11 @@ public final class MenuScreen extends GameScreen
                 this.inSlotMenu = true;
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (!Screen.slotUsed[i])
+                    if (!this.slotUsed[i])
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
                     }
-                    else if (Screen.backupSlot == i)
+                    else if (this.backupSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1345,19 +1345,19 @@ public final class MenuScreen extends GameScreen
                     }
                     this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.backupSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.backupSlot));
                 this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 77);
             }
         }
     }
     private void sendSmsByState()
     {
-        if (Screen.messageType == 1)
+        if (this.messageType == 1)
         {
             this.handleMessageInput();
-            if (Screen.result == 0)
+            if (this.result == 0)
             {
-                Screen.gameMode = 0;
+                this.gameMode = 0;
                 GameStateMachine.getInstance().setState((byte) 9);
                 this.uiForm.setGroupVisible("rms", false);
             }
@@ -1366,25 +1366,25 @@ public final class MenuScreen extends GameScreen
         {
             if (this.isKeyHit(4100))
             {
-                if (Screen.saveSlot <= 0)
-                    Screen.saveSlot = 2;
+                if (this.saveSlot <= 0)
+                    this.saveSlot = 2;
                 else
                 {
-                    --Screen.saveSlot;
+                    --this.saveSlot;
                 }
-                while (!Screen.slotUsed[Screen.saveSlot])
+                while (!this.slotUsed[this.saveSlot])
                 {
-                    --Screen.saveSlot;
-                    if (Screen.saveSlot < 0)
-                        Screen.saveSlot = 2;
+                    --this.saveSlot;
+                    if (this.saveSlot < 0)
+                        this.saveSlot = 2;
                 }
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (!Screen.slotUsed[i])
+                    if (!this.slotUsed[i])
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
                     }
-                    else if (Screen.saveSlot == i)
+                    else if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1393,31 +1393,31 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
             }
             else if (this.isKeyHit(8448))
             {
-                if (Screen.saveSlot >= 2)
-                    Screen.saveSlot = 0;
+                if (this.saveSlot >= 2)
+                    this.saveSlot = 0;
                 else
                 {
-                    ++Screen.saveSlot;
+                    ++this.saveSlot;
                 }
-                while (!Screen.slotUsed[Screen.saveSlot])
+                while (!this.slotUsed[this.saveSlot])
                 {
-                    ++Screen.saveSlot;
-                    if (Screen.saveSlot > 2)
-                        Screen.saveSlot = 0;
+                    ++this.saveSlot;
+                    if (this.saveSlot > 2)
+                        this.saveSlot = 0;
                 }
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (!Screen.slotUsed[i])
+                    if (!this.slotUsed[i])
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
                     }
-                    else if (Screen.saveSlot == i)
+                    else if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1426,11 +1426,11 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
             }
-            else if (this.isKeyHit(196640) && Screen.slotUsed[Screen.saveSlot])
+            else if (this.isKeyHit(196640) && this.slotUsed[this.saveSlot])
             {
                 this.showMessage((byte) 1, this.getString(87));
             }
@@ -1444,10 +1444,10 @@ public final class MenuScreen extends GameScreen
 
     private void updateSaveSlots()
     {
-        if (Screen.messageType == 1)
+        if (this.messageType == 1)
         {
             this.handleMessageInput();
-            if (Screen.result == 0)
+            if (this.result == 0)
             {
                 this.startNewGame();
                 this.switchState((byte) 2);
@@ -1458,15 +1458,15 @@ public final class MenuScreen extends GameScreen
         {
             if (this.isKeyHit(4100))
             {
-                if (Screen.saveSlot <= 0)
-                    Screen.saveSlot = 2;
+                if (this.saveSlot <= 0)
+                    this.saveSlot = 2;
                 else
                 {
-                    --Screen.saveSlot;
+                    --this.saveSlot;
                 }
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (Screen.saveSlot == i)
+                    if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1475,21 +1475,21 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
             }
             else if (this.isKeyHit(8448))
             {
-                if (Screen.saveSlot >= 2)
-                    Screen.saveSlot = 0;
+                if (this.saveSlot >= 2)
+                    this.saveSlot = 0;
                 else
                 {
-                    ++Screen.saveSlot;
+                    ++this.saveSlot;
                 }
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (Screen.saveSlot == i)
+                    if (this.saveSlot == i)
                     {
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
                     }
@@ -1498,13 +1498,13 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
                 this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
             }
             else if (this.isKeyHit(196640))
             {
-                if (Screen.slotUsed[Screen.saveSlot])
+                if (this.slotUsed[this.saveSlot])
                     this.showMessage((byte) 1, this.getString(82));
                 else
                 {
@@ -1523,19 +1523,19 @@ public final class MenuScreen extends GameScreen
     {
         if (this.isKeyHit(4100))
         {
-            if (Screen.saveSlot <= 0)
-                Screen.saveSlot = 2;
+            if (this.saveSlot <= 0)
+                this.saveSlot = 2;
             else
             {
-                --Screen.saveSlot;
+                --this.saveSlot;
             }
             for (int i = 0; i < 3; ++i)
             {
-                if (!Screen.slotUsed[i])
+                if (!this.slotUsed[i])
                 {
                     this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(6710886);
                 }
-                else if (Screen.saveSlot == i)
+                else if (this.saveSlot == i)
                 {
                     this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16748878);
                 }
@@ -1544,25 +1544,25 @@ public final class MenuScreen extends GameScreen
                     this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16777215);
                 }
             }
-            this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * Screen.saveSlot));
-            this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * Screen.saveSlot));
-            this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * this.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * this.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
         }
         else if (this.isKeyHit(8448))
         {
-            if (Screen.saveSlot >= 2)
-                Screen.saveSlot = 0;
+            if (this.saveSlot >= 2)
+                this.saveSlot = 0;
             else
             {
-                ++Screen.saveSlot;
+                ++this.saveSlot;
             }
             for (int i = 0; i < 3; ++i)
             {
-                if (!Screen.slotUsed[i])
+                if (!this.slotUsed[i])
                 {
                     this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(6710886);
                 }
-                else if (Screen.saveSlot == i)
+                else if (this.saveSlot == i)
                 {
                     this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16748878);
                 }
@@ -1571,13 +1571,13 @@ public final class MenuScreen extends GameScreen
                     this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16777215);
                 }
             }
-            this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * Screen.saveSlot));
-            this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * Screen.saveSlot));
-            this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(Screen.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * this.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * this.saveSlot));
+            this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
         }
         else if (this.isKeyHit(196640))
         {
-            if (Screen.slotUsed[Screen.saveSlot])
+            if (this.slotUsed[this.saveSlot])
             {
                 this.loadMeta();
                 this.uiForm.setGroupVisible("sucrms", false);
