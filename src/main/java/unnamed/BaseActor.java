@@ -187,6 +187,11 @@ public abstract class BaseActor extends ActorBase {
 	public final void setState(int state2) {
 		this.state = state2;
 	}
+
+	public final int getState() {
+		return this.state;
+	}
+
 	public final void attachNode(Node n) {
 		if (n.getParent() != null) {
 			((Group) n.getParent()).removeChild(n);

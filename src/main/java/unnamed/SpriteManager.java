@@ -14,6 +14,7 @@ public final class SpriteManager extends ActorBase {
 	private Vector activeWidgets = new Vector(); // 当前激活的widget
 	private Image[] frames;
 	public short frameCount = 0;
+	public short widgetCount = 0;
 
 	private SpriteManager() {
 	}
