@@ -148,6 +148,9 @@ public final class Creature
 				}else if (this.canUpgradeArmor()){
 					return ActorBase.tables[2][this.type][31 + (this.armorLevel + 1) *3 - 2];
 				}
+				if (this.type == 16){
+					return ActorBase.tables[2][this.type][31 + this.maxArmor *3 - 1];
+				}
 				return ActorBase.tables[2][this.type][31 + this.maxArmor *3 - 2];
 			}
 			case 3:{

@@ -3,6 +3,7 @@ package game;
 import javax.microedition.m3g.Node;
 
 import unnamed.ActorBase;
+import unnamed.BaseActor;
 import unnamed.ModelActor;
 import unnamed.SpriteManager;
 import unnamed.Vector3;
@@ -24,7 +25,8 @@ public final class Enemy extends Actor {
 	protected int currentAnim, targetIndex, pauseFrames;
 	private int pathIndex, pathMode;
 	private Vector3 hitEffect;
-	private boolean warned, armored, ranged, dying, aggressive, facingBack, stunned, blocking;
+	private boolean warned, armored, ranged, aggressive, facingBack, stunned, blocking;
+	protected boolean dying;
 	protected boolean defeated;
 	private int zigzagStep = 0, idleTimer, flashTimer, strafeTimer, strafeDir, health, rollValue, waitTimer, fireCooldown;
 	private byte lastHitType;
@@ -36,6 +38,14 @@ public final class Enemy extends Actor {
 
 	private static int maxRange = 120, minRange = 40, reloadFrames = 10;
 	private SpriteManager hud;
+	// 类别 tables[0][i][1]：2头盔 3盾牌 4爬行
+	protected int type;
+	// 到下次攻击的帧数
+	private int attackCooldown;
+	// 被冰冻道具定住的帧数
+	protected int hitTimer;
+	// 射线探测用的模型
+	private BaseActor bodyRef;
 
 	public Enemy() {
 		instanceId = nextId++;
@@ -44,7 +54,7 @@ public final class Enemy extends Actor {
 	}
 
 	public final void spawn() {
-		state = -1;
+		actionMode = -1;
 		idleTimer = 10;
 		fireCooldown = 0;
 		model.visible = true;
@@ -53,9 +63,9 @@ public final class Enemy extends Actor {
 			pickIdleAttack();
 		} else {
 			if (type == 4) {
-				setAnim((byte) 10, (byte) 1, (byte) 3, true);
+				setAnimation((byte) 10, (byte) 1, (byte) 3, true);
 			} else {
-				setAnim((byte) 0, (byte) 1, (byte) 3, true);
+				setAnimation((byte) 0, (byte) 1, (byte) 3, true);
 			}
 		}
 		if (ActorBase.randomInt(100) >= 50 && type != 3) {
@@ -78,7 +88,7 @@ public final class Enemy extends Actor {
 
 	public final void finish() {
 		model.scale.set(1.0f, 1.0f, 1.0f);
-		model.update();
+		model.updateAll();
 		model.visible = false;
 		active = false;
 		moving = false;
@@ -101,24 +111,24 @@ public final class Enemy extends Actor {
 	public final boolean configure(int enemyIndex, PlayerActor player) {
 		enemyType = enemyIndex;
 		type = ActorBase.tables[0][enemyIndex][1];
-		stats[0] = (float) (ActorBase.tables[0][enemyIndex][4] * (GameScreen.stage + 1 + GameScreen.chapter * 15 + (GameScreen.difficulty << 1)) + ActorBase.tables[0][enemyIndex][5]);
-		stats[1] = stats[0] * (float) (ActorBase.tables[0][enemyIndex][6] / 100f);
+		config[0] = (float) (ActorBase.tables[0][enemyIndex][4] * (GameScreen.stage + 1 + GameScreen.chapter * 15 + (GameScreen.progress << 1)) + ActorBase.tables[0][enemyIndex][5]);
+		config[1] = config[0] * (float) (ActorBase.tables[0][enemyIndex][6] / 100f);
 		if (type == 2) {
-			stats[1] = stats[1] + 100f;
+			config[1] = config[1] + 100f;
 		}
-		if (stats[1] < 10f) {
-			stats[1] = 10f;
+		if (config[1] < 10f) {
+			config[1] = 10f;
 		}
-		stats[2] = (float) ActorBase.tables[0][enemyIndex][8];
-		stats[3] = (float) ActorBase.tables[0][enemyIndex][9];
-		stats[4] = (ActorBase.tables[0][enemyIndex][7]) / 10f;
-		stats[5] = (ActorBase.tables[0][enemyIndex][7]) / 10f;
-		stats[6] = 0f;
-		stats[7] = 0f;
-		stats[8] = (float) 16;
-		stats[9] = (float) 3.5f;
-		stats[10] = 17f;
-		stats[11] = (float) ActorBase.tables[0][enemyIndex][3];
+		config[2] = (float) ActorBase.tables[0][enemyIndex][8];
+		config[3] = (float) ActorBase.tables[0][enemyIndex][9];
+		config[4] = (ActorBase.tables[0][enemyIndex][7]) / 10f;
+		config[5] = (ActorBase.tables[0][enemyIndex][7]) / 10f;
+		config[6] = 0f;
+		config[7] = 0f;
+		config[8] = (float) 16;
+		config[9] = (float) 3.5f;
+		config[10] = 17f;
+		config[11] = (float) ActorBase.tables[0][enemyIndex][3];
 		armored = false;
 		ranged = false;
 		if (type == 3) {
@@ -202,10 +212,10 @@ public final class Enemy extends Actor {
 		}
 		model.applyMeshState();
 		if (enemyIndex < 10) {
-			frameTable = ModelActor.keyframes[0];
+			frameMap = ModelActor.keyframes[0];
 			animMap = ActorBase.frameSets[0];
 		} else {
-			frameTable = ModelActor.keyframes[1];
+			frameMap = ModelActor.keyframes[1];
 			animMap = ActorBase.frameSets[1];
 		}
 		if (enemyIndex == 17) {
@@ -222,7 +232,7 @@ public final class Enemy extends Actor {
 		}
 		warned = false;
 		this.player = player;
-		model.model.setOrientation(-90f, 0f, 1f, 0f);
+		model.root.setOrientation(-90f, 0f, 1f, 0f);
 		currentAnim = -1;
 		defeated = false;
 		return true;
@@ -246,10 +256,13 @@ public final class Enemy extends Actor {
 			}
 			pauseFrames--;
 			return;
+		} else if (hitTimer > 0) {
+			hitTimer--;
+			return;
 		}
 		laneIndex = findLane();
 
-		if (!blocking && enemyType > 16 && phase < 2 && !stunned && !defeated && state != 9) {
+		if (!blocking && enemyType > 16 && phase < 2 && !stunned && !defeated && actionMode != 9) {
 			if (statValue((byte) 0) / (float) maxStat((byte) 0) <= 0.70f && phase == 0) {
 				phase = 1;
 				if (enemyType == 17) {
@@ -259,22 +272,22 @@ public final class Enemy extends Actor {
 				} else if (enemyType == 19) {
 					attackPattern = ActorBase.attackPatterns[17];
 				}
-				timers[0] = (float) maxStat((byte) 0);
+				stats[0] = (float) maxStat((byte) 0);
 				stunned = true;
-				setAnim((byte) 1, (byte) 1, (byte) 0, true);
+				setAnimation((byte) 1, (byte) 1, (byte) 0, true);
 			} else if (statValue((byte) 0) / (float) maxStat((byte) 0) <= 0.30f && phase == 1) {
 				phase = 2;
 				flashTimer = 0;
 				attackPattern = ActorBase.attackPatterns[enemyType];
-				timers[0] = (float) maxStat((byte) 0) / 2f;
+				stats[0] = (float) maxStat((byte) 0) / 2f;
 				stunned = true;
-				setAnim((byte) 1, (byte) 1, (byte) 0, true);
+				setAnimation((byte) 1, (byte) 1, (byte) 0, true);
 			}
 		}
 		if (stunned) {
 			switch (phase) {
 			case 1:
-				if (state != 1) {
+				if (actionMode != 1) {
 					stunned = false;
 					pendingAttack = true;
 					patternStep = (byte) 0;
@@ -282,10 +295,10 @@ public final class Enemy extends Actor {
 				break;
 
 			case 2:
-				if (state != 1) {
+				if (actionMode != 1) {
 					stunned = false;
 					model.scale.set(1.35f, 1.35f, 1.35f);
-					timers[9] = (float) 5;
+					stats[9] = (float) 5;
 					pendingAttack = true;
 					patternStep = (byte) 0;
 				} else {
@@ -296,26 +309,26 @@ public final class Enemy extends Actor {
 						model.scale.set(1.2f, 1.2f, 1.2f);
 					}
 				}
-				model.update();
+				model.updateAll();
 				break;
 
 			}
 		} else {
-			switch (state) {
+			switch (actionMode) {
 			case 0:
 				patternStep = (byte) 0;
 				if (laneIndex < 0 && targetIndex >= 0) {
 					if (model.position.isEqualTo(GameScreen.actors[targetIndex].leftPick)) {
 						pickIdleAttack();
-					} else if (GameScreen.actors[targetIndex].type > 0) {
+					} else if (GameScreen.actors[targetIndex].progress > 0) {
 						if (attackCooldown <= 0) {
 							pickAttack();
 						}
 					} else if (!GameScreen.actors[targetIndex].leftDir) {
 						model.position = GameScreen.actors[targetIndex].leftPick.copy();
 						model.setForward(GameScreen.actors[targetIndex].rightPick);
-						model.update();
-						setAnim((byte) 9, (byte) 1, (byte) 0, true);
+						model.updateAll();
+						setAnimation((byte) 9, (byte) 1, (byte) 0, true);
 						GameScreen.actors[targetIndex].leftDir = true;
 					}
 				} else if (player.lookTarget.subtract(model.position).length() < player.statValue((byte) 8) &&
@@ -335,7 +348,7 @@ public final class Enemy extends Actor {
 			case 6:
 			case 12:
 			case 13:
-				if (model.getState() + 1 == frameTable[animMap[state][animStep]][0] + 4) {
+				if (model.getState() + 1 == frameMap[animMap[actionMode][animStep]][0] + 4) {
 					attackCooldown = (int) statValue((byte) 3);
 					finishAttack();
 				}
@@ -350,27 +363,27 @@ public final class Enemy extends Actor {
 				break;
 
 			case 9:
-				if (isDone()) {
+				if (isAnimationDone()) {
 					laneIndex = findLane();
 					if (targetIndex >= 0) {
 						GameScreen.actors[targetIndex].leftDir = false;
 						targetIndex = -1;
 					}
 
-					if (timers[1] <= 1f) {
-						timers[1] = (float) 0;
+					if (stats[1] <= 1f) {
+						stats[1] = (float) 0;
 						dying = true;
 						moving = false;
 						pauseFrames = 0;
 						if (player.reserveA < 10) {
 							player.reserveA++;
 						}
-					} else if (timers[0] <= 1) {
-						timers[0] = (float) 0;
-						if (state == 29 || state == 32) {
-							setAnim((byte) 30, (byte) 1, (byte) 2, true);
+					} else if (stats[0] <= 1) {
+						stats[0] = (float) 0;
+						if (actionMode == 29 || actionMode == 32) {
+							setAnimation((byte) 30, (byte) 1, (byte) 2, true);
 						} else {
-							setAnim((byte) 20, (byte) 1, (byte) 2, true);
+							setAnimation((byte) 20, (byte) 1, (byte) 2, true);
 						}
 						dying = false;
 						moving = false;
@@ -382,13 +395,13 @@ public final class Enemy extends Actor {
 						moving = true;
 						if (type == 4) {
 							model.moveForward(10f);
-							setAnim((byte) 24, (byte) 1, (byte) 0, true);
+							setAnimation((byte) 24, (byte) 1, (byte) 0, true);
 						} else if (type == 1) {
-							setAnim((byte) 7, (byte) 1, (byte) 3, true);
+							setAnimation((byte) 7, (byte) 1, (byte) 3, true);
 						} else if (aggressive) {
-							setAnim((byte) 3, (byte) 1, (byte) 3, true);
+							setAnimation((byte) 3, (byte) 1, (byte) 3, true);
 						} else {
-							setAnim((byte) 2, (byte) 1, (byte) 3, true);
+							setAnimation((byte) 2, (byte) 1, (byte) 3, true);
 						}
 					}
 				} else if (model.getState() == 96) {
@@ -419,11 +432,11 @@ public final class Enemy extends Actor {
 				break;
 
 			case 11:
-				if (isDone()) {
+				if (isAnimationDone()) {
 					if (waitTimer > 0) {
 						waitTimer--;
 					} else {
-						setAnim((byte) 23, (byte) 1, (byte) 0, true);
+						setAnimation((byte) 23, (byte) 1, (byte) 0, true);
 						fireCooldown = reloadFrames;
 					}
 				}
@@ -431,23 +444,23 @@ public final class Enemy extends Actor {
 
 			case 14:
 			case 17:
-				if (isDone()) {
-					setAnim((byte) 2, (byte) 1, (byte) 3, true);
+				if (isAnimationDone()) {
+					setAnimation((byte) 2, (byte) 1, (byte) 3, true);
 					fireCooldown = reloadFrames;
 				}
 				break;
 
 			case 15:
 			case 18:
-				if (isDone()) {
-					setAnim((byte) 3, (byte) 1, (byte) 3, true);
+				if (isAnimationDone()) {
+					setAnimation((byte) 3, (byte) 1, (byte) 3, true);
 					fireCooldown = reloadFrames;
 				}
 				break;
 
 			case 16:
-				if (isDone()) {
-					setAnim((byte) 10, (byte) 1, (byte) 3, true);
+				if (isAnimationDone()) {
+					setAnimation((byte) 10, (byte) 1, (byte) 3, true);
 					fireCooldown = reloadFrames;
 				}
 				break;
@@ -458,7 +471,7 @@ public final class Enemy extends Actor {
 				if (moving) {
 					moving = false;
 				}
-				if (isDone()) {
+				if (isAnimationDone()) {
 					if (idleTimer == 0) {
 						finish();
 						if (dying) {
@@ -484,7 +497,7 @@ public final class Enemy extends Actor {
 							}
 							GameScreen.addCounter((byte) 0);
 						}
-						hud.getWidget("world").getItem("st17").setText(28,
+						hud.getWidget("world").getControl("st17").setGlyphs(28,
 								"" + (GameScreen.totalSpawn - GameScreen.lostCount - GameScreen.killedCount), 7, 10);
 					} else {
 						if (idleTimer >= 10) {
@@ -496,46 +509,46 @@ public final class Enemy extends Actor {
 				break;
 
 			case 21:
-				if (isDone()) {
-					setAnim((byte) 8, (byte) 1, (byte) 3, true);
+				if (isAnimationDone()) {
+					setAnimation((byte) 8, (byte) 1, (byte) 3, true);
 				}
 				break;
 
 			case 22:
 			case 23:
-				if (isDone()) {
-					setAnim((byte) 0, (byte) 1, (byte) 0, true);
+				if (isAnimationDone()) {
+					setAnimation((byte) 0, (byte) 1, (byte) 0, true);
 				}
 				break;
 
 			case 24:
-				if (isDone()) {
-					setAnim((byte) 10, (byte) 1, (byte) 3, true);
+				if (isAnimationDone()) {
+					setAnimation((byte) 10, (byte) 1, (byte) 3, true);
 				}
 				break;
 
 			case 25:
 			case 27:
-				if (isDone()) {
-					setAnim((byte) 0, (byte) 1, (byte) 0, true);
+				if (isAnimationDone()) {
+					setAnimation((byte) 0, (byte) 1, (byte) 0, true);
 				}
 				break;
 
 			case 26:
-				if (isDone()) {
-					setAnim((byte) 2, (byte) 1, (byte) 3, true);
+				if (isAnimationDone()) {
+					setAnimation((byte) 2, (byte) 1, (byte) 3, true);
 				}
 				break;
 
 			case 28:
-				if (isDone()) {
-					setAnim((byte) 3, (byte) 1, (byte) 3, true);
+				if (isAnimationDone()) {
+					setAnimation((byte) 3, (byte) 1, (byte) 3, true);
 				}
 				break;
 
 			case 29:
 			case 32:
-				if (isDone()) {
+				if (isAnimationDone()) {
 					pendingAttack = true;
 				} else {
 					if (model.position.subtract(player.lookTarget).length() <= 40f) {
@@ -606,13 +619,13 @@ public final class Enemy extends Actor {
 				moveToward(statValue((byte) 4));
 				if (player.lookTarget.subtract(model.position).length() <= minRange) {
 					if (type == 4) {
-						setAnim((byte) 10, (byte) 1, (byte) 3, true);
+						setAnimation((byte) 10, (byte) 1, (byte) 3, true);
 					} else if (type == 1) {
-						setAnim((byte) 7, (byte) 1, (byte) 3, true);
+						setAnimation((byte) 7, (byte) 1, (byte) 3, true);
 					} else if (aggressive) {
-						setAnim((byte) 3, (byte) 1, (byte) 3, true);
+						setAnimation((byte) 3, (byte) 1, (byte) 3, true);
 					} else {
-						setAnim((byte) 2, (byte) 1, (byte) 3, true);
+						setAnimation((byte) 2, (byte) 1, (byte) 3, true);
 					}
 				}
 				break;
@@ -622,13 +635,13 @@ public final class Enemy extends Actor {
 				attackCooldown--;
 			}
 
-			if (isDone() && timers[1] <= 0 && dying) {
+			if (isAnimationDone() && stats[1] <= 0 && dying) {
 				if (type == 4) {
-					setAnim((byte) 19, (byte) 1, (byte) 2, true);
-				} else if (state == 29 || state == 32) {
-					setAnim((byte) 30, (byte) 1, (byte) 2, true);
+					setAnimation((byte) 19, (byte) 1, (byte) 2, true);
+				} else if (actionMode == 29 || actionMode == 32) {
+					setAnimation((byte) 30, (byte) 1, (byte) 2, true);
 				} else {
-					setAnim((byte) 20, (byte) 1, (byte) 2, true);
+					setAnimation((byte) 20, (byte) 1, (byte) 2, true);
 				}
 				moving = false;
 			}
@@ -646,11 +659,11 @@ public final class Enemy extends Actor {
 					ready = false;
 				} else if (framesSinceAttack < attackThreshold) {
 					ready = false;
-				} else if (state == 4 || state == 5 || state == 6 || state == 12 || state == 13) {
+				} else if (actionMode == 4 || actionMode == 5 || actionMode == 6 || actionMode == 12 || actionMode == 13) {
 					ready = false;
-				} else if (state >= 21 && state <= 28) {
+				} else if (actionMode >= 21 && actionMode <= 28) {
 					ready = false;
-				} else if (state == 11) {
+				} else if (actionMode == 11) {
 					ready = false;
 				} else {
 					ready = true;
@@ -687,29 +700,29 @@ public final class Enemy extends Actor {
 							switch (patternStep) {
 							case 0:
 								if (type == 4) {
-									setAnim((byte) 10, (byte) 1, (byte) 3, true);
-								} else if (state == 8) {
-									setAnim((byte) 22, (byte) 1, (byte) 0, true);
-								} else if (state == 3) {
-									setAnim((byte) 27, (byte) 1, (byte) 0, true);
-								} else if (state == 2) {
-									setAnim((byte) 25, (byte) 1, (byte) 0, true);
+									setAnimation((byte) 10, (byte) 1, (byte) 3, true);
+								} else if (actionMode == 8) {
+									setAnimation((byte) 22, (byte) 1, (byte) 0, true);
+								} else if (actionMode == 3) {
+									setAnimation((byte) 27, (byte) 1, (byte) 0, true);
+								} else if (actionMode == 2) {
+									setAnimation((byte) 25, (byte) 1, (byte) 0, true);
 								} else {
-									setAnim((byte) 0, (byte) 1, (byte) 3, true);
+									setAnimation((byte) 0, (byte) 1, (byte) 3, true);
 								}
 								break;
 
 							case 4:
 							case 1:
 								if (type == 4) {
-									setAnim((byte) 10, (byte) 1, (byte) 3, true);
+									setAnimation((byte) 10, (byte) 1, (byte) 3, true);
 								} else if (player.lookTarget.subtract(model.position).length() > player.statValue((byte) 8)) {
 									if (type == 1) {
-										setAnim((byte) 7, (byte) 1, (byte) 3, true);
+										setAnimation((byte) 7, (byte) 1, (byte) 3, true);
 									} else if (aggressive) {
-										setAnim((byte) 3, (byte) 1, (byte) 3, true);
+										setAnimation((byte) 3, (byte) 1, (byte) 3, true);
 									} else {
-										setAnim((byte) 2, (byte) 1, (byte) 3, true);
+										setAnimation((byte) 2, (byte) 1, (byte) 3, true);
 									}
 								}
 								break;
@@ -717,40 +730,40 @@ public final class Enemy extends Actor {
 							case 2:
 								if (type == 4) {
 									patternStep = (byte) 1;
-									setAnim((byte) 10, (byte) 0, (byte) 3, true);
+									setAnimation((byte) 10, (byte) 0, (byte) 3, true);
 								} else {
-									setAnim((byte) 1, (byte) 1, (byte) 0, true);
+									setAnimation((byte) 1, (byte) 1, (byte) 0, true);
 								}
 								break;
 
 							case 3:
-								if (state != 8 && health > 0) {
-									setAnim((byte) 21, (byte) 1, (byte) 0, true);
+								if (actionMode != 8 && health > 0) {
+									setAnimation((byte) 21, (byte) 1, (byte) 0, true);
 								}
 								break;
 
 							case 5:
 								if (player.lookTarget.subtract(model.position).length() > player.statValue((byte) 8)) {
-									setAnim((byte) 31, (byte) 1, (byte) 3, true);
+									setAnimation((byte) 31, (byte) 1, (byte) 3, true);
 								}
 								break;
 
 							case 6:
 								if (laneIndex == player.laneIndex) {
-									if (state != 32) {
+									if (actionMode != 32) {
 										if (facingBack) {
 											facingBack = false;
 										} else {
 											facingBack = true;
 										}
 									}
-									setAnim((byte) 32, (byte) 1, (byte) 0, true);
+									setAnimation((byte) 32, (byte) 1, (byte) 0, true);
 								}
 								break;
 
 							case 7:
 								if (player.lookTarget.subtract(model.position).length() > player.statValue((byte) 8)) {
-									setAnim((byte) 7, (byte) 1, (byte) 3, true);
+									setAnimation((byte) 7, (byte) 1, (byte) 3, true);
 								}
 								break;
 
@@ -782,7 +795,7 @@ public final class Enemy extends Actor {
 				return;
 			} else if (defeated) {
 				return;
-			} else if (state == 11) {
+			} else if (actionMode == 11) {
 				return;
 			}
 		}
@@ -805,12 +818,12 @@ public final class Enemy extends Actor {
 			hitEffect = player.lookTarget.add(player.cameraRig.forward
 					.scale(-((float) verticalOffset - 5f)));
 			hitEffect.yComp = 15f + model.position.subtract(player.lookTarget).length()
-					* ActorBase.pitchFactor(player.distanceFactor);
+					* ActorBase.pitchFactor(player.pitch);
 			if (type == 4 && lowDamage == true) {
 				hitEffect.yComp = (float) 3;
 			}
 		}
-		if (type == 3 && state == 8 && damage < 99999) {
+		if (type == 3 && actionMode == 8 && damage < 99999) {
 			EffectManager.spawnEffect((byte) 1, hitEffect, player.cameraRig.forward);
 			health -= damage;
 			if (health <= 0) {
@@ -819,30 +832,30 @@ public final class Enemy extends Actor {
 				} else {
 					model.setMeshFlag(1, (byte) 0);
 				}
-				setAnim((byte) 22, (byte) 1, (byte) 0, true);
+				setAnimation((byte) 22, (byte) 1, (byte) 0, true);
 				ranged = false;
 				EffectManager.spawnEffect((byte) 8, model.position, model.forward);
 			}
 			return;
 		}
 		if (stagger) {
-			timers[1] -= (float) damage;
+			stats[1] -= (float) damage;
 			if (type != 2) {
-				timers[0] -= (float) damage;
+				stats[0] -= (float) damage;
 			}
 			if (hitEffect != null) {
 				EffectManager.spawnEffect((byte) 0, hitEffect, player.cameraRig.forward);
 			}
 		} else {
-			timers[0] -= (float) damage;
+			stats[0] -= (float) damage;
 			if (hitEffect != null) {
 				EffectManager.spawnEffect((byte) 0, hitEffect, player.cameraRig.forward);
 			}
 		}
-		if (state == 9) {
-			if (timers[1] <= 0) {
-				timers[1] = (float) 1;
-				timers[0] = (float) 1;
+		if (actionMode == 9) {
+			if (stats[1] <= 0) {
+				stats[1] = (float) 1;
+				stats[0] = (float) 1;
 				if (enemyType < 10) {
 					model.setMeshFlag(3, (byte) 0);
 				} else {
@@ -867,8 +880,8 @@ public final class Enemy extends Actor {
 				pauseFrames = 0;
 				player.recoverTimer = 10;
 				updateHud();
-			} else if (timers[0] <= 0) {
-				timers[0] = (float) 1;
+			} else if (stats[0] <= 0) {
+				stats[0] = (float) 1;
 				if (!defeated) {
 					if (player.cooldowns[0] > 0) {
 						player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
@@ -881,7 +894,7 @@ public final class Enemy extends Actor {
 				pauseFrames = 0;
 			}
 		}
-		if (timers[1] <= 0) {
+		if (stats[1] <= 0) {
 			if (enemyType < 10) {
 				model.setMeshFlag(3, (byte) 0);
 			} else {
@@ -915,17 +928,17 @@ public final class Enemy extends Actor {
 			if (!blocking && (player.currentStage.type == 1 || player.currentStage.type == 13) &&
 				castRay(-12)) {
 				model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
-				model.update();
+				model.updateAll();
 			}
 			moving = false;
 			pauseFrames = 0;
-		} else if (timers[0] <= 0) {
+		} else if (stats[0] <= 0) {
 			if (type == 4) {
-				setAnim((byte) 19, (byte) 1, (byte) 2, true);
-			} else if (state == 29 || state == 32) {
-				setAnim((byte) 30, (byte) 1, (byte) 2, true);
+				setAnimation((byte) 19, (byte) 1, (byte) 2, true);
+			} else if (actionMode == 29 || actionMode == 32) {
+				setAnimation((byte) 30, (byte) 1, (byte) 2, true);
 			} else {
-				setAnim((byte) 20, (byte) 1, (byte) 2, true);
+				setAnimation((byte) 20, (byte) 1, (byte) 2, true);
 			}
 			dying = false;
 			if (player.reserveA > 1) {
@@ -942,9 +955,9 @@ public final class Enemy extends Actor {
 			}
 			if (!blocking && (player.currentStage.type == 1 || player.currentStage.type == 13) &&
 				castRay(-12)) {
-				if (model.getState() == frameTable[animMap[state][animStep]][0]) {
+				if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 					model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
-					model.update();
+					model.updateAll();
 				}
 			}
 			moving = false;
@@ -979,87 +992,87 @@ public final class Enemy extends Actor {
 					}
 				}
 			}
-			if (tier >= statValue((byte) 11) && state != 9 && laneIndex >= 0 && pathMode == 0) {
-				if (state == 14 || state == 2 || state == 17 || state == 0 || state == 4 || state == 5 || state == 6) {
+			if (tier >= statValue((byte) 11) && actionMode != 9 && laneIndex >= 0 && pathMode == 0) {
+				if (actionMode == 14 || actionMode == 2 || actionMode == 17 || actionMode == 0 || actionMode == 4 || actionMode == 5 || actionMode == 6) {
 					if (tier == 2) {
-						setAnim((byte) 14, (byte) 1, (byte) 0, true);
+						setAnimation((byte) 14, (byte) 1, (byte) 0, true);
 					} else if (tier == 3) {
-						setAnim((byte) 14, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-4) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+						setAnimation((byte) 14, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
-							model.update();
+							model.updateAll();
 						}
 					} else if (tier == 4) {
-						setAnim((byte) 17, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-8) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+						setAnimation((byte) 17, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
-							model.update();
+							model.updateAll();
 						}
 					} else if (tier == 5) {
 						waitTimer = ActorBase.randomInt(30);
-						setAnim((byte) 11, (byte) 1, (byte) 2, true);
+						setAnimation((byte) 11, (byte) 1, (byte) 2, true);
 						if ((player.currentStage.type == 1 || player.currentStage.type == 13) && !blocking && castRay(-12)) {
-							if (model.getState() == frameTable[animMap[state][animStep]][0]) {
+							if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 								model.position = model.position.add(player.cameraRig.forward.scale(-12));
-								model.update();
+								model.updateAll();
 							}
 						}
 					}
-				} else if (state == 15 || state == 3 || state == 18) {
+				} else if (actionMode == 15 || actionMode == 3 || actionMode == 18) {
 					if (tier == 2) {
-						setAnim((byte) 15, (byte) 1, (byte) 0, true);
+						setAnimation((byte) 15, (byte) 1, (byte) 0, true);
 					} else if (tier == 3) {
-						setAnim((byte) 15, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-4) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+						setAnimation((byte) 15, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
-							model.update();
+							model.updateAll();
 						}
 					} else if (tier == 4) {
-						setAnim((byte) 18, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-8) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+						setAnimation((byte) 18, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
-							model.update();
+							model.updateAll();
 						}
 					} else if (tier == 5) {
 						waitTimer = ActorBase.randomInt(30);
-						setAnim((byte) 11, (byte) 1, (byte) 2, true);
+						setAnimation((byte) 11, (byte) 1, (byte) 2, true);
 						if ((player.currentStage.type == 1 || player.currentStage.type == 13) && !blocking && castRay(-12)) {
-							if (model.getState() == frameTable[animMap[state][animStep]][0]) {
+							if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 								model.position = model.position.add(player.cameraRig.forward.scale(-12));
-								model.update();
+								model.updateAll();
 							}
 						}
 					}
 				} else if (type == 4 && laneIndex >= 0) {
 					if (tier == 3) {
-						setAnim((byte) 16, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-4) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+						setAnimation((byte) 16, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
-							model.update();
+							model.updateAll();
 						}
 					} else if (tier == 4) {
-						setAnim((byte) 16, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-8) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+						setAnimation((byte) 16, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
-							model.update();
+							model.updateAll();
 						}
 					} else {
-						setAnim((byte) 16, (byte) 1, (byte) 0, true);
+						setAnimation((byte) 16, (byte) 1, (byte) 0, true);
 					}
 				} else {
 					if (tier == 4) {
-						setAnim((byte) 18, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-8) && model.getState() == frameTable[animMap[state][animStep]][0]) {
+						setAnimation((byte) 18, (byte) 1, (byte) 0, true);
+						if (!blocking && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
-							model.update();
+							model.updateAll();
 						}
 					} else if (tier == 5) {
 						waitTimer = ActorBase.randomInt(30);
-						setAnim((byte) 11, (byte) 1, (byte) 2, true);
+						setAnimation((byte) 11, (byte) 1, (byte) 2, true);
 						if ((player.currentStage.type == 1 || player.currentStage.type == 13) && !blocking && castRay(-12)) {
-							if (model.getState() == frameTable[animMap[state][animStep]][0]) {
+							if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 								model.position = model.position.add(player.cameraRig.forward.scale(-12));
-								model.update();
+								model.updateAll();
 							}
 						}
 					}
@@ -1067,7 +1080,7 @@ public final class Enemy extends Actor {
 			}
 		}
 		
-		if (type == 2 && timers[1] <= stats[1] - 100f && !enraged) {
+		if (type == 2 && stats[1] <= config[1] - 100f && !enraged) {
 			if (enemyType < 10) {
 				model.setMeshFlag(6, (byte) 0);
 			} else {
@@ -1097,8 +1110,8 @@ public final class Enemy extends Actor {
 	private boolean isPathClear() {
 		for (int i = 0; i < GameScreen.enemies.length; i++) {
 			if (i != instanceId) {
-				if (GameScreen.enemies[i].active && GameScreen.enemies[i].state != 19 &&
-					GameScreen.enemies[i].state != 20 && GameScreen.enemies[i].state != 30) {
+				if (GameScreen.enemies[i].active && GameScreen.enemies[i].actionMode != 19 &&
+					GameScreen.enemies[i].actionMode != 20 && GameScreen.enemies[i].actionMode != 30) {
 					Vector3 checkDir = GameScreen.enemies[i].model.position.subtract(model.position);
 					if (checkDir.dot(model.forward) >= (float) 0 && centerDir.subtract(
 						GameScreen.enemies[i].model.position).length() < clearRange) {
@@ -1118,10 +1131,10 @@ public final class Enemy extends Actor {
 			skip = true;
 		} else if (laneIndex < 0 && targetIndex != -1) {
 			if (model.position.subtract(GameScreen.actors[targetIndex].centerPick).length() <= speed) {
-				if (GameScreen.actors[targetIndex].type > 0) {
+				if (GameScreen.actors[targetIndex].progress > 0) {
 					model.position = GameScreen.actors[targetIndex].centerPick.copy();
 					model.setForward(GameScreen.actors[targetIndex].leftPick);
-					model.update();
+					model.updateAll();
 					if (attackCooldown <= 0) {
 						pickAttack();
 					}
@@ -1129,14 +1142,14 @@ public final class Enemy extends Actor {
 				} else if (!GameScreen.actors[targetIndex].leftDir) {
 					model.position = GameScreen.actors[targetIndex].leftPick.copy();
 					model.setForward(GameScreen.actors[targetIndex].rightPick);
-					model.update();
-					setAnim((byte) 9, (byte) 1, (byte) 0, true);
+					model.updateAll();
+					setAnimation((byte) 9, (byte) 1, (byte) 0, true);
 					GameScreen.actors[targetIndex].leftDir = true;
 					skip = true;
 				}
 				else {
 					model.setForward(GameScreen.actors[targetIndex].leftPick);
-					model.update();
+					model.updateAll();
 					skip = true;
 				}
 			} else {
@@ -1149,7 +1162,7 @@ public final class Enemy extends Actor {
 				heading = new Vector3(GameScreen.meshData[1][pathIndex][2], 0f, GameScreen.meshData[1][pathIndex][3]);
 				if (model.position.subtract(heading).length() <= speed) {
 					model.position = heading.copy();
-					model.update();
+					model.updateAll();
 					model.moveForward(speed);
 					pathMode = 0;
 					skip = true;
@@ -1161,7 +1174,7 @@ public final class Enemy extends Actor {
 				heading = new Vector3(GameScreen.meshData[1][pathIndex][0], 0f, GameScreen.meshData[1][pathIndex][1]);
 				if (model.position.subtract(heading).length() <= speed) {
 					model.position = heading.copy();
-					model.update();
+					model.updateAll();
 					model.moveForward(speed);
 					pathMode = 0;
 					skip = true;
@@ -1179,7 +1192,7 @@ public final class Enemy extends Actor {
 						model.position = heading.copy();
 						model.setForward(new Vector3(GameScreen.meshData[1][pathIndex][0], 0f,
 							GameScreen.meshData[1][pathIndex][1]));
-						model.update();
+						model.updateAll();
 						pathMode = 1;
 						skip = true;
 					} else {
@@ -1193,7 +1206,7 @@ public final class Enemy extends Actor {
 						model.position = heading.copy();
 						model.setForward(new Vector3(GameScreen.meshData[1][pathIndex][2], 0f,
 							GameScreen.meshData[1][pathIndex][3]));
-						model.update();
+						model.updateAll();
 						pathMode = 2;
 						skip = true;
 					} else {
@@ -1221,35 +1234,35 @@ public final class Enemy extends Actor {
 				boolean found = false;
 				for (int i = 0; i < GameScreen.frames.length; i++) {
 					if (GameScreen.frames[i] == rightPick.getIntersected().getUserID()) {
-						model.steer(timers[5], true);
+						model.steer(stats[5], true);
 						found = true;
 						break;
 					}
 				}
 				if (!found) {
-					model.steer(timers[5], false);
+					model.steer(stats[5], false);
 				}
 			} else if (leftHit) {
 				boolean found = false;
 				for (int i = 0; i < GameScreen.frames.length; i++) {
 					if (GameScreen.frames[i] == leftPick.getIntersected().getUserID()) {
-						model.steer(timers[5], true);
+						model.steer(stats[5], true);
 						found = true;
 						break;
 					}
 				}
 				if (!found) {
-					model.steer(timers[5], false);
+					model.steer(stats[5], false);
 				}
 			} else {
-				if (state == 8) {
+				if (actionMode == 8) {
 					if (model.position.subtract(player.lookTarget).length() > player.statValue((byte) 8) * 1.5f) {
 						model.moveForward(speed);
 					} else {
-						setAnim((byte) 22, (byte) 1, (byte) 0, true);
+						setAnimation((byte) 22, (byte) 1, (byte) 0, true);
 					}
 				} else if (type == 4 || model.position.subtract(player.lookTarget).length() <= player.statValue((byte) 8)) {
-					if (state == 10 && model.position.subtract(player.lookTarget)
+					if (actionMode == 10 && model.position.subtract(player.lookTarget)
 						.length() > player.statValue((byte) 8) * 1.2f) {
 						model.moveForward(speed);
 					} else if (attackCooldown <= 0) {
@@ -1257,7 +1270,7 @@ public final class Enemy extends Actor {
 					}
 				} else {
 					model.moveForward(speed);
-					if (state == 31) {
+					if (actionMode == 31) {
 						if (zigzagStep < 4 && canSee((byte) 3)) {
 							model.moveRight(-statValue((byte) 5));
 						} else if (zigzagStep < 12 && canSee((byte) 2)) {
@@ -1276,39 +1289,39 @@ public final class Enemy extends Actor {
 				boolean found = false;
 				for (int i = 0; i < GameScreen.frames.length; i++) {
 					if (GameScreen.frames[i] == rightPick.getIntersected().getUserID()) {
-						model.steer(timers[5], true);
+						model.steer(stats[5], true);
 						found = true;
 						break;
 					}
 				}
 				if (!found) {
-					model.steer(timers[5], false);
+					model.steer(stats[5], false);
 				}
 			} else if (leftHit) {
 				boolean found = false;
 				for (int i = 0; i < GameScreen.frames.length; i++) {
 					if (GameScreen.frames[i] == leftPick.getIntersected().getUserID()) {
-						model.steer(timers[5], true);
+						model.steer(stats[5], true);
 						found = true;
 						break;
 					}
 				}
 				if (!found) {
-					model.steer(timers[5], false);
+					model.steer(stats[5], false);
 				}
 			} else if (GameStateMachine.flag) {
-				if (!((Zone)Zone.registry.elementAt(zoneIndex)).contains(model.position.add(Vector3.UNIT_X.scale(timers[4]))) &&
-					!((Zone)Zone.registry.elementAt(zoneIndex)).contains(model.position.add(Vector3.UNIT_X.scale(-timers[4])))) {
+				if (!((Zone)Zone.registry.elementAt(laneIndex)).contains(model.position.add(Vector3.UNIT_X.scale(stats[4]))) &&
+					!((Zone)Zone.registry.elementAt(laneIndex)).contains(model.position.add(Vector3.UNIT_X.scale(-stats[4])))) {
 					if (lastMove != 1 && lastMove != 2) {
-						lastMove = model.steer(timers[5], true);
+						lastMove = model.steer(stats[5], true);
 					} else {
-						turn(timers[5], lastMove);
+						turn(stats[5], lastMove);
 					}
 				} else {
 					if (lastMove != 3 && lastMove != 4) {
-						lastMove = model.steer(timers[5], false);
+						lastMove = model.steer(stats[5], false);
 					} else {
-						turn(timers[5], lastMove);
+						turn(stats[5], lastMove);
 					}
 				}
 			}
@@ -1339,37 +1352,37 @@ public final class Enemy extends Actor {
 
 	private void pickIdleAttack() {
 		if (aggressive) {
-			setAnim((byte) 3, (byte) 1, (byte) 3, true);
+			setAnimation((byte) 3, (byte) 1, (byte) 3, true);
 		} else {
-			setAnim((byte) 2, (byte) 1, (byte) 3, true);
+			setAnimation((byte) 2, (byte) 1, (byte) 3, true);
 		}
 	}
 
 	private void pickAttack() {
 		if (type == 3 && health > 0) {
-			setAnim((byte) 6, (byte) 1, (byte) 0, true);
+			setAnimation((byte) 6, (byte) 1, (byte) 0, true);
 		} else if (armored && ranged) {
-			if (state != 10) {
-				setAnim((byte) 6, (byte) 1, (byte) 0, true);
+			if (actionMode != 10) {
+				setAnimation((byte) 6, (byte) 1, (byte) 0, true);
 			} else {
-				setAnim((byte) (12 + ActorBase.randomInt(2)), (byte) 1, (byte) 0, true);
+				setAnimation((byte) (12 + ActorBase.randomInt(2)), (byte) 1, (byte) 0, true);
 			}
 		} else if (ranged) {
-			if (state != 10) {
-				setAnim((byte) 5, (byte) 1, (byte) 0, true);
+			if (actionMode != 10) {
+				setAnimation((byte) 5, (byte) 1, (byte) 0, true);
 			} else {
-				setAnim((byte) 13, (byte) 1, (byte) 0, true);
+				setAnimation((byte) 13, (byte) 1, (byte) 0, true);
 			}
 		} else if (armored) {
-			if (state != 10) {
-				setAnim((byte) 6, (byte) 1, (byte) 0, true);
+			if (actionMode != 10) {
+				setAnimation((byte) 6, (byte) 1, (byte) 0, true);
 			} else {
-				setAnim((byte) 12, (byte) 1, (byte) 0, true);
+				setAnimation((byte) 12, (byte) 1, (byte) 0, true);
 			}
-		} else if (state != 10) {
-			setAnim((byte) (4 + ActorBase.randomInt(3)), (byte) 1, (byte) 0, true);
+		} else if (actionMode != 10) {
+			setAnimation((byte) (4 + ActorBase.randomInt(3)), (byte) 1, (byte) 0, true);
 		} else {
-			setAnim((byte) (12 + ActorBase.randomInt(2)), (byte) 1, (byte) 0, true);
+			setAnimation((byte) (12 + ActorBase.randomInt(2)), (byte) 1, (byte) 0, true);
 		}
 	}
 
@@ -1441,7 +1454,7 @@ public final class Enemy extends Actor {
 			break;
 
 		}
-		model.applyPosition();
+		model.updateTransform();
 	}
 
 	// Faces the player, casts three probe rays and then checks a step of the given length.
@@ -1458,17 +1471,17 @@ public final class Enemy extends Actor {
 			bodyRef.position.zComp, -rightDir.xComp, 0.1f, -rightDir.zComp, rightPick);
 		GameScreen.world.pick(1, bodyRef.position.xComp, (float) 0.1,
 			bodyRef.position.zComp, -centerDir.xComp, (float) 0.1f, -centerDir.zComp, centerPick);
-		if (leftPick.getDistance() < (float) timers[8] && leftPick.getIntersected() != null) {
+		if (leftPick.getDistance() < (float) stats[8] && leftPick.getIntersected() != null) {
 			if (((Node) (GameScreen.world.find(leftPick.getIntersected().getUserID()))).isPickingEnabled()) {
 				return false;
 			}
 		}
-		if (rightPick.getDistance() < (float) timers[8] && rightPick.getIntersected() != null) {
+		if (rightPick.getDistance() < (float) stats[8] && rightPick.getIntersected() != null) {
 			if (((Node) (GameScreen.world.find(rightPick.getIntersected().getUserID()))).isPickingEnabled()) {
 				return false;
 			}
 		}
-		if (centerPick.getDistance() < (float) timers[8] && centerPick.getIntersected() != null) {
+		if (centerPick.getDistance() < (float) stats[8] && centerPick.getIntersected() != null) {
 			if (((Node) (GameScreen.world.find(centerPick.getIntersected().getUserID()))).isPickingEnabled()) {
 				return false;
 			}
@@ -1480,26 +1493,26 @@ public final class Enemy extends Actor {
 		if (castRay(-12)) {
 			model.position = model.position.add(
 				player.cameraRig.forward.scale((float) -12));
-			model.update();
+			model.updateAll();
 		} else if (castRay(-8)) {
 			model.position = model.position.add(
 				player.cameraRig.forward.scale((float) -8));
-			model.update();
+			model.updateAll();
 		} else if (castRay(-4)) {
 			model.position = model.position.add(
 				player.cameraRig.forward.scale((float) -4));
-			model.update();
+			model.updateAll();
 		} else if (castRay(-2)) {
 			model.position = model.position.add(
 				player.cameraRig.forward.scale((float) -2));
-			model.update();
+			model.updateAll();
 		}
 		waitTimer = ActorBase.randomInt(30);
-		setAnim((byte) 11, (byte) 1, (byte) 2, true);
+		setAnimation((byte) 11, (byte) 1, (byte) 2, true);
 	}
 
 	private void updateHud() {
-		hud.getWidget("world").getItem("st6").setShown(true);
+		hud.getWidget("world").getControl("st6").setVisible(true);
 	}
 
 }

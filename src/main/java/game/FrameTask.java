@@ -1,4 +1,12 @@
 package game;
 
-public class FrameTask {
+import java.util.TimerTask;
+
+/**
+ * 载入画面的计时任务：每次重画画布（GameScreen.startTimer/startGame 每100毫秒执行一次）
+ */
+public class FrameTask extends TimerTask {
+	public void run() {
+		GameCanvas.getInstance().repaint();
+	}
 }

@@ -98,7 +98,7 @@ public abstract class GameScreen extends ActorBase {
     protected static boolean useDefaultLayout;
     protected short[][] spawnCounts;
     public static short totalSpawn;
-    private static short remaining;
+    protected static short remaining;
     public static short killedCount;
     public static short lostCount;
     protected int meshIndex;
@@ -229,9 +229,9 @@ public abstract class GameScreen extends ActorBase {
 
     public final void initUi() {
         if (uiForm == null) {
-            (uiForm = SpriteManager.getInstance()).loadImageSet("ui", this.uiLayer);
+            (uiForm = SpriteManager.getInstance()).loadFrames("ui", this.uiLayer);
             scrollX = 180;
-            scrollWidth = screenWidth();
+            scrollWidth = getScreenWidth();
             SpriteManager manager = uiForm;
             String[] names = this.screenNames;
             String layoutName = "ui";
@@ -242,13 +242,13 @@ public abstract class GameScreen extends ActorBase {
             }
             for (int i = 0; i < names.length; i++) {
                 ControlPanel panel;
-                (panel = new ControlPanel()).build(layouts[i], SpriteManager.getScreenWidth(), SpriteManager.getScreenHeight());
+                (panel = new ControlPanel()).buildControls(layouts[i], (short) SpriteManager.getScreenWidth(), (short) SpriteManager.getScreenHeight());
                 manager.addWidget(names[i], panel);
                 manager.widgetCount++;
             }
-            scrollX = screenWidth();
-            infoForm = uiForm.getWidget("world").getControl("st0").getFrame(0);
-            statusForm = uiForm.getWidget("world").getControl("st8").getFrame(0);
+            scrollX = getScreenWidth();
+            infoForm = uiForm.getWidget("world").getControl("st0").getLayer(0);
+            statusForm = uiForm.getWidget("world").getControl("st8").getLayer(0);
         }
     }
 
@@ -365,8 +365,8 @@ public abstract class GameScreen extends ActorBase {
         if (this.player != null) {
             this.player.targetIndex = 0;
             this.player.hitCount = 0;
-            this.player.statTimer = 0L;
-            this.player.statCount = 0;
+            this.player.grade = 0L;
+            this.player.timerValue = 0;
         }
         this.bulletTime = false;
         if (actors != null) {
@@ -510,8 +510,8 @@ public abstract class GameScreen extends ActorBase {
         fired = false;
         this.player.targetIndex = 0;
         this.player.hitCount = 0;
-        this.player.statTimer = 0L;
-        this.player.statCount = 0;
+        this.player.grade = 0L;
+        this.player.timerValue = 0;
         return true;
     }
 
@@ -583,7 +583,7 @@ public abstract class GameScreen extends ActorBase {
             }
             int point = randomInt(this.meshSpan) + this.meshStart;
             enemies[slot].setPosition(meshData[3][point][0], meshData[3][point][1], meshData[3][point][2]);
-            enemies[slot].spawnCount = meshData[4][point][0];
+            enemies[slot].targetIndex = meshData[4][point][0];
         }
         enemies[slot].spawn();
         --remaining;
@@ -598,10 +598,10 @@ public abstract class GameScreen extends ActorBase {
         Creature.skinIndex = -1;
         for (int i = 0; i < enemyCount; ++i) {
             enemies[i].currentAnim = -1;
-            if (enemies[i].active && enemies[i].body.visible && !enemies[i].defeated) {
+            if (enemies[i].active && enemies[i].model.visible && !enemies[i].defeated) {
                 Vector3 offset;
-                float dot = (offset = enemies[i].body.position.subtract(player.lookTarget)).dot(player.cameraRig.forward);
-                float dis = enemies[i].getValue((byte) 9) * enemies[i].getValue((byte) 9) - offset.length() * offset.length()
+                float dot = (offset = enemies[i].model.position.subtract(player.lookTarget)).dot(player.cameraRig.forward);
+                float dis = enemies[i].statValue((byte) 9) * enemies[i].statValue((byte) 9) - offset.length() * offset.length()
                         + dot * dot;
                 player.groundHit = new RayIntersection();
                 world.pick(1, 0.5F, 0.5F, player.cameraRig.getCamera(), player.groundHit);
@@ -622,17 +622,17 @@ public abstract class GameScreen extends ActorBase {
                     if (aimPointCopy == null || !(aimPointCopy.subtract(player.lookTarget).length() < offset.length())
                             || player.groundHit.getIntersected() == null
                             || !player.groundHit.getIntersected().isPickingEnabled()) {
-                        if (!player.canInput && enemies[i].category == 4 && enemies[i].weaponSlot >= 0) {
-                            if (player.weapon.type != 15 && (player.weapon.type > 8 || player.weapon.type < 6)) {
+                        if (!player.canInput && enemies[i].type == 4 && enemies[i].targetIndex >= 0) {
+                            if (player.currentStage.type != 15 && (player.currentStage.type > 8 || player.currentStage.type < 6)) {
                                 enemies[i].verticalOffset = -1.0F;
                                 continue;
                             }
                             targets.addElement(enemies[i]);
                             continue;
                         }
-                        if (player.canInput && enemies[i].category == 4 && enemies[i].weaponSlot >= 0) {
-                            float angle = horizontalDistance(enemies[i].body.position);
-                            if ((player.weapon.type != 15 && (player.weapon.type > 8 || player.weapon.type < 6) || !(angle <= 0.0F))
+                        if (player.canInput && enemies[i].type == 4 && enemies[i].targetIndex >= 0) {
+                            float angle = horizontalDistance(enemies[i].model.position);
+                            if ((player.currentStage.type != 15 && (player.currentStage.type > 8 || player.currentStage.type < 6) || !(angle <= 0.0F))
                                     && (angle <= -15.0F || angle > -10.0F)) {
                                 enemies[i].verticalOffset = -1.0F;
                                 continue;
@@ -662,7 +662,7 @@ public abstract class GameScreen extends ActorBase {
         player.groundHit = new RayIntersection();
         world.pick(1, 0.5F, 0.5F, player.cameraRig.getCamera(), player.groundHit);
         if (targets.size() > 0 && !((Enemy) targets.firstElement()).defeated) {
-            Vector3 target = ((Enemy) targets.firstElement()).body.position.copy();
+            Vector3 target = ((Enemy) targets.firstElement()).model.position.copy();
             aimPoint = target;
             target.yComp += this.horizontalDistance(aimPoint);
             aimPointCopy = null;
@@ -684,11 +684,11 @@ public abstract class GameScreen extends ActorBase {
             return;
         }
 
-        for (int i = 0; i < player.weapon.bulletCount; ++i) {
+        for (int i = 0; i < player.currentStage.levelCap1; ++i) {
             if (targets.size() > 0) {
                 Enemy enemy = (Enemy) targets.firstElement();
-                float angle = this.horizontalDistance(enemy.body.position);
-                if (enemy.category == 4 && enemy.weaponSlot >= 0 && enemy.weaponSlot >= 0) {
+                float angle = this.horizontalDistance(enemy.model.position);
+                if (enemy.type == 4 && enemy.targetIndex >= 0 && enemy.targetIndex >= 0) {
                     if (angle > -13.0F && angle <= -9.0F) {
                         enemy.currentAnim = 1;
                         if (i == 0) {
@@ -700,7 +700,7 @@ public abstract class GameScreen extends ActorBase {
                             Creature.skinIndex = 0;
                         }
                     }
-                } else if (enemy.category == 3 && enemy.subtype == 8) {
+                } else if (enemy.type == 3 && enemy.actionMode == 8) {
                     if (enemy.enemyType > 16 && enemy.phase == 2 && angle < 8.0F) {
                         enemy.currentAnim = 0;
                         if (i == 0) {
@@ -724,14 +724,14 @@ public abstract class GameScreen extends ActorBase {
                             Creature.skinIndex = 0;
                         }
                     }
-                } else if (player.weapon.type != 1 && player.weapon.type != 13 || !player.canInput || angle != 0.0F) {
+                } else if (player.currentStage.type != 1 && player.currentStage.type != 13 || !player.canInput || angle != 0.0F) {
                     if (angle > 0.0F && angle < 3.0F) {
                         enemy.currentAnim = 1;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     } else if (angle == 0.0F) {
-                        if (randomInt(100) <= tables[1][player.weapon.type][14]) {
+                        if (randomInt(100) <= tables[1][player.currentStage.type][14]) {
                             enemy.currentAnim = 1;
                         } else {
                             enemy.currentAnim = 0;
@@ -781,7 +781,7 @@ public abstract class GameScreen extends ActorBase {
         if (Creature.coreTimer < Creature.coreMaxHp) {
             return;
         }
-        if (Creature.coreHp >= 3 && this.player.money < this.player.energy) {
+        if (Creature.coreHp >= 3 && this.player.score < this.player.energy) {
             return;
         }
         Creature.coreTimer = 0;
@@ -794,10 +794,10 @@ public abstract class GameScreen extends ActorBase {
         this.player.targetIndex++;
         this.player.hitCount++;
         for (int i = 0; i < enemies.length; ++i) {
-            if (!(enemies[i].getValue((byte) 1) <= 0.0F) && !(enemies[i].getValue((byte) 0) <= 0.0F)) {
-                EffectManager.spawnEffect((byte) 6, enemies[i].body.position, this.player.cameraRig.forward);
-                enemies[i].takeDamage(Creature.player.attack, false, (byte) Creature.player.speed, (byte) 2);
-                if (enemies[i].getValue((byte) 1) <= 0.0F || enemies[i].getValue((byte) 0) <= 0.0F) {
+            if (!(enemies[i].statValue((byte) 1) <= 0.0F) && !(enemies[i].statValue((byte) 0) <= 0.0F)) {
+                EffectManager.spawnEffect((byte) 6, enemies[i].model.position, this.player.cameraRig.forward);
+                enemies[i].takeDamage(Creature.playerCore.attack, false, (byte) Creature.playerCore.speed, (byte) 2);
+                if (enemies[i].statValue((byte) 1) <= 0.0F || enemies[i].statValue((byte) 0) <= 0.0F) {
                     ++this.waveCount;
                 }
             }
@@ -813,16 +813,16 @@ public abstract class GameScreen extends ActorBase {
 
     public final void fireAtTarget() {
         this.player.targetIndex++;
-        float range = 100.0F + this.player.heading * 2.0F;
+        float range = 100.0F + this.player.pitch * 2.0F;
         if (aimPoint != null && !(aimPoint.subtract(this.player.lookTarget).length() > range)) {
             EffectManager.spawnEffect((byte) 5, aimPoint, this.player.cameraRig.forward);
             if (this.damageInRange(aimPoint, Creature.enemyCore.range)) {
                 this.player.hitCount++;
             }
         } else {
-            EffectManager.spawnEffect((byte) 5, this.player.lookTarget.add(this.player.body.facing.scale(-range)),
+            EffectManager.spawnEffect((byte) 5, this.player.lookTarget.add(this.player.model.forward.scale(-range)),
                     this.player.cameraRig.forward);
-            if (this.damageInRange(this.player.lookTarget.add(this.player.body.facing.scale(-range)), Creature.enemyCore.range)) {
+            if (this.damageInRange(this.player.lookTarget.add(this.player.model.forward.scale(-range)), Creature.enemyCore.range)) {
                 this.player.hitCount++;
             }
         }
@@ -831,13 +831,13 @@ public abstract class GameScreen extends ActorBase {
 
     public final void fireMultiShot() {
         boolean hit = false;
-        for (int shot = 0; shot < this.player.weapon.shots; ++shot) {
+        for (int shot = 0; shot < this.player.currentStage.levelCap2; ++shot) {
             targets.removeAllElements();
             float[] ray = new float[6];
             Creature.skinIndex = -1;
             for (int i = 0; i < enemyCount; ++i) {
-                if (enemies[i].active && enemies[i].body.visible && !enemies[i].defeated) {
-                    Vector3 offset = enemies[i].body.position.subtract(this.player.lookTarget);
+                if (enemies[i].active && enemies[i].model.visible && !enemies[i].defeated) {
+                    Vector3 offset = enemies[i].model.position.subtract(this.player.lookTarget);
                     Vector3 direction;
                     if (shot == 0) {
                         direction = this.player.cameraRig.rotatedForward(2.0F);
@@ -851,7 +851,7 @@ public abstract class GameScreen extends ActorBase {
                         direction = this.player.cameraRig.rotatedForward(-4.0F);
                     }
                     float dot = offset.dot(direction);
-                    float dis = enemies[i].getValue((byte) 9) * enemies[i].getValue((byte) 9) - offset.length() * offset.length()
+                    float dis = enemies[i].statValue((byte) 9) * enemies[i].statValue((byte) 9) - offset.length() * offset.length()
                             + dot * dot;
                     this.player.groundHit = new RayIntersection();
                     world.pick(1, 0.5F, 0.5F, this.player.cameraRig.getCamera(), this.player.groundHit);
@@ -881,52 +881,52 @@ public abstract class GameScreen extends ActorBase {
 
             Enemy enemy;
             if (targets.size() > 0 && !(enemy = (Enemy) targets.firstElement()).defeated) {
-                float angle = this.horizontalDistance(enemy.body.position);
-                float dist = enemy.body.position.subtract(this.player.lookTarget).length();
-                if (enemy.category == 4 && enemy.weaponSlot >= 0) {
-                    if (this.player.weapon.type != 15 && (this.player.weapon.type > 8 || this.player.weapon.type < 6)
+                float angle = this.horizontalDistance(enemy.model.position);
+                float dist = enemy.model.position.subtract(this.player.lookTarget).length();
+                if (enemy.type == 4 && enemy.targetIndex >= 0) {
+                    if (this.player.currentStage.type != 15 && (this.player.currentStage.type > 8 || this.player.currentStage.type < 6)
                             || !(angle <= 0.0F)) {
                         if (angle > -12.0F && angle <= -10.0F) {
                             if (dist > 60.0F) {
-                                enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                                enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
                             } else {
-                                enemy.takeDamage(this.player.weapon.attack, true, (byte) this.player.weapon.speed, (byte) 0);
+                                enemy.takeDamage(this.player.currentStage.attack, true, (byte) this.player.currentStage.speed, (byte) 0);
                             }
                         } else if (angle <= -12.0F && angle > -15.0F) {
                             if (dist > 60.0F) {
-                                enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                                enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
                             } else {
-                                enemy.takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                                enemy.takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
                             }
                         }
                     } else {
                         enemy.lowDamage = true;
                         if (dist > 60.0F) {
-                            enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                            enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
                         } else {
-                            enemy.takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                            enemy.takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
                         }
                         enemy.lowDamage = false;
                     }
-                } else if (enemy.category == 3 && enemy.subtype == 8) {
+                } else if (enemy.type == 3 && enemy.actionMode == 8) {
                     if (angle <= 0.0F && angle > -15.0F) {
                         if (dist > 60.0F) {
-                            enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                            enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
                         } else {
-                            enemy.takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                            enemy.takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
                         }
                     }
                 } else if (angle > 0.0F && angle < 3.0F) {
                     if (dist > 60.0F) {
-                        enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                        enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
                     } else {
-                        enemy.takeDamage(this.player.weapon.attack, true, (byte) this.player.weapon.speed, (byte) 0);
+                        enemy.takeDamage(this.player.currentStage.attack, true, (byte) this.player.currentStage.speed, (byte) 0);
                     }
                 } else if (angle <= 0.0F && angle > -15.0F) {
                     if (dist > 60.0F) {
-                        enemy.takeDamage(this.player.weapon.attack, false, (byte) 0, (byte) 0);
+                        enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
                     } else {
-                        enemy.takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                        enemy.takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
                     }
                 }
                 hit = true;
@@ -953,46 +953,46 @@ public abstract class GameScreen extends ActorBase {
     public final void attackEnemies() {
         boolean hit = false;
         for (int i = 0; i < enemyCount; ++i) {
-            if (enemies[i].currentAnim >= 0 && !(enemies[i].getValue((byte) 1) <= 0.0F)
-                    && !(enemies[i].getValue((byte) 0) <= 0.0F)) {
+            if (enemies[i].currentAnim >= 0 && !(enemies[i].statValue((byte) 1) <= 0.0F)
+                    && !(enemies[i].statValue((byte) 0) <= 0.0F)) {
                 if (gameMode == 2) {
                     if (enemies[i].currentAnim == 0) {
-                        enemies[i].takeDamage(100, false, (byte) this.player.weapon.speed, (byte) 0);
+                        enemies[i].takeDamage(100, false, (byte) this.player.currentStage.speed, (byte) 0);
                     } else if (enemies[i].currentAnim == 1) {
-                        enemies[i].takeDamage(100, true, (byte) this.player.weapon.speed, (byte) 0);
+                        enemies[i].takeDamage(100, true, (byte) this.player.currentStage.speed, (byte) 0);
                     }
-                } else if (this.player.weapon.type != 1 && this.player.weapon.type != 13 || this.player.canInput) {
+                } else if (this.player.currentStage.type != 1 && this.player.currentStage.type != 13 || this.player.canInput) {
                     if (enemies[i].currentAnim == 0) {
-                        enemies[i].takeDamage(this.player.weapon.attack, false, (byte) this.player.weapon.speed, (byte) 0);
+                        enemies[i].takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
                     } else if (enemies[i].currentAnim == 1) {
-                        enemies[i].takeDamage(this.player.weapon.attack, true, (byte) this.player.weapon.speed, (byte) 0);
+                        enemies[i].takeDamage(this.player.currentStage.attack, true, (byte) this.player.currentStage.speed, (byte) 0);
                     }
                 } else if (enemies[i].currentAnim == 0) {
-                    enemies[i].takeDamage((int) (this.player.weapon.attack * 0.6F), false, (byte) this.player.weapon.speed,
+                    enemies[i].takeDamage((int) (this.player.currentStage.attack * 0.6F), false, (byte) this.player.currentStage.speed,
                             (byte) 0);
                 } else if (enemies[i].currentAnim == 1) {
-                    enemies[i].takeDamage((int) (this.player.weapon.attack * 0.6F), true, (byte) this.player.weapon.speed,
+                    enemies[i].takeDamage((int) (this.player.currentStage.attack * 0.6F), true, (byte) this.player.currentStage.speed,
                             (byte) 0);
                 }
                 hit = true;
-                if (enemies[i].getValue((byte) 1) <= 0.0F || enemies[i].getValue((byte) 0) <= 0.0F) {
+                if (enemies[i].statValue((byte) 1) <= 0.0F || enemies[i].statValue((byte) 0) <= 0.0F) {
                     ++this.waveCount;
                 }
             }
         }
-        if (this.player.weapon.range > 0 && aimPoint != null) {
-            this.damageInRange(aimPoint, this.player.weapon.range);
+        if (this.player.currentStage.range > 0 && aimPoint != null) {
+            this.damageInRange(aimPoint, this.player.currentStage.range);
         }
         spotted = false;
         this.player.targetIndex++;
         if (hit) {
             this.player.hitCount++;
-            if (this.player.weapon.type == 12) {
+            if (this.player.currentStage.type == 12) {
                 EffectManager.spawnEffect((byte) 4, aimPoint, this.player.cameraRig.forward);
                 return;
             }
         } else if (aimPoint != null) {
-            if (this.player.weapon.type == 12) {
+            if (this.player.currentStage.type == 12) {
                 EffectManager.spawnEffect((byte) 4, aimPoint, this.player.cameraRig.forward);
                 return;
             }
@@ -1009,13 +1009,13 @@ public abstract class GameScreen extends ActorBase {
         for (int i = 0; i < enemyCount; ++i) {
             if (!enemies[i].defeated) {
                 float dist;
-                if ((dist = enemies[i].body.position.subtract(center).length()) <= range) {
+                if ((dist = enemies[i].model.position.subtract(center).length()) <= range) {
                     if (fired) {
-                        enemies[i].takeDamage((int) (Creature.enemyCore.attack - Creature.enemyCore.falloff * dist), false,
+                        enemies[i].takeDamage((int) (Creature.enemyCore.attack - Creature.enemyCore.animSpeed * dist), false,
                                 (byte) Creature.enemyCore.speed, (byte) 1);
                     } else {
-                        enemies[i].takeDamage((int) (this.player.weapon.attack - this.player.weapon.falloff * dist), false,
-                                (byte) this.player.weapon.speed, (byte) 0);
+                        enemies[i].takeDamage((int) (this.player.currentStage.attack - this.player.currentStage.animSpeed * dist), false,
+                                (byte) this.player.currentStage.speed, (byte) 0);
                     }
                     hit = true;
                 }
@@ -1026,21 +1026,21 @@ public abstract class GameScreen extends ActorBase {
         }
         if (this.player.lookTarget.subtract(center).length() <= range) {
             this.player.takeDamage(1);
-            this.player.spotted = true;
+            this.player.hitFlag = true;
         }
         return hit;
     }
 
     private float horizontalDistance(Vector3 point) {
-        return point.subtract(this.player.lookTarget).length() * ActorBase.pitchFactor(this.player.heading);
+        return point.subtract(this.player.lookTarget).length() * ActorBase.pitchFactor(this.player.pitch);
     }
 
     private Vector3 adjustAim(Vector3 point) {
-        if (point == null && this.player.heading >= 0.0F) {
+        if (point == null && this.player.pitch >= 0.0F) {
             return null;
         }
-        if (this.player.heading < 0.0F) {
-            float maxDist = -15.0F / ActorBase.pitchFactor(this.player.heading);
+        if (this.player.pitch < 0.0F) {
+            float maxDist = -15.0F / ActorBase.pitchFactor(this.player.pitch);
             if (point != null && !(maxDist < point.subtract(this.player.lookTarget).length())) {
                 point.yComp += this.horizontalDistance(point);
                 return point;
@@ -1056,9 +1056,9 @@ public abstract class GameScreen extends ActorBase {
             return;
         }
         for (int i = 0; i < enemyCount; ++i) {
-            if (enemies[i].active && enemies[i].category == 4) {
+            if (enemies[i].active && enemies[i].type == 4) {
                 Vector3 direction;
-                (direction = enemies[i].body.position.subtract(this.player.lookTarget)).normalize();
+                (direction = enemies[i].model.position.subtract(this.player.lookTarget)).normalize();
                 if (this.player.cameraRig.forward.dot(direction) < -0.9) {
                     this.bulletTime = false;
                     this.initialized = true;
@@ -1095,10 +1095,10 @@ public abstract class GameScreen extends ActorBase {
             statusForm.getControl("st11").setVisible(true);
             this.setOption(1, (byte) 3);
         }
-        statusForm.getControl("st2").setProgress(100);
+        statusForm.getControl("st2").resetFrameDuration(100);
         for (int i = 0; i < 5; ++i) {
-            if (this.player.counts[i] > 0 && this.player.counts[i] < 30) {
-                if (this.player.counts[i] % 3 == 0 && uiForm.getWidget("world").getControl("st" + (i + 1)).getVisible()) {
+            if (this.player.cooldowns[i] > 0 && this.player.cooldowns[i] < 30) {
+                if (this.player.cooldowns[i] % 3 == 0 && uiForm.getWidget("world").getControl("st" + (i + 1)).getVisible()) {
                     uiForm.getWidget("world").getControl("st" + (i + 1)).setVisible(false);
                 } else {
                     uiForm.getWidget("world").getControl("st" + (i + 1)).setVisible(true);
@@ -1150,9 +1150,9 @@ public abstract class GameScreen extends ActorBase {
         }
         graphics3D.bindTarget(graphics);
         if (!GameStateMachine.musicEnabled && gameMode == 0) {
-            graphics3D.setViewport(0, 20, screenWidth(), screenHeight() - 40);
+            graphics3D.setViewport(0, 20, getScreenWidth(), getScreenHeight() - 40);
         } else {
-            graphics3D.setViewport(0, 0, screenWidth(), screenHeight());
+            graphics3D.setViewport(0, 0, getScreenWidth(), getScreenHeight());
         }
         graphics3D.setCamera(cameraNode.getCamera(), cameraNode.transform);
         if (EffectManager.hasBaotou) {
@@ -1191,8 +1191,8 @@ public abstract class GameScreen extends ActorBase {
         }
         if (enemies != null) {
             for (int i = 0; i < enemies.length; ++i) {
-                if (enemies[i].body != null && enemies[i].active) {
-                    enemies[i].body.render(graphics3D, true);
+                if (enemies[i].model != null && enemies[i].active) {
+                    enemies[i].model.render(graphics3D, true);
                 }
             }
         }
@@ -1204,14 +1204,14 @@ public abstract class GameScreen extends ActorBase {
             }
         }
         EffectManager.renderEffects(graphics3D);
-        if (this.player != null && this.player.body != null) {
-            this.player.body.render(graphics3D, false);
+        if (this.player != null && this.player.model != null) {
+            this.player.model.render(graphics3D, false);
         }
         graphics3D.releaseTarget();
     }
 
     public final void drawHud(Graphics graphics) {
-        if (this.player.counts[2] > 0) {
+        if (this.player.cooldowns[2] > 0) {
             graphics.drawImage(uiForm.getFrame(245), 0, 0, 20);
             graphics.drawRegion(uiForm.getFrame(245), 0, 0, uiForm.getFrame(245).getWidth(), uiForm.getFrame(245).getHeight(), 2,
                     centerX(), 0, 20);
@@ -1219,7 +1219,7 @@ public abstract class GameScreen extends ActorBase {
                     0, centerY(), 20);
             graphics.drawRegion(uiForm.getFrame(245), 0, 0, uiForm.getFrame(245).getWidth(), uiForm.getFrame(245).getHeight(), 3,
                     centerX(), centerY(), 20);
-        } else if (this.player.skipNextUpdate || this.player.spotted || this.player.getRatio((byte) 0) == 1.0F) {
+        } else if (this.player.skipNextUpdate || this.player.hitFlag || this.player.statValue((byte) 0) == 1.0F) {
             graphics.drawImage(uiForm.getFrame(211), 0, 0, 20);
             graphics.drawRegion(uiForm.getFrame(211), 0, 0, uiForm.getFrame(211).getWidth(), uiForm.getFrame(211).getHeight(), 2,
                     centerX(), 0, 20);
@@ -1228,9 +1228,9 @@ public abstract class GameScreen extends ActorBase {
             graphics.drawRegion(uiForm.getFrame(211), 0, 0, uiForm.getFrame(211).getWidth(), uiForm.getFrame(211).getHeight(), 3,
                     centerX(), centerY(), 20);
         }
-        if (!this.player.spotted) {
+        if (!this.player.hitFlag) {
             if (this.player.hitFlashTimer == 24) {
-                if (this.player.stage == 0) {
+                if (this.player.shakeMode == 0) {
                     graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(), 27, 0, 79, 72, 20);
                     return;
                 }
@@ -1239,7 +1239,7 @@ public abstract class GameScreen extends ActorBase {
             }
             if (this.player.hitFlashTimer == 23) {
                 this.player.skipNextUpdate = true;
-                if (this.player.stage == 0) {
+                if (this.player.shakeMode == 0) {
                     graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(),
                             uiForm.getFrame(210).getHeight(), 0, 61, 89, 20);
                     return;
@@ -1249,7 +1249,7 @@ public abstract class GameScreen extends ActorBase {
                 return;
             }
             if (this.player.hitFlashTimer <= 22 && this.player.hitFlashTimer >= 1) {
-                if (this.player.stage == 0) {
+                if (this.player.shakeMode == 0) {
                     graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(),
                             uiForm.getFrame(210).getHeight(), 0, 58, 92, 20);
                     return;
@@ -1271,7 +1271,7 @@ public abstract class GameScreen extends ActorBase {
             for (int i = 0; i < enemies.length; ++i) {
                 Vector3 offset;
                 if (enemies[i].active && !enemies[i].defeated
-                        && (offset = enemies[i].body.position.subtract(this.player.lookTarget)).length() < 300.0F) {
+                        && (offset = enemies[i].model.position.subtract(this.player.lookTarget)).length() < 300.0F) {
                     int y = (int) offset.dot(this.player.cameraRig.forward) / 15
                             + uiForm.getWidget("world").getControl("st7").getWidth2() + 22;
                     int x = (int) -offset.dot(this.player.cameraRig.right) / 15
@@ -1293,7 +1293,7 @@ public abstract class GameScreen extends ActorBase {
         if (this.player.getState() == 12) {
             return;
         }
-        for (int i = 0; i < Creature.enemyCore.reserveCapacity; ++i) {
+        for (int i = 0; i < Creature.enemyCore.speed; ++i) {
             if (i > 2) {
                 graphics.setColor(0);
                 graphics.drawRect(168 + (i - 3 << 2), 315, 4, 4);
@@ -1306,7 +1306,7 @@ public abstract class GameScreen extends ActorBase {
                 graphics.fillRect(169 + (i << 2), 312, 3, 3);
             }
         }
-        for (int i = 0; i < Creature.enemyCore.reserveAmmo; ++i) {
+        for (int i = 0; i < Creature.enemyCore.baseSpeed; ++i) {
             if (i > 2) {
                 graphics.setColor(1244928);
                 graphics.fillRect(169 + (i - 3 << 2), 316, 3, 3);
@@ -1358,7 +1358,7 @@ public abstract class GameScreen extends ActorBase {
             this.player.dispose();
             this.player = null;
         }
-        Creature.reset();
+        Creature.clearAll();
         if (enemies != null) {
             for (int i = 0; i < enemyCount; ++i) {
                 enemies[i].finish();
@@ -1418,11 +1418,11 @@ public abstract class GameScreen extends ActorBase {
     protected static void drawIntro(Graphics graphics) {
         if (scrollRunning) {
             graphics.setColor(16777215);
-            graphics.drawString("\u64cd\u4f5c\u8bf4\u660e", screenWidth() - stringWidth("\u64cd\u4f5c\u8bf4\u660e") >> 1, 12, 20);
+            graphics.drawString("\u64cd\u4f5c\u8bf4\u660e", getScreenWidth() - stringWidth("\u64cd\u4f5c\u8bf4\u660e") >> 1, 12, 20);
             graphics.setColor(3355443);
-            graphics.fillRect(0, 35, screenWidth(), 1);
+            graphics.fillRect(0, 35, getScreenWidth(), 1);
             if (manualImage != null) {
-                graphics.drawImage(manualImage, (screenWidth() - manualImage.getWidth()) / 2, 45, 20);
+                graphics.drawImage(manualImage, (getScreenWidth() - manualImage.getWidth()) / 2, 45, 20);
             }
             graphics.drawImage(images[1], 0, 292, 20);
             if (scrollX < scrollWidth) {
@@ -1436,37 +1436,37 @@ public abstract class GameScreen extends ActorBase {
         if (scrollRunning) {
             if (GameStateMachine.getInstance().getState() == 7) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u64cd\u4f5c\u8bf4\u660e", screenWidth() - stringWidth("\u64cd\u4f5c\u8bf4\u660e") >> 1, 12,
+                graphics.drawString("\u64cd\u4f5c\u8bf4\u660e", getScreenWidth() - stringWidth("\u64cd\u4f5c\u8bf4\u660e") >> 1, 12,
                         20);
                 graphics.setColor(3355443);
-                graphics.fillRect(0, 35, screenWidth(), 1);
+                graphics.fillRect(0, 35, getScreenWidth(), 1);
                 if (manualImage != null) {
-                    graphics.drawImage(manualImage, (screenWidth() - manualImage.getWidth()) / 2, 45, 20);
+                    graphics.drawImage(manualImage, (getScreenWidth() - manualImage.getWidth()) / 2, 45, 20);
                 }
             } else {
                 if (images != null) {
-                    graphics.drawImage(images[0], (screenWidth() - images[0].getWidth()) / 2, 55, 20);
+                    graphics.drawImage(images[0], (getScreenWidth() - images[0].getWidth()) / 2, 55, 20);
                 }
                 graphics.setColor(13421772);
                 if (infoText.length() <= 12) {
-                    graphics.drawString(infoText, screenWidth() - stringWidth(infoText) >> 1, 160, 20);
+                    graphics.drawString(infoText, getScreenWidth() - stringWidth(infoText) >> 1, 160, 20);
                 } else if (infoText.length() <= 24) {
-                    graphics.drawString(infoText.substring(0, 13), screenWidth() - stringWidth(infoText.substring(0, 13)) >> 1,
+                    graphics.drawString(infoText.substring(0, 13), getScreenWidth() - stringWidth(infoText.substring(0, 13)) >> 1,
                             160, 20);
-                    graphics.drawString(infoText.substring(13), screenWidth() - stringWidth(infoText.substring(13)) >> 1, 185, 20);
+                    graphics.drawString(infoText.substring(13), getScreenWidth() - stringWidth(infoText.substring(13)) >> 1, 185, 20);
                 } else if (infoText.length() <= 36) {
-                    graphics.drawString(infoText.substring(0, 12), screenWidth() - stringWidth(infoText.substring(0, 12)) >> 1,
+                    graphics.drawString(infoText.substring(0, 12), getScreenWidth() - stringWidth(infoText.substring(0, 12)) >> 1,
                             160, 20);
                     graphics.drawString(infoText.substring(12, 25),
-                            screenWidth() - stringWidth(infoText.substring(12, 25)) >> 1, 185, 20);
-                    graphics.drawString(infoText.substring(25), screenWidth() - stringWidth(infoText.substring(25)) >> 1, 210, 20);
+                            getScreenWidth() - stringWidth(infoText.substring(12, 25)) >> 1, 185, 20);
+                    graphics.drawString(infoText.substring(25), getScreenWidth() - stringWidth(infoText.substring(25)) >> 1, 210, 20);
                 }
             }
             graphics.drawImage(images[1], 0, 292, 20);
             if (scrollX < scrollWidth) {
                 scrollX += 2;
             }
-            graphics.drawImage(images[2], scrollX - screenWidth(), 292, 20);
+            graphics.drawImage(images[2], scrollX - getScreenWidth(), 292, 20);
         }
     }
 
@@ -1526,7 +1526,7 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("upexp").getControl("st1").setMode(Sprite.MODE_BOUNCE);
                 uiForm.getWidget("upexp").getControl("st1").resetFrameDuration(100);
                 uiForm.getWidget("upexp").getControl("st1").reset();
-                uiForm.getWidget("upexp").getControl("st3").setText(getString(this.player.getGoal()));
+                uiForm.getWidget("upexp").getControl("st3").setText(getString(this.player.currentLevelGoal()));
                 uiForm.getWidget("upexp").getControl("st3").setColor(16777011);
                 uiForm.getWidget("upexp").getControl("st2").setColor(16777011);
                 uiForm.getWidget("upexp").getControl("st6").setColor(13421772);
@@ -1534,15 +1534,15 @@ public abstract class GameScreen extends ActorBase {
                 for (int i = 2; i < 7; ++i) {
                     uiForm.getWidget("upexp").getControl("st" + i).setVisible(false);
                 }
-                if (this.player.level == 3 && !achievements[39]) {
+                if (this.player.levelIndex == 3 && !achievements[39]) {
                     unlockAchievement((byte) 39);
-                } else if (this.player.level == 6 && !achievements[40]) {
+                } else if (this.player.levelIndex == 6 && !achievements[40]) {
                     unlockAchievement((byte) 40);
-                } else if (this.player.level == 10 && !achievements[41]) {
+                } else if (this.player.levelIndex == 10 && !achievements[41]) {
                     unlockAchievement((byte) 41);
-                } else if (this.player.level == 13 && !achievements[42]) {
+                } else if (this.player.levelIndex == 13 && !achievements[42]) {
                     unlockAchievement((byte) 42);
-                } else if (this.player.level == 17 && !achievements[43]) {
+                } else if (this.player.levelIndex == 17 && !achievements[43]) {
                     unlockAchievement((byte) 43);
                 }
                 break;
@@ -1554,13 +1554,13 @@ public abstract class GameScreen extends ActorBase {
                     uiForm.getWidget("map").getControl("st" + i).setVisible(false);
                 }
                 if (chapter == 0) {
-                    if (this.player.area == 0) {
+                    if (this.player.laneIndex == 0) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 43);
                         uiForm.getWidget("map").getControl("st2").setY((short) 86);
-                    } else if (this.player.area == 1) {
+                    } else if (this.player.laneIndex == 1) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 116);
                         uiForm.getWidget("map").getControl("st2").setY((short) 64);
-                    } else if (this.player.area == 2) {
+                    } else if (this.player.laneIndex == 2) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 187);
                         uiForm.getWidget("map").getControl("st2").setY((short) 86);
                     }
@@ -1575,13 +1575,13 @@ public abstract class GameScreen extends ActorBase {
                     break;
                 }
                 if (chapter == 1) {
-                    if (this.player.area == 0) {
+                    if (this.player.laneIndex == 0) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 115);
                         uiForm.getWidget("map").getControl("st2").setY((short) 63);
-                    } else if (this.player.area == 1) {
+                    } else if (this.player.laneIndex == 1) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 91);
                         uiForm.getWidget("map").getControl("st2").setY((short) 111);
-                    } else if (this.player.area == 2) {
+                    } else if (this.player.laneIndex == 2) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 175);
                         uiForm.getWidget("map").getControl("st2").setY((short) 111);
                     }
@@ -1596,16 +1596,16 @@ public abstract class GameScreen extends ActorBase {
                     break;
                 }
                 if (chapter == 2) {
-                    if (this.player.area == 0) {
+                    if (this.player.laneIndex == 0) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 43);
                         uiForm.getWidget("map").getControl("st2").setY((short) 87);
-                    } else if (this.player.area == 1) {
+                    } else if (this.player.laneIndex == 1) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 153);
                         uiForm.getWidget("map").getControl("st2").setY((short) 63);
-                    } else if (this.player.area == 2) {
+                    } else if (this.player.laneIndex == 2) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 175);
                         uiForm.getWidget("map").getControl("st2").setY((short) 111);
-                    } else if (this.player.area == 3) {
+                    } else if (this.player.laneIndex == 3) {
                         uiForm.getWidget("map").getControl("st2").setX((short) 103);
                         uiForm.getWidget("map").getControl("st2").setY((short) 111);
                     }
@@ -1659,14 +1659,14 @@ public abstract class GameScreen extends ActorBase {
                     uiForm.getWidget("msgevolut").getControl("st4")
                             .setFrame(0, tables[1][this.evolveOptions[this.evolveIndex]][16]);
                     uiForm.getWidget("msgevolut").getControl("st3")
-                            .setWrappedText(getString(tables[1][this.evolveOptions[this.evolveIndex]][18]));
+                            .setText(getString(tables[1][this.evolveOptions[this.evolveIndex]][18]));
                     break;
                 }
                 uiForm.getWidget("msgevolut").getControl("st1").setVisible(false);
                 for (int i = 3; i < 9; i++) {
                     uiForm.getWidget("msgevolut").getControl("st" + i).setVisible(false);
                 }
-                uiForm.getWidget("gunup").getControl("st12").setWrappedText("");
+                uiForm.getWidget("gunup").getControl("st12").setText("");
                 break;
             }
             case 6:
@@ -1680,8 +1680,8 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("reblood").getControl("st6").setColor(16777215);
                 uiForm.getWidget("reblood").getControl("st5").setText(this.messageText);
                 ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setDirection((byte) 2);
-                ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setMax((long) this.player.maxHealth());
-                ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setValue((long) this.player.getRatio((byte) 0));
+                ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setMax((long) this.player.getMaxHealth());
+                ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setValue((long) this.player.statValue((byte) 0));
                 break;
             case 7:
                 this.sendCount = 1;
@@ -1694,15 +1694,15 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("msgblood").getControl("st8").setColor(16777215);
                 uiForm.getWidget("msgblood").getControl("st2").setText(formatText(323, this.sendCount));
                 uiForm.getWidget("msgblood").getControl("st3")
-                        .setText((int) this.player.getRatio((byte) 0) + " / " + this.player.maxHealth());
+                        .setText((int) this.player.statValue((byte) 0) + " / " + this.player.getMaxHealth());
                 uiForm.getWidget("msgblood").getControl("st8").setText(formatText(336, this.sendCount * this.player.moveLimit));
-                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu0")).setMax((long) this.player.maxHealth());
+                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu0")).setMax((long) this.player.getMaxHealth());
                 ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu0"))
-                        .setValue((long) this.player.getRatio((byte) 0) + this.sendCount);
-                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu1")).setMax((long) this.player.maxHealth());
-                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu1")).setValue((long) this.player.getRatio((byte) 0));
+                        .setValue((long) this.player.statValue((byte) 0) + this.sendCount);
+                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu1")).setMax((long) this.player.getMaxHealth());
+                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu1")).setValue((long) this.player.statValue((byte) 0));
                 uiForm.getWidget("ready").getControl("st12").setVisible(true);
-                uiForm.getWidget("ready").getControl("st14").setGlyphs(28, "" + this.player.money, 7, 10);
+                uiForm.getWidget("ready").getControl("st14").setGlyphs(28, "" + this.player.score, 7, 10);
                 uiForm.getWidget("msgblood").getControl("st4").setVisible(false);
                 uiForm.getWidget("msgblood").getControl("st5").setVisible(false);
                 break;
@@ -1800,15 +1800,15 @@ public abstract class GameScreen extends ActorBase {
                     break;
                 }
                 if (this.countdown == 11) {
-                    uiForm.getWidget("upexp").getControl("st4").setX((short) ((screenWidth() - 35) / 2));
-                    uiForm.getWidget("upexp").getControl("st5").setX((short) ((screenWidth() - 24) / 2));
+                    uiForm.getWidget("upexp").getControl("st4").setX((short) ((getScreenWidth() - 35) / 2));
+                    uiForm.getWidget("upexp").getControl("st5").setX((short) ((getScreenWidth() - 24) / 2));
                     uiForm.getWidget("upexp").getControl("st4").setVisible(true);
                     uiForm.getWidget("upexp").getControl("st5").setVisible(true);
                 } else if (this.countdown == 6) {
                     uiForm.getWidget("upexp").getControl("st4").setX((short) (uiForm.getWidget("upexp").getControl("st4").getHeight2()
-                            + (172 - (screenWidth() - 35) / 2) / 2));
+                            + (172 - (getScreenWidth() - 35) / 2) / 2));
                     uiForm.getWidget("upexp").getControl("st5").setX((short) (uiForm.getWidget("upexp").getControl("st5").getHeight2()
-                            + (178 - (screenWidth() - 24) / 2) / 2));
+                            + (178 - (getScreenWidth() - 24) / 2) / 2));
                 } else if (this.countdown == 5) {
                     uiForm.getWidget("upexp").getControl("st4").setX((short) 172);
                     uiForm.getWidget("upexp").getControl("st5").setX((short) 178);
@@ -1841,11 +1841,11 @@ public abstract class GameScreen extends ActorBase {
                     uiForm.getWidget("msgevolut").getControl("st4")
                             .setFrame(0, tables[1][this.evolveOptions[this.evolveIndex]][16]);
                     if (chapter == 0 && this.evolveOptions[this.evolveIndex] == 1) {
-                        uiForm.getWidget("msgevolut").getControl("st3").setWrappedText(getString(335));
+                        uiForm.getWidget("msgevolut").getControl("st3").setText(getString(335));
                         return;
                     }
                     uiForm.getWidget("msgevolut").getControl("st3")
-                            .setWrappedText(getString(tables[1][this.evolveOptions[this.evolveIndex]][18]));
+                            .setText(getString(tables[1][this.evolveOptions[this.evolveIndex]][18]));
                     return;
                 }
                 if (this.isKeyPressed(8448)) {
@@ -1858,11 +1858,11 @@ public abstract class GameScreen extends ActorBase {
                     uiForm.getWidget("msgevolut").getControl("st4")
                             .setFrame(0, tables[1][this.evolveOptions[this.evolveIndex]][16]);
                     if (chapter == 0 && this.evolveOptions[this.evolveIndex] == 1) {
-                        uiForm.getWidget("msgevolut").getControl("st3").setWrappedText(getString(335));
+                        uiForm.getWidget("msgevolut").getControl("st3").setText(getString(335));
                         return;
                     }
                     uiForm.getWidget("msgevolut").getControl("st3")
-                            .setWrappedText(getString(tables[1][this.evolveOptions[this.evolveIndex]][18]));
+                            .setText(getString(tables[1][this.evolveOptions[this.evolveIndex]][18]));
                     return;
                 }
                 if (this.isKeyPressed(196640)) {
@@ -2202,7 +2202,7 @@ public abstract class GameScreen extends ActorBase {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (int i = 0; i < actors.length; ++i) {
-                out.writeByte(actors[i].state);
+                out.writeByte(actors[i].progress);
             }
             out.close();
             byte[] data = bytes.toByteArray();
@@ -2221,7 +2221,7 @@ public abstract class GameScreen extends ActorBase {
             RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
             for (int i = 0; i < actors.length; ++i) {
-                actors[i].state = in.readByte();
+                actors[i].progress = in.readByte();
                 actors[i].applyState();
             }
             in.close();
@@ -2278,7 +2278,7 @@ public abstract class GameScreen extends ActorBase {
                 out.writeFloat(this.player.cameraRig.forward.zComp);
             }
             out.writeLong(this.player.progress);
-            out.writeInt(this.player.weapon.index);
+            out.writeInt(this.player.currentStage.listIndex);
             out.writeInt(this.player.energy);
             out.writeInt(this.player.moveLimit);
             out.writeInt(this.player.baseSpeed);
@@ -2312,7 +2312,7 @@ public abstract class GameScreen extends ActorBase {
             this.player.progress = in.readLong();
             for (int i = 0; i < tables[6].length; ++i) {
                 if (this.player.progress >= tables[6][i][1] * 100) {
-                    this.player.level = i;
+                    this.player.levelIndex = i;
                 }
             }
             this.player.enterStage(in.readInt());
@@ -2426,13 +2426,13 @@ public abstract class GameScreen extends ActorBase {
                 out.writeInt(unit.weaponLevel);
                 out.writeInt(unit.armorLevel);
                 out.writeInt(unit.skillLevel);
-                out.writeInt(unit.ammo);
-                out.writeInt(unit.reserveAmmo);
+                out.writeInt(unit.baseDefense);
+                out.writeInt(unit.baseSpeed);
                 out.writeBoolean(unit.dirty);
             }
             out.writeInt(Creature.enemyCore.weaponLevel);
             out.writeInt(Creature.enemyCore.armorLevel);
-            out.writeInt(Creature.enemyCore.reserveAmmo);
+            out.writeInt(Creature.enemyCore.baseSpeed);
             out.writeInt(Creature.coreHp);
             out.writeInt(Creature.coreTimer);
             out.close();
@@ -2465,13 +2465,13 @@ public abstract class GameScreen extends ActorBase {
                     Creature.slots[1] = unit;
                 }
                 unit.setLevels(in.readInt(), in.readInt(), in.readInt());
-                unit.ammo = in.readInt();
-                unit.reserveAmmo = in.readInt();
+                unit.baseDefense = in.readInt();
+                unit.baseSpeed = in.readInt();
                 unit.dirty = in.readBoolean();
             }
             new Creature(16);
             Creature.enemyCore.setLevels(in.readInt(), in.readInt(), 0);
-            Creature.enemyCore.reserveAmmo = in.readInt();
+            Creature.enemyCore.baseSpeed = in.readInt();
             new Creature(17);
             Creature.coreHp = in.readInt();
             Creature.coreTimer = in.readInt();
@@ -2744,10 +2744,10 @@ public abstract class GameScreen extends ActorBase {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeInt(this.player.money);
-            slotStats[saveSlot][2] = this.player.money;
-            out.writeInt(this.player.hp);
-            out.writeInt((int) this.player.getRatio((byte) 0));
+            (out = new DataOutputStream(bytes)).writeInt(this.player.score);
+            slotStats[saveSlot][2] = this.player.score;
+            out.writeInt(this.player.extraHealth);
+            out.writeInt((int) this.player.statValue((byte) 0));
             out.close();
             byte[] data = bytes.toByteArray();
             RecordStore store;
@@ -2764,10 +2764,10 @@ public abstract class GameScreen extends ActorBase {
         try {
             RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
-            this.player.money = in.readInt();
-            slotStats[saveSlot][2] = this.player.money;
-            this.player.hp = in.readInt();
-            this.player.bonusCounts[0] = in.readInt();
+            this.player.score = in.readInt();
+            slotStats[saveSlot][2] = this.player.score;
+            this.player.extraHealth = in.readInt();
+            this.player.stats[0] = in.readInt();
             in.close();
             store.closeRecordStore();
             return true;
@@ -2937,18 +2937,18 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public final void updateInfoPanel() {
-        infoForm.getControl("st3").setGlyphs(43, (int) this.player.getRatio((byte) 0) + "/" + this.player.maxHealth(), 8, 12);
-        infoForm.getControl("st4").setFrame(0, this.player.weapon.iconFrame);
-        if (this.player.weapon.type == 0) {
-            infoForm.getControl("st5").setGlyphs(43, this.player.weapon.ammo + "/*", 8, 11);
+        infoForm.getControl("st3").setGlyphs(43, (int) this.player.statValue((byte) 0) + "/" + this.player.getMaxHealth(), 8, 12);
+        infoForm.getControl("st4").setFrame(0, this.player.currentStage.hpCost);
+        if (this.player.currentStage.type == 0) {
+            infoForm.getControl("st5").setGlyphs(43, this.player.currentStage.baseDefense + "/*", 8, 11);
         } else {
-            infoForm.getControl("st5").setGlyphs(43, this.player.weapon.ammo + "/" + this.player.weapon.reserveAmmo, 8, 11);
+            infoForm.getControl("st5").setGlyphs(43, this.player.currentStage.baseDefense + "/" + this.player.currentStage.baseSpeed, 8, 11);
         }
         infoForm.getControl("st7").setGlyphs(28, "" + (chapter * 30 + stage + 1), 7, 10);
         uiForm.getWidget("world").getControl("st17").setGlyphs(28, "" + (totalSpawn - lostCount - killedCount), 7, 10);
         ((ProgressBar) infoForm.getControl("gu0")).setDirection((byte) 2);
-        ((ProgressBar) infoForm.getControl("gu0")).setMax((long) this.player.maxHealth());
-        ((ProgressBar) infoForm.getControl("gu0")).setValue((long) this.player.getRatio((byte) 0));
+        ((ProgressBar) infoForm.getControl("gu0")).setMax((long) this.player.getMaxHealth());
+        ((ProgressBar) infoForm.getControl("gu0")).setValue((long) this.player.statValue((byte) 0));
     }
 
     public final void showWorldMessage(String text) {
@@ -2972,7 +2972,7 @@ public abstract class GameScreen extends ActorBase {
 
     public final void updateStatusPanel() {
         statusForm.getControl("st12").setY((short) (int) (299.0F + (float) Creature.coreTimer / Creature.coreMaxHp * 17.0F));
-        uiForm.getWidget("world").getControl("st13").setGlyphs(28, "" + this.player.money, 7, 10);
+        uiForm.getWidget("world").getControl("st13").setGlyphs(28, "" + this.player.score, 7, 10);
         statusForm.getControl("st2").setFrame(0, 19);
         statusForm.getControl("st2").setFrame(1, -1);
         statusForm.getControl("st3").setFrame(0, 42);
@@ -3053,9 +3053,9 @@ public abstract class GameScreen extends ActorBase {
             for (int i = 0; i < 6; ++i) {
                 if (i != 1) {
                     if (this.menuIndex == i) {
-                        uiForm.getWidget("system").getControl("st" + (i + 7)).getFrame(0).getControl("st1").setColor(16748878);
+                        uiForm.getWidget("system").getControl("st" + (i + 7)).getLayer(0).getControl("st1").setColor(16748878);
                     } else {
-                        uiForm.getWidget("system").getControl("st" + (i + 7)).getFrame(0).getControl("st1").setColor(16777215);
+                        uiForm.getWidget("system").getControl("st" + (i + 7)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
             }
@@ -3063,20 +3063,20 @@ public abstract class GameScreen extends ActorBase {
             for (int i = 0; i < 5; ++i) {
                 if (i == 1) {
                     if (this.menuIndex == 1) {
-                        uiForm.getWidget("system").getControl("st9").getFrame(0).getControl("st1").setColor(16748878);
+                        uiForm.getWidget("system").getControl("st9").getLayer(0).getControl("st1").setColor(16748878);
                     } else {
-                        uiForm.getWidget("system").getControl("st9").getFrame(0).getControl("st1").setColor(16777215);
+                        uiForm.getWidget("system").getControl("st9").getLayer(0).getControl("st1").setColor(16777215);
                     }
                 } else if (i == 0) {
                     if (this.menuIndex == 0) {
-                        uiForm.getWidget("system").getControl("st7").getFrame(0).getControl("st1").setColor(16748878);
+                        uiForm.getWidget("system").getControl("st7").getLayer(0).getControl("st1").setColor(16748878);
                     } else {
-                        uiForm.getWidget("system").getControl("st7").getFrame(0).getControl("st1").setColor(16777215);
+                        uiForm.getWidget("system").getControl("st7").getLayer(0).getControl("st1").setColor(16777215);
                     }
                 } else if (this.menuIndex == i) {
-                    uiForm.getWidget("system").getControl("st" + (i + 8)).getFrame(0).getControl("st1").setColor(16748878);
+                    uiForm.getWidget("system").getControl("st" + (i + 8)).getLayer(0).getControl("st1").setColor(16748878);
                 } else {
-                    uiForm.getWidget("system").getControl("st" + (i + 8)).getFrame(0).getControl("st1").setColor(16777215);
+                    uiForm.getWidget("system").getControl("st" + (i + 8)).getLayer(0).getControl("st1").setColor(16777215);
                 }
             }
         }
@@ -3312,13 +3312,13 @@ public abstract class GameScreen extends ActorBase {
     public final void refreshSettings() {
         for (int i = 0; i < 5; ++i) {
             if (i == 2 && !GameStateMachine.musicEnabled) {
-                uiForm.getWidget("setting").getControl("st8").getFrame(0).getControl("st1").setColor(7105130);
+                uiForm.getWidget("setting").getControl("st8").getLayer(0).getControl("st1").setColor(7105130);
                 uiForm.getWidget("setting").getControl("st14").setColor(7105130);
             } else if (i == this.settingIndex) {
-                uiForm.getWidget("setting").getControl("st" + (i + 6)).getFrame(0).getControl("st1").setColor(16748878);
+                uiForm.getWidget("setting").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                 uiForm.getWidget("setting").getControl("st" + (i + 12)).setColor(16748878);
             } else {
-                uiForm.getWidget("setting").getControl("st" + (i + 6)).getFrame(0).getControl("st1").setColor(16777215);
+                uiForm.getWidget("setting").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                 uiForm.getWidget("setting").getControl("st" + (i + 12)).setColor(16777215);
             }
         }
@@ -3469,7 +3469,7 @@ public abstract class GameScreen extends ActorBase {
         if (!unlocked[this.listCursor]) {
             uiForm.getWidget("infogun").getControl("ta0").setText("? ? ?");
         } else {
-            uiForm.getWidget("infogun").getControl("ta0").setWrappedText(getString(tables[1][this.listCursor][18]));
+            uiForm.getWidget("infogun").getControl("ta0").setText(getString(tables[1][this.listCursor][18]));
         }
         uiForm.getWidget("infogun").getControl("st15").setY((short) (74 + 30 * (this.listCursor - this.listOffset)));
         uiForm.getWidget("infogun").getControl("st16").setY((short) (88 + 30 * (this.listCursor - this.listOffset)));
@@ -3716,10 +3716,10 @@ public abstract class GameScreen extends ActorBase {
                 if (smsCounters[0] == 1 && DownloadLinks.getBillingMode() == 0 && this.smsType == 0 && this.blinkFrame % 2 == 1) {
                     graphics.setColor(16777215);
                     graphics.drawString("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal + "\u6761\u77ed\u4fe1",
-                            screenWidth() - getFont().stringWidth("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal
+                            getScreenWidth() - getFont().stringWidth("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal
                                     + "\u6761\u77ed\u4fe1") >> 1, 230, 20);
                     graphics.drawString("\u5df2\u53d1\u9001" + this.smsSent + "\u6761\u77ed\u4fe1",
-                            screenWidth() - getFont().stringWidth("\u5df2\u53d1\u9001" + this.smsSent
+                            getScreenWidth() - getFont().stringWidth("\u5df2\u53d1\u9001" + this.smsSent
                                     + "\u6761\u77ed\u4fe1") >> 1, 250, 20);
                     return;
                 }
@@ -3736,10 +3736,10 @@ public abstract class GameScreen extends ActorBase {
                         if (this.smsSent < this.smsTotal) {
                             graphics.setColor(16777215);
                             graphics.drawString("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal + "\u6761\u77ed\u4fe1",
-                                    screenWidth() - getFont().stringWidth("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal
+                                    getScreenWidth() - getFont().stringWidth("\u60a8\u5171\u9700\u53d1\u9001" + this.smsTotal
                                             + "\u6761\u77ed\u4fe1") >> 1, 230, 20);
                             graphics.drawString("\u5df2\u53d1\u9001" + this.smsSent + "\u6761\u77ed\u4fe1",
-                                    screenWidth() - getFont().stringWidth("\u5df2\u53d1\u9001" + this.smsSent
+                                    getScreenWidth() - getFont().stringWidth("\u5df2\u53d1\u9001" + this.smsSent
                                             + "\u6761\u77ed\u4fe1") >> 1, 250, 20);
                             return;
                         }
@@ -3750,15 +3750,15 @@ public abstract class GameScreen extends ActorBase {
                         return;
                     case 1:
                         graphics.drawString(getLabel(25), 5, 90, 20);
-                        graphics.drawString(getLabel(19), screenWidth() - getFont().stringWidth(getLabel(19)) >> 1, 120, 20);
+                        graphics.drawString(getLabel(19), getScreenWidth() - getFont().stringWidth(getLabel(19)) >> 1, 120, 20);
                         return;
                     case 2:
                         graphics.drawString(getLabel(28), 5, 90, 20);
-                        graphics.drawString(getLabel(18), screenWidth() - getFont().stringWidth(getLabel(18)) >> 1, 120, 20);
+                        graphics.drawString(getLabel(18), getScreenWidth() - getFont().stringWidth(getLabel(18)) >> 1, 120, 20);
                         return;
                     case 3:
                         graphics.drawString(getLabel(28), 5, 90, 20);
-                        graphics.drawString(getLabel(20), screenWidth() - getFont().stringWidth(getLabel(20)) >> 1, 120, 20);
+                        graphics.drawString(getLabel(20), getScreenWidth() - getFont().stringWidth(getLabel(20)) >> 1, 120, 20);
                         return;
                     case 4:
                         graphics.drawString(getLabel(25), 5, 90, 20);
@@ -3767,7 +3767,7 @@ public abstract class GameScreen extends ActorBase {
                         return;
                     case 5:
                         graphics.drawString(getLabel(25), 5, 90, 20);
-                        graphics.drawString(getLabel(21), screenWidth() - getFont().stringWidth(getLabel(21)) >> 1, 120, 20);
+                        graphics.drawString(getLabel(21), getScreenWidth() - getFont().stringWidth(getLabel(21)) >> 1, 120, 20);
                         return;
                     default:
                         return;
@@ -3776,13 +3776,13 @@ public abstract class GameScreen extends ActorBase {
                 graphics.drawImage(uiForm.getFrame(136), 0, 80, 20);
                 graphics.setColor(16777215);
                 graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25",
-                        screenWidth() - getFont().stringWidth("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25") >> 1, 120, 20);
+                        getScreenWidth() - getFont().stringWidth("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25") >> 1, 120, 20);
                 return;
             case 4:
                 graphics.drawImage(uiForm.getFrame(136), 0, 80, 20);
                 graphics.setColor(16777215);
                 graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d\u2026\u2026",
-                        screenWidth() - getFont().stringWidth("\u77ed\u4fe1\u53d1\u9001\u4e2d\u2026\u2026") >> 1, 120, 20);
+                        getScreenWidth() - getFont().stringWidth("\u77ed\u4fe1\u53d1\u9001\u4e2d\u2026\u2026") >> 1, 120, 20);
                 return;
             default:
                 break;
@@ -3810,6 +3810,158 @@ public abstract class GameScreen extends ActorBase {
                 break;
             default:
                 break;
+        }
+    }
+
+    // 按键：画布收集按下/松开，每帧 pollKeys 锁存一次，resetKeys 清除本帧锁存
+    private static int keyStates;
+    private static int keysHit;
+    private static int keysLifted;
+    private static int framePressed;
+    private static int frameDown;
+    private static int frameReleased;
+
+    public static synchronized void setKeyState(int mask, boolean down) {
+        if (down) {
+            keyStates |= mask;
+            keysHit |= mask;
+        } else {
+            keyStates &= ~mask;
+            keysLifted |= mask;
+        }
+    }
+
+    public static synchronized void pollKeys() {
+        framePressed |= keysHit;
+        frameReleased |= keysLifted;
+        frameDown = keyStates | framePressed;
+        keysHit = 0;
+        keysLifted = 0;
+    }
+
+    public static synchronized void resetKeys() {
+        framePressed = 0;
+        frameDown = 0;
+        frameReleased = 0;
+    }
+
+    public static boolean isKeyPressed(int mask) {
+        return (framePressed & mask) != 0;
+    }
+
+    public static boolean isKeyDown(int mask) {
+        return (frameDown & mask) != 0;
+    }
+
+    public static boolean isKeyReleased(int mask) {
+        return (frameReleased & mask) != 0;
+    }
+
+    public static int stringWidth(String text) {
+        return getFont().stringWidth(text);
+    }
+
+    public static int centerX() {
+        return getScreenWidth() / 2;
+    }
+
+    public static int centerY() {
+        return getScreenHeight() / 2;
+    }
+
+    // 文字表中的文字，依次用参数替换其中的 %d / %s
+    public static String formatText(int id, int arg) {
+        return fillText(getString(id), new String[]{"" + arg});
+    }
+
+    public static String formatText(int id, int[] args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; ++i) {
+            values[i] = "" + args[i];
+        }
+        return fillText(getString(id), values);
+    }
+
+    public static String formatText(int id, String arg) {
+        return fillText(getString(id), new String[]{arg});
+    }
+
+    private static String fillText(String text, String[] args) {
+        StringBuffer buffer = new StringBuffer();
+        int next = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            char c = text.charAt(i);
+            if (c == '%' && next < args.length && i + 1 < text.length()
+                    && (text.charAt(i + 1) == 'd' || text.charAt(i + 1) == 's')) {
+                buffer.append(args[next++]);
+                ++i;
+            } else {
+                buffer.append(c);
+            }
+        }
+        return buffer.toString();
+    }
+
+    // 短信文字表 sms.cwa（行：id,文字;）
+    private static String[] smsLabels;
+
+    public static String getLabel(int id) {
+        if (smsLabels == null) {
+            TableLoader loader;
+            if ((loader = TableLoader.getInstance()).load(paths[3] + "sms", "cwa")) {
+                Object[][] cells = loader.getCells();
+                int size = 0;
+                for (int i = 0; i < cells.length; ++i) {
+                    size = Math.max(size, ((Integer) cells[i][0]).intValue() + 1);
+                }
+                smsLabels = new String[size];
+                for (int i = 0; i < cells.length; ++i) {
+                    smsLabels[((Integer) cells[i][0]).intValue()] = String.valueOf(cells[i][1]);
+                }
+            }
+            loader.reset();
+        }
+        if (smsLabels == null || id < 0 || id >= smsLabels.length || smsLabels[id] == null) {
+            return "";
+        }
+        return smsLabels[id];
+    }
+
+    // 载入画面的提示：文字表中从 TIP_TEXT 起连续的提示，随机取一条
+    private static final int TIP_TEXT = 352;
+
+    public static String buildInfoText() {
+        int count = 0;
+        while (getString(TIP_TEXT + count).length() > 0) {
+            ++count;
+        }
+        if (count == 0) {
+            return "";
+        }
+        return getString(TIP_TEXT + randomInt(count));
+    }
+
+    public static boolean checkResource(String name) {
+        InputStream stream = GameScreen.class.getResourceAsStream(name);
+        if (stream == null) {
+            return false;
+        }
+        try {
+            stream.close();
+        } catch (Exception e) {
+            logError(e, name);
+        }
+        return true;
+    }
+
+    public static boolean checkLoaded() {
+        return tables != null && uiForm != null && images != null && manualImage != null && cursorImage != null;
+    }
+
+    // 玩家倒下：振动（振动设置打开时，同爆炸的振动）
+    public static void onPlayerDown() {
+        if (tipsOn) {
+            MIDlet3D.vibrate(200);
         }
     }
 }

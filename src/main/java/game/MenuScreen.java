@@ -106,7 +106,7 @@ public final class MenuScreen extends GameScreen
         if (this.variant == 0)
         {
             // 开场动画的初始位置与朝向
-            self.player.world.setPose(new Vector3(-245.0f, 15.0f, 0.0f),new Vector3(0.0f, 0.0f, -1.0f));
+            self.player.cameraRig.lookAt(new Vector3(-245.0f, 15.0f, 0.0f),new Vector3(0.0f, 0.0f, -1.0f));
         }
         if (this.scrollX < this.scrollWidth)
         {
@@ -130,13 +130,13 @@ public final class MenuScreen extends GameScreen
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         }
         this.renderScene3d(g);
-        this.uiForm.drawContent(g);
+        this.uiForm.paint(g);
         switch (this.variant)
         {
             case 0:
-                if (this.player.active && (this.player.creature.type == 1 || this.player.creature.type == 13) && (this.player.anim.getFrame() <= 165 || this.player.anim.getFrame() >= 174))
+                if (this.player.charging && (this.player.currentStage.type == 1 || this.player.currentStage.type == 13) && (this.player.model.getLayer() <= 165 || this.player.model.getLayer() >= 174))
                 {
-                    this.player.creature.drawHud(g);
+                    this.player.currentStage.drawPanel(g);
                 }
                 // 底部居中的提示文字
                 if (!this.dirty)
@@ -153,29 +153,29 @@ public final class MenuScreen extends GameScreen
                     }
                     else
                     {
-                        g.drawImage(this.uiForm.getImage(235), 0, 117 - (10 - this.transitionFrame) * 13, 20);
-                        g.drawImage(this.uiForm.getImage(235), 80, 117 - (10 - this.transitionFrame) * 13, 20);
-                        g.drawImage(this.uiForm.getImage(235), 160, 117 - (10 - this.transitionFrame) * 13, 20);
+                        g.drawImage(this.uiForm.getFrame(235), 0, 117 - (10 - this.transitionFrame) * 13, 20);
+                        g.drawImage(this.uiForm.getFrame(235), 80, 117 - (10 - this.transitionFrame) * 13, 20);
+                        g.drawImage(this.uiForm.getFrame(235), 160, 117 - (10 - this.transitionFrame) * 13, 20);
                         g.setColor(0);
                         g.fillRect(0, 0, getScreenWidth(), 117 - (10 - this.transitionFrame) * 13);
-                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 0, 160 + (10 - this.transitionFrame) * 13, 20);
-                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 80, 160 + (10 - this.transitionFrame) * 13, 20);
-                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 160, 160 + (10 - this.transitionFrame) * 13, 20);
-                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 0, 160 + (10 - this.transitionFrame) * 13, 20);
-                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 80, 160 + (10 - this.transitionFrame) * 13, 20);
-                        g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 160, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getFrame(235), 0, 0, 80, 43, 1, 0, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getFrame(235), 0, 0, 80, 43, 1, 80, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getFrame(235), 0, 0, 80, 43, 1, 160, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getFrame(235), 0, 0, 80, 43, 1, 0, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getFrame(235), 0, 0, 80, 43, 1, 80, 160 + (10 - this.transitionFrame) * 13, 20);
+                        g.drawRegion(this.uiForm.getFrame(235), 0, 0, 80, 43, 1, 160, 160 + (10 - this.transitionFrame) * 13, 20);
                         g.setColor(0);
                         g.fillRect(0, 203 + (10 - this.transitionFrame) * 13, getScreenWidth(), 117 - (10 - this.transitionFrame) * 13);
                     }
                     --this.transitionFrame;
                     break;
                 }
-                g.drawImage(this.uiForm.getImage(235), 0, 0, 20);
-                g.drawImage(this.uiForm.getImage(235), 80, 0, 20);
-                g.drawImage(this.uiForm.getImage(235), 160, 0, 20);
-                g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 0, 277, 20);
-                g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 80, 277, 20);
-                g.drawRegion(this.uiForm.getImage(235), 0, 0, 80, 43, 1, 160, 277, 20);
+                g.drawImage(this.uiForm.getFrame(235), 0, 0, 20);
+                g.drawImage(this.uiForm.getFrame(235), 80, 0, 20);
+                g.drawImage(this.uiForm.getFrame(235), 160, 0, 20);
+                g.drawRegion(this.uiForm.getFrame(235), 0, 0, 80, 43, 1, 0, 277, 20);
+                g.drawRegion(this.uiForm.getFrame(235), 0, 0, 80, 43, 1, 80, 277, 20);
+                g.drawRegion(this.uiForm.getFrame(235), 0, 0, 80, 43, 1, 160, 277, 20);
                 break;
             case 8:
                 g.drawImage(GameScreen.cursorImage, getScreenWidth() - GameScreen.cursorImage.getWidth() >> 1, getScreenHeight() - 40, 20);
@@ -204,10 +204,10 @@ public final class MenuScreen extends GameScreen
                     {
                         this.menuOption = 4;
                     }
-                this.uiForm.setGroupVisible("menu", true);
-                this.uiForm.getGroup("menu").getChild("st6").setFrame(0, this.optionIds[this.menuOption - 3]);
-                this.uiForm.getGroup("menu").getChild("st6").setVisible(true);
-                this.uiForm.getGroup("menu").getChild("st16").setVisible(false);
+                this.uiForm.setWidgetActive("menu", true);
+                this.uiForm.getWidget("menu").getControl("st6").setFrame(0, this.optionIds[this.menuOption - 3]);
+                this.uiForm.getWidget("menu").getControl("st6").setVisible(true);
+                this.uiForm.getWidget("menu").getControl("st16").setVisible(false);
                 this.menuCursor2 = 2;
                 this.blinkPhase = 0;
                 this.randomCounter = 0;
@@ -216,143 +216,143 @@ public final class MenuScreen extends GameScreen
                 {
                     if (this.enemies[i].active)
                     {
-                        this.enemies[i].reset();
+                        this.enemies[i].finish();
                     }
                 }
                 this.dirty = false;
                 if (this.player != null)
                 {
-                    if (this.player.active)
+                    if (this.player.charging)
                     {
-                        this.player.setAction((byte) 7);
+                        this.player.changeState((byte) 7);
                     }
-                    this.player.setMode(0);
+                    this.player.changeState((byte) 0);
                 }
                 this.saveSettings();
                 break;
             case 3:
                 this.saveSlot = 0;
-                this.uiForm.setGroupVisible("rms", true);
+                this.uiForm.setWidgetActive("rms", true);
                 for (int i = 0; i < 3; ++i)
                 {
                     if (!this.slotUsed[i])
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(6710886);
                     }
                     else if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
-                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
-                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).setVisible(true);
+                    this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setText(this.getString(i + 90));
+                    this.uiForm.getWidget("rms").getControl("st" + (i + 6)).setVisible(true);
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
-                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 13);
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st10").setFrame(0, 13);
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
             case 4:
                 this.backupSlot = (this.saveSlot = 0);
-                this.uiForm.setGroupVisible("rms", true);
+                this.uiForm.setWidgetActive("rms", true);
                 for (int i = 0; i < 3; ++i)
                 {
                     if (!this.slotUsed[i])
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(6710886);
                     }
                     else if (this.backupSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
-                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
-                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).setVisible(true);
+                    this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setText(this.getString(i + 90));
+                    this.uiForm.getWidget("rms").getControl("st" + (i + 6)).setVisible(true);
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.backupSlot));
-                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 77);
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.backupSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.backupSlot));
+                this.uiForm.getWidget("rms").getControl("st10").setFrame(0, 77);
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.backupSlot));
                 break;
             case 5:
                 this.saveSlot = 0;
-                this.uiForm.setGroupVisible("sucrms", true);
-                this.uiForm.getGroup("sucrms").getChild("st11").setColor(13421772);
+                this.uiForm.setWidgetActive("sucrms", true);
+                this.uiForm.getWidget("sucrms").getControl("st11").setColor(13421772);
                 for (int i = 0; i < 3; ++i)
                 {
                     if (!this.slotUsed[i])
-                        this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(6710886);
+                        this.uiForm.getWidget("sucrms").getControl("st" + (i + 5)).setColor(6710886);
                     else if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16748878);
+                        this.uiForm.getWidget("sucrms").getControl("st" + (i + 5)).setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16777215);
+                        this.uiForm.getWidget("sucrms").getControl("st" + (i + 5)).setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * this.saveSlot));
-                this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * this.saveSlot));
-                this.uiForm.getGroup("sucrms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("sucrms").getControl("st8").setY((short) (83 + 38 * this.saveSlot));
+                this.uiForm.getWidget("sucrms").getControl("st9").setY((short) (100 + 38 * this.saveSlot));
+                this.uiForm.getWidget("sucrms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("sucrms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
             case 6:
-                this.uiForm.setGroupVisible("setting", true);
-                this.uiForm.getGroup("setting").getChild("ta0").setColor(10328987);
+                this.uiForm.setWidgetActive("setting", true);
+                this.uiForm.getWidget("setting").getControl("ta0").setColor(10328987);
                 for (int i = 0; i < 5; ++i)
-                    this.uiForm.getGroup("setting").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 137));
+                    this.uiForm.getWidget("setting").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setText(this.getString(i + 137));
                 this.backupSettings();
                 this.refreshSettings();
                 break;
             case 7:
-                this.uiForm.setGroupVisible("help", true);
+                this.uiForm.setWidgetActive("help", true);
                 this.pageIndex = 0;
-                this.menuSize = ((RichTextBox) this.uiForm.getGroup("help").getChild("ta0")).getPageCount() + 1;
-                this.uiForm.getGroup("help").getChild("ta0").setColor(16777215);
+                this.menuSize = ((RichTextBox) this.uiForm.getWidget("help").getControl("ta0")).getPageCount() + 1;
+                this.uiForm.getWidget("help").getControl("ta0").setColor(16777215);
                 this.refreshHelp();
                 break;
             case 8:
-                this.uiForm.setGroupVisible("menu", false);
-                this.uiForm.setGroupVisible("about", true);
-                this.uiForm.getGroup("about").getChild("ta0").setColor(16777215);
-                this.uiForm.getGroup("about").getChild("ta0").setVisible(true);
-                this.uiForm.getGroup("about").getChild("ta0").setText("游戏名称:\\杀戮机器-纳粹僵尸\\发行商：星河互娱\\开发商：青松工作室\\客服电话：\\010-55501234\\客服Email:\\support@service.example");
+                this.uiForm.setWidgetActive("menu", false);
+                this.uiForm.setWidgetActive("about", true);
+                this.uiForm.getWidget("about").getControl("ta0").setColor(16777215);
+                this.uiForm.getWidget("about").getControl("ta0").setVisible(true);
+                this.uiForm.getWidget("about").getControl("ta0").setText("游戏名称:\\杀戮机器-纳粹僵尸\\发行商：星河互娱\\开发商：青松工作室\\客服电话：\\010-55501234\\客服Email:\\support@service.example");
                 break;
             case 11:
                 this.saveSlot = 0;
-                this.uiForm.setGroupVisible("rms", true);
+                this.uiForm.setWidgetActive("rms", true);
                 for (int i = 0; i < 3; ++i)
                 {
                     if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
-                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
-                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).setVisible(true);
+                    this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setText(this.getString(i + 90));
+                    this.uiForm.getWidget("rms").getControl("st" + (i + 6)).setVisible(true);
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
-                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 146);
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st10").setFrame(0, 146);
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
             case 12:
                 this.listCursor = 0;
                 this.listOffset = 0;
-                this.uiForm.setGroupVisible("infosuc", true);
-                this.uiForm.getGroup("infosuc").getChild("st7").setColor(16763955);
-                this.uiForm.getGroup("infosuc").getChild("st8").setColor(5460819);
-                this.uiForm.getGroup("infosuc").getChild("st9").setColor(5460819);
-                this.uiForm.getGroup("infosuc").getChild("ta0").setColor(10066329);
+                this.uiForm.setWidgetActive("infosuc", true);
+                this.uiForm.getWidget("infosuc").getControl("st7").setColor(16763955);
+                this.uiForm.getWidget("infosuc").getControl("st8").setColor(5460819);
+                this.uiForm.getWidget("infosuc").getControl("st9").setColor(5460819);
+                this.uiForm.getWidget("infosuc").getControl("ta0").setColor(10066329);
                 int total = 0;
                 int done = 0;
                 for (int i = 0; i < this.achievements.length; ++i)
@@ -363,33 +363,33 @@ public final class MenuScreen extends GameScreen
                         done += this.tables[12][i][1];
                     }
                 }
-                this.uiForm.getGroup("infosuc").getChild("st35").setGlyphs(36, done + "/" + total, 7, 10);
+                this.uiForm.getWidget("infosuc").getControl("st35").setGlyphs(36, done + "/" + total, 7, 10);
                 this.refreshAchievementList();
                 break;
             case 13:
                 this.listCursor = 0;
                 this.listOffset = 0;
-                this.uiForm.setGroupVisible("infogun", true);
-                this.uiForm.getGroup("infogun").getChild("st8").setColor(16763955);
-                this.uiForm.getGroup("infogun").getChild("st7").setColor(5460819);
-                this.uiForm.getGroup("infogun").getChild("st9").setColor(5460819);
-                this.uiForm.getGroup("infogun").getChild("ta0").setColor(10066329);
+                this.uiForm.setWidgetActive("infogun", true);
+                this.uiForm.getWidget("infogun").getControl("st8").setColor(16763955);
+                this.uiForm.getWidget("infogun").getControl("st7").setColor(5460819);
+                this.uiForm.getWidget("infogun").getControl("st9").setColor(5460819);
+                this.uiForm.getWidget("infogun").getControl("ta0").setColor(10066329);
                 this.refreshGunList();
                 break;
             case 14:
                 this.listCursor = 0;
                 this.listOffset = 0;
-                this.uiForm.setGroupVisible("infostat", true);
-                this.uiForm.getGroup("infostat").getChild("st9").setColor(16763955);
-                this.uiForm.getGroup("infostat").getChild("st7").setColor(5460819);
-                this.uiForm.getGroup("infostat").getChild("st8").setColor(5460819);
+                this.uiForm.setWidgetActive("infostat", true);
+                this.uiForm.getWidget("infostat").getControl("st9").setColor(16763955);
+                this.uiForm.getWidget("infostat").getControl("st7").setColor(5460819);
+                this.uiForm.getWidget("infostat").getControl("st8").setColor(5460819);
                 this.refreshStatList();
                 break;
             case 15:
-                this.uiForm.setGroupVisible("menu", true);
+                this.uiForm.setWidgetActive("menu", true);
                 for (int i = 1; i < 17; ++i)
                 {
-                    this.uiForm.getGroup("menu").getChild("st" + i).setVisible(false);
+                    this.uiForm.getWidget("menu").getControl("st" + i).setVisible(false);
                 }
                 // 菜单元素从第0步开始逐步展开
                 this.hintStep = 0;
@@ -397,16 +397,16 @@ public final class MenuScreen extends GameScreen
                 {
                     if (this.enemies[i].active)
                     {
-                        this.enemies[i].reset();
+                        this.enemies[i].finish();
                     }
                 }
                 if (this.player != null)
                 {
-                    if (this.player.active)
+                    if (this.player.charging)
                     {
-                        this.player.setAction((byte) 7);
+                        this.player.changeState((byte) 7);
                     }
-                    this.player.setMode(0);
+                    this.player.changeState((byte) 0);
                 }
                 break;
         }
@@ -420,17 +420,17 @@ public final class MenuScreen extends GameScreen
         {
             return;
         }
-        this.updateFrame();
+        this.pollKeys();
         switch (this.variant)
         {
             case 0:
                 MenuScreen self = this;
                 // 脚本播完或按键跳过时，结束开场动画
-                if (self.commandStep >= self.trackCommands.length || (!this.dirty && self.isKeyHit(65568)))
+                if (self.commandStep >= self.trackCommands.length || (!this.dirty && self.isKeyPressed(65568)))
                 {
-                    self.player.world.setPose(new Vector3(this.tables[11][this.chapter][0], this.tables[11][this.chapter][1], this.tables[11][this.chapter][2]), new Vector3(this.tables[11][this.chapter][3], this.tables[11][this.chapter][4], this.tables[11][this.chapter][5]));
+                    self.player.cameraRig.lookAt(new Vector3(this.tables[11][this.chapter][0], this.tables[11][this.chapter][1], this.tables[11][this.chapter][2]), new Vector3(this.tables[11][this.chapter][3], this.tables[11][this.chapter][4], this.tables[11][this.chapter][5]));
                     self.switchState((byte) 15);
-                    self.handleHintInput();
+                    self.handleMessageInput();
                     self.playMusic("open");
                     break;
                 }
@@ -439,62 +439,62 @@ public final class MenuScreen extends GameScreen
                     switch (self.trackCommands[self.commandStep][j])
                     {
                         case 0:
-                            self.player.setWeapon((byte) 0);
-                            self.player.setAction((byte) 2);
+                            self.player.performAction((byte) 0);
+                            self.player.changeState((byte) 2);
                             break;
                         case 1:
-                            self.player.setWeapon((byte) 1);
-                            self.player.setAction((byte) 2);
+                            self.player.performAction((byte) 1);
+                            self.player.changeState((byte) 2);
                             break;
                         case 2:
-                            self.player.setWeapon((byte) 2);
-                            self.player.setAction((byte) 2);
+                            self.player.performAction((byte) 2);
+                            self.player.changeState((byte) 2);
                             break;
                         case 3:
-                            self.player.setWeapon((byte) 3);
-                            self.player.setAction((byte) 2);
+                            self.player.performAction((byte) 3);
+                            self.player.changeState((byte) 2);
                             break;
                         case 4:
-                            self.player.setWeapon((byte) 4);
-                            self.player.setAction((byte) 2);
+                            self.player.performAction((byte) 4);
+                            self.player.changeState((byte) 2);
                             break;
                         case 5:
-                            self.player.setWeapon((byte) 5);
-                            self.player.setAction((byte) 2);
+                            self.player.performAction((byte) 5);
+                            self.player.changeState((byte) 2);
                             break;
                         case 10:
-                            if (((self.player.creature.type >= 6 && self.player.creature.type <= 8) || self.player.creature.type == 0 || self.player.creature.type == 1 || self.player.creature.type == 15 || self.player.creature.type == 13) && self.player.phase == 4)
-                                self.player.marked = true;
-                            self.player.setAction((byte) 3);
+                            if (((self.player.currentStage.type >= 6 && self.player.currentStage.type <= 8) || self.player.currentStage.type == 0 || self.player.currentStage.type == 1 || self.player.currentStage.type == 15 || self.player.currentStage.type == 13) && self.player.getState() == 4)
+                                self.player.dirty = true;
+                            self.player.changeState((byte) 3);
                             break;
                         case 11:
-                            self.player.setAction((byte) 8);
+                            self.player.changeState((byte) 8);
                             break;
                         case 12:
-                            if (self.player.canAct && self.player.phase != 6)
-                                self.player.setAction((byte) 0);
+                            if (self.player.canInput && self.player.getState() != 6)
+                                self.player.changeState((byte) 0);
                             break;
                         case 13:
-                            self.player.setAction((byte) 6);
+                            self.player.changeState((byte) 6);
                             break;
                         case 14:
-                            self.player.setAction((byte) 5);
+                            self.player.changeState((byte) 5);
                             break;
                         case 15:
-                            self.player.setAction((byte) 7);
+                            self.player.changeState((byte) 7);
                             break;
                         case 16:
-                            if (self.player.creature.slot == 0)
-                                self.player.equip(Creature.slots[1].listIndex);
-                            else if (self.player.creature.slot == 1)
+                            if (self.player.currentStage.slot == 0)
+                                self.player.enterStage(Creature.slots[1].listIndex);
+                            else if (self.player.currentStage.slot == 1)
                             {
-                                self.player.equip(Creature.slots[0].listIndex);
+                                self.player.enterStage(Creature.slots[0].listIndex);
                             }
-                            if (!self.player.marked)
+                            if (!self.player.dirty)
                             {
-                                self.player.marked = true;
+                                self.player.dirty = true;
                             }
-                            self.player.setAction((byte) 9);
+                            self.player.changeState((byte) 9);
                             break;
                     }
                 }
@@ -504,49 +504,49 @@ public final class MenuScreen extends GameScreen
                     switch (self.eventScript[self.eventStep][1])
                     {
                         case 0:
-                            EffectManager.spawnEffect((byte) 5, new Vector3(self.eventScript[self.eventStep][2], self.eventScript[self.eventStep][3], self.eventScript[self.eventStep][4]), self.player.world.origin);
+                            EffectManager.spawnEffect((byte) 5, new Vector3(self.eventScript[self.eventStep][2], self.eventScript[self.eventStep][3], self.eventScript[self.eventStep][4]), self.player.cameraRig.forward);
                             break;
                         case 1:
-                            this.enemies[self.eventScript[self.eventStep][2]].setTarget(self.eventScript[self.eventStep][3], self.player);
-                            this.enemies[self.eventScript[self.eventStep][2]].setLevels(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
+                            this.enemies[self.eventScript[self.eventStep][2]].configure(self.eventScript[self.eventStep][3], self.player);
+                            this.enemies[self.eventScript[self.eventStep][2]].setPosition(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
                             this.enemies[self.eventScript[self.eventStep][2]].update();
                             this.enemies[self.eventScript[self.eventStep][2]].setMoving(false);
                             if (this.randomInt(10) < 5)
                             {
-                                this.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 3, (byte) 1, (byte) 3, true);
+                                this.enemies[self.eventScript[self.eventStep][2]].setAnimation((byte) 3, (byte) 1, (byte) 3, true);
                                 break;
                             }
-                            this.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 2, (byte) 1, (byte) 3, true);
+                            this.enemies[self.eventScript[self.eventStep][2]].setAnimation((byte) 2, (byte) 1, (byte) 3, true);
                             break;
                         case 2:
-                            this.enemies[self.eventScript[self.eventStep][2]].setTarget(self.eventScript[self.eventStep][3], self.player);
-                            this.enemies[self.eventScript[self.eventStep][2]].setLevels(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
-                            this.enemies[self.eventScript[self.eventStep][2]].spawnCount = self.eventScript[self.eventStep][7];
+                            this.enemies[self.eventScript[self.eventStep][2]].configure(self.eventScript[self.eventStep][3], self.player);
+                            this.enemies[self.eventScript[self.eventStep][2]].setPosition(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
+                            this.enemies[self.eventScript[self.eventStep][2]].targetIndex = self.eventScript[self.eventStep][7];
                             this.enemies[self.eventScript[self.eventStep][2]].update();
                             break;
                         case 3:
-                            this.enemies[self.eventScript[self.eventStep][2]].velocity[0] = 0.0f;
-                            this.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 20, (byte) 1, (byte) 2, true);
-                            Vector3 pos = this.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
+                            this.enemies[self.eventScript[self.eventStep][2]].stats[0] = 0.0f;
+                            this.enemies[self.eventScript[self.eventStep][2]].setAnimation((byte) 20, (byte) 1, (byte) 2, true);
+                            Vector3 pos = this.enemies[self.eventScript[self.eventStep][2]].model.position.copy();
                             Vector3 posRef = pos;
                             posRef.yComp += 10 + this.randomInt(5);
-                            pos.add(this.enemies[self.eventScript[self.eventStep][2]].body.dir.scale(5.0f));
-                            EffectManager.spawnEffect((byte) 0, pos, self.player.world.origin);
+                            pos.add(this.enemies[self.eventScript[self.eventStep][2]].model.forward.scale(5.0f));
+                            EffectManager.spawnEffect((byte) 0, pos, self.player.cameraRig.forward);
                             break;
                         case 4:
-                            pos = this.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
+                            pos = this.enemies[self.eventScript[self.eventStep][2]].model.position.copy();
                             posRef = pos;
                             posRef.yComp += 10 + this.randomInt(5);
-                            pos.add(this.enemies[self.eventScript[self.eventStep][2]].body.dir.scale(5.0f));
-                            EffectManager.spawnEffect((byte) 0, pos, self.player.world.origin);
+                            pos.add(this.enemies[self.eventScript[self.eventStep][2]].model.forward.scale(5.0f));
+                            EffectManager.spawnEffect((byte) 0, pos, self.player.cameraRig.forward);
                             break;
                         case 5:
-                            this.enemies[self.eventScript[self.eventStep][2]].velocity[1] = 0.0f;
-                            this.enemies[self.eventScript[self.eventStep][2]].playAnim((byte) 20, (byte) 1, (byte) 2, true);
-                            pos = this.enemies[self.eventScript[self.eventStep][2]].body.position.copy();
+                            this.enemies[self.eventScript[self.eventStep][2]].stats[1] = 0.0f;
+                            this.enemies[self.eventScript[self.eventStep][2]].setAnimation((byte) 20, (byte) 1, (byte) 2, true);
+                            pos = this.enemies[self.eventScript[self.eventStep][2]].model.position.copy();
                             posRef = pos;
                             posRef.yComp += 13.0f;
-                            EffectManager.spawnEffect((byte) 2, pos, self.player.world.origin);
+                            EffectManager.spawnEffect((byte) 2, pos, self.player.cameraRig.forward);
                             break;
                         case 6:
                             this.actors[self.eventScript[self.eventStep][2]].setAction(self.eventScript[self.eventStep][3]);
@@ -555,10 +555,10 @@ public final class MenuScreen extends GameScreen
                             this.actors[self.eventScript[self.eventStep][2]].done = true;
                             break;
                         case 8:
-                            if (self.player.coins <= 20)
+                            if (self.player.hitFlashTimer <= 20)
                             {
-                                self.player.coins = 24;
-                                self.player.mood = (byte) this.randomInt(2);
+                                self.player.hitFlashTimer = 24;
+                                self.player.shakeMode = (byte) this.randomInt(2);
                             }
                             break;
                     }
@@ -568,13 +568,13 @@ public final class MenuScreen extends GameScreen
                 {
                     if (this.enemies[j].active)
                     {
-                        if (!self.player.world.contains(this.enemies[j].body.position))
-                            this.enemies[j].body.inRange = false;
+                        if (!self.player.cameraRig.isInView(this.enemies[j].model.position))
+                            this.enemies[j].model.visible = false;
                         else
                         {
-                            this.enemies[j].body.inRange = true;
+                            this.enemies[j].model.visible = true;
                         }
-                        this.enemies[j].updateState();
+                        this.enemies[j].update();
                     }
                 }
                 for (int j = 0; j < this.actors.length; ++j)
@@ -589,11 +589,11 @@ public final class MenuScreen extends GameScreen
                     // 按切换方向取 st6 的横坐标
                     if (self.navigatingUp)
                     {
-                        this.uiForm.getGroup("menu").getChild("st6").setX(self.highlightColorsA[self.menuCursor2]);
+                        this.uiForm.getWidget("menu").getControl("st6").setX(self.highlightColorsA[self.menuCursor2]);
                     }
                     else
                     {
-                        this.uiForm.getGroup("menu").getChild("st6").setX(self.highlightColorsB[self.menuCursor2]);
+                        this.uiForm.getWidget("menu").getControl("st6").setX(self.highlightColorsB[self.menuCursor2]);
                     }
                 }
                 if (self.menuCursor2 < 2)
@@ -605,7 +605,7 @@ public final class MenuScreen extends GameScreen
                     else if (self.menuCursor2 < 0)
                     {
                         self.menuCursor2 = 4;
-                        this.uiForm.getGroup("menu").getChild("st6").setFrame(0, self.optionIds[self.menuOption - 3]);
+                        this.uiForm.getWidget("menu").getControl("st6").setFrame(0, self.optionIds[self.menuOption - 3]);
                     }
                     else
                     {
@@ -619,7 +619,7 @@ public final class MenuScreen extends GameScreen
                         if (self.menuCursor2 > 4)
                         {
                             self.menuCursor2 = 0;
-                            this.uiForm.getGroup("menu").getChild("st6").setFrame(0, self.optionIds[self.menuOption - 3]);
+                            this.uiForm.getWidget("menu").getControl("st6").setFrame(0, self.optionIds[self.menuOption - 3]);
                         }
                         else
                         {
@@ -638,24 +638,24 @@ public final class MenuScreen extends GameScreen
                     {
                         self.inSlotMenu = true;
                         self.switchState((byte) 4);
-                        this.uiForm.setGroupVisible("menu", false);
+                        this.uiForm.setWidgetActive("menu", false);
                     }
                     else if (this.result == 1)
                     {
                         self.switchState((byte) 11);
-                        this.uiForm.setGroupVisible("menu", false);
+                        this.uiForm.setWidgetActive("menu", false);
                     }
                 }
                 else if (this.messageType == 0)
                 {
                     self.handleMessageInput();
                 }
-                else if (self.isKeyHit(196640))
+                else if (self.isKeyPressed(196640))
                 {
                     if (self.menuOption == 4)
                     {
                         self.switchState((byte) 11);
-                        this.uiForm.setGroupVisible("menu", false);
+                        this.uiForm.setWidgetActive("menu", false);
                     }
                     else if (self.menuOption == 10)
                     {
@@ -668,10 +668,10 @@ public final class MenuScreen extends GameScreen
                     else
                     {
                         self.switchState(self.menuOption);
-                        this.uiForm.setGroupVisible("menu", false);
+                        this.uiForm.setWidgetActive("menu", false);
                     }
                 }
-                else if (self.isKeyHit(32832))
+                else if (self.isKeyPressed(32832))
                 {
                     if (this.hasSavedSettings)
                     {
@@ -695,7 +695,7 @@ public final class MenuScreen extends GameScreen
                         --self.menuCursor2;
                         self.navigatingUp = true;
                 }
-                else if (self.isKeyHit(16400))
+                else if (self.isKeyPressed(16400))
                 {
                     if (this.hasSavedSettings)
                     {
@@ -723,14 +723,14 @@ public final class MenuScreen extends GameScreen
                 if (self.blinkPhase == 0)
                 {
                     ++self.blinkPhase;
-                    this.uiForm.getGroup("menu").getChild("st7").setX((short) 36);
-                    this.uiForm.getGroup("menu").getChild("st8").setX((short) 190);
+                    this.uiForm.getWidget("menu").getControl("st7").setX((short) 36);
+                    this.uiForm.getWidget("menu").getControl("st8").setX((short) 190);
                 }
                 else if (self.blinkPhase == 2)
                 {
                     ++self.blinkPhase;
-                    this.uiForm.getGroup("menu").getChild("st7").setX((short) 34);
-                    this.uiForm.getGroup("menu").getChild("st8").setX((short) 192);
+                    this.uiForm.getWidget("menu").getControl("st7").setX((short) 34);
+                    this.uiForm.getWidget("menu").getControl("st8").setX((short) 192);
                 }
                 else if (self.blinkPhase == 3)
                 {
@@ -747,50 +747,50 @@ public final class MenuScreen extends GameScreen
                     switch (this.randomInt(4))
                     {
                         case 0:
-                            if (self.player.getStatus() == 0)
+                            if (self.player.getState() == 0)
                             {
-                                self.player.setAction((byte) 4);
+                                self.player.changeState((byte) 4);
                                 break;
                             }
-                            if (self.player.getStatus() == 1)
+                            if (self.player.getState() == 1)
                             {
-                                self.player.setAction((byte) 6);
+                                self.player.changeState((byte) 6);
                                 break;
                             }
                             break;
                         case 1:
-                            if (self.player.getStatus() == 0)
+                            if (self.player.getState() == 0)
                             {
-                                self.player.setAction((byte) 5);
+                                self.player.changeState((byte) 5);
                                 break;
                             }
-                            if (self.player.getStatus() == 1)
+                            if (self.player.getState() == 1)
                             {
-                                self.player.setAction((byte) 7);
+                                self.player.changeState((byte) 7);
                                 break;
                             }
                             break;
                         case 2:
-                            if (self.player.getStatus() == 0)
+                            if (self.player.getState() == 0)
                             {
-                                self.player.setAction((byte) 2);
+                                self.player.changeState((byte) 2);
                                 break;
                             }
-                            if (self.player.getStatus() == 1)
+                            if (self.player.getState() == 1)
                             {
-                                self.player.setAction((byte) 7);
+                                self.player.changeState((byte) 7);
                                 break;
                             }
                             break;
                         case 3:
-                            if (self.player.getStatus() == 0)
+                            if (self.player.getState() == 0)
                             {
-                                self.player.setAction((byte) 3);
+                                self.player.changeState((byte) 3);
                                 break;
                             }
-                            if (self.player.getStatus() == 1)
+                            if (self.player.getState() == 1)
                             {
-                                self.player.setAction((byte) 6);
+                                self.player.changeState((byte) 6);
                                 break;
                             }
                             break;
@@ -800,23 +800,23 @@ public final class MenuScreen extends GameScreen
                 {
                     ++self.randomCounter;
                 }
-                if (self.player.isHungry())
+                if (self.player.isAnimationDone())
                 {
                     if (self.randomCounter > 10)
                     {
-                        if (self.player.getStatus() == 5)
+                        if (self.player.getState() == 5)
                         {
-                            self.player.setAction((byte) 1);
+                            self.player.changeState((byte) 1);
                             break;
                         }
-                        self.player.setAction((byte) 0);
+                        self.player.changeState((byte) 0);
                         break;
                     }
                     else
                     {
-                        if (self.player.getStatus() == 3 || self.player.getStatus() == 6 || self.player.getStatus() == 2)
+                        if (self.player.getState() == 3 || self.player.getState() == 6 || self.player.getState() == 2)
                         {
-                            self.player.setAction(self.player.getStatus());
+                            self.player.changeState(self.player.getState());
                             break;
                         }
                         break;
@@ -850,9 +850,9 @@ public final class MenuScreen extends GameScreen
                 break;
             case 8:
                 self = this;
-                if (self.isKeyHit(262144))
+                if (self.isKeyPressed(262144))
                 {
-                    this.uiForm.setGroupVisible("about", false);
+                    this.uiForm.setWidgetActive("about", false);
                     self.switchState((byte) 1);
                     break;
                 }
@@ -863,17 +863,17 @@ public final class MenuScreen extends GameScreen
                 break;
             case 12:
                 self = this;
-                if (self.isKeyHit(16400))
+                if (self.isKeyPressed(16400))
                 {
-                    this.uiForm.setGroupVisible("infosuc", false);
+                    this.uiForm.setWidgetActive("infosuc", false);
                     self.switchState((byte) 14);
                 }
-                else if (self.isKeyHit(32832))
+                else if (self.isKeyPressed(32832))
                 {
-                    this.uiForm.setGroupVisible("infosuc", false);
+                    this.uiForm.setWidgetActive("infosuc", false);
                     self.switchState((byte) 13);
                 }
-                else if (self.isKeyHit(4100))
+                else if (self.isKeyPressed(4100))
                 {
                     if (this.listCursor == 0)
                     {
@@ -894,7 +894,7 @@ public final class MenuScreen extends GameScreen
                     }
                     self.refreshAchievementList();
                 }
-                else if (self.isKeyHit(8448))
+                else if (self.isKeyPressed(8448))
                 {
                     if (this.listCursor == this.tables[12].length - 1)
                     {
@@ -911,25 +911,25 @@ public final class MenuScreen extends GameScreen
                     }
                     self.refreshAchievementList();
                 }
-                else if (self.isKeyHit(262144))
+                else if (self.isKeyPressed(262144))
                 {
-                    this.uiForm.setGroupVisible("infosuc", false);
+                    this.uiForm.setWidgetActive("infosuc", false);
                     self.switchState((byte) 5);
                 }
                 break;
             case 13:
                 self = this;
-                if (self.isKeyHit(16400))
+                if (self.isKeyPressed(16400))
                 {
-                    this.uiForm.setGroupVisible("infogun", false);
+                    this.uiForm.setWidgetActive("infogun", false);
                     self.switchState((byte) 12);
                 }
-                else if (self.isKeyHit(32832))
+                else if (self.isKeyPressed(32832))
                 {
-                    this.uiForm.setGroupVisible("infogun", false);
+                    this.uiForm.setWidgetActive("infogun", false);
                     self.switchState((byte) 14);
                 }
-                else if (self.isKeyHit(4100))
+                else if (self.isKeyPressed(4100))
                 {
                     if (this.listCursor == 0)
                     {
@@ -950,7 +950,7 @@ public final class MenuScreen extends GameScreen
                     }
                     self.refreshGunList();
                 }
-                else if (self.isKeyHit(8448))
+                else if (self.isKeyPressed(8448))
                 {
                     if (this.listCursor == this.tables[1].length - 1)
                     {
@@ -967,25 +967,25 @@ public final class MenuScreen extends GameScreen
                     }
                     self.refreshGunList();
                 }
-                else if (self.isKeyHit(262144))
+                else if (self.isKeyPressed(262144))
                 {
-                    this.uiForm.setGroupVisible("infogun", false);
+                    this.uiForm.setWidgetActive("infogun", false);
                     self.switchState((byte) 5);
                 }
                 break;
             case 14:
                 self = this;
-                if (self.isKeyHit(16400))
+                if (self.isKeyPressed(16400))
                 {
-                    this.uiForm.setGroupVisible("infostat", false);
+                    this.uiForm.setWidgetActive("infostat", false);
                     self.switchState((byte) 13);
                 }
-                else if (self.isKeyHit(32832))
+                else if (self.isKeyPressed(32832))
                 {
-                    this.uiForm.setGroupVisible("infostat", false);
+                    this.uiForm.setWidgetActive("infostat", false);
                     self.switchState((byte) 12);
                 }
-                else if (self.isKeyHit(4100))
+                else if (self.isKeyPressed(4100))
                 {
                     if (this.listCursor == 0)
                     {
@@ -1006,7 +1006,7 @@ public final class MenuScreen extends GameScreen
                     }
                     self.refreshStatList();
                 }
-                else if (self.isKeyHit(8448))
+                else if (self.isKeyPressed(8448))
                 {
                     if (this.listCursor == this.tables[13].length - 2)
                     {
@@ -1023,9 +1023,9 @@ public final class MenuScreen extends GameScreen
                     }
                     self.refreshStatList();
                 }
-                else if (self.isKeyHit(262144))
+                else if (self.isKeyPressed(262144))
                 {
-                    this.uiForm.setGroupVisible("infostat", false);
+                    this.uiForm.setWidgetActive("infostat", false);
                     self.switchState((byte) 5);
                 }
                 break;
@@ -1036,104 +1036,104 @@ public final class MenuScreen extends GameScreen
                 {
                     if (self.hintStep == 1)
                     {
-                        this.uiForm.getGroup("menu").getChild("st9").setX((short) -162);
-                        this.uiForm.getGroup("menu").getChild("st9").setVisible(true);
+                        this.uiForm.getWidget("menu").getControl("st9").setX((short) -162);
+                        this.uiForm.getWidget("menu").getControl("st9").setVisible(true);
                     }
                     else if (self.hintStep == 2)
                     {
-                        this.uiForm.getGroup("menu").getChild("st1").setVisible(true);
-                        this.uiForm.getGroup("menu").getChild("st9").setX((short) 0);
+                        this.uiForm.getWidget("menu").getControl("st1").setVisible(true);
+                        this.uiForm.getWidget("menu").getControl("st9").setX((short) 0);
                     }
                     else if (self.hintStep == 7)
                     {
-                        this.uiForm.getGroup("menu").getChild("st16").setVisible(true);
+                        this.uiForm.getWidget("menu").getControl("st16").setVisible(true);
                     }
                     else if (self.hintStep == 8)
                     {
-                        this.uiForm.getGroup("menu").getChild("st16").setVisible(false);
-                        this.uiForm.getGroup("menu").getChild("st10").setVisible(true);
-                        this.uiForm.getGroup("menu").getChild("st11").setVisible(true);
+                        this.uiForm.getWidget("menu").getControl("st16").setVisible(false);
+                        this.uiForm.getWidget("menu").getControl("st10").setVisible(true);
+                        this.uiForm.getWidget("menu").getControl("st11").setVisible(true);
                     }
                     else if (self.hintStep == 13)
                     {
-                        this.uiForm.getGroup("menu").getChild("st13").setVisible(true);
-                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st13").setVisible(true);
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 3));
                     }
                     else if (self.hintStep == 14)
                     {
-                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() - 5));
                     }
                     else if (self.hintStep == 15)
                     {
-                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 2));
                     }
                     else if (self.hintStep == 16)
                     {
-                        this.uiForm.getGroup("menu").getChild("st14").setVisible(true);
-                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st14").setVisible(true);
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 3));
                     }
                     else if (self.hintStep == 17)
                     {
-                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() - 5));
                     }
                     else if (self.hintStep == 18)
                     {
-                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 2));
                     }
                     else if (self.hintStep == 19)
                     {
-                        this.uiForm.getGroup("menu").getChild("st15").setVisible(true);
-                        this.uiForm.getGroup("menu").getChild("st15").setY((short) (this.uiForm.getGroup("menu").getChild("st15").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 3));
-                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st15").setVisible(true);
+                        this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 3));
                     }
                     else if (self.hintStep == 20)
                     {
-                        this.uiForm.getGroup("menu").getChild("st15").setY((short) (this.uiForm.getGroup("menu").getChild("st15").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() - 5));
-                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() - 5));
                     }
                     else if (self.hintStep == 21)
                     {
-                        this.uiForm.getGroup("menu").getChild("st15").setY((short) (this.uiForm.getGroup("menu").getChild("st15").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st14").setY((short) (this.uiForm.getGroup("menu").getChild("st14").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st13").setY((short) (this.uiForm.getGroup("menu").getChild("st13").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st9").setY((short) (this.uiForm.getGroup("menu").getChild("st9").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st10").setY((short) (this.uiForm.getGroup("menu").getChild("st10").getHeight2() + 2));
-                        this.uiForm.getGroup("menu").getChild("st11").setY((short) (this.uiForm.getGroup("menu").getChild("st11").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 2));
                     }
                     else if (self.hintStep == 23)
                     {
                         for (int j = 0; j < 17; ++j)
                             if (j != 6 && j != 16 && j != 12)
-                                this.uiForm.getGroup("menu").getChild("st" + j).setVisible(true);
+                                this.uiForm.getWidget("menu").getControl("st" + j).setVisible(true);
                     }
                     ++self.hintStep;
                 }
@@ -1144,8 +1144,8 @@ public final class MenuScreen extends GameScreen
                 break;
         }
         this.player.update();
-        EffectManager.updateEffects(this.player.world.origin);
-        this.uiForm.update(key);
+        EffectManager.updateEffects(this.player.cameraRig.forward);
+        this.uiForm.updateWidgets(key);
     }
 
     private void copyMaxStats()
@@ -1172,13 +1172,13 @@ public final class MenuScreen extends GameScreen
             if (this.result == 0)
             {
                 this.continueGame();
-                this.uiForm.setGroupVisible("rms", false);
+                this.uiForm.setWidgetActive("rms", false);
                 this.switchState((byte) 2);
             }
         }
         else if (this.inSlotMenu)
         {
-            if (this.isKeyHit(4100))
+            if (this.isKeyPressed(4100))
             {
                 if (this.backupSlot <= 0)
                     this.backupSlot = 2;
@@ -1196,22 +1196,22 @@ public final class MenuScreen extends GameScreen
                 {
                     if (!this.slotUsed[i])
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(6710886);
                     }
                     else if (this.backupSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.backupSlot));
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.backupSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.backupSlot));
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.backupSlot));
             }
-            else if (this.isKeyHit(8448))
+            else if (this.isKeyPressed(8448))
             {
                 if (this.backupSlot >= 2)
                     this.backupSlot = 0;
@@ -1229,49 +1229,49 @@ public final class MenuScreen extends GameScreen
                 {
                     if (!this.slotUsed[i])
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(6710886);
                     }
                     else if (this.backupSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.backupSlot));
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.backupSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.backupSlot));
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.backupSlot));
             }
-            else if (this.isKeyHit(196640) && this.slotUsed[this.backupSlot])
+            else if (this.isKeyPressed(196640) && this.slotUsed[this.backupSlot])
             {
                 this.inSlotMenu = false;
                 for (int i = 0; i < 3; ++i)
                 {
                     if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
-                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 13);
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st10").setFrame(0, 13);
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
             }
-            else if (this.isKeyHit(262144))
+            else if (this.isKeyPressed(262144))
             {
                 this.switchState((byte) 1);
-                this.uiForm.setGroupVisible("rms", false);
+                this.uiForm.setWidgetActive("rms", false);
             }
         }
         else
         {
-            if (this.isKeyHit(4100))
+            if (this.isKeyPressed(4100))
             {
                 if (this.saveSlot <= 0)
                     this.saveSlot = 2;
@@ -1283,18 +1283,18 @@ public final class MenuScreen extends GameScreen
                 {
                     if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
             }
-            else if (this.isKeyHit(8448))
+            else if (this.isKeyPressed(8448))
             {
                 if (this.saveSlot >= 2)
                     this.saveSlot = 0;
@@ -1306,18 +1306,18 @@ public final class MenuScreen extends GameScreen
                 {
                     if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
             }
-            else if (this.isKeyHit(196640))
+            else if (this.isKeyPressed(196640))
             {
                 if (this.slotUsed[this.saveSlot])
                     this.showMessage((byte) 1, this.getString(88));
@@ -1326,27 +1326,27 @@ public final class MenuScreen extends GameScreen
                     this.showMessage((byte) 1, this.getString(83));
                 }
             }
-            else if (this.isKeyHit(262144))
+            else if (this.isKeyPressed(262144))
             {
                 this.inSlotMenu = true;
                 for (int i = 0; i < 3; ++i)
                 {
                     if (!this.slotUsed[i])
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(6710886);
                     }
                     else if (this.backupSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
-                    this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setText(this.getString(i + 90));
+                    this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setText(this.getString(i + 90));
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.backupSlot));
-                this.uiForm.getGroup("rms").getChild("st10").setFrame(0, 77);
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.backupSlot));
+                this.uiForm.getWidget("rms").getControl("st10").setFrame(0, 77);
             }
         }
     }
@@ -1359,12 +1359,12 @@ public final class MenuScreen extends GameScreen
             {
                 this.gameMode = 0;
                 GameStateMachine.getInstance().setState((byte) 9);
-                this.uiForm.setGroupVisible("rms", false);
+                this.uiForm.setWidgetActive("rms", false);
             }
         }
         else
         {
-            if (this.isKeyHit(4100))
+            if (this.isKeyPressed(4100))
             {
                 if (this.saveSlot <= 0)
                     this.saveSlot = 2;
@@ -1382,22 +1382,22 @@ public final class MenuScreen extends GameScreen
                 {
                     if (!this.slotUsed[i])
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(6710886);
                     }
                     else if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
             }
-            else if (this.isKeyHit(8448))
+            else if (this.isKeyPressed(8448))
             {
                 if (this.saveSlot >= 2)
                     this.saveSlot = 0;
@@ -1415,29 +1415,29 @@ public final class MenuScreen extends GameScreen
                 {
                     if (!this.slotUsed[i])
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(6710886);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(6710886);
                     }
                     else if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
             }
-            else if (this.isKeyHit(196640) && this.slotUsed[this.saveSlot])
+            else if (this.isKeyPressed(196640) && this.slotUsed[this.saveSlot])
             {
                 this.showMessage((byte) 1, this.getString(87));
             }
-            else if (this.isKeyHit(262144))
+            else if (this.isKeyPressed(262144))
             {
                 this.switchState((byte) 1);
-                this.uiForm.setGroupVisible("rms", false);
+                this.uiForm.setWidgetActive("rms", false);
             }
         }
     }
@@ -1449,14 +1449,14 @@ public final class MenuScreen extends GameScreen
             this.handleMessageInput();
             if (this.result == 0)
             {
-                this.startNewGame();
+                this.newGame();
                 this.switchState((byte) 2);
-                this.uiForm.setGroupVisible("rms", false);
+                this.uiForm.setWidgetActive("rms", false);
             }
         }
         else
         {
-            if (this.isKeyHit(4100))
+            if (this.isKeyPressed(4100))
             {
                 if (this.saveSlot <= 0)
                     this.saveSlot = 2;
@@ -1468,18 +1468,18 @@ public final class MenuScreen extends GameScreen
                 {
                     if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
             }
-            else if (this.isKeyHit(8448))
+            else if (this.isKeyPressed(8448))
             {
                 if (this.saveSlot >= 2)
                     this.saveSlot = 0;
@@ -1491,18 +1491,18 @@ public final class MenuScreen extends GameScreen
                 {
                     if (this.saveSlot == i)
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16748878);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16748878);
                     }
                     else
                     {
-                        this.uiForm.getGroup("rms").getChild("st" + (i + 6)).getLayer(0).getChild("st1").setColor(16777215);
+                        this.uiForm.getWidget("rms").getControl("st" + (i + 6)).getLayer(0).getControl("st1").setColor(16777215);
                     }
                 }
-                this.uiForm.getGroup("rms").getChild("st9").setY((short) (66 + 30 * this.saveSlot));
-                this.uiForm.getGroup("rms").getChild("ta0").setColor(10066329);
-                this.uiForm.getGroup("rms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("st9").setY((short) (66 + 30 * this.saveSlot));
+                this.uiForm.getWidget("rms").getControl("ta0").setColor(10066329);
+                this.uiForm.getWidget("rms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
             }
-            else if (this.isKeyHit(196640))
+            else if (this.isKeyPressed(196640))
             {
                 if (this.slotUsed[this.saveSlot])
                     this.showMessage((byte) 1, this.getString(82));
@@ -1511,17 +1511,17 @@ public final class MenuScreen extends GameScreen
                     this.showMessage((byte) 1, this.getString(83));
                 }
             }
-            else if (this.isKeyHit(262144))
+            else if (this.isKeyPressed(262144))
             {
                 this.switchState((byte) 1);
-                this.uiForm.setGroupVisible("rms", false);
+                this.uiForm.setWidgetActive("rms", false);
             }
         }
     }
 
     private void selectRecordSlot()
     {
-        if (this.isKeyHit(4100))
+        if (this.isKeyPressed(4100))
         {
             if (this.saveSlot <= 0)
                 this.saveSlot = 2;
@@ -1533,22 +1533,22 @@ public final class MenuScreen extends GameScreen
             {
                 if (!this.slotUsed[i])
                 {
-                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(6710886);
+                    this.uiForm.getWidget("sucrms").getControl("st" + (i + 5)).setColor(6710886);
                 }
                 else if (this.saveSlot == i)
                 {
-                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16748878);
+                    this.uiForm.getWidget("sucrms").getControl("st" + (i + 5)).setColor(16748878);
                 }
                 else
                 {
-                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16777215);
+                    this.uiForm.getWidget("sucrms").getControl("st" + (i + 5)).setColor(16777215);
                 }
             }
-            this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * this.saveSlot));
-            this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * this.saveSlot));
-            this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+            this.uiForm.getWidget("sucrms").getControl("st8").setY((short) (83 + 38 * this.saveSlot));
+            this.uiForm.getWidget("sucrms").getControl("st9").setY((short) (100 + 38 * this.saveSlot));
+            this.uiForm.getWidget("sucrms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
         }
-        else if (this.isKeyHit(8448))
+        else if (this.isKeyPressed(8448))
         {
             if (this.saveSlot >= 2)
                 this.saveSlot = 0;
@@ -1560,50 +1560,50 @@ public final class MenuScreen extends GameScreen
             {
                 if (!this.slotUsed[i])
                 {
-                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(6710886);
+                    this.uiForm.getWidget("sucrms").getControl("st" + (i + 5)).setColor(6710886);
                 }
                 else if (this.saveSlot == i)
                 {
-                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16748878);
+                    this.uiForm.getWidget("sucrms").getControl("st" + (i + 5)).setColor(16748878);
                 }
                 else
                 {
-                    this.uiForm.getGroup("sucrms").getChild("st" + (i + 5)).setColor(16777215);
+                    this.uiForm.getWidget("sucrms").getControl("st" + (i + 5)).setColor(16777215);
                 }
             }
-            this.uiForm.getGroup("sucrms").getChild("st8").setY((short) (83 + 38 * this.saveSlot));
-            this.uiForm.getGroup("sucrms").getChild("st9").setY((short) (100 + 38 * this.saveSlot));
-            this.uiForm.getGroup("sucrms").getChild("ta0").setText(this.describeSlot(this.saveSlot));
+            this.uiForm.getWidget("sucrms").getControl("st8").setY((short) (83 + 38 * this.saveSlot));
+            this.uiForm.getWidget("sucrms").getControl("st9").setY((short) (100 + 38 * this.saveSlot));
+            this.uiForm.getWidget("sucrms").getControl("ta0").setText(this.describeSlot(this.saveSlot));
         }
-        else if (this.isKeyHit(196640))
+        else if (this.isKeyPressed(196640))
         {
             if (this.slotUsed[this.saveSlot])
             {
                 this.loadMeta();
-                this.uiForm.setGroupVisible("sucrms", false);
+                this.uiForm.setWidgetActive("sucrms", false);
                 this.switchState((byte) 12);
             }
         }
-        else if (this.isKeyHit(262144))
+        else if (this.isKeyPressed(262144))
         {
             this.switchState((byte) 1);
-            this.uiForm.setGroupVisible("sucrms", false);
+            this.uiForm.setWidgetActive("sucrms", false);
         }
     }
 
     @Override
     public final void handleSettingsNav()
     {
-        if (this.isKeyHit(262144))
+        if (this.isKeyPressed(262144))
         {
-            this.uiForm.setGroupVisible("setting", false);
+            this.uiForm.setWidgetActive("setting", false);
             this.restoreSettings();
             this.switchState((byte) 1);
         }
-        else if (this.isKeyHit(131072))
+        else if (this.isKeyPressed(131072))
         {
             this.saveSettings();
-            this.uiForm.setGroupVisible("setting", false);
+            this.uiForm.setWidgetActive("setting", false);
             this.switchState((byte) 1);
         }
         super.handleSettingsNav();
@@ -1612,9 +1612,9 @@ public final class MenuScreen extends GameScreen
     @Override
     public final void handleHelpNav()
     {
-        if (this.isKeyHit(262144))
+        if (this.isKeyPressed(262144))
         {
-            this.uiForm.setGroupVisible("help", false);
+            this.uiForm.setWidgetActive("help", false);
             this.switchState((byte) 1);
         }
         super.handleHelpNav();

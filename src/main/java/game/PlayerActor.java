@@ -52,6 +52,18 @@ public final class PlayerActor extends Actor {
    protected int baseSpeed;
    protected int maxSpeed;
    protected int moveLimit;
+   // 瞄准（开镜）模式
+   protected boolean charging;
+   // 视角俯仰的角度（-30..15）
+   protected float pitch;
+   // 移动方向上脚下(groundHit)和视线高度(wallHit)的射线碰到了墙
+   protected boolean usesBottomRay;
+   protected boolean usesTopRay;
+   // 本关开枪次数和命中次数
+   protected int targetIndex;
+   protected int hitCount;
+   // 本批敌人的评分，还没有计入经验
+   protected int bonusExp;
 
    public PlayerActor() {
       this.recoverTimer = 0;
@@ -69,6 +81,8 @@ public final class PlayerActor extends Actor {
       this.baseSpeed = 1000;
       this.maxSpeed = 1000;
       this.moveLimit = 1000;
+      // 技能价格的上限（见GameScreen.endTurn）
+      this.maxEnergy = 5000;
       if (this.cameraRig == null) {
          this.cameraRig = new CameraRig((byte)0);
       }
@@ -111,7 +125,7 @@ public final class PlayerActor extends Actor {
    }
 
    public final boolean applyConfig(float[] points, short[] values) {
-      this.cameraRig.setPoints(new Vector3(points[0], points[1], points[2]), new Vector3(points[3], points[4], points[5]));
+      this.cameraRig.lookAt(new Vector3(points[0], points[1], points[2]), new Vector3(points[3], points[4], points[5]));
       this.cameraRig.setDistance(this.stats[4]);
       this.cameraRig.setHeight(this.stats[6]);
       this.config[0] = (float)values[0];
@@ -156,8 +170,14 @@ public final class PlayerActor extends Actor {
       return true;
    }
 
+   // 读入进度后：当前值恢复为基础值，生命为上限
+   protected final void refreshLevel() {
+      this.resetState();
+      this.stats[0] = (float)this.getMaxHealth();
+   }
+
    public final void setPosition(float x, float y, float z) {
-      this.cameraRig.setPoints(new Vector3(x, y, z), this.cameraRig.forward);
+      this.cameraRig.lookAt(new Vector3(x, y, z), this.cameraRig.forward);
       this.transform = this.computeTransform();
    }
 
@@ -170,7 +190,7 @@ public final class PlayerActor extends Actor {
             break;
          }
 
-         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseDefenseCap > 0) {
+         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseSpeed > 0) {
             this.dirty = true;
             this.changeState((byte)4);
          }
@@ -181,7 +201,7 @@ public final class PlayerActor extends Actor {
          }
          break;
       case 2:
-         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseDefenseCap > 0) {
+         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseSpeed > 0) {
             this.dirty = true;
             this.changeState((byte)4);
          }
@@ -231,11 +251,11 @@ public final class PlayerActor extends Actor {
             } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] + 3) {
                this.model.visible = true;
                this.cameraRig.setAngle(60.0F);
-               this.cameraRig.commit();
+               this.cameraRig.updateCamera();
             } else if (this.model.getLayer() == 174) {
                this.model.visible = false;
                this.cameraRig.setAngle(20.0F);
-               this.cameraRig.commit();
+               this.cameraRig.updateCamera();
             }
          }
 
@@ -264,7 +284,7 @@ public final class PlayerActor extends Actor {
          break;
       case 10:
          if (this.waitTicks <= 0) {
-            if (this.currentStage.baseDefense <= 0 && this.currentStage.baseDefenseCap > 0) {
+            if (this.currentStage.baseDefense <= 0 && this.currentStage.baseSpeed > 0) {
                this.actionMode = -1;
                this.dirty = true;
                this.changeState((byte)4);
@@ -327,7 +347,7 @@ public final class PlayerActor extends Actor {
       default:
          break;
       case 3:
-         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseDefenseCap > 0) {
+         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseSpeed > 0) {
             this.dirty = true;
             this.changeState((byte)4);
          } else if (this.model.getLayer() == animFrames[this.currentStage.type << 1]) {
@@ -357,10 +377,10 @@ public final class PlayerActor extends Actor {
          }
          break;
       case 4:
-         if ((this.currentStage.type == 0 || this.currentStage.type == 1 || this.currentStage.type == 13) && this.currentStage.baseDefenseCap > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+         if ((this.currentStage.type == 0 || this.currentStage.type == 1 || this.currentStage.type == 13) && this.currentStage.baseSpeed > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
             if (this.model.getLayer() == 142) {
                if (this.currentStage.type != 0) {
-                  --this.currentStage.baseDefenseCap;
+                  --this.currentStage.baseSpeed;
                }
 
                ++this.currentStage.baseDefense;
@@ -371,7 +391,7 @@ public final class PlayerActor extends Actor {
                this.updateStatusText();
             } else if (this.model.getLayer() == 149) {
                if (this.currentStage.type != 0) {
-                  --this.currentStage.baseDefenseCap;
+                  --this.currentStage.baseSpeed;
                }
 
                ++this.currentStage.baseDefense;
@@ -381,9 +401,9 @@ public final class PlayerActor extends Actor {
 
                this.updateStatusText();
             }
-         } else if ((this.currentStage.type == 6 || this.currentStage.type == 7 || this.currentStage.type == 8 || this.currentStage.type == 15) && this.currentStage.baseDefenseCap > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+         } else if ((this.currentStage.type == 6 || this.currentStage.type == 7 || this.currentStage.type == 8 || this.currentStage.type == 15) && this.currentStage.baseSpeed > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
             if (this.model.getLayer() == 17) {
-               --this.currentStage.baseDefenseCap;
+               --this.currentStage.baseSpeed;
                ++this.currentStage.baseDefense;
                if (this.currentStage.baseDefense < this.currentStage.defense) {
                   this.model.setLayer(18);
@@ -391,7 +411,7 @@ public final class PlayerActor extends Actor {
 
                this.updateStatusText();
             } else if (this.model.getLayer() == 24) {
-               --this.currentStage.baseDefenseCap;
+               --this.currentStage.baseSpeed;
                ++this.currentStage.baseDefense;
                if (this.currentStage.baseDefense < this.currentStage.defense) {
                   this.model.setLayer(18);
@@ -402,23 +422,23 @@ public final class PlayerActor extends Actor {
          } else if (this.isAnimationDone()) {
             this.dirty = true;
             if (this.currentStage.type != 6 && this.currentStage.type != 7 && this.currentStage.type != 8 && this.currentStage.type != 15 && this.currentStage.type != 0 && this.currentStage.type != 1 && this.currentStage.type != 13) {
-               if (this.currentStage.baseDefenseCap - this.currentStage.defense >= 0) {
-                  this.currentStage.baseDefenseCap = this.currentStage.baseDefenseCap - this.currentStage.defense;
+               if (this.currentStage.baseSpeed - this.currentStage.defense >= 0) {
+                  this.currentStage.baseSpeed = this.currentStage.baseSpeed - this.currentStage.defense;
                   if (this.currentStage.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
-                     this.currentStage.baseDefenseCap = this.currentStage.baseDefenseCap + this.currentStage.defense;
+                     this.currentStage.baseSpeed = this.currentStage.baseSpeed + this.currentStage.defense;
                   }
 
                   this.currentStage.baseDefense = this.currentStage.defense;
                   this.updateStatusText();
                } else {
-                  this.currentStage.baseDefense = this.currentStage.baseDefenseCap;
-                  this.currentStage.baseDefenseCap = 0;
+                  this.currentStage.baseDefense = this.currentStage.baseSpeed;
+                  this.currentStage.baseSpeed = 0;
                   this.updateStatusText();
                }
             }
 
             if (this.currentStage.type == 0) {
-               this.currentStage.baseDefenseCap = this.currentStage.defenseCap;
+               this.currentStage.baseSpeed = this.currentStage.speed;
             }
 
             this.comboIndex = 0;
@@ -436,7 +456,7 @@ public final class PlayerActor extends Actor {
          break;
       case 8:
          if (this.model.getLayer() == 371) {
-            --Creature.enemyCore.baseDefenseCap;
+            --Creature.enemyCore.baseSpeed;
             GameScreen.fired = true;
          }
 
@@ -490,7 +510,7 @@ public final class PlayerActor extends Actor {
       if (this.recoverTimer > 0) {
          --this.recoverTimer;
          if (this.recoverTimer == 0) {
-            this.hud.getWidget("world").getChild("st6").setVisible(false);
+            this.hud.getWidget("world").getControl("st6").setVisible(false);
          }
       }
 
@@ -501,6 +521,12 @@ public final class PlayerActor extends Actor {
       } else if (this.hitFlag) {
          this.hitFlag = false;
       }
+   }
+
+   // 视角移动之后：找到所在的区域，动作动画前进一步
+   private void updateFacing() {
+      this.laneIndex = this.findLane();
+      this.postUpdate();
    }
 
    public final void changeState(byte newState) {
@@ -516,7 +542,7 @@ public final class PlayerActor extends Actor {
          case 1:
             if (this.currentStage.type == 1 || this.currentStage.type == 13) {
                this.cameraRig.setAngle(20.0F);
-               this.cameraRig.commit();
+               this.cameraRig.updateCamera();
                this.model.visible = false;
                if (this.tiltAngle == -3) {
                   this.tiltAngle = 1;
@@ -563,7 +589,7 @@ public final class PlayerActor extends Actor {
          case 7:
             if (this.currentStage.type == 1 || this.currentStage.type == 13) {
                this.cameraRig.setAngle(60.0F);
-               this.cameraRig.commit();
+               this.cameraRig.updateCamera();
                this.model.visible = true;
                if (this.tiltAngle == -3) {
                   this.tiltAngle = 1;
@@ -614,7 +640,7 @@ public final class PlayerActor extends Actor {
             this.cameraRig.updateAll();
             if (this.currentStage.type == 1 || this.currentStage.type == 13) {
                this.cameraRig.setAngle(60.0F);
-               this.cameraRig.commit();
+               this.cameraRig.updateCamera();
                this.model.visible = true;
                if (this.tiltAngle == -3) {
                   this.tiltAngle = 1;
@@ -665,13 +691,13 @@ public final class PlayerActor extends Actor {
             if (GameScreen.enemies[index].active) {
                Vector3 enemyPos = GameScreen.enemies[index].model.position;
                boolean outOfReach;
-               if (this.playerPos.subtract(enemyPos).length() < this.reach) {
+               if (this.lookTarget.subtract(enemyPos).length() < this.stats[8]) {
                   outOfReach = false;
                } else {
                   outOfReach = true;
                }
 
-               if (!outOfReach && GameScreen.enemies[index].getHealth((byte)0) > 0.0F) {
+               if (!outOfReach && GameScreen.enemies[index].statValue((byte)0) > 0.0F) {
                   blocked = true;
                   break;
                }
@@ -689,7 +715,7 @@ public final class PlayerActor extends Actor {
             boolean found = false;
 
             for(int index = 0; index < GameScreen.frames.length; ++index) {
-               if (GameScreen.frames[index] == this.bottomRay.getIntersected().getUserID()) {
+               if (GameScreen.frames[index] == this.groundHit.getIntersected().getUserID()) {
                   this.cameraRig.steer(-this.stats[4], true);
                   found = true;
                   break;
@@ -703,7 +729,7 @@ public final class PlayerActor extends Actor {
             boolean found = false;
 
             for(int index = 0; index < GameScreen.frames.length; ++index) {
-               if (GameScreen.frames[index] == this.topRay.getIntersected().getUserID()) {
+               if (GameScreen.frames[index] == this.wallHit.getIntersected().getUserID()) {
                   this.cameraRig.steer(-this.stats[4], true);
                   found = true;
                   break;
@@ -725,7 +751,7 @@ public final class PlayerActor extends Actor {
             found = false;
 
             for(index = 0; index < GameScreen.frames.length; ++index) {
-               if (GameScreen.frames[index] == this.bottomRay.getIntersected().getUserID()) {
+               if (GameScreen.frames[index] == this.groundHit.getIntersected().getUserID()) {
                   this.cameraRig.steer(this.stats[4], true);
                   found = true;
                   break;
@@ -739,7 +765,7 @@ public final class PlayerActor extends Actor {
             found = false;
 
             for(index = 0; index < GameScreen.frames.length; ++index) {
-               if (GameScreen.frames[index] == this.topRay.getIntersected().getUserID()) {
+               if (GameScreen.frames[index] == this.wallHit.getIntersected().getUserID()) {
                   this.cameraRig.steer(this.stats[4], true);
                   found = true;
                   break;
@@ -836,18 +862,55 @@ public final class PlayerActor extends Actor {
 
    }
 
+   // 动作是否可行：前后移动时探测前方的墙（碰到时沿墙滑动），左右平移碰到墙时不能移动
+   protected final boolean canPerform(byte action) {
+      Vector3 way;
+      float step;
+      switch(action) {
+      case 0:
+         way = this.cameraRig.forward.scale(-1.0F);
+         step = this.stats[4];
+         break;
+      case 1:
+         way = this.cameraRig.forward.copy();
+         step = this.stats[4];
+         break;
+      case 2:
+         way = this.cameraRig.right.copy();
+         step = this.stats[5];
+         break;
+      case 3:
+         way = this.cameraRig.right.scale(-1.0F);
+         step = this.stats[5];
+         break;
+      default:
+         return true;
+      }
+
+      way.yComp = 0.0F;
+      way.normalize();
+      float length = step + this.stats[9];
+      this.usesBottomRay = this.probe(this.lookTarget, 0.1F, way, length, this.groundHit);
+      this.usesTopRay = this.probe(this.lookTarget, this.cameraRig.position.yComp, way, length, this.wallHit);
+      if (action == 2 || action == 3) {
+         return !this.usesBottomRay && !this.usesTopRay;
+      }
+
+      return true;
+   }
+
    public final void enterStage(int index) {
       this.currentStage = (Creature)Creature.units.elementAt(index);
       this.frameMap = ModelActor.keyframes[2];
-      this.frameTable = ActorBase.frameSets[2 + this.currentStage.type];
+      this.animMap = ActorBase.frameSets[2 + this.currentStage.type];
       this.model.showMesh("qiang" + this.currentStage.type, 64);
       this.model.setMeshFlag(0, (byte)0);
       this.model.setMeshFlag(1, (byte)0);
-      this.stats[4] = this.getStat((byte)4) + this.currentStage.cooldown;
+      this.stats[4] = this.maxStat((byte)4) + this.currentStage.cooldown;
       this.actionMode = 0;
       this.animIndex = 3;
-      this.frameIndex = 0;
-      this.model.setLayer(this.frameMap[this.frameTable[this.actionMode][this.frameIndex]][0]);
+      this.animStep = 0;
+      this.model.setLayer(this.frameMap[this.animMap[this.actionMode][this.animStep]][0]);
       if (this.currentStage.type != 9 && this.currentStage.type != 14 && (this.currentStage.type <= 1 || this.currentStage.type >= 6)) {
          this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire01");
       } else {
@@ -856,7 +919,7 @@ public final class PlayerActor extends Actor {
 
       this.model.applyMeshState();
       this.buildComboSequence();
-      GameScreen.infoForm.getChild("st4").setFrame(0, this.currentStage.hpCost);
+      GameScreen.infoForm.getControl("st4").setFrame(0, this.currentStage.hpCost);
       this.updateStatusText();
    }
 
@@ -982,7 +1045,7 @@ public final class PlayerActor extends Actor {
          this.score = 999999;
       }
 
-      this.hud.getWidget("world").getChild("st13").setGlyphs(28, "" + this.score, 7, 10);
+      this.hud.getWidget("world").getControl("st13").setGlyphs(28, "" + this.score, 7, 10);
       if (this.score >= 10000 && !GameScreen.achievements[36]) {
          GameScreen.unlockAchievement((byte)36);
       } else if (this.score >= 100000 && !GameScreen.achievements[37]) {
@@ -1025,7 +1088,7 @@ public final class PlayerActor extends Actor {
          }
 
          this.stats[0] -= (float)damage;
-         if (this.getHealth((byte)0) <= 0.0F) {
+         if (this.statValue((byte)0) <= 0.0F) {
             this.dirty = true;
             this.changeState((byte)0);
             this.changeState((byte)12);
@@ -1035,15 +1098,15 @@ public final class PlayerActor extends Actor {
             this.stats[0] = 0.0F;
          }
 
-         GameScreen.infoForm.getChild("st3").setGlyphs(43, (int)this.getHealth((byte)0) + "/" + this.getMaxHealth(), 8, 12);
+         GameScreen.infoForm.getControl("st3").setGlyphs(43, (int)this.statValue((byte)0) + "/" + this.getMaxHealth(), 8, 12);
          if (this.hitFlashTimer <= 20) {
             this.hitFlashTimer = 24;
             this.shakeMode = (byte)ActorBase.randomInt(2);
          }
 
-         ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setDirection((byte)2);
-         ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setMax(this.getMaxHealth());
-         ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setValue((long)this.getHealth((byte)0));
+         ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setDirection((byte)2);
+         ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setMax(this.getMaxHealth());
+         ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setValue((long)this.statValue((byte)0));
       }
 
    }
@@ -1082,6 +1145,12 @@ public final class PlayerActor extends Actor {
       this.grade = (long)((lostScore + 55 + energyScore + timeBonus) * (rank + 1) / (this.levelIndex + 2));
    }
 
+   // 这批敌人的评分作为待计入的经验
+   public final void setWave(int wave) {
+      this.computeGrade(wave);
+      this.bonusExp = (int)this.grade;
+   }
+
    public final boolean canAdvance() {
       if (this.progress >= (long)(ActorBase.tables[6][this.levelIndex + 1][1] * 100)) {
          return true;
@@ -1112,18 +1181,18 @@ public final class PlayerActor extends Actor {
 
    public final void advanceLevel() {
       ++this.levelIndex;
-      if (this.getHealth((byte)0) < (float)this.getMaxHealth()) {
+      if (this.statValue((byte)0) < (float)this.getMaxHealth()) {
          this.stats[0] += 1.0F;
       }
 
-      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setDirection((byte)2);
-      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setMax(this.getMaxHealth());
-      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setValue((long)this.getHealth((byte)0));
+      ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setDirection((byte)2);
+      ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setMax(this.getMaxHealth());
+      ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setValue((long)this.statValue((byte)0));
       GameScreen.addCounter((byte)2);
    }
 
    public final int getMaxHealth() {
-      return !GameScreen.extendedMenu ? 30 : (int)this.getStat((byte)0) + this.extraHealth;
+      return !GameScreen.extendedMenu ? 30 : (int)this.maxStat((byte)0) + this.extraHealth;
    }
 
    public final void startCooldown(byte item) {
@@ -1177,9 +1246,9 @@ public final class PlayerActor extends Actor {
       }
 
       if (widgetName != null) {
-         this.hud.getWidget("world").getChild(widgetName).setVisible(true);
-         this.hud.getWidget("world").getChild(widgetName).setX(barXs[slot]);
-         this.hud.getWidget("world").getChild(widgetName).setY((short)171);
+         this.hud.getWidget("world").getControl(widgetName).setVisible(true);
+         this.hud.getWidget("world").getControl(widgetName).setX(barXs[slot]);
+         this.hud.getWidget("world").getControl(widgetName).setY((short)171);
       }
 
    }
@@ -1187,8 +1256,8 @@ public final class PlayerActor extends Actor {
    public final void tickCooldowns() {
       for(int i = 0; i < 5; ++i) {
          if (this.flashTimers[i] > 0) {
-            this.hud.getWidget("world").getChild("st" + (i + 1)).setX((short)(this.hud.getWidget("world").getChild("st" + (i + 1)).getWidth2() - 10));
-            this.hud.getWidget("world").getChild("st" + (i + 1)).setY((short)(this.hud.getWidget("world").getChild("st" + (i + 1)).getHeight2() - 15));
+            this.hud.getWidget("world").getControl("st" + (i + 1)).setX((short)(this.hud.getWidget("world").getControl("st" + (i + 1)).getWidth2() - 10));
+            this.hud.getWidget("world").getControl("st" + (i + 1)).setY((short)(this.hud.getWidget("world").getControl("st" + (i + 1)).getHeight2() - 15));
             --this.flashTimers[i];
          }
       }
@@ -1200,7 +1269,7 @@ public final class PlayerActor extends Actor {
          if (this.cooldowns[i] > 0) {
             --this.cooldowns[i];
             if (this.cooldowns[i] == 0) {
-               this.hud.getWidget("world").getChild("st" + (i + 1)).setVisible(false);
+               this.hud.getWidget("world").getControl("st" + (i + 1)).setVisible(false);
             }
          }
       }
@@ -1213,10 +1282,10 @@ public final class PlayerActor extends Actor {
          this.stats[0] = (float)this.getMaxHealth();
       }
 
-      GameScreen.infoForm.getChild("st3").setGlyphs(43, (int)this.getHealth((byte)0) + "/" + this.getMaxHealth(), 8, 12);
-      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setDirection((byte)2);
-      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setMax(this.getMaxHealth());
-      ((ProgressBar)GameScreen.infoForm.getChild("gu0")).setValue((long)this.getHealth((byte)0));
+      GameScreen.infoForm.getControl("st3").setGlyphs(43, (int)this.statValue((byte)0) + "/" + this.getMaxHealth(), 8, 12);
+      ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setDirection((byte)2);
+      ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setMax(this.getMaxHealth());
+      ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setValue((long)this.statValue((byte)0));
    }
 
    private void advanceCombo() {
@@ -1224,10 +1293,10 @@ public final class PlayerActor extends Actor {
          if (this.comboIndex < this.comboSequence.length && this.model.getLayer() == this.comboSequence[this.comboIndex]) {
             this.model.setLayer(this.model.getLayer() + 1);
             ++this.comboIndex;
-            if ((this.currentStage.type == 0 || this.currentStage.type == 1 || this.currentStage.type == 13) && this.currentStage.baseDefenseCap > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+            if ((this.currentStage.type == 0 || this.currentStage.type == 1 || this.currentStage.type == 13) && this.currentStage.baseSpeed > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
                if (this.model.getLayer() == 142) {
                   if (this.currentStage.type != 0) {
-                     --this.currentStage.baseDefenseCap;
+                     --this.currentStage.baseSpeed;
                   }
 
                   ++this.currentStage.baseDefense;
@@ -1236,7 +1305,7 @@ public final class PlayerActor extends Actor {
                   }
                } else if (this.model.getLayer() == 149) {
                   if (this.currentStage.type != 0) {
-                     --this.currentStage.baseDefenseCap;
+                     --this.currentStage.baseSpeed;
                   }
 
                   ++this.currentStage.baseDefense;
@@ -1244,15 +1313,15 @@ public final class PlayerActor extends Actor {
                      this.model.setLayer(143);
                   }
                }
-            } else if ((this.currentStage.type == 6 || this.currentStage.type == 7 || this.currentStage.type == 8 || this.currentStage.type == 15) && this.currentStage.baseDefenseCap > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+            } else if ((this.currentStage.type == 6 || this.currentStage.type == 7 || this.currentStage.type == 8 || this.currentStage.type == 15) && this.currentStage.baseSpeed > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
                if (this.model.getLayer() == 17) {
-                  --this.currentStage.baseDefenseCap;
+                  --this.currentStage.baseSpeed;
                   ++this.currentStage.baseDefense;
                   if (this.currentStage.baseDefense < this.currentStage.defense) {
                      this.model.setLayer(18);
                   }
                } else if (this.model.getLayer() == 24) {
-                  --this.currentStage.baseDefenseCap;
+                  --this.currentStage.baseSpeed;
                   ++this.currentStage.baseDefense;
                   if (this.currentStage.baseDefense < this.currentStage.defense) {
                      this.model.setLayer(18);
@@ -1261,16 +1330,16 @@ public final class PlayerActor extends Actor {
             } else if (this.isAnimationDone()) {
                this.dirty = true;
                if (this.currentStage.type != 6 && this.currentStage.type != 7 && this.currentStage.type != 8 && this.currentStage.type != 15 && this.currentStage.type != 0 && this.currentStage.type != 1 && this.currentStage.type != 13) {
-                  if (this.currentStage.baseDefenseCap - this.currentStage.defense >= 0) {
-                     this.currentStage.baseDefenseCap = this.currentStage.baseDefenseCap - this.currentStage.defense;
+                  if (this.currentStage.baseSpeed - this.currentStage.defense >= 0) {
+                     this.currentStage.baseSpeed = this.currentStage.baseSpeed - this.currentStage.defense;
                      if (this.currentStage.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
-                        this.currentStage.baseDefenseCap = this.currentStage.baseDefenseCap + this.currentStage.defense;
+                        this.currentStage.baseSpeed = this.currentStage.baseSpeed + this.currentStage.defense;
                      }
 
                      this.currentStage.baseDefense = this.currentStage.defense;
                   } else {
-                     this.currentStage.baseDefense = this.currentStage.baseDefenseCap;
-                     this.currentStage.baseDefenseCap = 0;
+                     this.currentStage.baseDefense = this.currentStage.baseSpeed;
+                     this.currentStage.baseSpeed = 0;
                   }
                }
 
@@ -1285,9 +1354,9 @@ public final class PlayerActor extends Actor {
 
    private void updateStatusText() {
       if (this.currentStage.type == 0) {
-         GameScreen.infoForm.getChild("st5").setGlyphs(43, this.currentStage.baseDefense + "/*", 8, 11);
+         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentStage.baseDefense + "/*", 8, 11);
       } else {
-         GameScreen.infoForm.getChild("st5").setGlyphs(43, this.currentStage.baseDefense + "/" + this.currentStage.baseDefenseCap, 8, 11);
+         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentStage.baseDefense + "/" + this.currentStage.baseSpeed, 8, 11);
       }
    }
 
@@ -1301,32 +1370,32 @@ public final class PlayerActor extends Actor {
          int[] message;
          if ((message = (int[])this.messageQueue.firstElement())[1] < 5) {
             if (message[2] == 10) {
-               this.hud.getWidget("world").getChild("st18").setGlyphs(225, "/" + message[0] + "-2", 8, 13);
+               this.hud.getWidget("world").getControl("st18").setGlyphs(225, "/" + message[0] + "-2", 8, 13);
             } else if (message[2] > 0) {
-               this.hud.getWidget("world").getChild("st18").setGlyphs(225, "/" + message[0] + "-1>" + message[2], 8, 13);
+               this.hud.getWidget("world").getControl("st18").setGlyphs(225, "/" + message[0] + "-1>" + message[2], 8, 13);
             } else {
-               this.hud.getWidget("world").getChild("st18").setGlyphs(225, "/" + message[0], 8, 13);
+               this.hud.getWidget("world").getControl("st18").setGlyphs(225, "/" + message[0], 8, 13);
             }
 
-            this.hud.getWidget("world").getChild("st18").setX((short)139);
-            this.hud.getWidget("world").getChild("st18").setY((short)240);
-            this.hud.getWidget("world").getChild("st18").setVisible(true);
+            this.hud.getWidget("world").getControl("st18").setX((short)139);
+            this.hud.getWidget("world").getControl("st18").setY((short)240);
+            this.hud.getWidget("world").getControl("st18").setVisible(true);
             ++message[1];
          } else if (message[1] == 5) {
-            this.hud.getWidget("world").getChild("st18").setX((short)152);
-            this.hud.getWidget("world").getChild("st18").setY((short)247);
+            this.hud.getWidget("world").getControl("st18").setX((short)152);
+            this.hud.getWidget("world").getControl("st18").setY((short)247);
             ++message[1];
          } else if (message[1] == 6) {
-            this.hud.getWidget("world").getChild("st18").setX((short)157);
-            this.hud.getWidget("world").getChild("st18").setY((short)260);
+            this.hud.getWidget("world").getControl("st18").setX((short)157);
+            this.hud.getWidget("world").getControl("st18").setY((short)260);
             ++message[1];
          } else if (message[1] == 7) {
-            this.hud.getWidget("world").getChild("st18").setX((short)170);
-            this.hud.getWidget("world").getChild("st18").setY((short)274);
+            this.hud.getWidget("world").getControl("st18").setX((short)170);
+            this.hud.getWidget("world").getControl("st18").setY((short)274);
             ++message[1];
          } else if (message[1] == 8) {
             this.messageQueue.removeElementAt(0);
-            this.hud.getWidget("world").getChild("st18").setVisible(false);
+            this.hud.getWidget("world").getControl("st18").setVisible(false);
             if (message[2] == 10) {
                this.addScore(message[0] << 1);
             } else if (message[2] > 0) {
@@ -1337,7 +1406,7 @@ public final class PlayerActor extends Actor {
          }
 
       } else {
-         this.hud.getWidget("world").getChild("st18").setVisible(false);
+         this.hud.getWidget("world").getControl("st18").setVisible(false);
       }
    }
 

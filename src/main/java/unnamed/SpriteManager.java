@@ -33,7 +33,7 @@ public final class SpriteManager extends ActorBase {
 	 * @return 出错时为null
 	 */
 	public static Image loadPng(String dString) {
-		InputStream is = "".getClass().getResourceAsStream(
+		InputStream is = SpriteManager.class.getResourceAsStream(
 				paths[5] + dString + ".png");
 
 		try {
