@@ -31,8 +31,9 @@ public abstract class Actor {
 	protected short[][] animMap;
 	protected short[][] frameMap;
 	protected int animStep;
-	// 播放方式：3循环，其它播放一次后停在最后一帧
+	// 播放方式：3循环，0播放一次后回到循环动作(loopAction)，2播放一次后停在最后一帧
 	protected int animIndex;
+	private int loopAction = -1;
 	// 每次更新前进的帧数
 	protected int animSpeed = 1;
 
@@ -82,13 +83,13 @@ public abstract class Actor {
 	 * 
 	 * @param action 动作（animMap的行）
 	 * @param speed 每次更新前进的帧数
-	 * @param loopMode 3循环，其它播放一次
-	 * @param restart 正在播放同一动作时是否从头开始
+	 * @param loopMode 3循环；0播放一次，然后回到之前的循环动作；2播放一次，停在最后一帧
+	 * @param keep 正在播放同一动作时让它继续播放（不从头开始）
 	 */
-	public final void setAnimation(byte action, byte speed, byte loopMode, boolean restart) {
+	public final void setAnimation(byte action, byte speed, byte loopMode, boolean keep) {
 		animSpeed = speed;
 		animIndex = loopMode;
-		if (!restart && actionMode == action) {
+		if (keep && actionMode == action) {
 			return;
 		}
 		actionMode = action;
@@ -109,11 +110,15 @@ public abstract class Actor {
 	}
 
 	/**
-	 * 每次更新的最后：动作动画前进一步（当前帧为model的layer，渲染时用model的state）
+	 * 每次更新的最后：动作动画前进一步（当前帧为model的layer，渲染时用model的state）。
+	 * 一次性动作播放到最后一帧以后（isAnimationDone()为true的那次更新之后）回到循环动作。
 	 */
 	protected final void postUpdate() {
 		if (actionMode < 0) {
 			return;
+		}
+		if (animIndex == 3) {
+			loopAction = actionMode;
 		}
 		int frame = model.getLayer();
 		short[] clip = frameMap[animMap[actionMode][animStep]];
@@ -126,6 +131,11 @@ public abstract class Actor {
 			animStep++;
 			frame = frameMap[animMap[actionMode][animStep]][0];
 		} else if (animIndex == 3) {
+			animStep = 0;
+			frame = frameMap[animMap[actionMode][animStep]][0];
+		} else if (animIndex == 0 && loopAction >= 0) {
+			actionMode = loopAction;
+			animIndex = 3;
 			animStep = 0;
 			frame = frameMap[animMap[actionMode][animStep]][0];
 		}

@@ -702,11 +702,11 @@ public final class GameScene extends GameScreen
 								uiForm.getWidget("world").getControl("st9").setText(getString(tables[1][nearbyShop][0])+",售价:"+tables[1][nearbyShop][7]);
 								uiForm.getWidget("world").getControl("st10").setText("按0键购买");
 							}else if(nearbyShop==18){
-								if(player.bulletGrade==0){
+								if(progress==0){
 									uiForm.getWidget("world").getControl("st9").setText("当前枪子弹售价:"+tables[3][tables[1][player.currentStage.type][13]][1]);
-								}else if(player.bulletGrade==1){
+								}else if(progress==1){
 									uiForm.getWidget("world").getControl("st9").setText("当前枪银弹售价:"+tables[3][tables[1][player.currentStage.type][13]][1]*12/10);
-								}else if(player.bulletGrade>1){
+								}else if(progress>1){
 									uiForm.getWidget("world").getControl("st9").setText("当前枪金弹售价:"+tables[3][tables[1][player.currentStage.type][13]][1]*15/10);
 								}
 								uiForm.getWidget("world").getControl("st10").setText("按0键购买");
@@ -2628,7 +2628,7 @@ public final class GameScene extends GameScreen
 			return;
 		}
 		else if(nearbyShop>=0 && nearbyShop<16){
-			if(Shop.isAvailable()){
+			if(PlayerActor.canSpawn()){
 				if(progress==0 && chapter==0 && stage<=4){
 					showMessage((byte) 0, getString(317));
 					return;
@@ -2637,7 +2637,7 @@ public final class GameScene extends GameScreen
 					changeState((byte)19);
 					return;
 				}else{
-					Shop.buy(nearbyShop);
+					PlayerActor.addStage(nearbyShop);
 					player.addScore(-tables[1][nearbyShop][7]);
 					showWorldMessage("获得"+getString(tables[1][nearbyShop][0]));
 					return;
@@ -2685,21 +2685,21 @@ public final class GameScene extends GameScreen
 				short packSize = tables[3][tables[1][player.currentStage.type][13]][2];
 				if(player.currentStage.speed-player.currentStage.baseSpeed<packSize)
 					bulletNum = player.currentStage.speed-player.currentStage.baseSpeed;
-				if(player.bulletGrade==0){
+				if(progress==0){
 					if (bulletNum == packSize) {
 						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]);
 					}else
 						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]
 								/ packSize
 								* bulletNum);
-				}else if(player.bulletGrade==1){
+				}else if(progress==1){
 					if (bulletNum == packSize) {
 						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]*12/10);
 					}else
 						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]*12/10
 								/ packSize
 								* bulletNum);
-				}else if(player.bulletGrade>1){
+				}else if(progress>1){
 					if (bulletNum == packSize) {
 						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]*15/10);
 					}else
@@ -2717,7 +2717,7 @@ public final class GameScene extends GameScreen
 			}
 		}else if(nearbyShop==19)
 		{
-			if(isKeyPressed(0x1) && Shop.isAvailable()){
+			if(isKeyPressed(0x1) && PlayerActor.canSpawn()){
 				if(lotteryPhase == 0)
 				{
 					if(player.score<2000){

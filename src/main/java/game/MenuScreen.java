@@ -509,7 +509,7 @@ public final class MenuScreen extends GameScreen
                         case 1:
                             this.enemies[self.eventScript[self.eventStep][2]].configure(self.eventScript[self.eventStep][3], self.player);
                             this.enemies[self.eventScript[self.eventStep][2]].setPosition(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
-                            this.enemies[self.eventScript[self.eventStep][2]].update();
+                            this.enemies[self.eventScript[self.eventStep][2]].spawn();
                             this.enemies[self.eventScript[self.eventStep][2]].setMoving(false);
                             if (this.randomInt(10) < 5)
                             {
@@ -522,7 +522,7 @@ public final class MenuScreen extends GameScreen
                             this.enemies[self.eventScript[self.eventStep][2]].configure(self.eventScript[self.eventStep][3], self.player);
                             this.enemies[self.eventScript[self.eventStep][2]].setPosition(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
                             this.enemies[self.eventScript[self.eventStep][2]].targetIndex = self.eventScript[self.eventStep][7];
-                            this.enemies[self.eventScript[self.eventStep][2]].update();
+                            this.enemies[self.eventScript[self.eventStep][2]].spawn();
                             break;
                         case 3:
                             this.enemies[self.eventScript[self.eventStep][2]].stats[0] = 0.0f;
@@ -549,10 +549,10 @@ public final class MenuScreen extends GameScreen
                             EffectManager.spawnEffect((byte) 2, pos, self.player.cameraRig.forward);
                             break;
                         case 6:
-                            this.actors[self.eventScript[self.eventStep][2]].setAction(self.eventScript[self.eventStep][3]);
+                            this.actors[self.eventScript[self.eventStep][2]].setProgress(self.eventScript[self.eventStep][3]);
                             break;
                         case 7:
-                            this.actors[self.eventScript[self.eventStep][2]].done = true;
+                            this.actors[self.eventScript[self.eventStep][2]].triggered = true;
                             break;
                         case 8:
                             if (self.player.hitFlashTimer <= 20)

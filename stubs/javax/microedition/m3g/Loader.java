@@ -9,6 +9,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
+
 public class Loader {
 	private Loader() {
 	}
@@ -31,7 +33,8 @@ public class Loader {
 	}
 
 	private static byte[] readResource(String name) throws IOException {
-		InputStream in = Loader.class.getResourceAsStream(name);
+		// the resources are in the running MIDlet's jar, which only the MIDlet's own class loader sees
+		InputStream in = MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
 		if (in == null) {
 			throw new IOException(name + ": resource not found");
 		}
