@@ -27,7 +27,7 @@ public final class GameScene extends GameScreen
 	private int radarNum;
 	private int shopIndex;
 	// 画面状态、上一个状态、返回的状态
-	private byte state;
+	byte state;
 	private byte prevState;
 	private byte returnState;
 	// 准备界面：0 普通，1 每第三批，2 换区域之前

@@ -26,7 +26,7 @@ public class GameStateMachine {
 
 	private byte state = 7;
 
-	private GameScreen screen;
+	GameScreen screen;
 
 	private volatile boolean loading = true;
 

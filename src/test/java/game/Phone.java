@@ -1,0 +1,124 @@
+package game;
+
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The phone for tests: MicroEmulator without a window, the game's MIDlet and canvas, and the frames
+ * that the canvas's loop would run, stepped one by one (100 ms each), with keys fed as the canvas
+ * receives them.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static MIDlet3D midlet;
+	static GameCanvas canvas;
+
+	private Phone() {
+	}
+
+	/** Brings up the phone and boots the game once per JVM (each test class runs in a JVM of its own). */
+	static synchronized void boot() throws Exception {
+		if (midlet != null) {
+			return;
+		}
+		System.setProperty("java.awt.headless", "true");
+		EmulatorContext context = new EmulatorContext() {
+			private final DisplayComponent display = new NoUiDisplayComponent();
+			private final InputMethod input = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return display;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return input;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fonts;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return Phone.class.getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		Common emulator = new Common(context);
+		emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+		emulator.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION,
+				J2SEDevice.class));
+		midlet = new MIDlet3D();
+		MIDletBridge.setCurrentMIDlet(midlet);
+		canvas = new GameCanvas(midlet);
+		GameStateMachine.getInstance().boot();
+	}
+
+	static GameStateMachine machine() {
+		return GameStateMachine.getInstance();
+	}
+
+	static GameScreen screen() {
+		return machine().screen;
+	}
+
+	/** Runs n frames of the canvas's loop. */
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			machine().update(100);
+			canvas.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+		}
+	}
+
+	/** Runs frames until the state machine reaches the state, at most limit frames. */
+	static void until(int state, int limit) {
+		for (int i = 0; i < limit && machine().getState() != state; i++) {
+			frames(1);
+		}
+	}
+
+	/** A key pressed and released within one frame, then that frame. */
+	static void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		frames(1);
+	}
+
+	/** A digit key, '*' or '#'. */
+	static void press(char key) {
+		press((int) key);
+	}
+
+	/** Deletes every record store: each test starts on a phone with no save. */
+	static void clearRecords() throws Exception {
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			RecordStore.deleteRecordStore(stores[i]);
+		}
+	}
+}
