@@ -1,4 +1,5 @@
-// Stand-in for the JSR-184 (M3G) class Graphics3D: no renderer; keeps scene-graph state only.
+// Stand-in for the JSR-184 (M3G) class Graphics3D: no renderer (only the clear of a World without a
+// Background); keeps scene-graph state only.
 package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Graphics;
@@ -49,7 +50,11 @@ public class Graphics3D {
 		if (world == null) {
 			throw new NullPointerException("world is null");
 		}
-		// draws nothing
+		// a World without a Background clears the viewport to black; its nodes are not drawn
+		if (target instanceof Graphics) {
+			((Graphics) target).setColor(0);
+			((Graphics) target).fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
+		}
 	}
 
 	public void setCamera(Camera camera, Transform transform) {
