@@ -434,7 +434,7 @@ public final class GameScene extends GameScreen
 		case 12://帮助
 			uiForm.setWidgetActive("help", true);
 			pageIndex = 0;
-			menuSize = ((RichTextBox)uiForm.getWidget("help").getControl("ta0")).getLineCount()+1;
+			menuSize = ((RichTextBox)uiForm.getWidget("help").getControl("ta0")).getPageCount()+1;
 			uiForm.getWidget("help").getControl("ta0").setColor(0xffffff);
 			refreshHelp();
 			break;
