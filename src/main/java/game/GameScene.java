@@ -3038,7 +3038,6 @@ public final class GameScene extends GameScreen
 					if(isKeyPressed(0x60000)){
 						extendedMenu = true;
 						sending = true;
-						player.stats[0] = 5.0F;
 						player.addScore(5000);
 						saveSmsSettings();
 						saveProgress();

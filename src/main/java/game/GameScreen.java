@@ -187,7 +187,7 @@ public abstract class GameScreen extends ActorBase {
     public static boolean radarHidden;
     public static byte smsState;
     private static byte[] smsCounters = {0, 0, 0, 0, 0, 0};
-    private SmsSender smsConnection = null;
+    SmsSender smsConnection = null;
     private byte smsType;
     private byte smsSent;
     private byte smsTotal;
@@ -3635,6 +3635,9 @@ public abstract class GameScreen extends ActorBase {
                 case 4:
                     this.sendMode = 2;
                     break;
+                case 5:
+                    this.sendMode = 2;
+                    break;
                 default:
                     break;
             }
@@ -3648,6 +3651,8 @@ public abstract class GameScreen extends ActorBase {
                     return this.sendSms(this.deviceInfo[1], this.buildSmsText("06", "02"));
                 case 4:
                     return this.sendSms(this.deviceInfo[1], this.buildSmsText("03", "04"));
+                case 5:
+                    return this.sendSms(this.deviceInfo[1], this.buildSmsText("05", "05"));
                 default:
                     break;
             }
@@ -3664,6 +3669,9 @@ public abstract class GameScreen extends ActorBase {
                     return this.sendSms(this.deviceInfo[1], this.deviceInfo[0]);
                 case 4:
                     this.deviceInfo = this.platformInfo.getLinkParts(4, 58);
+                    return this.sendSms(this.deviceInfo[1], this.deviceInfo[0]);
+                case 5:
+                    this.deviceInfo = this.platformInfo.getLinkParts(5, 58);
                     return this.sendSms(this.deviceInfo[1], this.deviceInfo[0]);
                 default:
                     break;
@@ -3797,8 +3805,8 @@ public abstract class GameScreen extends ActorBase {
                     stopMusic();
                     this.music = null;
                 }
+                smsState = 4;
                 if (this.sendSmsByState()) {
-                    smsState = 4;
                     return;
                 }
                 smsState = 3;
