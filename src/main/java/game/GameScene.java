@@ -33,7 +33,6 @@ public final class GameScene extends GameScreen
 	// 准备界面：0 普通，1 每第三批，2 换区域之前
 	private int readyType;
 	// 升级、出售、快捷栏中选中的枪
-	private Creature selectedGun;
 	private int upgradeIndex;
 	private boolean listOpen;
 	private byte quickSlot;
@@ -156,7 +155,8 @@ public final class GameScene extends GameScreen
 		switch(newState)
 		{
 		case 0://游戏流程
-			resetStage();
+			if (state <= 1 || state == 3 || state == 5 || state == 6 || state == 18 || state == 23)
+				resetStage();
 			uiForm.setWidgetActive("world", true);
 			updateInfoPanel();//world载入
 			updateStatusPanel();
@@ -293,7 +293,7 @@ public final class GameScene extends GameScreen
 				listCursor = 0;
 				listOffset = 0;
 				evolvePending = false;
-				selectedGun = (Creature) Creature.units.elementAt(listCursor);
+				playerStats = (Creature) Creature.units.elementAt(listCursor);
 				uiForm.setWidgetActive("gunup", true);
 				uiForm.getWidget("gunup").getControl("st11").setVisible(false);
 				uiForm.getWidget("gunup").getControl("st14").setGlyphs(28, ""+player.score, 7, 10);
@@ -314,7 +314,7 @@ public final class GameScene extends GameScreen
 			quickSlot = 0;
 			listCursor = 0;
 			listOffset = 0;
-			selectedGun = Creature.slots[quickSlot];
+			playerStats = Creature.slots[quickSlot];
 
 
 			uiForm.setWidgetActive("quick", true);
@@ -335,7 +335,7 @@ public final class GameScene extends GameScreen
 			listCursor = 0;
 			listOffset = 0;
 			evolvePending = false;
-			selectedGun = (Creature) Creature.units.elementAt(listCursor);
+			playerStats = (Creature) Creature.units.elementAt(listCursor);
 			uiForm.setWidgetActive("gunup", true);
 			uiForm.getWidget("gunup").getControl("st11").setVisible(false);
 			uiForm.getWidget("gunup").getControl("st14").setGlyphs(28, ""+player.score, 7, 10);
@@ -1261,41 +1261,41 @@ public final class GameScene extends GameScreen
 					handleMessageInput();
 					if (result == 0) {
 						evolvePending = true;
-						showMessage((byte) 1, "是否花费" + selectedGun.getNextValue((byte) upgradeIndex)
+						showMessage((byte) 1, "是否花费" + playerStats.getNextValue((byte) upgradeIndex)
 								+ "进化枪械？");
 					} else if(result==1){
-						uiForm.getWidget("gunup").getControl("st12").setText(getString(selectedGun.sellValue));
+						uiForm.getWidget("gunup").getControl("st12").setText(getString(playerStats.sellValue));
 					}
 				} else if (messageType == 1) {
 					handleMessageInput();
 					if (result == 0) {
 						if (evolvePending) {
-							player.addScore(-selectedGun.getNextValue((byte) upgradeIndex));
-							selectedGun.initType(evolveOptions[evolveIndex]);
-							if (selectedGun.listIndex == player.currentStage.listIndex) {
-								player.enterStage(selectedGun.listIndex);
+							player.addScore(-playerStats.getNextValue((byte) upgradeIndex));
+							playerStats.initType(evolveOptions[evolveIndex]);
+							if (playerStats.listIndex == player.currentStage.listIndex) {
+								player.enterStage(playerStats.listIndex);
 								player.dirty = true;
 								player.canInput = true;
 							}
 							evolvePending = false;
 							refreshInventoryList();
 						} else {
-							player.addScore(-selectedGun.getNextValue((byte) upgradeIndex));
+							player.addScore(-playerStats.getNextValue((byte) upgradeIndex));
 							if (upgradeIndex == 1) {
-								selectedGun.setWeaponLevel(selectedGun.weaponLevel + 1);
+								playerStats.setWeaponLevel(playerStats.weaponLevel + 1);
 							} else if (upgradeIndex == 2) {
-								selectedGun.setArmorLevel(selectedGun.armorLevel + 1);
+								playerStats.setArmorLevel(playerStats.armorLevel + 1);
 							} else if (upgradeIndex == 3) {
-								selectedGun.setSkillLevel(selectedGun.skillLevel + 1);
-								if (selectedGun.listIndex == player.currentStage.listIndex) {
+								playerStats.setSkillLevel(playerStats.skillLevel + 1);
+								if (playerStats.listIndex == player.currentStage.listIndex) {
 									player.buildComboSequence();
 								}
 							}
-							if (selectedGun.evolutionState() == 1) {
+							if (playerStats.evolutionState() == 1) {
 								showMessage((byte) 0, getString(0x9d));
 								upgradeIndex = 0;
 							}
-							selectedGun.tryUnlock();
+							playerStats.tryUnlock();
 						}
 						refreshUpgrade();
 					}
@@ -1317,46 +1317,46 @@ public final class GameScene extends GameScreen
 						}
 						refreshUpgrade();
 					} else if (isKeyPressed(0x30020)) {
-						if (selectedGun.isStage(upgradeIndex)
-								&& player.score < selectedGun.getNextValue((byte) upgradeIndex)) {
+						if (playerStats.isStage(upgradeIndex)
+								&& player.score < playerStats.getNextValue((byte) upgradeIndex)) {
 							if (!extendedMenu)
 								showMessage((byte) 0, getString(0x95));
 							else
 								changeState((byte) 19);
 						} else if (upgradeIndex == 0) {
-							if (selectedGun.evolutionState() == 1) {
+							if (playerStats.evolutionState() == 1) {
 								showMessage((byte) 5, "请选择进化方向");
-							} else if (selectedGun.evolutionState() == 2) {
+							} else if (playerStats.evolutionState() == 2) {
 								showMessage((byte) 0, getString(0x9c));
 							} else
 								showMessage((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 1) {
-							if (selectedGun.canUpgradeWeapon()) {
-								if (selectedGun.type == 16) {
-									showMessage((byte) 1, "是否花费" + selectedGun.getNextValue((byte) 1)
+							if (playerStats.canUpgradeWeapon()) {
+								if (playerStats.type == 16) {
+									showMessage((byte) 1, "是否花费" + playerStats.getNextValue((byte) 1)
 											+ "金钱提升手雷的攻击力?");
 								} else {
-									showMessage((byte) 1, "是否花费" + selectedGun.getNextValue((byte) 1)
+									showMessage((byte) 1, "是否花费" + playerStats.getNextValue((byte) 1)
 											+ "金钱提升枪械的攻击力?");
 								}
 							} else
 								showMessage((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 2) {
-							if (selectedGun.canUpgradeArmor()) {
-								if (selectedGun.type == 16) {
+							if (playerStats.canUpgradeArmor()) {
+								if (playerStats.type == 16) {
 									showMessage((byte) 1, "是否花费"
-											+ selectedGun.getNextValue((byte) 2) + "金钱提升手雷的最大携弹量?");
+											+ playerStats.getNextValue((byte) 2) + "金钱提升手雷的最大携弹量?");
 								} else {
 									showMessage((byte) 1, "是否花费"
-											+ selectedGun.getNextValue((byte) 2)
+											+ playerStats.getNextValue((byte) 2)
 											+ "金钱提升枪械最大装弹量和最大携弹量?");
 								}
 							} else
 								showMessage((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 3) {
-							if (selectedGun.canUpgradeSkill()) {
+							if (playerStats.canUpgradeSkill()) {
 								showMessage((byte) 1, "是否花费"
-										+ selectedGun.getNextValue((byte) 3) + "金钱缩短枪械装填弹药的时间?");
+										+ playerStats.getNextValue((byte) 3) + "金钱缩短枪械装填弹药的时间?");
 							} else
 								showMessage((byte) 0, getString(0x96));
 						}
@@ -1370,7 +1370,7 @@ public final class GameScene extends GameScreen
 				}
 
 				// blink the cursor while an evolution is available
-				if (selectedGun.evolutionState() == 1 && upgradeIndex == 0){
+				if (playerStats.evolutionState() == 1 && upgradeIndex == 0){
 					if(evolveBlink>=4)
 						evolveBlink = 0;
 					else
@@ -1393,9 +1393,9 @@ public final class GameScene extends GameScreen
 					listCursor--;
 				}
 				if(listCursor==Creature.units.size()){
-					selectedGun = Creature.enemyCore;
+					playerStats = Creature.enemyCore;
 				}else
-					selectedGun = (Creature) Creature.units.elementAt(listCursor);
+					playerStats = (Creature) Creature.units.elementAt(listCursor);
 				refreshInventoryList();
 			} else if (isKeyPressed(0x2100)) {
 				if (listCursor == Creature.units.size()) {
@@ -1408,9 +1408,9 @@ public final class GameScene extends GameScreen
 						listOffset++;
 				}
 				if(listCursor==Creature.units.size()){
-					selectedGun = Creature.enemyCore;
+					playerStats = Creature.enemyCore;
 				}else
-					selectedGun = (Creature) Creature.units.elementAt(listCursor);
+					playerStats = (Creature) Creature.units.elementAt(listCursor);
 				refreshInventoryList();
 			} else if (isKeyPressed(0x30020)) { // 选中开放进化项
 				listOpen = true;
@@ -1814,7 +1814,7 @@ public final class GameScene extends GameScreen
 						}
 						listCursor--;
 					}
-					selectedGun = (Creature) Creature.units.elementAt(listCursor);
+					playerStats = (Creature) Creature.units.elementAt(listCursor);
 					refreshQuickList();
 					return;
 				} else if (isKeyPressed(0x2100)) {
@@ -1827,22 +1827,22 @@ public final class GameScene extends GameScreen
 								&& listOffset + 3 <= Creature.units.size())
 							listOffset++;
 					}
-					selectedGun = (Creature) Creature.units.elementAt(listCursor);
+					playerStats = (Creature) Creature.units.elementAt(listCursor);
 					refreshQuickList();
 					return;
 				} else if(isKeyPressed(0x30020)){
-		        	if (selectedGun.slot == 0){
+		        	if (playerStats.slot == 0){
 		        		showMessage((byte) 0, getString(0x149));
-		        	}else if (selectedGun.slot == 1){
+		        	}else if (playerStats.slot == 1){
 		        		showMessage((byte) 0, getString(0x14b));
 		        	}else{
-		        		Creature.assignSlot(selectedGun.listIndex, quickSlot);
+		        		Creature.assignSlot(playerStats.listIndex, quickSlot);
 		        		refreshQuickList();
 		        		sliding = true;
 		        	}
 		        }else if (isKeyPressed(0x40000)) {
 		        	sliding = true;
-		        	selectedGun = Creature.slots[quickSlot];
+		        	playerStats = Creature.slots[quickSlot];
 		        	refreshGunStats("quick", "st17");
 		        	refreshQuickSlot();
 		        }
@@ -1853,7 +1853,7 @@ public final class GameScene extends GameScreen
 		        	}else{
 		        		quickSlot = 0;
 		        	}
-					selectedGun = Creature.slots[quickSlot];
+					playerStats = Creature.slots[quickSlot];
 					refreshGunStats("quick", "st17");
 		        	refreshQuickSlot();
 				}else if (isKeyPressed(0x40000)) {
@@ -1879,11 +1879,11 @@ public final class GameScene extends GameScreen
 		if (messageType == 1) {
 			handleMessageInput();
 			if (result == 0) {
-				player.addScore(selectedGun.fadeStep);
-				showMessage((byte) 0, "卖出" + getString(selectedGun.baseHp) + "，获得"
-						+ selectedGun.fadeStep + "金钱。");
-				int removedIndex = Creature.units.indexOf(selectedGun);
-				Creature.units.removeElement(selectedGun);
+				player.addScore(playerStats.fadeStep);
+				showMessage((byte) 0, "卖出" + getString(playerStats.baseHp) + "，获得"
+						+ playerStats.fadeStep + "金钱。");
+				int removedIndex = Creature.units.indexOf(playerStats);
+				Creature.units.removeElement(playerStats);
 				if(removedIndex!=Creature.units.size()){
 					for(int j=0;j<Creature.units.size();j++){
 						((Creature)Creature.units.elementAt(j)).listIndex= j;
@@ -1895,7 +1895,7 @@ public final class GameScene extends GameScreen
 				}
 				if(listOffset<0)
 					listOffset = 0;
-				selectedGun = (Creature) Creature.units.elementAt(listCursor);
+				playerStats = (Creature) Creature.units.elementAt(listCursor);
 				refreshInventoryList();
 			}
 		} else if (messageType == 0) {
@@ -1912,7 +1912,7 @@ public final class GameScene extends GameScreen
 				}
 				listCursor--;
 			}
-			selectedGun = (Creature) Creature.units.elementAt(listCursor);
+			playerStats = (Creature) Creature.units.elementAt(listCursor);
 			refreshInventoryList();
 		} else if (isKeyPressed(0x2100)) {
 			if (listCursor == Creature.units.size() - 1) {
@@ -1924,16 +1924,16 @@ public final class GameScene extends GameScreen
 						&& listOffset + 4 <= Creature.units.size())
 					listOffset++;
 			}
-			selectedGun = (Creature) Creature.units.elementAt(listCursor);
+			playerStats = (Creature) Creature.units.elementAt(listCursor);
 			refreshInventoryList();
 		} else if (isKeyPressed(0x30020)) {
-			if (selectedGun.slot == 0) {
+			if (playerStats.slot == 0) {
 				showMessage((byte) 0, getString(0x149));
-			} else if (selectedGun.slot == 1) {
+			} else if (playerStats.slot == 1) {
 				showMessage((byte) 0, getString(0x14b));
 			} else {
-				showMessage((byte) 1, "卖价" + selectedGun.fadeStep
-						+ "金钱，是否卖出" + getString(selectedGun.baseHp)
+				showMessage((byte) 1, "卖价" + playerStats.fadeStep
+						+ "金钱，是否卖出" + getString(playerStats.baseHp)
 						+ "？");
 			}
 		}else if (isKeyPressed(0x40000)) {
@@ -2384,7 +2384,7 @@ public final class GameScene extends GameScreen
 						((Creature)Creature.units.elementAt(listOffset + j)).timeCost+1);
 			}
 		}
-		controlpanel.getControl("st7").setFrame(0, selectedGun.goldCost);
+		controlpanel.getControl("st7").setFrame(0, playerStats.goldCost);
 		if(Creature.units.size()>listCursor)
 		{
 			if(((Creature)Creature.units.elementAt(listCursor)).slot == 0)
@@ -2405,7 +2405,7 @@ public final class GameScene extends GameScreen
 				+ 0x14 + (listCursor - listOffset) * 24));
 		refreshGunStats("gunup", "st10");
 		uiForm.getWidget("gunup").getControl("st12").setColor(0xA7A5A5);
-		uiForm.getWidget("gunup").getControl("st12").setText(getString(selectedGun.sellValue));
+		uiForm.getWidget("gunup").getControl("st12").setText(getString(playerStats.sellValue));
 		if(state==7)
 			setScrollBar("gunup", "st8", "sb0", listCursor, Creature.units.size()+1);//sb0，滚动条
 		else
@@ -2415,31 +2415,31 @@ public final class GameScene extends GameScreen
 
 	private void refreshGunStats(String screen, String item) {
 		ControlPanel panel = uiForm.getWidget(screen).getControl(item).getLayer(0);
-		if (selectedGun == null) {
+		if (playerStats == null) {
 			panel.getControl("st12").setFrame(0, -1);
-		} else if (selectedGun.evolutionState() == 1) {
+		} else if (playerStats.evolutionState() == 1) {
 			panel.getControl("st12").setFrame(0, 0xe5);
-		} else if (selectedGun.evolutionState() == 2) {
+		} else if (playerStats.evolutionState() == 2) {
 			panel.getControl("st12").setFrame(0, 0x23);
 		} else {
 			panel.getControl("st12").setFrame(0, 0x27);
 		}
-		if (selectedGun == null) {
+		if (playerStats == null) {
 			panel.getControl("st13").setGlyphs(36, "0", 7, 10);
 			panel.getControl("st14").setGlyphs(36, "0", 7, 10);
 			panel.getControl("st15").setGlyphs(36, "0", 7, 10);
 		} else {
-			panel.getControl("st13").setGlyphs(36, selectedGun.describe((byte) 1), 7, 10);
-			panel.getControl("st14").setGlyphs(36, selectedGun.describe((byte) 2), 7, 10);
-			panel.getControl("st15").setGlyphs(36, selectedGun.describe((byte) 3), 7, 10);
+			panel.getControl("st13").setGlyphs(36, playerStats.describe((byte) 1), 7, 10);
+			panel.getControl("st14").setGlyphs(36, playerStats.describe((byte) 2), 7, 10);
+			panel.getControl("st15").setGlyphs(36, playerStats.describe((byte) 3), 7, 10);
 		}
 		for (int j = 0; j < 3; j++) {
-			if (selectedGun == null) {
+			if (playerStats == null) {
 				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setMax(1);
 				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setValue(0);
 			} else {
-				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setMax(selectedGun.getStat((byte) (j + 1)));
-				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setValue(selectedGun.getCurrentStat((byte) (j + 1)));
+				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setMax(playerStats.getStat((byte) (j + 1)));
+				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setValue(playerStats.getCurrentStat((byte) (j + 1)));
 			}
 		}
 	}
@@ -2451,32 +2451,32 @@ public final class GameScene extends GameScreen
 		for (int j = 0; j < 3; j++) {
 			if (upgradeIndex - 1 == j) {
 				controlpanel3.getControl("st" + (j + 13)).setGlyphs(36,
-						selectedGun.describeNext((byte) (j + 1)), 7, 10);
-				((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setMax(selectedGun.getStat((byte) (j + 1)));
-				((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setValue(selectedGun
+						playerStats.describeNext((byte) (j + 1)), 7, 10);
+				((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setMax(playerStats.getStat((byte) (j + 1)));
+				((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setValue(playerStats
 						.getNextStat((byte) (j + 1)));
 			} else {
 				controlpanel3.getControl("st" + (j + 13)).setGlyphs(36,
-						selectedGun.describe((byte) (j + 1)), 7, 10);
-				if (selectedGun.type == 16 && j == 2) {
+						playerStats.describe((byte) (j + 1)), 7, 10);
+				if (playerStats.type == 16 && j == 2) {
 					((ProgressBar) controlpanel3.getControl("gu"+ (j << 1))).setMax(1);
 				} else
-					((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setMax(selectedGun.getStat((byte) (j + 1)));
+					((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setMax(playerStats.getStat((byte) (j + 1)));
 				((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setValue(0);
 			}
 		}
-		if (selectedGun.evolutionState() == 1) {
+		if (playerStats.evolutionState() == 1) {
 			controlpanel3.getControl("st12").setFrame(0, 0xe5);
-		} else if (selectedGun.evolutionState() == 2) {
+		} else if (playerStats.evolutionState() == 2) {
 			controlpanel3.getControl("st12").setFrame(0, 0x23);
 		} else {
 			controlpanel3.getControl("st12").setFrame(0, 0x27);
 		}
 		for (int j = 0; j < 3; j++) {
 			((ProgressBar) controlpanel3.getControl("gu"
-					+ ((j << 1) + 1))).setMax(selectedGun.getStat((byte) (j + 1)));
+					+ ((j << 1) + 1))).setMax(playerStats.getStat((byte) (j + 1)));
 			((ProgressBar) controlpanel3.getControl("gu"
-					+ ((j << 1) + 1))).setValue(selectedGun.getCurrentStat((byte) (j + 1)));
+					+ ((j << 1) + 1))).setValue(playerStats.getCurrentStat((byte) (j + 1)));
 		}
 		uiForm.getWidget("gunup").getControl("st11")
 				.setY((short) (0xa4 + upgradeIndex * 27));
@@ -2484,46 +2484,46 @@ public final class GameScene extends GameScreen
 				.setFrame(0, 0x85);
 		uiForm.getWidget("gunup").getControl("st14").setGlyphs(28, ""+player.score, 7, 10);
 		if (upgradeIndex == 0) {
-			if (selectedGun.evolutionState() == 1) {
+			if (playerStats.evolutionState() == 1) {
 				uiForm.getWidget("gunup")
 						.getControl("st12")
 						.setText("花费"
-								+ selectedGun.getNextValue((byte) upgradeIndex)
+								+ playerStats.getNextValue((byte) upgradeIndex)
 								+ "金钱开启枪械更高级形态。");
-			} else if (selectedGun.evolutionState() == 2) {
+			} else if (playerStats.evolutionState() == 2) {
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x9c));
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
 		} else if (upgradeIndex == 1) {
-			if (selectedGun.canUpgradeWeapon()) {
-				if (selectedGun.type == 16) {
+			if (playerStats.canUpgradeWeapon()) {
+				if (playerStats.type == 16) {
 					uiForm.getWidget("gunup").getControl("st12").setText(
-							"花费" + selectedGun.getNextValue((byte) 1)
+							"花费" + playerStats.getNextValue((byte) 1)
 									+ "金钱提升手雷的攻击力。");
 				} else {
 					uiForm.getWidget("gunup").getControl("st12").setText(
-							"花费" + selectedGun.getNextValue((byte) 1)
+							"花费" + playerStats.getNextValue((byte) 1)
 									+ "金钱提升枪械的攻击力。");
 				}
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
 		} else if (upgradeIndex == 2) {
-			if (selectedGun.canUpgradeArmor()) {
-				if (selectedGun.type == 16) {
+			if (playerStats.canUpgradeArmor()) {
+				if (playerStats.type == 16) {
 					uiForm.getWidget("gunup").getControl("st12").setText(
-							"花费" + selectedGun.getNextValue((byte) 2)
+							"花费" + playerStats.getNextValue((byte) 2)
 									+ "金钱提升手雷最大携弹量。");
 				} else {
 					uiForm.getWidget("gunup").getControl("st12").setText(
-							"花费" + selectedGun.getNextValue((byte) 2)
+							"花费" + playerStats.getNextValue((byte) 2)
 									+ "金钱提升枪械最大装弹量和最大携弹量。");
 				}
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
 		} else if (upgradeIndex == 3) {
-			if (selectedGun.canUpgradeSkill()) {
+			if (playerStats.canUpgradeSkill()) {
 				uiForm.getWidget("gunup").getControl("st12").setText(
-						"花费" + selectedGun.getNextValue((byte) 3)
+						"花费" + playerStats.getNextValue((byte) 3)
 								+ "金钱缩短枪械装填弹药的时间。");
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
@@ -2543,13 +2543,13 @@ public final class GameScene extends GameScreen
 			controlpanel4.getControl("st11").setFrame(0, 221);
 			controlpanel4.getControl("st3").setY((short) 133);
 		}
-		controlpanel4.getControl("st4").setFrame(0, selectedGun.goldCost);
-		controlpanel4.getControl("st5").setFrame(0, selectedGun.timeCost);
-		controlpanel4.getControl("st7").setGlyphs(36, ""+selectedGun.progressPercent(), 7, 10);
-		if(selectedGun.type == 0){
-			controlpanel4.getControl("st9").setGlyphs(36, selectedGun.baseDefense + "/+,", 7, 10);
+		controlpanel4.getControl("st4").setFrame(0, playerStats.goldCost);
+		controlpanel4.getControl("st5").setFrame(0, playerStats.timeCost);
+		controlpanel4.getControl("st7").setGlyphs(36, ""+playerStats.progressPercent(), 7, 10);
+		if(playerStats.type == 0){
+			controlpanel4.getControl("st9").setGlyphs(36, playerStats.baseDefense + "/+,", 7, 10);
 		}else{
-			controlpanel4.getControl("st9").setGlyphs(36, selectedGun.baseDefense + "/" + selectedGun.baseSpeed, 7, 10);
+			controlpanel4.getControl("st9").setGlyphs(36, playerStats.baseDefense + "/" + playerStats.baseSpeed, 7, 10);
 		}
 	}
 
@@ -2573,12 +2573,12 @@ public final class GameScene extends GameScreen
 				}
 			}
 		}
-		controlpanel4.getControl("st6").setFrame(0, selectedGun.goldCost);
-		if(selectedGun.slot == 0)
+		controlpanel4.getControl("st6").setFrame(0, playerStats.goldCost);
+		if(playerStats.slot == 0)
 		{
 			controlpanel4.getControl("st12").setFrame(0, 0xc7);
 			controlpanel4.getControl("st12").setVisible(true);
-		}else if(selectedGun.slot == 1)
+		}else if(playerStats.slot == 1)
 	    {
 			controlpanel4.getControl("st12").setFrame(0, 0xe0);
 			controlpanel4.getControl("st12").setVisible(true);
