@@ -777,9 +777,9 @@ public final class GameScene extends GameScreen
 								}
 							}else if(isKeyPressed(0x2) && Creature.slots[1]!=null){
 								if(player.currentStage.slot==0){
-									player.enterStage(Creature.slots[1].listIndex);
+									player.setHoldTicks(Creature.slots[1].listIndex);
 								}else if(player.currentStage.slot==1){
-									player.enterStage(Creature.slots[0].listIndex);
+									player.setHoldTicks(Creature.slots[0].listIndex);
 								}
 								if(!player.dirty){
 									player.dirty = true;
@@ -860,9 +860,9 @@ public final class GameScene extends GameScreen
 								}
 							}else if(isKeyPressed(0x2) && Creature.slots[1]!=null){
 								if(player.currentStage.slot==0){
-									player.enterStage(Creature.slots[1].listIndex);
+									player.setHoldTicks(Creature.slots[1].listIndex);
 								}else if(player.currentStage.slot==1){
-									player.enterStage(Creature.slots[0].listIndex);
+									player.setHoldTicks(Creature.slots[0].listIndex);
 								}
 								if(!player.dirty){
 									player.dirty = true;
@@ -1862,7 +1862,7 @@ public final class GameScene extends GameScreen
 					if(player.currentStage.slot == -1 || player.currentStage.slot!=-1 && !player.currentStage.equals(Creature.slots[player.currentStage.slot])){
 						player.dirty = true;
 						player.changeState((byte)0);
-						player.enterStage(Creature.slots[0].listIndex);
+						player.setHoldTicks(Creature.slots[0].listIndex);
 						player.changeState((byte)9);
 					}
 				} else if (isKeyPressed(0x30020)){

@@ -794,7 +794,7 @@ public abstract class GameScreen extends ActorBase {
         this.player.targetIndex++;
         this.player.hitCount++;
         for (int i = 0; i < enemies.length; ++i) {
-            if (!(enemies[i].statValue((byte) 1) <= 0.0F) && !(enemies[i].statValue((byte) 0) <= 0.0F)) {
+            if (enemies[i].active && !(enemies[i].statValue((byte) 1) <= 0.0F) && !(enemies[i].statValue((byte) 0) <= 0.0F)) {
                 EffectManager.spawnEffect((byte) 6, enemies[i].model.position, this.player.cameraRig.forward);
                 enemies[i].takeDamage(Creature.playerCore.attack, false, (byte) Creature.playerCore.speed, (byte) 2);
                 if (enemies[i].statValue((byte) 1) <= 0.0F || enemies[i].statValue((byte) 0) <= 0.0F) {
@@ -1007,7 +1007,7 @@ public abstract class GameScreen extends ActorBase {
     private boolean damageInRange(Vector3 center, float range) {
         boolean hit = false;
         for (int i = 0; i < enemyCount; ++i) {
-            if (!enemies[i].defeated) {
+            if (enemies[i].active && !enemies[i].defeated) {
                 float dist;
                 if ((dist = enemies[i].model.position.subtract(center).length()) <= range) {
                     if (fired) {
@@ -1361,7 +1361,9 @@ public abstract class GameScreen extends ActorBase {
         Creature.clearAll();
         if (enemies != null) {
             for (int i = 0; i < enemyCount; ++i) {
-                enemies[i].finish();
+                if (enemies[i].active) {
+                    enemies[i].finish();
+                }
             }
         }
         if (targets != null) {

@@ -485,10 +485,10 @@ public final class MenuScreen extends GameScreen
                             break;
                         case 16:
                             if (self.player.currentStage.slot == 0)
-                                self.player.enterStage(Creature.slots[1].listIndex);
+                                self.player.setHoldTicks(Creature.slots[1].listIndex);
                             else if (self.player.currentStage.slot == 1)
                             {
-                                self.player.enterStage(Creature.slots[0].listIndex);
+                                self.player.setHoldTicks(Creature.slots[0].listIndex);
                             }
                             if (!self.player.dirty)
                             {

@@ -1,0 +1,658 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.ActorBase;
+import unnamed.Vector3;
+
+/**
+ * Playing the campaign: a wave (keys, reload, enemies, grenade, hammer), its results and the save question, the ready
+ * menu, game over, the story and tutorial dialogues, the achievement popup, the pause menu and the trial wall.
+ */
+public class PlayTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.boot();
+		Phone.until(8, 600);
+	}
+
+	/**
+	 * At the main menu of a phone with no save and no unlock (the boot's loads find no record), the menu's new game
+	 * in slot 0 as its state 2 starts it: chapter 0, the campaign, no tutorial seen.
+	 */
+	private static void newSlot() throws Exception {
+		toMenu();
+		Phone.clearRecords();
+		GameScreen.loadSettings();
+		GameScreen.loadSmsSettings();
+		GameScreen.saveSlot = 0;
+		Phone.screen().newGame();
+		GameScreen.gameMode = 0;
+		GameScreen.chapter = 0;
+		GameScreen.stage = 0;
+	}
+
+	/** A new game at wave 1. */
+	private static GameScene newGame() throws Exception {
+		newSlot();
+		return load();
+	}
+
+	/**
+	 * A new game's slot and kit, opened at the ready menu after the given wave (stage), with the stories of the
+	 * waves before it told: as a continued save of that wave opens.
+	 */
+	private static GameScene afterWave(int stage) throws Exception {
+		newSlot();
+		GameScreen.stage = stage;
+		GameScreen.useDefaultLayout = true;
+		short story = 0;
+		while (GameScreen.mapData[story][1] == 0 && GameScreen.mapData[story][2] <= stage) {
+			story++;
+		}
+		GameScreen.bonusPoints = story;
+		return load();
+	}
+
+	private static GameScene load() {
+		Phone.machine().setState((byte) 9);
+		Phone.until(10, 600);
+		assertEquals(10, Phone.machine().getState());
+		return (GameScene) Phone.screen();
+	}
+
+	private static void toMenu() {
+		if (Phone.machine().getState() != 8) {
+			Phone.machine().setState((byte) 7);
+			Phone.until(8, 600);
+		}
+	}
+
+	/** Goes through the story and the tutorial dialogues (picture: key 0, talk: fire) until the wave runs. */
+	private static void pastDialogues(GameScene scene) {
+		for (int i = 0; i < 40 && (scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1); i++) {
+			Phone.press('0');
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals(0, scene.menuRow);
+		assertFalse(scene.anySelected);
+	}
+
+	private static void hold(int key, int frames) {
+		Phone.canvas.keyPressed(key);
+		Phone.frames(frames);
+		Phone.canvas.keyReleased(key);
+		Phone.frames(1);
+	}
+
+	/** How straight the player looks at the enemy: 1 dead ahead (the view looks along -forward). */
+	private static float facing(PlayerActor player, Enemy enemy) {
+		Vector3 to = enemy.model.position.subtract(player.lookTarget);
+		to.yComp = 0;
+		to.normalize();
+		return -(player.cameraRig.forward.xComp * to.xComp + player.cameraRig.forward.zComp * to.zComp);
+	}
+
+	/** The first enemy on the field, or null. */
+	private static Enemy firstEnemy() {
+		for (int i = 0; i < GameScreen.enemyCount; i++) {
+			if (GameScreen.enemies[i].active && !GameScreen.enemies[i].defeated) {
+				return GameScreen.enemies[i];
+			}
+		}
+		return null;
+	}
+
+	/** Turns toward the enemy with the arrow keys; true when it is dead ahead. */
+	private static boolean turnTo(GameScene scene, Enemy target) {
+		float facing = facing(scene.player, target);
+		if (facing >= 0.995f) {
+			return true;
+		}
+		// the view looks along -forward; left turns it clockwise seen from above
+		Vector3 to = target.model.position.subtract(scene.player.lookTarget);
+		Vector3 look = scene.player.cameraRig.forward;
+		float side = look.zComp * to.xComp - look.xComp * to.zComp;
+		int frames = 1 + (int) (Math.toDegrees(Math.acos(Math.max(-1f, facing))) / 8);
+		hold(side > 0 ? Phone.RIGHT : Phone.LEFT, frames);
+		return false;
+	}
+
+	/** One step of a player who turns to the first enemy on the field and fires while it is dead ahead. */
+	private static void fightStep(GameScene scene) {
+		Enemy target = firstEnemy();
+		if (target == null || scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
+			Phone.canvas.keyReleased(Phone.FIRE);
+			Phone.press(Phone.FIRE);
+		} else if (turnTo(scene, target)) {
+			Phone.canvas.keyPressed(Phone.FIRE);
+			Phone.frames(1);
+		} else {
+			Phone.canvas.keyReleased(Phone.FIRE);
+		}
+	}
+
+	/** Fights until the wave is cleared and its results show. */
+	private static void clearWave(GameScene scene) {
+		for (int i = 0; i < 3000 && scene.state == 0; i++) {
+			fightStep(scene);
+		}
+		Phone.canvas.keyReleased(Phone.FIRE);
+		Phone.frames(1);
+		assertEquals(10, scene.state);
+	}
+
+	private static String text(String screen, String control) {
+		return GameScreen.uiForm.getWidget(screen).getControl(control).getText();
+	}
+
+	private static boolean shown(String screen) {
+		return GameScreen.uiForm.getWidget(screen).getVisible();
+	}
+
+	@Test
+	public void theKeysWalkTurnStrafeAimFireAndSwap() throws Exception {
+		GameScene scene = newGame();
+		pastDialogues(scene);
+		PlayerActor player = scene.player;
+		Vector3 start = player.lookTarget.copy();
+		Vector3 ahead = player.cameraRig.forward.scale(-1);
+		hold(Phone.UP, 5);
+		Vector3 walked = player.lookTarget.subtract(start);
+		assertTrue(walked.length() > 5);
+		assertTrue(walked.dot(ahead) > 0.9f * walked.length());
+
+		hold(Phone.LEFT, 5);
+		assertTrue(player.cameraRig.forward.scale(-1).dot(ahead) < 0.99f);
+
+		Vector3 side = player.cameraRig.right.copy();
+		Vector3 before = player.lookTarget.copy();
+		hold('7', 5);
+		Vector3 strafed = player.lookTarget.subtract(before);
+		assertTrue(strafed.length() > 2);
+		assertTrue(Math.abs(strafed.dot(side)) > 0.9f * strafed.length());
+
+		// before its tutorial (wave 7) # throws no grenade
+		int grenades = Creature.enemyCore.baseSpeed;
+		Phone.press('#');
+		Phone.frames(10);
+		assertEquals(grenades, Creature.enemyCore.baseSpeed);
+
+		// aim mode on 3, and out again
+		Phone.press('3');
+		Phone.frames(10);
+		assertTrue(player.charging);
+		for (int i = 0; i < 5 && GameScreen.messageType != -1; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		Phone.press('3');
+		Phone.frames(10);
+		assertFalse(player.charging);
+
+		// one shot: a round less in the clip, a shot counted
+		Creature gun = player.currentStage;
+		int clip = gun.baseDefense;
+		int shots = player.targetIndex;
+		Phone.press(Phone.FIRE);
+		Phone.frames(10);
+		assertEquals(clip - 1, gun.baseDefense);
+		assertEquals(shots + 1, player.targetIndex);
+
+		// 1 swaps to the weapon of the other quick slot
+		assertEquals(0, gun.slot);
+		Phone.press('1');
+		Phone.frames(10);
+		assertEquals(Creature.slots[1], player.currentStage);
+		Phone.press('1');
+		Phone.frames(10);
+		assertEquals(gun, player.currentStage);
+	}
+
+	/** Holds fire until the clip is empty, then lets the reload run. */
+	private static void emptyClip(Creature gun) {
+		Phone.canvas.keyPressed(Phone.FIRE);
+		for (int i = 0; i < 400 && gun.baseDefense > 0; i++) {
+			Phone.frames(1);
+		}
+		Phone.canvas.keyReleased(Phone.FIRE);
+		assertEquals(0, gun.baseDefense);
+		for (int i = 0; i < 200 && gun.baseDefense < gun.defense; i++) {
+			Phone.frames(1);
+		}
+	}
+
+	@Test
+	public void anEmptyClipReloadsFromTheReserveByItself() throws Exception {
+		GameScene scene = newGame();
+		pastDialogues(scene);
+		PlayerActor player = scene.player;
+		// the pistol of slot 1: its reserve never runs out
+		Phone.press('1');
+		Phone.frames(10);
+		Creature pistol = player.currentStage;
+		assertEquals(0, pistol.type);
+		emptyClip(pistol);
+		assertEquals(pistol.defense, pistol.baseDefense);
+	}
+
+	@Test
+	public void enemiesComeAsTheWaveSaysFightBackAndTheLostGameEndsAtTheMenu() throws Exception {
+		GameScene scene = newGame();
+		short[] wave = scene.spawnCounts[0];
+		int total = 0;
+		for (int i = 1; i < wave.length; i += 2) {
+			total += wave[i];
+		}
+		assertEquals(total, GameScreen.totalSpawn);
+		pastDialogues(scene);
+		// the player stands still: at most three come at once, they hit him until he falls
+		int most = 0;
+		for (int i = 0; i < 1500 && scene.state == 0; i++) {
+			Phone.frames(1);
+			int active = 0;
+			for (int e = 0; e < GameScreen.enemies.length; e++) {
+				active += GameScreen.enemies[e].active ? 1 : 0;
+			}
+			most = Math.max(most, active);
+		}
+		assertEquals(3, most);
+		assertTrue(GameScreen.remaining < total);
+		assertEquals(2, scene.state);
+		assertTrue(shown("dead"));
+		// the figures: killed, hit rate, enemies left
+		Phone.press(Phone.FIRE);
+		assertEquals("0", text("dead", "st8"));
+		assertEquals("0%", text("dead", "st10"));
+		assertEquals("" + total, text("dead", "st11"));
+		Phone.press(Phone.FIRE);
+		assertEquals(7, Phone.machine().getState());
+		Phone.until(8, 600);
+		assertEquals(8, Phone.machine().getState());
+	}
+
+	@Test
+	public void aClearedWaveShowsItsResultsThenTheReadyMenu() throws Exception {
+		GameScene scene = newGame();
+		pastDialogues(scene);
+		PlayerActor player = scene.player;
+		int money = player.score;
+		clearWave(scene);
+		assertTrue(player.score > money);
+		long experience = player.progress;
+		int earned = player.bonusExp;
+		assertTrue(earned > 0);
+		// OK shows every line at once
+		Phone.press(Phone.FIRE);
+		assertEquals("击败第1批敌人", text("info", "st3"));
+		assertEquals("" + GameScreen.totalSpawn, text("info", "st5"));
+		assertEquals(player.hitCount * 100 / player.targetIndex + "%", text("info", "st9"));
+		assertEquals("" + earned, text("info", "st14"));
+		// then the experience counts up into the player's
+		Phone.frames(60);
+		assertEquals(experience + earned, player.progress);
+		assertEquals("" + (experience + earned), text("info", "st17"));
+		// wave 1 is no third wave: no question, the ready menu
+		Phone.press(Phone.FIRE);
+		assertEquals(3, scene.state);
+		assertTrue(shown("ready"));
+		assertEquals(-1, GameScreen.messageType);
+	}
+
+	/** Answers the shown yes/no question. */
+	private static void answer(boolean yes) {
+		assertEquals(1, GameScreen.messageType);
+		Phone.frames(10);
+		if (!yes) {
+			Phone.press(Phone.LEFT);
+		}
+		Phone.press(Phone.FIRE);
+	}
+
+	/** Chapter and wave (stage) kept in save slot 0. */
+	private static int[] savedWave() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("fps_rms0", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		int[] wave = {in.readInt(), in.readInt()};
+		store.closeRecordStore();
+		return wave;
+	}
+
+	/** On from the ready menu (its second item) to the next wave. */
+	private static void nextWave(GameScene scene) {
+		Phone.frames(5);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.frames(2);
+	}
+
+	@Test
+	public void theThirdWaveAsksToSaveThenTheReadyMenuGoesOn() throws Exception {
+		GameScene scene = afterWave(1);
+		assertEquals(3, scene.state);
+		nextWave(scene);
+		assertEquals(0, scene.state);
+		assertEquals(2, GameScreen.stage);
+		pastDialogues(scene);
+		clearWave(scene);
+		// OK through the results
+		for (int i = 0; i < 10 && GameScreen.messageType != 1; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals("是否保存游戏", text("msg", "ta0"));
+		answer(true);
+		for (int i = 0; i < 20 && GameScreen.messageType == 2; i++) {
+			Phone.frames(1);
+		}
+		assertEquals(0, GameScreen.messageType);
+		assertEquals("存档成功!", text("msg", "ta0"));
+		assertEquals(0, savedWave()[0]);
+		assertEquals(2, savedWave()[1]);
+		Phone.frames(5);
+		Phone.press(Phone.FIRE);
+		assertEquals(6, scene.state);
+		assertTrue(shown("ready"));
+		// the ready menu's "continue": wave 4 starts
+		nextWave(scene);
+		assertEquals(0, scene.state);
+		assertEquals(3, GameScreen.stage);
+		assertEquals(GameScreen.totalSpawn, GameScreen.remaining);
+	}
+
+	@Test
+	public void theReadyMenuGoesBackToTheMainMenuWithoutSaving() throws Exception {
+		GameScene scene = afterWave(1);
+		assertEquals(3, scene.state);
+		Phone.frames(5);
+		// its last item, one up from the first
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertEquals("是否返回主菜单", text("msg", "ta0"));
+		answer(true);
+		assertEquals(7, Phone.machine().getState());
+		Phone.until(8, 600);
+		assertEquals(8, Phone.machine().getState());
+		assertEquals(0, savedWave()[1]);
+	}
+
+	/** Waits for an enemy in sight and turns to it until it is dead ahead. */
+	private static Enemy aim(GameScene scene) {
+		for (int i = 0; i < 600; i++) {
+			Enemy enemy = firstEnemy();
+			if (enemy == null) {
+				Phone.frames(1);
+			} else if (turnTo(scene, enemy) && enemy.model.visible) {
+				return enemy;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theGrenadeComesWithItsTutorialAtWaveSevenAndKills() throws Exception {
+		GameScene scene = afterWave(5);
+		nextWave(scene);
+		assertEquals(6, GameScreen.stage);
+		// the tutorial's talk, then the hint of the key
+		Phone.frames(2);
+		assertTrue(scene.anySelected);
+		assertEquals(1, scene.selectedIndex);
+		assertTrue(shown("speak"));
+		for (int i = 0; i < 10 && scene.anySelected; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals("#键扔手雷", text("world", "st14"));
+		pastDialogues(scene);
+		// # throws one at the enemy in sight: it falls
+		int grenades = Creature.enemyCore.baseSpeed;
+		int shots = scene.player.targetIndex;
+		int gone = GameScreen.killedCount + GameScreen.lostCount;
+		Enemy enemy = aim(scene);
+		Phone.press('#');
+		for (int i = 0; i < 60 && GameScreen.killedCount + GameScreen.lostCount == gone; i++) {
+			Phone.frames(1);
+		}
+		assertEquals(grenades - 1, Creature.enemyCore.baseSpeed);
+		assertEquals(shots + 1, scene.player.targetIndex);
+		assertTrue(enemy.defeated);
+		assertTrue(GameScreen.killedCount + GameScreen.lostCount > gone);
+	}
+
+	/** Opens the pause menu's item (trial: 0 resume, 1 records, 2 settings, 3 help, 4 main menu) from its top. */
+	private static void pauseItem(GameScene scene, int item) {
+		assertEquals(11, scene.state);
+		while (scene.menuIndex != item) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+	}
+
+	@Test
+	public void thePauseMenuResumesShowsRecordsSettingsHelpAndLeaves() throws Exception {
+		GameScene scene = newGame();
+		pastDialogues(scene);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(11, scene.state);
+		assertTrue(shown("system"));
+		// the wave stands still while paused
+		short remaining = GameScreen.remaining;
+		Phone.frames(100);
+		assertEquals(remaining, GameScreen.remaining);
+		pauseItem(scene, 0);
+		assertEquals(0, scene.state);
+		assertTrue(shown("world"));
+
+		Phone.press(Phone.LEFT_SOFT);
+		pauseItem(scene, 1);
+		assertEquals(14, scene.state);
+		assertTrue(shown("infosuc"));
+		Phone.press(Phone.RIGHT);
+		assertEquals(15, scene.state);
+		Phone.press(Phone.RIGHT);
+		assertEquals(16, scene.state);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(11, scene.state);
+
+		pauseItem(scene, 2);
+		assertEquals(13, scene.state);
+		assertTrue(shown("setting"));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(11, scene.state);
+
+		pauseItem(scene, 3);
+		assertEquals(12, scene.state);
+		assertTrue(shown("help"));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(11, scene.state);
+
+		pauseItem(scene, 4);
+		assertEquals("是否返回主菜单", text("msg", "ta0"));
+		answer(true);
+		assertEquals(7, Phone.machine().getState());
+		Phone.until(8, 600);
+		assertEquals(8, Phone.machine().getState());
+	}
+
+	@Test
+	public void theStoriesTalkAtTheirWavesAndTheTenthKillPopsAnAchievement() throws Exception {
+		GameScene scene = newGame();
+		assertFalse(GameScreen.achievements[22]);
+		// wave 1 opens with the story's picture: nothing comes while it shows, key 0 closes it
+		Phone.frames(50);
+		assertTrue(shown("screen"));
+		assertEquals(GameScreen.messageTexts[GameScreen.mapData[0][5]], text("screen", "ta0"));
+		assertEquals(GameScreen.totalSpawn, GameScreen.remaining);
+		Phone.press('0');
+		assertFalse(shown("screen"));
+		Phone.frames(1);
+		// then the talk, line by line on fire, and its hint
+		assertTrue(shown("speak"));
+		assertEquals(GameScreen.messageTexts[GameScreen.mapData[1][5]], text("speak", "ta0"));
+		Phone.press(Phone.FIRE);
+		assertEquals(GameScreen.messageTexts[GameScreen.mapData[1][6]], text("speak", "ta0"));
+		for (int i = 0; i < 10 && shown("speak"); i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertFalse(shown("speak"));
+		assertEquals(9, GameScreen.messageType);
+		pastDialogues(scene);
+		// the wave's last kill brings the talk of its end before the results
+		for (int i = 0; i < 3000 && scene.menuRow == 0 && scene.state == 0; i++) {
+			fightStep(scene);
+		}
+		Phone.canvas.keyReleased(Phone.FIRE);
+		Phone.frames(1);
+		assertEquals(0, scene.state);
+		assertTrue(shown("speak"));
+		assertEquals(GameScreen.messageTexts[GameScreen.mapData[2][5]], text("speak", "ta0"));
+		clearWave(scene);
+		// on to wave 2: its fifth kill is the tenth (achievement 22), and the popup shows
+		for (int i = 0; i < 10 && scene.state != 3; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		nextWave(scene);
+		assertEquals(1, GameScreen.stage);
+		for (int i = 0; i < 3000 && GameScreen.achievementQueue.isEmpty() && scene.state == 0; i++) {
+			fightStep(scene);
+		}
+		Phone.canvas.keyReleased(Phone.FIRE);
+		assertTrue(GameScreen.achievements[22]);
+		// the 5 of wave 1 and 5 of wave 2
+		assertEquals(5, GameScreen.killedCount + GameScreen.lostCount);
+		int achievement = ((int[]) GameScreen.achievementQueue.firstElement())[0];
+		Phone.frames(1);
+		assertTrue(shown("success"));
+		Phone.frames(3);
+		assertEquals(ActorBase.getString(ActorBase.tables[12][achievement][0]), text("success", "st1"));
+		Phone.frames(30 * GameScreen.achievementQueue.size());
+		assertFalse(shown("success"));
+	}
+
+	/** Waits until the phone's SMS sender thread waits for its next SMS. */
+	private static void senderIdle() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			boolean busy = false;
+			java.util.Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
+			while (threads.hasNext()) {
+				java.util.Map.Entry entry = (java.util.Map.Entry) threads.next();
+				StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
+				for (int f = 0; f < stack.length; f++) {
+					if (stack[f].getClassName().equals("unnamed.SmsSender") && stack[f].getMethodName().equals("run")) {
+						busy |= ((Thread) entry.getKey()).getState() != Thread.State.WAITING;
+					}
+				}
+			}
+			if (!busy) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * The shown SMS offer sent with LSK; the game's SMS result is the test's own while the game waits for it
+	 * (smsState 4): the phone's sender has no WMA and fails on its own thread, so it is held meanwhile.
+	 */
+	private static void paySms(GameScene scene) throws Exception {
+		if (scene.smsConnection == null) {
+			// the first SMS opens the phone's sender, which fails at once
+			Phone.press(Phone.LEFT_SOFT);
+			Phone.frames(1);
+			Thread.sleep(50);
+			senderIdle();
+			if (GameScreen.smsState == 4) {
+				// its failure came before the game waited for it: the game still waits
+				scene.onSmsResult("", "", true);
+				assertEquals(2, GameScreen.smsState);
+				return;
+			}
+			// "sending failed": a soft key shows the offer again
+			if (GameScreen.smsState == 3) {
+				Phone.press(Phone.LEFT_SOFT);
+			}
+			assertEquals(0, GameScreen.smsState);
+		}
+		senderIdle();
+		synchronized (scene.smsConnection) {
+			Phone.press(Phone.LEFT_SOFT);
+			Phone.frames(1);
+			assertEquals(4, GameScreen.smsState);
+			scene.onSmsResult("", "", true);
+		}
+		Thread.sleep(50);
+		senderIdle();
+		assertEquals(2, GameScreen.smsState);
+	}
+
+	@Test
+	public void pastTheTrialWallThorsHammerStrikesEveryEnemyInSight() throws Exception {
+		GameScene scene = afterWave(9);
+		nextWave(scene);
+		assertEquals(10, GameScreen.stage);
+		// wave 11 opens a new area (its story first); it is behind the trial's limit: the unlock offer, and no wave
+		for (int i = 0; i < 20 && scene.state != 23; i++) {
+			Phone.press('0');
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals(23, scene.state);
+		assertEquals(GameScreen.totalSpawn, GameScreen.remaining);
+		assertFalse(GameScreen.extendedMenu);
+		int money = scene.player.score;
+		Phone.press(Phone.LEFT_SOFT);
+		paySms(scene);
+		paySms(scene);
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(GameScreen.extendedMenu);
+		assertEquals(0, scene.state);
+		assertEquals(money + 5000, scene.player.score);
+		// the hammer's tutorial comes once three enemies are out; then * strikes, the first times for free
+		for (int i = 0; i < 600 && scene.selectedIndex != 2; i++) {
+			if (scene.anySelected || GameScreen.messageType != -1) {
+				Phone.press(Phone.FIRE);
+			} else {
+				Phone.frames(1);
+			}
+		}
+		assertEquals(2, scene.selectedIndex);
+		for (int i = 0; i < 10 && scene.anySelected; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals("*键发射雷神之锤", text("world", "st14"));
+		pastDialogues(scene);
+		java.util.Vector inSight = new java.util.Vector();
+		for (int e = 0; e < GameScreen.enemyCount; e++) {
+			if (GameScreen.enemies[e].active && !GameScreen.enemies[e].defeated) {
+				inSight.addElement(GameScreen.enemies[e]);
+			}
+		}
+		assertFalse(inSight.isEmpty());
+		int gone = GameScreen.killedCount + GameScreen.lostCount;
+		money = scene.player.score;
+		Phone.press('*');
+		assertEquals(1, Creature.coreHp);
+		assertTrue(Creature.coreTimer < Creature.coreMaxHp);
+		for (int e = 0; e < inSight.size(); e++) {
+			assertTrue(((Enemy) inSight.elementAt(e)).defeated);
+		}
+		// the fallen count once down (a tutorial that opens meanwhile is read on)
+		for (int i = 0; i < 100 && GameScreen.killedCount + GameScreen.lostCount < gone + inSight.size(); i++) {
+			if (scene.anySelected || GameScreen.messageType != -1) {
+				Phone.press(Phone.FIRE);
+			} else {
+				Phone.frames(1);
+			}
+		}
+		assertEquals(gone + inSight.size(), GameScreen.killedCount + GameScreen.lostCount);
+		assertTrue(scene.player.score >= money);
+	}
+}
