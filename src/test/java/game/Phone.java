@@ -114,6 +114,61 @@ final class Phone {
 		press((int) key);
 	}
 
+	/**
+	 * The shown SMS offer sent with the key; the SMS result is the test's own, given while the game waits for it
+	 * (smsState 4): the phone's sender has no WMA and fails on its own thread, so it is held meanwhile.
+	 */
+	static void paySms(int key) throws Exception {
+		GameScreen screen = screen();
+		if (screen.smsConnection == null) {
+			// the first SMS opens the phone's sender, which fails at once
+			press(key);
+			senderIdle();
+			frames(1);
+			if (GameScreen.smsState == 4) {
+				// its failure came before the game waited for it: the game still waits
+				screen.onSmsResult("", "", true);
+				org.junit.Assert.assertEquals(2, GameScreen.smsState);
+				return;
+			}
+			// "sending failed": a soft key shows the offer again
+			press(LEFT_SOFT);
+		}
+		senderIdle();
+		synchronized (screen.smsConnection) {
+			press(key);
+			frames(1);
+			org.junit.Assert.assertEquals(4, GameScreen.smsState);
+			screen.onSmsResult("", "", true);
+		}
+		senderIdle();
+		org.junit.Assert.assertEquals(2, GameScreen.smsState);
+	}
+
+	/** Waits until the thread of every SMS sender waits for its next SMS (in SmsSender.run, Object.wait). */
+	static void senderIdle() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			boolean busy = false;
+			java.util.Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
+			while (threads.hasNext()) {
+				java.util.Map.Entry thread = (java.util.Map.Entry) threads.next();
+				StackTraceElement[] stack = (StackTraceElement[]) thread.getValue();
+				for (int j = 0; j < stack.length; j++) {
+					if (stack[j].getClassName().equals("unnamed.SmsSender")) {
+						busy |= ((Thread) thread.getKey()).getState() != Thread.State.WAITING || j == 0
+								|| !stack[j - 1].getClassName().equals("java.lang.Object");
+						break;
+					}
+				}
+			}
+			if (!busy) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("the SMS sender did not finish");
+	}
+
 	/** Deletes every record store: each test starts on a phone with no save. */
 	static void clearRecords() throws Exception {
 		String[] stores = RecordStore.listRecordStores();

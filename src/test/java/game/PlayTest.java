@@ -538,62 +538,6 @@ public class PlayTest {
 		assertFalse(shown("success"));
 	}
 
-	/** Waits until the phone's SMS sender thread waits for its next SMS. */
-	private static void senderIdle() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			boolean busy = false;
-			java.util.Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
-			while (threads.hasNext()) {
-				java.util.Map.Entry entry = (java.util.Map.Entry) threads.next();
-				StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
-				for (int f = 0; f < stack.length; f++) {
-					if (stack[f].getClassName().equals("unnamed.SmsSender") && stack[f].getMethodName().equals("run")) {
-						busy |= ((Thread) entry.getKey()).getState() != Thread.State.WAITING;
-					}
-				}
-			}
-			if (!busy) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-	}
-
-	/**
-	 * The shown SMS offer sent with LSK; the game's SMS result is the test's own while the game waits for it
-	 * (smsState 4): the phone's sender has no WMA and fails on its own thread, so it is held meanwhile.
-	 */
-	private static void paySms(GameScene scene) throws Exception {
-		if (scene.smsConnection == null) {
-			// the first SMS opens the phone's sender, which fails at once
-			Phone.press(Phone.LEFT_SOFT);
-			Phone.frames(1);
-			Thread.sleep(50);
-			senderIdle();
-			if (GameScreen.smsState == 4) {
-				// its failure came before the game waited for it: the game still waits
-				scene.onSmsResult("", "", true);
-				assertEquals(2, GameScreen.smsState);
-				return;
-			}
-			// "sending failed": a soft key shows the offer again
-			if (GameScreen.smsState == 3) {
-				Phone.press(Phone.LEFT_SOFT);
-			}
-			assertEquals(0, GameScreen.smsState);
-		}
-		senderIdle();
-		synchronized (scene.smsConnection) {
-			Phone.press(Phone.LEFT_SOFT);
-			Phone.frames(1);
-			assertEquals(4, GameScreen.smsState);
-			scene.onSmsResult("", "", true);
-		}
-		Thread.sleep(50);
-		senderIdle();
-		assertEquals(2, GameScreen.smsState);
-	}
-
 	@Test
 	public void pastTheTrialWallThorsHammerStrikesEveryEnemyInSight() throws Exception {
 		GameScene scene = afterWave(9);
@@ -609,8 +553,8 @@ public class PlayTest {
 		assertFalse(GameScreen.extendedMenu);
 		int money = scene.player.score;
 		Phone.press(Phone.LEFT_SOFT);
-		paySms(scene);
-		paySms(scene);
+		Phone.paySms(Phone.LEFT_SOFT);
+		Phone.paySms(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(GameScreen.extendedMenu);
 		assertEquals(0, scene.state);

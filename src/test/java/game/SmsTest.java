@@ -8,8 +8,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Iterator;
-import java.util.Map;
 
 import javax.microedition.rms.RecordStore;
 
@@ -89,47 +87,6 @@ public class SmsTest {
 		assertTrue(shown().indexOf(FAILED) >= 0);
 	}
 
-	/**
-	 * The key sends the offer's SMS; the sender's thread is held until the test's own SMS result has come
-	 * while the game waits (smsState 4), then its own late failure finds the purchase done.
-	 */
-	private static void pay(int key) throws Exception {
-		GameScreen screen = Phone.screen();
-		idle();
-		synchronized (screen.smsConnection) {
-			Phone.press(key);
-			Phone.frames(1);
-			assertEquals(4, GameScreen.smsState);
-			screen.onSmsResult("", "", true);
-		}
-		idle();
-		assertEquals(2, GameScreen.smsState);
-	}
-
-	/** Waits until the thread of every SMS sender waits for its next SMS (in SmsSender.run, Object.wait). */
-	private static void idle() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			boolean busy = false;
-			Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
-			while (threads.hasNext()) {
-				Map.Entry thread = (Map.Entry) threads.next();
-				StackTraceElement[] stack = (StackTraceElement[]) thread.getValue();
-				for (int j = 0; j < stack.length; j++) {
-					if (stack[j].getClassName().equals("unnamed.SmsSender")) {
-						busy |= ((Thread) thread.getKey()).getState() != Thread.State.WAITING || j == 0
-								|| !stack[j - 1].getClassName().equals("java.lang.Object");
-						break;
-					}
-				}
-			}
-			if (!busy) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("the SMS sender did not finish");
-	}
-
 	/** The ready menu's "continue": the next wave starts. */
 	private static void next() {
 		Phone.press(Phone.DOWN);
@@ -170,9 +127,9 @@ public class SmsTest {
 		Phone.press(Phone.LEFT_SOFT);
 		sendFails();
 		Phone.press(Phone.RIGHT_SOFT);
-		pay(Phone.LEFT_SOFT);
+		Phone.paySms(Phone.LEFT_SOFT);
 		assertTrue(shown().indexOf("\u5df2\u53d1\u90011\u6761\u77ed\u4fe1") >= 0); // 已发送1条短信
-		pay(Phone.LEFT_SOFT);
+		Phone.paySms(Phone.LEFT_SOFT);
 		assertTrue(shown().indexOf(GameScreen.getLabel(16)) >= 0);
 		Phone.press(Phone.LEFT_SOFT);
 		return scene;
@@ -352,7 +309,7 @@ public class SmsTest {
 		Phone.press(Phone.LEFT_SOFT);
 		sendFails();
 		Phone.press(Phone.RIGHT_SOFT);
-		pay(Phone.LEFT_SOFT);
+		Phone.paySms(Phone.LEFT_SOFT);
 		// declined twice: the main menu, one SMS kept
 		Phone.press(Phone.RIGHT_SOFT);
 		read();
@@ -367,7 +324,7 @@ public class SmsTest {
 		Phone.press(Phone.LEFT_SOFT);
 		sendFails();
 		Phone.press(Phone.RIGHT_SOFT);
-		pay(Phone.LEFT_SOFT);
+		Phone.paySms(Phone.LEFT_SOFT);
 		assertTrue(shown().indexOf(GameScreen.getLabel(16)) >= 0);
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(GameScreen.extendedMenu);
@@ -381,7 +338,7 @@ public class SmsTest {
 		read();
 		sendFails();
 		Phone.press(Phone.RIGHT_SOFT);
-		pay(Phone.LEFT_SOFT);
+		Phone.paySms(Phone.LEFT_SOFT);
 		assertTrue(shown().indexOf(GameScreen.getLabel(19)) >= 0);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, scene.state);
@@ -397,7 +354,7 @@ public class SmsTest {
 		goldOffer(scene);
 		sendFails();
 		Phone.press(Phone.RIGHT_SOFT);
-		pay(Phone.LEFT_SOFT);
+		Phone.paySms(Phone.LEFT_SOFT);
 		assertTrue(shown().indexOf(GameScreen.getLabel(18)) >= 0);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(gold + 50000, scene.player.score);
@@ -416,7 +373,7 @@ public class SmsTest {
 		ammoOffer(scene);
 		sendFails();
 		Phone.press(Phone.RIGHT_SOFT);
-		pay(Phone.LEFT_SOFT);
+		Phone.paySms(Phone.LEFT_SOFT);
 		assertTrue(shown().indexOf(GameScreen.getLabel(21)) >= 0);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, scene.state);
