@@ -15,17 +15,12 @@ public class ChapterTest {
 	}
 
 	private static GameScene load(int chapter) {
-		GameScreen.chapter = chapter;
-		GameScreen.stage = 0;
-		GameScreen.gameMode = 0;
-		Phone.machine().setState((byte) 9);
-		Phone.until(10, 600);
-		assertEquals(10, Phone.machine().getState());
+		GameScene scene = Phone.load(chapter, 0);
 		// the chapter's level data, its first wave and its barricades
 		assertEquals(10, GameScreen.meshData.length);
 		assertTrue(GameScreen.totalSpawn > 0);
 		assertEquals(GameScreen.meshData[2].length, GameScreen.actors.length);
-		return (GameScene) Phone.screen();
+		return scene;
 	}
 
 	@Test

@@ -102,6 +102,17 @@ final class Phone {
 		}
 	}
 
+	/** A campaign game loaded at the chapter and wave (its index), as a save is continued. */
+	static GameScene load(int chapter, int stage) {
+		GameScreen.chapter = chapter;
+		GameScreen.stage = stage;
+		GameScreen.gameMode = 0;
+		machine().setState((byte) 9);
+		until(10, 600);
+		org.junit.Assert.assertEquals(10, machine().getState());
+		return (GameScene) screen();
+	}
+
 	/** A key pressed and released within one frame, then that frame. */
 	static void press(int keyCode) {
 		canvas.keyPressed(keyCode);
@@ -120,8 +131,8 @@ final class Phone {
 	 */
 	static void paySms(int key) throws Exception {
 		GameScreen screen = screen();
-		if (screen.smsConnection == null) {
-			// the first SMS opens the phone's sender, which fails at once
+		for (int i = 0; i < 10 && screen.smsConnection == null; i++) {
+			// the first SMS (once the offer shows) opens the phone's sender, which fails at once
 			press(key);
 			senderIdle();
 			frames(1);
@@ -131,8 +142,10 @@ final class Phone {
 				org.junit.Assert.assertEquals(2, GameScreen.smsState);
 				return;
 			}
-			// "sending failed": a soft key shows the offer again
-			press(LEFT_SOFT);
+			if (GameScreen.smsState == 3) {
+				// "sending failed": a soft key shows the offer again
+				press(LEFT_SOFT);
+			}
 		}
 		senderIdle();
 		synchronized (screen.smsConnection) {

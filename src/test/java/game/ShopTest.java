@@ -5,19 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorDelegate;
 
 import unnamed.ActorBase;
 
@@ -28,56 +20,6 @@ public class ShopTest {
 	public static void boot() throws Exception {
 		Phone.boot();
 		Phone.until(8, 600);
-		ImplFactory.registerGCF("sms", new Network());
-	}
-
-	/**
-	 * The phone's SMS network: a message stays in flight until the test has given the game its result,
-	 * then the network reports that it could not deliver it (too late: the game no longer waits).
-	 */
-	private static final class Network implements ConnectorDelegate {
-		static boolean answered;
-
-		public synchronized Connection open(String name) throws IOException {
-			while (!answered) {
-				try {
-					wait();
-				} catch (InterruptedException e) {
-					break;
-				}
-			}
-			answered = false;
-			throw new IOException("no network");
-		}
-
-		synchronized void answer() {
-			answered = true;
-			notifyAll();
-		}
-
-		public Connection open(String name, int mode) throws IOException {
-			return open(name);
-		}
-
-		public Connection open(String name, int mode, boolean timeouts) throws IOException {
-			return open(name);
-		}
-
-		public DataInputStream openDataInputStream(String name) throws IOException {
-			throw new IOException(name);
-		}
-
-		public DataOutputStream openDataOutputStream(String name) throws IOException {
-			throw new IOException(name);
-		}
-
-		public InputStream openInputStream(String name) throws IOException {
-			throw new IOException(name);
-		}
-
-		public OutputStream openOutputStream(String name) throws IOException {
-			throw new IOException(name);
-		}
 	}
 
 	/** A campaign game loaded at the chapter and wave, its dialogues closed. */
@@ -93,12 +35,7 @@ public class ShopTest {
 		GameScreen.loadSmsSettings();
 		Phone.machine().setState((byte) 7);
 		Phone.until(8, 600);
-		GameScreen.chapter = chapter;
-		GameScreen.stage = stage;
-		GameScreen.gameMode = 0;
-		Phone.machine().setState((byte) 9);
-		Phone.until(10, 600);
-		GameScene scene = (GameScene) Phone.screen();
+		GameScene scene = Phone.load(chapter, stage);
 		closeDialogues(scene);
 		return scene;
 	}
@@ -171,22 +108,22 @@ public class ShopTest {
 	 * A paid offer (gold 19, trial unlock 23): each SMS sent with the left soft key and answered by the test's own
 	 * success result, until the offer is left.
 	 */
-	private static void pay(GameScene scene) {
+	private static void pay(GameScene scene) throws Exception {
 		byte offer = scene.state;
 		assertTrue(offer == 19 || offer == 23);
 		for (int i = 0; i < 8 && scene.state == offer; i++) {
-			Phone.press(Phone.LEFT_SOFT);
-			Phone.frames(1);
-			if (GameScreen.smsState == 4) {
-				scene.onSmsResult("", "", true);
-				((Network) ImplFactory.getCGFImplementation("sms:")).answer();
+			if (GameScreen.smsState == 2 && scene.getSmsSent() >= scene.getSmsTotal()) {
+				// all its SMS paid: a soft key takes what they bought
+				Phone.press(Phone.LEFT_SOFT);
+			} else {
+				Phone.paySms(Phone.LEFT_SOFT);
 			}
 		}
 		assertTrue(scene.state != offer);
 	}
 
 	/** A game at the trial limit, unlocked by SMS: the full version and 5000 gold more. */
-	private static void unlock(GameScene scene) {
+	private static void unlock(GameScene scene) throws Exception {
 		assertEquals(23, scene.state);
 		assertFalse(GameScreen.extendedMenu);
 		int money = scene.player.score;

@@ -53,13 +53,9 @@ public class SmsTest {
 	}
 
 	private static GameScene load(int chapter, int stage) {
-		GameScreen.chapter = chapter;
-		GameScreen.stage = stage;
-		GameScreen.gameMode = 0;
-		Phone.machine().setState((byte) 9);
-		Phone.until(10, 600);
+		GameScene scene = Phone.load(chapter, stage);
 		Phone.frames(5);
-		return (GameScene) Phone.screen();
+		return scene;
 	}
 
 	/** The text that a frame shows. */
