@@ -155,7 +155,7 @@ public final class GameScene extends GameScreen
 		switch(newState)
 		{
 		case 0://游戏流程
-			if (state <= 1 || state == 3 || state == 5 || state == 6 || state == 18 || state == 23)
+			if (state <= 1 || state == 3 || state == 5 || state == 6 || state == 23)
 				resetStage();
 			uiForm.setWidgetActive("world", true);
 			updateInfoPanel();//world载入
@@ -3484,6 +3484,13 @@ public final class GameScene extends GameScreen
 					for(int i1=0;i1<enemyCount;i1++)
 					{
 						if(enemies[i1].active && !enemies[i1].dying){
+							for(int k=0;k<spawnCounts[stage].length;k+=2){
+								if(spawnCounts[stage][k]==enemies[i1].enemyType){
+									spawnCounts[stage][k+1]++;
+									remaining++;
+									break;
+								}
+							}
 							enemies[i1].finish();
 							if(!player.cameraRig.isInView(enemies[i1].model.position))
 								enemies[i1].model.visible = false;

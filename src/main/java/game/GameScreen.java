@@ -1737,7 +1737,7 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public final void handleMessageInput() {
-        if (!uiForm.getWidget("msg").getControl("st1").isFinished()) {
+        if (messageType <= 2 && !uiForm.getWidget("msg").getControl("st1").isFinished()) {
             return;
         }
         switch (messageType) {
