@@ -83,23 +83,6 @@ public class ChapterEndTest {
 		Phone.frames(2);
 	}
 
-	/** Goes through the story and the tutorial dialogues (picture: key 0, talk: fire) until the wave runs. */
-	private static void pastDialogues(GameScene scene) {
-		for (int i = 0; i < 40 && (scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1); i++) {
-			Phone.press('0');
-			Phone.press(Phone.FIRE);
-		}
-		assertEquals(0, scene.menuRow);
-		assertFalse(scene.anySelected);
-	}
-
-	private static void hold(int key, int frames) {
-		Phone.canvas.keyPressed(key);
-		Phone.frames(frames);
-		Phone.canvas.keyReleased(key);
-		Phone.frames(1);
-	}
-
 	/** Turns toward the point with the arrow keys; true when it is dead ahead (the view looks along -forward). */
 	private static boolean turnTo(GameScene scene, Vector3 point) {
 		Vector3 to = point.subtract(scene.player.lookTarget);
@@ -112,7 +95,7 @@ public class ChapterEndTest {
 		}
 		float side = look.zComp * to.xComp - look.xComp * to.zComp;
 		int frames = 1 + (int) (Math.toDegrees(Math.acos(Math.max(-1f, facing))) / 8);
-		hold(side > 0 ? Phone.RIGHT : Phone.LEFT, frames);
+		Phone.hold(side > 0 ? Phone.RIGHT : Phone.LEFT, frames);
 		return false;
 	}
 
@@ -218,7 +201,7 @@ public class ChapterEndTest {
 		nextWave();
 		assertEquals(scene.spawnCounts.length - 1, GameScreen.stage);
 		unlock(scene);
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		scene.player.addScore(200000);
 		return scene;
 	}
@@ -285,7 +268,7 @@ public class ChapterEndTest {
 	@Test
 	public void experienceEnoughForTheNextRankPromotesAtTheResultsWithItsAchievement() throws Exception {
 		GameScene scene = afterWave(0, 0);
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		// a save one point short of rank 3
 		PlayerActor player = scene.player;
 		player.levelIndex = 2;
@@ -314,7 +297,7 @@ public class ChapterEndTest {
 		GameScene scene = afterWave(0, 0);
 		// a save whose hammer tutorial is over
 		scene.setOption(2, (byte) 3);
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		PlayerActor player = scene.player;
 		int price = player.energy;
 		// a save whose charged hammer was used twice: the third use is free

@@ -120,6 +120,24 @@ final class Phone {
 		frames(1);
 	}
 
+	/** A key held for the frames, then released. */
+	static void hold(int key, int n) {
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+		frames(1);
+	}
+
+	/** Goes through the story and the tutorial dialogues (picture: key 0, talk: fire) until the wave runs. */
+	static void pastDialogues(GameScene scene) {
+		for (int i = 0; i < 40 && (scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1); i++) {
+			press('0');
+			press(FIRE);
+		}
+		org.junit.Assert.assertEquals(0, scene.menuRow);
+		org.junit.Assert.assertFalse(scene.anySelected);
+	}
+
 	/** A digit key, '*' or '#'. */
 	static void press(char key) {
 		press((int) key);

@@ -79,23 +79,6 @@ public class PlayTest {
 		}
 	}
 
-	/** Goes through the story and the tutorial dialogues (picture: key 0, talk: fire) until the wave runs. */
-	private static void pastDialogues(GameScene scene) {
-		for (int i = 0; i < 40 && (scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1); i++) {
-			Phone.press('0');
-			Phone.press(Phone.FIRE);
-		}
-		assertEquals(0, scene.menuRow);
-		assertFalse(scene.anySelected);
-	}
-
-	private static void hold(int key, int frames) {
-		Phone.canvas.keyPressed(key);
-		Phone.frames(frames);
-		Phone.canvas.keyReleased(key);
-		Phone.frames(1);
-	}
-
 	/** How straight the player looks at the enemy: 1 dead ahead (the view looks along -forward). */
 	private static float facing(PlayerActor player, Enemy enemy) {
 		Vector3 to = enemy.model.position.subtract(player.lookTarget);
@@ -125,7 +108,7 @@ public class PlayTest {
 		Vector3 look = scene.player.cameraRig.forward;
 		float side = look.zComp * to.xComp - look.xComp * to.zComp;
 		int frames = 1 + (int) (Math.toDegrees(Math.acos(Math.max(-1f, facing))) / 8);
-		hold(side > 0 ? Phone.RIGHT : Phone.LEFT, frames);
+		Phone.hold(side > 0 ? Phone.RIGHT : Phone.LEFT, frames);
 		return false;
 	}
 
@@ -164,21 +147,21 @@ public class PlayTest {
 	@Test
 	public void theKeysWalkTurnStrafeAimFireAndSwap() throws Exception {
 		GameScene scene = newGame();
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		PlayerActor player = scene.player;
 		Vector3 start = player.lookTarget.copy();
 		Vector3 ahead = player.cameraRig.forward.scale(-1);
-		hold(Phone.UP, 5);
+		Phone.hold(Phone.UP, 5);
 		Vector3 walked = player.lookTarget.subtract(start);
 		assertTrue(walked.length() > 5);
 		assertTrue(walked.dot(ahead) > 0.9f * walked.length());
 
-		hold(Phone.LEFT, 5);
+		Phone.hold(Phone.LEFT, 5);
 		assertTrue(player.cameraRig.forward.scale(-1).dot(ahead) < 0.99f);
 
 		Vector3 side = player.cameraRig.right.copy();
 		Vector3 before = player.lookTarget.copy();
-		hold('7', 5);
+		Phone.hold('7', 5);
 		Vector3 strafed = player.lookTarget.subtract(before);
 		assertTrue(strafed.length() > 2);
 		assertTrue(Math.abs(strafed.dot(side)) > 0.9f * strafed.length());
@@ -235,7 +218,7 @@ public class PlayTest {
 	@Test
 	public void anEmptyClipReloadsFromTheReserveByItself() throws Exception {
 		GameScene scene = newGame();
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		PlayerActor player = scene.player;
 		// the pistol of slot 1: its reserve never runs out
 		Phone.press('1');
@@ -255,7 +238,7 @@ public class PlayTest {
 			total += wave[i];
 		}
 		assertEquals(total, GameScreen.totalSpawn);
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		// the player stands still: at most three come at once, they hit him until he falls
 		int most = 0;
 		for (int i = 0; i < 1500 && scene.state == 0; i++) {
@@ -284,7 +267,7 @@ public class PlayTest {
 	@Test
 	public void aClearedWaveShowsItsResultsThenTheReadyMenu() throws Exception {
 		GameScene scene = newGame();
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		PlayerActor player = scene.player;
 		int money = player.score;
 		clearWave(scene);
@@ -343,7 +326,7 @@ public class PlayTest {
 		nextWave(scene);
 		assertEquals(0, scene.state);
 		assertEquals(2, GameScreen.stage);
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		clearWave(scene);
 		// OK through the results
 		for (int i = 0; i < 10 && GameScreen.messageType != 1; i++) {
@@ -412,7 +395,7 @@ public class PlayTest {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals("#键扔手雷", text("world", "st14"));
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		// # throws one at the enemy in sight: it falls
 		int grenades = Creature.enemyCore.baseSpeed;
 		int shots = scene.player.targetIndex;
@@ -440,7 +423,7 @@ public class PlayTest {
 	@Test
 	public void thePauseMenuResumesShowsRecordsSettingsHelpAndLeaves() throws Exception {
 		GameScene scene = newGame();
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(11, scene.state);
 		assertTrue(shown("system"));
@@ -505,7 +488,7 @@ public class PlayTest {
 		}
 		assertFalse(shown("speak"));
 		assertEquals(9, GameScreen.messageType);
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		// the wave's last kill brings the talk of its end before the results
 		for (int i = 0; i < 3000 && scene.menuRow == 0 && scene.state == 0; i++) {
 			fightStep(scene);
@@ -572,7 +555,7 @@ public class PlayTest {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals("*键发射雷神之锤", text("world", "st14"));
-		pastDialogues(scene);
+		Phone.pastDialogues(scene);
 		java.util.Vector inSight = new java.util.Vector();
 		for (int e = 0; e < GameScreen.enemyCount; e++) {
 			if (GameScreen.enemies[e].active && !GameScreen.enemies[e].defeated) {
