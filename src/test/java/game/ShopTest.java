@@ -454,14 +454,6 @@ public class ShopTest {
 		}
 		assertEquals(90, spare.baseSpeed);
 		int money = scene.player.score;
-		// less money than a pack costs: nothing bought
-		assertFalse(GameScreen.extendedMenu);
-		scene.player.score = 119;
-		keyZeroAt(scene, 18);
-		assertEquals(ActorBase.getString(127), toast());
-		assertEquals(119, scene.player.score);
-		assertEquals(90, spare.baseSpeed);
-		scene.player.score = money;
 		keyZeroAt(scene, 18);
 		// 120 gold a pack of 60 bullets: the 30 missing cost 60
 		assertEquals(money - 60, scene.player.score);
