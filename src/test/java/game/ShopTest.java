@@ -453,6 +453,13 @@ public class ShopTest {
 			shootFrames(1);
 		}
 		assertEquals(90, spare.baseSpeed);
+		// the enemies taken off the field, so that no kill pays in the purchase's frames
+		for (int i = 0; i < GameScreen.enemies.length; i++) {
+			if (GameScreen.enemies[i].active) {
+				GameScreen.enemies[i].finish();
+			}
+		}
+		Phone.frames(1);
 		int money = scene.player.score;
 		keyZeroAt(scene, 18);
 		// 120 gold a pack of 60 bullets: the 30 missing cost 60
