@@ -133,7 +133,7 @@ public class ChapterEndTest {
 			Phone.press(Phone.RIGHT_SOFT);
 		} else if (scene.state == 18) {
 			Phone.canvas.keyReleased(Phone.FIRE);
-			for (int k = 0; k < 10 && shown("speak"); k++) {
+			for (int k = 0; k < 10 && Phone.shown("speak"); k++) {
 				Phone.press(Phone.FIRE);
 			}
 			Phone.paySms(Phone.LEFT_SOFT);
@@ -156,14 +156,6 @@ public class ChapterEndTest {
 		Phone.canvas.keyReleased(Phone.FIRE);
 		Phone.frames(1);
 		assertEquals(10, scene.state);
-	}
-
-	private static String text(String screen, String control) {
-		return GameScreen.uiForm.getWidget(screen).getControl(control).getText();
-	}
-
-	private static boolean shown(String screen) {
-		return GameScreen.uiForm.getWidget(screen).getVisible();
 	}
 
 	/** The wave behind the trial's limit: the unlock offer, paid by the test's own SMS results. */
@@ -219,23 +211,23 @@ public class ChapterEndTest {
 			Phone.frames(2);
 		}
 		assertEquals(4, scene.state);
-		assertTrue(shown("youwin"));
+		assertTrue(Phone.shown("youwin"));
 		assertEquals(money + reward, scene.player.score);
-		assertEquals(reward + "金钱", text("youwin", "st4"));
+		assertEquals(reward + "金钱", Phone.text("youwin", "st4"));
 		Phone.frames(15);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.frames(5);
-		assertTrue(shown("screen"));
-		assertEquals(GameScreen.messageTexts[ending], text("screen", "ta0"));
+		assertTrue(Phone.shown("screen"));
+		assertEquals(GameScreen.messageTexts[ending], Phone.text("screen", "ta0"));
 		Phone.press('0');
 		assertEquals(1, GameScreen.messageType);
-		assertEquals(question, text("msg", "ta0"));
+		assertEquals(question, Phone.text("msg", "ta0"));
 		Phone.frames(10);
 		Phone.press(Phone.FIRE);
 		for (int i = 0; i < 20 && GameScreen.messageType == 2; i++) {
 			Phone.frames(1);
 		}
-		assertEquals("存档成功!", text("msg", "ta0"));
+		assertEquals("存档成功!", Phone.text("msg", "ta0"));
 		Phone.frames(5);
 		Phone.press(Phone.FIRE);
 		Phone.until(10, 600);
@@ -280,8 +272,8 @@ public class ChapterEndTest {
 			Phone.frames(1);
 		}
 		assertEquals(3, player.levelIndex);
-		assertTrue(shown("upexp"));
-		assertEquals(ActorBase.getString(ActorBase.tables[6][3][0]), text("upexp", "st3"));
+		assertTrue(Phone.shown("upexp"));
+		assertEquals(ActorBase.getString(ActorBase.tables[6][3][0]), Phone.text("upexp", "st3"));
 		assertTrue(GameScreen.achievements[39]);
 		// OK closes it, and the rest of the experience counts on
 		Phone.frames(20);

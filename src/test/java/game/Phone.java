@@ -200,6 +200,16 @@ final class Phone {
 		throw new AssertionError("the SMS sender did not finish");
 	}
 
+	/** The text of a screen's control. */
+	static String text(String screen, String control) {
+		return GameScreen.uiForm.getWidget(screen).getControl(control).getText();
+	}
+
+	/** Whether the screen is shown. */
+	static boolean shown(String screen) {
+		return GameScreen.uiForm.getWidget(screen).getVisible();
+	}
+
 	/** Deletes every record store: each test starts on a phone with no save. */
 	static void clearRecords() throws Exception {
 		String[] stores = RecordStore.listRecordStores();

@@ -136,14 +136,6 @@ public class PlayTest {
 		assertEquals(10, scene.state);
 	}
 
-	private static String text(String screen, String control) {
-		return GameScreen.uiForm.getWidget(screen).getControl(control).getText();
-	}
-
-	private static boolean shown(String screen) {
-		return GameScreen.uiForm.getWidget(screen).getVisible();
-	}
-
 	@Test
 	public void theKeysWalkTurnStrafeAimFireAndSwap() throws Exception {
 		GameScene scene = newGame();
@@ -252,12 +244,12 @@ public class PlayTest {
 		assertEquals(3, most);
 		assertTrue(GameScreen.remaining < total);
 		assertEquals(2, scene.state);
-		assertTrue(shown("dead"));
+		assertTrue(Phone.shown("dead"));
 		// the figures: killed, hit rate, enemies left
 		Phone.press(Phone.FIRE);
-		assertEquals("0", text("dead", "st8"));
-		assertEquals("0%", text("dead", "st10"));
-		assertEquals("" + total, text("dead", "st11"));
+		assertEquals("0", Phone.text("dead", "st8"));
+		assertEquals("0%", Phone.text("dead", "st10"));
+		assertEquals("" + total, Phone.text("dead", "st11"));
 		Phone.press(Phone.FIRE);
 		assertEquals(7, Phone.machine().getState());
 		Phone.until(8, 600);
@@ -277,18 +269,18 @@ public class PlayTest {
 		assertTrue(earned > 0);
 		// OK shows every line at once
 		Phone.press(Phone.FIRE);
-		assertEquals("击败第1批敌人", text("info", "st3"));
-		assertEquals("" + GameScreen.totalSpawn, text("info", "st5"));
-		assertEquals(player.hitCount * 100 / player.targetIndex + "%", text("info", "st9"));
-		assertEquals("" + earned, text("info", "st14"));
+		assertEquals("击败第1批敌人", Phone.text("info", "st3"));
+		assertEquals("" + GameScreen.totalSpawn, Phone.text("info", "st5"));
+		assertEquals(player.hitCount * 100 / player.targetIndex + "%", Phone.text("info", "st9"));
+		assertEquals("" + earned, Phone.text("info", "st14"));
 		// then the experience counts up into the player's
 		Phone.frames(60);
 		assertEquals(experience + earned, player.progress);
-		assertEquals("" + (experience + earned), text("info", "st17"));
+		assertEquals("" + (experience + earned), Phone.text("info", "st17"));
 		// wave 1 is no third wave: no question, the ready menu
 		Phone.press(Phone.FIRE);
 		assertEquals(3, scene.state);
-		assertTrue(shown("ready"));
+		assertTrue(Phone.shown("ready"));
 		assertEquals(-1, GameScreen.messageType);
 	}
 
@@ -332,19 +324,19 @@ public class PlayTest {
 		for (int i = 0; i < 10 && GameScreen.messageType != 1; i++) {
 			Phone.press(Phone.FIRE);
 		}
-		assertEquals("是否保存游戏", text("msg", "ta0"));
+		assertEquals("是否保存游戏", Phone.text("msg", "ta0"));
 		answer(true);
 		for (int i = 0; i < 20 && GameScreen.messageType == 2; i++) {
 			Phone.frames(1);
 		}
 		assertEquals(0, GameScreen.messageType);
-		assertEquals("存档成功!", text("msg", "ta0"));
+		assertEquals("存档成功!", Phone.text("msg", "ta0"));
 		assertEquals(0, savedWave()[0]);
 		assertEquals(2, savedWave()[1]);
 		Phone.frames(5);
 		Phone.press(Phone.FIRE);
 		assertEquals(6, scene.state);
-		assertTrue(shown("ready"));
+		assertTrue(Phone.shown("ready"));
 		// the ready menu's "continue": wave 4 starts
 		nextWave(scene);
 		assertEquals(0, scene.state);
@@ -360,7 +352,7 @@ public class PlayTest {
 		// its last item, one up from the first
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		assertEquals("是否返回主菜单", text("msg", "ta0"));
+		assertEquals("是否返回主菜单", Phone.text("msg", "ta0"));
 		answer(true);
 		assertEquals(7, Phone.machine().getState());
 		Phone.until(8, 600);
@@ -390,11 +382,11 @@ public class PlayTest {
 		Phone.frames(2);
 		assertTrue(scene.anySelected);
 		assertEquals(1, scene.selectedIndex);
-		assertTrue(shown("speak"));
+		assertTrue(Phone.shown("speak"));
 		for (int i = 0; i < 10 && scene.anySelected; i++) {
 			Phone.press(Phone.FIRE);
 		}
-		assertEquals("#键扔手雷", text("world", "st14"));
+		assertEquals("#键扔手雷", Phone.text("world", "st14"));
 		Phone.pastDialogues(scene);
 		// # throws one at the enemy in sight: it falls
 		int grenades = Creature.enemyCore.baseSpeed;
@@ -426,19 +418,19 @@ public class PlayTest {
 		Phone.pastDialogues(scene);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(11, scene.state);
-		assertTrue(shown("system"));
+		assertTrue(Phone.shown("system"));
 		// the wave stands still while paused
 		short remaining = GameScreen.remaining;
 		Phone.frames(100);
 		assertEquals(remaining, GameScreen.remaining);
 		pauseItem(scene, 0);
 		assertEquals(0, scene.state);
-		assertTrue(shown("world"));
+		assertTrue(Phone.shown("world"));
 
 		Phone.press(Phone.LEFT_SOFT);
 		pauseItem(scene, 1);
 		assertEquals(14, scene.state);
-		assertTrue(shown("infosuc"));
+		assertTrue(Phone.shown("infosuc"));
 		Phone.press(Phone.RIGHT);
 		assertEquals(15, scene.state);
 		Phone.press(Phone.RIGHT);
@@ -448,18 +440,18 @@ public class PlayTest {
 
 		pauseItem(scene, 2);
 		assertEquals(13, scene.state);
-		assertTrue(shown("setting"));
+		assertTrue(Phone.shown("setting"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(11, scene.state);
 
 		pauseItem(scene, 3);
 		assertEquals(12, scene.state);
-		assertTrue(shown("help"));
+		assertTrue(Phone.shown("help"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(11, scene.state);
 
 		pauseItem(scene, 4);
-		assertEquals("是否返回主菜单", text("msg", "ta0"));
+		assertEquals("是否返回主菜单", Phone.text("msg", "ta0"));
 		answer(true);
 		assertEquals(7, Phone.machine().getState());
 		Phone.until(8, 600);
@@ -472,21 +464,21 @@ public class PlayTest {
 		assertFalse(GameScreen.achievements[22]);
 		// wave 1 opens with the story's picture: nothing comes while it shows, key 0 closes it
 		Phone.frames(50);
-		assertTrue(shown("screen"));
-		assertEquals(GameScreen.messageTexts[GameScreen.mapData[0][5]], text("screen", "ta0"));
+		assertTrue(Phone.shown("screen"));
+		assertEquals(GameScreen.messageTexts[GameScreen.mapData[0][5]], Phone.text("screen", "ta0"));
 		assertEquals(GameScreen.totalSpawn, GameScreen.remaining);
 		Phone.press('0');
-		assertFalse(shown("screen"));
+		assertFalse(Phone.shown("screen"));
 		Phone.frames(1);
 		// then the talk, line by line on fire, and its hint
-		assertTrue(shown("speak"));
-		assertEquals(GameScreen.messageTexts[GameScreen.mapData[1][5]], text("speak", "ta0"));
+		assertTrue(Phone.shown("speak"));
+		assertEquals(GameScreen.messageTexts[GameScreen.mapData[1][5]], Phone.text("speak", "ta0"));
 		Phone.press(Phone.FIRE);
-		assertEquals(GameScreen.messageTexts[GameScreen.mapData[1][6]], text("speak", "ta0"));
-		for (int i = 0; i < 10 && shown("speak"); i++) {
+		assertEquals(GameScreen.messageTexts[GameScreen.mapData[1][6]], Phone.text("speak", "ta0"));
+		for (int i = 0; i < 10 && Phone.shown("speak"); i++) {
 			Phone.press(Phone.FIRE);
 		}
-		assertFalse(shown("speak"));
+		assertFalse(Phone.shown("speak"));
 		assertEquals(9, GameScreen.messageType);
 		Phone.pastDialogues(scene);
 		// the wave's last kill brings the talk of its end before the results
@@ -496,8 +488,8 @@ public class PlayTest {
 		Phone.canvas.keyReleased(Phone.FIRE);
 		Phone.frames(1);
 		assertEquals(0, scene.state);
-		assertTrue(shown("speak"));
-		assertEquals(GameScreen.messageTexts[GameScreen.mapData[2][5]], text("speak", "ta0"));
+		assertTrue(Phone.shown("speak"));
+		assertEquals(GameScreen.messageTexts[GameScreen.mapData[2][5]], Phone.text("speak", "ta0"));
 		clearWave(scene);
 		// on to wave 2: its fifth kill is the tenth (achievement 22), and the popup shows
 		for (int i = 0; i < 10 && scene.state != 3; i++) {
@@ -514,11 +506,11 @@ public class PlayTest {
 		assertEquals(5, GameScreen.killedCount + GameScreen.lostCount);
 		int achievement = ((int[]) GameScreen.achievementQueue.firstElement())[0];
 		Phone.frames(1);
-		assertTrue(shown("success"));
+		assertTrue(Phone.shown("success"));
 		Phone.frames(3);
-		assertEquals(ActorBase.getString(ActorBase.tables[12][achievement][0]), text("success", "st1"));
+		assertEquals(ActorBase.getString(ActorBase.tables[12][achievement][0]), Phone.text("success", "st1"));
 		Phone.frames(30 * GameScreen.achievementQueue.size());
-		assertFalse(shown("success"));
+		assertFalse(Phone.shown("success"));
 	}
 
 	@Test
@@ -554,7 +546,7 @@ public class PlayTest {
 		for (int i = 0; i < 10 && scene.anySelected; i++) {
 			Phone.press(Phone.FIRE);
 		}
-		assertEquals("*键发射雷神之锤", text("world", "st14"));
+		assertEquals("*键发射雷神之锤", Phone.text("world", "st14"));
 		Phone.pastDialogues(scene);
 		java.util.Vector inSight = new java.util.Vector();
 		for (int e = 0; e < GameScreen.enemyCount; e++) {
