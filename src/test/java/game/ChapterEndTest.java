@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -200,7 +201,7 @@ public class ChapterEndTest {
 
 	/**
 	 * Plays the chapter's last wave past the trial wall, OK through its results to the chapter won: its reward and,
-	 * on LSK, the ending text; key 0 asks the given question, yes saves (the next chapter or round, wave 1) and loads it.
+	 * on LSK, the ending text; key 0 asks the given question.
 	 */
 	private static void winChapter(int chapter, int reward, int ending, String question) throws Exception {
 		GameScene scene = lastWave(chapter);
@@ -223,6 +224,10 @@ public class ChapterEndTest {
 		assertEquals(1, GameScreen.messageType);
 		assertEquals(question, Phone.text("msg", "ta0"));
 		Phone.frames(10);
+	}
+
+	/** Yes to the question: the save (the next chapter or round, wave 1), then it loads. */
+	private static void saveAndGoOn() {
 		Phone.press(Phone.FIRE);
 		for (int i = 0; i < 20 && GameScreen.messageType == 2; i++) {
 			Phone.frames(1);
@@ -237,6 +242,7 @@ public class ChapterEndTest {
 	@Test
 	public void chapterZeroWonOnItsLastWaveRewardsSavesAndGoesOnToChapterOne() throws Exception {
 		winChapter(0, 1000, 40, "是否保存游戏");
+		saveAndGoOn();
 		assertEquals(1, GameScreen.chapter);
 		assertEquals(0, GameScreen.stage);
 		assertEquals(1, savedWave()[0]);
@@ -249,12 +255,34 @@ public class ChapterEndTest {
 	public void chapterTwoWonStartsANewRoundAtChapterZero() throws Exception {
 		int round = GameScreen.progress;
 		winChapter(2, 5000, 38, "是否保存游戏，进入新的一轮作战");
+		saveAndGoOn();
 		assertEquals(0, GameScreen.chapter);
 		assertEquals(0, GameScreen.stage);
 		assertEquals(round + 1, GameScreen.progress);
 		assertEquals(0, savedWave()[0]);
 		assertEquals(0, savedWave()[1]);
 		assertEquals(round + 1, savedWave()[2]);
+	}
+
+	@Test
+	public void noToTheQuestionGoesOnUnsavedToChapterOneAndAfterChapterTwoBackToTheMenu() throws Exception {
+		winChapter(0, 1000, 40, "是否保存游戏");
+		int[] saved = savedWave();
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		Phone.until(10, 600);
+		assertEquals(10, Phone.machine().getState());
+		assertEquals(1, GameScreen.chapter);
+		assertEquals(0, GameScreen.stage);
+		assertArrayEquals(saved, savedWave());
+
+		winChapter(2, 5000, 38, "是否保存游戏，进入新的一轮作战");
+		saved = savedWave();
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		Phone.until(8, 600);
+		assertEquals(8, Phone.machine().getState());
+		assertArrayEquals(saved, savedWave());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.ActorBase;
+import unnamed.ModelActor;
 import unnamed.Vector3;
 
 /**
@@ -219,6 +220,36 @@ public class PlayTest {
 		assertEquals(0, pistol.type);
 		emptyClip(pistol);
 		assertEquals(pistol.defense, pistol.baseDefense);
+	}
+
+	@Test
+	public void aKilledEnemysDropIsPickedUpWhereItLies() throws Exception {
+		GameScene scene = newGame();
+		// waves fought on, each enemy shot down once it is inside, until a kill leaves a drop (some 15 in 100 do)
+		for (int i = 0; i < 20000 && GameScreen.effects.isEmpty(); i++) {
+			if (scene.state == 13) {
+				Phone.press(Phone.RIGHT_SOFT);
+			} else if (scene.state == 3 || scene.state == 6) {
+				nextWave(scene);
+			} else if (scene.state != 0 || scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
+				Phone.press('0');
+				Phone.press(Phone.FIRE);
+			} else {
+				for (int e = 0; e < GameScreen.enemyCount; e++) {
+					if (GameScreen.enemies[e].active && GameScreen.enemies[e].laneIndex >= 0) {
+						GameScreen.enemies[e].takeDamage(99999, false, (byte) 0, (byte) 0);
+					}
+				}
+				Phone.frames(1);
+			}
+		}
+		assertEquals(1, GameScreen.effects.size());
+		int drop = ((int[]) GameScreen.effectPool.elementAt(0))[0];
+		Vector3 lies = ((ModelActor) GameScreen.effects.elementAt(0)).position;
+		scene.player.setPosition(lies.xComp, 0, lies.zComp);
+		Phone.frames(1);
+		assertEquals(0, GameScreen.effects.size());
+		assertEquals(ActorBase.getString(ActorBase.tables[4][drop][2]), Phone.text("world", "st14"));
 	}
 
 	@Test

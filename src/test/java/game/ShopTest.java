@@ -274,6 +274,15 @@ public class ShopTest {
 		assertEquals(2, ((Creature) Creature.units.elementAt(1)).type);
 		assertEquals(2, Creature.slots[1].type);
 		assertEquals("获得" + ActorBase.getString(ActorBase.tables[1][2][0]), toast());
+		// a full inventory buys nothing
+		while (Creature.units.size() < Creature.maxUnits) {
+			keyZeroAt(scene, 2);
+		}
+		int money = scene.player.score;
+		keyZeroAt(scene, 2);
+		assertEquals(ActorBase.getString(126), toast());
+		assertEquals(money, scene.player.score);
+		assertEquals(Creature.maxUnits, Creature.units.size());
 	}
 
 	@Test
@@ -453,14 +462,25 @@ public class ShopTest {
 			shootFrames(1);
 		}
 		assertEquals(90, spare.baseSpeed);
-		// the enemies taken off the field, so that no kill pays in the purchase's frames
+		// the enemies and their drops taken off the field, so that no kill pays and no drop refills in the purchase's
+		// frames
 		for (int i = 0; i < GameScreen.enemies.length; i++) {
 			if (GameScreen.enemies[i].active) {
 				GameScreen.enemies[i].finish();
 			}
 		}
+		GameScreen.effects.removeAllElements();
+		GameScreen.effectPool.removeAllElements();
 		Phone.frames(1);
 		int money = scene.player.score;
+		// less money than a pack costs: nothing bought
+		assertFalse(GameScreen.extendedMenu);
+		scene.player.score = 119;
+		keyZeroAt(scene, 18);
+		assertEquals(ActorBase.getString(127), toast());
+		assertEquals(119, scene.player.score);
+		assertEquals(90, spare.baseSpeed);
+		scene.player.score = money;
 		keyZeroAt(scene, 18);
 		// 120 gold a pack of 60 bullets: the 30 missing cost 60
 		assertEquals(money - 60, scene.player.score);
