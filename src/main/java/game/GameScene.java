@@ -1634,7 +1634,7 @@ public final class GameScene extends GameScreen
 					}else if(dropInfo[0] == 7){ //核弹
 						for(int j=0;j<enemyCount;j++)
 						{
-							if(enemies[j].statValue((byte)1)<=0 || enemies[j].statValue((byte)0)<=0)
+							if(!enemies[j].active || enemies[j].statValue((byte)1)<=0 || enemies[j].statValue((byte)0)<=0)
 								continue;
 							enemies[j].takeDamage(999999, false, (byte)5, (byte)3);
 							if(enemies[j].statValue((byte)1)<=0 || enemies[j].statValue((byte)0)<=0){
