@@ -391,13 +391,25 @@ public class PlayTest {
 		assertEquals(0, savedWave()[1]);
 	}
 
-	/** Waits for an enemy in sight and turns to it until it is dead ahead. */
+	/**
+	 * Waits for an enemy within 30 (near enough that dead ahead is on it), holds it still there as the freeze item
+	 * does, and turns to it until the crosshair is on it.
+	 */
 	private static Enemy aim(GameScene scene) {
-		for (int i = 0; i < 600; i++) {
-			Enemy enemy = firstEnemy();
-			if (enemy == null) {
-				Phone.frames(1);
-			} else if (turnTo(scene, enemy) && enemy.model.visible) {
+		Enemy enemy = null;
+		for (int i = 0; i < 600 && enemy == null; i++) {
+			Phone.frames(1);
+			for (int e = 0; e < GameScreen.enemyCount; e++) {
+				Enemy near = GameScreen.enemies[e];
+				if (near.active && !near.defeated && near.model.position.subtract(scene.player.lookTarget).length() < 30) {
+					enemy = near;
+				}
+			}
+		}
+		enemy.hitTimer = 100;
+		for (int i = 0; i < 20; i++) {
+			Phone.frames(1);
+			if (turnTo(scene, enemy) && enemy.verticalOffset >= 0) {
 				return enemy;
 			}
 		}
@@ -425,12 +437,20 @@ public class PlayTest {
 		int gone = GameScreen.killedCount + GameScreen.lostCount;
 		Enemy enemy = aim(scene);
 		Phone.press('#');
-		for (int i = 0; i < 60 && GameScreen.killedCount + GameScreen.lostCount == gone; i++) {
+		for (int i = 0; i < 20 && Creature.enemyCore.baseSpeed == grenades; i++) {
 			Phone.frames(1);
 		}
 		assertEquals(grenades - 1, Creature.enemyCore.baseSpeed);
 		assertEquals(shots + 1, scene.player.targetIndex);
 		assertTrue(enemy.defeated);
+		// (a tutorial that opens meanwhile, as the first drop's, is read on)
+		for (int i = 0; i < 60 && GameScreen.killedCount + GameScreen.lostCount == gone; i++) {
+			if (scene.anySelected || GameScreen.messageType != -1) {
+				Phone.press(Phone.FIRE);
+			} else {
+				Phone.frames(1);
+			}
+		}
 		assertTrue(GameScreen.killedCount + GameScreen.lostCount > gone);
 	}
 
