@@ -222,6 +222,21 @@ public class PlayTest {
 		assertEquals(pistol.defense, pistol.baseDefense);
 	}
 
+	/** One frame in which each enemy inside is shot down through the enemies' damage path; dialogues are read on. */
+	private static void shootStep(GameScene scene) {
+		if (scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
+			Phone.press('0');
+			Phone.press(Phone.FIRE);
+			return;
+		}
+		for (int e = 0; e < GameScreen.enemyCount; e++) {
+			if (GameScreen.enemies[e].active && GameScreen.enemies[e].laneIndex >= 0) {
+				GameScreen.enemies[e].takeDamage(99999, false, (byte) 0, (byte) 0);
+			}
+		}
+		Phone.frames(1);
+	}
+
 	@Test
 	public void aKilledEnemysDropIsPickedUpWhereItLies() throws Exception {
 		GameScene scene = newGame();
@@ -231,16 +246,11 @@ public class PlayTest {
 				Phone.press(Phone.RIGHT_SOFT);
 			} else if (scene.state == 3 || scene.state == 6) {
 				nextWave(scene);
-			} else if (scene.state != 0 || scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
+			} else if (scene.state != 0) {
 				Phone.press('0');
 				Phone.press(Phone.FIRE);
 			} else {
-				for (int e = 0; e < GameScreen.enemyCount; e++) {
-					if (GameScreen.enemies[e].active && GameScreen.enemies[e].laneIndex >= 0) {
-						GameScreen.enemies[e].takeDamage(99999, false, (byte) 0, (byte) 0);
-					}
-				}
-				Phone.frames(1);
+				shootStep(scene);
 			}
 		}
 		assertEquals(1, GameScreen.effects.size());
@@ -373,6 +383,30 @@ public class PlayTest {
 		assertEquals(0, scene.state);
 		assertEquals(3, GameScreen.stage);
 		assertEquals(GameScreen.totalSpawn, GameScreen.remaining);
+	}
+
+	@Test
+	public void theWaveBeforeANewAreaAsksToSaveAndNoGoesOnToTheArea() throws Exception {
+		GameScene scene = afterWave(8);
+		nextWave(scene);
+		// wave 10 is no third wave; wave 11 opens the second area
+		assertEquals(9, GameScreen.stage);
+		// a save whose settings tutorial is over
+		scene.setOption(0, (byte) 3);
+		for (int i = 0; i < 3000 && scene.state == 0; i++) {
+			shootStep(scene);
+		}
+		assertEquals(10, scene.state);
+		for (int i = 0; i < 10 && GameScreen.messageType != 1; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals("是否保存游戏", Phone.text("msg", "ta0"));
+		answer(false);
+		assertEquals(5, scene.state);
+		assertEquals(0, savedWave()[1]);
+		nextWave(scene);
+		assertEquals(1, scene.meshIndex);
+		assertEquals(10, GameScreen.stage);
 	}
 
 	@Test

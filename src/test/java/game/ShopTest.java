@@ -471,7 +471,12 @@ public class ShopTest {
 		}
 		GameScreen.effects.removeAllElements();
 		GameScreen.effectPool.removeAllElements();
-		Phone.frames(1);
+		// and the kills before paid: each reward comes in as its coin flies to the money, one after another
+		for (int i = 0, still = 0; i < 300 && still < 10; i++) {
+			int paid = scene.player.score;
+			Phone.frames(1);
+			still = scene.player.score == paid ? still + 1 : 0;
+		}
 		int money = scene.player.score;
 		// less money than a pack costs: nothing bought
 		assertFalse(GameScreen.extendedMenu);
