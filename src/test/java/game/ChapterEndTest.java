@@ -125,7 +125,8 @@ public class ChapterEndTest {
 	}
 
 	/**
-	 * One step of a player who fights the wave: the hammer whenever it is charged and can be paid, the gun otherwise;
+	 * One step of a player who fights the wave: the hammer whenever it is charged and can be paid and no dialogue is
+	 * open, the gun otherwise;
 	 * the settings of the first tutorial are left with RSK, and a player who falls (past the trial) is revived by the
 	 * test's own SMS result.
 	 */
@@ -141,7 +142,8 @@ public class ChapterEndTest {
 			Phone.press(Phone.LEFT_SOFT);
 			assertEquals(0, scene.state);
 		} else if (Creature.coreTimer >= Creature.coreMaxHp && GameScreen.getOptionState(2) > 1 && firstEnemy() != null
-				&& (Creature.coreHp < 3 || scene.player.score >= scene.player.energy)) {
+				&& (Creature.coreHp < 3 || scene.player.score >= scene.player.energy)
+				&& scene.menuRow == 0 && !scene.anySelected && GameScreen.messageType == -1) {
 			Phone.canvas.keyReleased(Phone.FIRE);
 			Phone.press('*');
 		} else {
