@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.ActorBase;
-import unnamed.Vector3;
 
 /**
  * The end of a chapter (its last wave, the reward, the ending, the save and the next chapter or round), the rank-up
@@ -84,46 +83,6 @@ public class ChapterEndTest {
 		Phone.frames(2);
 	}
 
-	/** Turns toward the point with the arrow keys; true when it is dead ahead (the view looks along -forward). */
-	private static boolean turnTo(GameScene scene, Vector3 point) {
-		Vector3 to = point.subtract(scene.player.lookTarget);
-		to.yComp = 0;
-		to.normalize();
-		Vector3 look = scene.player.cameraRig.forward;
-		float facing = -(look.xComp * to.xComp + look.zComp * to.zComp);
-		if (facing >= 0.995f) {
-			return true;
-		}
-		float side = look.zComp * to.xComp - look.xComp * to.zComp;
-		int frames = 1 + (int) (Math.toDegrees(Math.acos(Math.max(-1f, facing))) / 8);
-		Phone.hold(side > 0 ? Phone.RIGHT : Phone.LEFT, frames);
-		return false;
-	}
-
-	/** The first enemy on the field, or null. */
-	private static Enemy firstEnemy() {
-		for (int i = 0; i < GameScreen.enemyCount; i++) {
-			if (GameScreen.enemies[i].active && !GameScreen.enemies[i].defeated) {
-				return GameScreen.enemies[i];
-			}
-		}
-		return null;
-	}
-
-	/** One step of a player who turns to the first enemy on the field and fires while it is dead ahead. */
-	private static void fightStep(GameScene scene) {
-		Enemy target = firstEnemy();
-		if (target == null || scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
-			Phone.canvas.keyReleased(Phone.FIRE);
-			Phone.press(Phone.FIRE);
-		} else if (turnTo(scene, target.model.position)) {
-			Phone.canvas.keyPressed(Phone.FIRE);
-			Phone.frames(1);
-		} else {
-			Phone.canvas.keyReleased(Phone.FIRE);
-		}
-	}
-
 	/**
 	 * One step of a player who fights the wave: the hammer whenever it is charged and can be paid and no dialogue is
 	 * open, the gun otherwise;
@@ -141,13 +100,13 @@ public class ChapterEndTest {
 			Phone.paySms(Phone.LEFT_SOFT);
 			Phone.press(Phone.LEFT_SOFT);
 			assertEquals(0, scene.state);
-		} else if (Creature.coreTimer >= Creature.coreMaxHp && GameScreen.getOptionState(2) > 1 && firstEnemy() != null
+		} else if (Creature.coreTimer >= Creature.coreMaxHp && GameScreen.getOptionState(2) > 1 && Phone.firstEnemy() != null
 				&& (Creature.coreHp < 3 || scene.player.score >= scene.player.energy)
 				&& scene.menuRow == 0 && !scene.anySelected && GameScreen.messageType == -1) {
 			Phone.canvas.keyReleased(Phone.FIRE);
 			Phone.press('*');
 		} else {
-			fightStep(scene);
+			Phone.fightStep(scene);
 		}
 	}
 

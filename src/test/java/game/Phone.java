@@ -19,6 +19,8 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import unnamed.Vector3;
+
 /**
  * The phone for tests: MicroEmulator without a window, the game's MIDlet and canvas, and the frames
  * that the canvas's loop would run, stepped one by one (100 ms each), with keys fed as the canvas
@@ -198,6 +200,46 @@ final class Phone {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("the SMS sender did not finish");
+	}
+
+	/** Turns toward the point with the arrow keys; true when it is dead ahead (the view looks along -forward). */
+	static boolean turnTo(GameScene scene, Vector3 point) {
+		Vector3 to = point.subtract(scene.player.lookTarget);
+		to.yComp = 0;
+		to.normalize();
+		Vector3 look = scene.player.cameraRig.forward;
+		float facing = -(look.xComp * to.xComp + look.zComp * to.zComp);
+		if (facing >= 0.995f) {
+			return true;
+		}
+		float side = look.zComp * to.xComp - look.xComp * to.zComp;
+		int frames = 1 + (int) (Math.toDegrees(Math.acos(Math.max(-1f, facing))) / 8);
+		hold(side > 0 ? RIGHT : LEFT, frames);
+		return false;
+	}
+
+	/** The first enemy on the field, or null. */
+	static Enemy firstEnemy() {
+		for (int i = 0; i < GameScreen.enemyCount; i++) {
+			if (GameScreen.enemies[i].active && !GameScreen.enemies[i].defeated) {
+				return GameScreen.enemies[i];
+			}
+		}
+		return null;
+	}
+
+	/** One step of a player who turns to the first enemy on the field and fires while it is dead ahead. */
+	static void fightStep(GameScene scene) {
+		Enemy target = firstEnemy();
+		if (target == null || scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
+			canvas.keyReleased(FIRE);
+			press(FIRE);
+		} else if (turnTo(scene, target.model.position)) {
+			canvas.keyPressed(FIRE);
+			frames(1);
+		} else {
+			canvas.keyReleased(FIRE);
+		}
 	}
 
 	/** The text of a screen's control. */

@@ -80,57 +80,10 @@ public class PlayTest {
 		}
 	}
 
-	/** How straight the player looks at the enemy: 1 dead ahead (the view looks along -forward). */
-	private static float facing(PlayerActor player, Enemy enemy) {
-		Vector3 to = enemy.model.position.subtract(player.lookTarget);
-		to.yComp = 0;
-		to.normalize();
-		return -(player.cameraRig.forward.xComp * to.xComp + player.cameraRig.forward.zComp * to.zComp);
-	}
-
-	/** The first enemy on the field, or null. */
-	private static Enemy firstEnemy() {
-		for (int i = 0; i < GameScreen.enemyCount; i++) {
-			if (GameScreen.enemies[i].active && !GameScreen.enemies[i].defeated) {
-				return GameScreen.enemies[i];
-			}
-		}
-		return null;
-	}
-
-	/** Turns toward the enemy with the arrow keys; true when it is dead ahead. */
-	private static boolean turnTo(GameScene scene, Enemy target) {
-		float facing = facing(scene.player, target);
-		if (facing >= 0.995f) {
-			return true;
-		}
-		// the view looks along -forward; left turns it clockwise seen from above
-		Vector3 to = target.model.position.subtract(scene.player.lookTarget);
-		Vector3 look = scene.player.cameraRig.forward;
-		float side = look.zComp * to.xComp - look.xComp * to.zComp;
-		int frames = 1 + (int) (Math.toDegrees(Math.acos(Math.max(-1f, facing))) / 8);
-		Phone.hold(side > 0 ? Phone.RIGHT : Phone.LEFT, frames);
-		return false;
-	}
-
-	/** One step of a player who turns to the first enemy on the field and fires while it is dead ahead. */
-	private static void fightStep(GameScene scene) {
-		Enemy target = firstEnemy();
-		if (target == null || scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
-			Phone.canvas.keyReleased(Phone.FIRE);
-			Phone.press(Phone.FIRE);
-		} else if (turnTo(scene, target)) {
-			Phone.canvas.keyPressed(Phone.FIRE);
-			Phone.frames(1);
-		} else {
-			Phone.canvas.keyReleased(Phone.FIRE);
-		}
-	}
-
 	/** Fights until the wave is cleared and its results show. */
 	private static void clearWave(GameScene scene) {
 		for (int i = 0; i < 3000 && scene.state == 0; i++) {
-			fightStep(scene);
+			Phone.fightStep(scene);
 		}
 		Phone.canvas.keyReleased(Phone.FIRE);
 		Phone.frames(1);
@@ -443,7 +396,7 @@ public class PlayTest {
 		enemy.hitTimer = 100;
 		for (int i = 0; i < 20; i++) {
 			Phone.frames(1);
-			if (turnTo(scene, enemy) && enemy.verticalOffset >= 0) {
+			if (Phone.turnTo(scene, enemy.model.position) && enemy.verticalOffset >= 0) {
 				return enemy;
 			}
 		}
@@ -568,7 +521,7 @@ public class PlayTest {
 		Phone.pastDialogues(scene);
 		// the wave's last kill brings the talk of its end before the results
 		for (int i = 0; i < 3000 && scene.menuRow == 0 && scene.state == 0; i++) {
-			fightStep(scene);
+			Phone.fightStep(scene);
 		}
 		Phone.canvas.keyReleased(Phone.FIRE);
 		Phone.frames(1);
@@ -583,7 +536,7 @@ public class PlayTest {
 		nextWave(scene);
 		assertEquals(1, GameScreen.stage);
 		for (int i = 0; i < 3000 && GameScreen.achievementQueue.isEmpty() && scene.state == 0; i++) {
-			fightStep(scene);
+			Phone.fightStep(scene);
 		}
 		Phone.canvas.keyReleased(Phone.FIRE);
 		assertTrue(GameScreen.achievements[22]);
