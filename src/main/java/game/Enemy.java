@@ -42,8 +42,6 @@ public final class Enemy extends Actor {
 	protected int type;
 	// 到下次攻击的帧数
 	private int attackCooldown;
-	// 被冰冻道具定住的帧数
-	protected int hitTimer;
 	// 射线探测用的模型
 	private BaseActor bodyRef;
 
@@ -255,9 +253,6 @@ public final class Enemy extends Actor {
 				blocking = true;
 			}
 			pauseFrames--;
-			return;
-		} else if (hitTimer > 0) {
-			hitTimer--;
 			return;
 		}
 		laneIndex = findLane();

@@ -1239,7 +1239,7 @@ public final class PlayerActor extends Actor {
 
          for(int index = 0; index < GameScreen.enemyCount; ++index) {
             if (GameScreen.enemies[index].active) {
-               GameScreen.enemies[index].hitTimer = this.cooldowns[4];
+               GameScreen.enemies[index].pauseFrames = this.cooldowns[4];
                EffectManager.spawnEffect((byte)9, GameScreen.enemies[index].model.position, GameScreen.enemies[index].model.forward);
             }
          }

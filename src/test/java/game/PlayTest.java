@@ -393,7 +393,7 @@ public class PlayTest {
 				}
 			}
 		}
-		enemy.hitTimer = 100;
+		enemy.pauseFrames = 100;
 		for (int i = 0; i < 20; i++) {
 			Phone.frames(1);
 			if (Phone.turnTo(scene, enemy.model.position) && enemy.verticalOffset >= 0) {
