@@ -3038,6 +3038,7 @@ public final class GameScene extends GameScreen
 					if(isKeyPressed(0x60000)){
 						extendedMenu = true;
 						sending = true;
+						player.buffs[0] = 5.0F;
 						player.addScore(5000);
 						saveSmsSettings();
 						saveProgress();

@@ -64,6 +64,8 @@ public final class PlayerActor extends Actor {
    protected int hitCount;
    // 本批敌人的评分，还没有计入经验
    protected int bonusExp;
+   // 开通正式版时写入（见GameScene）
+   protected float[] buffs = new float[1];
 
    public PlayerActor() {
       this.recoverTimer = 0;
