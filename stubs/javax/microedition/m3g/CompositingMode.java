@@ -17,10 +17,6 @@ public class CompositingMode extends Object3D {
 	public CompositingMode() {
 	}
 
-	public int getBlending() {
-		return blending;
-	}
-
 	public void setBlending(int mode) {
 		if (mode < ALPHA || mode > REPLACE) {
 			throw new IllegalArgumentException("blending mode " + mode);
@@ -28,32 +24,16 @@ public class CompositingMode extends Object3D {
 		blending = mode;
 	}
 
-	public boolean isAlphaWriteEnabled() {
-		return alphaWriteEnabled;
-	}
-
 	public void setAlphaWriteEnable(boolean enable) {
 		alphaWriteEnabled = enable;
-	}
-
-	public boolean isColorWriteEnabled() {
-		return colorWriteEnabled;
 	}
 
 	public void setColorWriteEnable(boolean enable) {
 		colorWriteEnabled = enable;
 	}
 
-	public boolean isDepthTestEnabled() {
-		return depthTestEnabled;
-	}
-
 	public void setDepthTestEnable(boolean enable) {
 		depthTestEnabled = enable;
-	}
-
-	public boolean isDepthWriteEnabled() {
-		return depthWriteEnabled;
 	}
 
 	public void setDepthWriteEnable(boolean enable) {

@@ -22,16 +22,8 @@ public abstract class Node extends Transformable {
 		pickingEnabled = enable;
 	}
 
-	public boolean isRenderingEnabled() {
-		return renderingEnabled;
-	}
-
 	public void setRenderingEnable(boolean enable) {
 		renderingEnabled = enable;
-	}
-
-	public int getScope() {
-		return scope;
 	}
 
 	public void setScope(int scope) {

@@ -17,19 +17,11 @@ public class PolygonMode extends Object3D {
 	public PolygonMode() {
 	}
 
-	public int getCulling() {
-		return culling;
-	}
-
 	public void setCulling(int mode) {
 		if (mode != CULL_BACK && mode != CULL_FRONT && mode != CULL_NONE) {
 			throw new IllegalArgumentException("culling mode " + mode);
 		}
 		culling = mode;
-	}
-
-	public int getShading() {
-		return shading;
 	}
 
 	public void setShading(int mode) {

@@ -30,10 +30,6 @@ public class Texture2D extends Transformable {
 		return n > 0 && (n & (n - 1)) == 0;
 	}
 
-	public int getBlending() {
-		return blending;
-	}
-
 	public void setBlending(int func) {
 		if (func < FUNC_ADD || func > FUNC_REPLACE) {
 			throw new IllegalArgumentException("blending function " + func);

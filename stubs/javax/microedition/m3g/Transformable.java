@@ -57,13 +57,4 @@ public abstract class Transformable extends Object3D {
 		this.ty += ty;
 		this.tz += tz;
 	}
-
-	public void getTranslation(float[] xyz) {
-		if (xyz.length < 3) {
-			throw new IllegalArgumentException();
-		}
-		xyz[0] = tx;
-		xyz[1] = ty;
-		xyz[2] = tz;
-	}
 }
