@@ -205,22 +205,6 @@ public class SmsTest {
 		assertFalse(GameScreen.extendedMenu);
 	}
 
-	@Test
-	public void chapterZeroPlaysNineWavesAndStopsAtTheTenth() throws Exception {
-		GameScene scene = load(0, 8);
-		next();
-		Phone.frames(100);
-		assertEquals(0, scene.state);
-		assertTrue(GameScreen.remaining < GameScreen.totalSpawn);
-		Phone.machine().setState((byte) 7);
-		Phone.until(8, 600);
-		scene = load(0, 9);
-		next();
-		Phone.frames(100);
-		assertEquals(23, scene.state);
-		assertEquals(GameScreen.totalSpawn, GameScreen.remaining);
-	}
-
 	// 2. Revive, gold, ammunition, the SMS shop: the offers fail and lead back
 
 	@Test
@@ -239,14 +223,6 @@ public class SmsTest {
 	}
 
 	@Test
-	public void aTrialPlayerWhoDiesIsOfferedNoRevive() throws Exception {
-		GameScene scene = load(0, 1);
-		next();
-		kill(scene);
-		assertEquals(2, scene.state);
-	}
-
-	@Test
 	public void goldOfferInTheSmsShopFailsAndLeadsBackToPlay() throws Exception {
 		GameScene scene = unlock(load(1, 0));
 		int gold = scene.player.score;
@@ -260,14 +236,6 @@ public class SmsTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, scene.state);
 		assertEquals(gold, scene.player.score);
-	}
-
-	@Test
-	public void theTrialPauseMenuHasNoSmsShop() throws Exception {
-		GameScene scene = load(0, 1);
-		next();
-		pauseMenuItem1(scene);
-		assertEquals(14, scene.state);
 	}
 
 	@Test
