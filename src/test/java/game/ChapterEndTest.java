@@ -120,22 +120,6 @@ public class ChapterEndTest {
 		assertEquals(10, scene.state);
 	}
 
-	/** The wave behind the trial's limit: the unlock offer, paid by the test's own SMS results. */
-	private static void unlock(GameScene scene) throws Exception {
-		for (int i = 0; i < 20 && scene.state != 23; i++) {
-			Phone.press('0');
-			Phone.press(Phone.FIRE);
-		}
-		assertEquals(23, scene.state);
-		assertEquals(GameScreen.totalSpawn, GameScreen.remaining);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.paySms(Phone.LEFT_SOFT);
-		Phone.paySms(Phone.LEFT_SOFT);
-		Phone.press(Phone.LEFT_SOFT);
-		assertTrue(GameScreen.extendedMenu);
-		assertEquals(0, scene.state);
-	}
-
 	/** Chapter, wave (stage) and round kept in save slot 0. */
 	private static int[] savedWave() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("fps_rms0", false);
@@ -154,7 +138,7 @@ public class ChapterEndTest {
 		scene.setOption(2, (byte) 3);
 		nextWave();
 		assertEquals(scene.spawnCounts.length - 1, GameScreen.stage);
-		unlock(scene);
+		Phone.unlock(scene);
 		Phone.pastDialogues(scene);
 		scene.player.addScore(200000);
 		return scene;

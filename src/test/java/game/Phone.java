@@ -178,6 +178,22 @@ final class Phone {
 		org.junit.Assert.assertEquals(2, GameScreen.smsState);
 	}
 
+	/** The wave behind the trial's limit: the unlock offer, paid by the test's own SMS results. */
+	static void unlock(GameScene scene) throws Exception {
+		for (int i = 0; i < 20 && scene.state != 23; i++) {
+			press('0');
+			press(FIRE);
+		}
+		org.junit.Assert.assertEquals(23, scene.state);
+		org.junit.Assert.assertEquals(GameScreen.totalSpawn, GameScreen.remaining);
+		press(LEFT_SOFT);
+		paySms(LEFT_SOFT);
+		paySms(LEFT_SOFT);
+		press(LEFT_SOFT);
+		org.junit.Assert.assertTrue(GameScreen.extendedMenu);
+		org.junit.Assert.assertEquals(0, scene.state);
+	}
+
 	/** Waits until the thread of every SMS sender waits for its next SMS (in SmsSender.run, Object.wait). */
 	static void senderIdle() throws Exception {
 		for (int i = 0; i < 200; i++) {

@@ -535,16 +535,7 @@ public class PlayTest {
 		nextWave(scene);
 		assertEquals(10, GameScreen.stage);
 		// wave 11 opens a new area (its story first), behind the trial's limit: the unlock paid
-		for (int i = 0; i < 20 && scene.state != 23; i++) {
-			Phone.press('0');
-			Phone.press(Phone.FIRE);
-		}
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.paySms(Phone.LEFT_SOFT);
-		Phone.paySms(Phone.LEFT_SOFT);
-		Phone.press(Phone.LEFT_SOFT);
-		assertTrue(GameScreen.extendedMenu);
-		assertEquals(0, scene.state);
+		Phone.unlock(scene);
 		// the hammer's tutorial comes once three enemies are out; then * strikes, the first times for free
 		for (int i = 0; i < 600 && scene.selectedIndex != 2; i++) {
 			if (scene.anySelected || GameScreen.messageType != -1) {
