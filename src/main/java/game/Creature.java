@@ -449,9 +449,9 @@ public final class Creature
 		creature.slot = p_slotType;
 		if (offsetCreature != null){
 			offsetCreature.slot = -1;
+			creature.listIndex = offsetCreature.listIndex;
 			offsetCreature.listIndex = p_index;
-			creature.listIndex = p_slotType;
-			units.setElementAt(offsetCreature, units.indexOf(creature));
+			units.setElementAt(offsetCreature, p_index);
 			units.setElementAt(creature, creature.listIndex);
 		}
 	}

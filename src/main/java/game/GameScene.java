@@ -1581,10 +1581,8 @@ public final class GameScene extends GameScreen
 					effects.removeElementAt(i);
 					if(i>= effects.size())
 						return;
-					else if(i>0)
-					{
-						i--;
-					}
+					i--;
+					continue;
 				}else if(dropInfo[1]<50){
 					// blink before the drop disappears
 					if(dropInfo[2] == 1){
@@ -1655,10 +1653,7 @@ public final class GameScene extends GameScreen
 					effects.removeElementAt(i);
 					if(i>= effects.size())
 						return;
-					else if(i>0)
-					{
-						i--;
-					}
+					i--;
 				}
 			}
 		}
@@ -3213,7 +3208,7 @@ public final class GameScene extends GameScreen
 						changeState((byte)0);
 				}
 			} else if (isKeyPressed(0x20000)) {
-				if(player.score>20000){
+				if(player.score>=20000){
 					player.addScore(-20000);
 					radarHidden = true;
 					showMinimap = true;
@@ -3376,7 +3371,7 @@ public final class GameScene extends GameScreen
 				changeState((byte)17);
 			}
 		} else if (isKeyPressed(0x20000)) {
-			if(player.score>10000){
+			if(player.score>=10000){
 				player.addScore(-10000);
 				saveSmsSettings();
 				player.boostBonus();

@@ -1371,6 +1371,7 @@ public abstract class GameScreen extends ActorBase {
         }
         if (this.music != null) {
             stopMusic();
+            this.music.close();
             this.music = null;
         }
         if (effects.size() > 0) {
@@ -1786,8 +1787,7 @@ public abstract class GameScreen extends ActorBase {
             case 2:
                 uiForm.getWidget("msg").getControl("ta0").setVisible(true);
                 if (this.countdown <= 0) {
-                    this.saveProgress();
-                    this.showMessage((byte) 0, "\u5b58\u6863\u6210\u529f!");
+                    this.showMessage((byte) 0, this.saveProgress() ? "\u5b58\u6863\u6210\u529f!" : "\u5b58\u6863\u5931\u8d25!");
                     return;
                 }
                 --this.countdown;
@@ -2055,16 +2055,16 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public final boolean saveProgress() {
-        saveTurnCount();
-        saveAchieveStates();
-        saveSlotData();
-        saveActorStates();
-        saveBattle();
-        saveInventory();
-        saveStageState();
+        boolean saved = saveTurnCount();
+        saved &= saveAchieveStates();
+        saved &= saveSlotData();
+        saved &= saveActorStates();
+        saved &= saveBattle();
+        saved &= saveInventory();
+        saved &= saveStageState();
         slotUsed[saveSlot] = true;
         saveSettings();
-        return true;
+        return saved;
     }
 
     private static boolean saveSlotHeader() {
@@ -3376,6 +3376,7 @@ public abstract class GameScreen extends ActorBase {
         }
         if (this.music != null) {
             stopMusic();
+            this.music.close();
         }
         InputStream stream;
         if ((stream = GameStateMachine.getInstance().getClass().getResourceAsStream(paths[4] + name + ".mid")) != null) {
@@ -3805,6 +3806,7 @@ public abstract class GameScreen extends ActorBase {
                 sending = true;
                 if (this.music != null) {
                     stopMusic();
+                    this.music.close();
                     this.music = null;
                 }
                 smsState = 4;

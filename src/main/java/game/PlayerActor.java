@@ -145,12 +145,11 @@ public final class PlayerActor extends Actor {
       this.score = values[8];
       this.progress = (long)values[9];
 
-      // first level whose threshold the stored progress reaches, else level 0
+      // highest level whose threshold the stored progress reaches, else level 0
       int foundLevel = 0;
       for(int index = 0; index < ActorBase.tables[6].length; ++index) {
          if (this.progress >= (long)(ActorBase.tables[6][index][1] * 100)) {
             foundLevel = index;
-            break;
          }
       }
 
