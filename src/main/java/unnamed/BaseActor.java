@@ -96,6 +96,7 @@ public abstract class BaseActor extends ActorBase {
 		right.normalize();
 		Vector3 f = forward.copy();
 		f.yComp = 0.0f;
+		f.normalize();
 		// yaw of the forward vector around the Y axis, as cosine and sine
 		float cosY = Vector3.UNIT_Z.dot(f);
 		float sinY = (float)Math.sqrt(1 - cosY * cosY);

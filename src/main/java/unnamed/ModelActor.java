@@ -260,12 +260,12 @@ public final class ModelActor extends BaseActor {
 	}
 
 	public final void setMeshTexture(int eIdx, int vIdx, String s) {
-		submeshTextures[eIdx][0] = s;
+		submeshTextures[eIdx][vIdx] = s;
 		meshEntries[eIdx][1] = 1;
 	}
 
 	public final String getMeshTexture(int eIdx, int vIdx) {
-		return submeshTextures[eIdx][0];
+		return submeshTextures[eIdx][vIdx];
 	}
 
 	public final int getMeshCount() {

@@ -13,7 +13,7 @@ public final class ProgressBar extends Sprite {
 	}
 
 	public final void setMax(long max) {this.max = max;	}
-	public final void setDirection(byte b) {direction = 2;	}
+	public final void setDirection(byte b) {direction = b;	}
 
 	public final void drawContent(Graphics g) {
 		if (getImage() != null) {

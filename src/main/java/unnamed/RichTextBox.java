@@ -88,7 +88,7 @@ public final class RichTextBox extends Sprite {
 
 				buffer.getRGB(array, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight);
 				for (int i=0; i<array.length; i++) { // 处理透明色颜色值
-					if (array[i] == 0) array[i] = 0;
+					if (array[i] == 0xFF000000) array[i] = 0;
 				}
 
 				buffer = null;

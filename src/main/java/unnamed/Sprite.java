@@ -278,7 +278,7 @@ public class Sprite extends Actor {
     }
 
     public final void resetFrameDuration(int fd) {
-        this.frameDuration = 100;
+        this.frameDuration = fd;
     }
 
     public final byte getShape() {
@@ -672,7 +672,7 @@ public class Sprite extends Actor {
             try {
                 Integer.parseInt(code, 16);
                 sum = (short)(sum - getFont().stringWidth(code));
-            } catch (NumberFormatException exception2) {
+            } catch (Exception exception2) {
                 String subFormatChar = text.substring(index + 2, index + 3);
                 sum = (short)(sum - getFont().stringWidth(subFormatChar));
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -44,7 +45,7 @@ public final class SpriteManager extends ActorBase {
 			size |= (is.read() & 0xFF);
 
 			byte[] data = new byte[size];
-			is.read(data, 0, data.length);
+			new DataInputStream(is).readFully(data);
 			Image mf = Image.createImage(data, 0, data.length);
 			is.close();
 			System.gc();
@@ -79,7 +80,7 @@ public final class SpriteManager extends ActorBase {
 				size |= (is.read() & 0xFF) << 8;
 				size |= (is.read() & 0xFF);
 				byte[] data = new byte[size];
-				is.read(data, 0, data.length);
+				new DataInputStream(is).readFully(data);
 				frames[i] = Image.createImage(data, 0, data.length);
 				frameCount++;
 			}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -100,8 +101,12 @@ public final class TableLoader extends ActorBase {
 			InputStream in = getClass().getResourceAsStream(temp);
 
 			if ("cwa".equals(type)) {
-				this.rawData = new byte[in.available()];
-				in.read(this.rawData);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				for (int c = in.read(); c != -1; c = in.read()) {
+					bytes.write(c);
+				}
+				this.rawData = bytes.toByteArray();
+				in.close();
 				parseHeader();
 				parseCells();
 			} else if ("2d".equals(type)) {
@@ -202,8 +207,9 @@ public final class TableLoader extends ActorBase {
 					|| rawData[parsePos] == ';') {
 				if ((b = readToken()) != null) {
 					colCount = Integer.parseInt(new String(b, "UTF-8").trim());
-					while (rawData[++parsePos] != '\r'
+					while (rawData[parsePos] != '\r'
 							&& rawData[parsePos] != '\n') {
+						parsePos++;
 					}
 					tokenStart = parsePos + 1;
 					return;
@@ -247,7 +253,6 @@ public final class TableLoader extends ActorBase {
 					}
 					j_ = 0;
 					i_++;
-					parsePos++;
 				}
 				tokenStart = parsePos + 1;
 			} else if (rawData[parsePos] == ';') {
@@ -394,11 +399,11 @@ public final class TableLoader extends ActorBase {
 		Vector v = new Vector();
 		while (seek != -1) {
 			if ((seek = str.trim().indexOf(',', amount)) != -1) {
-				v.addElement(str.trim().substring(amount, seek));
+				v.addElement(str.trim().substring(amount, seek).trim());
 				amount = seek + 1;
 			}
 		}
-		v.addElement(str.substring(amount));
+		v.addElement(str.trim().substring(amount).trim());
 		result = new String[v.size()];
 		v.copyInto(result);
 		return result;

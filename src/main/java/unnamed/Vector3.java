@@ -70,7 +70,7 @@ public final class Vector3 {
 	public final Vector3 cross(Vector3 v) {
 		Vector3 res = new Vector3();
 		res.xComp = (this.yComp * v.zComp) - (this.zComp * v.yComp);
-		res.yComp = (this.xComp * v.zComp) - (this.zComp * v.xComp);
+		res.yComp = (this.zComp * v.xComp) - (this.xComp * v.zComp);
 		res.zComp = (this.xComp * v.yComp) - (this.yComp * v.xComp);
 
 		res.normalize();

@@ -25,11 +25,18 @@ public class TableLoaderTest {
 		assertArrayEquals(new Object[] { "CJ0", Integer.valueOf(2) }, cells[0]);
 		assertArrayEquals(new Object[] { Integer.valueOf(48), Integer.valueOf(1), Integer.valueOf(-1), "12.5" }, cells[1]);
 		assertArrayEquals(new Object[] { "杰克", Integer.valueOf(7), "枪" }, cells[2]);
+		loader.reset();
+		// rows, the header's too, may end with a line feed alone
+		assertEquals(true, loader.load("/tables/lines", "cwa"));
+		cells = loader.getCells();
+		assertArrayEquals(new Object[] { "CJ0", Integer.valueOf(2) }, cells[0]);
+		assertArrayEquals(new Object[] { Integer.valueOf(48), Integer.valueOf(1) }, cells[1]);
 	}
 
 	@Test
 	public void binaryTablesReadAsTheirBraceSources() {
-		// the build writes sample.2d and sample.3d from the .txt sources that TableLoader also reads
+		// the build writes sample.2d and sample.3d from the .txt sources that TableLoader also reads (blanks
+		// after commas are no part of a number)
 		short[][] rows = { { 1, -2, 3 }, { 32767 } };
 		short[][][] groups = { { { 1, 2 }, { 3 } }, { { -4, 5, 6 } } };
 		assertEquals(true, loader.load("/tables/sample.2d", "txt"));
