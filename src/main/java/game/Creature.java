@@ -495,7 +495,7 @@ public final class Creature
 	}
     
 	protected final void updateShake(){
-		if (GameScreen.spotted){
+		if (GameScreen.shotFired){
 			this.shakeTimer = Creature.unitData[this.type][4][1];
 		}else{
 			if (this.shakeTimer > 0){

@@ -27,7 +27,7 @@ public final class EffectManager
 		int color;
 		float[] data;
 
-		if (!GameScreen.soundOn)
+		if (!GameScreen.effectsOn)
 			return;
 		
 		if (position == null)
@@ -35,9 +35,9 @@ public final class EffectManager
 		switch(type)
 		{
 		case 0 :
-			if (GameScreen.glowMode != 0)
+			if (GameScreen.bloodColor != 0)
 			{
-				if (GameScreen.glowMode == 1)
+				if (GameScreen.bloodColor == 1)
 				{
 					color = 0xBF0000;
 				}
@@ -93,7 +93,7 @@ public final class EffectManager
 		case 2 :
 			effect = new ModelActor();
 			
-			if (GameScreen.glowMode > 1)
+			if (GameScreen.bloodColor > 1)
 			{
 				effect.showMesh("baotou2", 0x40);
 			}
@@ -124,7 +124,7 @@ public final class EffectManager
 			effects.addElement(effect);
 			data = new float[] { 4, position.xComp, position.yComp, position.zComp, 0 };
 			effectData.addElement(data);
-			if (GameScreen.tipsOn)
+			if (GameScreen.vibrateOn)
 			{
 				MIDlet3D.vibrate(100);
 			}
@@ -143,7 +143,7 @@ public final class EffectManager
 			effects.addElement(effect);
 			data = new float[] { 5, position.xComp, position.yComp, position.zComp, 0 };
 			effectData.addElement(data);
-			if (GameScreen.tipsOn)
+			if (GameScreen.vibrateOn)
 			{
 				MIDlet3D.vibrate(100);
 			}
@@ -159,7 +159,7 @@ public final class EffectManager
 			effects.addElement(effect);
 			data = new float[] { 6, position.xComp, position.yComp, position.zComp, 0 };
 			effectData.addElement(data);
-			if (GameScreen.tipsOn)
+			if (GameScreen.vibrateOn)
 			{
 				MIDlet3D.vibrate(200);
 			}

@@ -91,14 +91,14 @@ public final class Enemy extends Actor {
 		active = false;
 		moving = false;
 		if (GameStateMachine.getInstance().getState() != 8) {
-			if (GameScreen.spawnCursor <= 0) {
-				GameScreen.spawnCursor = ActorBase.randomInt(GameScreen.meshData[7][GameScreen.stage][1]) + GameScreen.meshData[7][GameScreen.stage][0];
+			if (GameScreen.spawnTimer <= 0) {
+				GameScreen.spawnTimer = ActorBase.randomInt(GameScreen.levelData[7][GameScreen.stage][1]) + GameScreen.levelData[7][GameScreen.stage][0];
 			}
-			if (GameScreen.actors != null && targetIndex >= 0 && targetIndex < GameScreen.actors.length && GameScreen.actors[targetIndex] != null) {
-				GameScreen.actors[targetIndex].leftDir = false;
+			if (GameScreen.barricades != null && targetIndex >= 0 && targetIndex < GameScreen.barricades.length && GameScreen.barricades[targetIndex] != null) {
+				GameScreen.barricades[targetIndex].leftDir = false;
 				targetIndex = -1;
 			}
-			GameScreen.shotCount--;
+			GameScreen.activeEnemyCount--;
 		}
 	}
 
@@ -313,18 +313,18 @@ public final class Enemy extends Actor {
 			case 0:
 				patternStep = (byte) 0;
 				if (laneIndex < 0 && targetIndex >= 0) {
-					if (model.position.isEqualTo(GameScreen.actors[targetIndex].leftPick)) {
+					if (model.position.isEqualTo(GameScreen.barricades[targetIndex].leftPick)) {
 						pickIdleAttack();
-					} else if (GameScreen.actors[targetIndex].progress > 0) {
+					} else if (GameScreen.barricades[targetIndex].progress > 0) {
 						if (attackCooldown <= 0) {
 							pickAttack();
 						}
-					} else if (!GameScreen.actors[targetIndex].leftDir) {
-						model.position = GameScreen.actors[targetIndex].leftPick.copy();
-						model.setForward(GameScreen.actors[targetIndex].rightPick);
+					} else if (!GameScreen.barricades[targetIndex].leftDir) {
+						model.position = GameScreen.barricades[targetIndex].leftPick.copy();
+						model.setForward(GameScreen.barricades[targetIndex].rightPick);
 						model.updateAll();
 						setAnimation((byte) 9, (byte) 1, (byte) 0, true);
-						GameScreen.actors[targetIndex].leftDir = true;
+						GameScreen.barricades[targetIndex].leftDir = true;
 					}
 				} else if (player.lookTarget.subtract(model.position).length() < player.statValue((byte) 8) &&
 					attackCooldown <= 0) {
@@ -361,7 +361,7 @@ public final class Enemy extends Actor {
 				if (isAnimationDone()) {
 					laneIndex = findLane();
 					if (targetIndex >= 0) {
-						GameScreen.actors[targetIndex].leftDir = false;
+						GameScreen.barricades[targetIndex].leftDir = false;
 						targetIndex = -1;
 					}
 
@@ -1089,8 +1089,8 @@ public final class Enemy extends Actor {
 
 	private void finishAttack() {
 		if (laneIndex < 0 && targetIndex >= 0) {
-			GameScreen.actors[targetIndex].nudge(-25);
-			GameScreen.actors[targetIndex].hidden = false;
+			GameScreen.barricades[targetIndex].nudge(-25);
+			GameScreen.barricades[targetIndex].hidden = false;
 		} else if (type == 4 && player.lookTarget.subtract(model.position).length() <= player
 			.statValue((byte) 8) * 1.3f) {
 			player.takeDamage((int) statValue((byte) 2));
@@ -1125,36 +1125,36 @@ public final class Enemy extends Actor {
 			laneIndex = findLane();
 			skip = true;
 		} else if (laneIndex < 0 && targetIndex != -1) {
-			if (model.position.subtract(GameScreen.actors[targetIndex].centerPick).length() <= speed) {
-				if (GameScreen.actors[targetIndex].progress > 0) {
-					model.position = GameScreen.actors[targetIndex].centerPick.copy();
-					model.setForward(GameScreen.actors[targetIndex].leftPick);
+			if (model.position.subtract(GameScreen.barricades[targetIndex].centerPick).length() <= speed) {
+				if (GameScreen.barricades[targetIndex].progress > 0) {
+					model.position = GameScreen.barricades[targetIndex].centerPick.copy();
+					model.setForward(GameScreen.barricades[targetIndex].leftPick);
 					model.updateAll();
 					if (attackCooldown <= 0) {
 						pickAttack();
 					}
 					skip = true;
-				} else if (!GameScreen.actors[targetIndex].leftDir) {
-					model.position = GameScreen.actors[targetIndex].leftPick.copy();
-					model.setForward(GameScreen.actors[targetIndex].rightPick);
+				} else if (!GameScreen.barricades[targetIndex].leftDir) {
+					model.position = GameScreen.barricades[targetIndex].leftPick.copy();
+					model.setForward(GameScreen.barricades[targetIndex].rightPick);
 					model.updateAll();
 					setAnimation((byte) 9, (byte) 1, (byte) 0, true);
-					GameScreen.actors[targetIndex].leftDir = true;
+					GameScreen.barricades[targetIndex].leftDir = true;
 					skip = true;
 				}
 				else {
-					model.setForward(GameScreen.actors[targetIndex].leftPick);
+					model.setForward(GameScreen.barricades[targetIndex].leftPick);
 					model.updateAll();
 					skip = true;
 				}
 			} else {
-				model.setForward(GameScreen.actors[targetIndex].centerPick);
+				model.setForward(GameScreen.barricades[targetIndex].centerPick);
 			}
 		}
 		else {
 			Vector3 heading = null;
 			if (pathMode == 2) {
-				heading = new Vector3(GameScreen.meshData[1][pathIndex][2], 0f, GameScreen.meshData[1][pathIndex][3]);
+				heading = new Vector3(GameScreen.levelData[1][pathIndex][2], 0f, GameScreen.levelData[1][pathIndex][3]);
 				if (model.position.subtract(heading).length() <= speed) {
 					model.position = heading.copy();
 					model.updateAll();
@@ -1166,7 +1166,7 @@ public final class Enemy extends Actor {
 					model.moveForward(speed);
 				}
 			} else if (pathMode == 1) {
-				heading = new Vector3(GameScreen.meshData[1][pathIndex][0], 0f, GameScreen.meshData[1][pathIndex][1]);
+				heading = new Vector3(GameScreen.levelData[1][pathIndex][0], 0f, GameScreen.levelData[1][pathIndex][1]);
 				if (model.position.subtract(heading).length() <= speed) {
 					model.position = heading.copy();
 					model.updateAll();
@@ -1182,11 +1182,11 @@ public final class Enemy extends Actor {
 					model.setForward(player.lookTarget);
 				} else if (player.laneIndex < laneIndex) {
 					pathIndex = laneIndex - 1;
-					heading = new Vector3(GameScreen.meshData[1][pathIndex][2], 0f, GameScreen.meshData[1][pathIndex][3]);
+					heading = new Vector3(GameScreen.levelData[1][pathIndex][2], 0f, GameScreen.levelData[1][pathIndex][3]);
 					if (model.position.subtract(heading).length() <= speed) {
 						model.position = heading.copy();
-						model.setForward(new Vector3(GameScreen.meshData[1][pathIndex][0], 0f,
-							GameScreen.meshData[1][pathIndex][1]));
+						model.setForward(new Vector3(GameScreen.levelData[1][pathIndex][0], 0f,
+							GameScreen.levelData[1][pathIndex][1]));
 						model.updateAll();
 						pathMode = 1;
 						skip = true;
@@ -1195,12 +1195,12 @@ public final class Enemy extends Actor {
 					}
 				} else {
 					pathIndex = laneIndex;
-					heading = new Vector3(GameScreen.meshData[1][pathIndex][0], 0f,
-						GameScreen.meshData[1][pathIndex][1]);
+					heading = new Vector3(GameScreen.levelData[1][pathIndex][0], 0f,
+						GameScreen.levelData[1][pathIndex][1]);
 					if (model.position.subtract(heading).length() <= speed) {
 						model.position = heading.copy();
-						model.setForward(new Vector3(GameScreen.meshData[1][pathIndex][2], 0f,
-							GameScreen.meshData[1][pathIndex][3]));
+						model.setForward(new Vector3(GameScreen.levelData[1][pathIndex][2], 0f,
+							GameScreen.levelData[1][pathIndex][3]));
 						model.updateAll();
 						pathMode = 2;
 						skip = true;
@@ -1227,8 +1227,8 @@ public final class Enemy extends Actor {
 		if (canSee((byte) 1) && isPathClear()) {
 			if (rightHit) {
 				boolean found = false;
-				for (int i = 0; i < GameScreen.frames.length; i++) {
-					if (GameScreen.frames[i] == rightPick.getIntersected().getUserID()) {
+				for (int i = 0; i < GameScreen.wallMeshIds.length; i++) {
+					if (GameScreen.wallMeshIds[i] == rightPick.getIntersected().getUserID()) {
 						model.steer(stats[5], true);
 						found = true;
 						break;
@@ -1239,8 +1239,8 @@ public final class Enemy extends Actor {
 				}
 			} else if (leftHit) {
 				boolean found = false;
-				for (int i = 0; i < GameScreen.frames.length; i++) {
-					if (GameScreen.frames[i] == leftPick.getIntersected().getUserID()) {
+				for (int i = 0; i < GameScreen.wallMeshIds.length; i++) {
+					if (GameScreen.wallMeshIds[i] == leftPick.getIntersected().getUserID()) {
 						model.steer(stats[5], true);
 						found = true;
 						break;
@@ -1282,8 +1282,8 @@ public final class Enemy extends Actor {
 		} else if (!canSee((byte) 1)) {
 			if (rightHit) {
 				boolean found = false;
-				for (int i = 0; i < GameScreen.frames.length; i++) {
-					if (GameScreen.frames[i] == rightPick.getIntersected().getUserID()) {
+				for (int i = 0; i < GameScreen.wallMeshIds.length; i++) {
+					if (GameScreen.wallMeshIds[i] == rightPick.getIntersected().getUserID()) {
 						model.steer(stats[5], true);
 						found = true;
 						break;
@@ -1294,8 +1294,8 @@ public final class Enemy extends Actor {
 				}
 			} else if (leftHit) {
 				boolean found = false;
-				for (int i = 0; i < GameScreen.frames.length; i++) {
-					if (GameScreen.frames[i] == leftPick.getIntersected().getUserID()) {
+				for (int i = 0; i < GameScreen.wallMeshIds.length; i++) {
+					if (GameScreen.wallMeshIds[i] == leftPick.getIntersected().getUserID()) {
 						model.steer(stats[5], true);
 						found = true;
 						break;
@@ -1425,8 +1425,8 @@ public final class Enemy extends Actor {
 			itemModel.setMeshTexture(0, 0, "item" + drop);
 			itemModel.applyMeshState();
 			itemModel.translate(model.position.xComp, (float) 0, model.position.zComp);
-			GameScreen.effects.addElement(itemModel);
-			GameScreen.effectPool.addElement(item);
+			GameScreen.dropModels.addElement(itemModel);
+			GameScreen.drops.addElement(item);
 		}
 	}
 

@@ -22,7 +22,7 @@ public final class GameScene extends GameScreen
 	private int evolveBlink;
 	private int revealTick = 0;
 	private boolean tutorialPending = false;
-	private int nearbyNpc = -1;
+	private int nearbyBarricade = -1;
 	private int nearbyShop = -1; //附近有商店、任务index
 	private int radarNum;
 	private int shopIndex;
@@ -116,7 +116,7 @@ public final class GameScene extends GameScreen
 		uiForm.getWidget("world").getControl("gu0").setVisible(false);
 		uiForm.getWidget("world").getControl("st18").setVisible(false);
 		if(gameMode==0 && stage!=0){
-			if(meshIndex+1<meshData[5].length && meshData[5][meshIndex+1][0]==(stage+1))
+			if(areaIndex+1<levelData[5].length && levelData[5][areaIndex+1][0]==(stage+1))
 				changeState((byte)5);
 			else if((stage+1)%3==0)
 				changeState((byte)6);
@@ -165,11 +165,11 @@ public final class GameScene extends GameScreen
 			break;
 		case 1://游戏流程
 		{
-			meshIndex++;
-			if(meshIndex>0)
-				meshStart = meshData[5][meshIndex-1][1];
-			meshSpan = meshData[5][meshIndex][1]-meshStart;
-			Mesh mesh = (Mesh)world.find(meshData[1][meshIndex-1][4]);
+			areaIndex++;
+			if(areaIndex>0)
+				spawnPointStart = levelData[5][areaIndex-1][1];
+			spawnPointCount = levelData[5][areaIndex][1]-spawnPointStart;
+			Mesh mesh = (Mesh)world.find(levelData[1][areaIndex-1][4]);
 			mesh.setRenderingEnable(false);
 			mesh.setPickingEnable(false);
 			stage++;
@@ -191,16 +191,16 @@ public final class GameScene extends GameScreen
 			{
 				uiForm.getWidget("screen").getControl("st"+i).setVisible(false);
 			}
-			if(csmSprites!=null){
-				if(meshIndex==1 || meshIndex==2)
+			if(teleporterSprites!=null){
+				if(areaIndex==1 || areaIndex==2)
 				{
-					csmSprites[0].visible = true;
-					csmSprites[1].visible = true;
-				}else if(meshIndex==3)
+					teleporterSprites[0].visible = true;
+					teleporterSprites[1].visible = true;
+				}else if(areaIndex==3)
 				{
-					csmSprites[0].visible = true;
-					csmSprites[1].visible = true;
-					csmSprites[2].visible = true;
+					teleporterSprites[0].visible = true;
+					teleporterSprites[1].visible = true;
+					teleporterSprites[2].visible = true;
 				}
 			}
 			checkStory(0);
@@ -594,41 +594,41 @@ public final class GameScene extends GameScreen
 			if(messageType!=-1)
 			{
 				handleMessageInput();
-			}else if(anySelected)//对话
+			}else if(tutorialShowing)//对话
 			{
 				if(isKeyPressed(0x10020))
 				{
 					if(((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getLineCount()>((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getFirstLine()+((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getLinesPerPage())
 					{
 						((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).scroll(((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getFirstLine()+((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getLinesPerPage());
-					}else if(selectedIndex==8)
+					}else if(tutorialIndex==8)
 					{
-						setOption(selectedIndex, (byte)3);
+						setTutorialState(tutorialIndex, (byte)3);
 						uiForm.setWidgetActive("speak", false);
 						changeState((byte)22);
-					}else if(selectedIndex>=5)
+					}else if(tutorialIndex>=5)
 					{
-						setOption(selectedIndex, (byte)3);
+						setTutorialState(tutorialIndex, (byte)3);
 						uiForm.setWidgetActive("speak", false);
-					}else if(selectedIndex==0)
+					}else if(tutorialIndex==0)
 					{
-						setOption(selectedIndex, (byte)3);
+						setTutorialState(tutorialIndex, (byte)3);
 						uiForm.setWidgetActive("speak", false);
 						settingIndex = 3;
 						changeState((byte)13);
-					}else if(selectedIndex==4)
+					}else if(tutorialIndex==4)
 					{
-						setOption(selectedIndex, (byte)3);
+						setTutorialState(tutorialIndex, (byte)3);
 						uiForm.setWidgetActive("speak", false);
 						changeState((byte)8);
 						showMessage((byte) 0, getString(337));
 					}else{
-						setOption(selectedIndex, (byte)2);
+						setTutorialState(tutorialIndex, (byte)2);
 						uiForm.setWidgetActive("speak", false);
-						if(getOptionState(1)==2){
+						if(getTutorialState(1)==2){
 							showWorldMessage("#键扔手雷");
 						}
-						if(getOptionState(2)==2){
+						if(getTutorialState(2)==2){
 							showWorldMessage("*键发射雷神之锤");
 						}
 					}
@@ -636,26 +636,26 @@ public final class GameScene extends GameScreen
 			}else if(extendedMenu || chapter * 30 + stage<trialLimit)
 			{
 				updateTurnStatus();
-				nearbyNpc = -1;
+				nearbyBarricade = -1;
 				int i1 = 0;
-				for(;i1<actors.length;i1++)
+				for(;i1<barricades.length;i1++)
 				{
-					if(actors[i1].progress<100 && player.lookTarget.subtract(actors[i1].position).length()<25)
+					if(barricades[i1].progress<100 && player.lookTarget.subtract(barricades[i1].position).length()<25)
 					{
-						nearbyNpc = i1;
+						nearbyBarricade = i1;
 						uiForm.getWidget("world").getControl("st9").setVisible(true);
 						uiForm.getWidget("world").getControl("st11").setVisible(true);
 						uiForm.getWidget("world").getControl("gu0").setVisible(true);
 						uiForm.getWidget("world").getControl("st9").setColor(0xffffff);
 						uiForm.getWidget("world").getControl("st9").setText(getString(93));
 						((ProgressBar) uiForm.getWidget("world").getControl("gu0")).setMax(100);
-						((ProgressBar) uiForm.getWidget("world").getControl("gu0")).setValue(actors[i1].progress);
+						((ProgressBar) uiForm.getWidget("world").getControl("gu0")).setValue(barricades[i1].progress);
 						break;
 					}
 				}
 				// nothing nearby: hide the prompt
-				if(i1>=actors.length){
-					if(nearbyNpc==-1 && nearbyShop==-1){
+				if(i1>=barricades.length){
+					if(nearbyBarricade==-1 && nearbyShop==-1){
 						uiForm.getWidget("world").getControl("st9").setVisible(false);
 					}
 					uiForm.getWidget("world").getControl("st11").setVisible(false);
@@ -663,9 +663,9 @@ public final class GameScene extends GameScreen
 				}
 				nearbyShop = -1;
 				int i2 = 0;
-				for(;i2<meshData[6].length;i2++){
-					if(player.lookTarget.subtract(new Vector3(meshData[6][i2][0],0.0F,meshData[6][i2][1])).length()<25){
-						nearbyShop = meshData[6][i2][2];
+				for(;i2<levelData[6].length;i2++){
+					if(player.lookTarget.subtract(new Vector3(levelData[6][i2][0],0.0F,levelData[6][i2][1])).length()<25){
+						nearbyShop = levelData[6][i2][2];
 						uiForm.getWidget("world").getControl("st9").setVisible(true);
 						uiForm.getWidget("world").getControl("st9").setColor(0xffffff);
 						if(nearbyShop == 19){
@@ -717,13 +717,13 @@ public final class GameScene extends GameScreen
 					}
 				}
 				// left every shop: reset the lottery and clear the prompts
-				if(i2>=meshData[6].length){
+				if(i2>=levelData[6].length){
 					if(nearbyShop!=19 && (lotteryState==2 || lotteryState==1 && lotteryPhase==0)){
 						lotteryState = 0;
-						heroSprite.setMeshTexture(0, 0, "CHQ");
-						heroSprite.applyMeshState();
+						lotterySprite.setMeshTexture(0, 0, "CHQ");
+						lotterySprite.applyMeshState();
 					}
-					if(nearbyNpc==-1 && nearbyShop==-1){
+					if(nearbyBarricade==-1 && nearbyShop==-1){
 						uiForm.getWidget("world").getControl("st9").setText("");
 						uiForm.getWidget("world").getControl("st9").setVisible(false);
 					}
@@ -735,7 +735,7 @@ public final class GameScene extends GameScreen
 				}
 				updateCharge();
 				updateWorldMessage();
-				if(menuRow == 0 && player.getState()!=13)
+				if(storyState == 0 && player.getState()!=13)
 				{
 					if(player.getState()==12)
 					{
@@ -773,7 +773,7 @@ public final class GameScene extends GameScreen
 									player.changeState((byte)6);
 								}else if(player.currentStage.baseSpeed <= 0){
 									showWorldMessage(getString(0x14d));
-									setOption(6, (byte)1);
+									setTutorialState(6, (byte)1);
 								}
 							}else if(isKeyPressed(0x2) && Creature.slots[1]!=null){
 								if(player.currentStage.slot==0){
@@ -786,8 +786,8 @@ public final class GameScene extends GameScreen
 								}
 								player.queuedAction = true;
 								player.changeState((byte)7);
-								if (getOptionState(3) == 2) {
-									setOption(3, (byte)3);
+								if (getTutorialState(3) == 2) {
+									setTutorialState(3, (byte)3);
 									statusForm.getControl("st9").setVisible(true);
 								}
 							}else if(isKeyPressed(0x8)){
@@ -797,19 +797,19 @@ public final class GameScene extends GameScreen
 									if (Creature.coreHp >= 3 && player.score < player.energy) {
 										changeState((byte) 19);
 									} else {
-										endTurn();
-										if (getOptionState(2) == 2) {
-											setOption(2, (byte)3);
+										fireHammer();
+										if (getTutorialState(2) == 2) {
+											setTutorialState(2, (byte)3);
 											statusForm.getControl("st8").setVisible(true);
 										}
 									}
 								}
 							}else if(isKeyPressed(2048) && Creature.enemyCore.baseSpeed>0 && player.getState() != 8){
-								if(getOptionState(1)>1){
+								if(getTutorialState(1)>1){
 									player.changeState((byte)8);
 								}
-								if (getOptionState(1) == 2) {
-									setOption(1, (byte)3);
+								if (getTutorialState(1) == 2) {
+									setTutorialState(1, (byte)3);
 									statusForm.getControl("st11").setVisible(true);
 								}
 							}else if(isKeyPressed(0x1)){
@@ -856,7 +856,7 @@ public final class GameScene extends GameScreen
 									player.changeState((byte)3);
 								}else if(player.currentStage.baseSpeed<=0){
 									showWorldMessage(getString(0x14d));
-									setOption(6, (byte)1);
+									setTutorialState(6, (byte)1);
 								}
 							}else if(isKeyPressed(0x2) && Creature.slots[1]!=null){
 								if(player.currentStage.slot==0){
@@ -868,8 +868,8 @@ public final class GameScene extends GameScreen
 									player.dirty = true;
 								}
 								player.changeState((byte)9);
-								if (getOptionState(3) == 2) {
-									setOption(3, (byte)3);
+								if (getTutorialState(3) == 2) {
+									setTutorialState(3, (byte)3);
 									statusForm.getControl("st9").setVisible(true);
 								}
 							}else if(isKeyPressed(0x8)){
@@ -879,19 +879,19 @@ public final class GameScene extends GameScreen
 									if (Creature.coreHp >= 3 && player.score < player.energy) {
 											changeState((byte) 19);
 									} else {
-										endTurn();
-										if (getOptionState(2) == 2) {
-											setOption(2, (byte)3);
+										fireHammer();
+										if (getTutorialState(2) == 2) {
+											setTutorialState(2, (byte)3);
 											statusForm.getControl("st8").setVisible(true);
 										}
 									}
 								}
 							}else if(isKeyPressed(2048) && Creature.enemyCore.baseSpeed>0 && player.getState() != 8){
-								if(getOptionState(1)>1){
+								if(getTutorialState(1)>1){
 									player.changeState((byte)8);
 								}
-								if (getOptionState(1) == 2) {
-									setOption(1, (byte)3);
+								if (getTutorialState(1) == 2) {
+									setTutorialState(1, (byte)3);
 									statusForm.getControl("st11").setVisible(true);
 								}
 							}else if(isKeyPressed(0x1)){
@@ -927,26 +927,26 @@ public final class GameScene extends GameScreen
 					}
 				}
 				updateTargets();
-				if(csmSprites != null){
-					for(int i3=0;i3<csmSprites.length;i3++){
-						if(csmSprites[i3].visible)
+				if(teleporterSprites != null){
+					for(int i3=0;i3<teleporterSprites.length;i3++){
+						if(teleporterSprites[i3].visible)
 						{
-							if(csmSprites[i3].position.subtract(player.lookTarget).length() < 8){
-								if(csmSprites[2].visible){//三个都开启
+							if(teleporterSprites[i3].position.subtract(player.lookTarget).length() < 8){
+								if(teleporterSprites[2].visible){//三个都开启
 									if (i3 < 2) {
 										showWorldMessage("已传送");
-										player.setPosition(meshData[8][i3+1][3], 15.0F, meshData[8][i3+1][4]);
+										player.setPosition(levelData[8][i3+1][3], 15.0F, levelData[8][i3+1][4]);
 									}else{
 										showWorldMessage("已传送");
-										player.setPosition(meshData[8][0][3], 15.0F, meshData[8][0][4]);
+										player.setPosition(levelData[8][0][3], 15.0F, levelData[8][0][4]);
 									}
 								}else{
 									if (i3 == 0) {
 										showWorldMessage("已传送");
-										player.setPosition(meshData[8][1][3], 15.0F, meshData[8][1][4]);
+										player.setPosition(levelData[8][1][3], 15.0F, levelData[8][1][4]);
 									}else if(i3==1){
 										showWorldMessage("已传送");
-										player.setPosition(meshData[8][0][3], 15.0F, meshData[8][0][4]);
+										player.setPosition(levelData[8][0][3], 15.0F, levelData[8][0][4]);
 									}
 								}
 							}
@@ -956,28 +956,28 @@ public final class GameScene extends GameScreen
 				player.update();
 				player.showMessages();
 				player.decayCooldowns();
-				if(spotted)
+				if(shotFired)
 				{
 					if(player.currentStage.levelCap2>1)
 						fireMultiShot();
 					else
 						attackEnemies();
 				}
-				if(fired)
+				if(grenadeThrown)
 				{
-					fireAtTarget();
+					throwGrenade();
 				}
-				if(menuRow==0)
+				if(storyState==0)
 				{
-					if(spawnCursor > 0)
-						spawnCursor --;
+					if(spawnTimer > 0)
+						spawnTimer --;
 					if (spawnDelay > 0) {
 						spawnDelay--;
 					}else
 					{
 						for(int i3=0;i3<enemyCount;i3++)
 						{
-							if(!enemies[i3].active && spawnCursor<=0)
+							if(!enemies[i3].active && spawnTimer<=0)
 							{
 								spawnEnemy(i3);
 							}
@@ -990,34 +990,34 @@ public final class GameScene extends GameScreen
 							}
 						}
 					}
-					for(int i3=0;i3<actors.length;i3++)
+					for(int i3=0;i3<barricades.length;i3++)
 					{
-						actors[i3].update();
+						barricades[i3].update();
 					}
-					if(csmSprites!=null)
+					if(teleporterSprites!=null)
 					{
-						if(phase<6){
-							phase++;
+						if(teleporterFrame<6){
+							teleporterFrame++;
 						}else{
-							phase = 0;
+							teleporterFrame = 0;
 						}
-						for(int i3=0;i3<csmSprites.length;i3++)
+						for(int i3=0;i3<teleporterSprites.length;i3++)
 						{
-							if(csmSprites[i3].visible){
-								csmSprites[i3].setForward(player.lookTarget);
-								if(phase==0 || phase==1){
-									csmSprites[i3].setMeshTexture(0, 0, "CHSM1");
-								}else if(phase==2 || phase==3){
-									csmSprites[i3].setMeshTexture(0, 0, "CHSM2");
+							if(teleporterSprites[i3].visible){
+								teleporterSprites[i3].setForward(player.lookTarget);
+								if(teleporterFrame==0 || teleporterFrame==1){
+									teleporterSprites[i3].setMeshTexture(0, 0, "CHSM1");
+								}else if(teleporterFrame==2 || teleporterFrame==3){
+									teleporterSprites[i3].setMeshTexture(0, 0, "CHSM2");
 								}else{
-									csmSprites[i3].setMeshTexture(0, 0, "CHSM3");
+									teleporterSprites[i3].setMeshTexture(0, 0, "CHSM3");
 								}
 							}
 						}
 					}
 					updateLottery();
 					updateDrops();
-					checkBlock();
+					checkBossHint();
 				}else{
 					updateStory();
 				}
@@ -1030,18 +1030,18 @@ public final class GameScene extends GameScreen
 					Creature.spawnCount--;
 				}
 				EffectManager.updateEffects(player.cameraRig.forward);
-				if(waveCount>=3 && !achievements[26]){
+				if(killsAtOnce>=3 && !achievements[26]){
 					unlockAchievement((byte) 26);
-				}else if(waveCount>=2 && !achievements[25])
+				}else if(killsAtOnce>=2 && !achievements[25])
 					unlockAchievement((byte) 25);
-				waveCount = 0;
-				if(remaining<=0 && Creature.spawnCount<=0 && !anySelected && lostCount+killedCount>=totalSpawn)
+				killsAtOnce = 0;
+				if(remaining<=0 && Creature.spawnCount<=0 && !tutorialShowing && lostCount+killedCount>=totalSpawn)
 				{
-					if(getOptionState(0) == 0 && chapter*30+stage>=3)
-						setOption(0, (byte)1);
+					if(getTutorialState(0) == 0 && chapter*30+stage>=3)
+						setTutorialState(0, (byte)1);
 					else {
 						checkStory(1);
-						if (menuRow == 0) {
+						if (storyState == 0) {
 							if(!radarHidden && chapter*30+stage == maxProgress)
 								changeState((byte)21);
 							else
@@ -1049,18 +1049,18 @@ public final class GameScene extends GameScreen
 						}
 					}
 				}
-				if((progress==0 && chapter==0 && stage<=4) || bonusPoints<=7 || getOptionState(3)!=0 || Creature.units.size() < 2){
-					if((progress!=0 || chapter!=0 || stage>4) && bonusPoints>7 && getOptionState(4)==0 && Creature.units.size() >= 3)
+				if((progress==0 && chapter==0 && stage<=4) || storyIndex<=7 || getTutorialState(3)!=0 || Creature.units.size() < 2){
+					if((progress!=0 || chapter!=0 || stage>4) && storyIndex>7 && getTutorialState(4)==0 && Creature.units.size() >= 3)
 					{
-						setOption(4,(byte)1);
+						setTutorialState(4,(byte)1);
 					}
 				}else{
-					setOption(3,(byte)1);
+					setTutorialState(3,(byte)1);
 					reloadCooldown = 150;
 				}
-				if(getOptionState(1) == 0 && chapter * 30 + stage >= 6)
+				if(getTutorialState(1) == 0 && chapter * 30 + stage >= 6)
 				{
-					setOption(1, (byte)1);
+					setTutorialState(1, (byte)1);
 					statusForm.getControl("st11").setVisible(true);
 					shotCooldown = 150;
 				}
@@ -1076,7 +1076,7 @@ public final class GameScene extends GameScreen
 			blinkFrame++;
 			break;
 		case 1:
-			if(menuRow!=0)
+			if(storyState!=0)
 			{
 				updateStory();
 			}else{
@@ -1562,24 +1562,24 @@ public final class GameScene extends GameScreen
 
 	private void updateDrops()
 	{
-		if(effects.size()>0)
+		if(dropModels.size()>0)
 		{
-			for(int i=0;i<effects.size();i++)
+			for(int i=0;i<dropModels.size();i++)
 			{
-				ModelActor fly = (ModelActor) effects.elementAt(i);
+				ModelActor fly = (ModelActor) dropModels.elementAt(i);
 				if(fly.position.yComp < 6.0F){
 					fly.moveUp(1.0F);
 				}else{
-					setOption(5, (byte)1);
+					setTutorialState(5, (byte)1);
 				}
 				fly.transform.postRotate(5.0F, 0.0F, 1.0F, 0.0F);
 				fly.updateAll();
-				int[] dropInfo = (int[])effectPool.elementAt(i);
+				int[] dropInfo = (int[])drops.elementAt(i);
 				if(dropInfo[1]<=0)
 				{
-					effectPool.removeElementAt(i);
-					effects.removeElementAt(i);
-					if(i>= effects.size())
+					drops.removeElementAt(i);
+					dropModels.removeElementAt(i);
+					if(i>= dropModels.size())
 						return;
 					i--;
 					continue;
@@ -1598,8 +1598,8 @@ public final class GameScene extends GameScreen
 				{
 					showWorldMessage(getString(tables[4][dropInfo[0]][2]));
 					if(dropInfo[0]==3){
-						for(int j = 0;j<actors.length;j++){
-							actors[j].setProgress(100);
+						for(int j = 0;j<barricades.length;j++){
+							barricades[j].setProgress(100);
 						}
 					}else if(dropInfo[0] == 5){//装满弹药
 						if(Creature.slots[0] != null){
@@ -1636,11 +1636,11 @@ public final class GameScene extends GameScreen
 								continue;
 							enemies[j].takeDamage(999999, false, (byte)5, (byte)3);
 							if(enemies[j].statValue((byte)1)<=0 || enemies[j].statValue((byte)0)<=0){
-								waveCount++;
+								killsAtOnce++;
 								player.targetIndex++;
 							}
 						}
-						if(tipsOn){
+						if(vibrateOn){
 							EffectManager.hasBaotou = true;
 							MIDlet3D.vibrate(100);
 						}
@@ -1649,9 +1649,9 @@ public final class GameScene extends GameScreen
 					}else{
 						player.startCooldown((byte)dropInfo[0]);
 					}
-					effectPool.removeElementAt(i);
-					effects.removeElementAt(i);
-					if(i>= effects.size())
+					drops.removeElementAt(i);
+					dropModels.removeElementAt(i);
+					if(i>= dropModels.size())
 						return;
 					i--;
 				}
@@ -1672,8 +1672,8 @@ public final class GameScene extends GameScreen
 					}else{
 						lotteryPrize = 0;
 					}
-					heroSprite.setMeshTexture(0, 0, spriteNames[lotteryPrize]);
-					heroSprite.applyMeshState();
+					lotterySprite.setMeshTexture(0, 0, spriteNames[lotteryPrize]);
+					lotterySprite.applyMeshState();
 					lotteryTick = 0;
 				}else
 					lotteryTick++;
@@ -1687,8 +1687,8 @@ public final class GameScene extends GameScreen
 				}else{
 					lotteryPrize = 0;
 				}
-				heroSprite.setMeshTexture(0, 0, spriteNames[lotteryPrize]);
-				heroSprite.applyMeshState();
+				lotterySprite.setMeshTexture(0, 0, spriteNames[lotteryPrize]);
+				lotterySprite.applyMeshState();
 			}
 			if(lotteryTick>=25)
 			{
@@ -1721,16 +1721,16 @@ public final class GameScene extends GameScreen
 						lotteryPrize = j;
 					}
 				}
-				heroSprite.setMeshTexture(0, 0, spriteNames[lotteryPrize]);
-				heroSprite.applyMeshState();
+				lotterySprite.setMeshTexture(0, 0, spriteNames[lotteryPrize]);
+				lotterySprite.applyMeshState();
 			} else if (lotteryTick == lotteryInterval) {
 				if (lotteryPrize < tables[10][chapter].length - 1) {
 					lotteryPrize++;
 				} else {
 					lotteryPrize = 0;
 				}
-				heroSprite.setMeshTexture(0, 0, spriteNames[lotteryPrize]);
-				heroSprite.applyMeshState();
+				lotterySprite.setMeshTexture(0, 0, spriteNames[lotteryPrize]);
+				lotterySprite.applyMeshState();
 			}
 			if (lotteryTick <= 0) {
 				lotteryDelay = 50;
@@ -1756,8 +1756,8 @@ public final class GameScene extends GameScreen
 			{
 				lotteryDelay = 50;
 				lotteryPhase = 0;
-				heroSprite.setMeshTexture(0, 0, "CHQ");
-				heroSprite.applyMeshState();
+				lotterySprite.setMeshTexture(0, 0, "CHQ");
+				lotterySprite.applyMeshState();
 				Creature prize = new Creature(lotteryPrize);
 				showWorldMessage(formatText(332, getString(prize.baseHp)));
 				if(Creature.slots[1] == null){
@@ -2034,9 +2034,9 @@ public final class GameScene extends GameScreen
 				}
 				stage = 0;
 				useDefaultLayout = true;
-				for(int i = 0;i<actors.length;i++)
+				for(int i = 0;i<barricades.length;i++)
 				{
-					actors[i].setProgress(100);
+					barricades[i].setProgress(100);
 				}
 				showMessage((byte) 2, "存档中，请勿关闭电源...");
 			}
@@ -2046,9 +2046,9 @@ public final class GameScene extends GameScreen
 					chapter++;
 					stage = 0;
 					useDefaultLayout = true;
-					for(int i = 0;i<actors.length;i++)
+					for(int i = 0;i<barricades.length;i++)
 					{
-						actors[i].setProgress(100);
+						barricades[i].setProgress(100);
 					}
 					uiForm.setWidgetActive("screen", false);
 					GameStateMachine.getInstance().setState((byte)9);
@@ -2141,7 +2141,7 @@ public final class GameScene extends GameScreen
 		{
 			if(messageType==3){
 				handleMessageInput();
-				if(getOptionState(7)==0){
+				if(getTutorialState(7)==0){
 					tutorialPending = true;
 				}else
 					tutorialPending = false;
@@ -2181,8 +2181,8 @@ public final class GameScene extends GameScreen
 				showMessage((byte) 2, "存档中，请勿关闭电源...");
 			}else if(result == 1)
 			{
-				if(meshIndex + 1 < meshData[5].length
-				      && meshData[5][meshIndex+1][0]==(stage+1))
+				if(areaIndex + 1 < levelData[5].length
+				      && levelData[5][areaIndex+1][0]==(stage+1))
 					changeState((byte)5);
 				else if((stage+1)%3==0)
 					changeState((byte)6);
@@ -2193,27 +2193,27 @@ public final class GameScene extends GameScreen
 		}else if (messageType == 0) {
 			handleMessageInput();
 			if (result == 0) {
-				if(meshIndex + 1 < meshData[5].length
-				      && meshData[5][meshIndex+1][0]==(stage+1))
+				if(areaIndex + 1 < levelData[5].length
+				      && levelData[5][areaIndex+1][0]==(stage+1))
 					changeState((byte)5);
 				else if((stage+1)%3==0)
 					changeState((byte)6);
 			}
-		}else if(getOptionState(7)==1){
+		}else if(getTutorialState(7)==1){
 			if(isKeyPressed(0x10020)){
 				if(((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getLineCount()>((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getFirstLine()+((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getLinesPerPage())
 				{
 					((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).scroll(((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getFirstLine()+((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getLinesPerPage());
 				}else{
-					setOption(7, (byte)3);
+					setTutorialState(7, (byte)3);
 					uiForm.setWidgetActive("speak", false);
 					if(stage>= spawnCounts.length-1)//内容已到最后一项
 					{
 						changeState((byte)4);
 					}else
 					{
-						if(meshIndex + 1 < meshData[5].length
-					      && meshData[5][meshIndex+1][0]==(stage+1))
+						if(areaIndex + 1 < levelData[5].length
+					      && levelData[5][areaIndex+1][0]==(stage+1))
 				      		showMessage((byte) 1, "是否保存游戏");
 						else if((stage+1)%3==0)
 							showMessage((byte) 1, "是否保存游戏");
@@ -2225,11 +2225,11 @@ public final class GameScene extends GameScreen
 		}else if(isKeyPressed(0x30020))
 		{
 			uiForm.getWidget("info").setVisible(false);
-			if(tutorialPending && !anySelected)
+			if(tutorialPending && !tutorialShowing)
 			{
 				uiForm.getWidget("info").setVisible(false);
 				tutorialPending = false;
-				setOption(7, (byte)1);
+				setTutorialState(7, (byte)1);
 			}else
 			{
 				if(stage>= spawnCounts.length-1)//内容已到最后一项
@@ -2237,8 +2237,8 @@ public final class GameScene extends GameScreen
 					changeState((byte)4);
 				}else
 				{
-					if(meshIndex + 1 < meshData[5].length
-					      && meshData[5][meshIndex+1][0]==(stage+1))
+					if(areaIndex + 1 < levelData[5].length
+					      && levelData[5][areaIndex+1][0]==(stage+1))
 				      		showMessage((byte) 1, "是否保存游戏");
 					else if((stage+1)%3==0)
 						showMessage((byte) 1, "是否保存游戏");
@@ -2618,8 +2618,8 @@ public final class GameScene extends GameScreen
 
 	private void interact()
 	{
-		if(nearbyNpc>=0){
-			actors[nearbyNpc].triggered = true;
+		if(nearbyBarricade>=0){
+			barricades[nearbyBarricade].triggered = true;
 			return;
 		}
 		else if(nearbyShop>=0 && nearbyShop<16){
@@ -2759,7 +2759,7 @@ public final class GameScene extends GameScreen
 		case 0:
 			drawHud(graphics2);
 			drawRadar(graphics2);
-			drawHealthBars(graphics2);
+			drawGrenades(graphics2);
 			break;
 		}
 		drawMessageOverlay(graphics2);
@@ -2778,25 +2778,25 @@ public final class GameScene extends GameScreen
 	}
 
 	private void checkStory(int j) {
-		if (menuRow != 0){
+		if (storyState != 0){
 			return;
 		}
-		if(bonusPoints>=mapData.length){
+		if(storyIndex>=storyTable.length){
 			return;
 		}
-		if(mapData[bonusPoints][1]==chapter
-	      && mapData[bonusPoints][2]==stage
-	      && mapData[bonusPoints][3]==j){
-			menuRow = 1;
-			menuCursor = 5;
+		if(storyTable[storyIndex][1]==chapter
+	      && storyTable[storyIndex][2]==stage
+	      && storyTable[storyIndex][3]==j){
+			storyState = 1;
+			storyLine = 5;
 		}else
-			menuRow = 0;
+			storyState = 0;
 	}
 
 	private void updateStory() {
-		switch (mapData[bonusPoints][4]) {
+		switch (storyTable[storyIndex][4]) {
 			case 0:
-				switch (menuRow) {
+				switch (storyState) {
 					case 1:
 						uiForm.getWidget("world").getControl("st9").setVisible(false);
 						uiForm.getWidget("world").getControl("st10").setVisible(false);
@@ -2815,16 +2815,16 @@ public final class GameScene extends GameScreen
 						uiForm.getWidget("screen").getControl("ta0").setColor(0xfefefe);
 						uiForm.getWidget("screen").getControl("st2").setColor(0xffffff);
 						uiForm.getWidget("screen").getControl("st2").setVisible(true);
-						uiForm.getWidget("screen").getControl("ta0").setText(messageTexts[mapData[bonusPoints][menuCursor]]);
+						uiForm.getWidget("screen").getControl("ta0").setText(messageTexts[storyTable[storyIndex][storyLine]]);
 						for (int j = 3; j < 5; j++) {
 							uiForm.getWidget("screen").getControl("st" + j).setVisible(false);
 						}
-						menuRow = 2;
+						storyState = 2;
 						break;
 					default:
 						if (isKeyPressed(0x1)) {
-							menuRow = 0;
-							bonusPoints++;
+							storyState = 0;
+							storyIndex++;
 							uiForm.setWidgetActive("screen", false);
 							checkStory(0);
 						}
@@ -2832,14 +2832,14 @@ public final class GameScene extends GameScreen
 				}
 				break;
 			case 1:
-				switch (menuRow) {
+				switch (storyState) {
 					case 1:
 						uiForm.getWidget("world").getControl("st9").setVisible(false);
 						uiForm.getWidget("world").getControl("st10").setVisible(false);
 						uiForm.getWidget("world").getControl("st11").setVisible(false);
 						uiForm.getWidget("world").getControl("gu0").setVisible(false);
 						uiForm.setWidgetActive("speak", true);
-						if(messageTexts[mapData[bonusPoints][menuCursor]].substring(0, 2).equals("杰克")){
+						if(messageTexts[storyTable[storyIndex][storyLine]].substring(0, 2).equals("杰克")){
 							uiForm.getWidget("speak").getControl("st3").setVisible(false);
 							uiForm.getWidget("speak").getControl("st4").setVisible(false);
 							uiForm.getWidget("speak").getControl("st5").setVisible(true);
@@ -2851,9 +2851,9 @@ public final class GameScene extends GameScreen
 							uiForm.getWidget("speak").getControl("ta0").setX((short)0x37);
 						}
 						uiForm.getWidget("speak").getControl("ta0").setColor(0xffffff);
-						uiForm.getWidget("speak").getControl("ta0").setText(messageTexts[mapData[bonusPoints][menuCursor]]);
+						uiForm.getWidget("speak").getControl("ta0").setText(messageTexts[storyTable[storyIndex][storyLine]]);
 						((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).scroll(0);
-						menuRow = 2;
+						storyState = 2;
 						break;
 					default:
 						if (isKeyPressed(0x10020)) {
@@ -2862,9 +2862,9 @@ public final class GameScene extends GameScreen
 								((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).scroll(((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getFirstLine()+((RichTextBox) uiForm.getWidget("speak").getControl("ta0")).getLinesPerPage());
 								return;
 							}
-							if(menuCursor<mapData[bonusPoints].length-1){
-								menuCursor++;
-								if(messageTexts[mapData[bonusPoints][menuCursor]].substring(0, 2).equals("杰克")){
+							if(storyLine<storyTable[storyIndex].length-1){
+								storyLine++;
+								if(messageTexts[storyTable[storyIndex][storyLine]].substring(0, 2).equals("杰克")){
 									uiForm.getWidget("speak").getControl("st3").setVisible(false);
 									uiForm.getWidget("speak").getControl("st4").setVisible(false);
 									uiForm.getWidget("speak").getControl("st5").setVisible(true);
@@ -2875,16 +2875,16 @@ public final class GameScene extends GameScreen
 									uiForm.getWidget("speak").getControl("st5").setVisible(false);
 									uiForm.getWidget("speak").getControl("ta0").setX((short)0x37);
 								}
-								uiForm.getWidget("speak").getControl("ta0").setText(messageTexts[mapData[bonusPoints][menuCursor]]);
+								uiForm.getWidget("speak").getControl("ta0").setText(messageTexts[storyTable[storyIndex][storyLine]]);
 								return;
 							}else{
-								bonusPoints++;
-								menuRow = 0;
+								storyIndex++;
+								storyState = 0;
 								uiForm.setWidgetActive("speak", false);
-								if (bonusPoints == 2){
+								if (storyIndex == 2){
 									showMessage((byte) 9, getString(0xa6));
 									return;
-								}else if(bonusPoints==8){
+								}else if(storyIndex==8){
 									if(progress==0 && chapter==0 && stage==5){
 										// swap the temporary gun for the second one in the inventory
 										Creature tempGun = null;
@@ -2906,7 +2906,7 @@ public final class GameScene extends GameScreen
 										}
 										return;
 									}
-								}else if(bonusPoints==14){
+								}else if(storyIndex==14){
 									if(player.getMaxHealth()<=5)
 										changeState((byte)20);
 								}

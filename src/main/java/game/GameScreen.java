@@ -56,17 +56,17 @@ public abstract class GameScreen extends ActorBase {
     protected static Image iconImage;
     protected static Image buttonImage;
     protected static Image cursorImage;
-    public static int shotCount = 0;
-    public static boolean hasSavedSettings = false;
-    private static boolean savedSoundOn = true;
-    public static boolean soundOn = true;
-    public static boolean tipsOn = true;
-    private static boolean savedTipsOn = true;
-    public static byte glowMode = 1;
-    private static byte textSize = 2;
-    private static byte savedGlowMode = 1;
-    private static byte savedTextSize = 2;
-    private static byte savedMode = 0;
+    public static int activeEnemyCount = 0;
+    public static boolean hasSavedGame = false;
+    private static boolean savedEffectsOn = true;
+    public static boolean effectsOn = true;
+    public static boolean vibrateOn = true;
+    private static boolean savedVibrateOn = true;
+    public static byte bloodColor = 1;
+    private static byte musicVolume = 2;
+    private static byte savedBloodColor = 1;
+    private static byte savedMusicVolume = 2;
+    private static byte savedMusicState = 0;
     public static byte musicState = 0;
     public static float gameSpeed = 1.0f;
     private static float savedSpeed = 1.0f;
@@ -74,13 +74,13 @@ public abstract class GameScreen extends ActorBase {
     public static byte backupSlot = 0;
     public static boolean[] slotUsed = {false, false, false};
     private static long[][] slotStats = {{0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}};
-    public static boolean dirty = true;
+    public static boolean firstRun = true;
     private ModelActor sceneSprite;
     private ModelActor[] objectSprites;
     protected ModelActor qsqSprite;
-    protected ModelActor heroSprite;
-    protected ModelActor[] csmSprites;
-    public static StageProp[] actors;
+    protected ModelActor lotterySprite;
+    protected ModelActor[] teleporterSprites;
+    public static StageProp[] barricades;
     protected PlayerActor player;
     public static Enemy[] enemies;
     private static Vector targets;
@@ -88,7 +88,7 @@ public abstract class GameScreen extends ActorBase {
     private static Vector3 aimPointCopy;
     public static int enemyCount = 3;
     private static CameraActor cameraNode;
-    protected short phase;
+    protected short teleporterFrame;
     protected static byte gameMode;
     protected static int chapter;
     protected static int stage;
@@ -101,15 +101,15 @@ public abstract class GameScreen extends ActorBase {
     protected static short remaining;
     public static short killedCount;
     public static short lostCount;
-    protected int meshIndex;
-    protected int meshSpan;
-    protected int meshStart;
-    protected byte variant;
-    protected byte kind;
+    protected int areaIndex;
+    protected int spawnPointCount;
+    protected int spawnPointStart;
+    protected byte menuState;
+    protected byte lastMenuState;
     protected byte subKind;
-    public static boolean fired;
-    public static boolean spotted;
-    public static int spawnCursor;
+    public static boolean grenadeThrown;
+    public static boolean shotFired;
+    public static int spawnTimer;
     public static int turnTimer;
     protected int spawnDelay;
     protected byte ticks;
@@ -120,7 +120,7 @@ public abstract class GameScreen extends ActorBase {
     protected boolean hasMoved;
     protected Creature playerStats;
     protected byte moveDir;
-    protected int waveCount = 0;
+    protected int killsAtOnce = 0;
     protected byte animState;
     protected int maxAmmo;
     protected int sceneFrame;
@@ -129,17 +129,17 @@ public abstract class GameScreen extends ActorBase {
     protected static final String[] spriteNames = {"tbuqiang", "tbuqiang1", "tbuqiang2", "bbs", "bbs1", "bbs2", "tyisaka",
             "tyisaka1", "tyisaka2", "tJTL", "yaz", "yazi1", "HJ", "J1", "J2", "J3"};
     protected boolean ready;
-    public static Vector effects = new Vector();
-    public static Vector effectPool = new Vector();
-    public static short[] frames;
-    public static short[][][] meshData;
-    public static short[][] mapData;
+    public static Vector dropModels = new Vector();
+    public static Vector drops = new Vector();
+    public static short[] wallMeshIds;
+    public static short[][][] levelData;
+    public static short[][] storyTable;
     public static String[] messageTexts;
-    public static short bonusPoints;
-    public byte menuRow;
-    public int menuCursor;
+    public static short storyIndex;
+    public byte storyState;
+    public int storyLine;
     protected static SpriteManager uiForm;
-    private int uiLayer = 247;
+    private int uiFrameCount = 247;
     private String[] screenNames = {"menu", "msg", "rms", "speak", "screen", "world", "info", "gunup", "quick", "system",
             "about", "help", "setting", "dead", "map", "upexp", "sucrms", "infosuc", "infogun", "infostat", "ready",
             "reblood", "youwin", "msgquick", "msgevolut", "msgblood", "success", "smspoint", "smsshop", "sure"};
@@ -154,13 +154,13 @@ public abstract class GameScreen extends ActorBase {
     protected static boolean[] unlocked = new boolean[18];
     protected int shotCooldown;
     protected int reloadCooldown;
-    public static boolean debugMode;
+    public static boolean playIntro;
     protected DownloadLinks platformInfo;
-    private boolean bulletTime = false;
+    private boolean bossHintPending = false;
     protected boolean initialized = false;
-    public boolean anySelected;
-    public byte selectedIndex = -1;
-    private static int[][] optionFlags = {{0, 43}, {0, 49}, {0, 48}, {0, 47}, {0, 46}, {0, 45}, {0, 44}, {0, 42}, {0, 67}};
+    public boolean tutorialShowing;
+    public byte tutorialIndex = -1;
+    private static int[][] tutorials = {{0, 43}, {0, 49}, {0, 48}, {0, 47}, {0, 46}, {0, 45}, {0, 44}, {0, 42}, {0, 67}};
     private int flashTimer = 0;
     public static byte messageType = -1;
     private String messageText;
@@ -229,7 +229,7 @@ public abstract class GameScreen extends ActorBase {
 
     public final void initUi() {
         if (uiForm == null) {
-            (uiForm = SpriteManager.getInstance()).loadFrames("ui", this.uiLayer);
+            (uiForm = SpriteManager.getInstance()).loadFrames("ui", this.uiFrameCount);
             scrollX = 180;
             scrollWidth = getScreenWidth();
             SpriteManager manager = uiForm;
@@ -262,13 +262,13 @@ public abstract class GameScreen extends ActorBase {
         return true;
     }
 
-    public final boolean loadMapData() {
-        if (mapData != null) {
+    public final boolean loadStory() {
+        if (storyTable != null) {
             return true;
         }
         TableLoader loader;
         if ((loader = TableLoader.getInstance()).load(paths[3] + "st", "2d")) {
-            mapData = loader.get2dTable();
+            storyTable = loader.get2dTable();
             loader.reset();
         }
         if (loader.load(paths[3] + "st", "cwa")) {
@@ -278,9 +278,9 @@ public abstract class GameScreen extends ActorBase {
             for (int i = 0; i < cells.length; i++) {
                 messageTexts[i] = (String) cells[i][1];
             }
-            bonusPoints = 0;
-            this.menuRow = 0;
-            this.menuCursor = 5;
+            storyIndex = 0;
+            this.storyState = 0;
+            this.storyLine = 5;
             return true;
         }
         return false;
@@ -302,45 +302,45 @@ public abstract class GameScreen extends ActorBase {
         }
         TableLoader meshLoader;
         if ((meshLoader = TableLoader.getInstance()).load(paths[3] + "CJ" + chapter, "3d")) {
-            meshData = meshLoader.get3dTable();
+            levelData = meshLoader.get3dTable();
             meshLoader.reset();
         }
-        frames = meshData[9][0];
-        this.meshStart = 0;
-        for (int i = 0; i < meshData[5].length; ++i) {
-            if (meshData[5][i][0] <= stage) {
-                this.meshIndex = i;
+        wallMeshIds = levelData[9][0];
+        this.spawnPointStart = 0;
+        for (int i = 0; i < levelData[5].length; ++i) {
+            if (levelData[5][i][0] <= stage) {
+                this.areaIndex = i;
                 if (i > 0) {
-                    this.meshStart = meshData[5][i - 1][1];
+                    this.spawnPointStart = levelData[5][i - 1][1];
                 }
-                this.meshSpan = meshData[5][i][1] - this.meshStart;
-                if (this.meshIndex > 0) {
+                this.spawnPointCount = levelData[5][i][1] - this.spawnPointStart;
+                if (this.areaIndex > 0) {
                     Mesh mesh;
-                    (mesh = (Mesh) world.find(meshData[1][this.meshIndex - 1][4])).setRenderingEnable(false);
+                    (mesh = (Mesh) world.find(levelData[1][this.areaIndex - 1][4])).setRenderingEnable(false);
                     mesh.setPickingEnable(false);
                 }
             }
         }
         if (chapter == 2) {
-            this.csmSprites = new ModelActor[3];
-            for (int i = 0; i < this.csmSprites.length; ++i) {
-                this.csmSprites[i] = new ModelActor();
-                this.csmSprites[i].showMesh("CHSM", 64);
-                this.csmSprites[i].translate(meshData[8][i][0], 0.0F, meshData[8][i][1]);
-                this.csmSprites[i].rotate(0.0F, meshData[8][i][2], 0.0F);
-                this.csmSprites[i].visible = false;
+            this.teleporterSprites = new ModelActor[3];
+            for (int i = 0; i < this.teleporterSprites.length; ++i) {
+                this.teleporterSprites[i] = new ModelActor();
+                this.teleporterSprites[i].showMesh("CHSM", 64);
+                this.teleporterSprites[i].translate(levelData[8][i][0], 0.0F, levelData[8][i][1]);
+                this.teleporterSprites[i].rotate(0.0F, levelData[8][i][2], 0.0F);
+                this.teleporterSprites[i].visible = false;
             }
-            this.phase = 0;
-            if (this.csmSprites != null) {
-                if (this.meshIndex != 1 && this.meshIndex != 2) {
-                    if (this.meshIndex == 3) {
-                        this.csmSprites[0].visible = true;
-                        this.csmSprites[1].visible = true;
-                        this.csmSprites[2].visible = true;
+            this.teleporterFrame = 0;
+            if (this.teleporterSprites != null) {
+                if (this.areaIndex != 1 && this.areaIndex != 2) {
+                    if (this.areaIndex == 3) {
+                        this.teleporterSprites[0].visible = true;
+                        this.teleporterSprites[1].visible = true;
+                        this.teleporterSprites[2].visible = true;
                     }
                 } else {
-                    this.csmSprites[0].visible = true;
-                    this.csmSprites[1].visible = true;
+                    this.teleporterSprites[0].visible = true;
+                    this.teleporterSprites[1].visible = true;
                 }
             }
         }
@@ -357,7 +357,7 @@ public abstract class GameScreen extends ActorBase {
             totalSpawn += this.spawnCounts[stage][(i << 1) + 1];
         }
         remaining = totalSpawn;
-        spawnCursor = randomInt(meshData[7][stage][1]) + meshData[7][stage][0];
+        spawnTimer = randomInt(levelData[7][stage][1]) + levelData[7][stage][0];
         Creature.skinIndex = -1;
         turnTimer = 10;
         killedCount = 0;
@@ -368,11 +368,11 @@ public abstract class GameScreen extends ActorBase {
             this.player.grade = 0L;
             this.player.timerValue = 0;
         }
-        this.bulletTime = false;
-        if (actors != null) {
-            for (int i = 0; i < actors.length; ++i) {
-                if (actors[i] != null) {
-                    actors[i].triggered = false;
+        this.bossHintPending = false;
+        if (barricades != null) {
+            for (int i = 0; i < barricades.length; ++i) {
+                if (barricades[i] != null) {
+                    barricades[i].triggered = false;
                 }
             }
         }
@@ -417,17 +417,17 @@ public abstract class GameScreen extends ActorBase {
     }
 
     protected final boolean loadChqSprite() {
-        this.heroSprite = new ModelActor();
-        this.heroSprite.showMesh("CHQ", 64);
+        this.lotterySprite = new ModelActor();
+        this.lotterySprite.showMesh("CHQ", 64);
         if (chapter == 0) {
-            this.heroSprite.translate(-204.0F, 15.0F, 50.0F);
-            this.heroSprite.rotate(0.0F, 180.0F, 0.0F);
+            this.lotterySprite.translate(-204.0F, 15.0F, 50.0F);
+            this.lotterySprite.rotate(0.0F, 180.0F, 0.0F);
         } else if (chapter == 1) {
-            this.heroSprite.translate(-280.0F, 15.0F, -14.0F);
-            this.heroSprite.rotate(0.0F, 90.0F, 0.0F);
+            this.lotterySprite.translate(-280.0F, 15.0F, -14.0F);
+            this.lotterySprite.rotate(0.0F, 90.0F, 0.0F);
         } else if (chapter == 2) {
-            this.heroSprite.translate(104.0F, 15.0F, 73.0F);
-            this.heroSprite.rotate(0.0F, -90.0F, 0.0F);
+            this.lotterySprite.translate(104.0F, 15.0F, 73.0F);
+            this.lotterySprite.rotate(0.0F, -90.0F, 0.0F);
         }
         return true;
     }
@@ -458,10 +458,10 @@ public abstract class GameScreen extends ActorBase {
     }
 
     protected final boolean loadActors() {
-        actors = new StageProp[meshData[2].length];
-        for (int i = 0; i < actors.length; ++i) {
-            actors[i] = new StageProp();
-            actors[i].setup(meshData[2][i]);
+        barricades = new StageProp[levelData[2].length];
+        for (int i = 0; i < barricades.length; ++i) {
+            barricades[i] = new StageProp();
+            barricades[i].setup(levelData[2][i]);
         }
         if (gameMode == 0 && slotUsed[saveSlot] && !useDefaultLayout && stage != 0) {
             loadActorStates();
@@ -506,8 +506,8 @@ public abstract class GameScreen extends ActorBase {
         attachSprite(this.player.cameraRig);
         cameraNode = this.player.cameraRig;
         world.setActiveCamera(cameraNode.getCamera());
-        spotted = false;
-        fired = false;
+        shotFired = false;
+        grenadeThrown = false;
         this.player.targetIndex = 0;
         this.player.hitCount = 0;
         this.player.grade = 0L;
@@ -542,11 +542,11 @@ public abstract class GameScreen extends ActorBase {
                 }
             }
             if (anyActive) {
-                spawnCursor = randomInt(meshData[7][stage][1]) + meshData[7][stage][0];
+                spawnTimer = randomInt(levelData[7][stage][1]) + levelData[7][stage][0];
                 return false;
             }
             if (remaining == 5) {
-                this.bulletTime = true;
+                this.bossHintPending = true;
                 enemies[slot].configure(this.spawnCounts[stage][0], this.player);
                 this.spawnCounts[stage][1]--;
                 if (this.player.lookTarget.subtract(new Vector3(90.0F, 0.0F, 48.0F)).length()
@@ -581,14 +581,14 @@ public abstract class GameScreen extends ActorBase {
                 enemies[slot].configure(this.spawnCounts[stage][kindIndex << 1], this.player);
                 this.spawnCounts[stage][(kindIndex << 1) + 1]--;
             }
-            int point = randomInt(this.meshSpan) + this.meshStart;
-            enemies[slot].setPosition(meshData[3][point][0], meshData[3][point][1], meshData[3][point][2]);
-            enemies[slot].targetIndex = meshData[4][point][0];
+            int point = randomInt(this.spawnPointCount) + this.spawnPointStart;
+            enemies[slot].setPosition(levelData[3][point][0], levelData[3][point][1], levelData[3][point][2]);
+            enemies[slot].targetIndex = levelData[4][point][0];
         }
         enemies[slot].spawn();
         --remaining;
-        spawnCursor = randomInt(meshData[7][stage][1]) + meshData[7][stage][0];
-        shotCount++;
+        spawnTimer = randomInt(levelData[7][stage][1]) + levelData[7][stage][0];
+        activeEnemyCount++;
         return true;
     }
 
@@ -631,7 +631,7 @@ public abstract class GameScreen extends ActorBase {
                             continue;
                         }
                         if (player.canInput && enemies[i].type == 4 && enemies[i].targetIndex >= 0) {
-                            float angle = horizontalDistance(enemies[i].model.position);
+                            float angle = aimHeight(enemies[i].model.position);
                             if ((player.currentStage.type != 15 && (player.currentStage.type > 8 || player.currentStage.type < 6) || !(angle <= 0.0F))
                                     && (angle <= -15.0F || angle > -10.0F)) {
                                 enemies[i].verticalOffset = -1.0F;
@@ -664,7 +664,7 @@ public abstract class GameScreen extends ActorBase {
         if (targets.size() > 0 && !((Enemy) targets.firstElement()).defeated) {
             Vector3 target = ((Enemy) targets.firstElement()).model.position.copy();
             aimPoint = target;
-            target.yComp += this.horizontalDistance(aimPoint);
+            target.yComp += this.aimHeight(aimPoint);
             aimPointCopy = null;
             if (aimPoint != null) {
                 (aimPointCopy = aimPoint.copy()).yComp = 0.0F;
@@ -687,7 +687,7 @@ public abstract class GameScreen extends ActorBase {
         for (int i = 0; i < player.currentStage.levelCap1; ++i) {
             if (targets.size() > 0) {
                 Enemy enemy = (Enemy) targets.firstElement();
-                float angle = this.horizontalDistance(enemy.model.position);
+                float angle = this.aimHeight(enemy.model.position);
                 if (enemy.type == 4 && enemy.targetIndex >= 0 && enemy.targetIndex >= 0) {
                     if (angle > -13.0F && angle <= -9.0F) {
                         enemy.currentAnim = 1;
@@ -757,9 +757,9 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public final void updateCharge() {
-        if (getOptionState(2) < 2) {
+        if (getTutorialState(2) < 2) {
             Creature.coreTimer = 0;
-        } else if (getOptionState(2) == 2) {
+        } else if (getTutorialState(2) == 2) {
             Creature.coreTimer = Creature.coreMaxHp;
         } else {
             if (Creature.coreTimer >= Creature.coreMaxHp) {
@@ -777,7 +777,7 @@ public abstract class GameScreen extends ActorBase {
         }
     }
 
-    public final void endTurn() {
+    public final void fireHammer() {
         if (Creature.coreTimer < Creature.coreMaxHp) {
             return;
         }
@@ -798,7 +798,7 @@ public abstract class GameScreen extends ActorBase {
                 EffectManager.spawnEffect((byte) 6, enemies[i].model.position, this.player.cameraRig.forward);
                 enemies[i].takeDamage(Creature.playerCore.attack, false, (byte) Creature.playerCore.speed, (byte) 2);
                 if (enemies[i].statValue((byte) 1) <= 0.0F || enemies[i].statValue((byte) 0) <= 0.0F) {
-                    ++this.waveCount;
+                    ++this.killsAtOnce;
                 }
             }
         }
@@ -811,7 +811,7 @@ public abstract class GameScreen extends ActorBase {
         }
     }
 
-    public final void fireAtTarget() {
+    public final void throwGrenade() {
         this.player.targetIndex++;
         float range = 100.0F + this.player.pitch * 2.0F;
         if (aimPoint != null && !(aimPoint.subtract(this.player.lookTarget).length() > range)) {
@@ -826,7 +826,7 @@ public abstract class GameScreen extends ActorBase {
                 this.player.hitCount++;
             }
         }
-        fired = false;
+        grenadeThrown = false;
     }
 
     public final void fireMultiShot() {
@@ -881,7 +881,7 @@ public abstract class GameScreen extends ActorBase {
 
             Enemy enemy;
             if (targets.size() > 0 && !(enemy = (Enemy) targets.firstElement()).defeated) {
-                float angle = this.horizontalDistance(enemy.model.position);
+                float angle = this.aimHeight(enemy.model.position);
                 float dist = enemy.model.position.subtract(this.player.lookTarget).length();
                 if (enemy.type == 4 && enemy.targetIndex >= 0) {
                     if (this.player.currentStage.type != 15 && (this.player.currentStage.type > 8 || this.player.currentStage.type < 6)
@@ -931,11 +931,11 @@ public abstract class GameScreen extends ActorBase {
                 }
                 hit = true;
                 if (enemy.defeated) {
-                    ++this.waveCount;
+                    ++this.killsAtOnce;
                 }
             }
         }
-        spotted = false;
+        shotFired = false;
         this.player.targetIndex++;
         if (hit) {
             this.player.hitCount++;
@@ -976,14 +976,14 @@ public abstract class GameScreen extends ActorBase {
                 }
                 hit = true;
                 if (enemies[i].statValue((byte) 1) <= 0.0F || enemies[i].statValue((byte) 0) <= 0.0F) {
-                    ++this.waveCount;
+                    ++this.killsAtOnce;
                 }
             }
         }
         if (this.player.currentStage.range > 0 && aimPoint != null) {
             this.damageInRange(aimPoint, this.player.currentStage.range);
         }
-        spotted = false;
+        shotFired = false;
         this.player.targetIndex++;
         if (hit) {
             this.player.hitCount++;
@@ -1010,7 +1010,7 @@ public abstract class GameScreen extends ActorBase {
             if (enemies[i].active && !enemies[i].defeated) {
                 float dist;
                 if ((dist = enemies[i].model.position.subtract(center).length()) <= range) {
-                    if (fired) {
+                    if (grenadeThrown) {
                         enemies[i].takeDamage((int) (Creature.enemyCore.attack - Creature.enemyCore.animSpeed * dist), false,
                                 (byte) Creature.enemyCore.speed, (byte) 1);
                     } else {
@@ -1020,7 +1020,7 @@ public abstract class GameScreen extends ActorBase {
                     hit = true;
                 }
                 if (enemies[i].defeated) {
-                    ++this.waveCount;
+                    ++this.killsAtOnce;
                 }
             }
         }
@@ -1031,7 +1031,7 @@ public abstract class GameScreen extends ActorBase {
         return hit;
     }
 
-    private float horizontalDistance(Vector3 point) {
+    private float aimHeight(Vector3 point) {
         return point.subtract(this.player.lookTarget).length() * ActorBase.pitchFactor(this.player.pitch);
     }
 
@@ -1042,17 +1042,17 @@ public abstract class GameScreen extends ActorBase {
         if (this.player.pitch < 0.0F) {
             float maxDist = -15.0F / ActorBase.pitchFactor(this.player.pitch);
             if (point != null && !(maxDist < point.subtract(this.player.lookTarget).length())) {
-                point.yComp += this.horizontalDistance(point);
+                point.yComp += this.aimHeight(point);
                 return point;
             }
             return this.player.lookTarget.subtract(this.player.cameraRig.forward.scale(maxDist));
         }
-        point.yComp += this.horizontalDistance(point);
+        point.yComp += this.aimHeight(point);
         return point;
     }
 
-    public final void checkBlock() {
-        if (!this.bulletTime) {
+    public final void checkBossHint() {
+        if (!this.bossHintPending) {
             return;
         }
         for (int i = 0; i < enemyCount; ++i) {
@@ -1060,7 +1060,7 @@ public abstract class GameScreen extends ActorBase {
                 Vector3 direction;
                 (direction = enemies[i].model.position.subtract(this.player.lookTarget)).normalize();
                 if (this.player.cameraRig.forward.dot(direction) < -0.9) {
-                    this.bulletTime = false;
+                    this.bossHintPending = false;
                     this.initialized = true;
                     this.showMessage((byte) 0, getString(165));
                 }
@@ -1070,7 +1070,7 @@ public abstract class GameScreen extends ActorBase {
 
     public final void updateTimers() {
         if (this.reloadCooldown > 0) {
-            if (getOptionState(3) == 2 && this.reloadCooldown % 3 == 0) {
+            if (getTutorialState(3) == 2 && this.reloadCooldown % 3 == 0) {
                 if (statusForm.getControl("st9").getVisible()) {
                     statusForm.getControl("st9").setVisible(false);
                 } else {
@@ -1078,12 +1078,12 @@ public abstract class GameScreen extends ActorBase {
                 }
             }
             --this.reloadCooldown;
-        } else if (getOptionState(3) == 2) {
+        } else if (getTutorialState(3) == 2) {
             statusForm.getControl("st9").setVisible(true);
-            this.setOption(3, (byte) 3);
+            this.setTutorialState(3, (byte) 3);
         }
         if (this.shotCooldown > 0) {
-            if (getOptionState(1) == 2 && this.shotCooldown % 3 == 0) {
+            if (getTutorialState(1) == 2 && this.shotCooldown % 3 == 0) {
                 if (statusForm.getControl("st11").getVisible()) {
                     statusForm.getControl("st11").setVisible(false);
                 } else {
@@ -1091,9 +1091,9 @@ public abstract class GameScreen extends ActorBase {
                 }
             }
             --this.shotCooldown;
-        } else if (getOptionState(1) == 2) {
+        } else if (getTutorialState(1) == 2) {
             statusForm.getControl("st11").setVisible(true);
-            this.setOption(1, (byte) 3);
+            this.setTutorialState(1, (byte) 3);
         }
         statusForm.getControl("st2").resetFrameDuration(100);
         for (int i = 0; i < 5; ++i) {
@@ -1107,26 +1107,26 @@ public abstract class GameScreen extends ActorBase {
         }
     }
 
-    public static byte getOptionState(int option) {
-        return (byte) optionFlags[option][0];
+    public static byte getTutorialState(int option) {
+        return (byte) tutorials[option][0];
     }
 
-    public final boolean setOption(int option, byte state) {
-        if (state == 1 && optionFlags[option][0] != 0) {
+    public final boolean setTutorialState(int option, byte state) {
+        if (state == 1 && tutorials[option][0] != 0) {
             return false;
         }
-        optionFlags[option][0] = state;
-        this.anySelected = false;
-        this.selectedIndex = -1;
-        for (int i = 0; i < optionFlags.length; ++i) {
-            if (optionFlags[i][0] == 1) {
-                this.anySelected = true;
-                this.selectedIndex = (byte) i;
+        tutorials[option][0] = state;
+        this.tutorialShowing = false;
+        this.tutorialIndex = -1;
+        for (int i = 0; i < tutorials.length; ++i) {
+            if (tutorials[i][0] == 1) {
+                this.tutorialShowing = true;
+                this.tutorialIndex = (byte) i;
                 break;
             }
         }
         if (state == 1) {
-            if (messageTexts[optionFlags[option][1]].substring(0, 2).equals("\u6770\u514b")) {
+            if (messageTexts[tutorials[option][1]].substring(0, 2).equals("\u6770\u514b")) {
                 uiForm.getWidget("speak").getControl("st3").setVisible(false);
                 uiForm.getWidget("speak").getControl("st4").setVisible(false);
                 uiForm.getWidget("speak").getControl("st5").setVisible(true);
@@ -1138,7 +1138,7 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("speak").getControl("ta0").setX((short) 55);
             }
             uiForm.getWidget("speak").getControl("ta0").setColor(16777215);
-            uiForm.getWidget("speak").getControl("ta0").setText(messageTexts[optionFlags[option][1]]);
+            uiForm.getWidget("speak").getControl("ta0").setText(messageTexts[tutorials[option][1]]);
             uiForm.setWidgetActive("speak", true);
         }
         return true;
@@ -1168,13 +1168,13 @@ public abstract class GameScreen extends ActorBase {
                     }
                 }
             }
-            if (this.heroSprite != null) {
-                this.heroSprite.render(graphics3D, false);
+            if (this.lotterySprite != null) {
+                this.lotterySprite.render(graphics3D, false);
             }
-            if (actors != null) {
-                for (int i = 0; i < actors.length; ++i) {
-                    if (actors[i].model != null && this.player.cameraRig.isInView(actors[i].model.position)) {
-                        actors[i].model.render(graphics3D, true);
+            if (barricades != null) {
+                for (int i = 0; i < barricades.length; ++i) {
+                    if (barricades[i].model != null && this.player.cameraRig.isInView(barricades[i].model.position)) {
+                        barricades[i].model.render(graphics3D, true);
                     }
                 }
             }
@@ -1182,10 +1182,10 @@ public abstract class GameScreen extends ActorBase {
                 this.qsqSprite.render(graphics3D, false);
             }
         }
-        if (this.csmSprites != null && Creature.spawnCount <= 10) {
-            for (int i = 0; i < this.csmSprites.length; ++i) {
-                if (this.csmSprites[i] != null) {
-                    this.csmSprites[i].render(graphics3D, true);
+        if (this.teleporterSprites != null && Creature.spawnCount <= 10) {
+            for (int i = 0; i < this.teleporterSprites.length; ++i) {
+                if (this.teleporterSprites[i] != null) {
+                    this.teleporterSprites[i].render(graphics3D, true);
                 }
             }
         }
@@ -1196,10 +1196,10 @@ public abstract class GameScreen extends ActorBase {
                 }
             }
         }
-        if (effects.size() > 0 && Creature.spawnCount <= 10) {
-            for (int i = 0; i < effects.size(); ++i) {
-                if (this.player.cameraRig.isInView(((ModelActor) effects.elementAt(i)).position)) {
-                    ((ModelActor) effects.elementAt(i)).render(graphics3D, true);
+        if (dropModels.size() > 0 && Creature.spawnCount <= 10) {
+            for (int i = 0; i < dropModels.size(); ++i) {
+                if (this.player.cameraRig.isInView(((ModelActor) dropModels.elementAt(i)).position)) {
+                    ((ModelActor) dropModels.elementAt(i)).render(graphics3D, true);
                 }
             }
         }
@@ -1283,7 +1283,7 @@ public abstract class GameScreen extends ActorBase {
         }
     }
 
-    public final void drawHealthBars(Graphics graphics) {
+    public final void drawGrenades(Graphics graphics) {
         if (!statusForm.getControl("st11").getVisible()) {
             return;
         }
@@ -1334,12 +1334,12 @@ public abstract class GameScreen extends ActorBase {
             this.sceneSprite.release();
             this.sceneSprite = null;
         }
-        if (this.csmSprites != null) {
-            for (int i = 0; i < this.csmSprites.length; ++i) {
-                this.csmSprites[i].release();
-                this.csmSprites[i] = null;
+        if (this.teleporterSprites != null) {
+            for (int i = 0; i < this.teleporterSprites.length; ++i) {
+                this.teleporterSprites[i].release();
+                this.teleporterSprites[i] = null;
             }
-            this.csmSprites = null;
+            this.teleporterSprites = null;
         }
         if (this.objectSprites != null) {
             for (int i = 0; i < this.objectSprites.length; ++i) {
@@ -1348,10 +1348,10 @@ public abstract class GameScreen extends ActorBase {
             }
             this.objectSprites = null;
         }
-        if (actors != null) {
-            for (int i = 0; i < actors.length; ++i) {
-                actors[i].dispose();
-                actors[i] = null;
+        if (barricades != null) {
+            for (int i = 0; i < barricades.length; ++i) {
+                barricades[i].dispose();
+                barricades[i] = null;
             }
         }
         if (this.player != null) {
@@ -1374,9 +1374,9 @@ public abstract class GameScreen extends ActorBase {
             this.music.close();
             this.music = null;
         }
-        if (effects.size() > 0) {
-            effects.removeAllElements();
-            effectPool.removeAllElements();
+        if (dropModels.size() > 0) {
+            dropModels.removeAllElements();
+            drops.removeAllElements();
         }
         System.gc();
     }
@@ -2025,11 +2025,11 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public final void newGame() {
-        for (int i = 0; i < optionFlags.length; ++i) {
-            optionFlags[i][0] = 0;
+        for (int i = 0; i < tutorials.length; ++i) {
+            tutorials[i][0] = 0;
         }
-        this.anySelected = false;
-        this.selectedIndex = -1;
+        this.tutorialShowing = false;
+        this.tutorialIndex = -1;
         saveMeta();
         saveAchievements();
         saveSlotHeader();
@@ -2081,8 +2081,8 @@ public abstract class GameScreen extends ActorBase {
             out.writeLong(0L);
             slotStats[saveSlot][3] = 0L;
             out.writeShort(0);
-            for (int i = 0; i < optionFlags.length; ++i) {
-                out.writeInt(optionFlags[i][0]);
+            for (int i = 0; i < tutorials.length; ++i) {
+                out.writeInt(tutorials[i][0]);
             }
             out.close();
             data = bytes.toByteArray();
@@ -2125,9 +2125,9 @@ public abstract class GameScreen extends ActorBase {
             slotStats[saveSlot][4] = progress;
             out.writeLong(gold);
             slotStats[saveSlot][3] = gold / 10L;
-            out.writeShort(bonusPoints);
-            for (int i = 0; i < optionFlags.length; ++i) {
-                out.writeInt(optionFlags[i][0]);
+            out.writeShort(storyIndex);
+            for (int i = 0; i < tutorials.length; ++i) {
+                out.writeInt(tutorials[i][0]);
             }
             out.close();
             data = bytes.toByteArray();
@@ -2163,9 +2163,9 @@ public abstract class GameScreen extends ActorBase {
             slotStats[saveSlot][4] = progress;
             gold = in.readLong();
             slotStats[saveSlot][3] = gold / 10L;
-            bonusPoints = in.readShort();
-            for (int i = 0; i < optionFlags.length; ++i) {
-                optionFlags[i][0] = in.readInt();
+            storyIndex = in.readShort();
+            for (int i = 0; i < tutorials.length; ++i) {
+                tutorials[i][0] = in.readInt();
             }
             in.close();
             store.closeRecordStore();
@@ -2180,7 +2180,7 @@ public abstract class GameScreen extends ActorBase {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < actors.length; ++i) {
+            for (int i = 0; i < barricades.length; ++i) {
                 out.writeByte(100);
             }
             out.close();
@@ -2203,8 +2203,8 @@ public abstract class GameScreen extends ActorBase {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < actors.length; ++i) {
-                out.writeByte(actors[i].progress);
+            for (int i = 0; i < barricades.length; ++i) {
+                out.writeByte(barricades[i].progress);
             }
             out.close();
             byte[] data = bytes.toByteArray();
@@ -2222,9 +2222,9 @@ public abstract class GameScreen extends ActorBase {
         try {
             RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
-            for (int i = 0; i < actors.length; ++i) {
-                actors[i].progress = in.readByte();
-                actors[i].applyState();
+            for (int i = 0; i < barricades.length; ++i) {
+                barricades[i].progress = in.readByte();
+                barricades[i].applyState();
             }
             in.close();
             store.closeRecordStore();
@@ -2811,15 +2811,15 @@ public abstract class GameScreen extends ActorBase {
     }
 
     private static boolean resetSettings() {
-        hasSavedSettings = false;
-        soundOn = true;
+        hasSavedGame = false;
+        effectsOn = true;
         if (musicState == 0) {
-            textSize = 2;
+            musicVolume = 2;
         } else if (musicState == 1) {
-            textSize = 0;
+            musicVolume = 0;
         }
-        tipsOn = true;
-        glowMode = 1;
+        vibrateOn = true;
+        bloodColor = 1;
         gameSpeed = 1.0F;
         for (int i = 0; i < slotUsed.length; ++i) {
             slotUsed[i] = false;
@@ -2829,7 +2829,7 @@ public abstract class GameScreen extends ActorBase {
                 slotStats[i][j] = 0L;
             }
         }
-        dirty = true;
+        firstRun = true;
         return saveSettings();
     }
 
@@ -2838,26 +2838,26 @@ public abstract class GameScreen extends ActorBase {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            hasSavedSettings = false;
+            hasSavedGame = false;
             for (int i = 0; i < slotUsed.length; ++i) {
                 if (slotUsed[i]) {
-                    hasSavedSettings = true;
+                    hasSavedGame = true;
                 }
                 out.writeBoolean(slotUsed[i]);
             }
-            out.writeBoolean(hasSavedSettings);
+            out.writeBoolean(hasSavedGame);
             for (int i = 0; i < slotStats.length; ++i) {
                 for (int j = 0; j < slotStats[i].length; ++j) {
                     out.writeLong(slotStats[i][j]);
                 }
             }
-            out.writeBoolean(soundOn);
-            out.writeByte(glowMode);
+            out.writeBoolean(effectsOn);
+            out.writeByte(bloodColor);
             out.writeByte(musicState);
-            out.writeByte(textSize);
+            out.writeByte(musicVolume);
             out.writeFloat(gameSpeed);
-            out.writeBoolean(tipsOn);
-            out.writeBoolean(dirty);
+            out.writeBoolean(vibrateOn);
+            out.writeBoolean(firstRun);
             data = bytes.toByteArray();
             RecordStore store;
             (store = RecordStore.openRecordStore("fps_con", false)).setRecord(1, data, 0, data.length);
@@ -2886,27 +2886,27 @@ public abstract class GameScreen extends ActorBase {
             for (int i = 0; i < slotUsed.length; ++i) {
                 slotUsed[i] = in.readBoolean();
             }
-            hasSavedSettings = in.readBoolean();
+            hasSavedGame = in.readBoolean();
             for (int i = 0; i < slotStats.length; ++i) {
                 for (int j = 0; j < slotStats[i].length; ++j) {
                     slotStats[i][j] = in.readLong();
                 }
             }
-            soundOn = in.readBoolean();
-            glowMode = in.readByte();
+            effectsOn = in.readBoolean();
+            bloodColor = in.readByte();
             // the stored music state is skipped; the current one is kept
             in.readByte();
-            textSize = in.readByte();
+            musicVolume = in.readByte();
             if (musicState == 0) {
-                if (textSize == 0) {
-                    textSize = 2;
+                if (musicVolume == 0) {
+                    musicVolume = 2;
                 }
             } else {
-                textSize = 0;
+                musicVolume = 0;
             }
             gameSpeed = in.readFloat();
-            tipsOn = in.readBoolean();
-            dirty = in.readBoolean();
+            vibrateOn = in.readBoolean();
+            firstRun = in.readBoolean();
             in.close();
             store.closeRecordStore();
         } catch (RecordStoreNotFoundException e) {
@@ -2979,12 +2979,12 @@ public abstract class GameScreen extends ActorBase {
         statusForm.getControl("st2").setFrame(1, -1);
         statusForm.getControl("st3").setFrame(0, 42);
         statusForm.getControl("st13").setVisible(false);
-        if (getOptionState(1) == 0) {
+        if (getTutorialState(1) == 0) {
             statusForm.getControl("st11").setVisible(false);
         } else {
             statusForm.getControl("st11").setVisible(true);
         }
-        if (getOptionState(2) == 0) {
+        if (getTutorialState(2) == 0) {
             statusForm.getControl("st8").setVisible(false);
             return;
         }
@@ -3000,12 +3000,12 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public final void updateTurnStatus() {
-        if (shotCount < enemyCount) {
+        if (activeEnemyCount < enemyCount) {
             statusForm.getControl("st13").setVisible(false);
             return;
         }
-        if (getOptionState(2) == 0 && chapter * 30 + stage >= 10) {
-            this.setOption(2, (byte) 1);
+        if (getTutorialState(2) == 0 && chapter * 30 + stage >= 10) {
+            this.setTutorialState(2, (byte) 1);
             statusForm.getControl("st8").setVisible(true);
         }
         if (Creature.coreTimer < Creature.coreMaxHp) {
@@ -3147,34 +3147,34 @@ public abstract class GameScreen extends ActorBase {
         if (this.isKeyPressed(32832)) {
             switch (this.settingIndex) {
                 case 0:
-                    if (soundOn) {
-                        soundOn = false;
+                    if (effectsOn) {
+                        effectsOn = false;
                         break;
                     }
-                    soundOn = true;
+                    effectsOn = true;
                     break;
                 case 1:
-                    if (glowMode >= 2) {
-                        glowMode = 0;
+                    if (bloodColor >= 2) {
+                        bloodColor = 0;
                         break;
                     }
-                    glowMode++;
+                    bloodColor++;
                     break;
                 case 2:
                     if (GameStateMachine.musicEnabled) {
-                        byte previous = textSize;
-                        if (textSize >= 3) {
-                            textSize = 0;
+                        byte previous = musicVolume;
+                        if (musicVolume >= 3) {
+                            musicVolume = 0;
                         } else {
-                            textSize++;
+                            musicVolume++;
                         }
-                        if (textSize != 0) {
+                        if (musicVolume != 0) {
                             musicState = 0;
                         } else {
                             musicState = 1;
                             stopMusic();
                         }
-                        if (previous == 0 && textSize != 0) {
+                        if (previous == 0 && musicVolume != 0) {
                             if (gameMode == 2) {
                                 playMusic("open");
                                 break;
@@ -3182,7 +3182,7 @@ public abstract class GameScreen extends ActorBase {
                             playMusic("cj" + chapter);
                             break;
                         }
-                        this.setVolume(textSize);
+                        this.setVolume(musicVolume);
                     }
                     break;
                 case 3:
@@ -3199,11 +3199,11 @@ public abstract class GameScreen extends ActorBase {
                     }
                     break;
                 case 4:
-                    if (tipsOn) {
-                        tipsOn = false;
+                    if (vibrateOn) {
+                        vibrateOn = false;
                         break;
                     }
-                    tipsOn = true;
+                    vibrateOn = true;
                     break;
                 default:
                     break;
@@ -3214,34 +3214,34 @@ public abstract class GameScreen extends ActorBase {
         if (this.isKeyPressed(16400)) {
             switch (this.settingIndex) {
                 case 0:
-                    if (soundOn) {
-                        soundOn = false;
+                    if (effectsOn) {
+                        effectsOn = false;
                         break;
                     }
-                    soundOn = true;
+                    effectsOn = true;
                     break;
                 case 1:
-                    if (glowMode <= 0) {
-                        glowMode = 2;
+                    if (bloodColor <= 0) {
+                        bloodColor = 2;
                         break;
                     }
-                    glowMode--;
+                    bloodColor--;
                     break;
                 case 2:
                     if (GameStateMachine.musicEnabled) {
-                        byte previous = textSize;
-                        if (textSize <= 0) {
-                            textSize = 3;
+                        byte previous = musicVolume;
+                        if (musicVolume <= 0) {
+                            musicVolume = 3;
                         } else {
-                            textSize--;
+                            musicVolume--;
                         }
-                        if (textSize != 0) {
+                        if (musicVolume != 0) {
                             musicState = 0;
                         } else {
                             musicState = 1;
                             stopMusic();
                         }
-                        if (previous == 0 && textSize != 0) {
+                        if (previous == 0 && musicVolume != 0) {
                             if (gameMode == 2) {
                                 playMusic("open");
                                 break;
@@ -3249,7 +3249,7 @@ public abstract class GameScreen extends ActorBase {
                             playMusic("cj" + chapter);
                             break;
                         }
-                        this.setVolume(textSize);
+                        this.setVolume(musicVolume);
                     }
                     break;
                 case 3:
@@ -3266,11 +3266,11 @@ public abstract class GameScreen extends ActorBase {
                     }
                     break;
                 case 4:
-                    if (tipsOn) {
-                        tipsOn = false;
+                    if (vibrateOn) {
+                        vibrateOn = false;
                         break;
                     }
-                    tipsOn = true;
+                    vibrateOn = true;
                     break;
                 default:
                     break;
@@ -3280,27 +3280,27 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public static void backupSettings() {
-        savedSoundOn = soundOn;
-        savedMode = musicState;
-        savedGlowMode = glowMode;
-        savedTextSize = textSize;
+        savedEffectsOn = effectsOn;
+        savedMusicState = musicState;
+        savedBloodColor = bloodColor;
+        savedMusicVolume = musicVolume;
         savedSpeed = gameSpeed;
-        savedTipsOn = tipsOn;
+        savedVibrateOn = vibrateOn;
     }
 
     public final void restoreSettings() {
-        byte previous = textSize;
-        soundOn = savedSoundOn;
-        musicState = savedMode;
-        glowMode = savedGlowMode;
-        textSize = savedTextSize;
+        byte previous = musicVolume;
+        effectsOn = savedEffectsOn;
+        musicState = savedMusicState;
+        bloodColor = savedBloodColor;
+        musicVolume = savedMusicVolume;
         gameSpeed = savedSpeed;
-        tipsOn = savedTipsOn;
-        if (textSize == 0) {
+        vibrateOn = savedVibrateOn;
+        if (musicVolume == 0) {
             stopMusic();
             return;
         }
-        if (previous == 0 && textSize != 0) {
+        if (previous == 0 && musicVolume != 0) {
             if (gameMode == 2) {
                 playMusic("open");
                 return;
@@ -3308,7 +3308,7 @@ public abstract class GameScreen extends ActorBase {
             playMusic("cj" + chapter);
             return;
         }
-        this.setVolume(textSize);
+        this.setVolume(musicVolume);
     }
 
     public final void refreshSettings() {
@@ -3324,23 +3324,23 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("setting").getControl("st" + (i + 12)).setColor(16777215);
             }
         }
-        if (soundOn) {
+        if (effectsOn) {
             uiForm.getWidget("setting").getControl("st12").setText("< \u5f00 >");
         } else {
             uiForm.getWidget("setting").getControl("st12").setText("< \u5173 >");
         }
-        if (glowMode == 0) {
+        if (bloodColor == 0) {
             uiForm.getWidget("setting").getControl("st13").setText("< \u5173 >");
-        } else if (glowMode == 1) {
+        } else if (bloodColor == 1) {
             uiForm.getWidget("setting").getControl("st13").setText("< \u7ea2 >");
         } else {
             uiForm.getWidget("setting").getControl("st13").setText("< \u7eff >");
         }
-        if (textSize == 0) {
+        if (musicVolume == 0) {
             uiForm.getWidget("setting").getControl("st14").setText("< \u5173 >");
-        } else if (textSize == 1) {
+        } else if (musicVolume == 1) {
             uiForm.getWidget("setting").getControl("st14").setText("< \u5c0f >");
-        } else if (textSize == 2) {
+        } else if (musicVolume == 2) {
             uiForm.getWidget("setting").getControl("st14").setText("< \u4e2d >");
         } else {
             uiForm.getWidget("setting").getControl("st14").setText("< \u5927 >");
@@ -3352,7 +3352,7 @@ public abstract class GameScreen extends ActorBase {
         } else if (gameSpeed == 2.0F) {
             uiForm.getWidget("setting").getControl("st15").setText("< \u5feb >");
         }
-        if (tipsOn) {
+        if (vibrateOn) {
             uiForm.getWidget("setting").getControl("st16").setText("< \u5f00 >");
         } else {
             uiForm.getWidget("setting").getControl("st16").setText("< \u5173 >");
@@ -3371,7 +3371,7 @@ public abstract class GameScreen extends ActorBase {
             if (musicState == 1) {
                 return;
             }
-        } else if (musicState != 0 || textSize == 0) {
+        } else if (musicState != 0 || musicVolume == 0) {
             return;
         }
         if (this.music != null) {
@@ -3385,7 +3385,7 @@ public abstract class GameScreen extends ActorBase {
                 this.music.prefetch();
                 this.music.realize();
                 this.volumeControl = (VolumeControl) this.music.getControl("VolumeControl");
-                this.setVolume(textSize);
+                this.setVolume(musicVolume);
                 this.music.prefetch();
                 this.music.setLoopCount(-1);
                 stream.close();
@@ -3609,7 +3609,7 @@ public abstract class GameScreen extends ActorBase {
             }
         }
         sending = false;
-        if (textSize != 0) {
+        if (musicVolume != 0) {
             this.playMusic("cj" + chapter);
         }
     }
@@ -3972,7 +3972,7 @@ public abstract class GameScreen extends ActorBase {
 
     // 玩家倒下：振动（振动设置打开时，同爆炸的振动）
     public static void onPlayerDown() {
-        if (tipsOn) {
+        if (vibrateOn) {
             MIDlet3D.vibrate(200);
         }
     }

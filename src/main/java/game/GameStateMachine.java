@@ -64,7 +64,7 @@ public class GameStateMachine {
 		GameScreen.loadSettings();
 		GameScreen.loadSmsSettings();
 		// 第一次进入主菜单时播放开场动画
-		GameScreen.debugMode = true;
+		GameScreen.playIntro = true;
 		GameScreen.stopTimer();
 	}
 
@@ -96,7 +96,7 @@ public class GameStateMachine {
 			// 第一个画面：先建界面和剧情表（只建一次）
 			next = new MenuScreen();
 			next.initUi();
-			next.loadMapData();
+			next.loadStory();
 			GameScreen.startGame();
 		} else {
 			GameScreen.startGame();

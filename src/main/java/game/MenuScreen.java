@@ -68,11 +68,11 @@ public final class MenuScreen extends GameScreen
             this.scrollX = this.scrollWidth;
         }
         self.scrollWidth = 100;
-        if (this.debugMode)
+        if (this.playIntro)
         {
             self.switchState((byte) 0);
             self.playMusic("boss");
-            this.debugMode = false;
+            this.playIntro = false;
         }
         else
         {
@@ -103,7 +103,7 @@ public final class MenuScreen extends GameScreen
         }
         self.scrollWidth = 200;
         this.initPlayer();
-        if (this.variant == 0)
+        if (this.menuState == 0)
         {
             // 开场动画的初始位置与朝向
             self.player.cameraRig.lookAt(new Vector3(-245.0f, 15.0f, 0.0f),new Vector3(0.0f, 0.0f, -1.0f));
@@ -131,7 +131,7 @@ public final class MenuScreen extends GameScreen
         }
         this.renderScene3d(g);
         this.uiForm.paint(g);
-        switch (this.variant)
+        switch (this.menuState)
         {
             case 0:
                 if (this.player.charging && (this.player.currentStage.type == 1 || this.player.currentStage.type == 13) && (this.player.model.getLayer() <= 165 || this.player.model.getLayer() >= 174))
@@ -139,7 +139,7 @@ public final class MenuScreen extends GameScreen
                     this.player.currentStage.drawPanel(g);
                 }
                 // 底部居中的提示文字
-                if (!this.dirty)
+                if (!this.firstRun)
                 {
                     g.drawString(this.getString(167), getScreenWidth() - stringWidth(getString(167)) >> 1, getScreenHeight() - (getFont().getHeight() << 1), 20);
                 }
@@ -186,7 +186,7 @@ public final class MenuScreen extends GameScreen
 
     private void switchState(final byte newState)
     {
-        this.kind = this.variant;
+        this.lastMenuState = this.menuState;
         switch (newState)
         {
             case 0:
@@ -196,7 +196,7 @@ public final class MenuScreen extends GameScreen
                 break;
             case 1:
                 if (this.menuOption <= 1)
-                    if (this.hasSavedSettings)
+                    if (this.hasSavedGame)
                     {
                         this.menuOption = 3;
                     }
@@ -219,7 +219,7 @@ public final class MenuScreen extends GameScreen
                         this.enemies[i].finish();
                     }
                 }
-                this.dirty = false;
+                this.firstRun = false;
                 if (this.player != null)
                 {
                     if (this.player.charging)
@@ -410,7 +410,7 @@ public final class MenuScreen extends GameScreen
                 }
                 break;
         }
-        this.variant = newState;
+        this.menuState = newState;
     }
 
     public final void handleKey(final int key)
@@ -421,12 +421,12 @@ public final class MenuScreen extends GameScreen
             return;
         }
         this.pollKeys();
-        switch (this.variant)
+        switch (this.menuState)
         {
             case 0:
                 MenuScreen self = this;
                 // 脚本播完或按键跳过时，结束开场动画
-                if (self.commandStep >= self.trackCommands.length || (!this.dirty && self.isKeyPressed(65568)))
+                if (self.commandStep >= self.trackCommands.length || (!this.firstRun && self.isKeyPressed(65568)))
                 {
                     self.player.cameraRig.lookAt(new Vector3(this.tables[11][this.chapter][0], this.tables[11][this.chapter][1], this.tables[11][this.chapter][2]), new Vector3(this.tables[11][this.chapter][3], this.tables[11][this.chapter][4], this.tables[11][this.chapter][5]));
                     self.switchState((byte) 15);
@@ -549,10 +549,10 @@ public final class MenuScreen extends GameScreen
                             EffectManager.spawnEffect((byte) 2, pos, self.player.cameraRig.forward);
                             break;
                         case 6:
-                            this.actors[self.eventScript[self.eventStep][2]].setProgress(self.eventScript[self.eventStep][3]);
+                            this.barricades[self.eventScript[self.eventStep][2]].setProgress(self.eventScript[self.eventStep][3]);
                             break;
                         case 7:
-                            this.actors[self.eventScript[self.eventStep][2]].triggered = true;
+                            this.barricades[self.eventScript[self.eventStep][2]].triggered = true;
                             break;
                         case 8:
                             if (self.player.hitFlashTimer <= 20)
@@ -577,9 +577,9 @@ public final class MenuScreen extends GameScreen
                         this.enemies[j].update();
                     }
                 }
-                for (int j = 0; j < this.actors.length; ++j)
+                for (int j = 0; j < this.barricades.length; ++j)
                 {
-                    this.actors[j].update();
+                    this.barricades[j].update();
                 }
                 break;
             case 1:
@@ -673,7 +673,7 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyPressed(32832))
                 {
-                    if (this.hasSavedSettings)
+                    if (this.hasSavedGame)
                     {
                         if (self.menuOption == 10)
                         {
@@ -697,7 +697,7 @@ public final class MenuScreen extends GameScreen
                 }
                 else if (self.isKeyPressed(16400))
                 {
-                    if (this.hasSavedSettings)
+                    if (this.hasSavedGame)
                     {
                         if (self.menuOption == 3)
                         {

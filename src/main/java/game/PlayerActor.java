@@ -83,7 +83,7 @@ public final class PlayerActor extends Actor {
       this.baseSpeed = 1000;
       this.maxSpeed = 1000;
       this.moveLimit = 1000;
-      // 技能价格的上限（见GameScreen.endTurn）
+      // 技能价格的上限（见GameScreen.fireHammer）
       this.maxEnergy = 5000;
       if (this.cameraRig == null) {
          this.cameraRig = new CameraRig((byte)0);
@@ -219,7 +219,7 @@ public final class PlayerActor extends Actor {
          if (this.currentStage.baseDefense <= 0) {
             this.changeState((byte)7);
          } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1]) {
-            GameScreen.spotted = true;
+            GameScreen.shotFired = true;
             if (this.cooldowns[3] <= 0) {
                --this.currentStage.baseDefense;
                this.updateStatusText();
@@ -352,7 +352,7 @@ public final class PlayerActor extends Actor {
             this.dirty = true;
             this.changeState((byte)4);
          } else if (this.model.getLayer() == animFrames[this.currentStage.type << 1]) {
-            GameScreen.spotted = true;
+            GameScreen.shotFired = true;
             if (this.cooldowns[3] <= 0) {
                --this.currentStage.baseDefense;
                this.updateStatusText();
@@ -458,7 +458,7 @@ public final class PlayerActor extends Actor {
       case 8:
          if (this.model.getLayer() == 371) {
             --Creature.enemyCore.baseSpeed;
-            GameScreen.fired = true;
+            GameScreen.grenadeThrown = true;
          }
 
          if (this.isAnimationDone()) {
@@ -715,8 +715,8 @@ public final class PlayerActor extends Actor {
          if (this.usesBottomRay) {
             boolean found = false;
 
-            for(int index = 0; index < GameScreen.frames.length; ++index) {
-               if (GameScreen.frames[index] == this.groundHit.getIntersected().getUserID()) {
+            for(int index = 0; index < GameScreen.wallMeshIds.length; ++index) {
+               if (GameScreen.wallMeshIds[index] == this.groundHit.getIntersected().getUserID()) {
                   this.cameraRig.steer(-this.stats[4], true);
                   found = true;
                   break;
@@ -729,8 +729,8 @@ public final class PlayerActor extends Actor {
          } else if (this.usesTopRay) {
             boolean found = false;
 
-            for(int index = 0; index < GameScreen.frames.length; ++index) {
-               if (GameScreen.frames[index] == this.wallHit.getIntersected().getUserID()) {
+            for(int index = 0; index < GameScreen.wallMeshIds.length; ++index) {
+               if (GameScreen.wallMeshIds[index] == this.wallHit.getIntersected().getUserID()) {
                   this.cameraRig.steer(-this.stats[4], true);
                   found = true;
                   break;
@@ -751,8 +751,8 @@ public final class PlayerActor extends Actor {
          if (this.usesBottomRay) {
             found = false;
 
-            for(index = 0; index < GameScreen.frames.length; ++index) {
-               if (GameScreen.frames[index] == this.groundHit.getIntersected().getUserID()) {
+            for(index = 0; index < GameScreen.wallMeshIds.length; ++index) {
+               if (GameScreen.wallMeshIds[index] == this.groundHit.getIntersected().getUserID()) {
                   this.cameraRig.steer(this.stats[4], true);
                   found = true;
                   break;
@@ -765,8 +765,8 @@ public final class PlayerActor extends Actor {
          } else if (this.usesTopRay) {
             found = false;
 
-            for(index = 0; index < GameScreen.frames.length; ++index) {
-               if (GameScreen.frames[index] == this.wallHit.getIntersected().getUserID()) {
+            for(index = 0; index < GameScreen.wallMeshIds.length; ++index) {
+               if (GameScreen.wallMeshIds[index] == this.wallHit.getIntersected().getUserID()) {
                   this.cameraRig.steer(this.stats[4], true);
                   found = true;
                   break;

@@ -64,11 +64,11 @@ public class ChapterEndTest {
 		GameScreen.stage = stage;
 		GameScreen.useDefaultLayout = true;
 		short story = 0;
-		while (GameScreen.mapData[story][1] < chapter
-				|| GameScreen.mapData[story][1] == chapter && GameScreen.mapData[story][2] <= stage && stage > 0) {
+		while (GameScreen.storyTable[story][1] < chapter
+				|| GameScreen.storyTable[story][1] == chapter && GameScreen.storyTable[story][2] <= stage && stage > 0) {
 			story++;
 		}
-		GameScreen.bonusPoints = story;
+		GameScreen.storyIndex = story;
 		Phone.machine().setState((byte) 9);
 		Phone.until(10, 600);
 		assertEquals(10, Phone.machine().getState());
@@ -100,9 +100,9 @@ public class ChapterEndTest {
 			Phone.paySms(Phone.LEFT_SOFT);
 			Phone.press(Phone.LEFT_SOFT);
 			assertEquals(0, scene.state);
-		} else if (Creature.coreTimer >= Creature.coreMaxHp && GameScreen.getOptionState(2) > 1 && Phone.firstEnemy() != null
+		} else if (Creature.coreTimer >= Creature.coreMaxHp && GameScreen.getTutorialState(2) > 1 && Phone.firstEnemy() != null
 				&& (Creature.coreHp < 3 || scene.player.score >= scene.player.energy)
-				&& scene.menuRow == 0 && !scene.anySelected && GameScreen.messageType == -1) {
+				&& scene.storyState == 0 && !scene.tutorialShowing && GameScreen.messageType == -1) {
 			Phone.canvas.keyReleased(Phone.FIRE);
 			Phone.press('*');
 		} else {
@@ -135,7 +135,7 @@ public class ChapterEndTest {
 	 */
 	private static GameScene lastWave(int chapter) throws Exception {
 		GameScene scene = afterWave(chapter, chapter == 2 ? 38 : 28, 13);
-		scene.setOption(2, (byte) 3);
+		scene.setTutorialState(2, (byte) 3);
 		nextWave();
 		assertEquals(scene.spawnCounts.length - 1, GameScreen.stage);
 		Phone.unlock(scene);
@@ -261,7 +261,7 @@ public class ChapterEndTest {
 	public void thorsHammerCostsMoneyAfterItsThreeFreeUsesAndAsksForGoldWhenShort() throws Exception {
 		GameScene scene = afterWave(0, 0);
 		// a save whose hammer tutorial is over
-		scene.setOption(2, (byte) 3);
+		scene.setTutorialState(2, (byte) 3);
 		Phone.pastDialogues(scene);
 		PlayerActor player = scene.player;
 		int price = player.energy;

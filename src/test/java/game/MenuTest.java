@@ -40,7 +40,7 @@ public class MenuTest {
 		bootState = Phone.machine().getState();
 		Phone.until(8, 10);
 		MenuScreen menu = (MenuScreen) Phone.screen();
-		bootMenu = menu.variant;
+		bootMenu = menu.menuState;
 		runWhile(menu, 0, 300);
 		runWhile(menu, 15, 30);
 	}
@@ -54,20 +54,20 @@ public class MenuTest {
 		assertEquals(0, bootMenu);
 		// the same on a phone that has never run the game: boot asks for the demo, the menu loads
 		noSave();
-		GameScreen.debugMode = true;
+		GameScreen.playIntro = true;
 		Phone.machine().setState((byte) 7);
 		Phone.frames(1);
 		assertEquals(8, Phone.machine().getState());
 		MenuScreen menu = (MenuScreen) Phone.screen();
-		assertEquals(0, menu.variant);
-		assertFalse(GameScreen.debugMode);
+		assertEquals(0, menu.menuState);
+		assertFalse(GameScreen.playIntro);
 		// the first run cannot skip the demo; it plays to its end, then the menu builds up
 		Phone.press(Phone.FIRE);
-		assertEquals(0, menu.variant);
+		assertEquals(0, menu.menuState);
 		runWhile(menu, 0, 300);
-		assertEquals(15, menu.variant);
+		assertEquals(15, menu.menuState);
 		runWhile(menu, 15, 30);
-		assertEquals(1, menu.variant);
+		assertEquals(1, menu.menuState);
 		assertTrue(widget("menu").getVisible());
 		// no save: the carousel opens on "new game" and never offers "continue"
 		assertEquals(NEW_GAME, shown());
@@ -83,11 +83,11 @@ public class MenuTest {
 	@Test
 	public void theOpeningDemoCanBeSkippedOnceTheMenuHasBeenSeen() throws Exception {
 		mainMenu();
-		GameScreen.debugMode = true;
+		GameScreen.playIntro = true;
 		MenuScreen menu = restartMenu();
-		assertEquals(0, menu.variant);
+		assertEquals(0, menu.menuState);
 		Phone.press(Phone.FIRE);
-		assertEquals(15, menu.variant);
+		assertEquals(15, menu.menuState);
 	}
 
 	// ---- 2. new game
@@ -96,7 +96,7 @@ public class MenuTest {
 	public void newGameInAnEmptySlotStartsChapterZeroAtWaveOneAndSavesTheSlot() throws Exception {
 		MenuScreen menu = mainMenu();
 		open(menu, NEW_GAME);
-		assertEquals(11, menu.variant);
+		assertEquals(11, menu.menuState);
 		assertEquals(146, control("rms", "st10").getFrameIds()[0]);
 		key(Phone.DOWN);
 		assertEquals(1, GameScreen.saveSlot);
@@ -139,7 +139,7 @@ public class MenuTest {
 		key(Phone.RIGHT);
 		key(Phone.FIRE);
 		assertEquals(-1, GameScreen.messageType);
-		assertEquals(11, menu.variant);
+		assertEquals(11, menu.menuState);
 		assertEquals(summary, GameScreen.describeSlot(0));
 		// Yes: the slot starts again at chapter 0, wave 1
 		key(Phone.FIRE);
@@ -157,7 +157,7 @@ public class MenuTest {
 	public void continueLoadsTheSavedChapterAndWave() throws Exception {
 		MenuScreen menu = save(mainMenu(), 1, 1, 4);
 		open(menu, CONTINUE);
-		assertEquals(3, menu.variant);
+		assertEquals(3, menu.menuState);
 		assertEquals(13, control("rms", "st10").getFrameIds()[0]);
 		key(Phone.DOWN);
 		assertEquals(1, GameScreen.saveSlot);
@@ -185,7 +185,7 @@ public class MenuTest {
 		assertEquals(0, GameScreen.saveSlot);
 		key(Phone.FIRE);
 		assertEquals(-1, GameScreen.messageType);
-		assertEquals(3, menu.variant);
+		assertEquals(3, menu.menuState);
 		// up and down stop only on the used slot
 		key(Phone.DOWN);
 		assertEquals(1, GameScreen.saveSlot);
@@ -194,7 +194,7 @@ public class MenuTest {
 		key(Phone.UP);
 		assertEquals(1, GameScreen.saveSlot);
 		key(Phone.RIGHT_SOFT);
-		assertEquals(1, menu.variant);
+		assertEquals(1, menu.menuState);
 		assertEquals(8, Phone.machine().getState());
 	}
 
@@ -208,22 +208,22 @@ public class MenuTest {
 		assertTrue(Phone.screen().saveProgress());
 		MenuScreen menu = save(restartMenu(), 0, 0, 0);
 		open(menu, RECORDS);
-		assertEquals(5, menu.variant);
+		assertEquals(5, menu.menuState);
 		key(Phone.FIRE);
-		assertEquals(12, menu.variant);
+		assertEquals(12, menu.menuState);
 		assertTrue(widget("infosuc").getVisible());
 		assertEquals("? ? ?", control("infosuc", "st10").getText());
 		key(Phone.RIGHT_SOFT);
-		assertEquals(5, menu.variant);
+		assertEquals(5, menu.menuState);
 		// an empty slot opens nothing
 		key(Phone.DOWN);
 		key(Phone.FIRE);
-		assertEquals(5, menu.variant);
+		assertEquals(5, menu.menuState);
 		key(Phone.DOWN);
 		assertEquals(2, GameScreen.saveSlot);
 		key(Phone.FIRE);
 		// achievements: up and down through the list, which wraps
-		assertEquals(12, menu.variant);
+		assertEquals(12, menu.menuState);
 		assertEquals(GameScreen.getString(GameScreen.tables[12][0][0]), control("infosuc", "st10").getText());
 		key(Phone.UP);
 		assertEquals(GameScreen.tables[12].length - 1, menu.listCursor);
@@ -232,25 +232,25 @@ public class MenuTest {
 		assertEquals(1, menu.listCursor);
 		// right: weapons, statistics, achievements again; left the other way
 		key(Phone.RIGHT);
-		assertEquals(13, menu.variant);
+		assertEquals(13, menu.menuState);
 		assertEquals(0, menu.listCursor);
 		key(Phone.UP);
 		assertEquals(GameScreen.tables[1].length - 1, menu.listCursor);
 		key(Phone.RIGHT);
-		assertEquals(14, menu.variant);
+		assertEquals(14, menu.menuState);
 		key(Phone.UP);
 		assertEquals(GameScreen.tables[13].length - 2, menu.listCursor);
 		key(Phone.RIGHT);
-		assertEquals(12, menu.variant);
+		assertEquals(12, menu.menuState);
 		key(Phone.LEFT);
-		assertEquals(14, menu.variant);
+		assertEquals(14, menu.menuState);
 		key(Phone.LEFT);
-		assertEquals(13, menu.variant);
+		assertEquals(13, menu.menuState);
 		key(Phone.RIGHT_SOFT);
-		assertEquals(5, menu.variant);
+		assertEquals(5, menu.menuState);
 		assertFalse(widget("infogun").getVisible());
 		key(Phone.RIGHT_SOFT);
-		assertEquals(1, menu.variant);
+		assertEquals(1, menu.menuState);
 	}
 
 	@Test
@@ -287,7 +287,7 @@ public class MenuTest {
 	public void settingsKeptWithTheLeftSoftKeyAreThereAfterARestart() throws Exception {
 		MenuScreen menu = mainMenu();
 		open(menu, SETTINGS);
-		assertEquals(6, menu.variant);
+		assertEquals(6, menu.menuState);
 		// sound off, blood green, music loud, speed fast, vibration off
 		key(Phone.RIGHT);
 		key(Phone.DOWN);
@@ -302,21 +302,21 @@ public class MenuTest {
 		assertEquals(4, menu.settingIndex);
 		assertSettingsShown("< 关 >", "< 绿 >", "< 快 >", "< 关 >");
 		key(Phone.LEFT_SOFT);
-		assertEquals(1, menu.variant);
+		assertEquals(1, menu.menuState);
 		// a restart: the phone's defaults, then the settings record store as boot reads it
-		GameScreen.soundOn = true;
-		GameScreen.glowMode = 1;
+		GameScreen.effectsOn = true;
+		GameScreen.bloodColor = 1;
 		GameScreen.gameSpeed = 1.0f;
-		GameScreen.tipsOn = true;
+		GameScreen.vibrateOn = true;
 		GameScreen.loadSettings();
 		menu = restartMenu();
 		open(menu, SETTINGS);
 		assertSettingsShown("< 关 >", "< 绿 >", "< 快 >", "< 关 >");
 		assertEquals("< 大 >", control("setting", "st14").getText());
-		assertFalse(GameScreen.soundOn);
-		assertEquals(2, GameScreen.glowMode);
+		assertFalse(GameScreen.effectsOn);
+		assertEquals(2, GameScreen.bloodColor);
 		assertEquals(2.0f, GameScreen.gameSpeed, 0);
-		assertFalse(GameScreen.tipsOn);
+		assertFalse(GameScreen.vibrateOn);
 	}
 
 	@Test
@@ -339,11 +339,11 @@ public class MenuTest {
 		assertSettingsShown("< 关 >", "< 关 >", "< 慢 >", "< 关 >");
 		assertFalse(volume.equals(control("setting", "st14").getText()));
 		key(Phone.RIGHT_SOFT);
-		assertEquals(1, menu.variant);
-		assertTrue(GameScreen.soundOn);
-		assertEquals(1, GameScreen.glowMode);
+		assertEquals(1, menu.menuState);
+		assertTrue(GameScreen.effectsOn);
+		assertEquals(1, GameScreen.bloodColor);
 		assertEquals(1.0f, GameScreen.gameSpeed, 0);
-		assertTrue(GameScreen.tipsOn);
+		assertTrue(GameScreen.vibrateOn);
 		open(menu, SETTINGS);
 		assertSettingsShown("< 开 >", "< 红 >", "< 中 >", "< 开 >");
 		assertEquals(volume, control("setting", "st14").getText());
@@ -368,10 +368,10 @@ public class MenuTest {
 			key(Phone.DOWN);
 		}
 		key(Phone.RIGHT);
-		assertTrue(GameScreen.soundOn);
+		assertTrue(GameScreen.effectsOn);
 		key(Phone.RIGHT_SOFT);
 		assertEquals(11, scene.state);
-		assertFalse(GameScreen.soundOn);
+		assertFalse(GameScreen.effectsOn);
 	}
 
 	// ---- 6. help and about
@@ -380,7 +380,7 @@ public class MenuTest {
 	public void helpTurnsItsPagesAndGoesBack() throws Exception {
 		MenuScreen menu = mainMenu();
 		open(menu, HELP);
-		assertEquals(7, menu.variant);
+		assertEquals(7, menu.menuState);
 		RichTextBox text = (RichTextBox) control("help", "ta0");
 		// the controls picture first, then the pages of the help text
 		assertEquals(1 + text.getPageCount(), menu.menuSize);
@@ -400,7 +400,7 @@ public class MenuTest {
 		key(Phone.LEFT);
 		assertEquals(menu.menuSize - 1, menu.pageIndex);
 		key(Phone.RIGHT_SOFT);
-		assertEquals(1, menu.variant);
+		assertEquals(1, menu.menuState);
 		assertFalse(widget("help").getVisible());
 	}
 
@@ -429,11 +429,11 @@ public class MenuTest {
 	public void aboutShowsTheGameAndGoesBack() throws Exception {
 		MenuScreen menu = mainMenu();
 		open(menu, ABOUT);
-		assertEquals(8, menu.variant);
+		assertEquals(8, menu.menuState);
 		assertFalse(widget("menu").getVisible());
 		assertTrue(control("about", "ta0").getText().indexOf("杀戮机器-纳粹僵尸") >= 0);
 		key(Phone.RIGHT_SOFT);
-		assertEquals(1, menu.variant);
+		assertEquals(1, menu.menuState);
 		assertTrue(widget("menu").getVisible());
 		assertFalse(widget("about").getVisible());
 	}
@@ -549,7 +549,7 @@ public class MenuTest {
 	}
 
 	private static void turnTo(MenuScreen menu, int option) {
-		assertEquals(1, menu.variant);
+		assertEquals(1, menu.menuState);
 		for (int i = 0; i < 8 && shown() != option; i++) {
 			key(Phone.RIGHT);
 		}
@@ -574,7 +574,7 @@ public class MenuTest {
 	}
 
 	private static void runWhile(MenuScreen menu, int variant, int limit) {
-		for (int i = 0; i < limit && menu.variant == variant; i++) {
+		for (int i = 0; i < limit && menu.menuState == variant; i++) {
 			Phone.frames(1);
 		}
 	}

@@ -132,12 +132,12 @@ final class Phone {
 
 	/** Goes through the story and the tutorial dialogues (picture: key 0, talk: fire) until the wave runs. */
 	static void pastDialogues(GameScene scene) {
-		for (int i = 0; i < 40 && (scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1); i++) {
+		for (int i = 0; i < 40 && (scene.storyState != 0 || scene.tutorialShowing || GameScreen.messageType != -1); i++) {
 			press('0');
 			press(FIRE);
 		}
-		org.junit.Assert.assertEquals(0, scene.menuRow);
-		org.junit.Assert.assertFalse(scene.anySelected);
+		org.junit.Assert.assertEquals(0, scene.storyState);
+		org.junit.Assert.assertFalse(scene.tutorialShowing);
 	}
 
 	/** A digit key, '*' or '#'. */
@@ -247,7 +247,7 @@ final class Phone {
 	/** One step of a player who turns to the first enemy on the field and fires while it is dead ahead. */
 	static void fightStep(GameScene scene) {
 		Enemy target = firstEnemy();
-		if (target == null || scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
+		if (target == null || scene.storyState != 0 || scene.tutorialShowing || GameScreen.messageType != -1) {
 			canvas.keyReleased(FIRE);
 			press(FIRE);
 		} else if (turnTo(scene, target.model.position)) {

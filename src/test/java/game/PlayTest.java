@@ -59,10 +59,10 @@ public class PlayTest {
 		GameScreen.stage = stage;
 		GameScreen.useDefaultLayout = true;
 		short story = 0;
-		while (GameScreen.mapData[story][1] == 0 && GameScreen.mapData[story][2] <= stage) {
+		while (GameScreen.storyTable[story][1] == 0 && GameScreen.storyTable[story][2] <= stage) {
 			story++;
 		}
-		GameScreen.bonusPoints = story;
+		GameScreen.storyIndex = story;
 		return load();
 	}
 
@@ -177,7 +177,7 @@ public class PlayTest {
 
 	/** One frame in which each enemy inside is shot down through the enemies' damage path; dialogues are read on. */
 	private static void shootStep(GameScene scene) {
-		if (scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
+		if (scene.storyState != 0 || scene.tutorialShowing || GameScreen.messageType != -1) {
 			Phone.press('0');
 			Phone.press(Phone.FIRE);
 			return;
@@ -194,7 +194,7 @@ public class PlayTest {
 	public void aKilledEnemysDropIsPickedUpWhereItLies() throws Exception {
 		GameScene scene = newGame();
 		// waves fought on, each enemy shot down once it is inside, until a kill leaves a drop (some 15 in 100 do)
-		for (int i = 0; i < 20000 && GameScreen.effects.isEmpty(); i++) {
+		for (int i = 0; i < 20000 && GameScreen.dropModels.isEmpty(); i++) {
 			if (scene.state == 13) {
 				Phone.press(Phone.RIGHT_SOFT);
 			} else if (scene.state == 3 || scene.state == 6) {
@@ -206,12 +206,12 @@ public class PlayTest {
 				shootStep(scene);
 			}
 		}
-		assertEquals(1, GameScreen.effects.size());
-		int drop = ((int[]) GameScreen.effectPool.elementAt(0))[0];
-		Vector3 lies = ((ModelActor) GameScreen.effects.elementAt(0)).position;
+		assertEquals(1, GameScreen.dropModels.size());
+		int drop = ((int[]) GameScreen.drops.elementAt(0))[0];
+		Vector3 lies = ((ModelActor) GameScreen.dropModels.elementAt(0)).position;
 		scene.player.setPosition(lies.xComp, 0, lies.zComp);
 		Phone.frames(1);
-		assertEquals(0, GameScreen.effects.size());
+		assertEquals(0, GameScreen.dropModels.size());
 		assertEquals(ActorBase.getString(ActorBase.tables[4][drop][2]), Phone.text("world", "st14"));
 	}
 
@@ -345,7 +345,7 @@ public class PlayTest {
 		// wave 10 is no third wave; wave 11 opens the second area
 		assertEquals(9, GameScreen.stage);
 		// a save whose settings tutorial is over
-		scene.setOption(0, (byte) 3);
+		scene.setTutorialState(0, (byte) 3);
 		for (int i = 0; i < 3000 && scene.state == 0; i++) {
 			shootStep(scene);
 		}
@@ -358,7 +358,7 @@ public class PlayTest {
 		assertEquals(5, scene.state);
 		assertEquals(0, savedWave()[1]);
 		nextWave(scene);
-		assertEquals(1, scene.meshIndex);
+		assertEquals(1, scene.areaIndex);
 		assertEquals(10, GameScreen.stage);
 	}
 
@@ -410,10 +410,10 @@ public class PlayTest {
 		assertEquals(6, GameScreen.stage);
 		// the tutorial's talk, then the hint of the key
 		Phone.frames(2);
-		assertTrue(scene.anySelected);
-		assertEquals(1, scene.selectedIndex);
+		assertTrue(scene.tutorialShowing);
+		assertEquals(1, scene.tutorialIndex);
 		assertTrue(Phone.shown("speak"));
-		for (int i = 0; i < 10 && scene.anySelected; i++) {
+		for (int i = 0; i < 10 && scene.tutorialShowing; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals("#键扔手雷", Phone.text("world", "st14"));
@@ -432,7 +432,7 @@ public class PlayTest {
 		assertTrue(enemy.defeated);
 		// (a tutorial that opens meanwhile, as the first drop's, is read on)
 		for (int i = 0; i < 60 && GameScreen.killedCount + GameScreen.lostCount == gone; i++) {
-			if (scene.anySelected || GameScreen.messageType != -1) {
+			if (scene.tutorialShowing || GameScreen.messageType != -1) {
 				Phone.press(Phone.FIRE);
 			} else {
 				Phone.frames(1);
@@ -481,16 +481,16 @@ public class PlayTest {
 		// wave 1 opens with the story's picture: nothing comes while it shows, key 0 closes it
 		Phone.frames(50);
 		assertTrue(Phone.shown("screen"));
-		assertEquals(GameScreen.messageTexts[GameScreen.mapData[0][5]], Phone.text("screen", "ta0"));
+		assertEquals(GameScreen.messageTexts[GameScreen.storyTable[0][5]], Phone.text("screen", "ta0"));
 		assertEquals(GameScreen.totalSpawn, GameScreen.remaining);
 		Phone.press('0');
 		assertFalse(Phone.shown("screen"));
 		Phone.frames(1);
 		// then the talk, line by line on fire, and its hint
 		assertTrue(Phone.shown("speak"));
-		assertEquals(GameScreen.messageTexts[GameScreen.mapData[1][5]], Phone.text("speak", "ta0"));
+		assertEquals(GameScreen.messageTexts[GameScreen.storyTable[1][5]], Phone.text("speak", "ta0"));
 		Phone.press(Phone.FIRE);
-		assertEquals(GameScreen.messageTexts[GameScreen.mapData[1][6]], Phone.text("speak", "ta0"));
+		assertEquals(GameScreen.messageTexts[GameScreen.storyTable[1][6]], Phone.text("speak", "ta0"));
 		for (int i = 0; i < 10 && Phone.shown("speak"); i++) {
 			Phone.press(Phone.FIRE);
 		}
@@ -498,14 +498,14 @@ public class PlayTest {
 		assertEquals(9, GameScreen.messageType);
 		Phone.pastDialogues(scene);
 		// the wave's last kill brings the talk of its end before the results
-		for (int i = 0; i < 3000 && scene.menuRow == 0 && scene.state == 0; i++) {
+		for (int i = 0; i < 3000 && scene.storyState == 0 && scene.state == 0; i++) {
 			Phone.fightStep(scene);
 		}
 		Phone.canvas.keyReleased(Phone.FIRE);
 		Phone.frames(1);
 		assertEquals(0, scene.state);
 		assertTrue(Phone.shown("speak"));
-		assertEquals(GameScreen.messageTexts[GameScreen.mapData[2][5]], Phone.text("speak", "ta0"));
+		assertEquals(GameScreen.messageTexts[GameScreen.storyTable[2][5]], Phone.text("speak", "ta0"));
 		clearWave(scene);
 		// on to wave 2: its fifth kill is the tenth (achievement 22), and the popup shows
 		for (int i = 0; i < 10 && scene.state != 3; i++) {
@@ -537,15 +537,15 @@ public class PlayTest {
 		// wave 11 opens a new area (its story first), behind the trial's limit: the unlock paid
 		Phone.unlock(scene);
 		// the hammer's tutorial comes once three enemies are out; then * strikes, the first times for free
-		for (int i = 0; i < 600 && scene.selectedIndex != 2; i++) {
-			if (scene.anySelected || GameScreen.messageType != -1) {
+		for (int i = 0; i < 600 && scene.tutorialIndex != 2; i++) {
+			if (scene.tutorialShowing || GameScreen.messageType != -1) {
 				Phone.press(Phone.FIRE);
 			} else {
 				Phone.frames(1);
 			}
 		}
-		assertEquals(2, scene.selectedIndex);
-		for (int i = 0; i < 10 && scene.anySelected; i++) {
+		assertEquals(2, scene.tutorialIndex);
+		for (int i = 0; i < 10 && scene.tutorialShowing; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals("*键发射雷神之锤", Phone.text("world", "st14"));
@@ -567,7 +567,7 @@ public class PlayTest {
 		}
 		// the fallen count once down (a tutorial that opens meanwhile is read on)
 		for (int i = 0; i < 100 && GameScreen.killedCount + GameScreen.lostCount < gone + inSight.size(); i++) {
-			if (scene.anySelected || GameScreen.messageType != -1) {
+			if (scene.tutorialShowing || GameScreen.messageType != -1) {
 				Phone.press(Phone.FIRE);
 			} else {
 				Phone.frames(1);

@@ -46,7 +46,7 @@ public class ShopTest {
 			Phone.frames(5);
 			if (scene.state == 13) {
 				Phone.press(Phone.RIGHT_SOFT);
-			} else if (scene.menuRow != 0 || scene.anySelected || GameScreen.messageType != -1) {
+			} else if (scene.storyState != 0 || scene.tutorialShowing || GameScreen.messageType != -1) {
 				Phone.press('0');
 				Phone.press(Phone.FIRE);
 			} else {
@@ -94,7 +94,7 @@ public class ShopTest {
 
 	/** Key 0 at a place of the level data (CJ0 group 6: x, z, kind). */
 	private static void keyZeroAt(GameScene scene, int kind) {
-		short[][] places = GameScreen.meshData[6];
+		short[][] places = GameScreen.levelData[6];
 		int i = 0;
 		while (places[i][2] != kind) {
 			i++;
@@ -416,7 +416,7 @@ public class ShopTest {
 	@Test
 	public void keyZeroAtABrokenBarricadeRepairsIt() throws Exception {
 		GameScene scene = load(0, 0);
-		StageProp barricade = GameScreen.actors[0];
+		StageProp barricade = GameScreen.barricades[0];
 		// two boards torn off, as an enemy does
 		barricade.nudge(-50);
 		scene.player.setPosition(barricade.position.xComp, 0, barricade.position.zComp);
@@ -469,8 +469,8 @@ public class ShopTest {
 				GameScreen.enemies[i].finish();
 			}
 		}
-		GameScreen.effects.removeAllElements();
-		GameScreen.effectPool.removeAllElements();
+		GameScreen.dropModels.removeAllElements();
+		GameScreen.drops.removeAllElements();
 		// and the kills before paid: each reward comes in as its coin flies to the money, one after another
 		for (int i = 0, still = 0; i < 300 && still < 10; i++) {
 			int paid = scene.player.score;

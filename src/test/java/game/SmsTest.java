@@ -93,7 +93,7 @@ public class SmsTest {
 	/** Play goes on: the dialogues that come up are read to their end. */
 	private static void play(GameScene scene) {
 		for (int i = 0; i < 40; i++) {
-			if (scene.anySelected) {
+			if (scene.tutorialShowing) {
 				Phone.press(Phone.FIRE);
 			}
 			Phone.frames(5);
@@ -110,7 +110,7 @@ public class SmsTest {
 	/** The player is hit until he falls. */
 	private static void kill(GameScene scene) {
 		for (int i = 0; i < 200 && scene.state == 0; i++) {
-			if (scene.anySelected) {
+			if (scene.tutorialShowing) {
 				Phone.press(Phone.FIRE);
 			}
 			scene.player.takeDamage(4);
@@ -134,7 +134,7 @@ public class SmsTest {
 	/** The pause menu (LSK in play, once a dialogue that comes up is read), its second item chosen. */
 	private static void pauseMenuItem1(GameScene scene) {
 		for (int i = 0; i < 20 && scene.state == 0; i++) {
-			Phone.press(scene.anySelected ? Phone.FIRE : Phone.LEFT_SOFT);
+			Phone.press(scene.tutorialShowing ? Phone.FIRE : Phone.LEFT_SOFT);
 		}
 		assertEquals(11, scene.state);
 		Phone.press(Phone.DOWN);
@@ -152,9 +152,9 @@ public class SmsTest {
 
 	/** Tutorial 8 (nothing in the game raises it yet) and the tutorials before it read: the ammunition offer. */
 	private static void ammoOffer(GameScene scene) {
-		scene.setOption(8, (byte) 0);
-		scene.setOption(8, (byte) 1);
-		for (int i = 0; i < 20 && scene.anySelected; i++) {
+		scene.setTutorialState(8, (byte) 0);
+		scene.setTutorialState(8, (byte) 1);
+		for (int i = 0; i < 20 && scene.tutorialShowing; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals(22, scene.state);
