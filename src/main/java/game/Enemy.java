@@ -326,7 +326,7 @@ public final class Enemy extends Actor {
 						setAnimation((byte) 9, (byte) 1, (byte) 0, true);
 						GameScreen.barricades[targetIndex].leftDir = true;
 					}
-				} else if (player.lookTarget.subtract(model.position).length() < player.statValue((byte) 8) &&
+				} else if (player.groundPosition.subtract(model.position).length() < player.statValue((byte) 8) &&
 					attackCooldown <= 0) {
 					pickAttack();
 				}
@@ -370,8 +370,8 @@ public final class Enemy extends Actor {
 						dying = true;
 						moving = false;
 						pauseFrames = 0;
-						if (player.reserveA < 10) {
-							player.reserveA++;
+						if (player.headshotCombo < 10) {
+							player.headshotCombo++;
 						}
 					} else if (stats[0] <= 1) {
 						stats[0] = (float) 0;
@@ -382,8 +382,8 @@ public final class Enemy extends Actor {
 						}
 						dying = false;
 						moving = false;
-						if (player.reserveA > 1) {
-							player.reserveA = 0;
+						if (player.headshotCombo > 1) {
+							player.headshotCombo = 0;
 						}
 						pauseFrames = 0;
 					} else {
@@ -470,21 +470,21 @@ public final class Enemy extends Actor {
 					if (idleTimer == 0) {
 						finish();
 						if (dying) {
-							GameScreen.lostCount++;
+							GameScreen.headshotKills++;
 							if (GameScreen.gameMode == 0) {
-								player.reserveB++;
+								player.headshotStreak++;
 								GameScreen.addCounter((byte) 1);
 							}
 						} else {
 							GameScreen.killedCount++;
-							if (player.reserveB > 0) {
-								GameScreen.recordStreak(player.reserveB);
-								player.reserveB = 0;
+							if (player.headshotStreak > 0) {
+								GameScreen.recordStreak(player.headshotStreak);
+								player.headshotStreak = 0;
 							}
 						}
 						if (GameScreen.gameMode == 0) {
 							if (lastHitType == (byte) 0) {
-								GameScreen.addCounter((byte) (6 + player.currentStage.type));
+								GameScreen.addCounter((byte) (6 + player.currentWeapon.type));
 							} else if (lastHitType == (byte) 1) {
 								GameScreen.addCounter((byte) (6 + Creature.enemyCore.type));
 							} else if (lastHitType == (byte) 2) {
@@ -493,7 +493,7 @@ public final class Enemy extends Actor {
 							GameScreen.addCounter((byte) 0);
 						}
 						hud.getWidget("world").getControl("st17").setGlyphs(28,
-								"" + (GameScreen.totalSpawn - GameScreen.lostCount - GameScreen.killedCount), 7, 10);
+								"" + (GameScreen.totalSpawn - GameScreen.headshotKills - GameScreen.killedCount), 7, 10);
 					} else {
 						if (idleTimer >= 10) {
 							maybeDropItem();
@@ -546,9 +546,9 @@ public final class Enemy extends Actor {
 				if (isAnimationDone()) {
 					pendingAttack = true;
 				} else {
-					if (model.position.subtract(player.lookTarget).length() <= 40f) {
+					if (model.position.subtract(player.groundPosition).length() <= 40f) {
 						if (model.getState() == 289) {
-							model.setForward(player.lookTarget);
+							model.setForward(player.groundPosition);
 							if (canSee((byte) 1) && isPathClear()) {
 								model.moveForward(5f);
 							}
@@ -568,7 +568,7 @@ public final class Enemy extends Actor {
 							finishAttack();
 						}
 					} else if (model.getState() == 289) {
-						model.setForward(player.lookTarget);
+						model.setForward(player.groundPosition);
 						if (canSee((byte) 1) && isPathClear()) {
 							model.moveForward(5f);
 						}
@@ -612,7 +612,7 @@ public final class Enemy extends Actor {
 
 			case 31:
 				moveToward(statValue((byte) 4));
-				if (player.lookTarget.subtract(model.position).length() <= minRange) {
+				if (player.groundPosition.subtract(model.position).length() <= minRange) {
 					if (type == 4) {
 						setAnimation((byte) 10, (byte) 1, (byte) 3, true);
 					} else if (type == 1) {
@@ -684,7 +684,7 @@ public final class Enemy extends Actor {
 
 						case 2:
 							ok = rollBelow(attackPattern[i][3]) &&
-								player.lookTarget.subtract(model.position).length() > minRange && player.lookTarget.subtract(model.position).length() < maxRange;
+								player.groundPosition.subtract(model.position).length() > minRange && player.groundPosition.subtract(model.position).length() < maxRange;
 							break;
 
 						default:
@@ -711,7 +711,7 @@ public final class Enemy extends Actor {
 							case 1:
 								if (type == 4) {
 									setAnimation((byte) 10, (byte) 1, (byte) 3, true);
-								} else if (player.lookTarget.subtract(model.position).length() > player.statValue((byte) 8)) {
+								} else if (player.groundPosition.subtract(model.position).length() > player.statValue((byte) 8)) {
 									if (type == 1) {
 										setAnimation((byte) 7, (byte) 1, (byte) 3, true);
 									} else if (aggressive) {
@@ -738,7 +738,7 @@ public final class Enemy extends Actor {
 								break;
 
 							case 5:
-								if (player.lookTarget.subtract(model.position).length() > player.statValue((byte) 8)) {
+								if (player.groundPosition.subtract(model.position).length() > player.statValue((byte) 8)) {
 									setAnimation((byte) 31, (byte) 1, (byte) 3, true);
 								}
 								break;
@@ -757,7 +757,7 @@ public final class Enemy extends Actor {
 								break;
 
 							case 7:
-								if (player.lookTarget.subtract(model.position).length() > player.statValue((byte) 8)) {
+								if (player.groundPosition.subtract(model.position).length() > player.statValue((byte) 8)) {
 									setAnimation((byte) 7, (byte) 1, (byte) 3, true);
 								}
 								break;
@@ -805,14 +805,14 @@ public final class Enemy extends Actor {
 		if (damage < 0) {
 			damage = 1;
 		}
-		if (player.cooldowns[1] > 0 && damage < 99999) {
+		if (player.powerUpTimers[1] > 0 && damage < 99999) {
 			damage = damage << 1;
 		}
 		hitEffect = null;
-		if (verticalOffset >= (float) 0 && player.lookTarget != null) {
-			hitEffect = player.lookTarget.add(player.cameraRig.forward
+		if (verticalOffset >= (float) 0 && player.groundPosition != null) {
+			hitEffect = player.groundPosition.add(player.cameraRig.forward
 					.scale(-((float) verticalOffset - 5f)));
-			hitEffect.yComp = 15f + model.position.subtract(player.lookTarget).length()
+			hitEffect.yComp = 15f + model.position.subtract(player.groundPosition).length()
 					* ActorBase.pitchFactor(player.pitch);
 			if (type == 4 && lowDamage == true) {
 				hitEffect.yComp = (float) 3;
@@ -860,15 +860,15 @@ public final class Enemy extends Actor {
 
 				if (!defeated) {
 					model.position.copy();
-					Vector3 kill = player.lookTarget.add(player.cameraRig.forward
+					Vector3 kill = player.groundPosition.add(player.cameraRig.forward
 							.scale(-((float) verticalOffset - 5f)));
 					kill.yComp = (float) 14;
 					EffectManager.spawnEffect((byte) 2, kill, player.cameraRig.forward);
-					if (player.cooldowns[0] > 0) {
+					if (player.powerUpTimers[0] > 0) {
 						player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
 						defeated = true;
 					} else {
-						player.queueMessage(ActorBase.tables[0][enemyType][10], player.reserveA);
+						player.queueMessage(ActorBase.tables[0][enemyType][10], player.headshotCombo);
 						defeated = true;
 					}
 				}
@@ -878,7 +878,7 @@ public final class Enemy extends Actor {
 			} else if (stats[0] <= 0) {
 				stats[0] = (float) 1;
 				if (!defeated) {
-					if (player.cooldowns[0] > 0) {
+					if (player.powerUpTimers[0] > 0) {
 						player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
 						defeated = true;
 					} else {
@@ -897,7 +897,7 @@ public final class Enemy extends Actor {
 				model.setMeshFlag(3, (byte) 0);
 			}
 			model.position.copy();
-			Vector3 kill = player.lookTarget.add(player.cameraRig.forward
+			Vector3 kill = player.groundPosition.add(player.cameraRig.forward
 					.scale(-((float) verticalOffset - 5f)));
 			if (type == 4) {
 				kill.yComp = (float) 2;
@@ -905,22 +905,22 @@ public final class Enemy extends Actor {
 				kill.yComp = (float) 14;
 			}
 			dying = true;
-			if (player.reserveA < 10) {
-				player.reserveA++;
+			if (player.headshotCombo < 10) {
+				player.headshotCombo++;
 			}
 			player.recoverTimer = 10;
 			if (!defeated) {
 				EffectManager.spawnEffect((byte) 2, kill, player.cameraRig.forward);
-				if (player.cooldowns[0] > 0) {
+				if (player.powerUpTimers[0] > 0) {
 					player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
 					defeated = true;
 				} else {
-					player.queueMessage(ActorBase.tables[0][enemyType][10], player.reserveA);
+					player.queueMessage(ActorBase.tables[0][enemyType][10], player.headshotCombo);
 					defeated = true;
 				}
 			}
 			updateHud();
-			if (!blocking && (player.currentStage.type == 1 || player.currentStage.type == 13) &&
+			if (!blocking && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) &&
 				castRay(-12)) {
 				model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
 				model.updateAll();
@@ -936,11 +936,11 @@ public final class Enemy extends Actor {
 				setAnimation((byte) 20, (byte) 1, (byte) 2, true);
 			}
 			dying = false;
-			if (player.reserveA > 1) {
-				player.reserveA = 0;
+			if (player.headshotCombo > 1) {
+				player.headshotCombo = 0;
 			}
 			if (!defeated) {
-				if (player.cooldowns[0] > 0) {
+				if (player.powerUpTimers[0] > 0) {
 					player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
 					defeated = true;
 				} else {
@@ -948,7 +948,7 @@ public final class Enemy extends Actor {
 					defeated = true;
 				}
 			}
-			if (!blocking && (player.currentStage.type == 1 || player.currentStage.type == 13) &&
+			if (!blocking && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) &&
 				castRay(-12)) {
 				if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 					model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
@@ -1006,7 +1006,7 @@ public final class Enemy extends Actor {
 					} else if (tier == 5) {
 						waitTimer = ActorBase.randomInt(30);
 						setAnimation((byte) 11, (byte) 1, (byte) 2, true);
-						if ((player.currentStage.type == 1 || player.currentStage.type == 13) && !blocking && castRay(-12)) {
+						if ((player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && !blocking && castRay(-12)) {
 							if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 								model.position = model.position.add(player.cameraRig.forward.scale(-12));
 								model.updateAll();
@@ -1031,7 +1031,7 @@ public final class Enemy extends Actor {
 					} else if (tier == 5) {
 						waitTimer = ActorBase.randomInt(30);
 						setAnimation((byte) 11, (byte) 1, (byte) 2, true);
-						if ((player.currentStage.type == 1 || player.currentStage.type == 13) && !blocking && castRay(-12)) {
+						if ((player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && !blocking && castRay(-12)) {
 							if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 								model.position = model.position.add(player.cameraRig.forward.scale(-12));
 								model.updateAll();
@@ -1064,7 +1064,7 @@ public final class Enemy extends Actor {
 					} else if (tier == 5) {
 						waitTimer = ActorBase.randomInt(30);
 						setAnimation((byte) 11, (byte) 1, (byte) 2, true);
-						if ((player.currentStage.type == 1 || player.currentStage.type == 13) && !blocking && castRay(-12)) {
+						if ((player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && !blocking && castRay(-12)) {
 							if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 								model.position = model.position.add(player.cameraRig.forward.scale(-12));
 								model.updateAll();
@@ -1091,13 +1091,13 @@ public final class Enemy extends Actor {
 		if (laneIndex < 0 && targetIndex >= 0) {
 			GameScreen.barricades[targetIndex].nudge(-25);
 			GameScreen.barricades[targetIndex].hidden = false;
-		} else if (type == 4 && player.lookTarget.subtract(model.position).length() <= player
+		} else if (type == 4 && player.groundPosition.subtract(model.position).length() <= player
 			.statValue((byte) 8) * 1.3f) {
 			player.takeDamage((int) statValue((byte) 2));
-			player.hitFlag = false;
-		} else if (player.lookTarget.subtract(model.position).length() <= player.statValue((byte) 8)) {
+			player.blastHit = false;
+		} else if (player.groundPosition.subtract(model.position).length() <= player.statValue((byte) 8)) {
 			player.takeDamage((int) statValue((byte) 2));
-			player.hitFlag = false;
+			player.blastHit = false;
 		}
 	}
 
@@ -1179,7 +1179,7 @@ public final class Enemy extends Actor {
 				}
 			} else {
 				if (laneIndex == player.laneIndex) {
-					model.setForward(player.lookTarget);
+					model.setForward(player.groundPosition);
 				} else if (player.laneIndex < laneIndex) {
 					pathIndex = laneIndex - 1;
 					heading = new Vector3(GameScreen.levelData[1][pathIndex][2], 0f, GameScreen.levelData[1][pathIndex][3]);
@@ -1251,13 +1251,13 @@ public final class Enemy extends Actor {
 				}
 			} else {
 				if (actionMode == 8) {
-					if (model.position.subtract(player.lookTarget).length() > player.statValue((byte) 8) * 1.5f) {
+					if (model.position.subtract(player.groundPosition).length() > player.statValue((byte) 8) * 1.5f) {
 						model.moveForward(speed);
 					} else {
 						setAnimation((byte) 22, (byte) 1, (byte) 0, true);
 					}
-				} else if (type == 4 || model.position.subtract(player.lookTarget).length() <= player.statValue((byte) 8)) {
-					if (actionMode == 10 && model.position.subtract(player.lookTarget)
+				} else if (type == 4 || model.position.subtract(player.groundPosition).length() <= player.statValue((byte) 8)) {
+					if (actionMode == 10 && model.position.subtract(player.groundPosition)
 						.length() > player.statValue((byte) 8) * 1.2f) {
 						model.moveForward(speed);
 					} else if (attackCooldown <= 0) {
@@ -1454,7 +1454,7 @@ public final class Enemy extends Actor {
 
 	// Faces the player, casts three probe rays and then checks a step of the given length.
 	private boolean castRay(int maxDist) {
-		model.setForward(player.lookTarget);
+		model.setForward(player.groundPosition);
 		centerDir = bodyRef.forward;
 		leftDir = bodyRef.rotatedForward(-20f);
 		leftDir.normalize();

@@ -217,18 +217,18 @@ public final class GameScene extends GameScreen
 				uiForm.getWidget("dead").getControl("st"+i).setColor(0xCCCCCC);
 				uiForm.getWidget("dead").getControl("st"+i).setVisible(false);
 			}
-			uiForm.getWidget("dead").getControl("st8").setText(""+(killedCount + lostCount));
+			uiForm.getWidget("dead").getControl("st8").setText(""+(killedCount + headshotKills));
 			uiForm.getWidget("dead").getControl("st9").setText(""+killedCount);
-			if (player.targetIndex == 0) {
+			if (player.shotCount == 0) {
 				uiForm.getWidget("dead").getControl("st10").setText("0%");
 			} else {
-				int percent = player.hitCount*100/player.targetIndex;
+				int percent = player.hitCount*100/player.shotCount;
 				if(percent<=0)
 					percent=0;
 				uiForm.getWidget("dead").getControl("st10").setText(percent+"%");
 			}
 			uiForm.getWidget("dead").getControl("st12").setText("");
-			uiForm.getWidget("dead").getControl("st11").setText(""+(totalSpawn-killedCount-lostCount));
+			uiForm.getWidget("dead").getControl("st11").setText(""+(totalSpawn-killedCount-headshotKills));
 			uiForm.getWidget("dead").getControl("st7").setText("");
 			uiForm.getWidget("dead").getControl("st6").setText("剩余敌人：");
 			break;
@@ -363,7 +363,7 @@ public final class GameScene extends GameScreen
 			uiForm.getWidget("info").getControl("st3").setColor(0xFF1717);
 			uiForm.getWidget("info").getControl("st5").setText(""+totalSpawn);
 			uiForm.getWidget("info").getControl("st7").setText(""+killedCount);
-			int percent = player.targetIndex == 0 ? 0 : player.hitCount*100/player.targetIndex;
+			int percent = player.shotCount == 0 ? 0 : player.hitCount*100/player.shotCount;
 			if(percent<=0)
 				percent=1;
 			uiForm.getWidget("info").getControl("st9").setText(percent+"%");
@@ -640,7 +640,7 @@ public final class GameScene extends GameScreen
 				int i1 = 0;
 				for(;i1<barricades.length;i1++)
 				{
-					if(barricades[i1].progress<100 && player.lookTarget.subtract(barricades[i1].position).length()<25)
+					if(barricades[i1].progress<100 && player.groundPosition.subtract(barricades[i1].position).length()<25)
 					{
 						nearbyBarricade = i1;
 						uiForm.getWidget("world").getControl("st9").setVisible(true);
@@ -664,7 +664,7 @@ public final class GameScene extends GameScreen
 				nearbyShop = -1;
 				int i2 = 0;
 				for(;i2<levelData[6].length;i2++){
-					if(player.lookTarget.subtract(new Vector3(levelData[6][i2][0],0.0F,levelData[6][i2][1])).length()<25){
+					if(player.groundPosition.subtract(new Vector3(levelData[6][i2][0],0.0F,levelData[6][i2][1])).length()<25){
 						nearbyShop = levelData[6][i2][2];
 						uiForm.getWidget("world").getControl("st9").setVisible(true);
 						uiForm.getWidget("world").getControl("st9").setColor(0xffffff);
@@ -703,11 +703,11 @@ public final class GameScene extends GameScreen
 								uiForm.getWidget("world").getControl("st10").setText("按0键购买");
 							}else if(nearbyShop==18){
 								if(progress==0){
-									uiForm.getWidget("world").getControl("st9").setText("当前枪子弹售价:"+tables[3][tables[1][player.currentStage.type][13]][1]);
+									uiForm.getWidget("world").getControl("st9").setText("当前枪子弹售价:"+tables[3][tables[1][player.currentWeapon.type][13]][1]);
 								}else if(progress==1){
-									uiForm.getWidget("world").getControl("st9").setText("当前枪银弹售价:"+tables[3][tables[1][player.currentStage.type][13]][1]*12/10);
+									uiForm.getWidget("world").getControl("st9").setText("当前枪银弹售价:"+tables[3][tables[1][player.currentWeapon.type][13]][1]*12/10);
 								}else if(progress>1){
-									uiForm.getWidget("world").getControl("st9").setText("当前枪金弹售价:"+tables[3][tables[1][player.currentStage.type][13]][1]*15/10);
+									uiForm.getWidget("world").getControl("st9").setText("当前枪金弹售价:"+tables[3][tables[1][player.currentWeapon.type][13]][1]*15/10);
 								}
 								uiForm.getWidget("world").getControl("st10").setText("按0键购买");
 							}
@@ -748,7 +748,7 @@ public final class GameScene extends GameScreen
 						}
 					}else if(player.canInput)
 					{
-						if(player.charging)//自动模式
+						if(player.aiming)//自动模式
 						{
 							if(autoHintPending)
 							{
@@ -769,22 +769,22 @@ public final class GameScene extends GameScreen
 								player.performAction((byte)3);
 							if(isKeyDown(0x10020))
 							{
-								if(player.currentStage.baseDefense > 0 || player.cooldowns[3] > 0){
+								if(player.currentWeapon.baseDefense > 0 || player.powerUpTimers[3] > 0){
 									player.changeState((byte)6);
-								}else if(player.currentStage.baseSpeed <= 0){
+								}else if(player.currentWeapon.baseSpeed <= 0){
 									showWorldMessage(getString(0x14d));
 									setTutorialState(6, (byte)1);
 								}
 							}else if(isKeyPressed(0x2) && Creature.slots[1]!=null){
-								if(player.currentStage.slot==0){
-									player.setHoldTicks(Creature.slots[1].listIndex);
-								}else if(player.currentStage.slot==1){
-									player.setHoldTicks(Creature.slots[0].listIndex);
+								if(player.currentWeapon.slot==0){
+									player.setNextWeapon(Creature.slots[1].listIndex);
+								}else if(player.currentWeapon.slot==1){
+									player.setNextWeapon(Creature.slots[0].listIndex);
 								}
-								if(!player.dirty){
-									player.dirty = true;
+								if(!player.actionDone){
+									player.actionDone = true;
 								}
-								player.queuedAction = true;
+								player.switchQueued = true;
 								player.changeState((byte)7);
 								if (getTutorialState(3) == 2) {
 									setTutorialState(3, (byte)3);
@@ -849,23 +849,23 @@ public final class GameScene extends GameScreen
 							}
 							if(isKeyDown(0x10020))
 							{
-								if(player.currentStage.baseDefense > 0 || player.cooldowns[3] > 0){
-									if((player.currentStage.type >= 6 && player.currentStage.type <= 8 || player.currentStage.type == 0 || player.currentStage.type == 1 || player.currentStage.type == 15 || player.currentStage.type == 13) && player.getState() == 4){
-										player.dirty = true;
+								if(player.currentWeapon.baseDefense > 0 || player.powerUpTimers[3] > 0){
+									if((player.currentWeapon.type >= 6 && player.currentWeapon.type <= 8 || player.currentWeapon.type == 0 || player.currentWeapon.type == 1 || player.currentWeapon.type == 15 || player.currentWeapon.type == 13) && player.getState() == 4){
+										player.actionDone = true;
 									}
 									player.changeState((byte)3);
-								}else if(player.currentStage.baseSpeed<=0){
+								}else if(player.currentWeapon.baseSpeed<=0){
 									showWorldMessage(getString(0x14d));
 									setTutorialState(6, (byte)1);
 								}
 							}else if(isKeyPressed(0x2) && Creature.slots[1]!=null){
-								if(player.currentStage.slot==0){
-									player.setHoldTicks(Creature.slots[1].listIndex);
-								}else if(player.currentStage.slot==1){
-									player.setHoldTicks(Creature.slots[0].listIndex);
+								if(player.currentWeapon.slot==0){
+									player.setNextWeapon(Creature.slots[1].listIndex);
+								}else if(player.currentWeapon.slot==1){
+									player.setNextWeapon(Creature.slots[0].listIndex);
 								}
-								if(!player.dirty){
-									player.dirty = true;
+								if(!player.actionDone){
+									player.actionDone = true;
 								}
 								player.changeState((byte)9);
 								if (getTutorialState(3) == 2) {
@@ -905,22 +905,22 @@ public final class GameScene extends GameScreen
 						{
 							changeState((byte)8);
 						}
-						if(isKeyReleased(0xF3D4) && player.dirty)
+						if(isKeyReleased(0xF3D4) && player.actionDone)
 						{
-							if(player.charging)
+							if(player.aiming)
 							{
-								player.pushCount = 0;
-								player.pushSpeed = 0;
-								if(player.currentStage.type == 1 || player.currentStage.type == 13){
+								player.turnStep = 0;
+								player.pitchStep = 0;
+								if(player.currentWeapon.type == 1 || player.currentWeapon.type == 13){
 									player.cameraRig.setAngle(20.0F);
 									player.cameraRig.updateCamera();
 									player.model.visible = false;
 								}
-								player.charging = true;
+								player.aiming = true;
 								player.setAnimation((byte)1, (byte)1, (byte)3, true);
 							}else
 							{
-								player.charging = false;
+								player.aiming = false;
 								player.setAnimation((byte)0, (byte)1, (byte)3, true);
 							}
 						}
@@ -931,7 +931,7 @@ public final class GameScene extends GameScreen
 					for(int i3=0;i3<teleporterSprites.length;i3++){
 						if(teleporterSprites[i3].visible)
 						{
-							if(teleporterSprites[i3].position.subtract(player.lookTarget).length() < 8){
+							if(teleporterSprites[i3].position.subtract(player.groundPosition).length() < 8){
 								if(teleporterSprites[2].visible){//三个都开启
 									if (i3 < 2) {
 										showWorldMessage("已传送");
@@ -955,10 +955,10 @@ public final class GameScene extends GameScreen
 				}
 				player.update();
 				player.showMessages();
-				player.decayCooldowns();
+				player.decayPowerUps();
 				if(shotFired)
 				{
-					if(player.currentStage.levelCap2>1)
+					if(player.currentWeapon.levelCap2>1)
 						fireMultiShot();
 					else
 						attackEnemies();
@@ -1004,7 +1004,7 @@ public final class GameScene extends GameScreen
 						for(int i3=0;i3<teleporterSprites.length;i3++)
 						{
 							if(teleporterSprites[i3].visible){
-								teleporterSprites[i3].setForward(player.lookTarget);
+								teleporterSprites[i3].setForward(player.groundPosition);
 								if(teleporterFrame==0 || teleporterFrame==1){
 									teleporterSprites[i3].setMeshTexture(0, 0, "CHSM1");
 								}else if(teleporterFrame==2 || teleporterFrame==3){
@@ -1024,8 +1024,8 @@ public final class GameScene extends GameScreen
 				if(Creature.spawnCount>0)
 				{
 					if(Creature.spawnCount>10){
-						EffectManager.spawnEffect((byte)12, player.lookTarget.add(player.cameraRig.forward.scale(-30-randomInt(60))).add(player.cameraRig.right.scale(randomInt(30))), player.cameraRig.forward);
-						EffectManager.spawnEffect((byte)12, player.lookTarget.add(player.cameraRig.forward.scale(-30-randomInt(60))).add(player.cameraRig.right.scale(-randomInt(30))), player.cameraRig.forward);
+						EffectManager.spawnEffect((byte)12, player.groundPosition.add(player.cameraRig.forward.scale(-30-randomInt(60))).add(player.cameraRig.right.scale(randomInt(30))), player.cameraRig.forward);
+						EffectManager.spawnEffect((byte)12, player.groundPosition.add(player.cameraRig.forward.scale(-30-randomInt(60))).add(player.cameraRig.right.scale(-randomInt(30))), player.cameraRig.forward);
 					}
 					Creature.spawnCount--;
 				}
@@ -1035,7 +1035,7 @@ public final class GameScene extends GameScreen
 				}else if(killsAtOnce>=2 && !achievements[25])
 					unlockAchievement((byte) 25);
 				killsAtOnce = 0;
-				if(remaining<=0 && Creature.spawnCount<=0 && !tutorialShowing && lostCount+killedCount>=totalSpawn)
+				if(remaining<=0 && Creature.spawnCount<=0 && !tutorialShowing && headshotKills+killedCount>=totalSpawn)
 				{
 					if(getTutorialState(0) == 0 && chapter*30+stage>=3)
 						setTutorialState(0, (byte)1);
@@ -1272,9 +1272,9 @@ public final class GameScene extends GameScreen
 						if (evolvePending) {
 							player.addScore(-playerStats.getNextValue((byte) upgradeIndex));
 							playerStats.initType(evolveOptions[evolveIndex]);
-							if (playerStats.listIndex == player.currentStage.listIndex) {
-								player.enterStage(playerStats.listIndex);
-								player.dirty = true;
+							if (playerStats.listIndex == player.currentWeapon.listIndex) {
+								player.equipWeapon(playerStats.listIndex);
+								player.actionDone = true;
 								player.canInput = true;
 							}
 							evolvePending = false;
@@ -1287,8 +1287,8 @@ public final class GameScene extends GameScreen
 								playerStats.setArmorLevel(playerStats.armorLevel + 1);
 							} else if (upgradeIndex == 3) {
 								playerStats.setSkillLevel(playerStats.skillLevel + 1);
-								if (playerStats.listIndex == player.currentStage.listIndex) {
-									player.buildComboSequence();
+								if (playerStats.listIndex == player.currentWeapon.listIndex) {
+									player.buildReloadSkipFrames();
 								}
 							}
 							if (playerStats.evolutionState() == 1) {
@@ -1594,7 +1594,7 @@ public final class GameScene extends GameScreen
 					}
 				}
 				dropInfo[1]--;
-				if(player.lookTarget.subtract(fly.position).length()<20)
+				if(player.groundPosition.subtract(fly.position).length()<20)
 				{
 					showWorldMessage(getString(tables[4][dropInfo[0]][2]));
 					if(dropInfo[0]==3){
@@ -1610,10 +1610,10 @@ public final class GameScene extends GameScreen
 							Creature.slots[1].baseDefense = Creature.slots[1].defense;
 							Creature.slots[1].baseSpeed = Creature.slots[1].speed;
 						}
-						if(player.currentStage.type==0){
-							infoForm.getControl("st5").setGlyphs(43, player.currentStage.baseDefense+"/"+"*", 8, 11);
+						if(player.currentWeapon.type==0){
+							infoForm.getControl("st5").setGlyphs(43, player.currentWeapon.baseDefense+"/"+"*", 8, 11);
 						}else{
-							infoForm.getControl("st5").setGlyphs(43, player.currentStage.baseDefense+"/"+player.currentStage.baseSpeed, 8, 11);
+							infoForm.getControl("st5").setGlyphs(43, player.currentWeapon.baseDefense+"/"+player.currentWeapon.baseSpeed, 8, 11);
 						}
 					}else if (dropInfo[0] == 10) {
 						Creature gun;
@@ -1624,8 +1624,8 @@ public final class GameScene extends GameScreen
 								gun.baseSpeed = gun.speed;
 								if (gun.slot > -1) {
 									infoForm.getControl("st5").setGlyphs(43,
-											player.currentStage.baseDefense + "/"
-													+ player.currentStage.baseSpeed, 8, 11);
+											player.currentWeapon.baseDefense + "/"
+													+ player.currentWeapon.baseSpeed, 8, 11);
 								}
 							}
 						}
@@ -1637,7 +1637,7 @@ public final class GameScene extends GameScreen
 							enemies[j].takeDamage(999999, false, (byte)5, (byte)3);
 							if(enemies[j].statValue((byte)1)<=0 || enemies[j].statValue((byte)0)<=0){
 								killsAtOnce++;
-								player.targetIndex++;
+								player.shotCount++;
 							}
 						}
 						if(vibrateOn){
@@ -1647,7 +1647,7 @@ public final class GameScene extends GameScreen
 					}else if(dropInfo[0]==8 || dropInfo[0]==4){
 						player.addHealth(tables[4][dropInfo[0]][4]);
 					}else{
-						player.startCooldown((byte)dropInfo[0]);
+						player.startPowerUp((byte)dropInfo[0]);
 					}
 					drops.removeElementAt(i);
 					dropModels.removeElementAt(i);
@@ -1854,10 +1854,10 @@ public final class GameScene extends GameScreen
 				}else if (isKeyPressed(0x40000)) {
 					uiForm.setWidgetActive("quick", false);
 					changeState((byte)0);
-					if(player.currentStage.slot == -1 || player.currentStage.slot!=-1 && !player.currentStage.equals(Creature.slots[player.currentStage.slot])){
-						player.dirty = true;
+					if(player.currentWeapon.slot == -1 || player.currentWeapon.slot!=-1 && !player.currentWeapon.equals(Creature.slots[player.currentWeapon.slot])){
+						player.actionDone = true;
 						player.changeState((byte)0);
-						player.setHoldTicks(Creature.slots[0].listIndex);
+						player.setNextWeapon(Creature.slots[0].listIndex);
 						player.changeState((byte)9);
 					}
 				} else if (isKeyPressed(0x30020)){
@@ -2623,7 +2623,7 @@ public final class GameScene extends GameScreen
 			return;
 		}
 		else if(nearbyShop>=0 && nearbyShop<16){
-			if(PlayerActor.canSpawn()){
+			if(PlayerActor.canAddWeapon()){
 				if(progress==0 && chapter==0 && stage<=4){
 					showMessage((byte) 0, getString(317));
 					return;
@@ -2632,7 +2632,7 @@ public final class GameScene extends GameScreen
 					changeState((byte)19);
 					return;
 				}else{
-					PlayerActor.addStage(nearbyShop);
+					PlayerActor.addWeapon(nearbyShop);
 					player.addScore(-tables[1][nearbyShop][7]);
 					showWorldMessage("获得"+getString(tables[1][nearbyShop][0]));
 					return;
@@ -2657,17 +2657,17 @@ public final class GameScene extends GameScreen
 				player.addScore(-tables[1][nearbyShop][7]);
 				return;
 			}
-		}else if(nearbyShop==18 && player.currentStage.type>=0)
+		}else if(nearbyShop==18 && player.currentWeapon.type>=0)
 		{
-			if(player.currentStage.type==0)
+			if(player.currentWeapon.type==0)
 			{
 				showWorldMessage(getString(194));
 				return;
-			}else if(player.currentStage.baseSpeed>=player.currentStage.speed)
+			}else if(player.currentWeapon.baseSpeed>=player.currentWeapon.speed)
 			{
 				showWorldMessage(getString(128));
 				return;
-			}else if(player.score<tables[3][tables[1][player.currentStage.type][13]][1]){
+			}else if(player.score<tables[3][tables[1][player.currentWeapon.type][13]][1]){
 				if (!extendedMenu) {
 					showWorldMessage(getString(127));
 					return;
@@ -2676,43 +2676,43 @@ public final class GameScene extends GameScreen
 					return;
 				}
 			}else{
-				int bulletNum = tables[3][tables[1][player.currentStage.type][13]][2];
-				short packSize = tables[3][tables[1][player.currentStage.type][13]][2];
-				if(player.currentStage.speed-player.currentStage.baseSpeed<packSize)
-					bulletNum = player.currentStage.speed-player.currentStage.baseSpeed;
+				int bulletNum = tables[3][tables[1][player.currentWeapon.type][13]][2];
+				short packSize = tables[3][tables[1][player.currentWeapon.type][13]][2];
+				if(player.currentWeapon.speed-player.currentWeapon.baseSpeed<packSize)
+					bulletNum = player.currentWeapon.speed-player.currentWeapon.baseSpeed;
 				if(progress==0){
 					if (bulletNum == packSize) {
-						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]);
+						player.addScore(-tables[3][tables[1][player.currentWeapon.type][13]][1]);
 					}else
-						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]
+						player.addScore(-tables[3][tables[1][player.currentWeapon.type][13]][1]
 								/ packSize
 								* bulletNum);
 				}else if(progress==1){
 					if (bulletNum == packSize) {
-						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]*12/10);
+						player.addScore(-tables[3][tables[1][player.currentWeapon.type][13]][1]*12/10);
 					}else
-						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]*12/10
+						player.addScore(-tables[3][tables[1][player.currentWeapon.type][13]][1]*12/10
 								/ packSize
 								* bulletNum);
 				}else if(progress>1){
 					if (bulletNum == packSize) {
-						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]*15/10);
+						player.addScore(-tables[3][tables[1][player.currentWeapon.type][13]][1]*15/10);
 					}else
-						player.addScore(-tables[3][tables[1][player.currentStage.type][13]][1]*15/10
+						player.addScore(-tables[3][tables[1][player.currentWeapon.type][13]][1]*15/10
 								/ packSize
 								* bulletNum);
 				}
-				player.currentStage.baseSpeed+= bulletNum;
-				if(player.currentStage.baseSpeed>player.currentStage.speed)
-					player.currentStage.baseSpeed = player.currentStage.speed;
-				infoForm.getControl("st5").setGlyphs(43, player.currentStage.baseDefense+"/"+player.currentStage.baseSpeed, 8, 11);
-				if(player.currentStage.baseDefense<=0 && player.currentStage.baseSpeed>0)
+				player.currentWeapon.baseSpeed+= bulletNum;
+				if(player.currentWeapon.baseSpeed>player.currentWeapon.speed)
+					player.currentWeapon.baseSpeed = player.currentWeapon.speed;
+				infoForm.getControl("st5").setGlyphs(43, player.currentWeapon.baseDefense+"/"+player.currentWeapon.baseSpeed, 8, 11);
+				if(player.currentWeapon.baseDefense<=0 && player.currentWeapon.baseSpeed>0)
 					player.changeState((byte)4);
 				return;
 			}
 		}else if(nearbyShop==19)
 		{
-			if(isKeyPressed(0x1) && PlayerActor.canSpawn()){
+			if(isKeyPressed(0x1) && PlayerActor.canAddWeapon()){
 				if(lotteryPhase == 0)
 				{
 					if(player.score<2000){
@@ -2745,10 +2745,10 @@ public final class GameScene extends GameScreen
 		{
 		case 0://游戏
 			if(player.getState()!=12){
-				if(player.charging && (player.currentStage.type == 1 || player.currentStage.type == 13) && (player.model.getLayer()<=165 || player.model.getLayer()>=174))
-					player.currentStage.drawPanel(graphics2);
+				if(player.aiming && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && (player.model.getLayer()<=165 || player.model.getLayer()>=174))
+					player.currentWeapon.drawPanel(graphics2);
 				else
-					player.currentStage.drawFrame(graphics2);
+					player.currentWeapon.drawFrame(graphics2);
 			}
 			renderScene3d(graphics2);
 			break;
@@ -2901,8 +2901,8 @@ public final class GameScene extends GameScreen
 											Creature.slots[1] = null;
 											replacement.listIndex = tempGun.listIndex;
 											Creature.assignSlot(replacement.listIndex, tempGun.slot);
-											if (tempGun.equals(player.currentStage))
-												player.enterStage(replacement.listIndex);
+											if (tempGun.equals(player.currentWeapon))
+												player.equipWeapon(replacement.listIndex);
 										}
 										return;
 									}

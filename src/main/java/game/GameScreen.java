@@ -100,7 +100,7 @@ public abstract class GameScreen extends ActorBase {
     public static short totalSpawn;
     protected static short remaining;
     public static short killedCount;
-    public static short lostCount;
+    public static short headshotKills;
     protected int areaIndex;
     protected int spawnPointCount;
     protected int spawnPointStart;
@@ -361,9 +361,9 @@ public abstract class GameScreen extends ActorBase {
         Creature.skinIndex = -1;
         turnTimer = 10;
         killedCount = 0;
-        lostCount = 0;
+        headshotKills = 0;
         if (this.player != null) {
-            this.player.targetIndex = 0;
+            this.player.shotCount = 0;
             this.player.hitCount = 0;
             this.player.grade = 0L;
             this.player.timerValue = 0;
@@ -485,22 +485,22 @@ public abstract class GameScreen extends ActorBase {
             }
             this.player.applyConfig(params, config);
             if (gameMode == 0) {
-                PlayerActor.addStage(0);
+                PlayerActor.addWeapon(0);
                 new Creature(16);
                 new Creature(17);
             } else if (gameMode == 3) {
-                PlayerActor.addStage(0);
+                PlayerActor.addWeapon(0);
             } else if (gameMode == 1) {
-                PlayerActor.addStage(6);
+                PlayerActor.addWeapon(6);
                 new Creature(16);
                 new Creature(17);
             } else if (gameMode == 2) {
-                PlayerActor.addStage(5);
-                PlayerActor.addStage(13);
+                PlayerActor.addWeapon(5);
+                PlayerActor.addWeapon(13);
                 new Creature(16);
                 new Creature(17);
             }
-            this.player.enterStage(0);
+            this.player.equipWeapon(0);
         }
         this.player.changeState((byte) 0);
         attachSprite(this.player.cameraRig);
@@ -508,7 +508,7 @@ public abstract class GameScreen extends ActorBase {
         world.setActiveCamera(cameraNode.getCamera());
         shotFired = false;
         grenadeThrown = false;
-        this.player.targetIndex = 0;
+        this.player.shotCount = 0;
         this.player.hitCount = 0;
         this.player.grade = 0L;
         this.player.timerValue = 0;
@@ -549,8 +549,8 @@ public abstract class GameScreen extends ActorBase {
                 this.bossHintPending = true;
                 enemies[slot].configure(this.spawnCounts[stage][0], this.player);
                 this.spawnCounts[stage][1]--;
-                if (this.player.lookTarget.subtract(new Vector3(90.0F, 0.0F, 48.0F)).length()
-                        > this.player.lookTarget.subtract(new Vector3(90.0F, 0.0F, -62.0F)).length()) {
+                if (this.player.groundPosition.subtract(new Vector3(90.0F, 0.0F, 48.0F)).length()
+                        > this.player.groundPosition.subtract(new Vector3(90.0F, 0.0F, -62.0F)).length()) {
                     enemies[slot].setPosition(90.0F, 0.0F, 48.0F);
                 } else {
                     enemies[slot].setPosition(90.0F, 0.0F, -62.0F);
@@ -558,8 +558,8 @@ public abstract class GameScreen extends ActorBase {
             } else if (remaining == 4) {
                 enemies[slot].configure(this.spawnCounts[stage][0], this.player);
                 this.spawnCounts[stage][1]--;
-                if (this.player.lookTarget.subtract(new Vector3(90.0F, 0.0F, 48.0F)).length()
-                        > this.player.lookTarget.subtract(new Vector3(90.0F, 0.0F, -62.0F)).length()) {
+                if (this.player.groundPosition.subtract(new Vector3(90.0F, 0.0F, 48.0F)).length()
+                        > this.player.groundPosition.subtract(new Vector3(90.0F, 0.0F, -62.0F)).length()) {
                     enemies[slot].setPosition(90.0F, 0.0F, 48.0F);
                 } else {
                     enemies[slot].setPosition(90.0F, 0.0F, -62.0F);
@@ -600,14 +600,14 @@ public abstract class GameScreen extends ActorBase {
             enemies[i].currentAnim = -1;
             if (enemies[i].active && enemies[i].model.visible && !enemies[i].defeated) {
                 Vector3 offset;
-                float dot = (offset = enemies[i].model.position.subtract(player.lookTarget)).dot(player.cameraRig.forward);
+                float dot = (offset = enemies[i].model.position.subtract(player.groundPosition)).dot(player.cameraRig.forward);
                 float dis = enemies[i].statValue((byte) 9) * enemies[i].statValue((byte) 9) - offset.length() * offset.length()
                         + dot * dot;
                 player.groundHit = new RayIntersection();
                 world.pick(1, 0.5F, 0.5F, player.cameraRig.getCamera(), player.groundHit);
                 player.groundHit.getRay(ray);
                 aimPoint = null;
-                world.pick(1, player.lookTarget.xComp, 0.1F, player.lookTarget.zComp, -player.cameraRig.forward.xComp, 0.1F,
+                world.pick(1, player.groundPosition.xComp, 0.1F, player.groundPosition.zComp, -player.cameraRig.forward.xComp, 0.1F,
                         -player.cameraRig.forward.zComp, player.wallHit);
                 if (player.wallHit.getIntersected() != null && player.wallHit.getIntersected().isPickingEnabled()) {
                     aimPoint = player.cameraRig.position.add(player.cameraRig.forward.scale(-player.wallHit.getDistance()));
@@ -619,11 +619,11 @@ public abstract class GameScreen extends ActorBase {
                 }
                 if (dis >= 0.0F) {
                     enemies[i].verticalOffset = Math.abs((float) (dot - Math.sqrt(dis)));
-                    if (aimPointCopy == null || !(aimPointCopy.subtract(player.lookTarget).length() < offset.length())
+                    if (aimPointCopy == null || !(aimPointCopy.subtract(player.groundPosition).length() < offset.length())
                             || player.groundHit.getIntersected() == null
                             || !player.groundHit.getIntersected().isPickingEnabled()) {
                         if (!player.canInput && enemies[i].type == 4 && enemies[i].targetIndex >= 0) {
-                            if (player.currentStage.type != 15 && (player.currentStage.type > 8 || player.currentStage.type < 6)) {
+                            if (player.currentWeapon.type != 15 && (player.currentWeapon.type > 8 || player.currentWeapon.type < 6)) {
                                 enemies[i].verticalOffset = -1.0F;
                                 continue;
                             }
@@ -632,7 +632,7 @@ public abstract class GameScreen extends ActorBase {
                         }
                         if (player.canInput && enemies[i].type == 4 && enemies[i].targetIndex >= 0) {
                             float angle = aimHeight(enemies[i].model.position);
-                            if ((player.currentStage.type != 15 && (player.currentStage.type > 8 || player.currentStage.type < 6) || !(angle <= 0.0F))
+                            if ((player.currentWeapon.type != 15 && (player.currentWeapon.type > 8 || player.currentWeapon.type < 6) || !(angle <= 0.0F))
                                     && (angle <= -15.0F || angle > -10.0F)) {
                                 enemies[i].verticalOffset = -1.0F;
                                 continue;
@@ -671,7 +671,7 @@ public abstract class GameScreen extends ActorBase {
             }
         } else if (player.groundHit.getIntersected() != null) {
             player.groundHit = new RayIntersection();
-            world.pick(1, player.lookTarget.xComp, 0.1F, player.lookTarget.zComp, -player.cameraRig.forward.xComp, 0.1F,
+            world.pick(1, player.groundPosition.xComp, 0.1F, player.groundPosition.zComp, -player.cameraRig.forward.xComp, 0.1F,
                     -player.cameraRig.forward.zComp, player.groundHit);
             if (player.groundHit.getIntersected() != null && player.groundHit.getIntersected().isPickingEnabled()) {
                 aimPoint = player.cameraRig.position.add(player.cameraRig.forward.scale(-player.groundHit.getDistance()));
@@ -684,7 +684,7 @@ public abstract class GameScreen extends ActorBase {
             return;
         }
 
-        for (int i = 0; i < player.currentStage.levelCap1; ++i) {
+        for (int i = 0; i < player.currentWeapon.levelCap1; ++i) {
             if (targets.size() > 0) {
                 Enemy enemy = (Enemy) targets.firstElement();
                 float angle = this.aimHeight(enemy.model.position);
@@ -724,14 +724,14 @@ public abstract class GameScreen extends ActorBase {
                             Creature.skinIndex = 0;
                         }
                     }
-                } else if (player.currentStage.type != 1 && player.currentStage.type != 13 || !player.canInput || angle != 0.0F) {
+                } else if (player.currentWeapon.type != 1 && player.currentWeapon.type != 13 || !player.canInput || angle != 0.0F) {
                     if (angle > 0.0F && angle < 3.0F) {
                         enemy.currentAnim = 1;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     } else if (angle == 0.0F) {
-                        if (randomInt(100) <= tables[1][player.currentStage.type][14]) {
+                        if (randomInt(100) <= tables[1][player.currentWeapon.type][14]) {
                             enemy.currentAnim = 1;
                         } else {
                             enemy.currentAnim = 0;
@@ -791,7 +791,7 @@ public abstract class GameScreen extends ActorBase {
         } else {
             this.player.addScore(-this.player.energy);
         }
-        this.player.targetIndex++;
+        this.player.shotCount++;
         this.player.hitCount++;
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i].active && !(enemies[i].statValue((byte) 1) <= 0.0F) && !(enemies[i].statValue((byte) 0) <= 0.0F)) {
@@ -812,17 +812,17 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public final void throwGrenade() {
-        this.player.targetIndex++;
+        this.player.shotCount++;
         float range = 100.0F + this.player.pitch * 2.0F;
-        if (aimPoint != null && !(aimPoint.subtract(this.player.lookTarget).length() > range)) {
+        if (aimPoint != null && !(aimPoint.subtract(this.player.groundPosition).length() > range)) {
             EffectManager.spawnEffect((byte) 5, aimPoint, this.player.cameraRig.forward);
             if (this.damageInRange(aimPoint, Creature.enemyCore.range)) {
                 this.player.hitCount++;
             }
         } else {
-            EffectManager.spawnEffect((byte) 5, this.player.lookTarget.add(this.player.model.forward.scale(-range)),
+            EffectManager.spawnEffect((byte) 5, this.player.groundPosition.add(this.player.model.forward.scale(-range)),
                     this.player.cameraRig.forward);
-            if (this.damageInRange(this.player.lookTarget.add(this.player.model.forward.scale(-range)), Creature.enemyCore.range)) {
+            if (this.damageInRange(this.player.groundPosition.add(this.player.model.forward.scale(-range)), Creature.enemyCore.range)) {
                 this.player.hitCount++;
             }
         }
@@ -831,13 +831,13 @@ public abstract class GameScreen extends ActorBase {
 
     public final void fireMultiShot() {
         boolean hit = false;
-        for (int shot = 0; shot < this.player.currentStage.levelCap2; ++shot) {
+        for (int shot = 0; shot < this.player.currentWeapon.levelCap2; ++shot) {
             targets.removeAllElements();
             float[] ray = new float[6];
             Creature.skinIndex = -1;
             for (int i = 0; i < enemyCount; ++i) {
                 if (enemies[i].active && enemies[i].model.visible && !enemies[i].defeated) {
-                    Vector3 offset = enemies[i].model.position.subtract(this.player.lookTarget);
+                    Vector3 offset = enemies[i].model.position.subtract(this.player.groundPosition);
                     Vector3 direction;
                     if (shot == 0) {
                         direction = this.player.cameraRig.rotatedForward(2.0F);
@@ -858,7 +858,7 @@ public abstract class GameScreen extends ActorBase {
                     this.player.groundHit.getRay(ray);
                     if (dis >= 0.0F) {
                         enemies[i].verticalOffset = Math.abs((float) (dot - Math.sqrt(dis)));
-                        if (aimPointCopy == null || !(aimPointCopy.subtract(this.player.lookTarget).length() < offset.length())
+                        if (aimPointCopy == null || !(aimPointCopy.subtract(this.player.groundPosition).length() < offset.length())
                                 || this.player.groundHit.getIntersected() == null
                                 || !this.player.groundHit.getIntersected().isPickingEnabled()) {
                             targets.addElement(enemies[i]);
@@ -882,51 +882,51 @@ public abstract class GameScreen extends ActorBase {
             Enemy enemy;
             if (targets.size() > 0 && !(enemy = (Enemy) targets.firstElement()).defeated) {
                 float angle = this.aimHeight(enemy.model.position);
-                float dist = enemy.model.position.subtract(this.player.lookTarget).length();
+                float dist = enemy.model.position.subtract(this.player.groundPosition).length();
                 if (enemy.type == 4 && enemy.targetIndex >= 0) {
-                    if (this.player.currentStage.type != 15 && (this.player.currentStage.type > 8 || this.player.currentStage.type < 6)
+                    if (this.player.currentWeapon.type != 15 && (this.player.currentWeapon.type > 8 || this.player.currentWeapon.type < 6)
                             || !(angle <= 0.0F)) {
                         if (angle > -12.0F && angle <= -10.0F) {
                             if (dist > 60.0F) {
-                                enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
+                                enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                             } else {
-                                enemy.takeDamage(this.player.currentStage.attack, true, (byte) this.player.currentStage.speed, (byte) 0);
+                                enemy.takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.speed, (byte) 0);
                             }
                         } else if (angle <= -12.0F && angle > -15.0F) {
                             if (dist > 60.0F) {
-                                enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
+                                enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                             } else {
-                                enemy.takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
+                                enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
                             }
                         }
                     } else {
                         enemy.lowDamage = true;
                         if (dist > 60.0F) {
-                            enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
+                            enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                         } else {
-                            enemy.takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
+                            enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
                         }
                         enemy.lowDamage = false;
                     }
                 } else if (enemy.type == 3 && enemy.actionMode == 8) {
                     if (angle <= 0.0F && angle > -15.0F) {
                         if (dist > 60.0F) {
-                            enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
+                            enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                         } else {
-                            enemy.takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
+                            enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
                         }
                     }
                 } else if (angle > 0.0F && angle < 3.0F) {
                     if (dist > 60.0F) {
-                        enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
+                        enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                     } else {
-                        enemy.takeDamage(this.player.currentStage.attack, true, (byte) this.player.currentStage.speed, (byte) 0);
+                        enemy.takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.speed, (byte) 0);
                     }
                 } else if (angle <= 0.0F && angle > -15.0F) {
                     if (dist > 60.0F) {
-                        enemy.takeDamage(this.player.currentStage.attack, false, (byte) 0, (byte) 0);
+                        enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                     } else {
-                        enemy.takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
+                        enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
                     }
                 }
                 hit = true;
@@ -936,7 +936,7 @@ public abstract class GameScreen extends ActorBase {
             }
         }
         shotFired = false;
-        this.player.targetIndex++;
+        this.player.shotCount++;
         if (hit) {
             this.player.hitCount++;
             return;
@@ -957,21 +957,21 @@ public abstract class GameScreen extends ActorBase {
                     && !(enemies[i].statValue((byte) 0) <= 0.0F)) {
                 if (gameMode == 2) {
                     if (enemies[i].currentAnim == 0) {
-                        enemies[i].takeDamage(100, false, (byte) this.player.currentStage.speed, (byte) 0);
+                        enemies[i].takeDamage(100, false, (byte) this.player.currentWeapon.speed, (byte) 0);
                     } else if (enemies[i].currentAnim == 1) {
-                        enemies[i].takeDamage(100, true, (byte) this.player.currentStage.speed, (byte) 0);
+                        enemies[i].takeDamage(100, true, (byte) this.player.currentWeapon.speed, (byte) 0);
                     }
-                } else if (this.player.currentStage.type != 1 && this.player.currentStage.type != 13 || this.player.canInput) {
+                } else if (this.player.currentWeapon.type != 1 && this.player.currentWeapon.type != 13 || this.player.canInput) {
                     if (enemies[i].currentAnim == 0) {
-                        enemies[i].takeDamage(this.player.currentStage.attack, false, (byte) this.player.currentStage.speed, (byte) 0);
+                        enemies[i].takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
                     } else if (enemies[i].currentAnim == 1) {
-                        enemies[i].takeDamage(this.player.currentStage.attack, true, (byte) this.player.currentStage.speed, (byte) 0);
+                        enemies[i].takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.speed, (byte) 0);
                     }
                 } else if (enemies[i].currentAnim == 0) {
-                    enemies[i].takeDamage((int) (this.player.currentStage.attack * 0.6F), false, (byte) this.player.currentStage.speed,
+                    enemies[i].takeDamage((int) (this.player.currentWeapon.attack * 0.6F), false, (byte) this.player.currentWeapon.speed,
                             (byte) 0);
                 } else if (enemies[i].currentAnim == 1) {
-                    enemies[i].takeDamage((int) (this.player.currentStage.attack * 0.6F), true, (byte) this.player.currentStage.speed,
+                    enemies[i].takeDamage((int) (this.player.currentWeapon.attack * 0.6F), true, (byte) this.player.currentWeapon.speed,
                             (byte) 0);
                 }
                 hit = true;
@@ -980,19 +980,19 @@ public abstract class GameScreen extends ActorBase {
                 }
             }
         }
-        if (this.player.currentStage.range > 0 && aimPoint != null) {
-            this.damageInRange(aimPoint, this.player.currentStage.range);
+        if (this.player.currentWeapon.range > 0 && aimPoint != null) {
+            this.damageInRange(aimPoint, this.player.currentWeapon.range);
         }
         shotFired = false;
-        this.player.targetIndex++;
+        this.player.shotCount++;
         if (hit) {
             this.player.hitCount++;
-            if (this.player.currentStage.type == 12) {
+            if (this.player.currentWeapon.type == 12) {
                 EffectManager.spawnEffect((byte) 4, aimPoint, this.player.cameraRig.forward);
                 return;
             }
         } else if (aimPoint != null) {
-            if (this.player.currentStage.type == 12) {
+            if (this.player.currentWeapon.type == 12) {
                 EffectManager.spawnEffect((byte) 4, aimPoint, this.player.cameraRig.forward);
                 return;
             }
@@ -1014,8 +1014,8 @@ public abstract class GameScreen extends ActorBase {
                         enemies[i].takeDamage((int) (Creature.enemyCore.attack - Creature.enemyCore.animSpeed * dist), false,
                                 (byte) Creature.enemyCore.speed, (byte) 1);
                     } else {
-                        enemies[i].takeDamage((int) (this.player.currentStage.attack - this.player.currentStage.animSpeed * dist), false,
-                                (byte) this.player.currentStage.speed, (byte) 0);
+                        enemies[i].takeDamage((int) (this.player.currentWeapon.attack - this.player.currentWeapon.animSpeed * dist), false,
+                                (byte) this.player.currentWeapon.speed, (byte) 0);
                     }
                     hit = true;
                 }
@@ -1024,15 +1024,15 @@ public abstract class GameScreen extends ActorBase {
                 }
             }
         }
-        if (this.player.lookTarget.subtract(center).length() <= range) {
+        if (this.player.groundPosition.subtract(center).length() <= range) {
             this.player.takeDamage(1);
-            this.player.hitFlag = true;
+            this.player.blastHit = true;
         }
         return hit;
     }
 
     private float aimHeight(Vector3 point) {
-        return point.subtract(this.player.lookTarget).length() * ActorBase.pitchFactor(this.player.pitch);
+        return point.subtract(this.player.groundPosition).length() * ActorBase.pitchFactor(this.player.pitch);
     }
 
     private Vector3 adjustAim(Vector3 point) {
@@ -1041,11 +1041,11 @@ public abstract class GameScreen extends ActorBase {
         }
         if (this.player.pitch < 0.0F) {
             float maxDist = -15.0F / ActorBase.pitchFactor(this.player.pitch);
-            if (point != null && !(maxDist < point.subtract(this.player.lookTarget).length())) {
+            if (point != null && !(maxDist < point.subtract(this.player.groundPosition).length())) {
                 point.yComp += this.aimHeight(point);
                 return point;
             }
-            return this.player.lookTarget.subtract(this.player.cameraRig.forward.scale(maxDist));
+            return this.player.groundPosition.subtract(this.player.cameraRig.forward.scale(maxDist));
         }
         point.yComp += this.aimHeight(point);
         return point;
@@ -1058,7 +1058,7 @@ public abstract class GameScreen extends ActorBase {
         for (int i = 0; i < enemyCount; ++i) {
             if (enemies[i].active && enemies[i].type == 4) {
                 Vector3 direction;
-                (direction = enemies[i].model.position.subtract(this.player.lookTarget)).normalize();
+                (direction = enemies[i].model.position.subtract(this.player.groundPosition)).normalize();
                 if (this.player.cameraRig.forward.dot(direction) < -0.9) {
                     this.bossHintPending = false;
                     this.initialized = true;
@@ -1097,8 +1097,8 @@ public abstract class GameScreen extends ActorBase {
         }
         statusForm.getControl("st2").resetFrameDuration(100);
         for (int i = 0; i < 5; ++i) {
-            if (this.player.cooldowns[i] > 0 && this.player.cooldowns[i] < 30) {
-                if (this.player.cooldowns[i] % 3 == 0 && uiForm.getWidget("world").getControl("st" + (i + 1)).getVisible()) {
+            if (this.player.powerUpTimers[i] > 0 && this.player.powerUpTimers[i] < 30) {
+                if (this.player.powerUpTimers[i] % 3 == 0 && uiForm.getWidget("world").getControl("st" + (i + 1)).getVisible()) {
                     uiForm.getWidget("world").getControl("st" + (i + 1)).setVisible(false);
                 } else {
                     uiForm.getWidget("world").getControl("st" + (i + 1)).setVisible(true);
@@ -1211,7 +1211,7 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public final void drawHud(Graphics graphics) {
-        if (this.player.cooldowns[2] > 0) {
+        if (this.player.powerUpTimers[2] > 0) {
             graphics.drawImage(uiForm.getFrame(245), 0, 0, 20);
             graphics.drawRegion(uiForm.getFrame(245), 0, 0, uiForm.getFrame(245).getWidth(), uiForm.getFrame(245).getHeight(), 2,
                     centerX(), 0, 20);
@@ -1219,7 +1219,7 @@ public abstract class GameScreen extends ActorBase {
                     0, centerY(), 20);
             graphics.drawRegion(uiForm.getFrame(245), 0, 0, uiForm.getFrame(245).getWidth(), uiForm.getFrame(245).getHeight(), 3,
                     centerX(), centerY(), 20);
-        } else if (this.player.skipNextUpdate || this.player.hitFlag || this.player.statValue((byte) 0) == 1.0F) {
+        } else if (this.player.hurtBorder || this.player.blastHit || this.player.statValue((byte) 0) == 1.0F) {
             graphics.drawImage(uiForm.getFrame(211), 0, 0, 20);
             graphics.drawRegion(uiForm.getFrame(211), 0, 0, uiForm.getFrame(211).getWidth(), uiForm.getFrame(211).getHeight(), 2,
                     centerX(), 0, 20);
@@ -1228,9 +1228,9 @@ public abstract class GameScreen extends ActorBase {
             graphics.drawRegion(uiForm.getFrame(211), 0, 0, uiForm.getFrame(211).getWidth(), uiForm.getFrame(211).getHeight(), 3,
                     centerX(), centerY(), 20);
         }
-        if (!this.player.hitFlag) {
+        if (!this.player.blastHit) {
             if (this.player.hitFlashTimer == 24) {
-                if (this.player.shakeMode == 0) {
+                if (this.player.splatSide == 0) {
                     graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(), 27, 0, 79, 72, 20);
                     return;
                 }
@@ -1238,8 +1238,8 @@ public abstract class GameScreen extends ActorBase {
                 return;
             }
             if (this.player.hitFlashTimer == 23) {
-                this.player.skipNextUpdate = true;
-                if (this.player.shakeMode == 0) {
+                this.player.hurtBorder = true;
+                if (this.player.splatSide == 0) {
                     graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(),
                             uiForm.getFrame(210).getHeight(), 0, 61, 89, 20);
                     return;
@@ -1249,7 +1249,7 @@ public abstract class GameScreen extends ActorBase {
                 return;
             }
             if (this.player.hitFlashTimer <= 22 && this.player.hitFlashTimer >= 1) {
-                if (this.player.shakeMode == 0) {
+                if (this.player.splatSide == 0) {
                     graphics.drawRegion(uiForm.getFrame(210), 0, 0, uiForm.getFrame(210).getWidth(),
                             uiForm.getFrame(210).getHeight(), 0, 58, 92, 20);
                     return;
@@ -1271,7 +1271,7 @@ public abstract class GameScreen extends ActorBase {
             for (int i = 0; i < enemies.length; ++i) {
                 Vector3 offset;
                 if (enemies[i].active && !enemies[i].defeated
-                        && (offset = enemies[i].model.position.subtract(this.player.lookTarget)).length() < 300.0F) {
+                        && (offset = enemies[i].model.position.subtract(this.player.groundPosition)).length() < 300.0F) {
                     int y = (int) offset.dot(this.player.cameraRig.forward) / 15
                             + uiForm.getWidget("world").getControl("st7").getWidth2() + 22;
                     int x = (int) -offset.dot(this.player.cameraRig.right) / 15
@@ -2280,7 +2280,7 @@ public abstract class GameScreen extends ActorBase {
                 out.writeFloat(this.player.cameraRig.forward.zComp);
             }
             out.writeLong(this.player.progress);
-            out.writeInt(this.player.currentStage.listIndex);
+            out.writeInt(this.player.currentWeapon.listIndex);
             out.writeInt(this.player.energy);
             out.writeInt(this.player.moveLimit);
             out.writeInt(this.player.baseSpeed);
@@ -2317,7 +2317,7 @@ public abstract class GameScreen extends ActorBase {
                     this.player.levelIndex = i;
                 }
             }
-            this.player.enterStage(in.readInt());
+            this.player.equipWeapon(in.readInt());
             this.player.energy = in.readInt();
             this.player.moveLimit = in.readInt();
             this.player.baseSpeed = in.readInt();
@@ -2940,14 +2940,14 @@ public abstract class GameScreen extends ActorBase {
 
     public final void updateInfoPanel() {
         infoForm.getControl("st3").setGlyphs(43, (int) this.player.statValue((byte) 0) + "/" + this.player.getMaxHealth(), 8, 12);
-        infoForm.getControl("st4").setFrame(0, this.player.currentStage.hpCost);
-        if (this.player.currentStage.type == 0) {
-            infoForm.getControl("st5").setGlyphs(43, this.player.currentStage.baseDefense + "/*", 8, 11);
+        infoForm.getControl("st4").setFrame(0, this.player.currentWeapon.hpCost);
+        if (this.player.currentWeapon.type == 0) {
+            infoForm.getControl("st5").setGlyphs(43, this.player.currentWeapon.baseDefense + "/*", 8, 11);
         } else {
-            infoForm.getControl("st5").setGlyphs(43, this.player.currentStage.baseDefense + "/" + this.player.currentStage.baseSpeed, 8, 11);
+            infoForm.getControl("st5").setGlyphs(43, this.player.currentWeapon.baseDefense + "/" + this.player.currentWeapon.baseSpeed, 8, 11);
         }
         infoForm.getControl("st7").setGlyphs(28, "" + (chapter * 30 + stage + 1), 7, 10);
-        uiForm.getWidget("world").getControl("st17").setGlyphs(28, "" + (totalSpawn - lostCount - killedCount), 7, 10);
+        uiForm.getWidget("world").getControl("st17").setGlyphs(28, "" + (totalSpawn - headshotKills - killedCount), 7, 10);
         ((ProgressBar) infoForm.getControl("gu0")).setDirection((byte) 2);
         ((ProgressBar) infoForm.getControl("gu0")).setMax((long) this.player.getMaxHealth());
         ((ProgressBar) infoForm.getControl("gu0")).setValue((long) this.player.statValue((byte) 0));

@@ -134,9 +134,9 @@ public final class MenuScreen extends GameScreen
         switch (this.menuState)
         {
             case 0:
-                if (this.player.charging && (this.player.currentStage.type == 1 || this.player.currentStage.type == 13) && (this.player.model.getLayer() <= 165 || this.player.model.getLayer() >= 174))
+                if (this.player.aiming && (this.player.currentWeapon.type == 1 || this.player.currentWeapon.type == 13) && (this.player.model.getLayer() <= 165 || this.player.model.getLayer() >= 174))
                 {
-                    this.player.currentStage.drawPanel(g);
+                    this.player.currentWeapon.drawPanel(g);
                 }
                 // 底部居中的提示文字
                 if (!this.firstRun)
@@ -222,7 +222,7 @@ public final class MenuScreen extends GameScreen
                 this.firstRun = false;
                 if (this.player != null)
                 {
-                    if (this.player.charging)
+                    if (this.player.aiming)
                     {
                         this.player.changeState((byte) 7);
                     }
@@ -402,7 +402,7 @@ public final class MenuScreen extends GameScreen
                 }
                 if (this.player != null)
                 {
-                    if (this.player.charging)
+                    if (this.player.aiming)
                     {
                         this.player.changeState((byte) 7);
                     }
@@ -463,8 +463,8 @@ public final class MenuScreen extends GameScreen
                             self.player.changeState((byte) 2);
                             break;
                         case 10:
-                            if (((self.player.currentStage.type >= 6 && self.player.currentStage.type <= 8) || self.player.currentStage.type == 0 || self.player.currentStage.type == 1 || self.player.currentStage.type == 15 || self.player.currentStage.type == 13) && self.player.getState() == 4)
-                                self.player.dirty = true;
+                            if (((self.player.currentWeapon.type >= 6 && self.player.currentWeapon.type <= 8) || self.player.currentWeapon.type == 0 || self.player.currentWeapon.type == 1 || self.player.currentWeapon.type == 15 || self.player.currentWeapon.type == 13) && self.player.getState() == 4)
+                                self.player.actionDone = true;
                             self.player.changeState((byte) 3);
                             break;
                         case 11:
@@ -484,15 +484,15 @@ public final class MenuScreen extends GameScreen
                             self.player.changeState((byte) 7);
                             break;
                         case 16:
-                            if (self.player.currentStage.slot == 0)
-                                self.player.setHoldTicks(Creature.slots[1].listIndex);
-                            else if (self.player.currentStage.slot == 1)
+                            if (self.player.currentWeapon.slot == 0)
+                                self.player.setNextWeapon(Creature.slots[1].listIndex);
+                            else if (self.player.currentWeapon.slot == 1)
                             {
-                                self.player.setHoldTicks(Creature.slots[0].listIndex);
+                                self.player.setNextWeapon(Creature.slots[0].listIndex);
                             }
-                            if (!self.player.dirty)
+                            if (!self.player.actionDone)
                             {
-                                self.player.dirty = true;
+                                self.player.actionDone = true;
                             }
                             self.player.changeState((byte) 9);
                             break;
@@ -558,7 +558,7 @@ public final class MenuScreen extends GameScreen
                             if (self.player.hitFlashTimer <= 20)
                             {
                                 self.player.hitFlashTimer = 24;
-                                self.player.shakeMode = (byte) this.randomInt(2);
+                                self.player.splatSide = (byte) this.randomInt(2);
                             }
                             break;
                     }

@@ -13,24 +13,24 @@ import unnamed.Vector3;
 
 public final class PlayerActor extends Actor {
    protected int recoverTimer;
-   protected boolean skipNextUpdate;
+   protected boolean hurtBorder;
    private SpriteManager hud;
    protected int extraHealth;
    protected CameraRig cameraRig;
    private byte state;
-   protected Vector3 lookTarget;
-   protected Creature currentStage;
+   protected Vector3 groundPosition;
+   protected Creature currentWeapon;
    protected int hitFlashTimer;
    protected RayIntersection groundHit;
    private int tiltAngle;
    protected RayIntersection wallHit;
-   protected boolean dirty;
+   protected boolean actionDone;
    private int waitTicks;
    protected boolean canInput;
-   private int holdTicks;
+   private int nextWeapon;
    protected int score;
-   protected int reserveA;
-   protected int reserveB;
+   protected int headshotCombo;
+   protected int headshotStreak;
    protected int levelIndex;
    protected long progress;
    protected long grade;
@@ -39,28 +39,28 @@ public final class PlayerActor extends Actor {
    protected int timerValue;
    private int fallAngle;
    protected int fallTimer;
-   protected int[] cooldowns;
+   protected int[] powerUpTimers;
    private int[] flashTimers;
-   private int comboIndex;
+   private int reloadSkipIndex;
    private Vector messageQueue;
-   private short[] comboSequence;
-   protected byte shakeMode;
-   protected byte pushCount;
-   protected byte pushSpeed;
-   protected boolean queuedAction;
-   protected boolean hitFlag;
+   private short[] reloadSkipFrames;
+   protected byte splatSide;
+   protected byte turnStep;
+   protected byte pitchStep;
+   protected boolean switchQueued;
+   protected boolean blastHit;
    protected int baseSpeed;
    protected int maxSpeed;
    protected int moveLimit;
    // 瞄准（开镜）模式
-   protected boolean charging;
+   protected boolean aiming;
    // 视角俯仰的角度（-30..15）
    protected float pitch;
    // 移动方向上脚下(groundHit)和视线高度(wallHit)的射线碰到了墙
-   protected boolean usesBottomRay;
-   protected boolean usesTopRay;
+   protected boolean footBlocked;
+   protected boolean eyeBlocked;
    // 本关开枪次数和命中次数
-   protected int targetIndex;
+   protected int shotCount;
    protected int hitCount;
    // 本批敌人的评分，还没有计入经验
    protected int bonusExp;
@@ -71,15 +71,15 @@ public final class PlayerActor extends Actor {
       this.recoverTimer = 0;
       this.hitFlashTimer = -1;
       this.tiltAngle = 0;
-      this.skipNextUpdate = false;
-      this.shakeMode = 0;
+      this.hurtBorder = false;
+      this.splatSide = 0;
       this.messageQueue = new Vector();
-      this.pushCount = 0;
-      this.pushSpeed = 0;
+      this.turnStep = 0;
+      this.pitchStep = 0;
       this.waitTicks = 0;
-      this.queuedAction = false;
-      this.comboIndex = 0;
-      this.hitFlag = false;
+      this.switchQueued = false;
+      this.reloadSkipIndex = 0;
+      this.blastHit = false;
       this.baseSpeed = 1000;
       this.maxSpeed = 1000;
       this.moveLimit = 1000;
@@ -102,7 +102,7 @@ public final class PlayerActor extends Actor {
       }
 
       this.target = this.cameraRig;
-      this.lookTarget = new Vector3();
+      this.groundPosition = new Vector3();
    }
 
    public final void dispose() {
@@ -119,8 +119,8 @@ public final class PlayerActor extends Actor {
          this.wallHit = null;
       }
 
-      if (this.lookTarget != null) {
-         this.lookTarget = null;
+      if (this.groundPosition != null) {
+         this.groundPosition = null;
       }
 
       super.dispose();
@@ -157,16 +157,16 @@ public final class PlayerActor extends Actor {
       this.refreshLevel();
       this.transform = this.computeTransform();
       this.canInput = true;
-      this.dirty = true;
+      this.actionDone = true;
       this.actionMode = -1;
-      this.cooldowns = new int[5];
+      this.powerUpTimers = new int[5];
       this.flashTimers = new int[5];
       this.hitFlashTimer = -1;
-      this.skipNextUpdate = false;
-      this.hitFlag = false;
-      this.pushCount = 0;
-      this.pushSpeed = 0;
-      this.queuedAction = false;
+      this.hurtBorder = false;
+      this.blastHit = false;
+      this.turnStep = 0;
+      this.pitchStep = 0;
+      this.switchQueued = false;
       this.extraHealth = 0;
       return true;
    }
@@ -185,25 +185,25 @@ public final class PlayerActor extends Actor {
    public final void update() {
       switch(this.state) {
       case 0:
-         if (this.queuedAction) {
+         if (this.switchQueued) {
             this.changeState((byte)9);
-            this.queuedAction = false;
+            this.switchQueued = false;
             break;
          }
 
-         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseSpeed > 0) {
-            this.dirty = true;
+         if (this.currentWeapon.baseDefense <= 0 && this.currentWeapon.baseSpeed > 0) {
+            this.actionDone = true;
             this.changeState((byte)4);
          }
          break;
       case 1:
-         if (this.currentStage.baseDefense <= 0) {
+         if (this.currentWeapon.baseDefense <= 0) {
             this.changeState((byte)7);
          }
          break;
       case 2:
-         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseSpeed > 0) {
-            this.dirty = true;
+         if (this.currentWeapon.baseDefense <= 0 && this.currentWeapon.baseSpeed > 0) {
+            this.actionDone = true;
             this.changeState((byte)4);
          }
          break;
@@ -216,16 +216,16 @@ public final class PlayerActor extends Actor {
          }
          break;
       case 6:
-         if (this.currentStage.baseDefense <= 0) {
+         if (this.currentWeapon.baseDefense <= 0) {
             this.changeState((byte)7);
-         } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1]) {
+         } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1]) {
             GameScreen.shotFired = true;
-            if (this.cooldowns[3] <= 0) {
-               --this.currentStage.baseDefense;
+            if (this.powerUpTimers[3] <= 0) {
+               --this.currentWeapon.baseDefense;
                this.updateStatusText();
             }
 
-            if (this.currentStage.type == 9 || this.currentStage.type == 14 || this.currentStage.type > 1 && this.currentStage.type < 6) {
+            if (this.currentWeapon.type == 9 || this.currentWeapon.type == 14 || this.currentWeapon.type > 1 && this.currentWeapon.type < 6) {
                if (this.model.getMeshTexture(this.model.getMeshCount() - 1, 0).equals("fire11")) {
                   this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire12");
                } else {
@@ -234,22 +234,22 @@ public final class PlayerActor extends Actor {
 
                this.model.applyMeshState();
             }
-         } else if (this.currentStage.type == 8 && this.model.getLayer() == 38) {
+         } else if (this.currentWeapon.type == 8 && this.model.getLayer() == 38) {
             this.model.setLayer(44);
          }
 
-         if (this.currentStage.type == 1 || this.currentStage.type == 13) {
-            if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1]) {
+         if (this.currentWeapon.type == 1 || this.currentWeapon.type == 13) {
+            if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1]) {
                this.tiltAngle = 2;
                this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
-            } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] + 1) {
+            } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 1) {
                this.tiltAngle = -3;
                this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
-            } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] + 2) {
+            } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 2) {
                this.tiltAngle = 1;
                this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
                this.tiltAngle = 0;
-            } else if (this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] + 3) {
+            } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 3) {
                this.model.visible = true;
                this.cameraRig.setAngle(60.0F);
                this.cameraRig.updateCamera();
@@ -260,7 +260,7 @@ public final class PlayerActor extends Actor {
             }
          }
 
-         if ((this.currentStage.type == 10 || this.currentStage.type == 11) && this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] - 1) {
+         if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] - 1) {
             Vector3 direction;
             (direction = this.cameraRig.forward.copy()).yComp = this.pitch * 0.1F;
             EffectManager.spawnEffect((byte)0x000A, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), direction);
@@ -276,7 +276,7 @@ public final class PlayerActor extends Actor {
          break;
       case 9:
          if (this.waitTicks > 3) {
-            this.enterStage(this.holdTicks);
+            this.equipWeapon(this.nextWeapon);
             this.waitTicks = 3;
             this.changeState((byte)10);
          } else {
@@ -285,9 +285,9 @@ public final class PlayerActor extends Actor {
          break;
       case 10:
          if (this.waitTicks <= 0) {
-            if (this.currentStage.baseDefense <= 0 && this.currentStage.baseSpeed > 0) {
+            if (this.currentWeapon.baseDefense <= 0 && this.currentWeapon.baseSpeed > 0) {
                this.actionMode = -1;
-               this.dirty = true;
+               this.actionDone = true;
                this.changeState((byte)4);
             } else {
                this.actionMode = -1;
@@ -326,9 +326,9 @@ public final class PlayerActor extends Actor {
       case 13:
          this.canInput = true;
          this.target.updateAll();
-         this.lookTarget.xComp = this.cameraRig.position.xComp;
-         this.lookTarget.yComp = 0.0F;
-         this.lookTarget.zComp = this.cameraRig.position.zComp;
+         this.groundPosition.xComp = this.cameraRig.position.xComp;
+         this.groundPosition.yComp = 0.0F;
+         this.groundPosition.zComp = this.cameraRig.position.zComp;
          this.changeState((byte)0);
          this.refreshView();
          this.cameraRig.forward.cross(this.cameraRig.up);
@@ -348,17 +348,17 @@ public final class PlayerActor extends Actor {
       default:
          break;
       case 3:
-         if (this.currentStage.baseDefense <= 0 && this.currentStage.baseSpeed > 0) {
-            this.dirty = true;
+         if (this.currentWeapon.baseDefense <= 0 && this.currentWeapon.baseSpeed > 0) {
+            this.actionDone = true;
             this.changeState((byte)4);
-         } else if (this.model.getLayer() == animFrames[this.currentStage.type << 1]) {
+         } else if (this.model.getLayer() == animFrames[this.currentWeapon.type << 1]) {
             GameScreen.shotFired = true;
-            if (this.cooldowns[3] <= 0) {
-               --this.currentStage.baseDefense;
+            if (this.powerUpTimers[3] <= 0) {
+               --this.currentWeapon.baseDefense;
                this.updateStatusText();
             }
 
-            if (this.currentStage.type == 9 || this.currentStage.type == 14 || this.currentStage.type > 1 && this.currentStage.type < 6) {
+            if (this.currentWeapon.type == 9 || this.currentWeapon.type == 14 || this.currentWeapon.type > 1 && this.currentWeapon.type < 6) {
                if (this.model.getMeshTexture(this.model.getMeshCount() - 1, 0).equals("fire11")) {
                   this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire12");
                } else {
@@ -367,91 +367,91 @@ public final class PlayerActor extends Actor {
 
                this.model.applyMeshState();
             }
-         } else if (this.currentStage.type == 8 && this.model.getLayer() == 4) {
+         } else if (this.currentWeapon.type == 8 && this.model.getLayer() == 4) {
             this.model.setLayer(9);
          } else if (this.isAnimationDone()) {
-            this.dirty = true;
+            this.actionDone = true;
          }
 
-         if ((this.currentStage.type == 10 || this.currentStage.type == 11) && this.model.getLayer() == animFrames[this.currentStage.type << 1] - 1) {
+         if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == animFrames[this.currentWeapon.type << 1] - 1) {
             EffectManager.spawnEffect((byte)0x000A, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), this.cameraRig.forward);
          }
          break;
       case 4:
-         if ((this.currentStage.type == 0 || this.currentStage.type == 1 || this.currentStage.type == 13) && this.currentStage.baseSpeed > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+         if ((this.currentWeapon.type == 0 || this.currentWeapon.type == 1 || this.currentWeapon.type == 13) && this.currentWeapon.baseSpeed > 0 && this.currentWeapon.baseDefense < this.currentWeapon.defense) {
             if (this.model.getLayer() == 142) {
-               if (this.currentStage.type != 0) {
-                  --this.currentStage.baseSpeed;
+               if (this.currentWeapon.type != 0) {
+                  --this.currentWeapon.baseSpeed;
                }
 
-               ++this.currentStage.baseDefense;
-               if (this.currentStage.baseDefense < this.currentStage.defense) {
+               ++this.currentWeapon.baseDefense;
+               if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                   this.model.setLayer(143);
                }
 
                this.updateStatusText();
             } else if (this.model.getLayer() == 149) {
-               if (this.currentStage.type != 0) {
-                  --this.currentStage.baseSpeed;
+               if (this.currentWeapon.type != 0) {
+                  --this.currentWeapon.baseSpeed;
                }
 
-               ++this.currentStage.baseDefense;
-               if (this.currentStage.baseDefense < this.currentStage.defense) {
+               ++this.currentWeapon.baseDefense;
+               if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                   this.model.setLayer(143);
                }
 
                this.updateStatusText();
             }
-         } else if ((this.currentStage.type == 6 || this.currentStage.type == 7 || this.currentStage.type == 8 || this.currentStage.type == 15) && this.currentStage.baseSpeed > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+         } else if ((this.currentWeapon.type == 6 || this.currentWeapon.type == 7 || this.currentWeapon.type == 8 || this.currentWeapon.type == 15) && this.currentWeapon.baseSpeed > 0 && this.currentWeapon.baseDefense < this.currentWeapon.defense) {
             if (this.model.getLayer() == 17) {
-               --this.currentStage.baseSpeed;
-               ++this.currentStage.baseDefense;
-               if (this.currentStage.baseDefense < this.currentStage.defense) {
+               --this.currentWeapon.baseSpeed;
+               ++this.currentWeapon.baseDefense;
+               if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                   this.model.setLayer(18);
                }
 
                this.updateStatusText();
             } else if (this.model.getLayer() == 24) {
-               --this.currentStage.baseSpeed;
-               ++this.currentStage.baseDefense;
-               if (this.currentStage.baseDefense < this.currentStage.defense) {
+               --this.currentWeapon.baseSpeed;
+               ++this.currentWeapon.baseDefense;
+               if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                   this.model.setLayer(18);
                }
 
                this.updateStatusText();
             }
          } else if (this.isAnimationDone()) {
-            this.dirty = true;
-            if (this.currentStage.type != 6 && this.currentStage.type != 7 && this.currentStage.type != 8 && this.currentStage.type != 15 && this.currentStage.type != 0 && this.currentStage.type != 1 && this.currentStage.type != 13) {
-               if (this.currentStage.baseSpeed - this.currentStage.defense >= 0) {
-                  this.currentStage.baseSpeed = this.currentStage.baseSpeed - this.currentStage.defense;
-                  if (this.currentStage.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
-                     this.currentStage.baseSpeed = this.currentStage.baseSpeed + this.currentStage.defense;
+            this.actionDone = true;
+            if (this.currentWeapon.type != 6 && this.currentWeapon.type != 7 && this.currentWeapon.type != 8 && this.currentWeapon.type != 15 && this.currentWeapon.type != 0 && this.currentWeapon.type != 1 && this.currentWeapon.type != 13) {
+               if (this.currentWeapon.baseSpeed - this.currentWeapon.defense >= 0) {
+                  this.currentWeapon.baseSpeed = this.currentWeapon.baseSpeed - this.currentWeapon.defense;
+                  if (this.currentWeapon.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
+                     this.currentWeapon.baseSpeed = this.currentWeapon.baseSpeed + this.currentWeapon.defense;
                   }
 
-                  this.currentStage.baseDefense = this.currentStage.defense;
+                  this.currentWeapon.baseDefense = this.currentWeapon.defense;
                   this.updateStatusText();
                } else {
-                  this.currentStage.baseDefense = this.currentStage.baseSpeed;
-                  this.currentStage.baseSpeed = 0;
+                  this.currentWeapon.baseDefense = this.currentWeapon.baseSpeed;
+                  this.currentWeapon.baseSpeed = 0;
                   this.updateStatusText();
                }
             }
 
-            if (this.currentStage.type == 0) {
-               this.currentStage.baseSpeed = this.currentStage.speed;
+            if (this.currentWeapon.type == 0) {
+               this.currentWeapon.baseSpeed = this.currentWeapon.speed;
             }
 
-            this.comboIndex = 0;
-            // reload finished: the combo step and status refresh below are skipped
+            this.reloadSkipIndex = 0;
+            // reload finished: the frame skip and status refresh below are skipped
             break;
          }
 
-         if (this.currentStage.skillLevel > 0) {
-            this.advanceCombo();
+         if (this.currentWeapon.skillLevel > 0) {
+            this.skipReloadFrame();
          }
 
-         if (this.dirty) {
+         if (this.actionDone) {
             this.updateStatusText();
          }
          break;
@@ -470,8 +470,8 @@ public final class PlayerActor extends Actor {
             }
 
             this.model.applyMeshState();
-            this.dirty = true;
-            if (this.charging) {
+            this.actionDone = true;
+            if (this.aiming) {
                this.changeState((byte)1);
             } else {
                this.changeState((byte)0);
@@ -480,7 +480,7 @@ public final class PlayerActor extends Actor {
       }
 
       this.refreshView();
-      this.currentStage.updateShake();
+      this.currentWeapon.updateShake();
    }
 
    private void refreshView() {
@@ -504,10 +504,10 @@ public final class PlayerActor extends Actor {
          this.model.root.setOrientation(-this.pitch, this.model.right.xComp, this.model.right.yComp, this.model.right.zComp);
       }
 
-      this.updateFacing();
-      this.lookTarget.xComp = this.cameraRig.position.xComp;
-      this.lookTarget.yComp = 0.0F;
-      this.lookTarget.zComp = this.cameraRig.position.zComp;
+      this.updateZoneAndAnimation();
+      this.groundPosition.xComp = this.cameraRig.position.xComp;
+      this.groundPosition.yComp = 0.0F;
+      this.groundPosition.zComp = this.cameraRig.position.zComp;
       if (this.recoverTimer > 0) {
          --this.recoverTimer;
          if (this.recoverTimer == 0) {
@@ -517,31 +517,31 @@ public final class PlayerActor extends Actor {
 
       if (this.hitFlashTimer >= 0) {
          --this.hitFlashTimer;
-      } else if (this.skipNextUpdate) {
-         this.skipNextUpdate = false;
-      } else if (this.hitFlag) {
-         this.hitFlag = false;
+      } else if (this.hurtBorder) {
+         this.hurtBorder = false;
+      } else if (this.blastHit) {
+         this.blastHit = false;
       }
    }
 
    // 视角移动之后：找到所在的区域，动作动画前进一步
-   private void updateFacing() {
+   private void updateZoneAndAnimation() {
       this.laneIndex = this.findLane();
       this.postUpdate();
    }
 
    public final void changeState(byte newState) {
-      if (this.dirty) {
+      if (this.actionDone) {
          switch(newState) {
          case 0:
             if (GameScreen.gameMode != 2) {
-               this.charging = false;
+               this.aiming = false;
             }
 
             this.setAnimation((byte)0, (byte)1, (byte)3, true);
             break;
          case 1:
-            if (this.currentStage.type == 1 || this.currentStage.type == 13) {
+            if (this.currentWeapon.type == 1 || this.currentWeapon.type == 13) {
                this.cameraRig.setAngle(20.0F);
                this.cameraRig.updateCamera();
                this.model.visible = false;
@@ -555,7 +555,7 @@ public final class PlayerActor extends Actor {
                this.tiltAngle = 0;
             }
 
-            this.charging = true;
+            this.aiming = true;
             this.setAnimation((byte)1, (byte)1, (byte)3, true);
             break;
          case 2:
@@ -563,15 +563,15 @@ public final class PlayerActor extends Actor {
             break;
          case 3:
             this.setAnimation((byte)3, (byte)1, (byte)0, true);
-            if ((this.currentStage.type == 10 || this.currentStage.type == 11) && this.model.getLayer() == 240) {
+            if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == 240) {
                this.model.setLayer(245);
             }
 
-            this.dirty = false;
+            this.actionDone = false;
             break;
          case 4:
             this.setAnimation((byte)4, (byte)1, (byte)0, true);
-            this.dirty = false;
+            this.actionDone = false;
             break;
          case 5:
             this.setAnimation((byte)5, (byte)1, (byte)0, true);
@@ -579,16 +579,16 @@ public final class PlayerActor extends Actor {
             break;
          case 6:
             this.setAnimation((byte)6, (byte)1, (byte)0, true);
-            if (this.currentStage.type == 9 && this.model.getLayer() == 346) {
+            if (this.currentWeapon.type == 9 && this.model.getLayer() == 346) {
                this.model.setLayer(344);
-            } else if ((this.currentStage.type == 10 || this.currentStage.type == 11) && this.model.getLayer() == 275) {
+            } else if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == 275) {
                this.model.setLayer(280);
-            } else if (this.currentStage.type == 11 && this.model.getLayer() == animFrames[(this.currentStage.type << 1) + 1] + 1) {
-               this.model.setLayer(animFrames[(this.currentStage.type << 1) + 1] - 1);
+            } else if (this.currentWeapon.type == 11 && this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 1) {
+               this.model.setLayer(animFrames[(this.currentWeapon.type << 1) + 1] - 1);
             }
             break;
          case 7:
-            if (this.currentStage.type == 1 || this.currentStage.type == 13) {
+            if (this.currentWeapon.type == 1 || this.currentWeapon.type == 13) {
                this.cameraRig.setAngle(60.0F);
                this.cameraRig.updateCamera();
                this.model.visible = true;
@@ -606,10 +606,10 @@ public final class PlayerActor extends Actor {
             this.pitch = 0.0F;
             this.setAnimation((byte)7, (byte)1, (byte)0, true);
             this.canInput = false;
-            this.charging = false;
+            this.aiming = false;
             break;
          case 8:
-            this.dirty = false;
+            this.actionDone = false;
             this.setAnimation((byte)8, (byte)1, (byte)0, true);
             this.model.setMeshFlag(0, (byte)1);
             this.model.setMeshFlag(1, (byte)1);
@@ -639,7 +639,7 @@ public final class PlayerActor extends Actor {
             this.cameraRig.root.setOrientation(90.0F, this.model.forward.xComp, this.model.forward.yComp, this.model.forward.zComp);
             this.cameraRig.position.yComp = 15.0F;
             this.cameraRig.updateAll();
-            if (this.currentStage.type == 1 || this.currentStage.type == 13) {
+            if (this.currentWeapon.type == 1 || this.currentWeapon.type == 13) {
                this.cameraRig.setAngle(60.0F);
                this.cameraRig.updateCamera();
                this.model.visible = true;
@@ -656,21 +656,21 @@ public final class PlayerActor extends Actor {
             this.cameraRig.getTransform().postRotate(-this.pitch, 1.0F, 0.0F, 0.0F);
             this.pitch = 0.0F;
             this.stats[0] = this.getMaxHealth();
-            this.startCooldown((byte)2);
-            this.startCooldown((byte)6);
+            this.startPowerUp((byte)2);
+            this.startPowerUp((byte)6);
             this.hitFlashTimer = 0;
-            this.enterStage(this.currentStage.listIndex);
-            this.skipNextUpdate = false;
-            this.hitFlag = false;
+            this.equipWeapon(this.currentWeapon.listIndex);
+            this.hurtBorder = false;
+            this.blastHit = false;
          }
       }
 
       this.state = newState;
       if (this.state == 3) {
-         if (this.currentStage.type == 9 && this.model.getLayer() == 293) {
+         if (this.currentWeapon.type == 9 && this.model.getLayer() == 293) {
             this.model.setLayer(291);
-         } else if (this.currentStage.type == 11 && this.model.getLayer() == animFrames[this.currentStage.type << 1] + 1) {
-            this.model.setLayer(animFrames[this.currentStage.type << 1] - 1);
+         } else if (this.currentWeapon.type == 11 && this.model.getLayer() == animFrames[this.currentWeapon.type << 1] + 1) {
+            this.model.setLayer(animFrames[this.currentWeapon.type << 1] - 1);
          }
       }
 
@@ -681,7 +681,7 @@ public final class PlayerActor extends Actor {
    }
 
    protected final void performAction(byte action) {
-      if (!this.charging && action != 4 && action != 5 || this.charging && (action == 2 || action == 3)) {
+      if (!this.aiming && action != 4 && action != 5 || this.aiming && (action == 2 || action == 3)) {
          if (!this.canPerform(action)) {
             return;
          }
@@ -692,7 +692,7 @@ public final class PlayerActor extends Actor {
             if (GameScreen.enemies[index].active) {
                Vector3 enemyPos = GameScreen.enemies[index].model.position;
                boolean outOfReach;
-               if (this.lookTarget.subtract(enemyPos).length() < this.stats[8]) {
+               if (this.groundPosition.subtract(enemyPos).length() < this.stats[8]) {
                   outOfReach = false;
                } else {
                   outOfReach = true;
@@ -712,7 +712,7 @@ public final class PlayerActor extends Actor {
 
       switch(action) {
       case 0:
-         if (this.usesBottomRay) {
+         if (this.footBlocked) {
             boolean found = false;
 
             for(int index = 0; index < GameScreen.wallMeshIds.length; ++index) {
@@ -726,7 +726,7 @@ public final class PlayerActor extends Actor {
             if (!found) {
                this.cameraRig.steer(-this.stats[4], false);
             }
-         } else if (this.usesTopRay) {
+         } else if (this.eyeBlocked) {
             boolean found = false;
 
             for(int index = 0; index < GameScreen.wallMeshIds.length; ++index) {
@@ -748,7 +748,7 @@ public final class PlayerActor extends Actor {
       case 1:
          boolean found;
          int index;
-         if (this.usesBottomRay) {
+         if (this.footBlocked) {
             found = false;
 
             for(index = 0; index < GameScreen.wallMeshIds.length; ++index) {
@@ -762,7 +762,7 @@ public final class PlayerActor extends Actor {
             if (!found) {
                this.cameraRig.steer(this.stats[4], false);
             }
-         } else if (this.usesTopRay) {
+         } else if (this.eyeBlocked) {
             found = false;
 
             for(index = 0; index < GameScreen.wallMeshIds.length; ++index) {
@@ -789,12 +789,12 @@ public final class PlayerActor extends Actor {
          return;
       case 4:
          if (GameScreen.gameMode == 2) {
-            if (this.charging) {
-               if (this.pushCount <= this.stats[6]) {
-                  ++this.pushCount;
+            if (this.aiming) {
+               if (this.turnStep <= this.stats[6]) {
+                  ++this.turnStep;
                }
 
-               this.cameraRig.yawBy((float)(-this.pushCount));
+               this.cameraRig.yawBy((float)(-this.turnStep));
                return;
             }
 
@@ -802,12 +802,12 @@ public final class PlayerActor extends Actor {
             return;
          }
 
-         if (this.charging) {
-            if (this.pushCount <= this.stats[6] * GameScreen.gameSpeed) {
-               ++this.pushCount;
+         if (this.aiming) {
+            if (this.turnStep <= this.stats[6] * GameScreen.gameSpeed) {
+               ++this.turnStep;
             }
 
-            this.cameraRig.yawBy((float)(-this.pushCount));
+            this.cameraRig.yawBy((float)(-this.turnStep));
             return;
          }
 
@@ -815,12 +815,12 @@ public final class PlayerActor extends Actor {
          return;
       case 5:
          if (GameScreen.gameMode == 2) {
-            if (this.charging) {
-               if (this.pushCount <= this.stats[6]) {
-                  ++this.pushCount;
+            if (this.aiming) {
+               if (this.turnStep <= this.stats[6]) {
+                  ++this.turnStep;
                }
 
-               this.cameraRig.yawBy((float)this.pushCount);
+               this.cameraRig.yawBy((float)this.turnStep);
                return;
             }
 
@@ -828,12 +828,12 @@ public final class PlayerActor extends Actor {
             return;
          }
 
-         if (this.charging) {
-            if (this.pushCount <= this.stats[6] * GameScreen.gameSpeed) {
-               ++this.pushCount;
+         if (this.aiming) {
+            if (this.turnStep <= this.stats[6] * GameScreen.gameSpeed) {
+               ++this.turnStep;
             }
 
-            this.cameraRig.yawBy((float)this.pushCount);
+            this.cameraRig.yawBy((float)this.turnStep);
             return;
          }
 
@@ -841,23 +841,23 @@ public final class PlayerActor extends Actor {
          return;
       case 6:
          if (this.pitch < 15.0F) {
-            if (this.pushSpeed < this.stats[7] * GameScreen.gameSpeed) {
-               ++this.pushSpeed;
+            if (this.pitchStep < this.stats[7] * GameScreen.gameSpeed) {
+               ++this.pitchStep;
             }
 
-            this.pitch += (float)this.pushSpeed;
-            this.cameraRig.getTransform().postRotate((float)this.pushSpeed, 1.0F, 0.0F, 0.0F);
+            this.pitch += (float)this.pitchStep;
+            this.cameraRig.getTransform().postRotate((float)this.pitchStep, 1.0F, 0.0F, 0.0F);
             return;
          }
          break;
       case 7:
          if (this.pitch > -30.0F) {
-            if (this.pushSpeed < this.stats[7] * GameScreen.gameSpeed) {
-               ++this.pushSpeed;
+            if (this.pitchStep < this.stats[7] * GameScreen.gameSpeed) {
+               ++this.pitchStep;
             }
 
-            this.pitch -= (float)this.pushSpeed;
-            this.cameraRig.getTransform().postRotate((float)(-this.pushSpeed), 1.0F, 0.0F, 0.0F);
+            this.pitch -= (float)this.pitchStep;
+            this.cameraRig.getTransform().postRotate((float)(-this.pitchStep), 1.0F, 0.0F, 0.0F);
          }
       }
 
@@ -891,42 +891,42 @@ public final class PlayerActor extends Actor {
       way.yComp = 0.0F;
       way.normalize();
       float length = step + this.stats[9];
-      this.usesBottomRay = this.probe(this.lookTarget, 0.1F, way, length, this.groundHit);
-      this.usesTopRay = this.probe(this.lookTarget, this.cameraRig.position.yComp, way, length, this.wallHit);
+      this.footBlocked = this.probe(this.groundPosition, 0.1F, way, length, this.groundHit);
+      this.eyeBlocked = this.probe(this.groundPosition, this.cameraRig.position.yComp, way, length, this.wallHit);
       if (action == 2 || action == 3) {
-         return !this.usesBottomRay && !this.usesTopRay;
+         return !this.footBlocked && !this.eyeBlocked;
       }
 
       return true;
    }
 
-   public final void enterStage(int index) {
-      this.currentStage = (Creature)Creature.units.elementAt(index);
+   public final void equipWeapon(int index) {
+      this.currentWeapon = (Creature)Creature.units.elementAt(index);
       this.frameMap = ModelActor.keyframes[2];
-      this.animMap = ActorBase.frameSets[2 + this.currentStage.type];
-      this.model.showMesh("qiang" + this.currentStage.type, 64);
+      this.animMap = ActorBase.frameSets[2 + this.currentWeapon.type];
+      this.model.showMesh("qiang" + this.currentWeapon.type, 64);
       this.model.setMeshFlag(0, (byte)0);
       this.model.setMeshFlag(1, (byte)0);
-      this.stats[4] = this.maxStat((byte)4) + this.currentStage.cooldown;
+      this.stats[4] = this.maxStat((byte)4) + this.currentWeapon.cooldown;
       this.actionMode = 0;
       this.animIndex = 3;
       this.animStep = 0;
       this.model.setLayer(this.frameMap[this.animMap[this.actionMode][this.animStep]][0]);
-      if (this.currentStage.type != 9 && this.currentStage.type != 14 && (this.currentStage.type <= 1 || this.currentStage.type >= 6)) {
+      if (this.currentWeapon.type != 9 && this.currentWeapon.type != 14 && (this.currentWeapon.type <= 1 || this.currentWeapon.type >= 6)) {
          this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire01");
       } else {
          this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire11");
       }
 
       this.model.applyMeshState();
-      this.buildComboSequence();
-      GameScreen.infoForm.getControl("st4").setFrame(0, this.currentStage.hpCost);
+      this.buildReloadSkipFrames();
+      GameScreen.infoForm.getControl("st4").setFrame(0, this.currentWeapon.hpCost);
       this.updateStatusText();
    }
 
-   protected final void buildComboSequence() {
+   protected final void buildReloadSkipFrames() {
       int group = 0;
-      switch(this.currentStage.type) {
+      switch(this.currentWeapon.type) {
       case 0:
       case 1:
       case 13:
@@ -958,57 +958,57 @@ public final class PlayerActor extends Actor {
          group = 3;
       }
 
-      this.comboSequence = null;
+      this.reloadSkipFrames = null;
       int pos = 0;
-      switch(this.currentStage.skillLevel) {
+      switch(this.currentWeapon.skillLevel) {
       case 1:
-         this.comboSequence = Creature.speedData[group][0];
+         this.reloadSkipFrames = Creature.speedData[group][0];
          break;
       case 2:
-         this.comboSequence = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length];
+         this.reloadSkipFrames = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length];
 
          for(int part = 0; part < 2; ++part) {
             for(int step = 0; step < Creature.speedData[group][part].length; ++step) {
-               this.comboSequence[pos++] = Creature.speedData[group][part][step];
+               this.reloadSkipFrames[pos++] = Creature.speedData[group][part][step];
             }
          }
          break;
       case 3:
-         this.comboSequence = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length + Creature.speedData[group][2].length];
+         this.reloadSkipFrames = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length + Creature.speedData[group][2].length];
 
          for(int part = 0; part < 3; ++part) {
             for(int step = 0; step < Creature.speedData[group][part].length; ++step) {
-               this.comboSequence[pos++] = Creature.speedData[group][part][step];
+               this.reloadSkipFrames[pos++] = Creature.speedData[group][part][step];
             }
          }
          break;
       case 4:
-         this.comboSequence = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length + Creature.speedData[group][2].length + Creature.speedData[group][3].length];
+         this.reloadSkipFrames = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length + Creature.speedData[group][2].length + Creature.speedData[group][3].length];
 
          for(int part = 0; part < 4; ++part) {
             for(int step = 0; step < Creature.speedData[group][part].length; ++step) {
-               this.comboSequence[pos++] = Creature.speedData[group][part][step];
+               this.reloadSkipFrames[pos++] = Creature.speedData[group][part][step];
             }
          }
          break;
       case 5:
-         this.comboSequence = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length + Creature.speedData[group][2].length + Creature.speedData[group][3].length + Creature.speedData[group][4].length];
+         this.reloadSkipFrames = new short[Creature.speedData[group][0].length + Creature.speedData[group][1].length + Creature.speedData[group][2].length + Creature.speedData[group][3].length + Creature.speedData[group][4].length];
 
          for(int part = 0; part < 5; ++part) {
             for(int step = 0; step < Creature.speedData[group][part].length; ++step) {
-               this.comboSequence[pos++] = Creature.speedData[group][part][step];
+               this.reloadSkipFrames[pos++] = Creature.speedData[group][part][step];
             }
          }
       }
 
-      if (this.comboSequence != null) {
+      if (this.reloadSkipFrames != null) {
          // bubble sort, ascending
-         for(int pass = 0; pass < this.comboSequence.length; ++pass) {
-            for(int slot = 0; slot < this.comboSequence.length - pass - 1; ++slot) {
-               if (this.comboSequence[slot] > this.comboSequence[slot + 1]) {
-                  short swap = this.comboSequence[slot];
-                  this.comboSequence[slot] = this.comboSequence[slot + 1];
-                  this.comboSequence[slot + 1] = swap;
+         for(int pass = 0; pass < this.reloadSkipFrames.length; ++pass) {
+            for(int slot = 0; slot < this.reloadSkipFrames.length - pass - 1; ++slot) {
+               if (this.reloadSkipFrames[slot] > this.reloadSkipFrames[slot + 1]) {
+                  short swap = this.reloadSkipFrames[slot];
+                  this.reloadSkipFrames[slot] = this.reloadSkipFrames[slot + 1];
+                  this.reloadSkipFrames[slot + 1] = swap;
                }
             }
          }
@@ -1016,11 +1016,11 @@ public final class PlayerActor extends Actor {
 
    }
 
-   public final void setHoldTicks(int ticks) {
-      this.holdTicks = ticks;
+   public final void setNextWeapon(int index) {
+      this.nextWeapon = index;
    }
 
-   protected static boolean canSpawn() {
+   protected static boolean canAddWeapon() {
       if (Creature.units.size() >= Creature.maxUnits) {
          return false;
       } else {
@@ -1028,12 +1028,12 @@ public final class PlayerActor extends Actor {
       }
    }
 
-   protected static boolean addStage(int index) {
-      Creature stage = new Creature(index);
+   protected static boolean addWeapon(int index) {
+      Creature weapon = new Creature(index);
       if (Creature.slots[0] == null) {
-         Creature.assignSlot(stage.listIndex, (byte)0);
+         Creature.assignSlot(weapon.listIndex, (byte)0);
       } else if (Creature.slots[1] == null) {
-         Creature.assignSlot(stage.listIndex, (byte)1);
+         Creature.assignSlot(weapon.listIndex, (byte)1);
       }
 
       GameScreen.unlocked[index] = true;
@@ -1071,10 +1071,10 @@ public final class PlayerActor extends Actor {
             return;
          }
 
-         if (this.cooldowns[2] > 0) {
+         if (this.powerUpTimers[2] > 0) {
             if (this.hitFlashTimer <= 20) {
                this.hitFlashTimer = 24;
-               this.shakeMode = (byte)ActorBase.randomInt(2);
+               this.splatSide = (byte)ActorBase.randomInt(2);
             }
 
             return;
@@ -1090,7 +1090,7 @@ public final class PlayerActor extends Actor {
 
          this.stats[0] -= (float)damage;
          if (this.statValue((byte)0) <= 0.0F) {
-            this.dirty = true;
+            this.actionDone = true;
             this.changeState((byte)0);
             this.changeState((byte)12);
          }
@@ -1102,7 +1102,7 @@ public final class PlayerActor extends Actor {
          GameScreen.infoForm.getControl("st3").setGlyphs(43, (int)this.statValue((byte)0) + "/" + this.getMaxHealth(), 8, 12);
          if (this.hitFlashTimer <= 20) {
             this.hitFlashTimer = 24;
-            this.shakeMode = (byte)ActorBase.randomInt(2);
+            this.splatSide = (byte)ActorBase.randomInt(2);
          }
 
          ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setDirection((byte)2);
@@ -1113,7 +1113,7 @@ public final class PlayerActor extends Actor {
    }
 
    protected final void computeGrade(int rank) {
-      int lostScore = GameScreen.lostCount * 100 / GameScreen.totalSpawn;
+      int lostScore = GameScreen.headshotKills * 100 / GameScreen.totalSpawn;
 
       for(int index = 0; index < ActorBase.tables[7][0].length; ++index) {
          if (lostScore <= ActorBase.tables[7][0][index]) {
@@ -1196,24 +1196,24 @@ public final class PlayerActor extends Actor {
       return !GameScreen.extendedMenu ? 30 : (int)this.maxStat((byte)0) + this.extraHealth;
    }
 
-   public final void startCooldown(byte item) {
+   public final void startPowerUp(byte item) {
       int slot = -1;
       String widgetName = null;
       switch(item) {
       case 0:
-         this.cooldowns[0] = ActorBase.tables[4][item][3];
+         this.powerUpTimers[0] = ActorBase.tables[4][item][3];
          slot = 0;
          widgetName = "st1";
          this.flashTimers[0] = 10;
          break;
       case 1:
-         this.cooldowns[1] = ActorBase.tables[4][item][3];
+         this.powerUpTimers[1] = ActorBase.tables[4][item][3];
          slot = 1;
          widgetName = "st2";
          this.flashTimers[1] = 10;
          break;
       case 2:
-         this.cooldowns[2] = ActorBase.tables[4][item][3];
+         this.powerUpTimers[2] = ActorBase.tables[4][item][3];
          slot = 2;
          widgetName = "st3";
          this.flashTimers[2] = 10;
@@ -1227,20 +1227,20 @@ public final class PlayerActor extends Actor {
       default:
          break;
       case 6:
-         this.cooldowns[3] = ActorBase.tables[4][item][3];
+         this.powerUpTimers[3] = ActorBase.tables[4][item][3];
          slot = 3;
          widgetName = "st4";
          this.flashTimers[3] = 10;
          break;
       case 9:
-         this.cooldowns[4] = ActorBase.tables[4][item][3];
+         this.powerUpTimers[4] = ActorBase.tables[4][item][3];
          slot = 4;
          widgetName = "st5";
          this.flashTimers[4] = 10;
 
          for(int index = 0; index < GameScreen.enemyCount; ++index) {
             if (GameScreen.enemies[index].active) {
-               GameScreen.enemies[index].pauseFrames = this.cooldowns[4];
+               GameScreen.enemies[index].pauseFrames = this.powerUpTimers[4];
                EffectManager.spawnEffect((byte)9, GameScreen.enemies[index].model.position, GameScreen.enemies[index].model.forward);
             }
          }
@@ -1265,11 +1265,11 @@ public final class PlayerActor extends Actor {
 
    }
 
-   public final void decayCooldowns() {
+   public final void decayPowerUps() {
       for(int i = 0; i < 5; ++i) {
-         if (this.cooldowns[i] > 0) {
-            --this.cooldowns[i];
-            if (this.cooldowns[i] == 0) {
+         if (this.powerUpTimers[i] > 0) {
+            --this.powerUpTimers[i];
+            if (this.powerUpTimers[i] == 0) {
                this.hud.getWidget("world").getControl("st" + (i + 1)).setVisible(false);
             }
          }
@@ -1289,75 +1289,75 @@ public final class PlayerActor extends Actor {
       ((ProgressBar)GameScreen.infoForm.getControl("gu0")).setValue((long)this.statValue((byte)0));
    }
 
-   private void advanceCombo() {
-      if (this.comboSequence != null) {
-         if (this.comboIndex < this.comboSequence.length && this.model.getLayer() == this.comboSequence[this.comboIndex]) {
+   private void skipReloadFrame() {
+      if (this.reloadSkipFrames != null) {
+         if (this.reloadSkipIndex < this.reloadSkipFrames.length && this.model.getLayer() == this.reloadSkipFrames[this.reloadSkipIndex]) {
             this.model.setLayer(this.model.getLayer() + 1);
-            ++this.comboIndex;
-            if ((this.currentStage.type == 0 || this.currentStage.type == 1 || this.currentStage.type == 13) && this.currentStage.baseSpeed > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+            ++this.reloadSkipIndex;
+            if ((this.currentWeapon.type == 0 || this.currentWeapon.type == 1 || this.currentWeapon.type == 13) && this.currentWeapon.baseSpeed > 0 && this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                if (this.model.getLayer() == 142) {
-                  if (this.currentStage.type != 0) {
-                     --this.currentStage.baseSpeed;
+                  if (this.currentWeapon.type != 0) {
+                     --this.currentWeapon.baseSpeed;
                   }
 
-                  ++this.currentStage.baseDefense;
-                  if (this.currentStage.baseDefense < this.currentStage.defense) {
+                  ++this.currentWeapon.baseDefense;
+                  if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                      this.model.setLayer(143);
                   }
                } else if (this.model.getLayer() == 149) {
-                  if (this.currentStage.type != 0) {
-                     --this.currentStage.baseSpeed;
+                  if (this.currentWeapon.type != 0) {
+                     --this.currentWeapon.baseSpeed;
                   }
 
-                  ++this.currentStage.baseDefense;
-                  if (this.currentStage.baseDefense < this.currentStage.defense) {
+                  ++this.currentWeapon.baseDefense;
+                  if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                      this.model.setLayer(143);
                   }
                }
-            } else if ((this.currentStage.type == 6 || this.currentStage.type == 7 || this.currentStage.type == 8 || this.currentStage.type == 15) && this.currentStage.baseSpeed > 0 && this.currentStage.baseDefense < this.currentStage.defense) {
+            } else if ((this.currentWeapon.type == 6 || this.currentWeapon.type == 7 || this.currentWeapon.type == 8 || this.currentWeapon.type == 15) && this.currentWeapon.baseSpeed > 0 && this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                if (this.model.getLayer() == 17) {
-                  --this.currentStage.baseSpeed;
-                  ++this.currentStage.baseDefense;
-                  if (this.currentStage.baseDefense < this.currentStage.defense) {
+                  --this.currentWeapon.baseSpeed;
+                  ++this.currentWeapon.baseDefense;
+                  if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                      this.model.setLayer(18);
                   }
                } else if (this.model.getLayer() == 24) {
-                  --this.currentStage.baseSpeed;
-                  ++this.currentStage.baseDefense;
-                  if (this.currentStage.baseDefense < this.currentStage.defense) {
+                  --this.currentWeapon.baseSpeed;
+                  ++this.currentWeapon.baseDefense;
+                  if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
                      this.model.setLayer(18);
                   }
                }
             } else if (this.isAnimationDone()) {
-               this.dirty = true;
-               if (this.currentStage.type != 6 && this.currentStage.type != 7 && this.currentStage.type != 8 && this.currentStage.type != 15 && this.currentStage.type != 0 && this.currentStage.type != 1 && this.currentStage.type != 13) {
-                  if (this.currentStage.baseSpeed - this.currentStage.defense >= 0) {
-                     this.currentStage.baseSpeed = this.currentStage.baseSpeed - this.currentStage.defense;
-                     if (this.currentStage.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
-                        this.currentStage.baseSpeed = this.currentStage.baseSpeed + this.currentStage.defense;
+               this.actionDone = true;
+               if (this.currentWeapon.type != 6 && this.currentWeapon.type != 7 && this.currentWeapon.type != 8 && this.currentWeapon.type != 15 && this.currentWeapon.type != 0 && this.currentWeapon.type != 1 && this.currentWeapon.type != 13) {
+                  if (this.currentWeapon.baseSpeed - this.currentWeapon.defense >= 0) {
+                     this.currentWeapon.baseSpeed = this.currentWeapon.baseSpeed - this.currentWeapon.defense;
+                     if (this.currentWeapon.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
+                        this.currentWeapon.baseSpeed = this.currentWeapon.baseSpeed + this.currentWeapon.defense;
                      }
 
-                     this.currentStage.baseDefense = this.currentStage.defense;
+                     this.currentWeapon.baseDefense = this.currentWeapon.defense;
                   } else {
-                     this.currentStage.baseDefense = this.currentStage.baseSpeed;
-                     this.currentStage.baseSpeed = 0;
+                     this.currentWeapon.baseDefense = this.currentWeapon.baseSpeed;
+                     this.currentWeapon.baseSpeed = 0;
                   }
                }
 
-               this.comboIndex = 0;
+               this.reloadSkipIndex = 0;
             }
 
-            this.advanceCombo();
+            this.skipReloadFrame();
          }
 
       }
    }
 
    private void updateStatusText() {
-      if (this.currentStage.type == 0) {
-         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentStage.baseDefense + "/*", 8, 11);
+      if (this.currentWeapon.type == 0) {
+         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentWeapon.baseDefense + "/*", 8, 11);
       } else {
-         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentStage.baseDefense + "/" + this.currentStage.baseSpeed, 8, 11);
+         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentWeapon.baseDefense + "/" + this.currentWeapon.baseSpeed, 8, 11);
       }
    }
 

@@ -50,11 +50,11 @@ public class ChapterEndTest {
 		Phone.screen().newGame();
 		if (gun >= 0) {
 			Creature.clearAll();
-			PlayerActor.addStage(gun);
+			PlayerActor.addWeapon(gun);
 			Creature.slots[0].setLevels(ActorBase.tables[2][gun][0], ActorBase.tables[2][gun][31], 0);
 			Creature.slots[0].baseDefense = Creature.slots[0].defense;
 			Creature.slots[0].baseSpeed = Creature.slots[0].speed;
-			PlayerActor.addStage(0);
+			PlayerActor.addWeapon(0);
 			new Creature(16);
 			new Creature(17);
 			GameScreen.saveInventory();

@@ -220,7 +220,7 @@ final class Phone {
 
 	/** Turns toward the point with the arrow keys; true when it is dead ahead (the view looks along -forward). */
 	static boolean turnTo(GameScene scene, Vector3 point) {
-		Vector3 to = point.subtract(scene.player.lookTarget);
+		Vector3 to = point.subtract(scene.player.groundPosition);
 		to.yComp = 0;
 		to.normalize();
 		Vector3 look = scene.player.cameraRig.forward;

@@ -95,10 +95,10 @@ public class PlayTest {
 		GameScene scene = newGame();
 		Phone.pastDialogues(scene);
 		PlayerActor player = scene.player;
-		Vector3 start = player.lookTarget.copy();
+		Vector3 start = player.groundPosition.copy();
 		Vector3 ahead = player.cameraRig.forward.scale(-1);
 		Phone.hold(Phone.UP, 5);
-		Vector3 walked = player.lookTarget.subtract(start);
+		Vector3 walked = player.groundPosition.subtract(start);
 		assertTrue(walked.length() > 5);
 		assertTrue(walked.dot(ahead) > 0.9f * walked.length());
 
@@ -106,9 +106,9 @@ public class PlayTest {
 		assertTrue(player.cameraRig.forward.scale(-1).dot(ahead) < 0.99f);
 
 		Vector3 side = player.cameraRig.right.copy();
-		Vector3 before = player.lookTarget.copy();
+		Vector3 before = player.groundPosition.copy();
 		Phone.hold('7', 5);
-		Vector3 strafed = player.lookTarget.subtract(before);
+		Vector3 strafed = player.groundPosition.subtract(before);
 		assertTrue(strafed.length() > 2);
 		assertTrue(Math.abs(strafed.dot(side)) > 0.9f * strafed.length());
 
@@ -121,31 +121,31 @@ public class PlayTest {
 		// aim mode on 3, and out again
 		Phone.press('3');
 		Phone.frames(10);
-		assertTrue(player.charging);
+		assertTrue(player.aiming);
 		for (int i = 0; i < 5 && GameScreen.messageType != -1; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.press('3');
 		Phone.frames(10);
-		assertFalse(player.charging);
+		assertFalse(player.aiming);
 
 		// one shot: a round less in the clip, a shot counted
-		Creature gun = player.currentStage;
+		Creature gun = player.currentWeapon;
 		int clip = gun.baseDefense;
-		int shots = player.targetIndex;
+		int shots = player.shotCount;
 		Phone.press(Phone.FIRE);
 		Phone.frames(10);
 		assertEquals(clip - 1, gun.baseDefense);
-		assertEquals(shots + 1, player.targetIndex);
+		assertEquals(shots + 1, player.shotCount);
 
 		// 1 swaps to the weapon of the other quick slot
 		assertEquals(0, gun.slot);
 		Phone.press('1');
 		Phone.frames(10);
-		assertEquals(Creature.slots[1], player.currentStage);
+		assertEquals(Creature.slots[1], player.currentWeapon);
 		Phone.press('1');
 		Phone.frames(10);
-		assertEquals(gun, player.currentStage);
+		assertEquals(gun, player.currentWeapon);
 	}
 
 	/** Holds fire until the clip is empty, then lets the reload run. */
@@ -169,7 +169,7 @@ public class PlayTest {
 		// the pistol of slot 1: its reserve never runs out
 		Phone.press('1');
 		Phone.frames(10);
-		Creature pistol = player.currentStage;
+		Creature pistol = player.currentWeapon;
 		assertEquals(0, pistol.type);
 		emptyClip(pistol);
 		assertEquals(pistol.defense, pistol.baseDefense);
@@ -265,7 +265,7 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("击败第1批敌人", Phone.text("info", "st3"));
 		assertEquals("" + GameScreen.totalSpawn, Phone.text("info", "st5"));
-		assertEquals(player.hitCount * 100 / player.targetIndex + "%", Phone.text("info", "st9"));
+		assertEquals(player.hitCount * 100 / player.shotCount + "%", Phone.text("info", "st9"));
 		assertEquals("" + earned, Phone.text("info", "st14"));
 		// then the experience counts up into the player's
 		Phone.frames(60);
@@ -388,7 +388,7 @@ public class PlayTest {
 			Phone.frames(1);
 			for (int e = 0; e < GameScreen.enemyCount; e++) {
 				Enemy near = GameScreen.enemies[e];
-				if (near.active && !near.defeated && near.model.position.subtract(scene.player.lookTarget).length() < 30) {
+				if (near.active && !near.defeated && near.model.position.subtract(scene.player.groundPosition).length() < 30) {
 					enemy = near;
 				}
 			}
@@ -420,25 +420,25 @@ public class PlayTest {
 		Phone.pastDialogues(scene);
 		// # throws one at the enemy in sight: it falls
 		int grenades = Creature.enemyCore.baseSpeed;
-		int shots = scene.player.targetIndex;
-		int gone = GameScreen.killedCount + GameScreen.lostCount;
+		int shots = scene.player.shotCount;
+		int gone = GameScreen.killedCount + GameScreen.headshotKills;
 		Enemy enemy = aim(scene);
 		Phone.press('#');
 		for (int i = 0; i < 20 && Creature.enemyCore.baseSpeed == grenades; i++) {
 			Phone.frames(1);
 		}
 		assertEquals(grenades - 1, Creature.enemyCore.baseSpeed);
-		assertEquals(shots + 1, scene.player.targetIndex);
+		assertEquals(shots + 1, scene.player.shotCount);
 		assertTrue(enemy.defeated);
 		// (a tutorial that opens meanwhile, as the first drop's, is read on)
-		for (int i = 0; i < 60 && GameScreen.killedCount + GameScreen.lostCount == gone; i++) {
+		for (int i = 0; i < 60 && GameScreen.killedCount + GameScreen.headshotKills == gone; i++) {
 			if (scene.tutorialShowing || GameScreen.messageType != -1) {
 				Phone.press(Phone.FIRE);
 			} else {
 				Phone.frames(1);
 			}
 		}
-		assertTrue(GameScreen.killedCount + GameScreen.lostCount > gone);
+		assertTrue(GameScreen.killedCount + GameScreen.headshotKills > gone);
 	}
 
 	/** Opens the pause menu's item (trial: 0 resume, 1 records, 2 settings, 3 help, 4 main menu) from its top. */
@@ -519,7 +519,7 @@ public class PlayTest {
 		Phone.canvas.keyReleased(Phone.FIRE);
 		assertTrue(GameScreen.achievements[22]);
 		// the 5 of wave 1 and 5 of wave 2
-		assertEquals(5, GameScreen.killedCount + GameScreen.lostCount);
+		assertEquals(5, GameScreen.killedCount + GameScreen.headshotKills);
 		int achievement = ((int[]) GameScreen.achievementQueue.firstElement())[0];
 		Phone.frames(1);
 		assertTrue(Phone.shown("success"));
@@ -557,7 +557,7 @@ public class PlayTest {
 			}
 		}
 		assertFalse(inSight.isEmpty());
-		int gone = GameScreen.killedCount + GameScreen.lostCount;
+		int gone = GameScreen.killedCount + GameScreen.headshotKills;
 		int money = scene.player.score;
 		Phone.press('*');
 		assertEquals(1, Creature.coreHp);
@@ -566,14 +566,14 @@ public class PlayTest {
 			assertTrue(((Enemy) inSight.elementAt(e)).defeated);
 		}
 		// the fallen count once down (a tutorial that opens meanwhile is read on)
-		for (int i = 0; i < 100 && GameScreen.killedCount + GameScreen.lostCount < gone + inSight.size(); i++) {
+		for (int i = 0; i < 100 && GameScreen.killedCount + GameScreen.headshotKills < gone + inSight.size(); i++) {
 			if (scene.tutorialShowing || GameScreen.messageType != -1) {
 				Phone.press(Phone.FIRE);
 			} else {
 				Phone.frames(1);
 			}
 		}
-		assertEquals(gone + inSight.size(), GameScreen.killedCount + GameScreen.lostCount);
+		assertEquals(gone + inSight.size(), GameScreen.killedCount + GameScreen.headshotKills);
 		assertTrue(scene.player.score >= money);
 	}
 }

@@ -309,7 +309,7 @@ public class ShopTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, scene.state);
 		Phone.frames(10);
-		assertSame(spare, scene.player.currentStage);
+		assertSame(spare, scene.player.currentWeapon);
 	}
 
 	@Test
@@ -449,7 +449,7 @@ public class ShopTest {
 		Phone.frames(4);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.frames(10);
-		assertSame(spare, scene.player.currentStage);
+		assertSame(spare, scene.player.currentWeapon);
 		// full
 		keyZeroAt(scene, 18);
 		assertEquals(ActorBase.getString(128), toast());

@@ -329,7 +329,7 @@ public class SmsTest {
 	public void paidAmmunitionRefillsTheGuns() throws Exception {
 		GameScene scene = load(0, 1);
 		next();
-		PlayerActor.addStage(10);
+		PlayerActor.addWeapon(10);
 		Creature gun = (Creature) Creature.units.lastElement();
 		// its ammunition used up
 		gun.baseSpeed = 0;
