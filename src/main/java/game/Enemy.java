@@ -17,18 +17,18 @@ public final class Enemy extends Actor {
 	private PlayerActor player;
 	protected boolean active;
 	private boolean moving;
-	protected float verticalOffset;
+	protected float hitDistance;
 	protected byte phase;
 	private byte lastMove;
-	private boolean enraged = false;
-	protected boolean lowDamage = false;
-	protected int currentAnim, targetIndex, pauseFrames;
+	private boolean helmetLost = false;
+	protected boolean lowHit = false;
+	protected int hitZone, targetIndex, pauseFrames;
 	private int pathIndex, pathMode;
 	private Vector3 hitEffect;
-	private boolean warned, armored, ranged, aggressive, facingBack, stunned, blocking;
-	protected boolean dying;
+	private boolean woundShown, armored, ranged, aggressive, leapRight, stunned, frozen;
+	protected boolean killedByHeadshot;
 	protected boolean defeated;
-	private int zigzagStep = 0, idleTimer, flashTimer, strafeTimer, strafeDir, health, rollValue, waitTimer, fireCooldown;
+	private int zigzagStep = 0, corpseTimer, flashTimer, strafeTimer, strafeDir, shieldHealth, rollValue, waitTimer, recentHitTimer;
 	private byte lastHitType;
 	private boolean pendingAttack;
 	private byte patternStep;
@@ -36,7 +36,7 @@ public final class Enemy extends Actor {
 	private short attackThreshold;
 	private short[][] attackPattern;
 
-	private static int maxRange = 120, minRange = 40, reloadFrames = 10;
+	private static int maxRange = 120, minRange = 40, recentHitFrames = 10;
 	private SpriteManager hud;
 	// 类别 tables[0][i][1]：2头盔 3盾牌 4爬行
 	protected int type;
@@ -53,12 +53,12 @@ public final class Enemy extends Actor {
 
 	public final void spawn() {
 		actionMode = -1;
-		idleTimer = 10;
-		fireCooldown = 0;
+		corpseTimer = 10;
+		recentHitTimer = 0;
 		model.visible = true;
 		active = true;
 		if (laneIndex < 0) {
-			pickIdleAttack();
+			startWalking();
 		} else {
 			if (type == 4) {
 				setAnimation((byte) 10, (byte) 1, (byte) 3, true);
@@ -74,10 +74,10 @@ public final class Enemy extends Actor {
 		attackThreshold = 10;
 		pauseFrames = 0;
 		pathMode = 0;
-		enraged = false;
-		lowDamage = false;
+		helmetLost = false;
+		lowHit = false;
 		stunned = false;
-		blocking = false;
+		frozen = false;
 		laneIndex = findLane();
 		if (laneIndex >= 0) {
 			moving = true;
@@ -130,7 +130,7 @@ public final class Enemy extends Actor {
 		armored = false;
 		ranged = false;
 		if (type == 3) {
-			health = 200;
+			shieldHealth = 200;
 		}
 		resetState();
 		int[] parts = null;
@@ -228,10 +228,10 @@ public final class Enemy extends Actor {
 		} else {
 			attackPattern = ActorBase.attackPatterns[enemyIndex];
 		}
-		warned = false;
+		woundShown = false;
 		this.player = player;
 		model.root.setOrientation(-90f, 0f, 1f, 0f);
-		currentAnim = -1;
+		hitZone = -1;
 		defeated = false;
 		return true;
 	}
@@ -245,19 +245,19 @@ public final class Enemy extends Actor {
 	public final void update() {
 		if (statValue((byte) 0) <= (float) 0 || statValue((byte) 1) <= (float) 0) {
 			pauseFrames = 0;
-			blocking = false;
+			frozen = false;
 		} else if (pauseFrames > 0) {
 			if (pauseFrames <= 1) {
-				blocking = false;
+				frozen = false;
 			} else {
-				blocking = true;
+				frozen = true;
 			}
 			pauseFrames--;
 			return;
 		}
 		laneIndex = findLane();
 
-		if (!blocking && enemyType > 16 && phase < 2 && !stunned && !defeated && actionMode != 9) {
+		if (!frozen && enemyType > 16 && phase < 2 && !stunned && !defeated && actionMode != 9) {
 			if (statValue((byte) 0) / (float) maxStat((byte) 0) <= 0.70f && phase == 0) {
 				phase = 1;
 				if (enemyType == 17) {
@@ -314,7 +314,7 @@ public final class Enemy extends Actor {
 				patternStep = (byte) 0;
 				if (laneIndex < 0 && targetIndex >= 0) {
 					if (model.position.isEqualTo(GameScreen.barricades[targetIndex].leftPick)) {
-						pickIdleAttack();
+						startWalking();
 					} else if (GameScreen.barricades[targetIndex].progress > 0) {
 						if (attackCooldown <= 0) {
 							pickAttack();
@@ -367,7 +367,7 @@ public final class Enemy extends Actor {
 
 					if (stats[1] <= 1f) {
 						stats[1] = (float) 0;
-						dying = true;
+						killedByHeadshot = true;
 						moving = false;
 						pauseFrames = 0;
 						if (player.headshotCombo < 10) {
@@ -380,7 +380,7 @@ public final class Enemy extends Actor {
 						} else {
 							setAnimation((byte) 20, (byte) 1, (byte) 2, true);
 						}
-						dying = false;
+						killedByHeadshot = false;
 						moving = false;
 						if (player.headshotCombo > 1) {
 							player.headshotCombo = 0;
@@ -432,7 +432,7 @@ public final class Enemy extends Actor {
 						waitTimer--;
 					} else {
 						setAnimation((byte) 23, (byte) 1, (byte) 0, true);
-						fireCooldown = reloadFrames;
+						recentHitTimer = recentHitFrames;
 					}
 				}
 				break;
@@ -441,7 +441,7 @@ public final class Enemy extends Actor {
 			case 17:
 				if (isAnimationDone()) {
 					setAnimation((byte) 2, (byte) 1, (byte) 3, true);
-					fireCooldown = reloadFrames;
+					recentHitTimer = recentHitFrames;
 				}
 				break;
 
@@ -449,14 +449,14 @@ public final class Enemy extends Actor {
 			case 18:
 				if (isAnimationDone()) {
 					setAnimation((byte) 3, (byte) 1, (byte) 3, true);
-					fireCooldown = reloadFrames;
+					recentHitTimer = recentHitFrames;
 				}
 				break;
 
 			case 16:
 				if (isAnimationDone()) {
 					setAnimation((byte) 10, (byte) 1, (byte) 3, true);
-					fireCooldown = reloadFrames;
+					recentHitTimer = recentHitFrames;
 				}
 				break;
 
@@ -467,9 +467,9 @@ public final class Enemy extends Actor {
 					moving = false;
 				}
 				if (isAnimationDone()) {
-					if (idleTimer == 0) {
+					if (corpseTimer == 0) {
 						finish();
-						if (dying) {
+						if (killedByHeadshot) {
 							GameScreen.headshotKills++;
 							if (GameScreen.gameMode == 0) {
 								player.headshotStreak++;
@@ -495,10 +495,10 @@ public final class Enemy extends Actor {
 						hud.getWidget("world").getControl("st17").setGlyphs(28,
 								"" + (GameScreen.totalSpawn - GameScreen.headshotKills - GameScreen.killedCount), 7, 10);
 					} else {
-						if (idleTimer >= 10) {
+						if (corpseTimer >= 10) {
 							maybeDropItem();
 						}
-						idleTimer--;
+						corpseTimer--;
 					}
 				}
 				break;
@@ -572,27 +572,27 @@ public final class Enemy extends Actor {
 						if (canSee((byte) 1) && isPathClear()) {
 							model.moveForward(5f);
 						}
-						if (facingBack == false && canSee((byte) 3)) {
+						if (leapRight == false && canSee((byte) 3)) {
 							model.moveRight(-statValue((byte) 5));
-						} else if (facingBack == true && canSee((byte) 2)) {
+						} else if (leapRight == true && canSee((byte) 2)) {
 							model.moveRight(statValue((byte) 5));
 						}
 					} else if (model.getState() == 290) {
 						if (canSee((byte) 1) && isPathClear()) {
 							model.moveForward(10f);
 						}
-						if (facingBack == false && canSee((byte) 3)) {
+						if (leapRight == false && canSee((byte) 3)) {
 							model.moveRight(-statValue((byte) 5));
-						} else if (facingBack == true && canSee((byte) 2)) {
+						} else if (leapRight == true && canSee((byte) 2)) {
 							model.moveRight(statValue((byte) 5));
 						}
 					} else if (model.getState() == 291) {
 						if (canSee((byte) 1) && isPathClear()) {
 							model.moveForward(10f);
 						}
-						if (facingBack == false && canSee((byte) 3)) {
+						if (leapRight == false && canSee((byte) 3)) {
 							model.moveRight(-statValue((byte) 5));
-						} else if (facingBack == true && canSee((byte) 2)) {
+						} else if (leapRight == true && canSee((byte) 2)) {
 							model.moveRight(statValue((byte) 5));
 						}
 						finishAttack();
@@ -600,9 +600,9 @@ public final class Enemy extends Actor {
 						if (canSee((byte) 1) && isPathClear()) {
 							model.moveForward(10f);
 						}
-						if (facingBack == false && canSee((byte) 3)) {
+						if (leapRight == false && canSee((byte) 3)) {
 							model.moveRight(-statValue((byte) 5));
-						} else if (facingBack == true && canSee((byte) 2)) {
+						} else if (leapRight == true && canSee((byte) 2)) {
 							model.moveRight(statValue((byte) 5));
 						}
 						finishAttack();
@@ -630,7 +630,7 @@ public final class Enemy extends Actor {
 				attackCooldown--;
 			}
 
-			if (isAnimationDone() && stats[1] <= 0 && dying) {
+			if (isAnimationDone() && stats[1] <= 0 && killedByHeadshot) {
 				if (type == 4) {
 					setAnimation((byte) 19, (byte) 1, (byte) 2, true);
 				} else if (actionMode == 29 || actionMode == 32) {
@@ -640,8 +640,8 @@ public final class Enemy extends Actor {
 				}
 				moving = false;
 			}
-			if (fireCooldown > 0) {
-				fireCooldown--;
+			if (recentHitTimer > 0) {
+				recentHitTimer--;
 			}
 			if (moving) {
 				framesSinceAttack++;
@@ -679,7 +679,7 @@ public final class Enemy extends Actor {
 							break;
 
 						case 1:
-							ok = rollBelow(attackPattern[i][3]) && fireCooldown > 0;
+							ok = rollBelow(attackPattern[i][3]) && recentHitTimer > 0;
 							break;
 
 						case 2:
@@ -732,7 +732,7 @@ public final class Enemy extends Actor {
 								break;
 
 							case 3:
-								if (actionMode != 8 && health > 0) {
+								if (actionMode != 8 && shieldHealth > 0) {
 									setAnimation((byte) 21, (byte) 1, (byte) 0, true);
 								}
 								break;
@@ -746,10 +746,10 @@ public final class Enemy extends Actor {
 							case 6:
 								if (laneIndex == player.laneIndex) {
 									if (actionMode != 32) {
-										if (facingBack) {
-											facingBack = false;
+										if (leapRight) {
+											leapRight = false;
 										} else {
-											facingBack = true;
+											leapRight = true;
 										}
 									}
 									setAnimation((byte) 32, (byte) 1, (byte) 0, true);
@@ -786,7 +786,7 @@ public final class Enemy extends Actor {
 		if (stunned) {
 			return;
 		} else if (hitType != 2 && hitType != 3) {
-			if (!blocking && stunned) {
+			if (!frozen && stunned) {
 				return;
 			} else if (defeated) {
 				return;
@@ -809,19 +809,19 @@ public final class Enemy extends Actor {
 			damage = damage << 1;
 		}
 		hitEffect = null;
-		if (verticalOffset >= (float) 0 && player.groundPosition != null) {
+		if (hitDistance >= (float) 0 && player.groundPosition != null) {
 			hitEffect = player.groundPosition.add(player.cameraRig.forward
-					.scale(-((float) verticalOffset - 5f)));
+					.scale(-((float) hitDistance - 5f)));
 			hitEffect.yComp = 15f + model.position.subtract(player.groundPosition).length()
 					* ActorBase.pitchFactor(player.pitch);
-			if (type == 4 && lowDamage == true) {
+			if (type == 4 && lowHit == true) {
 				hitEffect.yComp = (float) 3;
 			}
 		}
 		if (type == 3 && actionMode == 8 && damage < 99999) {
 			EffectManager.spawnEffect((byte) 1, hitEffect, player.cameraRig.forward);
-			health -= damage;
-			if (health <= 0) {
+			shieldHealth -= damage;
+			if (shieldHealth <= 0) {
 				if (enemyType < 10) {
 					model.setMeshFlag(4, (byte) 0);
 				} else {
@@ -861,7 +861,7 @@ public final class Enemy extends Actor {
 				if (!defeated) {
 					model.position.copy();
 					Vector3 kill = player.groundPosition.add(player.cameraRig.forward
-							.scale(-((float) verticalOffset - 5f)));
+							.scale(-((float) hitDistance - 5f)));
 					kill.yComp = (float) 14;
 					EffectManager.spawnEffect((byte) 2, kill, player.cameraRig.forward);
 					if (player.powerUpTimers[0] > 0) {
@@ -874,7 +874,7 @@ public final class Enemy extends Actor {
 				}
 				pauseFrames = 0;
 				player.recoverTimer = 10;
-				updateHud();
+				showHeadshotIcon();
 			} else if (stats[0] <= 0) {
 				stats[0] = (float) 1;
 				if (!defeated) {
@@ -898,13 +898,13 @@ public final class Enemy extends Actor {
 			}
 			model.position.copy();
 			Vector3 kill = player.groundPosition.add(player.cameraRig.forward
-					.scale(-((float) verticalOffset - 5f)));
+					.scale(-((float) hitDistance - 5f)));
 			if (type == 4) {
 				kill.yComp = (float) 2;
 			} else {
 				kill.yComp = (float) 14;
 			}
-			dying = true;
+			killedByHeadshot = true;
 			if (player.headshotCombo < 10) {
 				player.headshotCombo++;
 			}
@@ -919,8 +919,8 @@ public final class Enemy extends Actor {
 					defeated = true;
 				}
 			}
-			updateHud();
-			if (!blocking && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) &&
+			showHeadshotIcon();
+			if (!frozen && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) &&
 				castRay(-12)) {
 				model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
 				model.updateAll();
@@ -935,7 +935,7 @@ public final class Enemy extends Actor {
 			} else {
 				setAnimation((byte) 20, (byte) 1, (byte) 2, true);
 			}
-			dying = false;
+			killedByHeadshot = false;
 			if (player.headshotCombo > 1) {
 				player.headshotCombo = 0;
 			}
@@ -948,7 +948,7 @@ public final class Enemy extends Actor {
 					defeated = true;
 				}
 			}
-			if (!blocking && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) &&
+			if (!frozen && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) &&
 				castRay(-12)) {
 				if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 					model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
@@ -958,9 +958,9 @@ public final class Enemy extends Actor {
 			moving = false;
 			pauseFrames = 0;
 		} else {
-			if (!warned && statValue((byte) 0) < (float) maxStat((byte) 0) * 0.40f && (type != 3 ||
-				health <= 0)) {
-				warned = true;
+			if (!woundShown && statValue((byte) 0) < (float) maxStat((byte) 0) * 0.40f && (type != 3 ||
+				shieldHealth <= 0)) {
+				woundShown = true;
 				if (armored && !ranged) {
 					if (enemyType < 10) {
 						model.setMeshFlag(2, (byte) 0);
@@ -993,20 +993,20 @@ public final class Enemy extends Actor {
 						setAnimation((byte) 14, (byte) 1, (byte) 0, true);
 					} else if (tier == 3) {
 						setAnimation((byte) 14, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
+						if (!frozen && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
 							model.updateAll();
 						}
 					} else if (tier == 4) {
 						setAnimation((byte) 17, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
+						if (!frozen && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
 							model.updateAll();
 						}
 					} else if (tier == 5) {
 						waitTimer = ActorBase.randomInt(30);
 						setAnimation((byte) 11, (byte) 1, (byte) 2, true);
-						if ((player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && !blocking && castRay(-12)) {
+						if ((player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && !frozen && castRay(-12)) {
 							if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 								model.position = model.position.add(player.cameraRig.forward.scale(-12));
 								model.updateAll();
@@ -1018,20 +1018,20 @@ public final class Enemy extends Actor {
 						setAnimation((byte) 15, (byte) 1, (byte) 0, true);
 					} else if (tier == 3) {
 						setAnimation((byte) 15, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
+						if (!frozen && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
 							model.updateAll();
 						}
 					} else if (tier == 4) {
 						setAnimation((byte) 18, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
+						if (!frozen && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
 							model.updateAll();
 						}
 					} else if (tier == 5) {
 						waitTimer = ActorBase.randomInt(30);
 						setAnimation((byte) 11, (byte) 1, (byte) 2, true);
-						if ((player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && !blocking && castRay(-12)) {
+						if ((player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && !frozen && castRay(-12)) {
 							if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 								model.position = model.position.add(player.cameraRig.forward.scale(-12));
 								model.updateAll();
@@ -1041,13 +1041,13 @@ public final class Enemy extends Actor {
 				} else if (type == 4 && laneIndex >= 0) {
 					if (tier == 3) {
 						setAnimation((byte) 16, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
+						if (!frozen && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
 							model.updateAll();
 						}
 					} else if (tier == 4) {
 						setAnimation((byte) 16, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
+						if (!frozen && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
 							model.updateAll();
 						}
@@ -1057,14 +1057,14 @@ public final class Enemy extends Actor {
 				} else {
 					if (tier == 4) {
 						setAnimation((byte) 18, (byte) 1, (byte) 0, true);
-						if (!blocking && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
+						if (!frozen && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
 							model.updateAll();
 						}
 					} else if (tier == 5) {
 						waitTimer = ActorBase.randomInt(30);
 						setAnimation((byte) 11, (byte) 1, (byte) 2, true);
-						if ((player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && !blocking && castRay(-12)) {
+						if ((player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && !frozen && castRay(-12)) {
 							if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
 								model.position = model.position.add(player.cameraRig.forward.scale(-12));
 								model.updateAll();
@@ -1075,16 +1075,16 @@ public final class Enemy extends Actor {
 			}
 		}
 		
-		if (type == 2 && stats[1] <= config[1] - 100f && !enraged) {
+		if (type == 2 && stats[1] <= config[1] - 100f && !helmetLost) {
 			if (enemyType < 10) {
 				model.setMeshFlag(6, (byte) 0);
 			} else {
 				model.setMeshFlag(8, (byte) 0);
 			}
 			EffectManager.spawnEffect((byte)7, hitEffect, model.forward);
-			enraged = true;
+			helmetLost = true;
 		}
-		fireCooldown = reloadFrames;
+		recentHitTimer = recentHitFrames;
 	}
 
 	private void finishAttack() {
@@ -1304,19 +1304,19 @@ public final class Enemy extends Actor {
 				if (!found) {
 					model.steer(stats[5], false);
 				}
-			} else if (GameStateMachine.flag) {
+			} else if (GameStateMachine.steerInZone) {
 				if (!((Zone)Zone.registry.elementAt(laneIndex)).contains(model.position.add(Vector3.UNIT_X.scale(stats[4]))) &&
 					!((Zone)Zone.registry.elementAt(laneIndex)).contains(model.position.add(Vector3.UNIT_X.scale(-stats[4])))) {
 					if (lastMove != 1 && lastMove != 2) {
 						lastMove = model.steer(stats[5], true);
 					} else {
-						turn(stats[5], lastMove);
+						slide(stats[5], lastMove);
 					}
 				} else {
 					if (lastMove != 3 && lastMove != 4) {
 						lastMove = model.steer(stats[5], false);
 					} else {
-						turn(stats[5], lastMove);
+						slide(stats[5], lastMove);
 					}
 				}
 			}
@@ -1345,7 +1345,7 @@ public final class Enemy extends Actor {
 		}
 	}
 
-	private void pickIdleAttack() {
+	private void startWalking() {
 		if (aggressive) {
 			setAnimation((byte) 3, (byte) 1, (byte) 3, true);
 		} else {
@@ -1354,7 +1354,7 @@ public final class Enemy extends Actor {
 	}
 
 	private void pickAttack() {
-		if (type == 3 && health > 0) {
+		if (type == 3 && shieldHealth > 0) {
 			setAnimation((byte) 6, (byte) 1, (byte) 0, true);
 		} else if (armored && ranged) {
 			if (actionMode != 10) {
@@ -1388,12 +1388,12 @@ public final class Enemy extends Actor {
 			return;
 		}
 		byte drop = -1;
-		int dropType;
+		int itemRoll;
 		int roll;
 		if ((roll = ActorBase.randomInt(100)) <= ActorBase.tables[0][enemyType][11]) {
-			dropType = ActorBase.randomInt(100);
+			itemRoll = ActorBase.randomInt(100);
 			for (byte index = 0; index < 6; index++) {
-				if (dropType <= ActorBase.tables[14][enemyType][index]) {
+				if (itemRoll <= ActorBase.tables[14][enemyType][index]) {
 					drop = index;
 					break;
 				}
@@ -1410,9 +1410,9 @@ public final class Enemy extends Actor {
 				}
 			}
 		} else if (roll <= ActorBase.tables[0][enemyType][11] + ActorBase.tables[0][enemyType][12]) {
-			dropType = ActorBase.randomInt(100);
+			itemRoll = ActorBase.randomInt(100);
 			for (byte index = 0; index < 5; index++) {
-				if (dropType <= ActorBase.tables[14][enemyType][index]) {
+				if (itemRoll <= ActorBase.tables[14][enemyType][index]) {
 					drop = (byte) (index + 5);
 					break;
 				}
@@ -1430,8 +1430,8 @@ public final class Enemy extends Actor {
 		}
 	}
 
-	private void turn(float speed, byte type) {
-		switch (type) {
+	private void slide(float speed, byte dir) {
+		switch (dir) {
 		case 1:
 			model.position = model.position.add(Vector3.UNIT_X.scale(speed));
 			break;
@@ -1484,7 +1484,7 @@ public final class Enemy extends Actor {
 		return canSee((byte) 1, maxDist);
 	}
 
-	public final void attemptShot() {
+	public final void knockDown() {
 		if (castRay(-12)) {
 			model.position = model.position.add(
 				player.cameraRig.forward.scale((float) -12));
@@ -1506,7 +1506,7 @@ public final class Enemy extends Actor {
 		setAnimation((byte) 11, (byte) 1, (byte) 2, true);
 	}
 
-	private void updateHud() {
+	private void showHeadshotIcon() {
 		hud.getWidget("world").getControl("st6").setVisible(true);
 	}
 

@@ -3479,7 +3479,7 @@ public final class GameScene extends GameScreen
 					player.update();
 					for(int i1=0;i1<enemyCount;i1++)
 					{
-						if(enemies[i1].active && !enemies[i1].dying){
+						if(enemies[i1].active && !enemies[i1].killedByHeadshot){
 							for(int k=0;k<spawnCounts[stage].length;k+=2){
 								if(spawnCounts[stage][k]==enemies[i1].enemyType){
 									spawnCounts[stage][k+1]++;

@@ -597,7 +597,7 @@ public abstract class GameScreen extends ActorBase {
         float[] ray = new float[6];
         Creature.skinIndex = -1;
         for (int i = 0; i < enemyCount; ++i) {
-            enemies[i].currentAnim = -1;
+            enemies[i].hitZone = -1;
             if (enemies[i].active && enemies[i].model.visible && !enemies[i].defeated) {
                 Vector3 offset;
                 float dot = (offset = enemies[i].model.position.subtract(player.groundPosition)).dot(player.cameraRig.forward);
@@ -618,13 +618,13 @@ public abstract class GameScreen extends ActorBase {
                     (aimPointCopy = aimPoint.copy()).yComp = 0.0F;
                 }
                 if (dis >= 0.0F) {
-                    enemies[i].verticalOffset = Math.abs((float) (dot - Math.sqrt(dis)));
+                    enemies[i].hitDistance = Math.abs((float) (dot - Math.sqrt(dis)));
                     if (aimPointCopy == null || !(aimPointCopy.subtract(player.groundPosition).length() < offset.length())
                             || player.groundHit.getIntersected() == null
                             || !player.groundHit.getIntersected().isPickingEnabled()) {
                         if (!player.canInput && enemies[i].type == 4 && enemies[i].targetIndex >= 0) {
                             if (player.currentWeapon.type != 15 && (player.currentWeapon.type > 8 || player.currentWeapon.type < 6)) {
-                                enemies[i].verticalOffset = -1.0F;
+                                enemies[i].hitDistance = -1.0F;
                                 continue;
                             }
                             targets.addElement(enemies[i]);
@@ -634,7 +634,7 @@ public abstract class GameScreen extends ActorBase {
                             float angle = aimHeight(enemies[i].model.position);
                             if ((player.currentWeapon.type != 15 && (player.currentWeapon.type > 8 || player.currentWeapon.type < 6) || !(angle <= 0.0F))
                                     && (angle <= -15.0F || angle > -10.0F)) {
-                                enemies[i].verticalOffset = -1.0F;
+                                enemies[i].hitDistance = -1.0F;
                                 continue;
                             }
                             targets.addElement(enemies[i]);
@@ -644,13 +644,13 @@ public abstract class GameScreen extends ActorBase {
                         continue;
                     }
                 }
-                enemies[i].verticalOffset = -1.0F;
+                enemies[i].hitDistance = -1.0F;
             }
         }
 
         for (int i = 0; i < targets.size(); ++i) {
             for (int j = 0; j < targets.size() - i - 1; ++j) {
-                if (((Enemy) targets.elementAt(j)).verticalOffset > ((Enemy) targets.elementAt(j + 1)).verticalOffset) {
+                if (((Enemy) targets.elementAt(j)).hitDistance > ((Enemy) targets.elementAt(j + 1)).hitDistance) {
                     Object temp = targets.elementAt(j);
                     targets.setElementAt(targets.elementAt(j + 1), j);
                     targets.setElementAt(temp, j + 1);
@@ -690,63 +690,63 @@ public abstract class GameScreen extends ActorBase {
                 float angle = this.aimHeight(enemy.model.position);
                 if (enemy.type == 4 && enemy.targetIndex >= 0 && enemy.targetIndex >= 0) {
                     if (angle > -13.0F && angle <= -9.0F) {
-                        enemy.currentAnim = 1;
+                        enemy.hitZone = 1;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     } else if (angle <= -13.0F && angle > -15.0F) {
-                        enemy.currentAnim = 0;
+                        enemy.hitZone = 0;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     }
                 } else if (enemy.type == 3 && enemy.actionMode == 8) {
                     if (enemy.enemyType > 16 && enemy.phase == 2 && angle < 8.0F) {
-                        enemy.currentAnim = 0;
+                        enemy.hitZone = 0;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     } else if (angle <= 0.0F && angle > -15.0F) {
-                        enemy.currentAnim = 0;
+                        enemy.hitZone = 0;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     }
                 } else if (enemy.enemyType > 16 && enemy.phase == 2) {
                     if (angle > 4.0F && angle < 8.0F) {
-                        enemy.currentAnim = 1;
+                        enemy.hitZone = 1;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     } else if (angle > -15.0F) {
-                        enemy.currentAnim = 0;
+                        enemy.hitZone = 0;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     }
                 } else if (player.currentWeapon.type != 1 && player.currentWeapon.type != 13 || !player.canInput || angle != 0.0F) {
                     if (angle > 0.0F && angle < 3.0F) {
-                        enemy.currentAnim = 1;
+                        enemy.hitZone = 1;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     } else if (angle == 0.0F) {
                         if (randomInt(100) <= tables[1][player.currentWeapon.type][14]) {
-                            enemy.currentAnim = 1;
+                            enemy.hitZone = 1;
                         } else {
-                            enemy.currentAnim = 0;
+                            enemy.hitZone = 0;
                         }
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     } else if (angle < 0.0F && angle > -15.0F) {
-                        enemy.currentAnim = 0;
+                        enemy.hitZone = 0;
                         if (i == 0) {
                             Creature.skinIndex = 0;
                         }
                     }
                 } else {
-                    enemy.currentAnim = 1;
+                    enemy.hitZone = 1;
                     if (i == 0) {
                         Creature.skinIndex = 0;
                     }
@@ -857,7 +857,7 @@ public abstract class GameScreen extends ActorBase {
                     world.pick(1, 0.5F, 0.5F, this.player.cameraRig.getCamera(), this.player.groundHit);
                     this.player.groundHit.getRay(ray);
                     if (dis >= 0.0F) {
-                        enemies[i].verticalOffset = Math.abs((float) (dot - Math.sqrt(dis)));
+                        enemies[i].hitDistance = Math.abs((float) (dot - Math.sqrt(dis)));
                         if (aimPointCopy == null || !(aimPointCopy.subtract(this.player.groundPosition).length() < offset.length())
                                 || this.player.groundHit.getIntersected() == null
                                 || !this.player.groundHit.getIntersected().isPickingEnabled()) {
@@ -865,13 +865,13 @@ public abstract class GameScreen extends ActorBase {
                             continue;
                         }
                     }
-                    enemies[i].verticalOffset = -1.0F;
+                    enemies[i].hitDistance = -1.0F;
                 }
             }
 
             for (int i = 0; i < targets.size(); ++i) {
                 for (int j = 0; j < targets.size() - i - 1; ++j) {
-                    if (((Enemy) targets.elementAt(j)).verticalOffset > ((Enemy) targets.elementAt(j + 1)).verticalOffset) {
+                    if (((Enemy) targets.elementAt(j)).hitDistance > ((Enemy) targets.elementAt(j + 1)).hitDistance) {
                         Object temp = targets.elementAt(j);
                         targets.setElementAt(targets.elementAt(j + 1), j);
                         targets.setElementAt(temp, j + 1);
@@ -900,13 +900,13 @@ public abstract class GameScreen extends ActorBase {
                             }
                         }
                     } else {
-                        enemy.lowDamage = true;
+                        enemy.lowHit = true;
                         if (dist > 60.0F) {
                             enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                         } else {
                             enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
                         }
-                        enemy.lowDamage = false;
+                        enemy.lowHit = false;
                     }
                 } else if (enemy.type == 3 && enemy.actionMode == 8) {
                     if (angle <= 0.0F && angle > -15.0F) {
@@ -953,24 +953,24 @@ public abstract class GameScreen extends ActorBase {
     public final void attackEnemies() {
         boolean hit = false;
         for (int i = 0; i < enemyCount; ++i) {
-            if (enemies[i].currentAnim >= 0 && !(enemies[i].statValue((byte) 1) <= 0.0F)
+            if (enemies[i].hitZone >= 0 && !(enemies[i].statValue((byte) 1) <= 0.0F)
                     && !(enemies[i].statValue((byte) 0) <= 0.0F)) {
                 if (gameMode == 2) {
-                    if (enemies[i].currentAnim == 0) {
+                    if (enemies[i].hitZone == 0) {
                         enemies[i].takeDamage(100, false, (byte) this.player.currentWeapon.speed, (byte) 0);
-                    } else if (enemies[i].currentAnim == 1) {
+                    } else if (enemies[i].hitZone == 1) {
                         enemies[i].takeDamage(100, true, (byte) this.player.currentWeapon.speed, (byte) 0);
                     }
                 } else if (this.player.currentWeapon.type != 1 && this.player.currentWeapon.type != 13 || this.player.canInput) {
-                    if (enemies[i].currentAnim == 0) {
+                    if (enemies[i].hitZone == 0) {
                         enemies[i].takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
-                    } else if (enemies[i].currentAnim == 1) {
+                    } else if (enemies[i].hitZone == 1) {
                         enemies[i].takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.speed, (byte) 0);
                     }
-                } else if (enemies[i].currentAnim == 0) {
+                } else if (enemies[i].hitZone == 0) {
                     enemies[i].takeDamage((int) (this.player.currentWeapon.attack * 0.6F), false, (byte) this.player.currentWeapon.speed,
                             (byte) 0);
-                } else if (enemies[i].currentAnim == 1) {
+                } else if (enemies[i].hitZone == 1) {
                     enemies[i].takeDamage((int) (this.player.currentWeapon.attack * 0.6F), true, (byte) this.player.currentWeapon.speed,
                             (byte) 0);
                 }

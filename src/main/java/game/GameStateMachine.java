@@ -17,7 +17,7 @@ public class GameStateMachine {
 	public static boolean musicEnabled = true;
 
 	// 敌人在所在区域内转向
-	public static boolean flag = true;
+	public static boolean steerInZone = true;
 
 	// 载入场景的附加模型
 	public static boolean extrasEnabled = true;

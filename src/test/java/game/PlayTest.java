@@ -396,7 +396,7 @@ public class PlayTest {
 		enemy.pauseFrames = 100;
 		for (int i = 0; i < 20; i++) {
 			Phone.frames(1);
-			if (Phone.turnTo(scene, enemy.model.position) && enemy.verticalOffset >= 0) {
+			if (Phone.turnTo(scene, enemy.model.position) && enemy.hitDistance >= 0) {
 				return enemy;
 			}
 		}
