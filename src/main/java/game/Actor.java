@@ -32,13 +32,13 @@ public abstract class Actor {
 	protected short[][] frameMap;
 	protected int animStep;
 	// 播放方式：3循环，0播放一次后回到循环动作(loopAction)，2播放一次后停在最后一帧
-	protected int animIndex;
+	protected int loopMode;
 	private int loopAction = -1;
 	// 每次更新前进的帧数
 	protected int animSpeed = 1;
 
 	// 射线探测：正前方和左右20度三条射线
-	protected Vector3 centerDir, leftDir, rightDir;
+	protected Vector3 probeEnd, leftDir, rightDir;
 	protected RayIntersection centerPick = new RayIntersection();
 	protected RayIntersection leftPick = new RayIntersection();
 	protected RayIntersection rightPick = new RayIntersection();
@@ -88,7 +88,7 @@ public abstract class Actor {
 	 */
 	public final void setAnimation(byte action, byte speed, byte loopMode, boolean keep) {
 		animSpeed = speed;
-		animIndex = loopMode;
+		this.loopMode = loopMode;
 		if (keep && actionMode == action) {
 			return;
 		}
@@ -117,7 +117,7 @@ public abstract class Actor {
 		if (actionMode < 0) {
 			return;
 		}
-		if (animIndex == 3) {
+		if (loopMode == 3) {
 			loopAction = actionMode;
 		}
 		int frame = model.getLayer();
@@ -130,12 +130,12 @@ public abstract class Actor {
 		} else if (animStep < animMap[actionMode].length - 1) {
 			animStep++;
 			frame = frameMap[animMap[actionMode][animStep]][0];
-		} else if (animIndex == 3) {
+		} else if (loopMode == 3) {
 			animStep = 0;
 			frame = frameMap[animMap[actionMode][animStep]][0];
-		} else if (animIndex == 0 && loopAction >= 0) {
+		} else if (loopMode == 0 && loopAction >= 0) {
 			actionMode = loopAction;
-			animIndex = 3;
+			loopMode = 3;
 			animStep = 0;
 			frame = frameMap[animMap[actionMode][animStep]][0];
 		}
@@ -194,7 +194,7 @@ public abstract class Actor {
 
 	/**
 	 * 向方向dir（1前，2右，3左）走dist（负数为反方向）是否可行：路上没有可拾取的物体，终点仍在区域内。
-	 * 向前检查时同时用左右两条射线探测(leftHit/rightHit)，centerDir为检查的终点。
+	 * 向前检查时同时用左右两条射线探测(leftHit/rightHit)，probeEnd为检查的终点。
 	 */
 	protected final boolean canSee(byte dir, int dist) {
 		Vector3 way;
@@ -213,8 +213,8 @@ public abstract class Actor {
 		}
 		float length = Math.abs(dist);
 		way = way.scale(sign);
-		centerDir = model.position.add(way.scale(length));
-		centerDir.yComp = 0.0f;
+		probeEnd = model.position.add(way.scale(length));
+		probeEnd.yComp = 0.0f;
 		clearRange = statValue((byte) 9) * 2.0f;
 		if (dir == 1) {
 			leftDir = model.rotatedForward(-20.0f).scale(sign);
@@ -229,6 +229,6 @@ public abstract class Actor {
 		if (probe(model.position, 0.1f, way, length, centerPick)) {
 			return false;
 		}
-		return findZone(centerDir) >= 0;
+		return findZone(probeEnd) >= 0;
 	}
 }

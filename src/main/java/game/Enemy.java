@@ -95,7 +95,7 @@ public final class Enemy extends Actor {
 				GameScreen.spawnTimer = ActorBase.randomInt(GameScreen.levelData[7][GameScreen.stage][1]) + GameScreen.levelData[7][GameScreen.stage][0];
 			}
 			if (GameScreen.barricades != null && targetIndex >= 0 && targetIndex < GameScreen.barricades.length && GameScreen.barricades[targetIndex] != null) {
-				GameScreen.barricades[targetIndex].leftDir = false;
+				GameScreen.barricades[targetIndex].climbTaken = false;
 				targetIndex = -1;
 			}
 			GameScreen.activeEnemyCount--;
@@ -313,18 +313,18 @@ public final class Enemy extends Actor {
 			case 0:
 				patternStep = (byte) 0;
 				if (laneIndex < 0 && targetIndex >= 0) {
-					if (model.position.isEqualTo(GameScreen.barricades[targetIndex].leftPick)) {
+					if (model.position.isEqualTo(GameScreen.barricades[targetIndex].climbStart)) {
 						startWalking();
 					} else if (GameScreen.barricades[targetIndex].progress > 0) {
 						if (attackCooldown <= 0) {
 							pickAttack();
 						}
-					} else if (!GameScreen.barricades[targetIndex].leftDir) {
-						model.position = GameScreen.barricades[targetIndex].leftPick.copy();
-						model.setForward(GameScreen.barricades[targetIndex].rightPick);
+					} else if (!GameScreen.barricades[targetIndex].climbTaken) {
+						model.position = GameScreen.barricades[targetIndex].climbStart.copy();
+						model.setForward(GameScreen.barricades[targetIndex].climbTarget);
 						model.updateAll();
 						setAnimation((byte) 9, (byte) 1, (byte) 0, true);
-						GameScreen.barricades[targetIndex].leftDir = true;
+						GameScreen.barricades[targetIndex].climbTaken = true;
 					}
 				} else if (player.groundPosition.subtract(model.position).length() < player.statValue((byte) 8) &&
 					attackCooldown <= 0) {
@@ -361,7 +361,7 @@ public final class Enemy extends Actor {
 				if (isAnimationDone()) {
 					laneIndex = findLane();
 					if (targetIndex >= 0) {
-						GameScreen.barricades[targetIndex].leftDir = false;
+						GameScreen.barricades[targetIndex].climbTaken = false;
 						targetIndex = -1;
 					}
 
@@ -1090,7 +1090,7 @@ public final class Enemy extends Actor {
 	private void finishAttack() {
 		if (laneIndex < 0 && targetIndex >= 0) {
 			GameScreen.barricades[targetIndex].nudge(-25);
-			GameScreen.barricades[targetIndex].hidden = false;
+			GameScreen.barricades[targetIndex].intact = false;
 		} else if (type == 4 && player.groundPosition.subtract(model.position).length() <= player
 			.statValue((byte) 8) * 1.3f) {
 			player.takeDamage((int) statValue((byte) 2));
@@ -1108,7 +1108,7 @@ public final class Enemy extends Actor {
 				if (GameScreen.enemies[i].active && GameScreen.enemies[i].actionMode != 19 &&
 					GameScreen.enemies[i].actionMode != 20 && GameScreen.enemies[i].actionMode != 30) {
 					Vector3 checkDir = GameScreen.enemies[i].model.position.subtract(model.position);
-					if (checkDir.dot(model.forward) >= (float) 0 && centerDir.subtract(
+					if (checkDir.dot(model.forward) >= (float) 0 && probeEnd.subtract(
 						GameScreen.enemies[i].model.position).length() < clearRange) {
 						return false;
 					}
@@ -1125,30 +1125,30 @@ public final class Enemy extends Actor {
 			laneIndex = findLane();
 			skip = true;
 		} else if (laneIndex < 0 && targetIndex != -1) {
-			if (model.position.subtract(GameScreen.barricades[targetIndex].centerPick).length() <= speed) {
+			if (model.position.subtract(GameScreen.barricades[targetIndex].stopPoint).length() <= speed) {
 				if (GameScreen.barricades[targetIndex].progress > 0) {
-					model.position = GameScreen.barricades[targetIndex].centerPick.copy();
-					model.setForward(GameScreen.barricades[targetIndex].leftPick);
+					model.position = GameScreen.barricades[targetIndex].stopPoint.copy();
+					model.setForward(GameScreen.barricades[targetIndex].climbStart);
 					model.updateAll();
 					if (attackCooldown <= 0) {
 						pickAttack();
 					}
 					skip = true;
-				} else if (!GameScreen.barricades[targetIndex].leftDir) {
-					model.position = GameScreen.barricades[targetIndex].leftPick.copy();
-					model.setForward(GameScreen.barricades[targetIndex].rightPick);
+				} else if (!GameScreen.barricades[targetIndex].climbTaken) {
+					model.position = GameScreen.barricades[targetIndex].climbStart.copy();
+					model.setForward(GameScreen.barricades[targetIndex].climbTarget);
 					model.updateAll();
 					setAnimation((byte) 9, (byte) 1, (byte) 0, true);
-					GameScreen.barricades[targetIndex].leftDir = true;
+					GameScreen.barricades[targetIndex].climbTaken = true;
 					skip = true;
 				}
 				else {
-					model.setForward(GameScreen.barricades[targetIndex].leftPick);
+					model.setForward(GameScreen.barricades[targetIndex].climbStart);
 					model.updateAll();
 					skip = true;
 				}
 			} else {
-				model.setForward(GameScreen.barricades[targetIndex].centerPick);
+				model.setForward(GameScreen.barricades[targetIndex].stopPoint);
 			}
 		}
 		else {
@@ -1455,7 +1455,7 @@ public final class Enemy extends Actor {
 	// Faces the player, casts three probe rays and then checks a step of the given length.
 	private boolean castRay(int maxDist) {
 		model.setForward(player.groundPosition);
-		centerDir = bodyRef.forward;
+		probeEnd = bodyRef.forward;
 		leftDir = bodyRef.rotatedForward(-20f);
 		leftDir.normalize();
 		rightDir = bodyRef.rotatedForward(20f);
@@ -1465,7 +1465,7 @@ public final class Enemy extends Actor {
 		GameScreen.world.pick(1, bodyRef.position.xComp, 0.1f,
 			bodyRef.position.zComp, -rightDir.xComp, 0.1f, -rightDir.zComp, rightPick);
 		GameScreen.world.pick(1, bodyRef.position.xComp, (float) 0.1,
-			bodyRef.position.zComp, -centerDir.xComp, (float) 0.1f, -centerDir.zComp, centerPick);
+			bodyRef.position.zComp, -probeEnd.xComp, (float) 0.1f, -probeEnd.zComp, centerPick);
 		if (leftPick.getDistance() < (float) stats[8] && leftPick.getIntersected() != null) {
 			if (((Node) (GameScreen.world.find(leftPick.getIntersected().getUserID()))).isPickingEnabled()) {
 				return false;

@@ -85,7 +85,7 @@ public final class GameScene extends GameScreen
 		if(scrollX<scrollWidth)
 			scrollX = scrollWidth;
 		scrollWidth+=20;
-		loadActors();
+		loadBarricades();
 		if(scrollX<scrollWidth)
 			scrollX = scrollWidth;
 		scrollWidth+=20;
@@ -2619,7 +2619,7 @@ public final class GameScene extends GameScreen
 	private void interact()
 	{
 		if(nearbyBarricade>=0){
-			barricades[nearbyBarricade].triggered = true;
+			barricades[nearbyBarricade].repairing = true;
 			return;
 		}
 		else if(nearbyShop>=0 && nearbyShop<16){

@@ -372,7 +372,7 @@ public abstract class GameScreen extends ActorBase {
         if (barricades != null) {
             for (int i = 0; i < barricades.length; ++i) {
                 if (barricades[i] != null) {
-                    barricades[i].triggered = false;
+                    barricades[i].repairing = false;
                 }
             }
         }
@@ -457,14 +457,14 @@ public abstract class GameScreen extends ActorBase {
         return true;
     }
 
-    protected final boolean loadActors() {
+    protected final boolean loadBarricades() {
         barricades = new StageProp[levelData[2].length];
         for (int i = 0; i < barricades.length; ++i) {
             barricades[i] = new StageProp();
             barricades[i].setup(levelData[2][i]);
         }
         if (gameMode == 0 && slotUsed[saveSlot] && !useDefaultLayout && stage != 0) {
-            loadActorStates();
+            loadBarricadeStates();
         }
         return true;
     }
@@ -2033,7 +2033,7 @@ public abstract class GameScreen extends ActorBase {
         saveMeta();
         saveAchievements();
         saveSlotHeader();
-        saveActors();
+        saveBarricades();
         saveProfile();
         saveStageInfo();
         saveMaxStats();
@@ -2045,7 +2045,7 @@ public abstract class GameScreen extends ActorBase {
         saveMeta();
         saveAchievements();
         saveSlotHeader();
-        saveActors();
+        saveBarricades();
         copySlotInventory();
         loadSlotCopy();
         copyMaxStats();
@@ -2058,7 +2058,7 @@ public abstract class GameScreen extends ActorBase {
         boolean saved = saveTurnCount();
         saved &= saveAchieveStates();
         saved &= saveSlotData();
-        saved &= saveActorStates();
+        saved &= saveBarricadeStates();
         saved &= saveBattle();
         saved &= saveInventory();
         saved &= saveStageState();
@@ -2176,7 +2176,7 @@ public abstract class GameScreen extends ActorBase {
         }
     }
 
-    private static boolean saveActors() {
+    private static boolean saveBarricades() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -2199,7 +2199,7 @@ public abstract class GameScreen extends ActorBase {
         }
     }
 
-    private static boolean saveActorStates() {
+    private static boolean saveBarricadeStates() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -2218,7 +2218,7 @@ public abstract class GameScreen extends ActorBase {
         }
     }
 
-    private static boolean loadActorStates() {
+    private static boolean loadBarricadeStates() {
         try {
             RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));

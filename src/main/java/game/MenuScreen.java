@@ -96,7 +96,7 @@ public final class MenuScreen extends GameScreen
             this.scrollX = this.scrollWidth;
         }
         self.scrollWidth = 180;
-        this.loadActors();
+        this.loadBarricades();
         if (this.scrollX < this.scrollWidth)
         {
             this.scrollX = this.scrollWidth;
@@ -552,7 +552,7 @@ public final class MenuScreen extends GameScreen
                             this.barricades[self.eventScript[self.eventStep][2]].setProgress(self.eventScript[self.eventStep][3]);
                             break;
                         case 7:
-                            this.barricades[self.eventScript[self.eventStep][2]].triggered = true;
+                            this.barricades[self.eventScript[self.eventStep][2]].repairing = true;
                             break;
                         case 8:
                             if (self.player.hitFlashTimer <= 20)

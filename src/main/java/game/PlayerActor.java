@@ -909,7 +909,7 @@ public final class PlayerActor extends Actor {
       this.model.setMeshFlag(1, (byte)0);
       this.stats[4] = this.maxStat((byte)4) + this.currentWeapon.cooldown;
       this.actionMode = 0;
-      this.animIndex = 3;
+      this.loopMode = 3;
       this.animStep = 0;
       this.model.setLayer(this.frameMap[this.animMap[this.actionMode][this.animStep]][0]);
       if (this.currentWeapon.type != 9 && this.currentWeapon.type != 14 && (this.currentWeapon.type <= 1 || this.currentWeapon.type >= 6)) {

@@ -423,14 +423,14 @@ public class ShopTest {
 		Phone.frames(2);
 		assertTrue(GameScreen.uiForm.getWidget("world").getControl("gu0").getVisible());
 		Phone.press('0');
-		assertTrue(barricade.triggered);
+		assertTrue(barricade.repairing);
 		// one point a frame while no enemy tears at it
 		shootFrames(20);
 		assertEquals(70, barricade.progress, 1);
 		shootFrames(40);
 		// whole again: the repair stops and the bar goes
 		assertEquals(100, barricade.progress);
-		assertFalse(barricade.triggered);
+		assertFalse(barricade.repairing);
 		assertFalse(GameScreen.uiForm.getWidget("world").getControl("gu0").getVisible());
 	}
 
