@@ -23,33 +23,32 @@ public final class Particle
 	protected ModelActor node;
 	private boolean alive;
 
-	public Particle(final Vector3 p_vec3, final Vector3 p_position, final float p_radius, final byte p_kind, final int p_delay, final int p_color, final float p_fade) 
+	public Particle(final Vector3 p_direction, final Vector3 p_position, final float p_radius, final byte p_kind, final int p_delay, final int p_color, final float p_fade) 
 	{
 		this.scale = 1.0f;
 		this.color = 16777215;
 		this.age = 0;
 		this.delay = 0;
 		this.kind = p_kind;
-		this.scale = 1.0f;
 		this.fadeRate = p_fade;
 		this.velocity = Vector3.ZERO.copy();
 		if (this.kind == 0){
 			final double angle = (Particle.rng.nextInt() % 1000) / 1000.0f * 3.14f;
-			this.velocity.xComp = (float)(0.6000000238418579 * Math.cos(angle));
+			this.velocity.xComp = (float)(0.6f * Math.cos(angle));
 			this.velocity.yComp = (ActorBase.randomInt(10) + 10.0f - 0.98f) * 0.1f;
-			this.velocity.zComp = (float)(0.6000000238418579 * Math.sin(angle));
+			this.velocity.zComp = (float)(0.6f * Math.sin(angle));
 		}else if (this.kind == 1){
 			final double angle = (Particle.rng.nextInt() % 1000) / 1000.0f * 3.14f;
-			if (p_vec3.xComp > 0.0f){
-				this.velocity.xComp = Math.abs((float)(0.699999988079071 * Math.cos(angle)));
+			if (p_direction.xComp > 0.0f){
+				this.velocity.xComp = Math.abs((float)(0.7f * Math.cos(angle)));
 			}else{
-				this.velocity.xComp = -Math.abs((float)(0.699999988079071 * Math.cos(angle)));
+				this.velocity.xComp = -Math.abs((float)(0.7f * Math.cos(angle)));
 			}
 			this.velocity.yComp = (ActorBase.randomInt(5) + 5.0f - 1.96f) * 0.1f;
-			if (p_vec3.zComp > 0.0f){
-				this.velocity.zComp = Math.abs((float)(0.699999988079071 * Math.sin(angle)));
+			if (p_direction.zComp > 0.0f){
+				this.velocity.zComp = Math.abs((float)(0.7f * Math.sin(angle)));
 			}else{
-				this.velocity.zComp = -Math.abs((float)(0.699999988079071 * Math.sin(angle)));
+				this.velocity.zComp = -Math.abs((float)(0.7f * Math.sin(angle)));
 			}
 		}
 		this.position = p_position;
@@ -62,7 +61,7 @@ public final class Particle
 			this.node.setParticleTexture("prticlefire");
 		}
 		this.node.translate(this.position.xComp, this.position.yComp, this.position.zComp);
-		(this.node.forward = p_vec3).normalize();
+		(this.node.forward = p_direction).normalize();
 		this.size = new Vector3(p_radius, p_radius, p_radius);
 		this.node.scale = this.size;
 		if (this.delay == 0){
