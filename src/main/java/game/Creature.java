@@ -10,10 +10,10 @@ import unnamed.TableLoader;
 
 public final class Creature
 {
-    protected boolean dirty;
+    protected boolean temporary;
     
 	private static Image[] starImages;
-	private static short[][][] unitData;
+	private static short[][][] crosshairData;
 	public static short[][][] speedData;
 
 	public static Vector units;
@@ -21,112 +21,112 @@ public final class Creature
 	public static Creature[] slots;
 	protected int listIndex;
 	
-	public static Creature playerCore;
-	public static Creature enemyCore;
+	public static Creature hammer;
+	public static Creature grenade;
     public static int coreTimer;
     public static int coreMaxHp;
     public static int coreHp;	
-	public static int spawnCount;
+	public static int strikeTimer;
 	
 	protected byte slot;
 	protected int type;
 	
-	protected int weaponLevel;
-	private int maxWeapon;
+	protected int attackLevel;
+	private int maxAttack;
 	
-	protected int armorLevel;
-	private int maxArmor;
-	protected int skillLevel;
-	private int maxSkill;
+	protected int capacityLevel;
+	private int maxCapacity;
+	protected int reloadLevel;
+	private int maxReload;
 	private int evolveCount;
 	//Upgrade
 	
-	protected int baseHp;
-	protected int hpCost;
-	protected int goldCost;
-	protected int timeCost;
-	protected int sellValue;
-	private int cost;
-	protected int cooldown;
-	protected int defense;
-	protected int baseDefense;
-	protected int speed;
-	protected int baseSpeed;
-	protected int range;
-	protected int levelCap1;
+	protected int nameText;
+	protected int hudIcon;
+	protected int bigIcon;
+	protected int listIcon;
+	protected int descText;
+	private int reloadTime;
+	protected int moveBonus;
+	protected int clipSize;
+	protected int clipAmmo;
+	protected int maxReserve;
+	protected int reserveAmmo;
+	protected int blastRadius;
+	protected int penetration;
 	protected int attack;
 	protected int power;
-	protected int levelCap2;
-	protected int fadeStep;
-	protected float animSpeed;
+	protected int pellets;
+	protected int sellPrice;
+	protected float falloff;
 	
 	private int shakeTimer = 0;
-	public static byte skinIndex;
+	public static byte crosshairState;
 	
 	public Creature(final int p_type){ 
 		initType(p_type);
 		this.listIndex = units.size();
 		if (this.type == 16){
-			enemyCore = this;
+			grenade = this;
 		}else if (this.type == 17){
-			playerCore = this;
+			hammer = this;
 			coreTimer = 0;
-			coreMaxHp = this.cost;
+			coreMaxHp = this.reloadTime;
 			coreHp = 0;
 		}else{
 			units.addElement(this);
 		}
 		this.slot = -1;
-		this.dirty = false;
+		this.temporary = false;
 	}
 	
-	public final void setLevels(int p_wp, int p_ap, int p_su){
-		if (p_wp > 0){
-			this.setWeaponLevel(p_wp);
+	public final void setLevels(int p_attack, int p_capacity, int p_reload){
+		if (p_attack > 0){
+			this.setAttackLevel(p_attack);
 		}else{
-			this.weaponLevel = 0;
+			this.attackLevel = 0;
 		}
-		if (p_ap > 0){
-			this.setArmorLevel(p_ap);
+		if (p_capacity > 0){
+			this.setCapacityLevel(p_capacity);
 		}else{
-			this.armorLevel = 0;
+			this.capacityLevel = 0;
 		}
-		if (p_su > 0){
-			this.setSkillLevel(p_su);
+		if (p_reload > 0){
+			this.setReloadLevel(p_reload);
 		}else{
-			this.skillLevel = 0;
+			this.reloadLevel = 0;
 		}
 	}
 	
-	public final void setWeaponLevel(int p_wp){
-	    this.weaponLevel = p_wp;
-		this.attack = ActorBase.tables[2][this.type][0 + (this.weaponLevel << 1) - 1];
+	public final void setAttackLevel(int p_level){
+	    this.attackLevel = p_level;
+		this.attack = ActorBase.tables[2][this.type][0 + (this.attackLevel << 1) - 1];
 	}
     
-	public final void setArmorLevel(int p_level){
-		this.armorLevel = p_level;
-		this.defense = ActorBase.tables[2][this.type][31 + this.armorLevel *3 - 2];
-		this.speed = ActorBase.tables[2][this.type][31 + this.armorLevel *3 - 1];
+	public final void setCapacityLevel(int p_level){
+		this.capacityLevel = p_level;
+		this.clipSize = ActorBase.tables[2][this.type][31 + this.capacityLevel *3 - 2];
+		this.maxReserve = ActorBase.tables[2][this.type][31 + this.capacityLevel *3 - 1];
 	}
     
-	public final void setSkillLevel(int p_level){
-		this.skillLevel = p_level;
-		this.cost = ActorBase.tables[2][this.type][47 + (this.skillLevel << 1) - 1];
+	public final void setReloadLevel(int p_level){
+		this.reloadLevel = p_level;
+		this.reloadTime = ActorBase.tables[2][this.type][47 + (this.reloadLevel << 1) - 1];
 	}
     
 	public final int getStat(final byte p_statType){
 		switch (p_statType){
 			case 1:{
-				return ActorBase.tables[2][this.type][0 + (this.maxWeapon << 1) - 1];
+				return ActorBase.tables[2][this.type][0 + (this.maxAttack << 1) - 1];
 			}
 			case 2:{
 				if (this.type == 16){
-					return ActorBase.tables[2][this.type][31 + this.maxArmor *3 - 1];
+					return ActorBase.tables[2][this.type][31 + this.maxCapacity *3 - 1];
 				}
-				return ActorBase.tables[2][this.type][31 + this.maxArmor *3 - 2];
+				return ActorBase.tables[2][this.type][31 + this.maxCapacity *3 - 2];
 			}
 			case 3:{
-				return this.maxSkill;
+				return this.maxReload;
 			}
 			default:{
 				return 0;
@@ -137,27 +137,27 @@ public final class Creature
 	public final int getNextStat(final byte p_statType){
 		switch (p_statType){
 			case 1:{
-				if (this.canUpgradeWeapon()){
-					return ActorBase.tables[2][this.type][0 + (this.weaponLevel + 1 << 1) - 1];
+				if (this.canUpgradeAttack()){
+					return ActorBase.tables[2][this.type][0 + (this.attackLevel + 1 << 1) - 1];
 				}
-				return ActorBase.tables[2][this.type][0 + (this.maxWeapon << 1) - 1];
+				return ActorBase.tables[2][this.type][0 + (this.maxAttack << 1) - 1];
 			}
 			case 2:{
-				if (this.type == 16 && this.canUpgradeArmor()){
-					return ActorBase.tables[2][this.type][31 + (this.armorLevel + 1) *3 - 1];
-				}else if (this.canUpgradeArmor()){
-					return ActorBase.tables[2][this.type][31 + (this.armorLevel + 1) *3 - 2];
+				if (this.type == 16 && this.canUpgradeCapacity()){
+					return ActorBase.tables[2][this.type][31 + (this.capacityLevel + 1) *3 - 1];
+				}else if (this.canUpgradeCapacity()){
+					return ActorBase.tables[2][this.type][31 + (this.capacityLevel + 1) *3 - 2];
 				}
 				if (this.type == 16){
-					return ActorBase.tables[2][this.type][31 + this.maxArmor *3 - 1];
+					return ActorBase.tables[2][this.type][31 + this.maxCapacity *3 - 1];
 				}
-				return ActorBase.tables[2][this.type][31 + this.maxArmor *3 - 2];
+				return ActorBase.tables[2][this.type][31 + this.maxCapacity *3 - 2];
 			}
 			case 3:{
-				if (this.canUpgradeSkill()){
-					return this.skillLevel + 1;
+				if (this.canUpgradeReload()){
+					return this.reloadLevel + 1;
 				}
-				return this.maxSkill;
+				return this.maxReload;
 			}
 			default:{
 				return 0;
@@ -172,12 +172,12 @@ public final class Creature
 			}
 			case 2:{
 				if (this.type == 16){
-					return this.speed;
+					return this.maxReserve;
 				}
-				return this.defense;
+				return this.clipSize;
 			}
 			case 3:{
-				return this.skillLevel;
+				return this.reloadLevel;
 			}
 			default:{
 				return 0;
@@ -204,15 +204,15 @@ public final class Creature
 			}
 			case 2:{
 				if (this.type == 0){
-					return new StringBuffer().append(this.defense).append("/+,").toString();
+					return new StringBuffer().append(this.clipSize).append("/+,").toString();
 				}
-				return new StringBuffer().append(this.defense).append("/").append(this.speed).toString();
+				return new StringBuffer().append(this.clipSize).append("/").append(this.maxReserve).toString();
 			}
 			case 3:{
 				if (this.type == 16){
 					return "0";
 				}
-				return new StringBuffer().append("").append(this.cost / 10.0f).toString();
+				return new StringBuffer().append("").append(this.reloadTime / 10.0f).toString();
 			}
 			default:{
 				return null;
@@ -235,11 +235,11 @@ public final class Creature
 				// any other state falls through to the attack text
 			}
 			case 1:{
-				if (this.canUpgradeWeapon()){
+				if (this.canUpgradeAttack()){
 					if (this.type == 6 || this.type == 7 || this.type == 8 || this.type == 15){
-						return new StringBuffer().append(this.attack * 5).append("->").append(ActorBase.tables[2][this.type][0 + (this.weaponLevel + 1 << 1) - 1] * 5).toString();
+						return new StringBuffer().append(this.attack * 5).append("->").append(ActorBase.tables[2][this.type][0 + (this.attackLevel + 1 << 1) - 1] * 5).toString();
 					}
-					return new StringBuffer().append(this.attack).append("->").append(ActorBase.tables[2][this.type][0 + (this.weaponLevel + 1 << 1) - 1]).toString();
+					return new StringBuffer().append(this.attack).append("->").append(ActorBase.tables[2][this.type][0 + (this.attackLevel + 1 << 1) - 1]).toString();
 				}else{
 					if (this.type == 6 || this.type == 7 || this.type == 8 || this.type == 15){
 						return new StringBuffer().append("").append(this.attack * 5).toString();
@@ -248,26 +248,26 @@ public final class Creature
 				}
 			}
 			case 2:{
-				if (this.canUpgradeArmor()){
+				if (this.canUpgradeCapacity()){
 					if (this.type == 0){
-						return new StringBuffer().append(this.defense).append("/+,->").append(ActorBase.tables[2][this.type][31 + (this.armorLevel + 1) *3 - 2]).append("/+,").toString();
+						return new StringBuffer().append(this.clipSize).append("/+,->").append(ActorBase.tables[2][this.type][31 + (this.capacityLevel + 1) *3 - 2]).append("/+,").toString();
 					}
-					return new StringBuffer().append(this.defense).append("/").append(this.speed).append("->").append(ActorBase.tables[2][this.type][31 + (this.armorLevel + 1) *3 - 2]).append("/").append(ActorBase.tables[2][this.type][31 + (this.armorLevel + 1) *3 - 1]).toString();
+					return new StringBuffer().append(this.clipSize).append("/").append(this.maxReserve).append("->").append(ActorBase.tables[2][this.type][31 + (this.capacityLevel + 1) *3 - 2]).append("/").append(ActorBase.tables[2][this.type][31 + (this.capacityLevel + 1) *3 - 1]).toString();
 				}else{
 					if (this.type == 0){
-						return new StringBuffer().append(this.defense).append("/+,").toString();
+						return new StringBuffer().append(this.clipSize).append("/+,").toString();
 					}
-					return new StringBuffer().append(this.defense).append("/").append(this.speed).toString();
+					return new StringBuffer().append(this.clipSize).append("/").append(this.maxReserve).toString();
 				}
 			}
 			case 3:{
 				if (this.type == 16){
 					return "0";
 				}
-				if (this.canUpgradeSkill()){
-					return new StringBuffer().append(this.cost / 10.0f).append("->").append(ActorBase.tables[2][this.type][47 + (this.skillLevel + 1 << 1) - 1] / 10.0f).toString();
+				if (this.canUpgradeReload()){
+					return new StringBuffer().append(this.reloadTime / 10.0f).append("->").append(ActorBase.tables[2][this.type][47 + (this.reloadLevel + 1 << 1) - 1] / 10.0f).toString();
 				}
-				return new StringBuffer().append("").append(this.cost / 10.0f).toString();
+				return new StringBuffer().append("").append(this.reloadTime / 10.0f).toString();
 			}
 			default:{
 				return null;
@@ -277,60 +277,60 @@ public final class Creature
 	
 	public final void initType(final int p_type){
 		this.type = p_type;
-		this.baseHp = ActorBase.tables[1][this.type][0];
+		this.nameText = ActorBase.tables[1][this.type][0];
 		this.attack = ActorBase.tables[1][this.type][1];
-		this.defense = ActorBase.tables[1][this.type][3];
-		this.speed = ActorBase.tables[1][this.type][4];
-		this.cost = ActorBase.tables[1][this.type][5];
+		this.clipSize = ActorBase.tables[1][this.type][3];
+		this.maxReserve = ActorBase.tables[1][this.type][4];
+		this.reloadTime = ActorBase.tables[1][this.type][5];
 		this.power = ActorBase.tables[1][this.type][6];
-		this.range = ActorBase.tables[1][this.type][8];
-		this.cooldown = ActorBase.tables[1][this.type][12];
-		this.hpCost = ActorBase.tables[1][this.type][15];
-		this.goldCost = ActorBase.tables[1][this.type][16];
-		this.timeCost = ActorBase.tables[1][this.type][17];
-		this.sellValue = ActorBase.tables[1][this.type][18];
-		this.fadeStep = ActorBase.tables[1][this.type][7] * 25 / 100;
+		this.blastRadius = ActorBase.tables[1][this.type][8];
+		this.moveBonus = ActorBase.tables[1][this.type][12];
+		this.hudIcon = ActorBase.tables[1][this.type][15];
+		this.bigIcon = ActorBase.tables[1][this.type][16];
+		this.listIcon = ActorBase.tables[1][this.type][17];
+		this.descText = ActorBase.tables[1][this.type][18];
+		this.sellPrice = ActorBase.tables[1][this.type][7] * 25 / 100;
 		if (this.type != 17){
-			this.weaponLevel = 0;
-			this.armorLevel = 0;
-			this.skillLevel = 0;
-			this.maxWeapon = ActorBase.tables[2][this.type][0];
-			this.maxArmor = ActorBase.tables[2][this.type][31];
-			this.maxSkill = ActorBase.tables[2][this.type][47];
+			this.attackLevel = 0;
+			this.capacityLevel = 0;
+			this.reloadLevel = 0;
+			this.maxAttack = ActorBase.tables[2][this.type][0];
+			this.maxCapacity = ActorBase.tables[2][this.type][31];
+			this.maxReload = ActorBase.tables[2][this.type][47];
 			this.evolveCount = ActorBase.tables[2][this.type][56];
 		}
 		if (this.type == 1 || this.type == 13){
-			this.levelCap1 = ActorBase.tables[1][this.type][2];
+			this.penetration = ActorBase.tables[1][this.type][2];
 		}else{
-			this.levelCap1 = 1;
+			this.penetration = 1;
 		}
 		if (this.type == 6 || this.type == 7 || this.type == 8 || this.type == 15){
-			this.levelCap2 = ActorBase.tables[1][this.type][2];
+			this.pellets = ActorBase.tables[1][this.type][2];
 		}else{
-			this.levelCap2 = 1;
+			this.pellets = 1;
 		}
-		this.baseDefense = this.defense;
-		this.baseSpeed = this.speed;
-		this.animSpeed = 0.1f;
+		this.clipAmmo = this.clipSize;
+		this.reserveAmmo = this.maxReserve;
+		this.falloff = 0.1f;
 		GameScreen.unlocked[p_type] = true;
 	}
 	
-	public final boolean canUpgradeWeapon(){
-		if (this.weaponLevel < this.maxWeapon){
+	public final boolean canUpgradeAttack(){
+		if (this.attackLevel < this.maxAttack){
 			return true;
 		}
 		return false;
 	}
 	
-	public final boolean canUpgradeArmor(){
-		if (this.armorLevel < this.maxArmor){
+	public final boolean canUpgradeCapacity(){
+		if (this.capacityLevel < this.maxCapacity){
 			return true;
 		}
 		return false;
 	}
 	
-	public final boolean canUpgradeSkill(){
-		if (this.skillLevel < this.maxSkill){
+	public final boolean canUpgradeReload(){
+		if (this.reloadLevel < this.maxReload){
 			return true;
 		}
 		return false;
@@ -338,13 +338,13 @@ public final class Creature
 	
 	public final byte evolutionState(){
 		if (this.evolveCount > 0){
-			if (this.canUpgradeWeapon()){
+			if (this.canUpgradeAttack()){
 				return 2;
 			}
-			if (this.canUpgradeArmor()){
+			if (this.canUpgradeCapacity()){
 				return 2;
 			}
-			if (this.canUpgradeSkill()){
+			if (this.canUpgradeReload()){
 				return 2;
 			}
 			return 1;
@@ -362,19 +362,19 @@ public final class Creature
 				break;
 			}
 			case 1:{
-				if (this.canUpgradeWeapon()){
+				if (this.canUpgradeAttack()){
 					return true;
 				}
 				break;
 			}
 			case 2:{
-				if (this.canUpgradeArmor()){
+				if (this.canUpgradeCapacity()){
 					return true;
 				}
 				break;
 			}
 			case 3:{
-				if (this.canUpgradeSkill()){
+				if (this.canUpgradeReload()){
 					return true;
 				}
 				break;
@@ -384,7 +384,7 @@ public final class Creature
 	}
     
 	public final void tryUnlock(){
-		if (this.canUpgradeWeapon() || this.canUpgradeArmor() || this.canUpgradeSkill()){
+		if (this.canUpgradeAttack() || this.canUpgradeCapacity() || this.canUpgradeReload()){
 			return;
 		}
 		if (this.type == 13 && !GameScreen.achievements[30]){
@@ -419,13 +419,13 @@ public final class Creature
 				return ActorBase.tables[2][this.type][56];
 			}
 			case 1:{
-				return ActorBase.tables[2][this.type][0 + (this.weaponLevel + 1 << 1)];
+				return ActorBase.tables[2][this.type][0 + (this.attackLevel + 1 << 1)];
 			}
 			case 2:{
-				return ActorBase.tables[2][this.type][31 + (this.armorLevel + 1) *3];
+				return ActorBase.tables[2][this.type][31 + (this.capacityLevel + 1) *3];
 			}
 			case 3:{
-				return ActorBase.tables[2][this.type][47 + (this.skillLevel + 1 << 1)];
+				return ActorBase.tables[2][this.type][47 + (this.reloadLevel + 1 << 1)];
 			}
 			default:{
 				return -1;
@@ -434,7 +434,7 @@ public final class Creature
 	}
     
 	public final int progressPercent(){
-		return (this.weaponLevel + this.armorLevel + this.skillLevel) * 100 / (this.maxWeapon + this.maxArmor + this.maxSkill);
+		return (this.attackLevel + this.capacityLevel + this.reloadLevel) * 100 / (this.maxAttack + this.maxCapacity + this.maxReload);
 	}
 	
 	protected static void assignSlot(final int p_index, final byte p_slotType){
@@ -457,15 +457,15 @@ public final class Creature
 	}
 	
 	public static void loadData(){
-		if (unitData == null){
+		if (crosshairData == null){
 			final TableLoader loader = TableLoader.getInstance();
 			if (loader.load(ActorBase.paths[3] + "star", "3d")){
-				unitData = loader.get3dTable();
+				crosshairData = loader.get3dTable();
 				loader.reset();
 			}
 		}
 		if (starImages == null){
-			starImages = new Image[unitData[16][0][0]];
+			starImages = new Image[crosshairData[16][0][0]];
 			for (int m = 0; m < starImages.length; ++m){
 				starImages[m] = ActorBase.loadImage((byte)6, "star" + m);
 			}
@@ -486,17 +486,17 @@ public final class Creature
 		if (units != null){
 			units.removeAllElements();
 		}
-		if (playerCore != null){
-			playerCore = null;
+		if (hammer != null){
+			hammer = null;
 		}
-		if (enemyCore != null){
-			enemyCore = null;
+		if (grenade != null){
+			grenade = null;
 		}
 	}
     
 	protected final void updateShake(){
 		if (GameScreen.shotFired){
-			this.shakeTimer = Creature.unitData[this.type][4][1];
+			this.shakeTimer = Creature.crosshairData[this.type][4][1];
 		}else{
 			if (this.shakeTimer > 0){
 				--this.shakeTimer;
@@ -504,19 +504,19 @@ public final class Creature
 		}
 	}
     
-	// draws the same image four times, mirrored and rotated, pushed outward by the shake timer
-	protected final void drawFrame(final Graphics p_graphics){
+	// draws the same image four times, rotated, pushed outward by the shake timer
+	protected final void drawCrosshair(final Graphics p_graphics){
 		if (this.type != 1 && this.type != 13){
-			p_graphics.drawImage(Creature.starImages[Creature.unitData[this.type][4][3 + Creature.skinIndex]], Creature.unitData[this.type][0][0], Creature.unitData[this.type][0][1] - this.shakeTimer * Creature.unitData[this.type][4][0], 20);
-			p_graphics.drawRegion(Creature.starImages[Creature.unitData[this.type][4][3 + Creature.skinIndex]], 0, 0, Creature.starImages[Creature.unitData[this.type][4][2]].getWidth(), Creature.starImages[Creature.unitData[this.type][4][2]].getHeight(), 6, Creature.unitData[this.type][1][0] - this.shakeTimer * Creature.unitData[this.type][4][0], Creature.unitData[this.type][1][1], 20);
-			p_graphics.drawRegion(Creature.starImages[Creature.unitData[this.type][4][3 + Creature.skinIndex]], 0, 0, Creature.starImages[Creature.unitData[this.type][4][2]].getWidth(), Creature.starImages[Creature.unitData[this.type][4][2]].getHeight(), 3, Creature.unitData[this.type][2][0], Creature.unitData[this.type][2][1] + this.shakeTimer * Creature.unitData[this.type][4][0], 20);
-			p_graphics.drawRegion(Creature.starImages[Creature.unitData[this.type][4][3 + Creature.skinIndex]], 0, 0, Creature.starImages[Creature.unitData[this.type][4][2]].getWidth(), Creature.starImages[Creature.unitData[this.type][4][2]].getHeight(), 5, Creature.unitData[this.type][3][0] + this.shakeTimer * Creature.unitData[this.type][4][0], Creature.unitData[this.type][3][1], 20);
+			p_graphics.drawImage(Creature.starImages[Creature.crosshairData[this.type][4][3 + Creature.crosshairState]], Creature.crosshairData[this.type][0][0], Creature.crosshairData[this.type][0][1] - this.shakeTimer * Creature.crosshairData[this.type][4][0], 20);
+			p_graphics.drawRegion(Creature.starImages[Creature.crosshairData[this.type][4][3 + Creature.crosshairState]], 0, 0, Creature.starImages[Creature.crosshairData[this.type][4][2]].getWidth(), Creature.starImages[Creature.crosshairData[this.type][4][2]].getHeight(), 6, Creature.crosshairData[this.type][1][0] - this.shakeTimer * Creature.crosshairData[this.type][4][0], Creature.crosshairData[this.type][1][1], 20);
+			p_graphics.drawRegion(Creature.starImages[Creature.crosshairData[this.type][4][3 + Creature.crosshairState]], 0, 0, Creature.starImages[Creature.crosshairData[this.type][4][2]].getWidth(), Creature.starImages[Creature.crosshairData[this.type][4][2]].getHeight(), 3, Creature.crosshairData[this.type][2][0], Creature.crosshairData[this.type][2][1] + this.shakeTimer * Creature.crosshairData[this.type][4][0], 20);
+			p_graphics.drawRegion(Creature.starImages[Creature.crosshairData[this.type][4][3 + Creature.crosshairState]], 0, 0, Creature.starImages[Creature.crosshairData[this.type][4][2]].getWidth(), Creature.starImages[Creature.crosshairData[this.type][4][2]].getHeight(), 5, Creature.crosshairData[this.type][3][0] + this.shakeTimer * Creature.crosshairData[this.type][4][0], Creature.crosshairData[this.type][3][1], 20);
 		}
 	}
 	
-	protected final void drawPanel(final Graphics p_graphics){
-		p_graphics.drawImage(Creature.starImages[Creature.unitData[this.type][4][4]], 0, 0, 20);
-		if (Creature.skinIndex == 0){
+	protected final void drawScope(final Graphics p_graphics){
+		p_graphics.drawImage(Creature.starImages[Creature.crosshairData[this.type][4][4]], 0, 0, 20);
+		if (Creature.crosshairState == 0){
 			p_graphics.drawImage(Creature.starImages[13], 21, 160, 20);
 		}else{
 			p_graphics.drawImage(Creature.starImages[12], 21, 160, 20);
@@ -528,7 +528,7 @@ public final class Creature
 		Creature.maxUnits = 20;
 		Creature.slots = new Creature[2];
 		Creature.starImages = null;
-		Creature.unitData = null;
+		Creature.crosshairData = null;
 		Creature.speedData = null;
 	}
 }

@@ -486,9 +486,9 @@ public final class Enemy extends Actor {
 							if (lastHitType == (byte) 0) {
 								GameScreen.addCounter((byte) (6 + player.currentWeapon.type));
 							} else if (lastHitType == (byte) 1) {
-								GameScreen.addCounter((byte) (6 + Creature.enemyCore.type));
+								GameScreen.addCounter((byte) (6 + Creature.grenade.type));
 							} else if (lastHitType == (byte) 2) {
-								GameScreen.addCounter((byte) (6 + Creature.playerCore.type));
+								GameScreen.addCounter((byte) (6 + Creature.hammer.type));
 							}
 							GameScreen.addCounter((byte) 0);
 						}

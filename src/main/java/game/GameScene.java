@@ -769,9 +769,9 @@ public final class GameScene extends GameScreen
 								player.performAction((byte)3);
 							if(isKeyDown(0x10020))
 							{
-								if(player.currentWeapon.baseDefense > 0 || player.powerUpTimers[3] > 0){
+								if(player.currentWeapon.clipAmmo > 0 || player.powerUpTimers[3] > 0){
 									player.changeState((byte)6);
-								}else if(player.currentWeapon.baseSpeed <= 0){
+								}else if(player.currentWeapon.reserveAmmo <= 0){
 									showWorldMessage(getString(0x14d));
 									setTutorialState(6, (byte)1);
 								}
@@ -804,7 +804,7 @@ public final class GameScene extends GameScreen
 										}
 									}
 								}
-							}else if(isKeyPressed(2048) && Creature.enemyCore.baseSpeed>0 && player.getState() != 8){
+							}else if(isKeyPressed(2048) && Creature.grenade.reserveAmmo>0 && player.getState() != 8){
 								if(getTutorialState(1)>1){
 									player.changeState((byte)8);
 								}
@@ -849,12 +849,12 @@ public final class GameScene extends GameScreen
 							}
 							if(isKeyDown(0x10020))
 							{
-								if(player.currentWeapon.baseDefense > 0 || player.powerUpTimers[3] > 0){
+								if(player.currentWeapon.clipAmmo > 0 || player.powerUpTimers[3] > 0){
 									if((player.currentWeapon.type >= 6 && player.currentWeapon.type <= 8 || player.currentWeapon.type == 0 || player.currentWeapon.type == 1 || player.currentWeapon.type == 15 || player.currentWeapon.type == 13) && player.getState() == 4){
 										player.actionDone = true;
 									}
 									player.changeState((byte)3);
-								}else if(player.currentWeapon.baseSpeed<=0){
+								}else if(player.currentWeapon.reserveAmmo<=0){
 									showWorldMessage(getString(0x14d));
 									setTutorialState(6, (byte)1);
 								}
@@ -886,7 +886,7 @@ public final class GameScene extends GameScreen
 										}
 									}
 								}
-							}else if(isKeyPressed(2048) && Creature.enemyCore.baseSpeed>0 && player.getState() != 8){
+							}else if(isKeyPressed(2048) && Creature.grenade.reserveAmmo>0 && player.getState() != 8){
 								if(getTutorialState(1)>1){
 									player.changeState((byte)8);
 								}
@@ -958,7 +958,7 @@ public final class GameScene extends GameScreen
 				player.decayPowerUps();
 				if(shotFired)
 				{
-					if(player.currentWeapon.levelCap2>1)
+					if(player.currentWeapon.pellets>1)
 						fireMultiShot();
 					else
 						attackEnemies();
@@ -1021,13 +1021,13 @@ public final class GameScene extends GameScreen
 				}else{
 					updateStory();
 				}
-				if(Creature.spawnCount>0)
+				if(Creature.strikeTimer>0)
 				{
-					if(Creature.spawnCount>10){
+					if(Creature.strikeTimer>10){
 						EffectManager.spawnEffect((byte)12, player.groundPosition.add(player.cameraRig.forward.scale(-30-randomInt(60))).add(player.cameraRig.right.scale(randomInt(30))), player.cameraRig.forward);
 						EffectManager.spawnEffect((byte)12, player.groundPosition.add(player.cameraRig.forward.scale(-30-randomInt(60))).add(player.cameraRig.right.scale(-randomInt(30))), player.cameraRig.forward);
 					}
-					Creature.spawnCount--;
+					Creature.strikeTimer--;
 				}
 				EffectManager.updateEffects(player.cameraRig.forward);
 				if(killsAtOnce>=3 && !achievements[26]){
@@ -1035,7 +1035,7 @@ public final class GameScene extends GameScreen
 				}else if(killsAtOnce>=2 && !achievements[25])
 					unlockAchievement((byte) 25);
 				killsAtOnce = 0;
-				if(remaining<=0 && Creature.spawnCount<=0 && !tutorialShowing && headshotKills+killedCount>=totalSpawn)
+				if(remaining<=0 && Creature.strikeTimer<=0 && !tutorialShowing && headshotKills+killedCount>=totalSpawn)
 				{
 					if(getTutorialState(0) == 0 && chapter*30+stage>=3)
 						setTutorialState(0, (byte)1);
@@ -1264,7 +1264,7 @@ public final class GameScene extends GameScreen
 						showMessage((byte) 1, "是否花费" + playerStats.getNextValue((byte) upgradeIndex)
 								+ "进化枪械？");
 					} else if(result==1){
-						uiForm.getWidget("gunup").getControl("st12").setText(getString(playerStats.sellValue));
+						uiForm.getWidget("gunup").getControl("st12").setText(getString(playerStats.descText));
 					}
 				} else if (messageType == 1) {
 					handleMessageInput();
@@ -1282,11 +1282,11 @@ public final class GameScene extends GameScreen
 						} else {
 							player.addScore(-playerStats.getNextValue((byte) upgradeIndex));
 							if (upgradeIndex == 1) {
-								playerStats.setWeaponLevel(playerStats.weaponLevel + 1);
+								playerStats.setAttackLevel(playerStats.attackLevel + 1);
 							} else if (upgradeIndex == 2) {
-								playerStats.setArmorLevel(playerStats.armorLevel + 1);
+								playerStats.setCapacityLevel(playerStats.capacityLevel + 1);
 							} else if (upgradeIndex == 3) {
-								playerStats.setSkillLevel(playerStats.skillLevel + 1);
+								playerStats.setReloadLevel(playerStats.reloadLevel + 1);
 								if (playerStats.listIndex == player.currentWeapon.listIndex) {
 									player.buildReloadSkipFrames();
 								}
@@ -1331,7 +1331,7 @@ public final class GameScene extends GameScreen
 							} else
 								showMessage((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 1) {
-							if (playerStats.canUpgradeWeapon()) {
+							if (playerStats.canUpgradeAttack()) {
 								if (playerStats.type == 16) {
 									showMessage((byte) 1, "是否花费" + playerStats.getNextValue((byte) 1)
 											+ "金钱提升手雷的攻击力?");
@@ -1342,7 +1342,7 @@ public final class GameScene extends GameScreen
 							} else
 								showMessage((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 2) {
-							if (playerStats.canUpgradeArmor()) {
+							if (playerStats.canUpgradeCapacity()) {
 								if (playerStats.type == 16) {
 									showMessage((byte) 1, "是否花费"
 											+ playerStats.getNextValue((byte) 2) + "金钱提升手雷的最大携弹量?");
@@ -1354,7 +1354,7 @@ public final class GameScene extends GameScreen
 							} else
 								showMessage((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 3) {
-							if (playerStats.canUpgradeSkill()) {
+							if (playerStats.canUpgradeReload()) {
 								showMessage((byte) 1, "是否花费"
 										+ playerStats.getNextValue((byte) 3) + "金钱缩短枪械装填弹药的时间?");
 							} else
@@ -1393,7 +1393,7 @@ public final class GameScene extends GameScreen
 					listCursor--;
 				}
 				if(listCursor==Creature.units.size()){
-					playerStats = Creature.enemyCore;
+					playerStats = Creature.grenade;
 				}else
 					playerStats = (Creature) Creature.units.elementAt(listCursor);
 				refreshInventoryList();
@@ -1408,7 +1408,7 @@ public final class GameScene extends GameScreen
 						listOffset++;
 				}
 				if(listCursor==Creature.units.size()){
-					playerStats = Creature.enemyCore;
+					playerStats = Creature.grenade;
 				}else
 					playerStats = (Creature) Creature.units.elementAt(listCursor);
 				refreshInventoryList();
@@ -1603,29 +1603,29 @@ public final class GameScene extends GameScreen
 						}
 					}else if(dropInfo[0] == 5){//装满弹药
 						if(Creature.slots[0] != null){
-							Creature.slots[0].baseDefense = Creature.slots[0].defense;
-							Creature.slots[0].baseSpeed = Creature.slots[0].speed;
+							Creature.slots[0].clipAmmo = Creature.slots[0].clipSize;
+							Creature.slots[0].reserveAmmo = Creature.slots[0].maxReserve;
 						}
 						if(Creature.slots[1] != null){
-							Creature.slots[1].baseDefense = Creature.slots[1].defense;
-							Creature.slots[1].baseSpeed = Creature.slots[1].speed;
+							Creature.slots[1].clipAmmo = Creature.slots[1].clipSize;
+							Creature.slots[1].reserveAmmo = Creature.slots[1].maxReserve;
 						}
 						if(player.currentWeapon.type==0){
-							infoForm.getControl("st5").setGlyphs(43, player.currentWeapon.baseDefense+"/"+"*", 8, 11);
+							infoForm.getControl("st5").setGlyphs(43, player.currentWeapon.clipAmmo+"/"+"*", 8, 11);
 						}else{
-							infoForm.getControl("st5").setGlyphs(43, player.currentWeapon.baseDefense+"/"+player.currentWeapon.baseSpeed, 8, 11);
+							infoForm.getControl("st5").setGlyphs(43, player.currentWeapon.clipAmmo+"/"+player.currentWeapon.reserveAmmo, 8, 11);
 						}
 					}else if (dropInfo[0] == 10) {
 						Creature gun;
 						for (int j = 0; j < Creature.units.size(); j++) {
 							gun = ((Creature) Creature.units.elementAt(j));
 							if (gun.type == 10 || gun.type == 11) {
-								gun.baseDefense = gun.defense;
-								gun.baseSpeed = gun.speed;
+								gun.clipAmmo = gun.clipSize;
+								gun.reserveAmmo = gun.maxReserve;
 								if (gun.slot > -1) {
 									infoForm.getControl("st5").setGlyphs(43,
-											player.currentWeapon.baseDefense + "/"
-													+ player.currentWeapon.baseSpeed, 8, 11);
+											player.currentWeapon.clipAmmo + "/"
+													+ player.currentWeapon.reserveAmmo, 8, 11);
 								}
 							}
 						}
@@ -1759,7 +1759,7 @@ public final class GameScene extends GameScreen
 				lotterySprite.setMeshTexture(0, 0, "CHQ");
 				lotterySprite.applyMeshState();
 				Creature prize = new Creature(lotteryPrize);
-				showWorldMessage(formatText(332, getString(prize.baseHp)));
+				showWorldMessage(formatText(332, getString(prize.nameText)));
 				if(Creature.slots[1] == null){
 					Creature.assignSlot(prize.listIndex, (byte)1);
 				}
@@ -1874,9 +1874,9 @@ public final class GameScene extends GameScreen
 		if (messageType == 1) {
 			handleMessageInput();
 			if (result == 0) {
-				player.addScore(playerStats.fadeStep);
-				showMessage((byte) 0, "卖出" + getString(playerStats.baseHp) + "，获得"
-						+ playerStats.fadeStep + "金钱。");
+				player.addScore(playerStats.sellPrice);
+				showMessage((byte) 0, "卖出" + getString(playerStats.nameText) + "，获得"
+						+ playerStats.sellPrice + "金钱。");
 				int removedIndex = Creature.units.indexOf(playerStats);
 				Creature.units.removeElement(playerStats);
 				if(removedIndex!=Creature.units.size()){
@@ -1927,8 +1927,8 @@ public final class GameScene extends GameScreen
 			} else if (playerStats.slot == 1) {
 				showMessage((byte) 0, getString(0x14b));
 			} else {
-				showMessage((byte) 1, "卖价" + playerStats.fadeStep
-						+ "金钱，是否卖出" + getString(playerStats.baseHp)
+				showMessage((byte) 1, "卖价" + playerStats.sellPrice
+						+ "金钱，是否卖出" + getString(playerStats.nameText)
 						+ "？");
 			}
 		}else if (isKeyPressed(0x40000)) {
@@ -2365,21 +2365,21 @@ public final class GameScene extends GameScreen
 				// the grenade follows the last gun, except in the sell list
 				if(listOffset + j == Creature.units.size() && state!=9){
 					if(listCursor == listOffset + j)
-						controlpanel.getControl("st" + (j + 1)).setFrame(0, Creature.enemyCore.timeCost);
+						controlpanel.getControl("st" + (j + 1)).setFrame(0, Creature.grenade.listIcon);
 					else
-						controlpanel.getControl("st" + (j + 1)).setFrame(0, Creature.enemyCore.timeCost+1);
+						controlpanel.getControl("st" + (j + 1)).setFrame(0, Creature.grenade.listIcon+1);
 				}else
 					controlpanel.getControl("st" + (j + 1)).setFrame(0, -1);
 			} else {
 				if(listCursor == listOffset + j)
 					controlpanel.getControl("st" + (j + 1)).setFrame(0,
-							((Creature)Creature.units.elementAt(listOffset + j)).timeCost);
+							((Creature)Creature.units.elementAt(listOffset + j)).listIcon);
 				else
 					controlpanel.getControl("st" + (j + 1)).setFrame(0,
-						((Creature)Creature.units.elementAt(listOffset + j)).timeCost+1);
+						((Creature)Creature.units.elementAt(listOffset + j)).listIcon+1);
 			}
 		}
-		controlpanel.getControl("st7").setFrame(0, playerStats.goldCost);
+		controlpanel.getControl("st7").setFrame(0, playerStats.bigIcon);
 		if(Creature.units.size()>listCursor)
 		{
 			if(((Creature)Creature.units.elementAt(listCursor)).slot == 0)
@@ -2400,7 +2400,7 @@ public final class GameScene extends GameScreen
 				+ 0x14 + (listCursor - listOffset) * 24));
 		refreshGunStats("gunup", "st10");
 		uiForm.getWidget("gunup").getControl("st12").setColor(0xA7A5A5);
-		uiForm.getWidget("gunup").getControl("st12").setText(getString(playerStats.sellValue));
+		uiForm.getWidget("gunup").getControl("st12").setText(getString(playerStats.descText));
 		if(state==7)
 			setScrollBar("gunup", "st8", "sb0", listCursor, Creature.units.size()+1);//sb0，滚动条
 		else
@@ -2490,7 +2490,7 @@ public final class GameScene extends GameScreen
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
 		} else if (upgradeIndex == 1) {
-			if (playerStats.canUpgradeWeapon()) {
+			if (playerStats.canUpgradeAttack()) {
 				if (playerStats.type == 16) {
 					uiForm.getWidget("gunup").getControl("st12").setText(
 							"花费" + playerStats.getNextValue((byte) 1)
@@ -2503,7 +2503,7 @@ public final class GameScene extends GameScreen
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
 		} else if (upgradeIndex == 2) {
-			if (playerStats.canUpgradeArmor()) {
+			if (playerStats.canUpgradeCapacity()) {
 				if (playerStats.type == 16) {
 					uiForm.getWidget("gunup").getControl("st12").setText(
 							"花费" + playerStats.getNextValue((byte) 2)
@@ -2516,7 +2516,7 @@ public final class GameScene extends GameScreen
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
 		} else if (upgradeIndex == 3) {
-			if (playerStats.canUpgradeSkill()) {
+			if (playerStats.canUpgradeReload()) {
 				uiForm.getWidget("gunup").getControl("st12").setText(
 						"花费" + playerStats.getNextValue((byte) 3)
 								+ "金钱缩短枪械装填弹药的时间。");
@@ -2538,13 +2538,13 @@ public final class GameScene extends GameScreen
 			controlpanel4.getControl("st11").setFrame(0, 221);
 			controlpanel4.getControl("st3").setY((short) 133);
 		}
-		controlpanel4.getControl("st4").setFrame(0, playerStats.goldCost);
-		controlpanel4.getControl("st5").setFrame(0, playerStats.timeCost);
+		controlpanel4.getControl("st4").setFrame(0, playerStats.bigIcon);
+		controlpanel4.getControl("st5").setFrame(0, playerStats.listIcon);
 		controlpanel4.getControl("st7").setGlyphs(36, ""+playerStats.progressPercent(), 7, 10);
 		if(playerStats.type == 0){
-			controlpanel4.getControl("st9").setGlyphs(36, playerStats.baseDefense + "/+,", 7, 10);
+			controlpanel4.getControl("st9").setGlyphs(36, playerStats.clipAmmo + "/+,", 7, 10);
 		}else{
-			controlpanel4.getControl("st9").setGlyphs(36, playerStats.baseDefense + "/" + playerStats.baseSpeed, 7, 10);
+			controlpanel4.getControl("st9").setGlyphs(36, playerStats.clipAmmo + "/" + playerStats.reserveAmmo, 7, 10);
 		}
 	}
 
@@ -2558,17 +2558,17 @@ public final class GameScene extends GameScreen
 			} else {
 				if(listCursor == listOffset + j)
 					controlpanel4.getControl("st" + (j + 2)).setFrame(0,
-							((Creature)Creature.units.elementAt(listOffset + j)).timeCost);
+							((Creature)Creature.units.elementAt(listOffset + j)).listIcon);
 				else
 					controlpanel4.getControl("st" + (j + 2)).setFrame(0,
-							((Creature)Creature.units.elementAt(listOffset + j)).timeCost+1);
+							((Creature)Creature.units.elementAt(listOffset + j)).listIcon+1);
 				if(((Creature)Creature.units.elementAt(listOffset + j)).slot == quickSlot){
 					controlpanel4.getControl("st11").setVisible(true);
 					controlpanel4.getControl("st11").setY((short) (117 + j * 24));
 				}
 			}
 		}
-		controlpanel4.getControl("st6").setFrame(0, playerStats.goldCost);
+		controlpanel4.getControl("st6").setFrame(0, playerStats.bigIcon);
 		if(playerStats.slot == 0)
 		{
 			controlpanel4.getControl("st12").setFrame(0, 0xc7);
@@ -2644,7 +2644,7 @@ public final class GameScene extends GameScreen
 			}
 		}else if(nearbyShop==16)
 		{
-			if(Creature.enemyCore.baseSpeed>=Creature.enemyCore.speed)
+			if(Creature.grenade.reserveAmmo>=Creature.grenade.maxReserve)
 			{
 				showWorldMessage(getString(193));
 				return;
@@ -2653,7 +2653,7 @@ public final class GameScene extends GameScreen
 				changeState((byte)19);
 				return;
 			}else{
-				Creature.enemyCore.baseSpeed= Creature.enemyCore.speed;
+				Creature.grenade.reserveAmmo= Creature.grenade.maxReserve;
 				player.addScore(-tables[1][nearbyShop][7]);
 				return;
 			}
@@ -2663,7 +2663,7 @@ public final class GameScene extends GameScreen
 			{
 				showWorldMessage(getString(194));
 				return;
-			}else if(player.currentWeapon.baseSpeed>=player.currentWeapon.speed)
+			}else if(player.currentWeapon.reserveAmmo>=player.currentWeapon.maxReserve)
 			{
 				showWorldMessage(getString(128));
 				return;
@@ -2678,8 +2678,8 @@ public final class GameScene extends GameScreen
 			}else{
 				int bulletNum = tables[3][tables[1][player.currentWeapon.type][13]][2];
 				short packSize = tables[3][tables[1][player.currentWeapon.type][13]][2];
-				if(player.currentWeapon.speed-player.currentWeapon.baseSpeed<packSize)
-					bulletNum = player.currentWeapon.speed-player.currentWeapon.baseSpeed;
+				if(player.currentWeapon.maxReserve-player.currentWeapon.reserveAmmo<packSize)
+					bulletNum = player.currentWeapon.maxReserve-player.currentWeapon.reserveAmmo;
 				if(progress==0){
 					if (bulletNum == packSize) {
 						player.addScore(-tables[3][tables[1][player.currentWeapon.type][13]][1]);
@@ -2702,11 +2702,11 @@ public final class GameScene extends GameScreen
 								/ packSize
 								* bulletNum);
 				}
-				player.currentWeapon.baseSpeed+= bulletNum;
-				if(player.currentWeapon.baseSpeed>player.currentWeapon.speed)
-					player.currentWeapon.baseSpeed = player.currentWeapon.speed;
-				infoForm.getControl("st5").setGlyphs(43, player.currentWeapon.baseDefense+"/"+player.currentWeapon.baseSpeed, 8, 11);
-				if(player.currentWeapon.baseDefense<=0 && player.currentWeapon.baseSpeed>0)
+				player.currentWeapon.reserveAmmo+= bulletNum;
+				if(player.currentWeapon.reserveAmmo>player.currentWeapon.maxReserve)
+					player.currentWeapon.reserveAmmo = player.currentWeapon.maxReserve;
+				infoForm.getControl("st5").setGlyphs(43, player.currentWeapon.clipAmmo+"/"+player.currentWeapon.reserveAmmo, 8, 11);
+				if(player.currentWeapon.clipAmmo<=0 && player.currentWeapon.reserveAmmo>0)
 					player.changeState((byte)4);
 				return;
 			}
@@ -2746,9 +2746,9 @@ public final class GameScene extends GameScreen
 		case 0://游戏
 			if(player.getState()!=12){
 				if(player.aiming && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && (player.model.getLayer()<=165 || player.model.getLayer()>=174))
-					player.currentWeapon.drawPanel(graphics2);
+					player.currentWeapon.drawScope(graphics2);
 				else
-					player.currentWeapon.drawFrame(graphics2);
+					player.currentWeapon.drawCrosshair(graphics2);
 			}
 			renderScene3d(graphics2);
 			break;
@@ -2889,7 +2889,7 @@ public final class GameScene extends GameScreen
 										// swap the temporary gun for the second one in the inventory
 										Creature tempGun = null;
 										for(int j=0;j<Creature.units.size();j++){
-											if(((Creature)Creature.units.elementAt(j)).dirty){
+											if(((Creature)Creature.units.elementAt(j)).temporary){
 												tempGun = ((Creature)Creature.units.elementAt(j));
 												break;
 											}
@@ -3414,8 +3414,8 @@ public final class GameScene extends GameScreen
 					for(int j = 0;j<Creature.units.size();j++){
 						Creature gun = ((Creature) Creature.units.elementAt(j));
 						if(gun.type == 10 || gun.type == 11){
-							gun.baseSpeed=gun.speed;
-							gun.baseDefense=gun.defense;
+							gun.reserveAmmo=gun.maxReserve;
+							gun.clipAmmo=gun.clipSize;
 						}
 					}
 					saveInventory();

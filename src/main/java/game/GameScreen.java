@@ -358,7 +358,7 @@ public abstract class GameScreen extends ActorBase {
         }
         remaining = totalSpawn;
         spawnTimer = randomInt(levelData[7][stage][1]) + levelData[7][stage][0];
-        Creature.skinIndex = -1;
+        Creature.crosshairState = -1;
         turnTimer = 10;
         killedCount = 0;
         headshotKills = 0;
@@ -595,7 +595,7 @@ public abstract class GameScreen extends ActorBase {
     public final void updateTargets() {
         targets.removeAllElements();
         float[] ray = new float[6];
-        Creature.skinIndex = -1;
+        Creature.crosshairState = -1;
         for (int i = 0; i < enemyCount; ++i) {
             enemies[i].hitZone = -1;
             if (enemies[i].active && enemies[i].model.visible && !enemies[i].defeated) {
@@ -684,7 +684,7 @@ public abstract class GameScreen extends ActorBase {
             return;
         }
 
-        for (int i = 0; i < player.currentWeapon.levelCap1; ++i) {
+        for (int i = 0; i < player.currentWeapon.penetration; ++i) {
             if (targets.size() > 0) {
                 Enemy enemy = (Enemy) targets.firstElement();
                 float angle = this.aimHeight(enemy.model.position);
@@ -692,43 +692,43 @@ public abstract class GameScreen extends ActorBase {
                     if (angle > -13.0F && angle <= -9.0F) {
                         enemy.hitZone = 1;
                         if (i == 0) {
-                            Creature.skinIndex = 0;
+                            Creature.crosshairState = 0;
                         }
                     } else if (angle <= -13.0F && angle > -15.0F) {
                         enemy.hitZone = 0;
                         if (i == 0) {
-                            Creature.skinIndex = 0;
+                            Creature.crosshairState = 0;
                         }
                     }
                 } else if (enemy.type == 3 && enemy.actionMode == 8) {
                     if (enemy.enemyType > 16 && enemy.phase == 2 && angle < 8.0F) {
                         enemy.hitZone = 0;
                         if (i == 0) {
-                            Creature.skinIndex = 0;
+                            Creature.crosshairState = 0;
                         }
                     } else if (angle <= 0.0F && angle > -15.0F) {
                         enemy.hitZone = 0;
                         if (i == 0) {
-                            Creature.skinIndex = 0;
+                            Creature.crosshairState = 0;
                         }
                     }
                 } else if (enemy.enemyType > 16 && enemy.phase == 2) {
                     if (angle > 4.0F && angle < 8.0F) {
                         enemy.hitZone = 1;
                         if (i == 0) {
-                            Creature.skinIndex = 0;
+                            Creature.crosshairState = 0;
                         }
                     } else if (angle > -15.0F) {
                         enemy.hitZone = 0;
                         if (i == 0) {
-                            Creature.skinIndex = 0;
+                            Creature.crosshairState = 0;
                         }
                     }
                 } else if (player.currentWeapon.type != 1 && player.currentWeapon.type != 13 || !player.canInput || angle != 0.0F) {
                     if (angle > 0.0F && angle < 3.0F) {
                         enemy.hitZone = 1;
                         if (i == 0) {
-                            Creature.skinIndex = 0;
+                            Creature.crosshairState = 0;
                         }
                     } else if (angle == 0.0F) {
                         if (randomInt(100) <= tables[1][player.currentWeapon.type][14]) {
@@ -737,18 +737,18 @@ public abstract class GameScreen extends ActorBase {
                             enemy.hitZone = 0;
                         }
                         if (i == 0) {
-                            Creature.skinIndex = 0;
+                            Creature.crosshairState = 0;
                         }
                     } else if (angle < 0.0F && angle > -15.0F) {
                         enemy.hitZone = 0;
                         if (i == 0) {
-                            Creature.skinIndex = 0;
+                            Creature.crosshairState = 0;
                         }
                     }
                 } else {
                     enemy.hitZone = 1;
                     if (i == 0) {
-                        Creature.skinIndex = 0;
+                        Creature.crosshairState = 0;
                     }
                 }
                 targets.removeElement(enemy);
@@ -796,13 +796,13 @@ public abstract class GameScreen extends ActorBase {
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i].active && !(enemies[i].statValue((byte) 1) <= 0.0F) && !(enemies[i].statValue((byte) 0) <= 0.0F)) {
                 EffectManager.spawnEffect((byte) 6, enemies[i].model.position, this.player.cameraRig.forward);
-                enemies[i].takeDamage(Creature.playerCore.attack, false, (byte) Creature.playerCore.speed, (byte) 2);
+                enemies[i].takeDamage(Creature.hammer.attack, false, (byte) Creature.hammer.maxReserve, (byte) 2);
                 if (enemies[i].statValue((byte) 1) <= 0.0F || enemies[i].statValue((byte) 0) <= 0.0F) {
                     ++this.killsAtOnce;
                 }
             }
         }
-        Creature.spawnCount = 40;
+        Creature.strikeTimer = 40;
         if (this.player.energy < 5000) {
             this.player.energy += 500;
         }
@@ -816,13 +816,13 @@ public abstract class GameScreen extends ActorBase {
         float range = 100.0F + this.player.pitch * 2.0F;
         if (aimPoint != null && !(aimPoint.subtract(this.player.groundPosition).length() > range)) {
             EffectManager.spawnEffect((byte) 5, aimPoint, this.player.cameraRig.forward);
-            if (this.damageInRange(aimPoint, Creature.enemyCore.range)) {
+            if (this.damageInRange(aimPoint, Creature.grenade.blastRadius)) {
                 this.player.hitCount++;
             }
         } else {
             EffectManager.spawnEffect((byte) 5, this.player.groundPosition.add(this.player.model.forward.scale(-range)),
                     this.player.cameraRig.forward);
-            if (this.damageInRange(this.player.groundPosition.add(this.player.model.forward.scale(-range)), Creature.enemyCore.range)) {
+            if (this.damageInRange(this.player.groundPosition.add(this.player.model.forward.scale(-range)), Creature.grenade.blastRadius)) {
                 this.player.hitCount++;
             }
         }
@@ -831,10 +831,10 @@ public abstract class GameScreen extends ActorBase {
 
     public final void fireMultiShot() {
         boolean hit = false;
-        for (int shot = 0; shot < this.player.currentWeapon.levelCap2; ++shot) {
+        for (int shot = 0; shot < this.player.currentWeapon.pellets; ++shot) {
             targets.removeAllElements();
             float[] ray = new float[6];
-            Creature.skinIndex = -1;
+            Creature.crosshairState = -1;
             for (int i = 0; i < enemyCount; ++i) {
                 if (enemies[i].active && enemies[i].model.visible && !enemies[i].defeated) {
                     Vector3 offset = enemies[i].model.position.subtract(this.player.groundPosition);
@@ -890,13 +890,13 @@ public abstract class GameScreen extends ActorBase {
                             if (dist > 60.0F) {
                                 enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                             } else {
-                                enemy.takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.speed, (byte) 0);
+                                enemy.takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                             }
                         } else if (angle <= -12.0F && angle > -15.0F) {
                             if (dist > 60.0F) {
                                 enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                             } else {
-                                enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
+                                enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                             }
                         }
                     } else {
@@ -904,7 +904,7 @@ public abstract class GameScreen extends ActorBase {
                         if (dist > 60.0F) {
                             enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                         } else {
-                            enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
+                            enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                         }
                         enemy.lowHit = false;
                     }
@@ -913,20 +913,20 @@ public abstract class GameScreen extends ActorBase {
                         if (dist > 60.0F) {
                             enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                         } else {
-                            enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
+                            enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                         }
                     }
                 } else if (angle > 0.0F && angle < 3.0F) {
                     if (dist > 60.0F) {
                         enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                     } else {
-                        enemy.takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.speed, (byte) 0);
+                        enemy.takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                     }
                 } else if (angle <= 0.0F && angle > -15.0F) {
                     if (dist > 60.0F) {
                         enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) 0, (byte) 0);
                     } else {
-                        enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
+                        enemy.takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                     }
                 }
                 hit = true;
@@ -957,21 +957,21 @@ public abstract class GameScreen extends ActorBase {
                     && !(enemies[i].statValue((byte) 0) <= 0.0F)) {
                 if (gameMode == 2) {
                     if (enemies[i].hitZone == 0) {
-                        enemies[i].takeDamage(100, false, (byte) this.player.currentWeapon.speed, (byte) 0);
+                        enemies[i].takeDamage(100, false, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                     } else if (enemies[i].hitZone == 1) {
-                        enemies[i].takeDamage(100, true, (byte) this.player.currentWeapon.speed, (byte) 0);
+                        enemies[i].takeDamage(100, true, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                     }
                 } else if (this.player.currentWeapon.type != 1 && this.player.currentWeapon.type != 13 || this.player.canInput) {
                     if (enemies[i].hitZone == 0) {
-                        enemies[i].takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.speed, (byte) 0);
+                        enemies[i].takeDamage(this.player.currentWeapon.attack, false, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                     } else if (enemies[i].hitZone == 1) {
-                        enemies[i].takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.speed, (byte) 0);
+                        enemies[i].takeDamage(this.player.currentWeapon.attack, true, (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                     }
                 } else if (enemies[i].hitZone == 0) {
-                    enemies[i].takeDamage((int) (this.player.currentWeapon.attack * 0.6F), false, (byte) this.player.currentWeapon.speed,
+                    enemies[i].takeDamage((int) (this.player.currentWeapon.attack * 0.6F), false, (byte) this.player.currentWeapon.maxReserve,
                             (byte) 0);
                 } else if (enemies[i].hitZone == 1) {
-                    enemies[i].takeDamage((int) (this.player.currentWeapon.attack * 0.6F), true, (byte) this.player.currentWeapon.speed,
+                    enemies[i].takeDamage((int) (this.player.currentWeapon.attack * 0.6F), true, (byte) this.player.currentWeapon.maxReserve,
                             (byte) 0);
                 }
                 hit = true;
@@ -980,8 +980,8 @@ public abstract class GameScreen extends ActorBase {
                 }
             }
         }
-        if (this.player.currentWeapon.range > 0 && aimPoint != null) {
-            this.damageInRange(aimPoint, this.player.currentWeapon.range);
+        if (this.player.currentWeapon.blastRadius > 0 && aimPoint != null) {
+            this.damageInRange(aimPoint, this.player.currentWeapon.blastRadius);
         }
         shotFired = false;
         this.player.shotCount++;
@@ -1011,11 +1011,11 @@ public abstract class GameScreen extends ActorBase {
                 float dist;
                 if ((dist = enemies[i].model.position.subtract(center).length()) <= range) {
                     if (grenadeThrown) {
-                        enemies[i].takeDamage((int) (Creature.enemyCore.attack - Creature.enemyCore.animSpeed * dist), false,
-                                (byte) Creature.enemyCore.speed, (byte) 1);
+                        enemies[i].takeDamage((int) (Creature.grenade.attack - Creature.grenade.falloff * dist), false,
+                                (byte) Creature.grenade.maxReserve, (byte) 1);
                     } else {
-                        enemies[i].takeDamage((int) (this.player.currentWeapon.attack - this.player.currentWeapon.animSpeed * dist), false,
-                                (byte) this.player.currentWeapon.speed, (byte) 0);
+                        enemies[i].takeDamage((int) (this.player.currentWeapon.attack - this.player.currentWeapon.falloff * dist), false,
+                                (byte) this.player.currentWeapon.maxReserve, (byte) 0);
                     }
                     hit = true;
                 }
@@ -1157,7 +1157,7 @@ public abstract class GameScreen extends ActorBase {
         graphics3D.setCamera(cameraNode.getCamera(), cameraNode.transform);
         if (EffectManager.hasBaotou) {
             EffectManager.hasBaotou = false;
-        } else if (Creature.spawnCount <= 10) {
+        } else if (Creature.strikeTimer <= 10) {
             if (world != null && world.getChildCount() > 0) {
                 graphics3D.render(world);
             }
@@ -1182,7 +1182,7 @@ public abstract class GameScreen extends ActorBase {
                 this.qsqSprite.render(graphics3D, false);
             }
         }
-        if (this.teleporterSprites != null && Creature.spawnCount <= 10) {
+        if (this.teleporterSprites != null && Creature.strikeTimer <= 10) {
             for (int i = 0; i < this.teleporterSprites.length; ++i) {
                 if (this.teleporterSprites[i] != null) {
                     this.teleporterSprites[i].render(graphics3D, true);
@@ -1196,7 +1196,7 @@ public abstract class GameScreen extends ActorBase {
                 }
             }
         }
-        if (dropModels.size() > 0 && Creature.spawnCount <= 10) {
+        if (dropModels.size() > 0 && Creature.strikeTimer <= 10) {
             for (int i = 0; i < dropModels.size(); ++i) {
                 if (this.player.cameraRig.isInView(((ModelActor) dropModels.elementAt(i)).position)) {
                     ((ModelActor) dropModels.elementAt(i)).render(graphics3D, true);
@@ -1293,7 +1293,7 @@ public abstract class GameScreen extends ActorBase {
         if (this.player.getState() == 12) {
             return;
         }
-        for (int i = 0; i < Creature.enemyCore.speed; ++i) {
+        for (int i = 0; i < Creature.grenade.maxReserve; ++i) {
             if (i > 2) {
                 graphics.setColor(0);
                 graphics.drawRect(168 + (i - 3 << 2), 315, 4, 4);
@@ -1306,7 +1306,7 @@ public abstract class GameScreen extends ActorBase {
                 graphics.fillRect(169 + (i << 2), 312, 3, 3);
             }
         }
-        for (int i = 0; i < Creature.enemyCore.baseSpeed; ++i) {
+        for (int i = 0; i < Creature.grenade.reserveAmmo; ++i) {
             if (i > 2) {
                 graphics.setColor(1244928);
                 graphics.fillRect(169 + (i - 3 << 2), 316, 3, 3);
@@ -2425,16 +2425,16 @@ public abstract class GameScreen extends ActorBase {
                 Creature unit = (Creature) Creature.units.elementAt(i);
                 out.writeInt(unit.type);
                 out.writeByte(unit.slot);
-                out.writeInt(unit.weaponLevel);
-                out.writeInt(unit.armorLevel);
-                out.writeInt(unit.skillLevel);
-                out.writeInt(unit.baseDefense);
-                out.writeInt(unit.baseSpeed);
-                out.writeBoolean(unit.dirty);
+                out.writeInt(unit.attackLevel);
+                out.writeInt(unit.capacityLevel);
+                out.writeInt(unit.reloadLevel);
+                out.writeInt(unit.clipAmmo);
+                out.writeInt(unit.reserveAmmo);
+                out.writeBoolean(unit.temporary);
             }
-            out.writeInt(Creature.enemyCore.weaponLevel);
-            out.writeInt(Creature.enemyCore.armorLevel);
-            out.writeInt(Creature.enemyCore.baseSpeed);
+            out.writeInt(Creature.grenade.attackLevel);
+            out.writeInt(Creature.grenade.capacityLevel);
+            out.writeInt(Creature.grenade.reserveAmmo);
             out.writeInt(Creature.coreHp);
             out.writeInt(Creature.coreTimer);
             out.close();
@@ -2467,13 +2467,13 @@ public abstract class GameScreen extends ActorBase {
                     Creature.slots[1] = unit;
                 }
                 unit.setLevels(in.readInt(), in.readInt(), in.readInt());
-                unit.baseDefense = in.readInt();
-                unit.baseSpeed = in.readInt();
-                unit.dirty = in.readBoolean();
+                unit.clipAmmo = in.readInt();
+                unit.reserveAmmo = in.readInt();
+                unit.temporary = in.readBoolean();
             }
             new Creature(16);
-            Creature.enemyCore.setLevels(in.readInt(), in.readInt(), 0);
-            Creature.enemyCore.baseSpeed = in.readInt();
+            Creature.grenade.setLevels(in.readInt(), in.readInt(), 0);
+            Creature.grenade.reserveAmmo = in.readInt();
             new Creature(17);
             Creature.coreHp = in.readInt();
             Creature.coreTimer = in.readInt();
@@ -2940,11 +2940,11 @@ public abstract class GameScreen extends ActorBase {
 
     public final void updateInfoPanel() {
         infoForm.getControl("st3").setGlyphs(43, (int) this.player.statValue((byte) 0) + "/" + this.player.getMaxHealth(), 8, 12);
-        infoForm.getControl("st4").setFrame(0, this.player.currentWeapon.hpCost);
+        infoForm.getControl("st4").setFrame(0, this.player.currentWeapon.hudIcon);
         if (this.player.currentWeapon.type == 0) {
-            infoForm.getControl("st5").setGlyphs(43, this.player.currentWeapon.baseDefense + "/*", 8, 11);
+            infoForm.getControl("st5").setGlyphs(43, this.player.currentWeapon.clipAmmo + "/*", 8, 11);
         } else {
-            infoForm.getControl("st5").setGlyphs(43, this.player.currentWeapon.baseDefense + "/" + this.player.currentWeapon.baseSpeed, 8, 11);
+            infoForm.getControl("st5").setGlyphs(43, this.player.currentWeapon.clipAmmo + "/" + this.player.currentWeapon.reserveAmmo, 8, 11);
         }
         infoForm.getControl("st7").setGlyphs(28, "" + (chapter * 30 + stage + 1), 7, 10);
         uiForm.getWidget("world").getControl("st17").setGlyphs(28, "" + (totalSpawn - headshotKills - killedCount), 7, 10);

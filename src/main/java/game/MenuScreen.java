@@ -136,7 +136,7 @@ public final class MenuScreen extends GameScreen
             case 0:
                 if (this.player.aiming && (this.player.currentWeapon.type == 1 || this.player.currentWeapon.type == 13) && (this.player.model.getLayer() <= 165 || this.player.model.getLayer() >= 174))
                 {
-                    this.player.currentWeapon.drawPanel(g);
+                    this.player.currentWeapon.drawScope(g);
                 }
                 // 底部居中的提示文字
                 if (!this.firstRun)

@@ -191,18 +191,18 @@ public final class PlayerActor extends Actor {
             break;
          }
 
-         if (this.currentWeapon.baseDefense <= 0 && this.currentWeapon.baseSpeed > 0) {
+         if (this.currentWeapon.clipAmmo <= 0 && this.currentWeapon.reserveAmmo > 0) {
             this.actionDone = true;
             this.changeState((byte)4);
          }
          break;
       case 1:
-         if (this.currentWeapon.baseDefense <= 0) {
+         if (this.currentWeapon.clipAmmo <= 0) {
             this.changeState((byte)7);
          }
          break;
       case 2:
-         if (this.currentWeapon.baseDefense <= 0 && this.currentWeapon.baseSpeed > 0) {
+         if (this.currentWeapon.clipAmmo <= 0 && this.currentWeapon.reserveAmmo > 0) {
             this.actionDone = true;
             this.changeState((byte)4);
          }
@@ -216,12 +216,12 @@ public final class PlayerActor extends Actor {
          }
          break;
       case 6:
-         if (this.currentWeapon.baseDefense <= 0) {
+         if (this.currentWeapon.clipAmmo <= 0) {
             this.changeState((byte)7);
          } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1]) {
             GameScreen.shotFired = true;
             if (this.powerUpTimers[3] <= 0) {
-               --this.currentWeapon.baseDefense;
+               --this.currentWeapon.clipAmmo;
                this.updateStatusText();
             }
 
@@ -285,7 +285,7 @@ public final class PlayerActor extends Actor {
          break;
       case 10:
          if (this.waitTicks <= 0) {
-            if (this.currentWeapon.baseDefense <= 0 && this.currentWeapon.baseSpeed > 0) {
+            if (this.currentWeapon.clipAmmo <= 0 && this.currentWeapon.reserveAmmo > 0) {
                this.actionMode = -1;
                this.actionDone = true;
                this.changeState((byte)4);
@@ -348,13 +348,13 @@ public final class PlayerActor extends Actor {
       default:
          break;
       case 3:
-         if (this.currentWeapon.baseDefense <= 0 && this.currentWeapon.baseSpeed > 0) {
+         if (this.currentWeapon.clipAmmo <= 0 && this.currentWeapon.reserveAmmo > 0) {
             this.actionDone = true;
             this.changeState((byte)4);
          } else if (this.model.getLayer() == animFrames[this.currentWeapon.type << 1]) {
             GameScreen.shotFired = true;
             if (this.powerUpTimers[3] <= 0) {
-               --this.currentWeapon.baseDefense;
+               --this.currentWeapon.clipAmmo;
                this.updateStatusText();
             }
 
@@ -378,43 +378,43 @@ public final class PlayerActor extends Actor {
          }
          break;
       case 4:
-         if ((this.currentWeapon.type == 0 || this.currentWeapon.type == 1 || this.currentWeapon.type == 13) && this.currentWeapon.baseSpeed > 0 && this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+         if ((this.currentWeapon.type == 0 || this.currentWeapon.type == 1 || this.currentWeapon.type == 13) && this.currentWeapon.reserveAmmo > 0 && this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
             if (this.model.getLayer() == 142) {
                if (this.currentWeapon.type != 0) {
-                  --this.currentWeapon.baseSpeed;
+                  --this.currentWeapon.reserveAmmo;
                }
 
-               ++this.currentWeapon.baseDefense;
-               if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+               ++this.currentWeapon.clipAmmo;
+               if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                   this.model.setLayer(143);
                }
 
                this.updateStatusText();
             } else if (this.model.getLayer() == 149) {
                if (this.currentWeapon.type != 0) {
-                  --this.currentWeapon.baseSpeed;
+                  --this.currentWeapon.reserveAmmo;
                }
 
-               ++this.currentWeapon.baseDefense;
-               if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+               ++this.currentWeapon.clipAmmo;
+               if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                   this.model.setLayer(143);
                }
 
                this.updateStatusText();
             }
-         } else if ((this.currentWeapon.type == 6 || this.currentWeapon.type == 7 || this.currentWeapon.type == 8 || this.currentWeapon.type == 15) && this.currentWeapon.baseSpeed > 0 && this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+         } else if ((this.currentWeapon.type == 6 || this.currentWeapon.type == 7 || this.currentWeapon.type == 8 || this.currentWeapon.type == 15) && this.currentWeapon.reserveAmmo > 0 && this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
             if (this.model.getLayer() == 17) {
-               --this.currentWeapon.baseSpeed;
-               ++this.currentWeapon.baseDefense;
-               if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+               --this.currentWeapon.reserveAmmo;
+               ++this.currentWeapon.clipAmmo;
+               if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                   this.model.setLayer(18);
                }
 
                this.updateStatusText();
             } else if (this.model.getLayer() == 24) {
-               --this.currentWeapon.baseSpeed;
-               ++this.currentWeapon.baseDefense;
-               if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+               --this.currentWeapon.reserveAmmo;
+               ++this.currentWeapon.clipAmmo;
+               if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                   this.model.setLayer(18);
                }
 
@@ -423,23 +423,23 @@ public final class PlayerActor extends Actor {
          } else if (this.isAnimationDone()) {
             this.actionDone = true;
             if (this.currentWeapon.type != 6 && this.currentWeapon.type != 7 && this.currentWeapon.type != 8 && this.currentWeapon.type != 15 && this.currentWeapon.type != 0 && this.currentWeapon.type != 1 && this.currentWeapon.type != 13) {
-               if (this.currentWeapon.baseSpeed - this.currentWeapon.defense >= 0) {
-                  this.currentWeapon.baseSpeed = this.currentWeapon.baseSpeed - this.currentWeapon.defense;
+               if (this.currentWeapon.reserveAmmo - this.currentWeapon.clipSize >= 0) {
+                  this.currentWeapon.reserveAmmo = this.currentWeapon.reserveAmmo - this.currentWeapon.clipSize;
                   if (this.currentWeapon.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
-                     this.currentWeapon.baseSpeed = this.currentWeapon.baseSpeed + this.currentWeapon.defense;
+                     this.currentWeapon.reserveAmmo = this.currentWeapon.reserveAmmo + this.currentWeapon.clipSize;
                   }
 
-                  this.currentWeapon.baseDefense = this.currentWeapon.defense;
+                  this.currentWeapon.clipAmmo = this.currentWeapon.clipSize;
                   this.updateStatusText();
                } else {
-                  this.currentWeapon.baseDefense = this.currentWeapon.baseSpeed;
-                  this.currentWeapon.baseSpeed = 0;
+                  this.currentWeapon.clipAmmo = this.currentWeapon.reserveAmmo;
+                  this.currentWeapon.reserveAmmo = 0;
                   this.updateStatusText();
                }
             }
 
             if (this.currentWeapon.type == 0) {
-               this.currentWeapon.baseSpeed = this.currentWeapon.speed;
+               this.currentWeapon.reserveAmmo = this.currentWeapon.maxReserve;
             }
 
             this.reloadSkipIndex = 0;
@@ -447,7 +447,7 @@ public final class PlayerActor extends Actor {
             break;
          }
 
-         if (this.currentWeapon.skillLevel > 0) {
+         if (this.currentWeapon.reloadLevel > 0) {
             this.skipReloadFrame();
          }
 
@@ -457,7 +457,7 @@ public final class PlayerActor extends Actor {
          break;
       case 8:
          if (this.model.getLayer() == 371) {
-            --Creature.enemyCore.baseSpeed;
+            --Creature.grenade.reserveAmmo;
             GameScreen.grenadeThrown = true;
          }
 
@@ -907,7 +907,7 @@ public final class PlayerActor extends Actor {
       this.model.showMesh("qiang" + this.currentWeapon.type, 64);
       this.model.setMeshFlag(0, (byte)0);
       this.model.setMeshFlag(1, (byte)0);
-      this.stats[4] = this.maxStat((byte)4) + this.currentWeapon.cooldown;
+      this.stats[4] = this.maxStat((byte)4) + this.currentWeapon.moveBonus;
       this.actionMode = 0;
       this.loopMode = 3;
       this.animStep = 0;
@@ -920,7 +920,7 @@ public final class PlayerActor extends Actor {
 
       this.model.applyMeshState();
       this.buildReloadSkipFrames();
-      GameScreen.infoForm.getControl("st4").setFrame(0, this.currentWeapon.hpCost);
+      GameScreen.infoForm.getControl("st4").setFrame(0, this.currentWeapon.hudIcon);
       this.updateStatusText();
    }
 
@@ -960,7 +960,7 @@ public final class PlayerActor extends Actor {
 
       this.reloadSkipFrames = null;
       int pos = 0;
-      switch(this.currentWeapon.skillLevel) {
+      switch(this.currentWeapon.reloadLevel) {
       case 1:
          this.reloadSkipFrames = Creature.speedData[group][0];
          break;
@@ -1067,7 +1067,7 @@ public final class PlayerActor extends Actor {
 
    protected final void takeDamage(int damage) {
       if (this.state != 12) {
-         if (Creature.spawnCount > 0) {
+         if (Creature.strikeTimer > 0) {
             return;
          }
 
@@ -1294,53 +1294,53 @@ public final class PlayerActor extends Actor {
          if (this.reloadSkipIndex < this.reloadSkipFrames.length && this.model.getLayer() == this.reloadSkipFrames[this.reloadSkipIndex]) {
             this.model.setLayer(this.model.getLayer() + 1);
             ++this.reloadSkipIndex;
-            if ((this.currentWeapon.type == 0 || this.currentWeapon.type == 1 || this.currentWeapon.type == 13) && this.currentWeapon.baseSpeed > 0 && this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+            if ((this.currentWeapon.type == 0 || this.currentWeapon.type == 1 || this.currentWeapon.type == 13) && this.currentWeapon.reserveAmmo > 0 && this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                if (this.model.getLayer() == 142) {
                   if (this.currentWeapon.type != 0) {
-                     --this.currentWeapon.baseSpeed;
+                     --this.currentWeapon.reserveAmmo;
                   }
 
-                  ++this.currentWeapon.baseDefense;
-                  if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+                  ++this.currentWeapon.clipAmmo;
+                  if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                      this.model.setLayer(143);
                   }
                } else if (this.model.getLayer() == 149) {
                   if (this.currentWeapon.type != 0) {
-                     --this.currentWeapon.baseSpeed;
+                     --this.currentWeapon.reserveAmmo;
                   }
 
-                  ++this.currentWeapon.baseDefense;
-                  if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+                  ++this.currentWeapon.clipAmmo;
+                  if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                      this.model.setLayer(143);
                   }
                }
-            } else if ((this.currentWeapon.type == 6 || this.currentWeapon.type == 7 || this.currentWeapon.type == 8 || this.currentWeapon.type == 15) && this.currentWeapon.baseSpeed > 0 && this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+            } else if ((this.currentWeapon.type == 6 || this.currentWeapon.type == 7 || this.currentWeapon.type == 8 || this.currentWeapon.type == 15) && this.currentWeapon.reserveAmmo > 0 && this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                if (this.model.getLayer() == 17) {
-                  --this.currentWeapon.baseSpeed;
-                  ++this.currentWeapon.baseDefense;
-                  if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+                  --this.currentWeapon.reserveAmmo;
+                  ++this.currentWeapon.clipAmmo;
+                  if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                      this.model.setLayer(18);
                   }
                } else if (this.model.getLayer() == 24) {
-                  --this.currentWeapon.baseSpeed;
-                  ++this.currentWeapon.baseDefense;
-                  if (this.currentWeapon.baseDefense < this.currentWeapon.defense) {
+                  --this.currentWeapon.reserveAmmo;
+                  ++this.currentWeapon.clipAmmo;
+                  if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
                      this.model.setLayer(18);
                   }
                }
             } else if (this.isAnimationDone()) {
                this.actionDone = true;
                if (this.currentWeapon.type != 6 && this.currentWeapon.type != 7 && this.currentWeapon.type != 8 && this.currentWeapon.type != 15 && this.currentWeapon.type != 0 && this.currentWeapon.type != 1 && this.currentWeapon.type != 13) {
-                  if (this.currentWeapon.baseSpeed - this.currentWeapon.defense >= 0) {
-                     this.currentWeapon.baseSpeed = this.currentWeapon.baseSpeed - this.currentWeapon.defense;
+                  if (this.currentWeapon.reserveAmmo - this.currentWeapon.clipSize >= 0) {
+                     this.currentWeapon.reserveAmmo = this.currentWeapon.reserveAmmo - this.currentWeapon.clipSize;
                      if (this.currentWeapon.type == 4 && GameScreen.progress == 0 && GameScreen.chapter == 0 && GameScreen.stage <= 4) {
-                        this.currentWeapon.baseSpeed = this.currentWeapon.baseSpeed + this.currentWeapon.defense;
+                        this.currentWeapon.reserveAmmo = this.currentWeapon.reserveAmmo + this.currentWeapon.clipSize;
                      }
 
-                     this.currentWeapon.baseDefense = this.currentWeapon.defense;
+                     this.currentWeapon.clipAmmo = this.currentWeapon.clipSize;
                   } else {
-                     this.currentWeapon.baseDefense = this.currentWeapon.baseSpeed;
-                     this.currentWeapon.baseSpeed = 0;
+                     this.currentWeapon.clipAmmo = this.currentWeapon.reserveAmmo;
+                     this.currentWeapon.reserveAmmo = 0;
                   }
                }
 
@@ -1355,9 +1355,9 @@ public final class PlayerActor extends Actor {
 
    private void updateStatusText() {
       if (this.currentWeapon.type == 0) {
-         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentWeapon.baseDefense + "/*", 8, 11);
+         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentWeapon.clipAmmo + "/*", 8, 11);
       } else {
-         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentWeapon.baseDefense + "/" + this.currentWeapon.baseSpeed, 8, 11);
+         GameScreen.infoForm.getControl("st5").setGlyphs(43, this.currentWeapon.clipAmmo + "/" + this.currentWeapon.reserveAmmo, 8, 11);
       }
    }
 

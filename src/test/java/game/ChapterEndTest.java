@@ -52,8 +52,8 @@ public class ChapterEndTest {
 			Creature.clearAll();
 			PlayerActor.addWeapon(gun);
 			Creature.slots[0].setLevels(ActorBase.tables[2][gun][0], ActorBase.tables[2][gun][31], 0);
-			Creature.slots[0].baseDefense = Creature.slots[0].defense;
-			Creature.slots[0].baseSpeed = Creature.slots[0].speed;
+			Creature.slots[0].clipAmmo = Creature.slots[0].clipSize;
+			Creature.slots[0].reserveAmmo = Creature.slots[0].maxReserve;
 			PlayerActor.addWeapon(0);
 			new Creature(16);
 			new Creature(17);

@@ -288,7 +288,7 @@ public class MenuTest {
 		MenuScreen menu = mainMenu();
 		open(menu, SETTINGS);
 		assertEquals(6, menu.menuState);
-		// sound off, blood green, music loud, speed fast, vibration off
+		// effects off, blood green, music loud, speed fast, vibration off
 		key(Phone.RIGHT);
 		key(Phone.DOWN);
 		key(Phone.RIGHT);
@@ -351,7 +351,7 @@ public class MenuTest {
 
 	@Test
 	public void settingsInTheGameLeftWithTheRightSoftKeyGoBackToTheValuesOnEntry() throws Exception {
-		// sound off, kept in the menu
+		// effects off, kept in the menu
 		MenuScreen menu = mainMenu();
 		open(menu, SETTINGS);
 		key(Phone.RIGHT);
@@ -579,8 +579,8 @@ public class MenuTest {
 		}
 	}
 
-	private static void assertSettingsShown(String sound, String blood, String speed, String vibration) {
-		assertEquals(sound, control("setting", "st12").getText());
+	private static void assertSettingsShown(String effects, String blood, String speed, String vibration) {
+		assertEquals(effects, control("setting", "st12").getText());
 		assertEquals(blood, control("setting", "st13").getText());
 		assertEquals(speed, control("setting", "st15").getText());
 		assertEquals(vibration, control("setting", "st16").getText());

@@ -113,10 +113,10 @@ public class PlayTest {
 		assertTrue(Math.abs(strafed.dot(side)) > 0.9f * strafed.length());
 
 		// before its tutorial (wave 7) # throws no grenade
-		int grenades = Creature.enemyCore.baseSpeed;
+		int grenades = Creature.grenade.reserveAmmo;
 		Phone.press('#');
 		Phone.frames(10);
-		assertEquals(grenades, Creature.enemyCore.baseSpeed);
+		assertEquals(grenades, Creature.grenade.reserveAmmo);
 
 		// aim mode on 3, and out again
 		Phone.press('3');
@@ -131,11 +131,11 @@ public class PlayTest {
 
 		// one shot: a round less in the clip, a shot counted
 		Creature gun = player.currentWeapon;
-		int clip = gun.baseDefense;
+		int clip = gun.clipAmmo;
 		int shots = player.shotCount;
 		Phone.press(Phone.FIRE);
 		Phone.frames(10);
-		assertEquals(clip - 1, gun.baseDefense);
+		assertEquals(clip - 1, gun.clipAmmo);
 		assertEquals(shots + 1, player.shotCount);
 
 		// 1 swaps to the weapon of the other quick slot
@@ -151,12 +151,12 @@ public class PlayTest {
 	/** Holds fire until the clip is empty, then lets the reload run. */
 	private static void emptyClip(Creature gun) {
 		Phone.canvas.keyPressed(Phone.FIRE);
-		for (int i = 0; i < 400 && gun.baseDefense > 0; i++) {
+		for (int i = 0; i < 400 && gun.clipAmmo > 0; i++) {
 			Phone.frames(1);
 		}
 		Phone.canvas.keyReleased(Phone.FIRE);
-		assertEquals(0, gun.baseDefense);
-		for (int i = 0; i < 200 && gun.baseDefense < gun.defense; i++) {
+		assertEquals(0, gun.clipAmmo);
+		for (int i = 0; i < 200 && gun.clipAmmo < gun.clipSize; i++) {
 			Phone.frames(1);
 		}
 	}
@@ -172,7 +172,7 @@ public class PlayTest {
 		Creature pistol = player.currentWeapon;
 		assertEquals(0, pistol.type);
 		emptyClip(pistol);
-		assertEquals(pistol.defense, pistol.baseDefense);
+		assertEquals(pistol.clipSize, pistol.clipAmmo);
 	}
 
 	/** One frame in which each enemy inside is shot down through the enemies' damage path; dialogues are read on. */
@@ -419,15 +419,15 @@ public class PlayTest {
 		assertEquals("#键扔手雷", Phone.text("world", "st14"));
 		Phone.pastDialogues(scene);
 		// # throws one at the enemy in sight: it falls
-		int grenades = Creature.enemyCore.baseSpeed;
+		int grenades = Creature.grenade.reserveAmmo;
 		int shots = scene.player.shotCount;
 		int gone = GameScreen.killedCount + GameScreen.headshotKills;
 		Enemy enemy = aim(scene);
 		Phone.press('#');
-		for (int i = 0; i < 20 && Creature.enemyCore.baseSpeed == grenades; i++) {
+		for (int i = 0; i < 20 && Creature.grenade.reserveAmmo == grenades; i++) {
 			Phone.frames(1);
 		}
-		assertEquals(grenades - 1, Creature.enemyCore.baseSpeed);
+		assertEquals(grenades - 1, Creature.grenade.reserveAmmo);
 		assertEquals(shots + 1, scene.player.shotCount);
 		assertTrue(enemy.defeated);
 		// (a tutorial that opens meanwhile, as the first drop's, is read on)

@@ -194,16 +194,16 @@ public class ShopTest {
 		assertEquals("是否花费250金钱提升枪械最大装弹量和最大携弹量?", message());
 		Phone.press(Phone.FIRE);
 		assertEquals(money - 250, scene.player.score);
-		assertEquals(1, pistol.armorLevel);
+		assertEquals(1, pistol.capacityLevel);
 		upgrade();
 		assertEquals(money - 750, scene.player.score);
-		assertEquals(2, pistol.armorLevel);
+		assertEquals(2, pistol.capacityLevel);
 		// the third level costs 750: not enough money, nothing taken
 		Phone.press(Phone.FIRE);
 		assertEquals(ActorBase.getString(0x95), message());
 		closeMessage();
 		assertEquals(money - 750, scene.player.score);
-		assertEquals(2, pistol.armorLevel);
+		assertEquals(2, pistol.capacityLevel);
 		// back to the list, then to the ready menu
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -230,9 +230,9 @@ public class ShopTest {
 				upgrade();
 			}
 		}
-		assertEquals(5, gun.weaponLevel);
-		assertEquals(3, gun.armorLevel);
-		assertEquals(3, gun.skillLevel);
+		assertEquals(5, gun.attackLevel);
+		assertEquals(3, gun.capacityLevel);
+		assertEquals(3, gun.reloadLevel);
 		assertEquals(money - paid, scene.player.score);
 		// every row full: the gun can evolve, and the cursor is back on row 0
 		assertEquals(ActorBase.getString(0x9d), message());
@@ -252,7 +252,7 @@ public class ShopTest {
 		// gun 2 evolves into its first choice of the data (group 8: {2, 3, 4}), its levels from 0
 		assertEquals(money - paid - 3000, scene.player.score);
 		assertEquals(3, gun.type);
-		assertEquals(0, gun.weaponLevel);
+		assertEquals(0, gun.attackLevel);
 	}
 
 	@Test
@@ -454,14 +454,14 @@ public class ShopTest {
 		keyZeroAt(scene, 18);
 		assertEquals(ActorBase.getString(128), toast());
 		// a clip fired and reloaded from the reserve: 30 of its 120 bullets gone
-		for (int i = 0; i < 200 && spare.baseSpeed == spare.speed; i++) {
+		for (int i = 0; i < 200 && spare.reserveAmmo == spare.maxReserve; i++) {
 			Phone.press(Phone.FIRE);
 			shootFrames(2);
 		}
-		for (int i = 0; i < 100 && (spare.baseDefense < spare.defense || !scene.player.canInput); i++) {
+		for (int i = 0; i < 100 && (spare.clipAmmo < spare.clipSize || !scene.player.canInput); i++) {
 			shootFrames(1);
 		}
-		assertEquals(90, spare.baseSpeed);
+		assertEquals(90, spare.reserveAmmo);
 		// the enemies and their drops taken off the field, so that no kill pays and no drop refills in the purchase's
 		// frames
 		for (int i = 0; i < GameScreen.enemies.length; i++) {
@@ -484,12 +484,12 @@ public class ShopTest {
 		keyZeroAt(scene, 18);
 		assertEquals(ActorBase.getString(127), toast());
 		assertEquals(119, scene.player.score);
-		assertEquals(90, spare.baseSpeed);
+		assertEquals(90, spare.reserveAmmo);
 		scene.player.score = money;
 		keyZeroAt(scene, 18);
 		// 120 gold a pack of 60 bullets: the 30 missing cost 60
 		assertEquals(money - 60, scene.player.score);
-		assertEquals(120, spare.baseSpeed);
+		assertEquals(120, spare.reserveAmmo);
 	}
 
 	@Test

@@ -332,8 +332,8 @@ public class SmsTest {
 		PlayerActor.addWeapon(10);
 		Creature gun = (Creature) Creature.units.lastElement();
 		// its ammunition used up
-		gun.baseSpeed = 0;
-		gun.baseDefense = 0;
+		gun.reserveAmmo = 0;
+		gun.clipAmmo = 0;
 		ammoOffer(scene);
 		sendFails();
 		Phone.press(Phone.RIGHT_SOFT);
@@ -341,7 +341,7 @@ public class SmsTest {
 		assertTrue(shown().indexOf(GameScreen.getLabel(21)) >= 0);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, scene.state);
-		assertEquals(gun.speed, gun.baseSpeed);
-		assertEquals(gun.defense, gun.baseDefense);
+		assertEquals(gun.maxReserve, gun.reserveAmmo);
+		assertEquals(gun.clipSize, gun.clipAmmo);
 	}
 }
