@@ -15,20 +15,20 @@ public final class MenuScreen extends GameScreen
     private int commandStep;
     private int eventStep;
     private int transitionFrame;
-    private int hintStep;
-    private int[] optionIds = new int[] { 1, 0, 4, 142, 5, 6, 246, 7 };
+    private int revealStep;
+    private int[] optionFrames = new int[] { 1, 0, 4, 142, 5, 6, 246, 7 };
     private byte menuOption;
     private boolean inSlotMenu;
     private int idleTicks;
-    private int menuCursor2;
-    private int blinkPhase;
+    private int slideStep;
+    private int wobblePhase;
     private int randomCounter;
     private int randomInterval;
     private boolean navigatingUp;
     // 向上切换选项时 st6 的x坐标
-    private short[] highlightColorsA = new short[] { 240, 50, 85, 82, 120 };
+    private short[] slideXsUp = new short[] { 240, 50, 85, 82, 120 };
     // 向下切换选项时 st6 的x坐标
-    private short[] highlightColorsB = new short[] { 50, 88, 85, 120, 240 };
+    private short[] slideXsDown = new short[] { 50, 88, 85, 120, 240 };
     private String downloadUrl;
 
     public MenuScreen()
@@ -37,7 +37,7 @@ public final class MenuScreen extends GameScreen
         this.eventStep = 0;
         this.idleTicks = 0;
         this.transitionFrame = 0;
-        this.hintStep = 0;
+        this.revealStep = 0;
     }
 
     public final void clearScene()
@@ -49,70 +49,69 @@ public final class MenuScreen extends GameScreen
     public final boolean isReady()
     {
         this.scrollWidth = 40;
-        MenuScreen self = this;
         gameMode = 2;
         chapter = 0;
         TableLoader loader;
         if ((loader = TableLoader.getInstance()).load(paths[3] + "cg", "2d"))
         {
-            self.trackCommands = loader.get2dTable();
+            this.trackCommands = loader.get2dTable();
             loader.reset();
         }
         if (loader.load(paths[3] + "cg2", "2d"))
         {
-            self.eventScript = loader.get2dTable();
+            this.eventScript = loader.get2dTable();
             loader.reset();
         }
         if (this.scrollX < this.scrollWidth)
         {
             this.scrollX = this.scrollWidth;
         }
-        self.scrollWidth = 100;
+        this.scrollWidth = 100;
         if (this.playIntro)
         {
-            self.switchState((byte) 0);
-            self.playMusic("boss");
+            this.switchState((byte) 0);
+            this.playMusic("boss");
             this.playIntro = false;
         }
         else
         {
-            self.switchState((byte) 1);
-            self.playMusic("open");
+            this.switchState((byte) 1);
+            this.playMusic("open");
         }
         if (this.scrollX < this.scrollWidth)
         {
             this.scrollX = this.scrollWidth;
         }
-        self.scrollWidth = 140;
+        this.scrollWidth = 140;
         this.loadChapter();
         if (this.scrollX < this.scrollWidth)
         {
             this.scrollX = this.scrollWidth;
         }
-        self.scrollWidth = 160;
+        this.scrollWidth = 160;
         this.loadObjectSprites();
         if (this.scrollX < this.scrollWidth)
         {
             this.scrollX = this.scrollWidth;
         }
-        self.scrollWidth = 180;
+        this.scrollWidth = 180;
         this.loadBarricades();
         if (this.scrollX < this.scrollWidth)
         {
             this.scrollX = this.scrollWidth;
         }
-        self.scrollWidth = 200;
+        this.scrollWidth = 200;
         this.initPlayer();
         if (this.menuState == 0)
         {
             // 开场动画的初始位置与朝向
-            self.player.cameraRig.lookAt(new Vector3(-245.0f, 15.0f, 0.0f),new Vector3(0.0f, 0.0f, -1.0f));
+            this.player.cameraRig.lookAt(new Vector3(-245.0f, 15.0f, 0.0f),new Vector3(0.0f, 0.0f, -1.0f));
         }
         if (this.scrollX < this.scrollWidth)
         {
             this.scrollX = this.scrollWidth;
         }
-        self.scrollWidth = getScreenWidth();
+        this.scrollWidth = getScreenWidth();
         this.initEnemies();
         this.loadSmsSettings();
         backOneStage = false;
@@ -205,11 +204,11 @@ public final class MenuScreen extends GameScreen
                         this.menuOption = 4;
                     }
                 this.uiForm.setWidgetActive("menu", true);
-                this.uiForm.getWidget("menu").getControl("st6").setFrame(0, this.optionIds[this.menuOption - 3]);
+                this.uiForm.getWidget("menu").getControl("st6").setFrame(0, this.optionFrames[this.menuOption - 3]);
                 this.uiForm.getWidget("menu").getControl("st6").setVisible(true);
                 this.uiForm.getWidget("menu").getControl("st16").setVisible(false);
-                this.menuCursor2 = 2;
-                this.blinkPhase = 0;
+                this.slideStep = 2;
+                this.wobblePhase = 0;
                 this.randomCounter = 0;
                 this.randomInterval = this.randomInt(30);
                 for (int i = 0; i < this.enemyCount; ++i)
@@ -392,7 +391,7 @@ public final class MenuScreen extends GameScreen
                     this.uiForm.getWidget("menu").getControl("st" + i).setVisible(false);
                 }
                 // 菜单元素从第0步开始逐步展开
-                this.hintStep = 0;
+                this.revealStep = 0;
                 for (int i = 0; i < this.enemyCount; ++i)
                 {
                     if (this.enemies[i].active)
@@ -424,151 +423,147 @@ public final class MenuScreen extends GameScreen
         switch (this.menuState)
         {
             case 0:
-                MenuScreen self = this;
                 // 脚本播完或按键跳过时，结束开场动画
-                if (self.commandStep >= self.trackCommands.length || (!this.firstRun && self.isKeyPressed(65568)))
+                if (this.commandStep >= this.trackCommands.length || (!this.firstRun && this.isKeyPressed(65568)))
                 {
-                    self.player.cameraRig.lookAt(new Vector3(this.tables[11][this.chapter][0], this.tables[11][this.chapter][1], this.tables[11][this.chapter][2]), new Vector3(this.tables[11][this.chapter][3], this.tables[11][this.chapter][4], this.tables[11][this.chapter][5]));
-                    self.switchState((byte) 15);
-                    self.handleMessageInput();
-                    self.playMusic("open");
+                    this.player.cameraRig.lookAt(new Vector3(this.tables[11][this.chapter][0], this.tables[11][this.chapter][1], this.tables[11][this.chapter][2]), new Vector3(this.tables[11][this.chapter][3], this.tables[11][this.chapter][4], this.tables[11][this.chapter][5]));
+                    this.switchState((byte) 15);
+                    this.handleMessageInput();
+                    this.playMusic("open");
                     break;
                 }
-                for (int j = 0; j < self.trackCommands[self.commandStep].length; ++j)
+                for (int j = 0; j < this.trackCommands[this.commandStep].length; ++j)
                 {
-                    switch (self.trackCommands[self.commandStep][j])
+                    switch (this.trackCommands[this.commandStep][j])
                     {
                         case 0:
-                            self.player.performAction((byte) 0);
-                            self.player.changeState((byte) 2);
+                            this.player.performAction((byte) 0);
+                            this.player.changeState((byte) 2);
                             break;
                         case 1:
-                            self.player.performAction((byte) 1);
-                            self.player.changeState((byte) 2);
+                            this.player.performAction((byte) 1);
+                            this.player.changeState((byte) 2);
                             break;
                         case 2:
-                            self.player.performAction((byte) 2);
-                            self.player.changeState((byte) 2);
+                            this.player.performAction((byte) 2);
+                            this.player.changeState((byte) 2);
                             break;
                         case 3:
-                            self.player.performAction((byte) 3);
-                            self.player.changeState((byte) 2);
+                            this.player.performAction((byte) 3);
+                            this.player.changeState((byte) 2);
                             break;
                         case 4:
-                            self.player.performAction((byte) 4);
-                            self.player.changeState((byte) 2);
+                            this.player.performAction((byte) 4);
+                            this.player.changeState((byte) 2);
                             break;
                         case 5:
-                            self.player.performAction((byte) 5);
-                            self.player.changeState((byte) 2);
+                            this.player.performAction((byte) 5);
+                            this.player.changeState((byte) 2);
                             break;
                         case 10:
-                            if (((self.player.currentWeapon.type >= 6 && self.player.currentWeapon.type <= 8) || self.player.currentWeapon.type == 0 || self.player.currentWeapon.type == 1 || self.player.currentWeapon.type == 15 || self.player.currentWeapon.type == 13) && self.player.getState() == 4)
-                                self.player.actionDone = true;
-                            self.player.changeState((byte) 3);
+                            if (((this.player.currentWeapon.type >= 6 && this.player.currentWeapon.type <= 8) || this.player.currentWeapon.type == 0 || this.player.currentWeapon.type == 1 || this.player.currentWeapon.type == 15 || this.player.currentWeapon.type == 13) && this.player.getState() == 4)
+                                this.player.actionDone = true;
+                            this.player.changeState((byte) 3);
                             break;
                         case 11:
-                            self.player.changeState((byte) 8);
+                            this.player.changeState((byte) 8);
                             break;
                         case 12:
-                            if (self.player.canInput && self.player.getState() != 6)
-                                self.player.changeState((byte) 0);
+                            if (this.player.canInput && this.player.getState() != 6)
+                                this.player.changeState((byte) 0);
                             break;
                         case 13:
-                            self.player.changeState((byte) 6);
+                            this.player.changeState((byte) 6);
                             break;
                         case 14:
-                            self.player.changeState((byte) 5);
+                            this.player.changeState((byte) 5);
                             break;
                         case 15:
-                            self.player.changeState((byte) 7);
+                            this.player.changeState((byte) 7);
                             break;
                         case 16:
-                            if (self.player.currentWeapon.slot == 0)
-                                self.player.setNextWeapon(Creature.slots[1].listIndex);
-                            else if (self.player.currentWeapon.slot == 1)
+                            if (this.player.currentWeapon.slot == 0)
+                                this.player.setNextWeapon(Creature.slots[1].listIndex);
+                            else if (this.player.currentWeapon.slot == 1)
                             {
-                                self.player.setNextWeapon(Creature.slots[0].listIndex);
+                                this.player.setNextWeapon(Creature.slots[0].listIndex);
                             }
-                            if (!self.player.actionDone)
+                            if (!this.player.actionDone)
                             {
-                                self.player.actionDone = true;
+                                this.player.actionDone = true;
                             }
-                            self.player.changeState((byte) 9);
+                            this.player.changeState((byte) 9);
                             break;
                     }
                 }
-                ++self.commandStep;
-                if (self.eventStep < self.eventScript.length && self.eventScript[self.eventStep][0] == self.commandStep)
+                ++this.commandStep;
+                if (this.eventStep < this.eventScript.length && this.eventScript[this.eventStep][0] == this.commandStep)
                 {
-                    switch (self.eventScript[self.eventStep][1])
+                    switch (this.eventScript[this.eventStep][1])
                     {
                         case 0:
-                            EffectManager.spawnEffect((byte) 5, new Vector3(self.eventScript[self.eventStep][2], self.eventScript[self.eventStep][3], self.eventScript[self.eventStep][4]), self.player.cameraRig.forward);
+                            EffectManager.spawnEffect((byte) 5, new Vector3(this.eventScript[this.eventStep][2], this.eventScript[this.eventStep][3], this.eventScript[this.eventStep][4]), this.player.cameraRig.forward);
                             break;
                         case 1:
-                            this.enemies[self.eventScript[self.eventStep][2]].configure(self.eventScript[self.eventStep][3], self.player);
-                            this.enemies[self.eventScript[self.eventStep][2]].setPosition(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
-                            this.enemies[self.eventScript[self.eventStep][2]].spawn();
-                            this.enemies[self.eventScript[self.eventStep][2]].setMoving(false);
+                            this.enemies[this.eventScript[this.eventStep][2]].configure(this.eventScript[this.eventStep][3], this.player);
+                            this.enemies[this.eventScript[this.eventStep][2]].setPosition(this.eventScript[this.eventStep][4], this.eventScript[this.eventStep][5], this.eventScript[this.eventStep][6]);
+                            this.enemies[this.eventScript[this.eventStep][2]].spawn();
+                            this.enemies[this.eventScript[this.eventStep][2]].setMoving(false);
                             if (this.randomInt(10) < 5)
                             {
-                                this.enemies[self.eventScript[self.eventStep][2]].setAnimation((byte) 3, (byte) 1, (byte) 3, true);
+                                this.enemies[this.eventScript[this.eventStep][2]].setAnimation((byte) 3, (byte) 1, (byte) 3, true);
                                 break;
                             }
-                            this.enemies[self.eventScript[self.eventStep][2]].setAnimation((byte) 2, (byte) 1, (byte) 3, true);
+                            this.enemies[this.eventScript[this.eventStep][2]].setAnimation((byte) 2, (byte) 1, (byte) 3, true);
                             break;
                         case 2:
-                            this.enemies[self.eventScript[self.eventStep][2]].configure(self.eventScript[self.eventStep][3], self.player);
-                            this.enemies[self.eventScript[self.eventStep][2]].setPosition(self.eventScript[self.eventStep][4], self.eventScript[self.eventStep][5], self.eventScript[self.eventStep][6]);
-                            this.enemies[self.eventScript[self.eventStep][2]].targetIndex = self.eventScript[self.eventStep][7];
-                            this.enemies[self.eventScript[self.eventStep][2]].spawn();
+                            this.enemies[this.eventScript[this.eventStep][2]].configure(this.eventScript[this.eventStep][3], this.player);
+                            this.enemies[this.eventScript[this.eventStep][2]].setPosition(this.eventScript[this.eventStep][4], this.eventScript[this.eventStep][5], this.eventScript[this.eventStep][6]);
+                            this.enemies[this.eventScript[this.eventStep][2]].targetIndex = this.eventScript[this.eventStep][7];
+                            this.enemies[this.eventScript[this.eventStep][2]].spawn();
                             break;
                         case 3:
-                            this.enemies[self.eventScript[self.eventStep][2]].stats[0] = 0.0f;
-                            this.enemies[self.eventScript[self.eventStep][2]].setAnimation((byte) 20, (byte) 1, (byte) 2, true);
-                            Vector3 pos = this.enemies[self.eventScript[self.eventStep][2]].model.position.copy();
-                            Vector3 posRef = pos;
-                            posRef.yComp += 10 + this.randomInt(5);
-                            pos.add(this.enemies[self.eventScript[self.eventStep][2]].model.forward.scale(5.0f));
-                            EffectManager.spawnEffect((byte) 0, pos, self.player.cameraRig.forward);
+                            this.enemies[this.eventScript[this.eventStep][2]].stats[0] = 0.0f;
+                            this.enemies[this.eventScript[this.eventStep][2]].setAnimation((byte) 20, (byte) 1, (byte) 2, true);
+                            Vector3 pos = this.enemies[this.eventScript[this.eventStep][2]].model.position.copy();
+                            pos.yComp += 10 + this.randomInt(5);
+                            pos.add(this.enemies[this.eventScript[this.eventStep][2]].model.forward.scale(5.0f));
+                            EffectManager.spawnEffect((byte) 0, pos, this.player.cameraRig.forward);
                             break;
                         case 4:
-                            pos = this.enemies[self.eventScript[self.eventStep][2]].model.position.copy();
-                            posRef = pos;
-                            posRef.yComp += 10 + this.randomInt(5);
-                            pos.add(this.enemies[self.eventScript[self.eventStep][2]].model.forward.scale(5.0f));
-                            EffectManager.spawnEffect((byte) 0, pos, self.player.cameraRig.forward);
+                            pos = this.enemies[this.eventScript[this.eventStep][2]].model.position.copy();
+                            pos.yComp += 10 + this.randomInt(5);
+                            pos.add(this.enemies[this.eventScript[this.eventStep][2]].model.forward.scale(5.0f));
+                            EffectManager.spawnEffect((byte) 0, pos, this.player.cameraRig.forward);
                             break;
                         case 5:
-                            this.enemies[self.eventScript[self.eventStep][2]].stats[1] = 0.0f;
-                            this.enemies[self.eventScript[self.eventStep][2]].setAnimation((byte) 20, (byte) 1, (byte) 2, true);
-                            pos = this.enemies[self.eventScript[self.eventStep][2]].model.position.copy();
-                            posRef = pos;
-                            posRef.yComp += 13.0f;
-                            EffectManager.spawnEffect((byte) 2, pos, self.player.cameraRig.forward);
+                            this.enemies[this.eventScript[this.eventStep][2]].stats[1] = 0.0f;
+                            this.enemies[this.eventScript[this.eventStep][2]].setAnimation((byte) 20, (byte) 1, (byte) 2, true);
+                            pos = this.enemies[this.eventScript[this.eventStep][2]].model.position.copy();
+                            pos.yComp += 13.0f;
+                            EffectManager.spawnEffect((byte) 2, pos, this.player.cameraRig.forward);
                             break;
                         case 6:
-                            this.barricades[self.eventScript[self.eventStep][2]].setProgress(self.eventScript[self.eventStep][3]);
+                            this.barricades[this.eventScript[this.eventStep][2]].setProgress(this.eventScript[this.eventStep][3]);
                             break;
                         case 7:
-                            this.barricades[self.eventScript[self.eventStep][2]].repairing = true;
+                            this.barricades[this.eventScript[this.eventStep][2]].repairing = true;
                             break;
                         case 8:
-                            if (self.player.hitFlashTimer <= 20)
+                            if (this.player.hitFlashTimer <= 20)
                             {
-                                self.player.hitFlashTimer = 24;
-                                self.player.splatSide = (byte) this.randomInt(2);
+                                this.player.hitFlashTimer = 24;
+                                this.player.splatSide = (byte) this.randomInt(2);
                             }
                             break;
                     }
-                    ++self.eventStep;
+                    ++this.eventStep;
                 }
                 for (int j = 0; j < this.enemyCount; ++j)
                 {
                     if (this.enemies[j].active)
                     {
-                        if (!self.player.cameraRig.isInView(this.enemies[j].model.position))
+                        if (!this.player.cameraRig.isInView(this.enemies[j].model.position))
                             this.enemies[j].model.visible = false;
                         else
                         {
@@ -583,214 +578,213 @@ public final class MenuScreen extends GameScreen
                 }
                 break;
             case 1:
-                self = this;
-                if (self.menuCursor2 >= 0 && self.menuCursor2 <= 4)
+                if (this.slideStep >= 0 && this.slideStep <= 4)
                 {
                     // 按切换方向取 st6 的横坐标
-                    if (self.navigatingUp)
+                    if (this.navigatingUp)
                     {
-                        this.uiForm.getWidget("menu").getControl("st6").setX(self.highlightColorsA[self.menuCursor2]);
+                        this.uiForm.getWidget("menu").getControl("st6").setX(this.slideXsUp[this.slideStep]);
                     }
                     else
                     {
-                        this.uiForm.getWidget("menu").getControl("st6").setX(self.highlightColorsB[self.menuCursor2]);
+                        this.uiForm.getWidget("menu").getControl("st6").setX(this.slideXsDown[this.slideStep]);
                     }
                 }
-                if (self.menuCursor2 < 2)
+                if (this.slideStep < 2)
                 {
-                    if (!self.navigatingUp)
+                    if (!this.navigatingUp)
                     {
-                        ++self.menuCursor2;
+                        ++this.slideStep;
                     }
-                    else if (self.menuCursor2 < 0)
+                    else if (this.slideStep < 0)
                     {
-                        self.menuCursor2 = 4;
-                        this.uiForm.getWidget("menu").getControl("st6").setFrame(0, self.optionIds[self.menuOption - 3]);
+                        this.slideStep = 4;
+                        this.uiForm.getWidget("menu").getControl("st6").setFrame(0, this.optionFrames[this.menuOption - 3]);
                     }
                     else
                     {
-                        --self.menuCursor2;
+                        --this.slideStep;
                     }
                 }
-                else if (self.menuCursor2 > 2)
+                else if (this.slideStep > 2)
                 {
-                    if (!self.navigatingUp)
+                    if (!this.navigatingUp)
                     {
-                        if (self.menuCursor2 > 4)
+                        if (this.slideStep > 4)
                         {
-                            self.menuCursor2 = 0;
-                            this.uiForm.getWidget("menu").getControl("st6").setFrame(0, self.optionIds[self.menuOption - 3]);
+                            this.slideStep = 0;
+                            this.uiForm.getWidget("menu").getControl("st6").setFrame(0, this.optionFrames[this.menuOption - 3]);
                         }
                         else
                         {
-                            ++self.menuCursor2;
+                            ++this.slideStep;
                         }
                     }
                     else
                     {
-                        --self.menuCursor2;
+                        --this.slideStep;
                     }
                 }
                 else if (this.messageType == 1)
                 {
-                    self.handleMessageInput();
+                    this.handleMessageInput();
                     if (this.result == 0)
                     {
-                        self.inSlotMenu = true;
-                        self.switchState((byte) 4);
+                        this.inSlotMenu = true;
+                        this.switchState((byte) 4);
                         this.uiForm.setWidgetActive("menu", false);
                     }
                     else if (this.result == 1)
                     {
-                        self.switchState((byte) 11);
+                        this.switchState((byte) 11);
                         this.uiForm.setWidgetActive("menu", false);
                     }
                 }
                 else if (this.messageType == 0)
                 {
-                    self.handleMessageInput();
+                    this.handleMessageInput();
                 }
-                else if (self.isKeyPressed(196640))
+                else if (this.isKeyPressed(196640))
                 {
-                    if (self.menuOption == 4)
+                    if (this.menuOption == 4)
                     {
-                        self.switchState((byte) 11);
+                        this.switchState((byte) 11);
                         this.uiForm.setWidgetActive("menu", false);
                     }
-                    else if (self.menuOption == 10)
+                    else if (this.menuOption == 10)
                     {
                         GameStateMachine.getInstance().setState((byte) 4);
                     }
-                    else if (self.menuOption == 9)
+                    else if (this.menuOption == 9)
                     {
-                        self.copyMaxStats();
+                        this.openMoreGames();
                     }
                     else
                     {
-                        self.switchState(self.menuOption);
+                        this.switchState(this.menuOption);
                         this.uiForm.setWidgetActive("menu", false);
                     }
                 }
-                else if (self.isKeyPressed(32832))
+                else if (this.isKeyPressed(32832))
                 {
                     if (this.hasSavedGame)
                     {
-                        if (self.menuOption == 10)
+                        if (this.menuOption == 10)
                         {
-                            self.menuOption = 3;
+                            this.menuOption = 3;
                         }
                         else
                         {
-                            ++self.menuOption;
+                            ++this.menuOption;
                         }
                     }
-                    else if (self.menuOption == 10)
+                    else if (this.menuOption == 10)
                     {
-                        self.menuOption = 4;
+                        this.menuOption = 4;
                     }
                     else
                     {
-                        ++self.menuOption;
+                        ++this.menuOption;
                     }
-                        --self.menuCursor2;
-                        self.navigatingUp = true;
+                        --this.slideStep;
+                        this.navigatingUp = true;
                 }
-                else if (self.isKeyPressed(16400))
+                else if (this.isKeyPressed(16400))
                 {
                     if (this.hasSavedGame)
                     {
-                        if (self.menuOption == 3)
+                        if (this.menuOption == 3)
                         {
-                            self.menuOption = 10;
+                            this.menuOption = 10;
                         }
                         else
                         {
-                            --self.menuOption;
+                            --this.menuOption;
                         }
                     }
-                    else if (self.menuOption == 4)
+                    else if (this.menuOption == 4)
                     {
-                        self.menuOption = 10;
+                        this.menuOption = 10;
                     }
                     else
                     {
-                        --self.menuOption;
+                        --this.menuOption;
                     }
-                        ++self.menuCursor2;
-                        self.navigatingUp = false;
+                        ++this.slideStep;
+                        this.navigatingUp = false;
                 }
                 // st7/st8 按 0-2-3 的节奏左右抖动
-                if (self.blinkPhase == 0)
+                if (this.wobblePhase == 0)
                 {
-                    ++self.blinkPhase;
+                    ++this.wobblePhase;
                     this.uiForm.getWidget("menu").getControl("st7").setX((short) 36);
                     this.uiForm.getWidget("menu").getControl("st8").setX((short) 190);
                 }
-                else if (self.blinkPhase == 2)
+                else if (this.wobblePhase == 2)
                 {
-                    ++self.blinkPhase;
+                    ++this.wobblePhase;
                     this.uiForm.getWidget("menu").getControl("st7").setX((short) 34);
                     this.uiForm.getWidget("menu").getControl("st8").setX((short) 192);
                 }
-                else if (self.blinkPhase == 3)
+                else if (this.wobblePhase == 3)
                 {
-                    self.blinkPhase = 0;
+                    this.wobblePhase = 0;
                 }
                 else
                 {
-                    ++self.blinkPhase;
+                    ++this.wobblePhase;
                 }
-                if (self.randomCounter >= self.randomInterval)
+                if (this.randomCounter >= this.randomInterval)
                 {
-                    self.randomInterval = 20 + this.randomInt(30);
-                    self.randomCounter = 0;
+                    this.randomInterval = 20 + this.randomInt(30);
+                    this.randomCounter = 0;
                     switch (this.randomInt(4))
                     {
                         case 0:
-                            if (self.player.getState() == 0)
+                            if (this.player.getState() == 0)
                             {
-                                self.player.changeState((byte) 4);
+                                this.player.changeState((byte) 4);
                                 break;
                             }
-                            if (self.player.getState() == 1)
+                            if (this.player.getState() == 1)
                             {
-                                self.player.changeState((byte) 6);
+                                this.player.changeState((byte) 6);
                                 break;
                             }
                             break;
                         case 1:
-                            if (self.player.getState() == 0)
+                            if (this.player.getState() == 0)
                             {
-                                self.player.changeState((byte) 5);
+                                this.player.changeState((byte) 5);
                                 break;
                             }
-                            if (self.player.getState() == 1)
+                            if (this.player.getState() == 1)
                             {
-                                self.player.changeState((byte) 7);
+                                this.player.changeState((byte) 7);
                                 break;
                             }
                             break;
                         case 2:
-                            if (self.player.getState() == 0)
+                            if (this.player.getState() == 0)
                             {
-                                self.player.changeState((byte) 2);
+                                this.player.changeState((byte) 2);
                                 break;
                             }
-                            if (self.player.getState() == 1)
+                            if (this.player.getState() == 1)
                             {
-                                self.player.changeState((byte) 7);
+                                this.player.changeState((byte) 7);
                                 break;
                             }
                             break;
                         case 3:
-                            if (self.player.getState() == 0)
+                            if (this.player.getState() == 0)
                             {
-                                self.player.changeState((byte) 3);
+                                this.player.changeState((byte) 3);
                                 break;
                             }
-                            if (self.player.getState() == 1)
+                            if (this.player.getState() == 1)
                             {
-                                self.player.changeState((byte) 6);
+                                this.player.changeState((byte) 6);
                                 break;
                             }
                             break;
@@ -798,25 +792,25 @@ public final class MenuScreen extends GameScreen
                 }
                 else
                 {
-                    ++self.randomCounter;
+                    ++this.randomCounter;
                 }
-                if (self.player.isAnimationDone())
+                if (this.player.isAnimationDone())
                 {
-                    if (self.randomCounter > 10)
+                    if (this.randomCounter > 10)
                     {
-                        if (self.player.getState() == 5)
+                        if (this.player.getState() == 5)
                         {
-                            self.player.changeState((byte) 1);
+                            this.player.changeState((byte) 1);
                             break;
                         }
-                        self.player.changeState((byte) 0);
+                        this.player.changeState((byte) 0);
                         break;
                     }
                     else
                     {
-                        if (self.player.getState() == 3 || self.player.getState() == 6 || self.player.getState() == 2)
+                        if (this.player.getState() == 3 || this.player.getState() == 6 || this.player.getState() == 2)
                         {
-                            self.player.changeState(self.player.getState());
+                            this.player.changeState(this.player.getState());
                             break;
                         }
                         break;
@@ -830,55 +824,48 @@ public final class MenuScreen extends GameScreen
                 GameStateMachine.getInstance().setState((byte) 9);
                 break;
             case 3:
-                sendSmsByState();
+                updateContinueSlots();
                 break;
             case 4:
-                self = this;
-                self.resetSettings();
+                this.updateNewGameSlots();
                 break;
             case 5:
-                self = this;
-                self.selectRecordSlot();
+                this.selectRecordSlot();
                 break;
             case 6:
-                self = this;
-                self.handleSettingsNav();
+                this.handleSettingsNav();
                 break;
             case 7:
-                self = this;
-                self.handleHelpNav();
+                this.handleHelpNav();
                 break;
             case 8:
-                self = this;
-                if (self.isKeyPressed(262144))
+                if (this.isKeyPressed(262144))
                 {
                     this.uiForm.setWidgetActive("about", false);
-                    self.switchState((byte) 1);
+                    this.switchState((byte) 1);
                     break;
                 }
                 break;
             case 11:
-                self = this;
-                self.updateSaveSlots();
+                this.updateSaveSlots();
                 break;
             case 12:
-                self = this;
-                if (self.isKeyPressed(16400))
+                if (this.isKeyPressed(16400))
                 {
                     this.uiForm.setWidgetActive("infosuc", false);
-                    self.switchState((byte) 14);
+                    this.switchState((byte) 14);
                 }
-                else if (self.isKeyPressed(32832))
+                else if (this.isKeyPressed(32832))
                 {
                     this.uiForm.setWidgetActive("infosuc", false);
-                    self.switchState((byte) 13);
+                    this.switchState((byte) 13);
                 }
-                else if (self.isKeyPressed(4100))
+                else if (this.isKeyPressed(4100))
                 {
                     if (this.listCursor == 0)
                     {
                         this.listCursor = this.tables[12].length - 1;
-                        this.listOffset = this.tables[12].length - self.listSize;
+                        this.listOffset = this.tables[12].length - this.listSize;
                         if (this.listOffset < 0)
                         {
                             this.listOffset = 0;
@@ -892,9 +879,9 @@ public final class MenuScreen extends GameScreen
                         }
                         --this.listCursor;
                     }
-                    self.refreshAchievementList();
+                    this.refreshAchievementList();
                 }
-                else if (self.isKeyPressed(8448))
+                else if (this.isKeyPressed(8448))
                 {
                     if (this.listCursor == this.tables[12].length - 1)
                     {
@@ -904,32 +891,31 @@ public final class MenuScreen extends GameScreen
                     else
                     {
                         ++this.listCursor;
-                        if (this.listCursor - this.listOffset >= self.listSize && this.listOffset + self.listSize < this.tables[12].length)
+                        if (this.listCursor - this.listOffset >= this.listSize && this.listOffset + this.listSize < this.tables[12].length)
                         {
                             ++this.listOffset;
                         }
                     }
-                    self.refreshAchievementList();
+                    this.refreshAchievementList();
                 }
-                else if (self.isKeyPressed(262144))
+                else if (this.isKeyPressed(262144))
                 {
                     this.uiForm.setWidgetActive("infosuc", false);
-                    self.switchState((byte) 5);
+                    this.switchState((byte) 5);
                 }
                 break;
             case 13:
-                self = this;
-                if (self.isKeyPressed(16400))
+                if (this.isKeyPressed(16400))
                 {
                     this.uiForm.setWidgetActive("infogun", false);
-                    self.switchState((byte) 12);
+                    this.switchState((byte) 12);
                 }
-                else if (self.isKeyPressed(32832))
+                else if (this.isKeyPressed(32832))
                 {
                     this.uiForm.setWidgetActive("infogun", false);
-                    self.switchState((byte) 14);
+                    this.switchState((byte) 14);
                 }
-                else if (self.isKeyPressed(4100))
+                else if (this.isKeyPressed(4100))
                 {
                     if (this.listCursor == 0)
                     {
@@ -948,9 +934,9 @@ public final class MenuScreen extends GameScreen
                         }
                         --this.listCursor;
                     }
-                    self.refreshGunList();
+                    this.refreshGunList();
                 }
-                else if (self.isKeyPressed(8448))
+                else if (this.isKeyPressed(8448))
                 {
                     if (this.listCursor == this.tables[1].length - 1)
                     {
@@ -965,27 +951,26 @@ public final class MenuScreen extends GameScreen
                             ++this.listOffset;
                         }
                     }
-                    self.refreshGunList();
+                    this.refreshGunList();
                 }
-                else if (self.isKeyPressed(262144))
+                else if (this.isKeyPressed(262144))
                 {
                     this.uiForm.setWidgetActive("infogun", false);
-                    self.switchState((byte) 5);
+                    this.switchState((byte) 5);
                 }
                 break;
             case 14:
-                self = this;
-                if (self.isKeyPressed(16400))
+                if (this.isKeyPressed(16400))
                 {
                     this.uiForm.setWidgetActive("infostat", false);
-                    self.switchState((byte) 13);
+                    this.switchState((byte) 13);
                 }
-                else if (self.isKeyPressed(32832))
+                else if (this.isKeyPressed(32832))
                 {
                     this.uiForm.setWidgetActive("infostat", false);
-                    self.switchState((byte) 12);
+                    this.switchState((byte) 12);
                 }
-                else if (self.isKeyPressed(4100))
+                else if (this.isKeyPressed(4100))
                 {
                     if (this.listCursor == 0)
                     {
@@ -1004,9 +989,9 @@ public final class MenuScreen extends GameScreen
                         }
                         --this.listCursor;
                     }
-                    self.refreshStatList();
+                    this.refreshStatList();
                 }
-                else if (self.isKeyPressed(8448))
+                else if (this.isKeyPressed(8448))
                 {
                     if (this.listCursor == this.tables[13].length - 2)
                     {
@@ -1021,40 +1006,39 @@ public final class MenuScreen extends GameScreen
                             ++this.listOffset;
                         }
                     }
-                    self.refreshStatList();
+                    this.refreshStatList();
                 }
-                else if (self.isKeyPressed(262144))
+                else if (this.isKeyPressed(262144))
                 {
                     this.uiForm.setWidgetActive("infostat", false);
-                    self.switchState((byte) 5);
+                    this.switchState((byte) 5);
                 }
                 break;
             case 15:
-                self = this;
                 // 按步数逐步显示并弹动菜单元素，24步后进入主菜单
-                if (self.hintStep < 24)
+                if (this.revealStep < 24)
                 {
-                    if (self.hintStep == 1)
+                    if (this.revealStep == 1)
                     {
                         this.uiForm.getWidget("menu").getControl("st9").setX((short) -162);
                         this.uiForm.getWidget("menu").getControl("st9").setVisible(true);
                     }
-                    else if (self.hintStep == 2)
+                    else if (this.revealStep == 2)
                     {
                         this.uiForm.getWidget("menu").getControl("st1").setVisible(true);
                         this.uiForm.getWidget("menu").getControl("st9").setX((short) 0);
                     }
-                    else if (self.hintStep == 7)
+                    else if (this.revealStep == 7)
                     {
                         this.uiForm.getWidget("menu").getControl("st16").setVisible(true);
                     }
-                    else if (self.hintStep == 8)
+                    else if (this.revealStep == 8)
                     {
                         this.uiForm.getWidget("menu").getControl("st16").setVisible(false);
                         this.uiForm.getWidget("menu").getControl("st10").setVisible(true);
                         this.uiForm.getWidget("menu").getControl("st11").setVisible(true);
                     }
-                    else if (self.hintStep == 13)
+                    else if (this.revealStep == 13)
                     {
                         this.uiForm.getWidget("menu").getControl("st13").setVisible(true);
                         this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 3));
@@ -1062,21 +1046,21 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 3));
                         this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 3));
                     }
-                    else if (self.hintStep == 14)
+                    else if (this.revealStep == 14)
                     {
                         this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() - 5));
                         this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() - 5));
                         this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() - 5));
                         this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() - 5));
                     }
-                    else if (self.hintStep == 15)
+                    else if (this.revealStep == 15)
                     {
                         this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 2));
                         this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 2));
                         this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 2));
                         this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 2));
                     }
-                    else if (self.hintStep == 16)
+                    else if (this.revealStep == 16)
                     {
                         this.uiForm.getWidget("menu").getControl("st14").setVisible(true);
                         this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 3));
@@ -1085,7 +1069,7 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 3));
                         this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 3));
                     }
-                    else if (self.hintStep == 17)
+                    else if (this.revealStep == 17)
                     {
                         this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() - 5));
                         this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() - 5));
@@ -1093,7 +1077,7 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() - 5));
                         this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() - 5));
                     }
-                    else if (self.hintStep == 18)
+                    else if (this.revealStep == 18)
                     {
                         this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 2));
                         this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 2));
@@ -1101,7 +1085,7 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 2));
                         this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 2));
                     }
-                    else if (self.hintStep == 19)
+                    else if (this.revealStep == 19)
                     {
                         this.uiForm.getWidget("menu").getControl("st15").setVisible(true);
                         this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getHeight2() + 3));
@@ -1111,7 +1095,7 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 3));
                         this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 3));
                     }
-                    else if (self.hintStep == 20)
+                    else if (this.revealStep == 20)
                     {
                         this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getHeight2() - 5));
                         this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() - 5));
@@ -1120,7 +1104,7 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() - 5));
                         this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() - 5));
                     }
-                    else if (self.hintStep == 21)
+                    else if (this.revealStep == 21)
                     {
                         this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getHeight2() + 2));
                         this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 2));
@@ -1129,17 +1113,17 @@ public final class MenuScreen extends GameScreen
                         this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 2));
                         this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 2));
                     }
-                    else if (self.hintStep == 23)
+                    else if (this.revealStep == 23)
                     {
                         for (int j = 0; j < 17; ++j)
                             if (j != 6 && j != 16 && j != 12)
                                 this.uiForm.getWidget("menu").getControl("st" + j).setVisible(true);
                     }
-                    ++self.hintStep;
+                    ++this.revealStep;
                 }
                 else
                 {
-                    self.switchState((byte) 1);
+                    this.switchState((byte) 1);
                 }
                 break;
         }
@@ -1148,7 +1132,7 @@ public final class MenuScreen extends GameScreen
         this.uiForm.updateWidgets(key);
     }
 
-    private void copyMaxStats()
+    private void openMoreGames()
     {
         try
         {
@@ -1164,7 +1148,7 @@ public final class MenuScreen extends GameScreen
             GameCanvas.getInstance().getMidlet().destroyApp(true);
         }
     }
-    private void resetSettings()
+    private void updateNewGameSlots()
     {
         if (this.messageType == 1)
         {
@@ -1350,7 +1334,7 @@ public final class MenuScreen extends GameScreen
             }
         }
     }
-    private void sendSmsByState()
+    private void updateContinueSlots()
     {
         if (this.messageType == 1)
         {
