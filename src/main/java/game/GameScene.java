@@ -180,8 +180,6 @@ public final class GameScene extends GameScreen
 			uiForm.getWidget("screen").getControl("st1").setOffsetX((short) getScreenWidth());
 			uiForm.getWidget("screen").getControl("st1").setOffsetY((short)162);
 			uiForm.getWidget("screen").getControl("st1").setFrame(0, 0xc9);
-			uiForm.getWidget("screen").getControl("st1").setOffsetX((short) getScreenWidth());
-			uiForm.getWidget("screen").getControl("st1").setOffsetY((short)162);
 			uiForm.getWidget("screen").getControl("st1").setY((short)35);
 			uiForm.getWidget("screen").getControl("ta0").setOffsetY((short)80);
 			uiForm.getWidget("screen").getControl("ta0").setY((short)206);
@@ -293,7 +291,7 @@ public final class GameScene extends GameScreen
 				listCursor = 0;
 				listOffset = 0;
 				evolvePending = false;
-				playerStats = (Creature) Creature.units.elementAt(listCursor);
+				selectedGun = (Creature) Creature.units.elementAt(listCursor);
 				uiForm.setWidgetActive("gunup", true);
 				uiForm.getWidget("gunup").getControl("st11").setVisible(false);
 				uiForm.getWidget("gunup").getControl("st14").setGlyphs(28, ""+player.score, 7, 10);
@@ -314,7 +312,7 @@ public final class GameScene extends GameScreen
 			quickSlot = 0;
 			listCursor = 0;
 			listOffset = 0;
-			playerStats = Creature.slots[quickSlot];
+			selectedGun = Creature.slots[quickSlot];
 
 
 			uiForm.setWidgetActive("quick", true);
@@ -335,7 +333,7 @@ public final class GameScene extends GameScreen
 			listCursor = 0;
 			listOffset = 0;
 			evolvePending = false;
-			playerStats = (Creature) Creature.units.elementAt(listCursor);
+			selectedGun = (Creature) Creature.units.elementAt(listCursor);
 			uiForm.setWidgetActive("gunup", true);
 			uiForm.getWidget("gunup").getControl("st11").setVisible(false);
 			uiForm.getWidget("gunup").getControl("st14").setGlyphs(28, ""+player.score, 7, 10);
@@ -583,7 +581,7 @@ public final class GameScene extends GameScreen
 		state = newState;
 	}
 
-	public final void handleKey(int i)
+	public final void update(int dt)
 	{
 		if(!initialized)
 			return;
@@ -637,24 +635,24 @@ public final class GameScene extends GameScreen
 			{
 				updateTurnStatus();
 				nearbyBarricade = -1;
-				int i1 = 0;
-				for(;i1<barricades.length;i1++)
+				int barricadeIndex = 0;
+				for(;barricadeIndex<barricades.length;barricadeIndex++)
 				{
-					if(barricades[i1].progress<100 && player.groundPosition.subtract(barricades[i1].position).length()<25)
+					if(barricades[barricadeIndex].progress<100 && player.groundPosition.subtract(barricades[barricadeIndex].position).length()<25)
 					{
-						nearbyBarricade = i1;
+						nearbyBarricade = barricadeIndex;
 						uiForm.getWidget("world").getControl("st9").setVisible(true);
 						uiForm.getWidget("world").getControl("st11").setVisible(true);
 						uiForm.getWidget("world").getControl("gu0").setVisible(true);
 						uiForm.getWidget("world").getControl("st9").setColor(0xffffff);
 						uiForm.getWidget("world").getControl("st9").setText(getString(93));
 						((ProgressBar) uiForm.getWidget("world").getControl("gu0")).setMax(100);
-						((ProgressBar) uiForm.getWidget("world").getControl("gu0")).setValue(barricades[i1].progress);
+						((ProgressBar) uiForm.getWidget("world").getControl("gu0")).setValue(barricades[barricadeIndex].progress);
 						break;
 					}
 				}
 				// nothing nearby: hide the prompt
-				if(i1>=barricades.length){
+				if(barricadeIndex>=barricades.length){
 					if(nearbyBarricade==-1 && nearbyShop==-1){
 						uiForm.getWidget("world").getControl("st9").setVisible(false);
 					}
@@ -662,10 +660,10 @@ public final class GameScene extends GameScreen
 					uiForm.getWidget("world").getControl("gu0").setVisible(false);
 				}
 				nearbyShop = -1;
-				int i2 = 0;
-				for(;i2<levelData[6].length;i2++){
-					if(player.groundPosition.subtract(new Vector3(levelData[6][i2][0],0.0F,levelData[6][i2][1])).length()<25){
-						nearbyShop = levelData[6][i2][2];
+				int shop = 0;
+				for(;shop<levelData[6].length;shop++){
+					if(player.groundPosition.subtract(new Vector3(levelData[6][shop][0],0.0F,levelData[6][shop][1])).length()<25){
+						nearbyShop = levelData[6][shop][2];
 						uiForm.getWidget("world").getControl("st9").setVisible(true);
 						uiForm.getWidget("world").getControl("st9").setColor(0xffffff);
 						if(nearbyShop == 19){
@@ -717,7 +715,7 @@ public final class GameScene extends GameScreen
 					}
 				}
 				// left every shop: reset the lottery and clear the prompts
-				if(i2>=levelData[6].length){
+				if(shop>=levelData[6].length){
 					if(nearbyShop!=19 && (lotteryState==2 || lotteryState==1 && lotteryPhase==0)){
 						lotteryState = 0;
 						lotterySprite.setMeshTexture(0, 0, "CHQ");
@@ -928,23 +926,23 @@ public final class GameScene extends GameScreen
 				}
 				updateTargets();
 				if(teleporterSprites != null){
-					for(int i3=0;i3<teleporterSprites.length;i3++){
-						if(teleporterSprites[i3].visible)
+					for(int i=0;i<teleporterSprites.length;i++){
+						if(teleporterSprites[i].visible)
 						{
-							if(teleporterSprites[i3].position.subtract(player.groundPosition).length() < 8){
+							if(teleporterSprites[i].position.subtract(player.groundPosition).length() < 8){
 								if(teleporterSprites[2].visible){//三个都开启
-									if (i3 < 2) {
+									if (i < 2) {
 										showWorldMessage("已传送");
-										player.setPosition(levelData[8][i3+1][3], 15.0F, levelData[8][i3+1][4]);
+										player.setPosition(levelData[8][i+1][3], 15.0F, levelData[8][i+1][4]);
 									}else{
 										showWorldMessage("已传送");
 										player.setPosition(levelData[8][0][3], 15.0F, levelData[8][0][4]);
 									}
 								}else{
-									if (i3 == 0) {
+									if (i == 0) {
 										showWorldMessage("已传送");
 										player.setPosition(levelData[8][1][3], 15.0F, levelData[8][1][4]);
-									}else if(i3==1){
+									}else if(i==1){
 										showWorldMessage("已传送");
 										player.setPosition(levelData[8][0][3], 15.0F, levelData[8][0][4]);
 									}
@@ -975,24 +973,24 @@ public final class GameScene extends GameScreen
 						spawnDelay--;
 					}else
 					{
-						for(int i3=0;i3<enemyCount;i3++)
+						for(int i=0;i<enemyCount;i++)
 						{
-							if(!enemies[i3].active && spawnTimer<=0)
+							if(!enemies[i].active && spawnTimer<=0)
 							{
-								spawnEnemy(i3);
+								spawnEnemy(i);
 							}
-							if(enemies[i3].active){
-								if(!player.cameraRig.isInView(enemies[i3].model.position))
-									enemies[i3].model.visible = false;
+							if(enemies[i].active){
+								if(!player.cameraRig.isInView(enemies[i].model.position))
+									enemies[i].model.visible = false;
 								else
-									enemies[i3].model.visible = true;
-								enemies[i3].update();
+									enemies[i].model.visible = true;
+								enemies[i].update();
 							}
 						}
 					}
-					for(int i3=0;i3<barricades.length;i3++)
+					for(int i=0;i<barricades.length;i++)
 					{
-						barricades[i3].update();
+						barricades[i].update();
 					}
 					if(teleporterSprites!=null)
 					{
@@ -1001,16 +999,16 @@ public final class GameScene extends GameScreen
 						}else{
 							teleporterFrame = 0;
 						}
-						for(int i3=0;i3<teleporterSprites.length;i3++)
+						for(int i=0;i<teleporterSprites.length;i++)
 						{
-							if(teleporterSprites[i3].visible){
-								teleporterSprites[i3].setForward(player.groundPosition);
+							if(teleporterSprites[i].visible){
+								teleporterSprites[i].setForward(player.groundPosition);
 								if(teleporterFrame==0 || teleporterFrame==1){
-									teleporterSprites[i3].setMeshTexture(0, 0, "CHSM1");
+									teleporterSprites[i].setMeshTexture(0, 0, "CHSM1");
 								}else if(teleporterFrame==2 || teleporterFrame==3){
-									teleporterSprites[i3].setMeshTexture(0, 0, "CHSM2");
+									teleporterSprites[i].setMeshTexture(0, 0, "CHSM2");
 								}else{
-									teleporterSprites[i3].setMeshTexture(0, 0, "CHSM3");
+									teleporterSprites[i].setMeshTexture(0, 0, "CHSM3");
 								}
 							}
 						}
@@ -1261,41 +1259,41 @@ public final class GameScene extends GameScreen
 					handleMessageInput();
 					if (result == 0) {
 						evolvePending = true;
-						showMessage((byte) 1, "是否花费" + playerStats.getNextValue((byte) upgradeIndex)
+						showMessage((byte) 1, "是否花费" + selectedGun.getNextValue((byte) upgradeIndex)
 								+ "进化枪械？");
 					} else if(result==1){
-						uiForm.getWidget("gunup").getControl("st12").setText(getString(playerStats.descText));
+						uiForm.getWidget("gunup").getControl("st12").setText(getString(selectedGun.descText));
 					}
 				} else if (messageType == 1) {
 					handleMessageInput();
 					if (result == 0) {
 						if (evolvePending) {
-							player.addScore(-playerStats.getNextValue((byte) upgradeIndex));
-							playerStats.initType(evolveOptions[evolveIndex]);
-							if (playerStats.listIndex == player.currentWeapon.listIndex) {
-								player.equipWeapon(playerStats.listIndex);
+							player.addScore(-selectedGun.getNextValue((byte) upgradeIndex));
+							selectedGun.initType(evolveOptions[evolveIndex]);
+							if (selectedGun.listIndex == player.currentWeapon.listIndex) {
+								player.equipWeapon(selectedGun.listIndex);
 								player.actionDone = true;
 								player.canInput = true;
 							}
 							evolvePending = false;
 							refreshInventoryList();
 						} else {
-							player.addScore(-playerStats.getNextValue((byte) upgradeIndex));
+							player.addScore(-selectedGun.getNextValue((byte) upgradeIndex));
 							if (upgradeIndex == 1) {
-								playerStats.setAttackLevel(playerStats.attackLevel + 1);
+								selectedGun.setAttackLevel(selectedGun.attackLevel + 1);
 							} else if (upgradeIndex == 2) {
-								playerStats.setCapacityLevel(playerStats.capacityLevel + 1);
+								selectedGun.setCapacityLevel(selectedGun.capacityLevel + 1);
 							} else if (upgradeIndex == 3) {
-								playerStats.setReloadLevel(playerStats.reloadLevel + 1);
-								if (playerStats.listIndex == player.currentWeapon.listIndex) {
+								selectedGun.setReloadLevel(selectedGun.reloadLevel + 1);
+								if (selectedGun.listIndex == player.currentWeapon.listIndex) {
 									player.buildReloadSkipFrames();
 								}
 							}
-							if (playerStats.evolutionState() == 1) {
+							if (selectedGun.evolutionState() == 1) {
 								showMessage((byte) 0, getString(0x9d));
 								upgradeIndex = 0;
 							}
-							playerStats.tryUnlock();
+							selectedGun.tryUnlock();
 						}
 						refreshUpgrade();
 					}
@@ -1317,46 +1315,46 @@ public final class GameScene extends GameScreen
 						}
 						refreshUpgrade();
 					} else if (isKeyPressed(0x30020)) {
-						if (playerStats.isStage(upgradeIndex)
-								&& player.score < playerStats.getNextValue((byte) upgradeIndex)) {
+						if (selectedGun.isStage(upgradeIndex)
+								&& player.score < selectedGun.getNextValue((byte) upgradeIndex)) {
 							if (!extendedMenu)
 								showMessage((byte) 0, getString(0x95));
 							else
 								changeState((byte) 19);
 						} else if (upgradeIndex == 0) {
-							if (playerStats.evolutionState() == 1) {
+							if (selectedGun.evolutionState() == 1) {
 								showMessage((byte) 5, "请选择进化方向");
-							} else if (playerStats.evolutionState() == 2) {
+							} else if (selectedGun.evolutionState() == 2) {
 								showMessage((byte) 0, getString(0x9c));
 							} else
 								showMessage((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 1) {
-							if (playerStats.canUpgradeAttack()) {
-								if (playerStats.type == 16) {
-									showMessage((byte) 1, "是否花费" + playerStats.getNextValue((byte) 1)
+							if (selectedGun.canUpgradeAttack()) {
+								if (selectedGun.type == 16) {
+									showMessage((byte) 1, "是否花费" + selectedGun.getNextValue((byte) 1)
 											+ "金钱提升手雷的攻击力?");
 								} else {
-									showMessage((byte) 1, "是否花费" + playerStats.getNextValue((byte) 1)
+									showMessage((byte) 1, "是否花费" + selectedGun.getNextValue((byte) 1)
 											+ "金钱提升枪械的攻击力?");
 								}
 							} else
 								showMessage((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 2) {
-							if (playerStats.canUpgradeCapacity()) {
-								if (playerStats.type == 16) {
+							if (selectedGun.canUpgradeCapacity()) {
+								if (selectedGun.type == 16) {
 									showMessage((byte) 1, "是否花费"
-											+ playerStats.getNextValue((byte) 2) + "金钱提升手雷的最大携弹量?");
+											+ selectedGun.getNextValue((byte) 2) + "金钱提升手雷的最大携弹量?");
 								} else {
 									showMessage((byte) 1, "是否花费"
-											+ playerStats.getNextValue((byte) 2)
+											+ selectedGun.getNextValue((byte) 2)
 											+ "金钱提升枪械最大装弹量和最大携弹量?");
 								}
 							} else
 								showMessage((byte) 0, getString(0x96));
 						} else if (upgradeIndex == 3) {
-							if (playerStats.canUpgradeReload()) {
+							if (selectedGun.canUpgradeReload()) {
 								showMessage((byte) 1, "是否花费"
-										+ playerStats.getNextValue((byte) 3) + "金钱缩短枪械装填弹药的时间?");
+										+ selectedGun.getNextValue((byte) 3) + "金钱缩短枪械装填弹药的时间?");
 							} else
 								showMessage((byte) 0, getString(0x96));
 						}
@@ -1370,7 +1368,7 @@ public final class GameScene extends GameScreen
 				}
 
 				// blink the cursor while an evolution is available
-				if (playerStats.evolutionState() == 1 && upgradeIndex == 0){
+				if (selectedGun.evolutionState() == 1 && upgradeIndex == 0){
 					if(evolveBlink>=4)
 						evolveBlink = 0;
 					else
@@ -1393,9 +1391,9 @@ public final class GameScene extends GameScreen
 					listCursor--;
 				}
 				if(listCursor==Creature.units.size()){
-					playerStats = Creature.grenade;
+					selectedGun = Creature.grenade;
 				}else
-					playerStats = (Creature) Creature.units.elementAt(listCursor);
+					selectedGun = (Creature) Creature.units.elementAt(listCursor);
 				refreshInventoryList();
 			} else if (isKeyPressed(0x2100)) {
 				if (listCursor == Creature.units.size()) {
@@ -1408,9 +1406,9 @@ public final class GameScene extends GameScreen
 						listOffset++;
 				}
 				if(listCursor==Creature.units.size()){
-					playerStats = Creature.grenade;
+					selectedGun = Creature.grenade;
 				}else
-					playerStats = (Creature) Creature.units.elementAt(listCursor);
+					selectedGun = (Creature) Creature.units.elementAt(listCursor);
 				refreshInventoryList();
 			} else if (isKeyPressed(0x30020)) { // 选中开放进化项
 				listOpen = true;
@@ -1557,7 +1555,7 @@ public final class GameScene extends GameScreen
 			player.tickCooldowns();
 		resetKeys();
 		showAchievementPopup();
-		uiForm.updateWidgets(i);
+		uiForm.updateWidgets(dt);
 	}
 
 	private void updateDrops()
@@ -1566,14 +1564,14 @@ public final class GameScene extends GameScreen
 		{
 			for(int i=0;i<dropModels.size();i++)
 			{
-				ModelActor fly = (ModelActor) dropModels.elementAt(i);
-				if(fly.position.yComp < 6.0F){
-					fly.moveUp(1.0F);
+				ModelActor item = (ModelActor) dropModels.elementAt(i);
+				if(item.position.yComp < 6.0F){
+					item.moveUp(1.0F);
 				}else{
 					setTutorialState(5, (byte)1);
 				}
-				fly.transform.postRotate(5.0F, 0.0F, 1.0F, 0.0F);
-				fly.updateAll();
+				item.transform.postRotate(5.0F, 0.0F, 1.0F, 0.0F);
+				item.updateAll();
 				int[] dropInfo = (int[])drops.elementAt(i);
 				if(dropInfo[1]<=0)
 				{
@@ -1587,14 +1585,14 @@ public final class GameScene extends GameScreen
 					// blink before the drop disappears
 					if(dropInfo[2] == 1){
 						dropInfo[2] = 0;
-						fly.visible = false;
+						item.visible = false;
 					}else{
 						dropInfo[2] = 1;
-						fly.visible = true;
+						item.visible = true;
 					}
 				}
 				dropInfo[1]--;
-				if(player.groundPosition.subtract(fly.position).length()<20)
+				if(player.groundPosition.subtract(item.position).length()<20)
 				{
 					showWorldMessage(getString(tables[4][dropInfo[0]][2]));
 					if(dropInfo[0]==3){
@@ -1809,7 +1807,7 @@ public final class GameScene extends GameScreen
 						}
 						listCursor--;
 					}
-					playerStats = (Creature) Creature.units.elementAt(listCursor);
+					selectedGun = (Creature) Creature.units.elementAt(listCursor);
 					refreshQuickList();
 					return;
 				} else if (isKeyPressed(0x2100)) {
@@ -1822,22 +1820,22 @@ public final class GameScene extends GameScreen
 								&& listOffset + 3 <= Creature.units.size())
 							listOffset++;
 					}
-					playerStats = (Creature) Creature.units.elementAt(listCursor);
+					selectedGun = (Creature) Creature.units.elementAt(listCursor);
 					refreshQuickList();
 					return;
 				} else if(isKeyPressed(0x30020)){
-		        	if (playerStats.slot == 0){
+		        	if (selectedGun.slot == 0){
 		        		showMessage((byte) 0, getString(0x149));
-		        	}else if (playerStats.slot == 1){
+		        	}else if (selectedGun.slot == 1){
 		        		showMessage((byte) 0, getString(0x14b));
 		        	}else{
-		        		Creature.assignSlot(playerStats.listIndex, quickSlot);
+		        		Creature.assignSlot(selectedGun.listIndex, quickSlot);
 		        		refreshQuickList();
 		        		sliding = true;
 		        	}
 		        }else if (isKeyPressed(0x40000)) {
 		        	sliding = true;
-		        	playerStats = Creature.slots[quickSlot];
+		        	selectedGun = Creature.slots[quickSlot];
 		        	refreshGunStats("quick", "st17");
 		        	refreshQuickSlot();
 		        }
@@ -1848,7 +1846,7 @@ public final class GameScene extends GameScreen
 		        	}else{
 		        		quickSlot = 0;
 		        	}
-					playerStats = Creature.slots[quickSlot];
+					selectedGun = Creature.slots[quickSlot];
 					refreshGunStats("quick", "st17");
 		        	refreshQuickSlot();
 				}else if (isKeyPressed(0x40000)) {
@@ -1874,11 +1872,11 @@ public final class GameScene extends GameScreen
 		if (messageType == 1) {
 			handleMessageInput();
 			if (result == 0) {
-				player.addScore(playerStats.sellPrice);
-				showMessage((byte) 0, "卖出" + getString(playerStats.nameText) + "，获得"
-						+ playerStats.sellPrice + "金钱。");
-				int removedIndex = Creature.units.indexOf(playerStats);
-				Creature.units.removeElement(playerStats);
+				player.addScore(selectedGun.sellPrice);
+				showMessage((byte) 0, "卖出" + getString(selectedGun.nameText) + "，获得"
+						+ selectedGun.sellPrice + "金钱。");
+				int removedIndex = Creature.units.indexOf(selectedGun);
+				Creature.units.removeElement(selectedGun);
 				if(removedIndex!=Creature.units.size()){
 					for(int j=0;j<Creature.units.size();j++){
 						((Creature)Creature.units.elementAt(j)).listIndex= j;
@@ -1890,7 +1888,7 @@ public final class GameScene extends GameScreen
 				}
 				if(listOffset<0)
 					listOffset = 0;
-				playerStats = (Creature) Creature.units.elementAt(listCursor);
+				selectedGun = (Creature) Creature.units.elementAt(listCursor);
 				refreshInventoryList();
 			}
 		} else if (messageType == 0) {
@@ -1907,7 +1905,7 @@ public final class GameScene extends GameScreen
 				}
 				listCursor--;
 			}
-			playerStats = (Creature) Creature.units.elementAt(listCursor);
+			selectedGun = (Creature) Creature.units.elementAt(listCursor);
 			refreshInventoryList();
 		} else if (isKeyPressed(0x2100)) {
 			if (listCursor == Creature.units.size() - 1) {
@@ -1919,16 +1917,16 @@ public final class GameScene extends GameScreen
 						&& listOffset + 4 <= Creature.units.size())
 					listOffset++;
 			}
-			playerStats = (Creature) Creature.units.elementAt(listCursor);
+			selectedGun = (Creature) Creature.units.elementAt(listCursor);
 			refreshInventoryList();
 		} else if (isKeyPressed(0x30020)) {
-			if (playerStats.slot == 0) {
+			if (selectedGun.slot == 0) {
 				showMessage((byte) 0, getString(0x149));
-			} else if (playerStats.slot == 1) {
+			} else if (selectedGun.slot == 1) {
 				showMessage((byte) 0, getString(0x14b));
 			} else {
-				showMessage((byte) 1, "卖价" + playerStats.sellPrice
-						+ "金钱，是否卖出" + getString(playerStats.nameText)
+				showMessage((byte) 1, "卖价" + selectedGun.sellPrice
+						+ "金钱，是否卖出" + getString(selectedGun.nameText)
 						+ "？");
 			}
 		}else if (isKeyPressed(0x40000)) {
@@ -2356,30 +2354,30 @@ public final class GameScene extends GameScreen
 	}
 
 	private void refreshInventoryList() {
-		ControlPanel controlpanel = uiForm.getWidget("gunup").getControl("st8")
+		ControlPanel panel = uiForm.getWidget("gunup").getControl("st8")
 				.getLayer(0);
-		controlpanel.getControl("st0").setVisible(false);
-		controlpanel.getControl("st5").setVisible(true);
+		panel.getControl("st0").setVisible(false);
+		panel.getControl("st5").setVisible(true);
 		for (int j = 0; j < 4; j++) {
 			if (listOffset + j >= Creature.units.size()) {
 				// the grenade follows the last gun, except in the sell list
 				if(listOffset + j == Creature.units.size() && state!=9){
 					if(listCursor == listOffset + j)
-						controlpanel.getControl("st" + (j + 1)).setFrame(0, Creature.grenade.listIcon);
+						panel.getControl("st" + (j + 1)).setFrame(0, Creature.grenade.listIcon);
 					else
-						controlpanel.getControl("st" + (j + 1)).setFrame(0, Creature.grenade.listIcon+1);
+						panel.getControl("st" + (j + 1)).setFrame(0, Creature.grenade.listIcon+1);
 				}else
-					controlpanel.getControl("st" + (j + 1)).setFrame(0, -1);
+					panel.getControl("st" + (j + 1)).setFrame(0, -1);
 			} else {
 				if(listCursor == listOffset + j)
-					controlpanel.getControl("st" + (j + 1)).setFrame(0,
+					panel.getControl("st" + (j + 1)).setFrame(0,
 							((Creature)Creature.units.elementAt(listOffset + j)).listIcon);
 				else
-					controlpanel.getControl("st" + (j + 1)).setFrame(0,
+					panel.getControl("st" + (j + 1)).setFrame(0,
 						((Creature)Creature.units.elementAt(listOffset + j)).listIcon+1);
 			}
 		}
-		controlpanel.getControl("st7").setFrame(0, playerStats.bigIcon);
+		panel.getControl("st7").setFrame(0, selectedGun.bigIcon);
 		if(Creature.units.size()>listCursor)
 		{
 			if(((Creature)Creature.units.elementAt(listCursor)).slot == 0)
@@ -2394,13 +2392,13 @@ public final class GameScene extends GameScreen
 				uiForm.getWidget("gunup").getControl("st15").setVisible(false);
 		}else
 			uiForm.getWidget("gunup").getControl("st15").setVisible(false);
-		controlpanel.getControl("st5").setY((short) ((controlpanel.getHeight2())
+		panel.getControl("st5").setY((short) ((panel.getHeight2())
 				+ 8 + (listCursor - listOffset) * 24));
-		controlpanel.getControl("st6").setY((short) ((controlpanel.getHeight2())
+		panel.getControl("st6").setY((short) ((panel.getHeight2())
 				+ 0x14 + (listCursor - listOffset) * 24));
 		refreshGunStats("gunup", "st10");
 		uiForm.getWidget("gunup").getControl("st12").setColor(0xA7A5A5);
-		uiForm.getWidget("gunup").getControl("st12").setText(getString(playerStats.descText));
+		uiForm.getWidget("gunup").getControl("st12").setText(getString(selectedGun.descText));
 		if(state==7)
 			setScrollBar("gunup", "st8", "sb0", listCursor, Creature.units.size()+1);//sb0，滚动条
 		else
@@ -2410,68 +2408,68 @@ public final class GameScene extends GameScreen
 
 	private void refreshGunStats(String screen, String item) {
 		ControlPanel panel = uiForm.getWidget(screen).getControl(item).getLayer(0);
-		if (playerStats == null) {
+		if (selectedGun == null) {
 			panel.getControl("st12").setFrame(0, -1);
-		} else if (playerStats.evolutionState() == 1) {
+		} else if (selectedGun.evolutionState() == 1) {
 			panel.getControl("st12").setFrame(0, 0xe5);
-		} else if (playerStats.evolutionState() == 2) {
+		} else if (selectedGun.evolutionState() == 2) {
 			panel.getControl("st12").setFrame(0, 0x23);
 		} else {
 			panel.getControl("st12").setFrame(0, 0x27);
 		}
-		if (playerStats == null) {
+		if (selectedGun == null) {
 			panel.getControl("st13").setGlyphs(36, "0", 7, 10);
 			panel.getControl("st14").setGlyphs(36, "0", 7, 10);
 			panel.getControl("st15").setGlyphs(36, "0", 7, 10);
 		} else {
-			panel.getControl("st13").setGlyphs(36, playerStats.describe((byte) 1), 7, 10);
-			panel.getControl("st14").setGlyphs(36, playerStats.describe((byte) 2), 7, 10);
-			panel.getControl("st15").setGlyphs(36, playerStats.describe((byte) 3), 7, 10);
+			panel.getControl("st13").setGlyphs(36, selectedGun.describe((byte) 1), 7, 10);
+			panel.getControl("st14").setGlyphs(36, selectedGun.describe((byte) 2), 7, 10);
+			panel.getControl("st15").setGlyphs(36, selectedGun.describe((byte) 3), 7, 10);
 		}
 		for (int j = 0; j < 3; j++) {
-			if (playerStats == null) {
+			if (selectedGun == null) {
 				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setMax(1);
 				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setValue(0);
 			} else {
-				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setMax(playerStats.getStat((byte) (j + 1)));
-				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setValue(playerStats.getCurrentStat((byte) (j + 1)));
+				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setMax(selectedGun.getStat((byte) (j + 1)));
+				((ProgressBar) panel.getControl("gu" + ((j << 1) + 1))).setValue(selectedGun.getCurrentStat((byte) (j + 1)));
 			}
 		}
 	}
 
 	private void refreshUpgrade() {
-		ControlPanel controlpanel3 = uiForm.getWidget("gunup").getControl("st10")
+		ControlPanel panel = uiForm.getWidget("gunup").getControl("st10")
 				.getLayer(0);
 		uiForm.getWidget("gunup").getControl("st8").getLayer(0).getControl("st5").setVisible(false);
 		for (int j = 0; j < 3; j++) {
 			if (upgradeIndex - 1 == j) {
-				controlpanel3.getControl("st" + (j + 13)).setGlyphs(36,
-						playerStats.describeNext((byte) (j + 1)), 7, 10);
-				((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setMax(playerStats.getStat((byte) (j + 1)));
-				((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setValue(playerStats
+				panel.getControl("st" + (j + 13)).setGlyphs(36,
+						selectedGun.describeNext((byte) (j + 1)), 7, 10);
+				((ProgressBar) panel.getControl("gu" + (j << 1))).setMax(selectedGun.getStat((byte) (j + 1)));
+				((ProgressBar) panel.getControl("gu" + (j << 1))).setValue(selectedGun
 						.getNextStat((byte) (j + 1)));
 			} else {
-				controlpanel3.getControl("st" + (j + 13)).setGlyphs(36,
-						playerStats.describe((byte) (j + 1)), 7, 10);
-				if (playerStats.type == 16 && j == 2) {
-					((ProgressBar) controlpanel3.getControl("gu"+ (j << 1))).setMax(1);
+				panel.getControl("st" + (j + 13)).setGlyphs(36,
+						selectedGun.describe((byte) (j + 1)), 7, 10);
+				if (selectedGun.type == 16 && j == 2) {
+					((ProgressBar) panel.getControl("gu"+ (j << 1))).setMax(1);
 				} else
-					((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setMax(playerStats.getStat((byte) (j + 1)));
-				((ProgressBar) controlpanel3.getControl("gu" + (j << 1))).setValue(0);
+					((ProgressBar) panel.getControl("gu" + (j << 1))).setMax(selectedGun.getStat((byte) (j + 1)));
+				((ProgressBar) panel.getControl("gu" + (j << 1))).setValue(0);
 			}
 		}
-		if (playerStats.evolutionState() == 1) {
-			controlpanel3.getControl("st12").setFrame(0, 0xe5);
-		} else if (playerStats.evolutionState() == 2) {
-			controlpanel3.getControl("st12").setFrame(0, 0x23);
+		if (selectedGun.evolutionState() == 1) {
+			panel.getControl("st12").setFrame(0, 0xe5);
+		} else if (selectedGun.evolutionState() == 2) {
+			panel.getControl("st12").setFrame(0, 0x23);
 		} else {
-			controlpanel3.getControl("st12").setFrame(0, 0x27);
+			panel.getControl("st12").setFrame(0, 0x27);
 		}
 		for (int j = 0; j < 3; j++) {
-			((ProgressBar) controlpanel3.getControl("gu"
-					+ ((j << 1) + 1))).setMax(playerStats.getStat((byte) (j + 1)));
-			((ProgressBar) controlpanel3.getControl("gu"
-					+ ((j << 1) + 1))).setValue(playerStats.getCurrentStat((byte) (j + 1)));
+			((ProgressBar) panel.getControl("gu"
+					+ ((j << 1) + 1))).setMax(selectedGun.getStat((byte) (j + 1)));
+			((ProgressBar) panel.getControl("gu"
+					+ ((j << 1) + 1))).setValue(selectedGun.getCurrentStat((byte) (j + 1)));
 		}
 		uiForm.getWidget("gunup").getControl("st11")
 				.setY((short) (0xa4 + upgradeIndex * 27));
@@ -2479,46 +2477,46 @@ public final class GameScene extends GameScreen
 				.setFrame(0, 0x85);
 		uiForm.getWidget("gunup").getControl("st14").setGlyphs(28, ""+player.score, 7, 10);
 		if (upgradeIndex == 0) {
-			if (playerStats.evolutionState() == 1) {
+			if (selectedGun.evolutionState() == 1) {
 				uiForm.getWidget("gunup")
 						.getControl("st12")
 						.setText("花费"
-								+ playerStats.getNextValue((byte) upgradeIndex)
+								+ selectedGun.getNextValue((byte) upgradeIndex)
 								+ "金钱开启枪械更高级形态。");
-			} else if (playerStats.evolutionState() == 2) {
+			} else if (selectedGun.evolutionState() == 2) {
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x9c));
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
 		} else if (upgradeIndex == 1) {
-			if (playerStats.canUpgradeAttack()) {
-				if (playerStats.type == 16) {
+			if (selectedGun.canUpgradeAttack()) {
+				if (selectedGun.type == 16) {
 					uiForm.getWidget("gunup").getControl("st12").setText(
-							"花费" + playerStats.getNextValue((byte) 1)
+							"花费" + selectedGun.getNextValue((byte) 1)
 									+ "金钱提升手雷的攻击力。");
 				} else {
 					uiForm.getWidget("gunup").getControl("st12").setText(
-							"花费" + playerStats.getNextValue((byte) 1)
+							"花费" + selectedGun.getNextValue((byte) 1)
 									+ "金钱提升枪械的攻击力。");
 				}
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
 		} else if (upgradeIndex == 2) {
-			if (playerStats.canUpgradeCapacity()) {
-				if (playerStats.type == 16) {
+			if (selectedGun.canUpgradeCapacity()) {
+				if (selectedGun.type == 16) {
 					uiForm.getWidget("gunup").getControl("st12").setText(
-							"花费" + playerStats.getNextValue((byte) 2)
+							"花费" + selectedGun.getNextValue((byte) 2)
 									+ "金钱提升手雷最大携弹量。");
 				} else {
 					uiForm.getWidget("gunup").getControl("st12").setText(
-							"花费" + playerStats.getNextValue((byte) 2)
+							"花费" + selectedGun.getNextValue((byte) 2)
 									+ "金钱提升枪械最大装弹量和最大携弹量。");
 				}
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
 		} else if (upgradeIndex == 3) {
-			if (playerStats.canUpgradeReload()) {
+			if (selectedGun.canUpgradeReload()) {
 				uiForm.getWidget("gunup").getControl("st12").setText(
-						"花费" + playerStats.getNextValue((byte) 3)
+						"花费" + selectedGun.getNextValue((byte) 3)
 								+ "金钱缩短枪械装填弹药的时间。");
 			} else
 				uiForm.getWidget("gunup").getControl("st12").setText(getString(0x96));
@@ -2527,59 +2525,59 @@ public final class GameScene extends GameScreen
 
 	private void refreshQuickSlot()
 	{
-		ControlPanel controlpanel4 = uiForm.getWidget("quick").getControl("st15")
+		ControlPanel panel = uiForm.getWidget("quick").getControl("st15")
 				.getLayer(0);
 		if (quickSlot == 0) {
-			controlpanel4.getControl("st10").setFrame(0, 219);
-			controlpanel4.getControl("st11").setFrame(0, 220);
-			controlpanel4.getControl("st3").setY((short) 101);
+			panel.getControl("st10").setFrame(0, 219);
+			panel.getControl("st11").setFrame(0, 220);
+			panel.getControl("st3").setY((short) 101);
 		} else if (quickSlot == 1) {
-			controlpanel4.getControl("st10").setFrame(0, 218);
-			controlpanel4.getControl("st11").setFrame(0, 221);
-			controlpanel4.getControl("st3").setY((short) 133);
+			panel.getControl("st10").setFrame(0, 218);
+			panel.getControl("st11").setFrame(0, 221);
+			panel.getControl("st3").setY((short) 133);
 		}
-		controlpanel4.getControl("st4").setFrame(0, playerStats.bigIcon);
-		controlpanel4.getControl("st5").setFrame(0, playerStats.listIcon);
-		controlpanel4.getControl("st7").setGlyphs(36, ""+playerStats.progressPercent(), 7, 10);
-		if(playerStats.type == 0){
-			controlpanel4.getControl("st9").setGlyphs(36, playerStats.clipAmmo + "/+,", 7, 10);
+		panel.getControl("st4").setFrame(0, selectedGun.bigIcon);
+		panel.getControl("st5").setFrame(0, selectedGun.listIcon);
+		panel.getControl("st7").setGlyphs(36, ""+selectedGun.progressPercent(), 7, 10);
+		if(selectedGun.type == 0){
+			panel.getControl("st9").setGlyphs(36, selectedGun.clipAmmo + "/+,", 7, 10);
 		}else{
-			controlpanel4.getControl("st9").setGlyphs(36, playerStats.clipAmmo + "/" + playerStats.reserveAmmo, 7, 10);
+			panel.getControl("st9").setGlyphs(36, selectedGun.clipAmmo + "/" + selectedGun.reserveAmmo, 7, 10);
 		}
 	}
 
 	private void refreshQuickList() {
-		ControlPanel controlpanel4 = uiForm.getWidget("quick").getControl("st16")
+		ControlPanel panel = uiForm.getWidget("quick").getControl("st16")
 				.getLayer(0);
-		controlpanel4.getControl("st11").setVisible(false);
+		panel.getControl("st11").setVisible(false);
 		for (int j = 0; j < 3; j++) {
 			if (listOffset + j >= Creature.units.size()) {
-				controlpanel4.getControl("st" + (j + 2)).setFrame(0, -1);
+				panel.getControl("st" + (j + 2)).setFrame(0, -1);
 			} else {
 				if(listCursor == listOffset + j)
-					controlpanel4.getControl("st" + (j + 2)).setFrame(0,
+					panel.getControl("st" + (j + 2)).setFrame(0,
 							((Creature)Creature.units.elementAt(listOffset + j)).listIcon);
 				else
-					controlpanel4.getControl("st" + (j + 2)).setFrame(0,
+					panel.getControl("st" + (j + 2)).setFrame(0,
 							((Creature)Creature.units.elementAt(listOffset + j)).listIcon+1);
 				if(((Creature)Creature.units.elementAt(listOffset + j)).slot == quickSlot){
-					controlpanel4.getControl("st11").setVisible(true);
-					controlpanel4.getControl("st11").setY((short) (117 + j * 24));
+					panel.getControl("st11").setVisible(true);
+					panel.getControl("st11").setY((short) (117 + j * 24));
 				}
 			}
 		}
-		controlpanel4.getControl("st6").setFrame(0, playerStats.bigIcon);
-		if(playerStats.slot == 0)
+		panel.getControl("st6").setFrame(0, selectedGun.bigIcon);
+		if(selectedGun.slot == 0)
 		{
-			controlpanel4.getControl("st12").setFrame(0, 0xc7);
-			controlpanel4.getControl("st12").setVisible(true);
-		}else if(playerStats.slot == 1)
+			panel.getControl("st12").setFrame(0, 0xc7);
+			panel.getControl("st12").setVisible(true);
+		}else if(selectedGun.slot == 1)
 	    {
-			controlpanel4.getControl("st12").setFrame(0, 0xe0);
-			controlpanel4.getControl("st12").setVisible(true);
+			panel.getControl("st12").setFrame(0, 0xe0);
+			panel.getControl("st12").setVisible(true);
 		}else
-			controlpanel4.getControl("st12").setVisible(false);
-		controlpanel4.getControl("st5").setY((short) ((113) + (listCursor - listOffset) * 24));
+			panel.getControl("st12").setVisible(false);
+		panel.getControl("st5").setY((short) ((113) + (listCursor - listOffset) * 24));
 		refreshGunStats("quick", "st17");
 		setScrollBar("quick", "st16", "sb0", listCursor, Creature.units.size());//sb0，滚动条
 	}
@@ -2733,37 +2731,37 @@ public final class GameScene extends GameScreen
 		}
 	}
 
-	public final void drawScene(Graphics graphics2)
+	public final void drawScene(Graphics graphics)
 	{
 		if(EffectManager.hasBaotou)
 		{
-			graphics2.setColor(0xFFFFFF);
-			graphics2.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+			graphics.setColor(0xFFFFFF);
+			graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 		}
-		paintBackground(graphics2);
+		paintBackground(graphics);
 		switch(state)
 		{
 		case 0://游戏
 			if(player.getState()!=12){
 				if(player.aiming && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && (player.model.getLayer()<=165 || player.model.getLayer()>=174))
-					player.currentWeapon.drawScope(graphics2);
+					player.currentWeapon.drawScope(graphics);
 				else
-					player.currentWeapon.drawCrosshair(graphics2);
+					player.currentWeapon.drawCrosshair(graphics);
 			}
-			renderScene3d(graphics2);
+			renderScene3d(graphics);
 			break;
 		}
-		uiForm.paint(graphics2);
+		uiForm.paint(graphics);
 		switch(state)
 		{
 		case 0:
-			drawHud(graphics2);
-			drawRadar(graphics2);
-			drawGrenades(graphics2);
+			drawHud(graphics);
+			drawRadar(graphics);
+			drawGrenades(graphics);
 			break;
 		}
-		drawMessageOverlay(graphics2);
-		drawSmsStatus(graphics2);
+		drawMessageOverlay(graphics);
+		drawSmsStatus(graphics);
 	}
 
 	// 黑边机型：三维视口上下各留20像素（renderScene3d），把这两条涂黑
@@ -2777,7 +2775,7 @@ public final class GameScene extends GameScreen
 		}
 	}
 
-	private void checkStory(int j) {
+	private void checkStory(int trigger) {
 		if (storyState != 0){
 			return;
 		}
@@ -2786,7 +2784,7 @@ public final class GameScene extends GameScreen
 		}
 		if(storyTable[storyIndex][1]==chapter
 	      && storyTable[storyIndex][2]==stage
-	      && storyTable[storyIndex][3]==j){
+	      && storyTable[storyIndex][3]==trigger){
 			storyState = 1;
 			storyLine = 5;
 		}else
@@ -2807,8 +2805,6 @@ public final class GameScene extends GameScreen
 						uiForm.getWidget("screen").getControl("st1").setOffsetX((short)240);
 						uiForm.getWidget("screen").getControl("st1").setOffsetY((short)162);
 						uiForm.getWidget("screen").getControl("st1").setFrame(0, 0xe2);
-						uiForm.getWidget("screen").getControl("st1").setOffsetX((short)240);
-						uiForm.getWidget("screen").getControl("st1").setOffsetY((short)162);
 						uiForm.getWidget("screen").getControl("st1").setY((short)35);
 						uiForm.getWidget("screen").getControl("ta0").setOffsetY((short)80);
 						uiForm.getWidget("screen").getControl("ta0").setY((short)206);

@@ -118,7 +118,7 @@ public abstract class GameScreen extends ActorBase {
     protected int hp;
     protected byte shotTimer;
     protected boolean hasMoved;
-    protected Creature playerStats;
+    protected Creature selectedGun;
     protected byte moveDir;
     protected int killsAtOnce = 0;
     protected byte animState;
@@ -206,7 +206,7 @@ public abstract class GameScreen extends ActorBase {
 
     public abstract void drawScene(Graphics graphics);
 
-    public abstract void handleKey(int key);
+    public abstract void update(int dt);
 
     public GameScreen() {
         String[] serviceNumbers = {"10000000000000", "10000000000000"};
@@ -1637,7 +1637,7 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("msgevolut").getControl("st2").reset();
                 int row = 0;
                 while (row < tables[8].length) {
-                    if (tables[8][row][0] != this.playerStats.type) {
+                    if (tables[8][row][0] != this.selectedGun.type) {
                         row++;
                         continue;
                     }

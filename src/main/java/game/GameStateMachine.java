@@ -82,7 +82,7 @@ public class GameStateMachine {
 			break;
 		default:
 			GameScreen.pollKeys();
-			screen.handleKey(dt);
+			screen.update(dt);
 			GameScreen.resetKeys();
 			break;
 		}

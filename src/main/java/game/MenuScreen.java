@@ -412,7 +412,7 @@ public final class MenuScreen extends GameScreen
         this.menuState = newState;
     }
 
-    public final void handleKey(final int key)
+    public final void update(final int dt)
     {
 
         if (!this.initialized)
@@ -1129,7 +1129,7 @@ public final class MenuScreen extends GameScreen
         }
         this.player.update();
         EffectManager.updateEffects(this.player.cameraRig.forward);
-        this.uiForm.updateWidgets(key);
+        this.uiForm.updateWidgets(dt);
     }
 
     private void openMoreGames()
