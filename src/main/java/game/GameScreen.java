@@ -232,19 +232,16 @@ public abstract class GameScreen extends ActorBase {
             (uiForm = SpriteManager.getInstance()).loadFrames("ui", this.uiFrameCount);
             scrollX = 180;
             scrollWidth = getScreenWidth();
-            SpriteManager manager = uiForm;
-            String[] names = this.screenNames;
-            String layoutName = "ui";
             short[][][] layouts = null;
             TableLoader loader;
-            if ((loader = TableLoader.getInstance()).load(SpriteManager.paths[5] + layoutName, "3d")) {
+            if ((loader = TableLoader.getInstance()).load(SpriteManager.paths[5] + "ui", "3d")) {
                 layouts = loader.get3dTable();
             }
-            for (int i = 0; i < names.length; i++) {
+            for (int i = 0; i < this.screenNames.length; i++) {
                 ControlPanel panel;
                 (panel = new ControlPanel()).buildControls(layouts[i], (short) SpriteManager.getScreenWidth(), (short) SpriteManager.getScreenHeight());
-                manager.addWidget(names[i], panel);
-                manager.widgetCount++;
+                uiForm.addWidget(this.screenNames[i], panel);
+                uiForm.widgetCount++;
             }
             scrollX = getScreenWidth();
             infoForm = uiForm.getWidget("world").getControl("st0").getLayer(0);
@@ -406,11 +403,10 @@ public abstract class GameScreen extends ActorBase {
                 float angleX = Float.parseFloat((String) cells[i + 1][7]);
                 float angleY = Float.parseFloat((String) cells[i + 1][9]);
                 float angleZ = Float.parseFloat((String) cells[i + 1][8]);
-                int zoneType = 0;
                 sprite.angleX = angleX;
                 sprite.angleY = angleY;
                 sprite.angleZ = angleZ;
-                sprite.animation = new Zone(sprite, (byte) zoneType);
+                sprite.animation = new Zone(sprite, (byte) 0);
             }
         }
         return true;
@@ -688,7 +684,7 @@ public abstract class GameScreen extends ActorBase {
             if (targets.size() > 0) {
                 Enemy enemy = (Enemy) targets.firstElement();
                 float angle = this.aimHeight(enemy.model.position);
-                if (enemy.type == 4 && enemy.targetIndex >= 0 && enemy.targetIndex >= 0) {
+                if (enemy.type == 4 && enemy.targetIndex >= 0) {
                     if (angle > -13.0F && angle <= -9.0F) {
                         enemy.hitZone = 1;
                         if (i == 0) {
@@ -767,7 +763,7 @@ public abstract class GameScreen extends ActorBase {
             }
             ++Creature.coreTimer;
         }
-        statusForm.getControl("st12").setY((short) (int) (299.0F + (float) Creature.coreTimer / Creature.coreMaxHp * 20.0F));
+        statusForm.getControl("st12").setY((short) (299.0F + (float) Creature.coreTimer / Creature.coreMaxHp * 20.0F));
         if (Creature.coreTimer + 3 == Creature.coreMaxHp) {
             statusForm.getControl("st13").setVisible(true);
             return;
@@ -1683,7 +1679,7 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("reblood").getControl("st6").setColor(16777215);
                 uiForm.getWidget("reblood").getControl("st5").setText(this.messageText);
                 ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setDirection((byte) 2);
-                ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setMax((long) this.player.getMaxHealth());
+                ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setMax(this.player.getMaxHealth());
                 ((ProgressBar) uiForm.getWidget("reblood").getControl("gu0")).setValue((long) this.player.statValue((byte) 0));
                 break;
             case 7:
@@ -1699,10 +1695,10 @@ public abstract class GameScreen extends ActorBase {
                 uiForm.getWidget("msgblood").getControl("st3")
                         .setText((int) this.player.statValue((byte) 0) + " / " + this.player.getMaxHealth());
                 uiForm.getWidget("msgblood").getControl("st8").setText(formatText(336, this.sendCount * this.player.moveLimit));
-                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu0")).setMax((long) this.player.getMaxHealth());
+                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu0")).setMax(this.player.getMaxHealth());
                 ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu0"))
                         .setValue((long) this.player.statValue((byte) 0) + this.sendCount);
-                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu1")).setMax((long) this.player.getMaxHealth());
+                ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu1")).setMax(this.player.getMaxHealth());
                 ((ProgressBar) uiForm.getWidget("msgblood").getControl("gu1")).setValue((long) this.player.statValue((byte) 0));
                 uiForm.getWidget("ready").getControl("st12").setVisible(true);
                 uiForm.getWidget("ready").getControl("st14").setGlyphs(28, "" + this.player.score, 7, 10);
@@ -2949,7 +2945,7 @@ public abstract class GameScreen extends ActorBase {
         infoForm.getControl("st7").setGlyphs(28, "" + (chapter * 30 + stage + 1), 7, 10);
         uiForm.getWidget("world").getControl("st17").setGlyphs(28, "" + (totalSpawn - headshotKills - killedCount), 7, 10);
         ((ProgressBar) infoForm.getControl("gu0")).setDirection((byte) 2);
-        ((ProgressBar) infoForm.getControl("gu0")).setMax((long) this.player.getMaxHealth());
+        ((ProgressBar) infoForm.getControl("gu0")).setMax(this.player.getMaxHealth());
         ((ProgressBar) infoForm.getControl("gu0")).setValue((long) this.player.statValue((byte) 0));
     }
 
@@ -2973,7 +2969,7 @@ public abstract class GameScreen extends ActorBase {
     }
 
     public final void updateStatusPanel() {
-        statusForm.getControl("st12").setY((short) (int) (299.0F + (float) Creature.coreTimer / Creature.coreMaxHp * 17.0F));
+        statusForm.getControl("st12").setY((short) (299.0F + (float) Creature.coreTimer / Creature.coreMaxHp * 17.0F));
         uiForm.getWidget("world").getControl("st13").setGlyphs(28, "" + this.player.score, 7, 10);
         statusForm.getControl("st2").setFrame(0, 19);
         statusForm.getControl("st2").setFrame(1, -1);
@@ -3401,7 +3397,7 @@ public abstract class GameScreen extends ActorBase {
                 return;
             }
         }
-        logError((Throwable) null, "ERROR! Cannot find music");
+        logError(null, "ERROR! Cannot find music");
         System.out.println("ERROR!Cannot find music resource!");
     }
 
