@@ -3,6 +3,7 @@ package game;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
@@ -71,7 +72,7 @@ public final class EffectManager
 				data = new float[] { 11, position.xComp, position.yComp, position.zComp, random.nextInt()%10/10.0f, ActorBase.randomInt(10)/10.0f + .5f, -2.0f };
 				effectData.addElement(data);
 				effect = new ModelActor();
-				effect.showMesh("yan", 0x40);
+				effect.showMesh("yan", CompositingMode.ALPHA);
 				effect.translate(position.xComp, position.yComp, position.zComp);
 				effect.forward = direction.scale(-1);
 				effect.moveForward(-1);
@@ -80,7 +81,7 @@ public final class EffectManager
 				effects.addElement(effect);
 			}
 			effect = new ModelActor();
-			effect.showMesh("hx", 0x40);
+			effect.showMesh("hx", CompositingMode.ALPHA);
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.scale(-1);
 			effect.moveForward(-1);
@@ -95,11 +96,11 @@ public final class EffectManager
 			
 			if (GameScreen.bloodColor > 1)
 			{
-				effect.showMesh("baotou2", 0x40);
+				effect.showMesh("baotou2", CompositingMode.ALPHA);
 			}
 			else
 			{
-				effect.showMesh("baotou", 0x40);
+				effect.showMesh("baotou", CompositingMode.ALPHA);
 			}
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.scale(-1);
@@ -112,7 +113,7 @@ public final class EffectManager
 			break;
 		case 4 :
 			effect = new ModelActor();
-			effect.showMesh("hjt", 0x40);
+			effect.showMesh("hjt", CompositingMode.ALPHA);
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.scale(-1);
 			effect.forward.normalize();
@@ -131,7 +132,7 @@ public final class EffectManager
 			break;
 		case 5 :
 			effect = new ModelActor();
-			effect.showMesh("shl", 0x40);
+			effect.showMesh("shl", CompositingMode.ALPHA);
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.scale(-1);
 			effect.forward.normalize();
@@ -150,7 +151,7 @@ public final class EffectManager
 			break;
 		case 6 :
 			effect = new ModelActor();
-			effect.showMesh("ls", 0x40);
+			effect.showMesh("ls", CompositingMode.ALPHA);
 			effect.setMeshTexture(0, 0, "Lshen1");
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.scale(-1);
@@ -166,7 +167,7 @@ public final class EffectManager
 			break;
 		case 7 :
 			effect = new ModelActor();
-			effect.showMesh("toukui", 0x40);
+			effect.showMesh("toukui", CompositingMode.ALPHA);
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.scale(-1);
 			effect.forward.normalize();
@@ -178,7 +179,7 @@ public final class EffectManager
 			break;
 		case 8 :
 			effect = new ModelActor();
-			effect.showMesh("dunpai", 0x40);
+			effect.showMesh("dunpai", CompositingMode.ALPHA);
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.scale(-1);
 			effect.forward.normalize();
@@ -191,7 +192,7 @@ public final class EffectManager
 			break;
 		case 9 :
 			effect = new ModelActor();
-			effect.showMesh("bingdong", 0x40);
+			effect.showMesh("bingdong", CompositingMode.ALPHA);
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.scale(-1);
 			effect.forward.normalize();
@@ -202,7 +203,7 @@ public final class EffectManager
 			break;
 		case 10 :
 			effect = new ModelActor();
-			effect.showMesh("yaguang", 0x40);
+			effect.showMesh("yaguang", CompositingMode.ALPHA);
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.copy();
 			effect.forward.yComp = 0;
@@ -214,7 +215,7 @@ public final class EffectManager
 			break;
 		case 12 :
 			effect = new ModelActor();
-			effect.showMesh("ls2", 0x40);
+			effect.showMesh("ls2", CompositingMode.ALPHA);
 			effect.translate(position.xComp, position.yComp + 20, position.zComp);
 			effect.forward = direction.scale(-1);
 			effect.forward.normalize();
@@ -225,7 +226,7 @@ public final class EffectManager
 			break;
 		case 13 :
 			effect = new ModelActor();
-			effect.showMesh("ls", 0x40);
+			effect.showMesh("ls", CompositingMode.ALPHA);
 			effect.setMeshTexture(0, 0, "Lshen");
 			effect.translate(position.xComp, position.yComp, position.zComp);
 			effect.forward = direction.scale(-1);

@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Node;
 
 import unnamed.ActorBase;
@@ -135,7 +136,7 @@ public final class Enemy extends Actor {
 		resetState();
 		int[] parts = null;
 		if (enemyIndex < 10) {
-			model.showMesh("ENEMY1", 64);
+			model.showMesh("ENEMY1", CompositingMode.ALPHA);
 			if (ActorBase.tables[0][enemyIndex][2] == 0) {
 				parts = new int[] {4, 5, 6, 7};
 			} else if (ActorBase.tables[0][enemyIndex][2] == 1) {
@@ -153,7 +154,7 @@ public final class Enemy extends Actor {
 				ranged = true;
 			}
 		} else {
-			model.showMesh("ENEMY2", 64);
+			model.showMesh("ENEMY2", CompositingMode.ALPHA);
 			if (ActorBase.tables[0][enemyIndex][2] == 0) {
 				parts = new int[] {1, 2, 3, 4, 8};
 			} else if (ActorBase.tables[0][enemyIndex][2] == 3) {
@@ -1421,7 +1422,7 @@ public final class Enemy extends Actor {
 		if (drop != -1) {
 			int[] item = new int[]{drop, 100, 1};
 			ModelActor itemModel = new ModelActor();
-			itemModel.showMesh("item", 64);
+			itemModel.showMesh("item", CompositingMode.ALPHA);
 			itemModel.setMeshTexture(0, 0, "item" + drop);
 			itemModel.applyMeshState();
 			itemModel.translate(model.position.xComp, (float) 0, model.position.zComp);

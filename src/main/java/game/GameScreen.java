@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
@@ -288,7 +289,7 @@ public abstract class GameScreen extends ActorBase {
             loadSlotData();
         }
         this.sceneSprite = new ModelActor();
-        this.sceneSprite.showMesh("CJ" + chapter, 68);
+        this.sceneSprite.showMesh("CJ" + chapter, CompositingMode.REPLACE);
         this.sceneSprite.position.set(0.0F, 0.0F, 0.0F);
         this.sceneSprite.updateAll();
         attachSprite(this.sceneSprite);
@@ -322,7 +323,7 @@ public abstract class GameScreen extends ActorBase {
             this.teleporterSprites = new ModelActor[3];
             for (int i = 0; i < this.teleporterSprites.length; ++i) {
                 this.teleporterSprites[i] = new ModelActor();
-                this.teleporterSprites[i].showMesh("CHSM", 64);
+                this.teleporterSprites[i].showMesh("CHSM", CompositingMode.ALPHA);
                 this.teleporterSprites[i].translate(levelData[8][i][0], 0.0F, levelData[8][i][1]);
                 this.teleporterSprites[i].rotate(0.0F, levelData[8][i][2], 0.0F);
                 this.teleporterSprites[i].visible = false;
@@ -390,7 +391,7 @@ public abstract class GameScreen extends ActorBase {
         this.objectSprites = new ModelActor[cells.length - 1];
         for (int i = 0; i < this.objectSprites.length; ++i) {
             this.objectSprites[i] = new ModelActor();
-            this.objectSprites[i].showMesh(spriteKeys[((Integer) cells[i + 1][0]).shortValue()], 68);
+            this.objectSprites[i].showMesh(spriteKeys[((Integer) cells[i + 1][0]).shortValue()], CompositingMode.REPLACE);
             this.objectSprites[i].translate(
                     Float.parseFloat((String) cells[i + 1][1]),
                     Float.parseFloat((String) cells[i + 1][3]),
@@ -414,7 +415,7 @@ public abstract class GameScreen extends ActorBase {
 
     protected final boolean loadChqSprite() {
         this.lotterySprite = new ModelActor();
-        this.lotterySprite.showMesh("CHQ", 64);
+        this.lotterySprite.showMesh("CHQ", CompositingMode.ALPHA);
         if (chapter == 0) {
             this.lotterySprite.translate(-204.0F, 15.0F, 50.0F);
             this.lotterySprite.rotate(0.0F, 180.0F, 0.0F);
@@ -440,7 +441,7 @@ public abstract class GameScreen extends ActorBase {
             keys[i] = (String) cells[0][i];
         }
         this.qsqSprite = new ModelActor();
-        this.qsqSprite.showMesh("QSQ" + chapter, 64);
+        this.qsqSprite.showMesh("QSQ" + chapter, CompositingMode.ALPHA);
         this.qsqSprite.position.set(0.0F, 0.0F, 0.0F);
         if (chapter == 0) {
             if (stage + 1 < 5) {

@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.RayIntersection;
 
 import unnamed.ActorBase;
@@ -904,7 +905,7 @@ public final class PlayerActor extends Actor {
       this.currentWeapon = (Creature)Creature.units.elementAt(index);
       this.frameMap = ModelActor.keyframes[2];
       this.animMap = ActorBase.frameSets[2 + this.currentWeapon.type];
-      this.model.showMesh("qiang" + this.currentWeapon.type, 64);
+      this.model.showMesh("qiang" + this.currentWeapon.type, CompositingMode.ALPHA);
       this.model.setMeshFlag(0, (byte)0);
       this.model.setMeshFlag(1, (byte)0);
       this.stats[4] = this.maxStat((byte)4) + this.currentWeapon.moveBonus;

@@ -1,5 +1,7 @@
 package game;
 
+import javax.microedition.m3g.CompositingMode;
+
 import unnamed.ModelActor;
 import unnamed.Vector3;
 
@@ -25,7 +27,7 @@ public final class StageProp
 		this.climbStart = new Vector3(p_row[6], 0.0f, p_row[7]);
 		this.climbTarget = new Vector3(p_row[8], 0.0f, p_row[9]);
 		this.model = new ModelActor();
-		this.model.showMesh("muban", 64);
+		this.model.showMesh("muban", CompositingMode.ALPHA);
 		this.model.translate(this.position.xComp, this.position.yComp, this.position.zComp);
 		this.model.rotate(0.0f, p_row[3], 0.0f);
 		this.repairing = false;
