@@ -110,24 +110,24 @@ public final class Enemy extends Actor {
 	public final boolean configure(int enemyIndex, PlayerActor player) {
 		enemyType = enemyIndex;
 		type = ActorBase.tables[0][enemyIndex][1];
-		config[0] = (float) (ActorBase.tables[0][enemyIndex][4] * (GameScreen.stage + 1 + GameScreen.chapter * 15 + (GameScreen.progress << 1)) + ActorBase.tables[0][enemyIndex][5]);
-		config[1] = config[0] * (float) (ActorBase.tables[0][enemyIndex][6] / 100f);
+		config[0] = ActorBase.tables[0][enemyIndex][4] * (GameScreen.stage + 1 + GameScreen.chapter * 15 + (GameScreen.progress << 1)) + ActorBase.tables[0][enemyIndex][5];
+		config[1] = config[0] * (ActorBase.tables[0][enemyIndex][6] / 100f);
 		if (type == 2) {
 			config[1] = config[1] + 100f;
 		}
 		if (config[1] < 10f) {
 			config[1] = 10f;
 		}
-		config[2] = (float) ActorBase.tables[0][enemyIndex][8];
-		config[3] = (float) ActorBase.tables[0][enemyIndex][9];
+		config[2] = ActorBase.tables[0][enemyIndex][8];
+		config[3] = ActorBase.tables[0][enemyIndex][9];
 		config[4] = (ActorBase.tables[0][enemyIndex][7]) / 10f;
 		config[5] = (ActorBase.tables[0][enemyIndex][7]) / 10f;
 		config[6] = 0f;
 		config[7] = 0f;
-		config[8] = (float) 16;
-		config[9] = (float) 3.5f;
+		config[8] = 16f;
+		config[9] = 3.5f;
 		config[10] = 17f;
-		config[11] = (float) ActorBase.tables[0][enemyIndex][3];
+		config[11] = ActorBase.tables[0][enemyIndex][3];
 		armored = false;
 		ranged = false;
 		if (type == 3) {
@@ -244,7 +244,7 @@ public final class Enemy extends Actor {
 	}
 
 	public final void update() {
-		if (statValue((byte) 0) <= (float) 0 || statValue((byte) 1) <= (float) 0) {
+		if (statValue((byte) 0) <= 0f || statValue((byte) 1) <= 0f) {
 			pauseFrames = 0;
 			frozen = false;
 		} else if (pauseFrames > 0) {
@@ -259,7 +259,7 @@ public final class Enemy extends Actor {
 		laneIndex = findLane();
 
 		if (!frozen && enemyType > 16 && phase < 2 && !stunned && !defeated && actionMode != 9) {
-			if (statValue((byte) 0) / (float) maxStat((byte) 0) <= 0.70f && phase == 0) {
+			if (statValue((byte) 0) / maxStat((byte) 0) <= 0.70f && phase == 0) {
 				phase = 1;
 				if (enemyType == 17) {
 					attackPattern = ActorBase.attackPatterns[16];
@@ -268,14 +268,14 @@ public final class Enemy extends Actor {
 				} else if (enemyType == 19) {
 					attackPattern = ActorBase.attackPatterns[17];
 				}
-				stats[0] = (float) maxStat((byte) 0);
+				stats[0] = maxStat((byte) 0);
 				stunned = true;
 				setAnimation((byte) 1, (byte) 1, (byte) 0, true);
-			} else if (statValue((byte) 0) / (float) maxStat((byte) 0) <= 0.30f && phase == 1) {
+			} else if (statValue((byte) 0) / maxStat((byte) 0) <= 0.30f && phase == 1) {
 				phase = 2;
 				flashTimer = 0;
 				attackPattern = ActorBase.attackPatterns[enemyType];
-				stats[0] = (float) maxStat((byte) 0) / 2f;
+				stats[0] = maxStat((byte) 0) / 2f;
 				stunned = true;
 				setAnimation((byte) 1, (byte) 1, (byte) 0, true);
 			}
@@ -294,7 +294,7 @@ public final class Enemy extends Actor {
 				if (actionMode != 1) {
 					stunned = false;
 					model.scale.set(1.35f, 1.35f, 1.35f);
-					stats[9] = (float) 5;
+					stats[9] = 5f;
 					pendingAttack = true;
 					patternStep = (byte) 0;
 				} else {
@@ -367,7 +367,7 @@ public final class Enemy extends Actor {
 					}
 
 					if (stats[1] <= 1f) {
-						stats[1] = (float) 0;
+						stats[1] = 0f;
 						killedByHeadshot = true;
 						moving = false;
 						pauseFrames = 0;
@@ -375,7 +375,7 @@ public final class Enemy extends Actor {
 							player.headshotCombo++;
 						}
 					} else if (stats[0] <= 1) {
-						stats[0] = (float) 0;
+						stats[0] = 0f;
 						if (actionMode == 29 || actionMode == 32) {
 							setAnimation((byte) 30, (byte) 1, (byte) 2, true);
 						} else {
@@ -810,13 +810,13 @@ public final class Enemy extends Actor {
 			damage = damage << 1;
 		}
 		hitEffect = null;
-		if (hitDistance >= (float) 0 && player.groundPosition != null) {
+		if (hitDistance >= 0f && player.groundPosition != null) {
 			hitEffect = player.groundPosition.add(player.cameraRig.forward
-					.scale(-((float) hitDistance - 5f)));
+					.scale(-(hitDistance - 5f)));
 			hitEffect.yComp = 15f + model.position.subtract(player.groundPosition).length()
 					* ActorBase.pitchFactor(player.pitch);
 			if (type == 4 && lowHit == true) {
-				hitEffect.yComp = (float) 3;
+				hitEffect.yComp = 3f;
 			}
 		}
 		if (type == 3 && actionMode == 8 && damage < 99999) {
@@ -835,23 +835,23 @@ public final class Enemy extends Actor {
 			return;
 		}
 		if (stagger) {
-			stats[1] -= (float) damage;
+			stats[1] -= damage;
 			if (type != 2) {
-				stats[0] -= (float) damage;
+				stats[0] -= damage;
 			}
 			if (hitEffect != null) {
 				EffectManager.spawnEffect((byte) 0, hitEffect, player.cameraRig.forward);
 			}
 		} else {
-			stats[0] -= (float) damage;
+			stats[0] -= damage;
 			if (hitEffect != null) {
 				EffectManager.spawnEffect((byte) 0, hitEffect, player.cameraRig.forward);
 			}
 		}
 		if (actionMode == 9) {
 			if (stats[1] <= 0) {
-				stats[1] = (float) 1;
-				stats[0] = (float) 1;
+				stats[1] = 1f;
+				stats[0] = 1f;
 				if (enemyType < 10) {
 					model.setMeshFlag(3, (byte) 0);
 				} else {
@@ -860,10 +860,9 @@ public final class Enemy extends Actor {
 				}
 
 				if (!defeated) {
-					model.position.copy();
 					Vector3 kill = player.groundPosition.add(player.cameraRig.forward
-							.scale(-((float) hitDistance - 5f)));
-					kill.yComp = (float) 14;
+							.scale(-(hitDistance - 5f)));
+					kill.yComp = 14f;
 					EffectManager.spawnEffect((byte) 2, kill, player.cameraRig.forward);
 					if (player.powerUpTimers[0] > 0) {
 						player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
@@ -877,7 +876,7 @@ public final class Enemy extends Actor {
 				player.recoverTimer = 10;
 				showHeadshotIcon();
 			} else if (stats[0] <= 0) {
-				stats[0] = (float) 1;
+				stats[0] = 1f;
 				if (!defeated) {
 					if (player.powerUpTimers[0] > 0) {
 						player.queueMessage(ActorBase.tables[0][enemyType][10], 10);
@@ -897,13 +896,12 @@ public final class Enemy extends Actor {
 				model.setMeshFlag(5, (byte) 0);
 				model.setMeshFlag(3, (byte) 0);
 			}
-			model.position.copy();
 			Vector3 kill = player.groundPosition.add(player.cameraRig.forward
-					.scale(-((float) hitDistance - 5f)));
+					.scale(-(hitDistance - 5f)));
 			if (type == 4) {
-				kill.yComp = (float) 2;
+				kill.yComp = 2f;
 			} else {
-				kill.yComp = (float) 14;
+				kill.yComp = 14f;
 			}
 			killedByHeadshot = true;
 			if (player.headshotCombo < 10) {
@@ -923,7 +921,7 @@ public final class Enemy extends Actor {
 			showHeadshotIcon();
 			if (!frozen && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) &&
 				castRay(-12)) {
-				model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
+				model.position = model.position.add(player.cameraRig.forward.scale(-12));
 				model.updateAll();
 			}
 			moving = false;
@@ -952,14 +950,14 @@ public final class Enemy extends Actor {
 			if (!frozen && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) &&
 				castRay(-12)) {
 				if (model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
-					model.position = model.position.add(player.cameraRig.forward.scale((float) -12));
+					model.position = model.position.add(player.cameraRig.forward.scale(-12));
 					model.updateAll();
 				}
 			}
 			moving = false;
 			pauseFrames = 0;
 		} else {
-			if (!woundShown && statValue((byte) 0) < (float) maxStat((byte) 0) * 0.40f && (type != 3 ||
+			if (!woundShown && statValue((byte) 0) < maxStat((byte) 0) * 0.40f && (type != 3 ||
 				shieldHealth <= 0)) {
 				woundShown = true;
 				if (armored && !ranged) {
@@ -995,13 +993,13 @@ public final class Enemy extends Actor {
 					} else if (tier == 3) {
 						setAnimation((byte) 14, (byte) 1, (byte) 0, true);
 						if (!frozen && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
-							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
+							model.position = model.position.add(player.cameraRig.forward.scale(-4));
 							model.updateAll();
 						}
 					} else if (tier == 4) {
 						setAnimation((byte) 17, (byte) 1, (byte) 0, true);
 						if (!frozen && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
-							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
+							model.position = model.position.add(player.cameraRig.forward.scale(-8));
 							model.updateAll();
 						}
 					} else if (tier == 5) {
@@ -1020,13 +1018,13 @@ public final class Enemy extends Actor {
 					} else if (tier == 3) {
 						setAnimation((byte) 15, (byte) 1, (byte) 0, true);
 						if (!frozen && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
-							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
+							model.position = model.position.add(player.cameraRig.forward.scale(-4));
 							model.updateAll();
 						}
 					} else if (tier == 4) {
 						setAnimation((byte) 18, (byte) 1, (byte) 0, true);
 						if (!frozen && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
-							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
+							model.position = model.position.add(player.cameraRig.forward.scale(-8));
 							model.updateAll();
 						}
 					} else if (tier == 5) {
@@ -1043,13 +1041,13 @@ public final class Enemy extends Actor {
 					if (tier == 3) {
 						setAnimation((byte) 16, (byte) 1, (byte) 0, true);
 						if (!frozen && castRay(-4) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
-							model.position = model.position.add(player.cameraRig.forward.scale((float) -4));
+							model.position = model.position.add(player.cameraRig.forward.scale(-4));
 							model.updateAll();
 						}
 					} else if (tier == 4) {
 						setAnimation((byte) 16, (byte) 1, (byte) 0, true);
 						if (!frozen && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
-							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
+							model.position = model.position.add(player.cameraRig.forward.scale(-8));
 							model.updateAll();
 						}
 					} else {
@@ -1059,7 +1057,7 @@ public final class Enemy extends Actor {
 					if (tier == 4) {
 						setAnimation((byte) 18, (byte) 1, (byte) 0, true);
 						if (!frozen && castRay(-8) && model.getState() == frameMap[animMap[actionMode][animStep]][0]) {
-							model.position = model.position.add(player.cameraRig.forward.scale((float) -8));
+							model.position = model.position.add(player.cameraRig.forward.scale(-8));
 							model.updateAll();
 						}
 					} else if (tier == 5) {
@@ -1109,7 +1107,7 @@ public final class Enemy extends Actor {
 				if (GameScreen.enemies[i].active && GameScreen.enemies[i].actionMode != 19 &&
 					GameScreen.enemies[i].actionMode != 20 && GameScreen.enemies[i].actionMode != 30) {
 					Vector3 checkDir = GameScreen.enemies[i].model.position.subtract(model.position);
-					if (checkDir.dot(model.forward) >= (float) 0 && probeEnd.subtract(
+					if (checkDir.dot(model.forward) >= 0f && probeEnd.subtract(
 						GameScreen.enemies[i].model.position).length() < clearRange) {
 						return false;
 					}
@@ -1425,7 +1423,7 @@ public final class Enemy extends Actor {
 			itemModel.showMesh("item", CompositingMode.ALPHA);
 			itemModel.setMeshTexture(0, 0, "item" + drop);
 			itemModel.applyMeshState();
-			itemModel.translate(model.position.xComp, (float) 0, model.position.zComp);
+			itemModel.translate(model.position.xComp, 0f, model.position.zComp);
 			GameScreen.dropModels.addElement(itemModel);
 			GameScreen.drops.addElement(item);
 		}
@@ -1465,19 +1463,19 @@ public final class Enemy extends Actor {
 			bodyRef.position.zComp, -leftDir.xComp, 0.1f, -leftDir.zComp, leftPick);
 		GameScreen.world.pick(1, bodyRef.position.xComp, 0.1f,
 			bodyRef.position.zComp, -rightDir.xComp, 0.1f, -rightDir.zComp, rightPick);
-		GameScreen.world.pick(1, bodyRef.position.xComp, (float) 0.1,
-			bodyRef.position.zComp, -probeEnd.xComp, (float) 0.1f, -probeEnd.zComp, centerPick);
-		if (leftPick.getDistance() < (float) stats[8] && leftPick.getIntersected() != null) {
+		GameScreen.world.pick(1, bodyRef.position.xComp, 0.1f,
+			bodyRef.position.zComp, -probeEnd.xComp, 0.1f, -probeEnd.zComp, centerPick);
+		if (leftPick.getDistance() < stats[8] && leftPick.getIntersected() != null) {
 			if (((Node) (GameScreen.world.find(leftPick.getIntersected().getUserID()))).isPickingEnabled()) {
 				return false;
 			}
 		}
-		if (rightPick.getDistance() < (float) stats[8] && rightPick.getIntersected() != null) {
+		if (rightPick.getDistance() < stats[8] && rightPick.getIntersected() != null) {
 			if (((Node) (GameScreen.world.find(rightPick.getIntersected().getUserID()))).isPickingEnabled()) {
 				return false;
 			}
 		}
-		if (centerPick.getDistance() < (float) stats[8] && centerPick.getIntersected() != null) {
+		if (centerPick.getDistance() < stats[8] && centerPick.getIntersected() != null) {
 			if (((Node) (GameScreen.world.find(centerPick.getIntersected().getUserID()))).isPickingEnabled()) {
 				return false;
 			}
@@ -1488,19 +1486,19 @@ public final class Enemy extends Actor {
 	public final void knockDown() {
 		if (castRay(-12)) {
 			model.position = model.position.add(
-				player.cameraRig.forward.scale((float) -12));
+				player.cameraRig.forward.scale(-12));
 			model.updateAll();
 		} else if (castRay(-8)) {
 			model.position = model.position.add(
-				player.cameraRig.forward.scale((float) -8));
+				player.cameraRig.forward.scale(-8));
 			model.updateAll();
 		} else if (castRay(-4)) {
 			model.position = model.position.add(
-				player.cameraRig.forward.scale((float) -4));
+				player.cameraRig.forward.scale(-4));
 			model.updateAll();
 		} else if (castRay(-2)) {
 			model.position = model.position.add(
-				player.cameraRig.forward.scale((float) -2));
+				player.cameraRig.forward.scale(-2));
 			model.updateAll();
 		}
 		waitTimer = ActorBase.randomInt(30);
