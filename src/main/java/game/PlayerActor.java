@@ -131,25 +131,25 @@ public final class PlayerActor extends Actor {
       this.cameraRig.lookAt(new Vector3(points[0], points[1], points[2]), new Vector3(points[3], points[4], points[5]));
       this.cameraRig.setDistance(this.stats[4]);
       this.cameraRig.setHeight(this.stats[6]);
-      this.config[0] = (float)values[0];
+      this.config[0] = values[0];
       this.config[1] = 0.0F;
       this.config[2] = 0.0F;
       this.config[3] = 0.0F;
-      this.config[4] = (float)values[1];
-      this.config[5] = (float)values[2];
-      this.config[6] = (float)values[3];
-      this.config[7] = (float)values[4];
-      this.config[8] = (float)values[5];
-      this.config[9] = (float)values[6];
-      this.config[10] = (float)values[7];
+      this.config[4] = values[1];
+      this.config[5] = values[2];
+      this.config[6] = values[3];
+      this.config[7] = values[4];
+      this.config[8] = values[5];
+      this.config[9] = values[6];
+      this.config[10] = values[7];
       this.config[11] = 0.0F;
       this.score = values[8];
-      this.progress = (long)values[9];
+      this.progress = values[9];
 
       // highest level whose threshold the stored progress reaches, else level 0
       int foundLevel = 0;
       for(int index = 0; index < ActorBase.tables[6].length; ++index) {
-         if (this.progress >= (long)(ActorBase.tables[6][index][1] * 100)) {
+         if (this.progress >= ActorBase.tables[6][index][1] * 100) {
             foundLevel = index;
          }
       }
@@ -175,7 +175,7 @@ public final class PlayerActor extends Actor {
    // 读入进度后：当前值恢复为基础值，生命为上限
    protected final void refreshLevel() {
       this.resetState();
-      this.stats[0] = (float)this.getMaxHealth();
+      this.stats[0] = this.getMaxHealth();
    }
 
    public final void setPosition(float x, float y, float z) {
@@ -242,13 +242,13 @@ public final class PlayerActor extends Actor {
          if (this.currentWeapon.type == 1 || this.currentWeapon.type == 13) {
             if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1]) {
                this.tiltAngle = 2;
-               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.cameraRig.getTransform().postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
             } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 1) {
                this.tiltAngle = -3;
-               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.cameraRig.getTransform().postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
             } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 2) {
                this.tiltAngle = 1;
-               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.cameraRig.getTransform().postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
                this.tiltAngle = 0;
             } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 3) {
                this.model.visible = true;
@@ -264,7 +264,7 @@ public final class PlayerActor extends Actor {
          if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] - 1) {
             Vector3 direction;
             (direction = this.cameraRig.forward.copy()).yComp = this.pitch * 0.1F;
-            EffectManager.spawnEffect((byte)0x000A, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), direction);
+            EffectManager.spawnEffect((byte)10, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), direction);
          }
          break;
       case 7:
@@ -311,7 +311,7 @@ public final class PlayerActor extends Actor {
             this.fallAngle += 15;
             this.cameraRig.position.yComp -= 1.5F;
             this.cameraRig.updateAll();
-            this.cameraRig.root.setOrientation((float)(-this.fallAngle), this.model.forward.xComp, this.model.forward.yComp, this.model.forward.zComp);
+            this.cameraRig.root.setOrientation(-this.fallAngle, this.model.forward.xComp, this.model.forward.yComp, this.model.forward.zComp);
          } else if (this.cameraRig.position.yComp > 5.0F) {
             this.cameraRig.position.yComp = 5.0F;
             this.cameraRig.updateAll();
@@ -375,7 +375,7 @@ public final class PlayerActor extends Actor {
          }
 
          if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == animFrames[this.currentWeapon.type << 1] - 1) {
-            EffectManager.spawnEffect((byte)0x000A, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), this.cameraRig.forward);
+            EffectManager.spawnEffect((byte)10, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), this.cameraRig.forward);
          }
          break;
       case 4:
@@ -552,7 +552,7 @@ public final class PlayerActor extends Actor {
                   this.tiltAngle = -2;
                }
 
-               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.cameraRig.getTransform().postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
                this.tiltAngle = 0;
             }
 
@@ -599,7 +599,7 @@ public final class PlayerActor extends Actor {
                   this.tiltAngle = -2;
                }
 
-               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.cameraRig.getTransform().postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
                this.tiltAngle = 0;
             }
 
@@ -650,7 +650,7 @@ public final class PlayerActor extends Actor {
                   this.tiltAngle = -2;
                }
 
-               this.cameraRig.getTransform().postRotate((float)this.tiltAngle, 1.0F, 0.0F, 0.0F);
+               this.cameraRig.getTransform().postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
                this.tiltAngle = 0;
             }
 
@@ -795,7 +795,7 @@ public final class PlayerActor extends Actor {
                   ++this.turnStep;
                }
 
-               this.cameraRig.yawBy((float)(-this.turnStep));
+               this.cameraRig.yawBy(-this.turnStep);
                return;
             }
 
@@ -808,7 +808,7 @@ public final class PlayerActor extends Actor {
                ++this.turnStep;
             }
 
-            this.cameraRig.yawBy((float)(-this.turnStep));
+            this.cameraRig.yawBy(-this.turnStep);
             return;
          }
 
@@ -821,7 +821,7 @@ public final class PlayerActor extends Actor {
                   ++this.turnStep;
                }
 
-               this.cameraRig.yawBy((float)this.turnStep);
+               this.cameraRig.yawBy(this.turnStep);
                return;
             }
 
@@ -834,7 +834,7 @@ public final class PlayerActor extends Actor {
                ++this.turnStep;
             }
 
-            this.cameraRig.yawBy((float)this.turnStep);
+            this.cameraRig.yawBy(this.turnStep);
             return;
          }
 
@@ -846,8 +846,8 @@ public final class PlayerActor extends Actor {
                ++this.pitchStep;
             }
 
-            this.pitch += (float)this.pitchStep;
-            this.cameraRig.getTransform().postRotate((float)this.pitchStep, 1.0F, 0.0F, 0.0F);
+            this.pitch += this.pitchStep;
+            this.cameraRig.getTransform().postRotate(this.pitchStep, 1.0F, 0.0F, 0.0F);
             return;
          }
          break;
@@ -857,8 +857,8 @@ public final class PlayerActor extends Actor {
                ++this.pitchStep;
             }
 
-            this.pitch -= (float)this.pitchStep;
-            this.cameraRig.getTransform().postRotate((float)(-this.pitchStep), 1.0F, 0.0F, 0.0F);
+            this.pitch -= this.pitchStep;
+            this.cameraRig.getTransform().postRotate(-this.pitchStep, 1.0F, 0.0F, 0.0F);
          }
       }
 
@@ -1089,7 +1089,7 @@ public final class PlayerActor extends Actor {
             damage = 0;
          }
 
-         this.stats[0] -= (float)damage;
+         this.stats[0] -= damage;
          if (this.statValue((byte)0) <= 0.0F) {
             this.actionDone = true;
             this.changeState((byte)0);
@@ -1144,7 +1144,7 @@ public final class PlayerActor extends Actor {
          timeBonus = 0;
       }
 
-      this.grade = (long)((lostScore + 55 + energyScore + timeBonus) * (rank + 1) / (this.levelIndex + 2));
+      this.grade = (lostScore + 55 + energyScore + timeBonus) * (rank + 1) / (this.levelIndex + 2);
    }
 
    // 这批敌人的评分作为待计入的经验
@@ -1154,7 +1154,7 @@ public final class PlayerActor extends Actor {
    }
 
    public final boolean canAdvance() {
-      if (this.progress >= (long)(ActorBase.tables[6][this.levelIndex + 1][1] * 100)) {
+      if (this.progress >= ActorBase.tables[6][this.levelIndex + 1][1] * 100) {
          return true;
       } else {
          return false;
@@ -1162,7 +1162,7 @@ public final class PlayerActor extends Actor {
    }
 
    public final boolean canAdvance(long value) {
-      if (value >= (long)(ActorBase.tables[6][this.levelIndex + 1][1] * 100)) {
+      if (value >= ActorBase.tables[6][this.levelIndex + 1][1] * 100) {
          return true;
       } else {
          return false;
@@ -1183,7 +1183,7 @@ public final class PlayerActor extends Actor {
 
    public final void advanceLevel() {
       ++this.levelIndex;
-      if (this.statValue((byte)0) < (float)this.getMaxHealth()) {
+      if (this.statValue((byte)0) < this.getMaxHealth()) {
          this.stats[0] += 1.0F;
       }
 
@@ -1279,9 +1279,9 @@ public final class PlayerActor extends Actor {
    }
 
    protected final void addHealth(int amount) {
-      this.stats[0] += (float)amount;
-      if (this.stats[0] >= (float)this.getMaxHealth()) {
-         this.stats[0] = (float)this.getMaxHealth();
+      this.stats[0] += amount;
+      if (this.stats[0] >= this.getMaxHealth()) {
+         this.stats[0] = this.getMaxHealth();
       }
 
       GameScreen.infoForm.getControl("st3").setGlyphs(43, (int)this.statValue((byte)0) + "/" + this.getMaxHealth(), 8, 12);
@@ -1363,8 +1363,7 @@ public final class PlayerActor extends Actor {
    }
 
    protected final void queueMessage(int amount, int bonus) {
-      int[] message = new int[]{amount, 0, bonus};
-      this.messageQueue.addElement(message);
+      this.messageQueue.addElement(new int[]{amount, 0, bonus});
    }
 
    public final void showMessages() {
