@@ -19,7 +19,7 @@ public final class EffectManager
 	// its position and the state of its animation
 	private static Vector effects = new Vector(), effectData = new Vector();
 	private static Vector particles = new Vector();
-	public static boolean hasBaotou = false;
+	public static boolean flashScreen = false;
 	
 	public static void spawnEffect(byte type, Vector3 position, Vector3 direction)
 	{
@@ -109,7 +109,7 @@ public final class EffectManager
 			effects.addElement(effect);
 			data = new float[] { 2, position.xComp, position.yComp, position.zComp, 0 };
 			effectData.addElement(data);
-			hasBaotou = true;
+			flashScreen = true;
 			break;
 		case 4 :
 			effect = new ModelActor();
@@ -174,7 +174,7 @@ public final class EffectManager
 			effect.updateAll();
 			effects.addElement(effect);
 			double angle = (random.nextInt()%1000/1000.0f)*3.14f;
-			data = new float[] { 7, position.xComp, position.yComp, position.zComp, (float)(1*Math.cos(angle)) + .6f, (ActorBase.randomInt(10) + 30 - .98f)*.1f, (float)(.2f*Math.sin(angle)), 0 };
+			data = new float[] { 7, position.xComp, position.yComp, position.zComp, (float)Math.cos(angle) + .6f, (ActorBase.randomInt(10) + 30 - .98f)*.1f, (float)(.2f*Math.sin(angle)), 0 };
 			effectData.addElement(data);
 			break;
 		case 8 :
@@ -241,7 +241,7 @@ public final class EffectManager
 		}
 	}
 
-	public static void updateEffects(Vector3 player)
+	public static void updateEffects(Vector3 cameraForward)
 	{
 		int i;
 		Particle particle;
@@ -269,7 +269,7 @@ public final class EffectManager
 
 				if (data[0] != 10)
 				{
-					effect.forward = player.scale(-1);
+					effect.forward = cameraForward.scale(-1);
 				}
 				switch((int)data[0])
 				{

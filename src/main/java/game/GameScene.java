@@ -1639,7 +1639,7 @@ public final class GameScene extends GameScreen
 							}
 						}
 						if(vibrateOn){
-							EffectManager.hasBaotou = true;
+							EffectManager.flashScreen = true;
 							MIDlet3D.vibrate(100);
 						}
 					}else if(dropInfo[0]==8 || dropInfo[0]==4){
@@ -2733,7 +2733,7 @@ public final class GameScene extends GameScreen
 
 	public final void drawScene(Graphics graphics)
 	{
-		if(EffectManager.hasBaotou)
+		if(EffectManager.flashScreen)
 		{
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());

@@ -1152,8 +1152,8 @@ public abstract class GameScreen extends ActorBase {
             graphics3D.setViewport(0, 0, getScreenWidth(), getScreenHeight());
         }
         graphics3D.setCamera(cameraNode.getCamera(), cameraNode.transform);
-        if (EffectManager.hasBaotou) {
-            EffectManager.hasBaotou = false;
+        if (EffectManager.flashScreen) {
+            EffectManager.flashScreen = false;
         } else if (Creature.strikeTimer <= 10) {
             if (world != null && world.getChildCount() > 0) {
                 graphics3D.render(world);

@@ -123,7 +123,7 @@ public final class MenuScreen extends GameScreen
     // 这个菜单渲染
     public final void drawScene(Graphics g)
     {
-        if (EffectManager.hasBaotou)
+        if (EffectManager.flashScreen)
         {
             g.setColor(16777215);
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
