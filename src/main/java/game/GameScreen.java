@@ -1388,7 +1388,7 @@ public abstract class GameScreen extends ActorBase {
         System.gc();
     }
 
-    public static void startGame() {
+    public static void startLoading() {
         infoText = null;
         infoText = buildInfoText();
         scrollX = 0;
@@ -1432,7 +1432,7 @@ public abstract class GameScreen extends ActorBase {
         }
     }
 
-    protected static void drawMessage(Graphics graphics) {
+    protected static void drawLoading(Graphics graphics) {
         if (scrollRunning) {
             if (GameStateMachine.getInstance().getState() == 7) {
                 graphics.setColor(16777215);

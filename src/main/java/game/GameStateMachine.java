@@ -97,9 +97,9 @@ public class GameStateMachine {
 			next = new MenuScreen();
 			next.initUi();
 			next.loadStory();
-			GameScreen.startGame();
+			GameScreen.startLoading();
 		} else {
-			GameScreen.startGame();
+			GameScreen.startLoading();
 			screen.clearScene();
 			screen = null;
 			if (state == 9) {
@@ -119,7 +119,7 @@ public class GameStateMachine {
 		if (loading) {
 			g.setColor(0);
 			g.fillRect(0, 0, ActorBase.getScreenWidth(), ActorBase.getScreenHeight());
-			GameScreen.drawMessage(g);
+			GameScreen.drawLoading(g);
 		} else {
 			screen.drawScene(g);
 		}
