@@ -177,11 +177,11 @@ public final class GameScene extends GameScreen
 			uiForm.setWidgetActive("screen", true);
 			uiForm.getWidget("screen").getControl("ta0").setColor(0xfefefe);
 			uiForm.getWidget("screen").getControl("ta0").setText("");
-			uiForm.getWidget("screen").getControl("st1").setOffsetX((short) getScreenWidth());
-			uiForm.getWidget("screen").getControl("st1").setOffsetY((short)162);
+			uiForm.getWidget("screen").getControl("st1").setWidth((short) getScreenWidth());
+			uiForm.getWidget("screen").getControl("st1").setHeight((short)162);
 			uiForm.getWidget("screen").getControl("st1").setFrame(0, 0xc9);
 			uiForm.getWidget("screen").getControl("st1").setY((short)35);
-			uiForm.getWidget("screen").getControl("ta0").setOffsetY((short)80);
+			uiForm.getWidget("screen").getControl("ta0").setHeight((short)80);
 			uiForm.getWidget("screen").getControl("ta0").setY((short)206);
 			uiForm.getWidget("screen").getControl("ta0").setColor(0xfefefe);
 			uiForm.getWidget("screen").getControl("st2").setText("");
@@ -1999,10 +1999,10 @@ public final class GameScene extends GameScreen
 			uiForm.getWidget("screen").getControl("ta0").setVisible(true);
 			
 			uiForm.getWidget("screen").getControl("st2").setText(getString(147));
-			uiForm.getWidget("screen").getControl("st1").setOffsetX((short) getScreenWidth());
-			uiForm.getWidget("screen").getControl("st1").setOffsetY((short)162);
+			uiForm.getWidget("screen").getControl("st1").setWidth((short) getScreenWidth());
+			uiForm.getWidget("screen").getControl("st1").setHeight((short)162);
 			uiForm.getWidget("screen").getControl("st1").setY((short)35);
-			uiForm.getWidget("screen").getControl("ta0").setOffsetY((short)80);
+			uiForm.getWidget("screen").getControl("ta0").setHeight((short)80);
 			uiForm.getWidget("screen").getControl("ta0").setY((short)206);
 			uiForm.getWidget("screen").getControl("ta0").setColor(0xfefefe);
 			uiForm.getWidget("screen").getControl("st2").setColor(0xffffff);
@@ -2392,9 +2392,9 @@ public final class GameScene extends GameScreen
 				uiForm.getWidget("gunup").getControl("st15").setVisible(false);
 		}else
 			uiForm.getWidget("gunup").getControl("st15").setVisible(false);
-		panel.getControl("st5").setY((short) ((panel.getHeight2())
+		panel.getControl("st5").setY((short) ((panel.getY())
 				+ 8 + (listCursor - listOffset) * 24));
-		panel.getControl("st6").setY((short) ((panel.getHeight2())
+		panel.getControl("st6").setY((short) ((panel.getY())
 				+ 0x14 + (listCursor - listOffset) * 24));
 		refreshGunStats("gunup", "st10");
 		uiForm.getWidget("gunup").getControl("st12").setColor(0xA7A5A5);
@@ -2802,11 +2802,11 @@ public final class GameScene extends GameScreen
 						uiForm.getWidget("world").getControl("st11").setVisible(false);
 						uiForm.getWidget("world").getControl("gu0").setVisible(false);
 						uiForm.setWidgetActive("screen", true);
-						uiForm.getWidget("screen").getControl("st1").setOffsetX((short)240);
-						uiForm.getWidget("screen").getControl("st1").setOffsetY((short)162);
+						uiForm.getWidget("screen").getControl("st1").setWidth((short)240);
+						uiForm.getWidget("screen").getControl("st1").setHeight((short)162);
 						uiForm.getWidget("screen").getControl("st1").setFrame(0, 0xe2);
 						uiForm.getWidget("screen").getControl("st1").setY((short)35);
-						uiForm.getWidget("screen").getControl("ta0").setOffsetY((short)80);
+						uiForm.getWidget("screen").getControl("ta0").setHeight((short)80);
 						uiForm.getWidget("screen").getControl("ta0").setY((short)206);
 						uiForm.getWidget("screen").getControl("ta0").setColor(0xfefefe);
 						uiForm.getWidget("screen").getControl("st2").setColor(0xffffff);
@@ -3118,8 +3118,8 @@ public final class GameScene extends GameScreen
 			uiForm.getWidget("smspoint").getControl("ta0").setY((short)185);
 			uiForm.getWidget("smspoint").getControl("ta0").setText(getLabel(0));
 			uiForm.getWidget("smspoint").getControl("st1").setY((short)35);
-			uiForm.getWidget("smspoint").getControl("st1").setOffsetX((short) getScreenWidth());
-			uiForm.getWidget("smspoint").getControl("st1").setOffsetY((short)162);
+			uiForm.getWidget("smspoint").getControl("st1").setWidth((short) getScreenWidth());
+			uiForm.getWidget("smspoint").getControl("st1").setHeight((short)162);
 			uiForm.getWidget("smspoint").getControl("st1").setFrame(0, 0xc5);
 			uiForm.getWidget("smspoint").getControl("st4").setFrame(0, 0xc6);
 			uiForm.getWidget("smspoint").getControl("st5").setFrame(0, -1);

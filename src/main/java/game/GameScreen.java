@@ -1270,9 +1270,9 @@ public abstract class GameScreen extends ActorBase {
                 if (enemies[i].active && !enemies[i].defeated
                         && (offset = enemies[i].model.position.subtract(this.player.groundPosition)).length() < 300.0F) {
                     int y = (int) offset.dot(this.player.cameraRig.forward) / 15
-                            + uiForm.getWidget("world").getControl("st7").getWidth2() + 22;
+                            + uiForm.getWidget("world").getControl("st7").getX() + 22;
                     int x = (int) -offset.dot(this.player.cameraRig.right) / 15
-                            + uiForm.getWidget("world").getControl("st7").getHeight2() + 22;
+                            + uiForm.getWidget("world").getControl("st7").getY() + 22;
                     graphics.setColor(16711680);
                     graphics.fillRect(x, y, 2, 2);
                 }
@@ -1804,9 +1804,9 @@ public abstract class GameScreen extends ActorBase {
                     uiForm.getWidget("upexp").getControl("st4").setVisible(true);
                     uiForm.getWidget("upexp").getControl("st5").setVisible(true);
                 } else if (this.countdown == 6) {
-                    uiForm.getWidget("upexp").getControl("st4").setX((short) (uiForm.getWidget("upexp").getControl("st4").getHeight2()
+                    uiForm.getWidget("upexp").getControl("st4").setX((short) (uiForm.getWidget("upexp").getControl("st4").getY()
                             + (172 - (getScreenWidth() - 35) / 2) / 2));
-                    uiForm.getWidget("upexp").getControl("st5").setX((short) (uiForm.getWidget("upexp").getControl("st5").getHeight2()
+                    uiForm.getWidget("upexp").getControl("st5").setX((short) (uiForm.getWidget("upexp").getControl("st5").getY()
                             + (178 - (getScreenWidth() - 24) / 2) / 2));
                 } else if (this.countdown == 5) {
                     uiForm.getWidget("upexp").getControl("st4").setX((short) 172);

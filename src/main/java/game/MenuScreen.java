@@ -1041,77 +1041,77 @@ public final class MenuScreen extends GameScreen
                     else if (this.revealStep == 13)
                     {
                         this.uiForm.getWidget("menu").getControl("st13").setVisible(true);
-                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getY() + 3));
                     }
                     else if (this.revealStep == 14)
                     {
-                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getY() - 5));
                     }
                     else if (this.revealStep == 15)
                     {
-                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getY() + 2));
                     }
                     else if (this.revealStep == 16)
                     {
                         this.uiForm.getWidget("menu").getControl("st14").setVisible(true);
-                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getY() + 3));
                     }
                     else if (this.revealStep == 17)
                     {
-                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getY() - 5));
                     }
                     else if (this.revealStep == 18)
                     {
-                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getY() + 2));
                     }
                     else if (this.revealStep == 19)
                     {
                         this.uiForm.getWidget("menu").getControl("st15").setVisible(true);
-                        this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 3));
-                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 3));
+                        this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getY() + 3));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getY() + 3));
                     }
                     else if (this.revealStep == 20)
                     {
-                        this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() - 5));
-                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() - 5));
+                        this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getY() - 5));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getY() - 5));
                     }
                     else if (this.revealStep == 21)
                     {
-                        this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getHeight2() + 2));
-                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getHeight2() + 2));
+                        this.uiForm.getWidget("menu").getControl("st15").setY((short) (this.uiForm.getWidget("menu").getControl("st15").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st14").setY((short) (this.uiForm.getWidget("menu").getControl("st14").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st13").setY((short) (this.uiForm.getWidget("menu").getControl("st13").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st9").setY((short) (this.uiForm.getWidget("menu").getControl("st9").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st10").setY((short) (this.uiForm.getWidget("menu").getControl("st10").getY() + 2));
+                        this.uiForm.getWidget("menu").getControl("st11").setY((short) (this.uiForm.getWidget("menu").getControl("st11").getY() + 2));
                     }
                     else if (this.revealStep == 23)
                     {

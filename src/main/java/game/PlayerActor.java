@@ -1258,8 +1258,8 @@ public final class PlayerActor extends Actor {
    public final void tickCooldowns() {
       for(int i = 0; i < 5; ++i) {
          if (this.flashTimers[i] > 0) {
-            this.hud.getWidget("world").getControl("st" + (i + 1)).setX((short)(this.hud.getWidget("world").getControl("st" + (i + 1)).getWidth2() - 10));
-            this.hud.getWidget("world").getControl("st" + (i + 1)).setY((short)(this.hud.getWidget("world").getControl("st" + (i + 1)).getHeight2() - 15));
+            this.hud.getWidget("world").getControl("st" + (i + 1)).setX((short)(this.hud.getWidget("world").getControl("st" + (i + 1)).getX() - 10));
+            this.hud.getWidget("world").getControl("st" + (i + 1)).setY((short)(this.hud.getWidget("world").getControl("st" + (i + 1)).getY() - 15));
             --this.flashTimers[i];
          }
       }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 绘画对象基类：父级、可见性、偏移和大小
+ * 绘画对象基类：父级、可见性、位置和大小
  */
 public abstract class Actor extends ActorBase {
 
@@ -9,10 +9,11 @@ public abstract class Actor extends ActorBase {
 
 	private boolean visible;
 
-	private short offsetX, offsetY;
-
 	// 大小
-	protected short width, height;
+	private short width, height;
+
+	// 位置
+	protected short x, y;
 
 	/**
 	 * 设置父级绘画对象
@@ -51,28 +52,28 @@ public abstract class Actor extends ActorBase {
 		this.visible = visible;
 	}
 
-	public void setOffsetX(short x) {
-		this.offsetX = x;
+	public void setWidth(short width) {
+		this.width = width;
 	}
 
-	public void setOffsetY(short y) {
-		this.offsetY = y;
+	public void setHeight(short height) {
+		this.height = height;
 	}
 
-	public final short getOffsetX() {
-		return this.offsetX;
-	}
-
-	public final short getOffsetY() {
-		return this.offsetY;
-	}
-
-	public final short getWidth2() {
+	public final short getWidth() {
 		return this.width;
 	}
 
-	public final short getHeight2() {
+	public final short getHeight() {
 		return this.height;
+	}
+
+	public final short getX() {
+		return this.x;
+	}
+
+	public final short getY() {
+		return this.y;
 	}
 
 }

@@ -19,8 +19,8 @@ public final class Banner extends Sprite {
 
 	protected final void drawShape(Graphics g) {
 		super.drawShape(g);
-		int thumb = Math.max(getOffsetY() / Math.max(count, 1), 4);
-		int y = getHeight2() + (getOffsetY() - thumb) * index / Math.max(count - 1, 1);
-		g.fillRect(getWidth2(), y, getOffsetX(), thumb);
+		int thumb = Math.max(getHeight() / Math.max(count, 1), 4);
+		int y = getY() + (getHeight() - thumb) * index / Math.max(count - 1, 1);
+		g.fillRect(getX(), y, getWidth(), thumb);
 	}
 }

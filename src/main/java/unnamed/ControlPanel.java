@@ -30,24 +30,24 @@ public final class ControlPanel extends Actor {
 
 	/**
 	 * @param controls - [[]],原始数据
-	 * @param offsetX - Int, x坐标补偿值
-	 * @param offsetY - Int, y坐标补偿值
+	 * @param width - Int, 宽
+	 * @param height - Int, 高
 	 * @return 遇到不可识别的控件类型时返回false
 	 */
-	public final boolean buildControls(short[][] controls, short offsetX, short offsetY) {
+	public final boolean buildControls(short[][] controls, short width, short height) {
 		controlsByName = new Hashtable();
 		controlList = new Vector();
 		typeCounts = new byte[5];
 
-		setOffsetX(offsetX);
-		setOffsetY(offsetY);
+		setWidth(width);
+		setHeight(height);
 
-		if (this.getParent() == null) { // 没有父容器时，控件宽高为(0,0)
-			width = 0;
-			height= 0;
+		if (this.getParent() == null) { // 没有父容器时，控件位置为(0,0)
+			x = 0;
+			y= 0;
 		} else {
-			width = this.getParent().getWidth2();
-			height = getParent().getHeight2();
+			x = this.getParent().getX();
+			y = getParent().getY();
 		}
 
 		for (int i = 0; i < controls.length; i++) {

@@ -48,7 +48,7 @@ public final class ProgressBar extends Sprite {
 			}
 
 			g.drawRegion(getImage(), startX, startY, width, height, getShape(),
-					getWidth2() + startX, getHeight2() + startY, Graphics.LEFT | Graphics.TOP);
+					getX() + startX, getY() + startY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -58,13 +58,13 @@ public final class ProgressBar extends Sprite {
 		if (c != null) {
 			g.setColor(c[0], c[1], c[2]);
 			if (getShape() == 0)
-				g.fillRect(getWidth2(), getHeight2(), (int) (getOffsetX() * value / max), getOffsetY());
+				g.fillRect(getX(), getY(), (int) (getWidth() * value / max), getHeight());
 			else if (getShape() == 1)
-				g.fillRoundRect(getWidth2(), getHeight2(), (int) (getOffsetX() * value / max), getOffsetY(), 5, 5);
+				g.fillRoundRect(getX(), getY(), (int) (getWidth() * value / max), getHeight(), 5, 5);
 			else if (getShape() == 2)
-				g.drawRect(getWidth2(), getHeight2(), (int) (getOffsetX() * value / max), getOffsetY());
+				g.drawRect(getX(), getY(), (int) (getWidth() * value / max), getHeight());
 			else if (getShape() == 3)
-				g.drawRoundRect(getWidth2(), getHeight2(), (int) (getOffsetX() * value / max), getOffsetY(), 5, 5);
+				g.drawRoundRect(getX(), getY(), (int) (getWidth() * value / max), getHeight(), 5, 5);
 		}
 	}
 

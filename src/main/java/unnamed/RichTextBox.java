@@ -40,7 +40,7 @@ public final class RichTextBox extends Sprite {
 			if (frameTick >= frameDuration && buffer != null) {
 				frameTick = 0;
 				// 缓冲区图像高于文字框时才滚动，滚到底部后折回顶部
-				if (buffer.getHeight() > getOffsetY()) scrollOffset += scrollStep;
+				if (buffer.getHeight() > getHeight()) scrollOffset += scrollStep;
 				if (scrollOffset >= buffer.getHeight()) scrollOffset = 0;
 			}
 		}
@@ -67,7 +67,7 @@ public final class RichTextBox extends Sprite {
 				scrollOffset = 0;
 
 				// 生成文本内容缓冲区
-				int bufferWidth = getOffsetX() + getFont().charWidth(',');
+				int bufferWidth = getWidth() + getFont().charWidth(',');
 				int bufferHeight = (getFont().getHeight() + lineSpacing) * lineCount;
 				buffer = Image.createImage(bufferWidth, bufferHeight);
 				Graphics g = buffer.getGraphics();
@@ -95,7 +95,7 @@ public final class RichTextBox extends Sprite {
 				buffer = Image.createRGBImage(array, bufferWidth, bufferHeight, true);
 
 			} else { // 否则滚动偏移量设为控件的Y坐标，按照静态文本模式显示
-				scrollOffset = getHeight2();
+				scrollOffset = getY();
 				setMode((byte)0);
 			}
 
@@ -115,7 +115,7 @@ public final class RichTextBox extends Sprite {
 	}
 
 	public final int getLinesPerPage() {
-		return (int) (getOffsetY() / (getFont().getHeight() + lineSpacing));
+		return (int) (getHeight() / (getFont().getHeight() + lineSpacing));
 	}
 
 	/**
@@ -137,26 +137,26 @@ public final class RichTextBox extends Sprite {
 				// 以第一行与缓冲器首位置为基准
 				int offset = scrollOffset + (i - firstLine) * (getFont().getHeight() + lineSpacing);
 				// 如果剩下的缓冲器区域容纳不下需要绘制的文字行,则放弃绘制
-				int needHeight = offset + getFont().getHeight() + lineSpacing - getHeight2();
+				int needHeight = offset + getFont().getHeight() + lineSpacing - getY();
 
-				if (needHeight > getOffsetY()) break;
+				if (needHeight > getHeight()) break;
 				// 画一行文字.
 
 				g.setColor(getColor());
-				if (lines[i] != null) g.drawString(lines[i], getWidth2(), offset, Graphics.LEFT | Graphics.TOP);
+				if (lines[i] != null) g.drawString(lines[i], getX(), offset, Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 			if (buffer != null) {
 				// 在缓冲器到达底部后不用再向下绘制了
-				if (scrollOffset + getOffsetY() > buffer.getHeight())
-					g.drawRegion(buffer, 0, scrollOffset, getOffsetX(), (buffer
+				if (scrollOffset + getHeight() > buffer.getHeight())
+					g.drawRegion(buffer, 0, scrollOffset, getWidth(), (buffer
 							.getHeight()
 							- scrollOffset), 0,
-							getWidth2(), getHeight2(), Graphics.LEFT | Graphics.TOP);
+							getX(), getY(), Graphics.LEFT | Graphics.TOP);
 				else
-					g.drawRegion(buffer, 0, scrollOffset, getOffsetX(),
-							getOffsetY(), 0, getWidth2(),
-							getHeight2(), Graphics.LEFT | Graphics.TOP);
+					g.drawRegion(buffer, 0, scrollOffset, getWidth(),
+							getHeight(), 0, getX(),
+							getY(), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -216,9 +216,9 @@ public final class RichTextBox extends Sprite {
 			colors = sizeFresh;
 		}
 
-		if (width > getOffsetX() - x) {
+		if (width > getWidth() - x) {
 			// 获得该行为满的字串处理
-			int i = findFitLength(text, (short) (getOffsetX() - x));
+			int i = findFitLength(text, (short) (getWidth() - x));
 			String substr = text.substring(0, i);
 			// 判断是否因为\
 			if (substr.endsWith("\\")) {
@@ -294,7 +294,7 @@ public final class RichTextBox extends Sprite {
 				setMode(MODE_STILL);  //切换到静态显示模式,以换页的方式滚动显示内容
 
 				String string = text.substring(i, rpos);
-				int availX = (row == 0) ? getOffsetX() : (short) (getOffsetX()
+				int availX = (row == 0) ? getWidth() : (short) (getWidth()
 						- colors[row - 1][1] - getFont().stringWidth(
 								lines[row - 1]));
 
@@ -305,7 +305,7 @@ public final class RichTextBox extends Sprite {
 						lines[row] = string.substring(0, tempPos);
 						string = string.substring(tempPos);
 
-						availX = getOffsetX();
+						availX = getWidth();
 						row = nextLine(row);
 						currentRowCount++;
 						y += getFont().getHeight() + lineSpacing;
@@ -338,7 +338,7 @@ public final class RichTextBox extends Sprite {
 
 		} else if (width > 0) {
 			// 获得该行为满的字串处理
-			int i = findFitLength(text, (short) (getOffsetX() - x));
+			int i = findFitLength(text, (short) (getWidth() - x));
 			String substr = text.substring(0, i);
 			// 判断是否因为\
 			if (substr.endsWith("\\")) {
@@ -412,7 +412,7 @@ public final class RichTextBox extends Sprite {
 				setMode(MODE_STILL);
 
 				String string = text.substring(i, rpos);
-				int availX = (row == 0) ? getOffsetX() : (short) (getOffsetX()
+				int availX = (row == 0) ? getWidth() : (short) (getWidth()
 						- colors[row - 1][1] - getFont().stringWidth(
 								lines[row - 1]));
 
@@ -423,7 +423,7 @@ public final class RichTextBox extends Sprite {
 						lines[row] = string.substring(0, tempPos);
 						string = string.substring(tempPos);
 
-						availX = getOffsetX();
+						availX = getWidth();
 						row = nextLine(row);
 
 						currentRowCount++;

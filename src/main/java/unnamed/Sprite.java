@@ -22,8 +22,8 @@ public class Sprite extends Actor {
     private byte kind;
     private byte shape;
     private int alignFlags;
-    private short offsetX2;
-    private short offsetY2;
+    private short localX;
+    private short localY;
     private short textX;
     private short textY;
     private String glyphs;
@@ -176,10 +176,10 @@ public class Sprite extends Actor {
                 break;
         }
         this.alignFlags = horizontal | vertical;
-        this.offsetX2 = data[i++];
-        this.offsetY2 = data[i++];
-        this.setOffsetX(data[i++]);
-        this.setOffsetY(data[i++]);
+        this.localX = data[i++];
+        this.localY = data[i++];
+        this.setWidth(data[i++]);
+        this.setHeight(data[i++]);
         short shapeCode = data[i++];
         this.shape = (byte) shapeCode;
         this.frameIds = new short[3];
@@ -226,7 +226,7 @@ public class Sprite extends Actor {
                             if (loader.load(paths[5] + strWidgetID, "2d")) {
                                 short[][] wgtData = loader.get2dTable();
                                 this.layers[layerIndex].setParent(this);
-                                if (this.layers[layerIndex].buildControls(wgtData, this.getOffsetX(), this.getOffsetY())) {
+                                if (this.layers[layerIndex].buildControls(wgtData, this.getWidth(), this.getHeight())) {
                                     this.layers[layerIndex].setVisible(true);
                                 }
 
@@ -291,13 +291,13 @@ public class Sprite extends Actor {
 
     public void setText(String text) {
         this.text = text;
-        this.textY = (short)(this.height + (this.getOffsetY() - getFont().getHeight() >> 1));
+        this.textY = (short)(this.y + (this.getHeight() - getFont().getHeight() >> 1));
         if (this.kind != 0 || this.shape == 1) {
-            this.textX = (short)(this.width + (this.getOffsetX() - getFont().stringWidth(this.text) >> 1));
+            this.textX = (short)(this.x + (this.getWidth() - getFont().stringWidth(this.text) >> 1));
         } else if (this.shape == 0) {
-            this.textX = (short)this.width;
+            this.textX = (short)this.x;
         } else {
-            this.textX = (short)(this.width + this.getOffsetX() - getFont().stringWidth(this.text));
+            this.textX = (short)(this.x + this.getWidth() - getFont().stringWidth(this.text));
         }
 
     }
@@ -307,7 +307,7 @@ public class Sprite extends Actor {
             mode = MODE_SCROLL;
             setText(text);
             textWidth = measureText(text);
-            textX = (short)(getWidth2() + getOffsetX() >> 1);
+            textX = (short)(getX() + getWidth() >> 1);
         }
     }
 
@@ -316,7 +316,7 @@ public class Sprite extends Actor {
             this.mode = MODE_LOOP;
             this.setText(text);
             this.textWidth = measureText(text);
-            this.textX = (short)(this.getWidth2() + this.getOffsetX() >> 1);
+            this.textX = (short)(this.getX() + this.getWidth() >> 1);
         }
     }
 
@@ -342,8 +342,8 @@ public class Sprite extends Actor {
         this.image = null;
         this.image = SpriteManager.getInstance().getFrame(imgId);
         this.glyphs = glyphs;
-        this.setOffsetX((short)gw);
-        this.setOffsetY((short)gh);
+        this.setWidth((short)gw);
+        this.setHeight((short)gh);
     }
 
     private void setFrameIds(short f0, short f1, short f2) {
@@ -368,26 +368,26 @@ public class Sprite extends Actor {
         return this.frameIds;
     }
 
-    public final void setOffsetX(short ox) {
-        super.setOffsetX(ox);
+    public final void setWidth(short width) {
+        super.setWidth(width);
         if ((alignFlags & 4) != 0) {
-            this.width = (short)(this.getParent().getWidth2() + this.offsetX2);
+            this.x = (short)(this.getParent().getX() + this.localX);
         } else if ((alignFlags & 1) != 0) {
-            this.width = (short)(this.getParent().getWidth2() + (this.getParent().getOffsetX() - this.getOffsetX() >> 1) + this.offsetX2);
+            this.x = (short)(this.getParent().getX() + (this.getParent().getWidth() - this.getWidth() >> 1) + this.localX);
         } else if ((alignFlags & 8) != 0) {
-            this.width = (short)(this.getParent().getWidth2() + (this.getParent().getOffsetX() - this.getOffsetX()) + this.offsetX2);
+            this.x = (short)(this.getParent().getX() + (this.getParent().getWidth() - this.getWidth()) + this.localX);
         }
 
     }
 
-    public final void setOffsetY(short oy) {
-        super.setOffsetY(oy);
+    public final void setHeight(short height) {
+        super.setHeight(height);
         if ((alignFlags & 16) != 0) {
-            this.height = (short)(this.getParent().getHeight2() + this.offsetY2);
+            this.y = (short)(this.getParent().getY() + this.localY);
         } else if ((alignFlags & 2) != 0) {
-            this.height = (short)(this.getParent().getHeight2() + (this.getParent().getOffsetY() - this.getOffsetY() >> 1) + this.offsetY2);
+            this.y = (short)(this.getParent().getY() + (this.getParent().getHeight() - this.getHeight() >> 1) + this.localY);
         } else if ((alignFlags & 32) != 0) {
-            this.height = (short)(this.getParent().getHeight2() + (this.getParent().getOffsetY() - this.getOffsetY()) + this.offsetY2);
+            this.y = (short)(this.getParent().getY() + (this.getParent().getHeight() - this.getHeight()) + this.localY);
         }
 
     }
@@ -395,73 +395,73 @@ public class Sprite extends Actor {
     public final void setX(short x) {
         int delta;
         if (kind == 5) {
-            delta = x - width;
+            delta = x - this.x;
 
             for (int j = 0; j < layers.length; ++j) {
                 if (layers[j] != null) {
                     int index;
                     for (index = 0; index < layers[j].getTypeCount(0); ++index) {
-                        layers[j].getControl("st" + index).width += delta;
+                        layers[j].getControl("st" + index).x += delta;
                         layers[j].getControl("st" + index).textX += delta;
                     }
 
                     for (index = 0; index < layers[j].getTypeCount(1); ++index) {
-                        layers[j].getControl("bt" + index).width += delta;
+                        layers[j].getControl("bt" + index).x += delta;
                         layers[j].getControl("bt" + index).textX += delta;
                     }
 
                     for (index = 0; index < layers[j].getTypeCount(2); ++index) {
-                        layers[j].getControl("ta" + index).width += delta;
+                        layers[j].getControl("ta" + index).x += delta;
                     }
 
                     for (index = 0; index < layers[j].getTypeCount(3); ++index) {
-                        layers[j].getControl("gu" + index).width += delta;
+                        layers[j].getControl("gu" + index).x += delta;
                     }
 
                     for (index = 0; index < layers[j].getTypeCount(4); ++index) {
-                        layers[j].getControl("sb" + index).width += delta;
+                        layers[j].getControl("sb" + index).x += delta;
                     }
                 }
             }
         }
 
-        this.width = x;
+        this.x = x;
     }
 
     public final void setY(short y) {
         int delta;
         if (kind == 5) {
-            delta = y - height;
+            delta = y - this.y;
 
             for (int j = 0; j < layers.length; ++j) {
                 if (layers[j] != null) {
                     int index;
                     for (index = 0; index < layers[j].getTypeCount(0); ++index) {
-                        layers[j].getControl("st" + index).height += delta;
+                        layers[j].getControl("st" + index).y += delta;
                         layers[j].getControl("st" + index).textY += delta;
                     }
 
                     for (index = 0; index < layers[j].getTypeCount(1); ++index) {
-                        layers[j].getControl("bt" + index).height += delta;
+                        layers[j].getControl("bt" + index).y += delta;
                         layers[j].getControl("bt" + index).textY += delta;
                     }
 
                     for (index = 0; index < layers[j].getTypeCount(2); ++index) {
-                        layers[j].getControl("ta" + index).height += delta;
+                        layers[j].getControl("ta" + index).y += delta;
                     }
 
                     for (index = 0; index < layers[j].getTypeCount(3); ++index) {
-                        layers[j].getControl("gu" + index).height += delta;
+                        layers[j].getControl("gu" + index).y += delta;
                     }
 
                     for (index = 0; index < layers[j].getTypeCount(4); ++index) {
-                        layers[j].getControl("sb" + index).height += delta;
+                        layers[j].getControl("sb" + index).y += delta;
                     }
                 }
             }
         }
 
-        this.height = y;
+        this.y = y;
     }
 
     protected void drawText(Graphics g) {
@@ -483,21 +483,21 @@ public class Sprite extends Actor {
 
                 //画实际图片
                 if (shape < 4) {
-                    w = getOffsetX() > image.getWidth() ? image.getWidth()
-                            : getOffsetX();
-                    h = getOffsetY() > image.getHeight() ? image.getHeight()
-                            : getOffsetY();
+                    w = getWidth() > image.getWidth() ? image.getWidth()
+                            : getWidth();
+                    h = getHeight() > image.getHeight() ? image.getHeight()
+                            : getHeight();
 
-                    n_h = getOffsetY() / h;
-                    n_w = getOffsetX() / w;
+                    n_h = getHeight() / h;
+                    n_w = getWidth() / w;
                 } else {
-                    h = getOffsetX() > image.getHeight() ? image.getHeight()
-                            : getOffsetX();
-                    w = getOffsetY() > image.getWidth() ? image.getWidth()
-                            : getOffsetY();
+                    h = getWidth() > image.getHeight() ? image.getHeight()
+                            : getWidth();
+                    w = getHeight() > image.getWidth() ? image.getWidth()
+                            : getHeight();
 
-                    n_h = getOffsetY() / w;
-                    n_w = getOffsetX() / h;
+                    n_h = getHeight() / w;
+                    n_w = getWidth() / h;
                 }
 
                 w = w > image.getWidth() ? image.getWidth() : w;
@@ -506,7 +506,7 @@ public class Sprite extends Actor {
                 for (i = 0; i < n_h; i++) {
                     for (j = 0; j < n_w; j++) {
                         g.drawRegion(image, 0, 0, w, h, shape,
-                                getWidth2() + j * w, getHeight2() + i * h,
+                                getX() + j * w, getY() + i * h,
                                 Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -520,32 +520,32 @@ public class Sprite extends Actor {
                     char ch = this.glyphs.charAt(i);
 
                     if (ch >= 48 && ch <= 57) {
-                       g.drawRegion(this.image,(ch - 48) * this.getOffsetX(),0,this.getOffsetX(),this.getOffsetY(),0,this.getWidth2()+  i*this.getOffsetX(),this.getHeight2(),Graphics.LEFT | Graphics.TOP);
+                       g.drawRegion(this.image,(ch - 48) * this.getWidth(),0,this.getWidth(),this.getHeight(),0,this.getX()+  i*this.getWidth(),this.getY(),Graphics.LEFT | Graphics.TOP);
                     } else {
                          switch (ch) {
                     case ' ':
                          break;
                     case '/':
-                                        g.drawRegion(this.image, 10 * this.getOffsetX(), 0, this.getOffsetX(), this.getOffsetY(), 0, this.getWidth2() + i * this.getOffsetX(), this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                                        g.drawRegion(this.image, 10 * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getX() + i * this.getWidth(), this.getY(), Graphics.LEFT | Graphics.TOP);
                          break;
                     case '>':
-                         g.drawRegion(this.image, 12 * this.getOffsetX(), 0, this.getOffsetX(), this.getOffsetY(), 0, this.getWidth2() + i * this.getOffsetX(), this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                         g.drawRegion(this.image, 12 * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getX() + i * this.getWidth(), this.getY(), Graphics.LEFT | Graphics.TOP);
                          break;
                     case ',':
-                         g.drawRegion(this.image, 14 * this.getOffsetX(), 0, this.getOffsetX(), this.getOffsetY(), 0, this.getWidth2() + i * this.getOffsetX(), this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                         g.drawRegion(this.image, 14 * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getX() + i * this.getWidth(), this.getY(), Graphics.LEFT | Graphics.TOP);
                          break;
                     case '.':
-                         g.drawRegion(this.image, 15 * this.getOffsetX(), 0, this.getOffsetX(), this.getOffsetY(), 0, this.getWidth2() + i * this.getOffsetX(), this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                         g.drawRegion(this.image, 15 * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getX() + i * this.getWidth(), this.getY(), Graphics.LEFT | Graphics.TOP);
                          break;
                     case '+':
-                         g.drawRegion(this.image, 13 * this.getOffsetX(), 0, this.getOffsetX(), this.getOffsetY(), 0, this.getWidth2() + i * this.getOffsetX(), this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                         g.drawRegion(this.image, 13 * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getX() + i * this.getWidth(), this.getY(), Graphics.LEFT | Graphics.TOP);
                          break;
                     case '-':
-                         g.drawRegion(this.image, 11 * this.getOffsetX(), 0, this.getOffsetX(), this.getOffsetY(), 0, this.getWidth2() + i * this.getOffsetX(), this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                         g.drawRegion(this.image, 11 * this.getWidth(), 0, this.getWidth(), this.getHeight(), 0, this.getX() + i * this.getWidth(), this.getY(), Graphics.LEFT | Graphics.TOP);
                          break;
                     default:
                          try {
-                              g.drawRegion(this.image, 11 * this.getOffsetX(), 0, this.image.getWidth() - 11 * this.getOffsetX(), this.getOffsetY(), 0, this.getWidth2() + i * this.getOffsetX(), this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                              g.drawRegion(this.image, 11 * this.getWidth(), 0, this.image.getWidth() - 11 * this.getWidth(), this.getHeight(), 0, this.getX() + i * this.getWidth(), this.getY(), Graphics.LEFT | Graphics.TOP);
                          } catch (Exception exception) {
                          }
                    }
@@ -556,57 +556,57 @@ public class Sprite extends Actor {
                     char ch = this.glyphs.charAt(i);
 
                     if (ch >= 48 && ch <= 57) {
-                        g.drawRegion(this.image, (ch - 48) * this.getOffsetX(),
-                                0, this.getOffsetX(), this.getOffsetY(), 0,
-                                this.getWidth2() - (this.glyphs.length() - 1 - i) * this.getOffsetX(),
-                                this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                        g.drawRegion(this.image, (ch - 48) * this.getWidth(),
+                                0, this.getWidth(), this.getHeight(), 0,
+                                this.getX() - (this.glyphs.length() - 1 - i) * this.getWidth(),
+                                this.getY(), Graphics.LEFT | Graphics.TOP);
                     } else {
                         switch (ch) {
                             case ' ':
                                 break;
                             case '/':
-                                g.drawRegion(this.image, 10 * this.getOffsetX(), 0,
-                                        this.getOffsetX(), this.getOffsetY(), 0,
-                                        this.getWidth2() - (this.glyphs.length() - 1 - i) * this.getOffsetX(),
-                                        this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                                g.drawRegion(this.image, 10 * this.getWidth(), 0,
+                                        this.getWidth(), this.getHeight(), 0,
+                                        this.getX() - (this.glyphs.length() - 1 - i) * this.getWidth(),
+                                        this.getY(), Graphics.LEFT | Graphics.TOP);
                                 break;
                             case '>':
-                                g.drawRegion(this.image, 12 * this.getOffsetX(), 0,
-                                        this.getOffsetX(), this.getOffsetY(), 0,
-                                        this.getWidth2() - (this.glyphs.length() - 1 - i) * this.getOffsetX(),
-                                        this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                                g.drawRegion(this.image, 12 * this.getWidth(), 0,
+                                        this.getWidth(), this.getHeight(), 0,
+                                        this.getX() - (this.glyphs.length() - 1 - i) * this.getWidth(),
+                                        this.getY(), Graphics.LEFT | Graphics.TOP);
                                 break;
                             case ',':
-                                g.drawRegion(this.image, 14 * this.getOffsetX(), 0,
-                                        this.getOffsetX(), this.getOffsetY(), 0,
-                                        this.getWidth2() - (this.glyphs.length() - 1 - i) * this.getOffsetX(),
-                                        this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                                g.drawRegion(this.image, 14 * this.getWidth(), 0,
+                                        this.getWidth(), this.getHeight(), 0,
+                                        this.getX() - (this.glyphs.length() - 1 - i) * this.getWidth(),
+                                        this.getY(), Graphics.LEFT | Graphics.TOP);
                                 break;
                             case '.':
-                                g.drawRegion(this.image, 15 * this.getOffsetX(), 0,
-                                        this.getOffsetX(), this.getOffsetY(), 0,
-                                        this.getWidth2() - (this.glyphs.length() - 1 - i) * this.getOffsetX(),
-                                        this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                                g.drawRegion(this.image, 15 * this.getWidth(), 0,
+                                        this.getWidth(), this.getHeight(), 0,
+                                        this.getX() - (this.glyphs.length() - 1 - i) * this.getWidth(),
+                                        this.getY(), Graphics.LEFT | Graphics.TOP);
                                 break;
                             case '+':
-                                g.drawRegion(this.image, 13 * this.getOffsetX(), 0,
-                                        this.getOffsetX(), this.getOffsetY(), 0,
-                                        this.getWidth2() - (this.glyphs.length() - 1 - i) * this.getOffsetX(),
-                                        this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                                g.drawRegion(this.image, 13 * this.getWidth(), 0,
+                                        this.getWidth(), this.getHeight(), 0,
+                                        this.getX() - (this.glyphs.length() - 1 - i) * this.getWidth(),
+                                        this.getY(), Graphics.LEFT | Graphics.TOP);
                                 break;
                             case '-':
-                                g.drawRegion(this.image, 11 * this.getOffsetX(), 0,
-                                        this.getOffsetX(), this.getOffsetY(), 0,
-                                        this.getWidth2() - (this.glyphs.length() - 1 - i) * this.getOffsetX(),
-                                        this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                                g.drawRegion(this.image, 11 * this.getWidth(), 0,
+                                        this.getWidth(), this.getHeight(), 0,
+                                        this.getX() - (this.glyphs.length() - 1 - i) * this.getWidth(),
+                                        this.getY(), Graphics.LEFT | Graphics.TOP);
                                 break;
                             default:
                                 try {
-                                    g.drawRegion(this.image, 11 * this.getOffsetX(), 0,
-                                            this.image.getWidth() - 11 * this.getOffsetX(),
-                                            this.getOffsetY(), 0,
-                                            this.getWidth2() - (this.glyphs.length() - 1 - i) * this.getOffsetX(),
-                                            this.getHeight2(), Graphics.LEFT | Graphics.TOP);
+                                    g.drawRegion(this.image, 11 * this.getWidth(), 0,
+                                            this.image.getWidth() - 11 * this.getWidth(),
+                                            this.getHeight(), 0,
+                                            this.getX() - (this.glyphs.length() - 1 - i) * this.getWidth(),
+                                            this.getY(), Graphics.LEFT | Graphics.TOP);
                                 } catch (Exception exception2) {
                                 }
                         }
@@ -620,17 +620,17 @@ public class Sprite extends Actor {
         if (this.frameIds != null) {
             g.setColor(this.frameIds[0], this.frameIds[1], this.frameIds[2]);
             if (this.shape == 0)
-                g.fillRect(this.width, this.height, this.getOffsetX(),
-                        this.getOffsetY());
+                g.fillRect(this.x, this.y, this.getWidth(),
+                        this.getHeight());
             else if (this.shape == 1)
-                g.fillRoundRect(this.width, this.height, this.getOffsetX(),
-                        this.getOffsetY(), 5, 5);
+                g.fillRoundRect(this.x, this.y, this.getWidth(),
+                        this.getHeight(), 5, 5);
             else if (this.shape == 2)
-                g.drawRect(this.width, this.height, this.getOffsetX(),
-                        this.getOffsetY());
+                g.drawRect(this.x, this.y, this.getWidth(),
+                        this.getHeight());
             else if (this.shape == 3) {
-                g.drawRoundRect(this.width, this.height, this.getOffsetX(),
-                        this.getOffsetY(), 5, 5);
+                g.drawRoundRect(this.x, this.y, this.getWidth(),
+                        this.getHeight(), 5, 5);
 
             }
         }
@@ -695,9 +695,9 @@ public class Sprite extends Actor {
             if (this.frameDuration >= 100) {
                 this.frameDuration = 0;
                 this.textX = (short)(this.textX - this.scrollStep);
-                if (this.textX + this.textWidth < this.getWidth2()) {
+                if (this.textX + this.textWidth < this.getX()) {
                     if (mode == MODE_SCROLL) {
-                        this.textX = (short)(this.getWidth2() + this.getOffsetX() >> 1);
+                        this.textX = (short)(this.getX() + this.getWidth() >> 1);
                     }
 
                 }
@@ -706,6 +706,6 @@ public class Sprite extends Actor {
     }
 
     public final boolean isScrolledOut() {
-        return this.textX + this.textWidth < this.getWidth2();
+        return this.textX + this.textWidth < this.getX();
     }
 }
