@@ -814,7 +814,7 @@ public final class Enemy extends Actor {
 			hitEffect = player.groundPosition.add(player.cameraRig.forward
 					.scale(-(hitDistance - 5f)));
 			hitEffect.yComp = 15f + model.position.subtract(player.groundPosition).length()
-					* ActorBase.pitchFactor(player.pitch);
+					* ActorBase.tanDegrees(player.pitch);
 			if (type == 4 && lowHit == true) {
 				hitEffect.yComp = 3f;
 			}

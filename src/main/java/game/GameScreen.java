@@ -401,13 +401,13 @@ public abstract class GameScreen extends ActorBase {
                     ((Integer) cells[i + 1][5]).shortValue());
             if (this.objectSprites[i].position.yComp == 0.0F && Float.parseFloat((String) cells[i + 1][7]) != 0.0F) {
                 BaseActor sprite = this.objectSprites[i];
-                float angleX = Float.parseFloat((String) cells[i + 1][7]);
-                float angleY = Float.parseFloat((String) cells[i + 1][9]);
-                float angleZ = Float.parseFloat((String) cells[i + 1][8]);
-                sprite.angleX = angleX;
-                sprite.angleY = angleY;
-                sprite.angleZ = angleZ;
-                sprite.animation = new Zone(sprite, (byte) 0);
+                float boxWidth = Float.parseFloat((String) cells[i + 1][7]);
+                float boxDepth = Float.parseFloat((String) cells[i + 1][9]);
+                float boxHeight = Float.parseFloat((String) cells[i + 1][8]);
+                sprite.boxWidth = boxWidth;
+                sprite.boxDepth = boxDepth;
+                sprite.boxHeight = boxHeight;
+                sprite.zone = new Zone(sprite, Zone.MODE_SOLID);
             }
         }
         return true;
@@ -1029,7 +1029,7 @@ public abstract class GameScreen extends ActorBase {
     }
 
     private float aimHeight(Vector3 point) {
-        return point.subtract(this.player.groundPosition).length() * ActorBase.pitchFactor(this.player.pitch);
+        return point.subtract(this.player.groundPosition).length() * ActorBase.tanDegrees(this.player.pitch);
     }
 
     private Vector3 adjustAim(Vector3 point) {
@@ -1037,7 +1037,7 @@ public abstract class GameScreen extends ActorBase {
             return null;
         }
         if (this.player.pitch < 0.0F) {
-            float maxDist = -15.0F / ActorBase.pitchFactor(this.player.pitch);
+            float maxDist = -15.0F / ActorBase.tanDegrees(this.player.pitch);
             if (point != null && !(maxDist < point.subtract(this.player.groundPosition).length())) {
                 point.yComp += this.aimHeight(point);
                 return point;

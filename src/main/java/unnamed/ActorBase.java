@@ -106,7 +106,7 @@ public abstract class ActorBase {
 	 * 
 	 * @param degrees
 	 */
-	public static float pitchFactor(float degrees) {
+	public static float tanDegrees(float degrees) {
 		return (float) Math.tan(Math.toRadians(degrees));
 	}
 

@@ -11,8 +11,8 @@ public abstract class BaseActor extends ActorBase {
 	public boolean visible;
 	public Vector3 position;
 	public Vector3 scale;
-	public float angleX,angleY,angleZ;
-	public Zone animation;
+	public float boxWidth,boxDepth,boxHeight;
+	public Zone zone;
 	public Vector3 up;
 	public Vector3 forward;
 	public Vector3 right;
@@ -30,9 +30,9 @@ public abstract class BaseActor extends ActorBase {
 		this.scale = new Vector3(1.0f, 1.0f, 1.0f);
 		this.transform = new Transform();
 		this.visible = false;
-		this.angleX = 0.0f;
-		this.angleY = 0.0f;
-		this.angleZ = 0.0f;
+		this.boxWidth = 0.0f;
+		this.boxDepth = 0.0f;
+		this.boxHeight = 0.0f;
 	}
 
 	public void release() {
@@ -60,12 +60,12 @@ public abstract class BaseActor extends ActorBase {
 		if (transform != null) {
 			transform = null;
 		}
-		if (animation != null) {
-			animation.dispose();
-			animation = null;
-			angleX = 0.0f;
-			angleY = 0.0f;
-			angleZ = 0.0f;
+		if (zone != null) {
+			zone.dispose();
+			zone = null;
+			boxWidth = 0.0f;
+			boxDepth = 0.0f;
+			boxHeight = 0.0f;
 		}
 	}
 
@@ -74,15 +74,15 @@ public abstract class BaseActor extends ActorBase {
 		transform.postTranslate(x, y, z);
 	}
 
-	public final void rotate(float angleY, float angleX, float angleZ) {
-		if (angleY != 0.0f) {
-			transform.postRotate(angleY, 1.0f, 0.0f, 0.0f);
+	public final void rotate(float aroundX, float aroundY, float aroundZ) {
+		if (aroundX != 0.0f) {
+			transform.postRotate(aroundX, 1.0f, 0.0f, 0.0f);
 		}
-		if (angleX != 0.0f) {
-			transform.postRotate(angleX, 0.0f, 1.0f, 0.0f);
+		if (aroundY != 0.0f) {
+			transform.postRotate(aroundY, 0.0f, 1.0f, 0.0f);
 		}
-		if (angleZ != 0.0f) {
-			transform.postRotate(angleZ, 0.0f, 0.0f, 1.0f);
+		if (aroundZ != 0.0f) {
+			transform.postRotate(aroundZ, 0.0f, 0.0f, 1.0f);
 		}
 	}
 	
@@ -103,15 +103,15 @@ public abstract class BaseActor extends ActorBase {
 		if (forward.xComp < 0) {
 			sinY = -sinY;
 		}
-		Rotation qat = new Rotation();
-		qat.load(transform);
-		qat.setRow(0, cosY, 0.0f, sinY, 0.0f);
-		qat.setRow(1, 0.0f, 1.0f, 0.0f, 0.0f);
-		qat.setRow(2, -sinY, 0.0f, cosY, 0.0f);
-		qat.setRow(3, 0.0f, 0.0f, 0.0f, 1.0f);
-		qat.store(transform);
+		Rotation rotation = new Rotation();
+		rotation.load(transform);
+		rotation.setRow(0, cosY, 0.0f, sinY, 0.0f);
+		rotation.setRow(1, 0.0f, 1.0f, 0.0f, 0.0f);
+		rotation.setRow(2, -sinY, 0.0f, cosY, 0.0f);
+		rotation.setRow(3, 0.0f, 0.0f, 0.0f, 1.0f);
+		rotation.store(transform);
 		root.setTransform(transform);
-		qat.clear();
+		rotation.clear();
 		root.getCompositeTransform(transform);
 	}
 	
@@ -122,13 +122,13 @@ public abstract class BaseActor extends ActorBase {
 		updateTransform();
 	}
 	
-	public final void moveRight(float xxx) {
-		position = position.add(right.scale(xxx));
+	public final void moveRight(float distance) {
+		position = position.add(right.scale(distance));
 		updateTransform();
 	}
 
-	public final void moveUp(float yyy) {
-		position = position.add(up.scale(yyy));
+	public final void moveUp(float distance) {
+		position = position.add(up.scale(distance));
 		updateTransform();
 	}
 
@@ -137,22 +137,22 @@ public abstract class BaseActor extends ActorBase {
 		updateAll();
 	}
 
-	public final byte steer(float vm, boolean b) {
+	public final byte steer(float distance, boolean alongX) {
 		int dir = 0;
-		if (b) {
+		if (alongX) {
 			if (forward.xComp > 0) {
-				position = position.add(Vector3.UNIT_X.scale(vm));
+				position = position.add(Vector3.UNIT_X.scale(distance));
 				dir = 1;
 			} else {
-				position = position.add(Vector3.UNIT_X.scale(-vm));
+				position = position.add(Vector3.UNIT_X.scale(-distance));
 				dir = 2;
 			}
 		} else {
 			if (forward.zComp > 0) {
-				position = position.add(Vector3.UNIT_Z.scale(vm));
+				position = position.add(Vector3.UNIT_Z.scale(distance));
 				dir = 3;
 			} else {
-				position = position.add(Vector3.UNIT_Z.scale(-vm));
+				position = position.add(Vector3.UNIT_Z.scale(-distance));
 				dir = 4;
 			}
 		}
@@ -161,7 +161,7 @@ public abstract class BaseActor extends ActorBase {
 	}
 
 	public final void yawBy(float turn) {
-		float turnAngle = pitchFactor(turn);
+		float turnAngle = tanDegrees(turn);
 		Vector3 axis = forward.cross(up);
 		Vector3 deltaForward = axis.scaleNormalized(turnAngle);
 		forward = forward.add(deltaForward);
@@ -172,21 +172,20 @@ public abstract class BaseActor extends ActorBase {
 	}
 
 	public final Vector3 rotatedForward(float turn) {
-		float turnAngle = forward.length() * pitchFactor(turn);
+		float turnAngle = forward.length() * tanDegrees(turn);
 		Vector3 axis = forward.cross(up);
 		Vector3 deltaForward = axis.scaleNormalized(turnAngle);
 		return forward.add(deltaForward);
 	}
 
 	public final void setForward(Vector3 v) {
-		Vector3 tt = v.subtract(position);
-		forward = tt;
+		forward = v.subtract(position);
 		forward.normalize();
 		updateAll();
 	}
 
-	public final void setState(int state2) {
-		this.state = state2;
+	public final void setState(int state) {
+		this.state = state;
 	}
 
 	public final int getState() {

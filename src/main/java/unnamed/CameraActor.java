@@ -26,9 +26,9 @@ public abstract class CameraActor extends BaseActor {
 		getCamera().setPerspective(fieldOfView, aspect, nearClip, farClip);
 	}
 	
-	public final void lookAt(Vector3 position2, Vector3 targetPos) {
-		position = position2;
-		forward = targetPos;
+	public final void lookAt(Vector3 eye, Vector3 direction) {
+		position = eye;
+		forward = direction;
 		forward.normalize();
 		alignUp();
 		updateTransform();

@@ -53,10 +53,10 @@ public final class ProgressBar extends Sprite {
 	}
 
 	public final void drawShape(Graphics g) {
-		short[] c = getFrameIds();
+		short[] rgb = getFrameIds();
 
-		if (c != null) {
-			g.setColor(c[0], c[1], c[2]);
+		if (rgb != null) {
+			g.setColor(rgb[0], rgb[1], rgb[2]);
 			if (getShape() == 0)
 				g.fillRect(getX(), getY(), (int) (getWidth() * value / max), getHeight());
 			else if (getShape() == 1)

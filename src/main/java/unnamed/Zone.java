@@ -13,24 +13,24 @@ public final class Zone {
 	private static byte MODE_SURFACE = 1;
 	private static byte MODE_FLOOR = 2;
 
-	public Zone(BaseActor bo, byte mode) {
+	public Zone(BaseActor owner, byte mode) {
 		if (registry == null) {
 			registry = new Vector();
 		}
 		this.mode = mode;
-		this.owner = bo;
+		this.owner = owner;
 		this.maxCorner = new Vector3();
 		this.minCorner = new Vector3();
 		this.maxCorner.xComp = this.owner.position.xComp
-				+ this.owner.angleX / 2.0f * this.owner.scale.xComp;
-		this.maxCorner.yComp = this.owner.position.yComp + this.owner.angleZ
+				+ this.owner.boxWidth / 2.0f * this.owner.scale.xComp;
+		this.maxCorner.yComp = this.owner.position.yComp + this.owner.boxHeight
 				* this.owner.scale.yComp;
-		this.maxCorner.zComp = this.owner.position.zComp + this.owner.angleY
+		this.maxCorner.zComp = this.owner.position.zComp + this.owner.boxDepth
 				/ 2.0f * this.owner.scale.zComp;
-		this.minCorner.xComp = this.owner.position.xComp - this.owner.angleX
+		this.minCorner.xComp = this.owner.position.xComp - this.owner.boxWidth
 				/ 2.0f * this.owner.scale.xComp;
 		this.minCorner.yComp = this.owner.position.yComp;
-		this.minCorner.zComp = this.owner.position.zComp - this.owner.angleY
+		this.minCorner.zComp = this.owner.position.zComp - this.owner.boxDepth
 				/ 2.0f * this.owner.scale.zComp;
 
 		if (this.mode == MODE_FLOOR) {
@@ -51,7 +51,7 @@ public final class Zone {
 	}
 
 	public final boolean contains(Vector3 v) {
-		if (mode == 0) {
+		if (mode == MODE_SOLID) {
 			if (v.xComp >= this.minCorner.xComp
 					&& v.yComp >= this.minCorner.yComp
 					&& v.zComp >= this.minCorner.zComp
