@@ -94,8 +94,8 @@ public abstract class Actor {
 		}
 		actionMode = action;
 		animStep = 0;
-		model.setLayer(frameMap[animMap[actionMode][animStep]][0]);
-		model.setState(model.getLayer());
+		model.setAnimFrame(frameMap[animMap[actionMode][animStep]][0]);
+		model.setState(model.getAnimFrame());
 	}
 
 	/**
@@ -106,11 +106,11 @@ public abstract class Actor {
 			return true;
 		}
 		return animStep >= animMap[actionMode].length - 1
-				&& model.getLayer() >= frameMap[animMap[actionMode][animStep]][1];
+				&& model.getAnimFrame() >= frameMap[animMap[actionMode][animStep]][1];
 	}
 
 	/**
-	 * 每次更新的最后：动作动画前进一步（当前帧为model的layer，渲染时用model的state）。
+	 * 每次更新的最后：动作动画前进一步（当前帧为model的animFrame，渲染时用model的state）。
 	 * 一次性动作播放到最后一帧以后（isAnimationDone()为true的那次更新之后）回到循环动作。
 	 */
 	protected final void postUpdate() {
@@ -120,7 +120,7 @@ public abstract class Actor {
 		if (loopMode == 3) {
 			loopAction = actionMode;
 		}
-		int frame = model.getLayer();
+		int frame = model.getAnimFrame();
 		short[] clip = frameMap[animMap[actionMode][animStep]];
 		if (frame < clip[1]) {
 			frame += animSpeed;
@@ -139,7 +139,7 @@ public abstract class Actor {
 			animStep = 0;
 			frame = frameMap[animMap[actionMode][animStep]][0];
 		}
-		model.setLayer(frame);
+		model.setAnimFrame(frame);
 		model.setState(frame);
 	}
 

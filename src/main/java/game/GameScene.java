@@ -2743,7 +2743,7 @@ public final class GameScene extends GameScreen
 		{
 		case 0://游戏
 			if(player.getState()!=12){
-				if(player.aiming && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && (player.model.getLayer()<=165 || player.model.getLayer()>=174))
+				if(player.aiming && (player.currentWeapon.type == 1 || player.currentWeapon.type == 13) && (player.model.getAnimFrame()<=165 || player.model.getAnimFrame()>=174))
 					player.currentWeapon.drawScope(graphics);
 				else
 					player.currentWeapon.drawCrosshair(graphics);

@@ -133,7 +133,7 @@ public final class MenuScreen extends GameScreen
         switch (this.menuState)
         {
             case 0:
-                if (this.player.aiming && (this.player.currentWeapon.type == 1 || this.player.currentWeapon.type == 13) && (this.player.model.getLayer() <= 165 || this.player.model.getLayer() >= 174))
+                if (this.player.aiming && (this.player.currentWeapon.type == 1 || this.player.currentWeapon.type == 13) && (this.player.model.getAnimFrame() <= 165 || this.player.model.getAnimFrame() >= 174))
                 {
                     this.player.currentWeapon.drawScope(g);
                 }

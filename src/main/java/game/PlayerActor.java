@@ -219,7 +219,7 @@ public final class PlayerActor extends Actor {
       case 6:
          if (this.currentWeapon.clipAmmo <= 0) {
             this.changeState((byte)7);
-         } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1]) {
+         } else if (this.model.getAnimFrame() == animFrames[(this.currentWeapon.type << 1) + 1]) {
             GameScreen.shotFired = true;
             if (this.powerUpTimers[3] <= 0) {
                --this.currentWeapon.clipAmmo;
@@ -235,33 +235,33 @@ public final class PlayerActor extends Actor {
 
                this.model.applyMeshState();
             }
-         } else if (this.currentWeapon.type == 8 && this.model.getLayer() == 38) {
-            this.model.setLayer(44);
+         } else if (this.currentWeapon.type == 8 && this.model.getAnimFrame() == 38) {
+            this.model.setAnimFrame(44);
          }
 
          if (this.currentWeapon.type == 1 || this.currentWeapon.type == 13) {
-            if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1]) {
+            if (this.model.getAnimFrame() == animFrames[(this.currentWeapon.type << 1) + 1]) {
                this.tiltAngle = 2;
                this.cameraRig.getTransform().postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
-            } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 1) {
+            } else if (this.model.getAnimFrame() == animFrames[(this.currentWeapon.type << 1) + 1] + 1) {
                this.tiltAngle = -3;
                this.cameraRig.getTransform().postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
-            } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 2) {
+            } else if (this.model.getAnimFrame() == animFrames[(this.currentWeapon.type << 1) + 1] + 2) {
                this.tiltAngle = 1;
                this.cameraRig.getTransform().postRotate(this.tiltAngle, 1.0F, 0.0F, 0.0F);
                this.tiltAngle = 0;
-            } else if (this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 3) {
+            } else if (this.model.getAnimFrame() == animFrames[(this.currentWeapon.type << 1) + 1] + 3) {
                this.model.visible = true;
                this.cameraRig.setAngle(60.0F);
                this.cameraRig.updateCamera();
-            } else if (this.model.getLayer() == 174) {
+            } else if (this.model.getAnimFrame() == 174) {
                this.model.visible = false;
                this.cameraRig.setAngle(20.0F);
                this.cameraRig.updateCamera();
             }
          }
 
-         if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] - 1) {
+         if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getAnimFrame() == animFrames[(this.currentWeapon.type << 1) + 1] - 1) {
             Vector3 direction;
             (direction = this.cameraRig.forward.copy()).yComp = this.pitch * 0.1F;
             EffectManager.spawnEffect((byte)10, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), direction);
@@ -352,7 +352,7 @@ public final class PlayerActor extends Actor {
          if (this.currentWeapon.clipAmmo <= 0 && this.currentWeapon.reserveAmmo > 0) {
             this.actionDone = true;
             this.changeState((byte)4);
-         } else if (this.model.getLayer() == animFrames[this.currentWeapon.type << 1]) {
+         } else if (this.model.getAnimFrame() == animFrames[this.currentWeapon.type << 1]) {
             GameScreen.shotFired = true;
             if (this.powerUpTimers[3] <= 0) {
                --this.currentWeapon.clipAmmo;
@@ -368,55 +368,55 @@ public final class PlayerActor extends Actor {
 
                this.model.applyMeshState();
             }
-         } else if (this.currentWeapon.type == 8 && this.model.getLayer() == 4) {
-            this.model.setLayer(9);
+         } else if (this.currentWeapon.type == 8 && this.model.getAnimFrame() == 4) {
+            this.model.setAnimFrame(9);
          } else if (this.isAnimationDone()) {
             this.actionDone = true;
          }
 
-         if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == animFrames[this.currentWeapon.type << 1] - 1) {
+         if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getAnimFrame() == animFrames[this.currentWeapon.type << 1] - 1) {
             EffectManager.spawnEffect((byte)10, this.model.position.add(this.cameraRig.forward.scale(-3.0F)), this.cameraRig.forward);
          }
          break;
       case 4:
          if ((this.currentWeapon.type == 0 || this.currentWeapon.type == 1 || this.currentWeapon.type == 13) && this.currentWeapon.reserveAmmo > 0 && this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-            if (this.model.getLayer() == 142) {
+            if (this.model.getAnimFrame() == 142) {
                if (this.currentWeapon.type != 0) {
                   --this.currentWeapon.reserveAmmo;
                }
 
                ++this.currentWeapon.clipAmmo;
                if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-                  this.model.setLayer(143);
+                  this.model.setAnimFrame(143);
                }
 
                this.updateStatusText();
-            } else if (this.model.getLayer() == 149) {
+            } else if (this.model.getAnimFrame() == 149) {
                if (this.currentWeapon.type != 0) {
                   --this.currentWeapon.reserveAmmo;
                }
 
                ++this.currentWeapon.clipAmmo;
                if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-                  this.model.setLayer(143);
+                  this.model.setAnimFrame(143);
                }
 
                this.updateStatusText();
             }
          } else if ((this.currentWeapon.type == 6 || this.currentWeapon.type == 7 || this.currentWeapon.type == 8 || this.currentWeapon.type == 15) && this.currentWeapon.reserveAmmo > 0 && this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-            if (this.model.getLayer() == 17) {
+            if (this.model.getAnimFrame() == 17) {
                --this.currentWeapon.reserveAmmo;
                ++this.currentWeapon.clipAmmo;
                if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-                  this.model.setLayer(18);
+                  this.model.setAnimFrame(18);
                }
 
                this.updateStatusText();
-            } else if (this.model.getLayer() == 24) {
+            } else if (this.model.getAnimFrame() == 24) {
                --this.currentWeapon.reserveAmmo;
                ++this.currentWeapon.clipAmmo;
                if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-                  this.model.setLayer(18);
+                  this.model.setAnimFrame(18);
                }
 
                this.updateStatusText();
@@ -457,7 +457,7 @@ public final class PlayerActor extends Actor {
          }
          break;
       case 8:
-         if (this.model.getLayer() == 371) {
+         if (this.model.getAnimFrame() == 371) {
             --Creature.grenade.reserveAmmo;
             GameScreen.grenadeThrown = true;
          }
@@ -564,8 +564,8 @@ public final class PlayerActor extends Actor {
             break;
          case 3:
             this.setAnimation((byte)3, (byte)1, (byte)0, true);
-            if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == 240) {
-               this.model.setLayer(245);
+            if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getAnimFrame() == 240) {
+               this.model.setAnimFrame(245);
             }
 
             this.actionDone = false;
@@ -580,12 +580,12 @@ public final class PlayerActor extends Actor {
             break;
          case 6:
             this.setAnimation((byte)6, (byte)1, (byte)0, true);
-            if (this.currentWeapon.type == 9 && this.model.getLayer() == 346) {
-               this.model.setLayer(344);
-            } else if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getLayer() == 275) {
-               this.model.setLayer(280);
-            } else if (this.currentWeapon.type == 11 && this.model.getLayer() == animFrames[(this.currentWeapon.type << 1) + 1] + 1) {
-               this.model.setLayer(animFrames[(this.currentWeapon.type << 1) + 1] - 1);
+            if (this.currentWeapon.type == 9 && this.model.getAnimFrame() == 346) {
+               this.model.setAnimFrame(344);
+            } else if ((this.currentWeapon.type == 10 || this.currentWeapon.type == 11) && this.model.getAnimFrame() == 275) {
+               this.model.setAnimFrame(280);
+            } else if (this.currentWeapon.type == 11 && this.model.getAnimFrame() == animFrames[(this.currentWeapon.type << 1) + 1] + 1) {
+               this.model.setAnimFrame(animFrames[(this.currentWeapon.type << 1) + 1] - 1);
             }
             break;
          case 7:
@@ -668,10 +668,10 @@ public final class PlayerActor extends Actor {
 
       this.state = newState;
       if (this.state == 3) {
-         if (this.currentWeapon.type == 9 && this.model.getLayer() == 293) {
-            this.model.setLayer(291);
-         } else if (this.currentWeapon.type == 11 && this.model.getLayer() == animFrames[this.currentWeapon.type << 1] + 1) {
-            this.model.setLayer(animFrames[this.currentWeapon.type << 1] - 1);
+         if (this.currentWeapon.type == 9 && this.model.getAnimFrame() == 293) {
+            this.model.setAnimFrame(291);
+         } else if (this.currentWeapon.type == 11 && this.model.getAnimFrame() == animFrames[this.currentWeapon.type << 1] + 1) {
+            this.model.setAnimFrame(animFrames[this.currentWeapon.type << 1] - 1);
          }
       }
 
@@ -912,7 +912,7 @@ public final class PlayerActor extends Actor {
       this.actionMode = 0;
       this.loopMode = 3;
       this.animStep = 0;
-      this.model.setLayer(this.frameMap[this.animMap[this.actionMode][this.animStep]][0]);
+      this.model.setAnimFrame(this.frameMap[this.animMap[this.actionMode][this.animStep]][0]);
       if (this.currentWeapon.type != 9 && this.currentWeapon.type != 14 && (this.currentWeapon.type <= 1 || this.currentWeapon.type >= 6)) {
          this.model.setMeshTexture(this.model.getMeshCount() - 1, 0, "fire01");
       } else {
@@ -1292,41 +1292,41 @@ public final class PlayerActor extends Actor {
 
    private void skipReloadFrame() {
       if (this.reloadSkipFrames != null) {
-         if (this.reloadSkipIndex < this.reloadSkipFrames.length && this.model.getLayer() == this.reloadSkipFrames[this.reloadSkipIndex]) {
-            this.model.setLayer(this.model.getLayer() + 1);
+         if (this.reloadSkipIndex < this.reloadSkipFrames.length && this.model.getAnimFrame() == this.reloadSkipFrames[this.reloadSkipIndex]) {
+            this.model.setAnimFrame(this.model.getAnimFrame() + 1);
             ++this.reloadSkipIndex;
             if ((this.currentWeapon.type == 0 || this.currentWeapon.type == 1 || this.currentWeapon.type == 13) && this.currentWeapon.reserveAmmo > 0 && this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-               if (this.model.getLayer() == 142) {
+               if (this.model.getAnimFrame() == 142) {
                   if (this.currentWeapon.type != 0) {
                      --this.currentWeapon.reserveAmmo;
                   }
 
                   ++this.currentWeapon.clipAmmo;
                   if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-                     this.model.setLayer(143);
+                     this.model.setAnimFrame(143);
                   }
-               } else if (this.model.getLayer() == 149) {
+               } else if (this.model.getAnimFrame() == 149) {
                   if (this.currentWeapon.type != 0) {
                      --this.currentWeapon.reserveAmmo;
                   }
 
                   ++this.currentWeapon.clipAmmo;
                   if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-                     this.model.setLayer(143);
+                     this.model.setAnimFrame(143);
                   }
                }
             } else if ((this.currentWeapon.type == 6 || this.currentWeapon.type == 7 || this.currentWeapon.type == 8 || this.currentWeapon.type == 15) && this.currentWeapon.reserveAmmo > 0 && this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-               if (this.model.getLayer() == 17) {
+               if (this.model.getAnimFrame() == 17) {
                   --this.currentWeapon.reserveAmmo;
                   ++this.currentWeapon.clipAmmo;
                   if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-                     this.model.setLayer(18);
+                     this.model.setAnimFrame(18);
                   }
-               } else if (this.model.getLayer() == 24) {
+               } else if (this.model.getAnimFrame() == 24) {
                   --this.currentWeapon.reserveAmmo;
                   ++this.currentWeapon.clipAmmo;
                   if (this.currentWeapon.clipAmmo < this.currentWeapon.clipSize) {
-                     this.model.setLayer(18);
+                     this.model.setAnimFrame(18);
                   }
                }
             } else if (this.isAnimationDone()) {

@@ -10,7 +10,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
@@ -21,7 +20,7 @@ import javax.microedition.m3g.World;
 
 public final class ModelActor extends BaseActor {
 	private String[][] submeshTextures;
-	private int layer;
+	private int animFrame;
 	private String textureName;
 	private short[][] meshEntries;
 	private static Hashtable meshCache;
@@ -53,43 +52,43 @@ public final class ModelActor extends BaseActor {
 			tableCache = new Hashtable();
 		}
 		TableLoader tableLoader = TableLoader.getInstance();
-		Object[][] objArray1 = null;
+		Object[][] cells = null;
 		if (tableLoader.load(new StringBuffer().append(paths[3]).append(
 				"tablerole").toString(), "cwa")) {
-			objArray1 = tableLoader.getCells();
+			cells = tableLoader.getCells();
 			tableLoader.reset();
 		}
-		for (int i=0; i < objArray1.length; i++) {
+		for (int i=0; i < cells.length; i++) {
 			if (tableLoader.load(new StringBuffer().append(paths[3]).append(
-					(String)objArray1[i][0]).toString(), "cwa")) {
-				tableCache.put((String)objArray1[i][0], tableLoader.getCells());
+					(String)cells[i][0]).toString(), "cwa")) {
+				tableCache.put((String)cells[i][0], tableLoader.getCells());
 				tableLoader.reset();
 			}
 		}
-		objArray1 = null;
+		cells = null;
 		if (tableLoader.load(new StringBuffer().append(paths[3])
 				.append("texture").toString(), "cwa")) {
-			objArray1 = tableLoader.getCells();
+			cells = tableLoader.getCells();
 			tableLoader.reset();
 		}
-		for (int i=0; i < objArray1.length; i++) {
-			loadTexture((String)objArray1[i][0]);
+		for (int i=0; i < cells.length; i++) {
+			loadTexture((String)cells[i][0]);
 		}
-		objArray1 = null;
+		cells = null;
 		if (tableLoader.load(new StringBuffer().append(paths[3])
 				.append("mesh").toString(), "cwa")) {
-			objArray1 = tableLoader.getCells();
+			cells = tableLoader.getCells();
 			tableLoader.reset();
 		}
-		String[] strArray = new String[objArray1.length];
-		for (int i = 0; i < strArray.length; i++) {
-			strArray[i] = (String) objArray1[i][0];
+		String[] modelNames = new String[cells.length];
+		for (int i = 0; i < modelNames.length; i++) {
+			modelNames[i] = (String) cells[i][0];
 		}
-		for (int i = 0; i < strArray.length; i++) {
-			int count = (Integer) objArray1[i][1];
+		for (int i = 0; i < modelNames.length; i++) {
+			int count = (Integer) cells[i][1];
 			for (int j = 0; j < count; j++) {
 				Object3D[] objs = Loader.load(new StringBuffer().append(paths[0])
-						.append(strArray[i]).append(".m3g").toString());
+						.append(modelNames[i]).append(".m3g").toString());
 				Group g = new Group();
 				for (int k = 0; k < objs.length; k++) {
 					if (objs[k] instanceof World) {
@@ -107,10 +106,10 @@ public final class ModelActor extends BaseActor {
 					}
 				}
 				if (count > 1) {
-					meshCache.put(new StringBuffer().append(strArray[i]).append(
+					meshCache.put(new StringBuffer().append(modelNames[i]).append(
 							j).toString(), g);
 				} else {
-					meshCache.put(strArray[i], g);
+					meshCache.put(modelNames[i], g);
 				}
 			}
 		}
@@ -127,35 +126,35 @@ public final class ModelActor extends BaseActor {
 		super.release();
 	}
 
-	public final void showMesh(String textureName, int layer) {
-		Object[][] objArray1;
-		if ((objArray1 = (Object[][]) tableCache.get(textureName)) == null) {
+	public final void showMesh(String roleName, int blending) {
+		Object[][] cells;
+		if ((cells = (Object[][]) tableCache.get(roleName)) == null) {
 			TableLoader tableLoader;
 			if ((tableLoader = TableLoader.getInstance()).load(
-					new StringBuffer().append(paths[3]).append(textureName)
+					new StringBuffer().append(paths[3]).append(roleName)
 							.toString(), "cwa")) {
-				objArray1 = tableLoader.getCells();
+				cells = tableLoader.getCells();
 				tableLoader.reset();
 			}
 		}
-		this.meshEntries = new short[objArray1[1].length / 3][3];
+		this.meshEntries = new short[cells[1].length / 3][3];
 		for (int i = 0; i < this.meshEntries.length; i++) {
 			for (int k = 0; k < 3; k++) {
-				this.meshEntries[i][k] = ((Integer) objArray1[1][i * 3 + k])
+				this.meshEntries[i][k] = ((Integer) cells[1][i * 3 + k])
 						.shortValue();
 			}
 		}
-		if (objArray1[0].length > 1) {
-			this.repeatCount = (Integer) objArray1[0][1];
+		if (cells[0].length > 1) {
+			this.repeatCount = (Integer) cells[0][1];
 		}
 		this.submeshTextures = new String[this.meshEntries.length][];
 		for (int i = 0; i < this.meshEntries.length; i++) {
-			this.submeshTextures[i] = new String[objArray1[i + 2].length];
+			this.submeshTextures[i] = new String[cells[i + 2].length];
 			for (int m = 0; m < this.submeshTextures[i].length; m++) {
-				this.submeshTextures[i][m] = (String) objArray1[i + 2][m];
+				this.submeshTextures[i][m] = (String) cells[i + 2][m];
 			}
 		}
-		this.textureName = (String) objArray1[0][0];
+		this.textureName = (String) cells[0][0];
 		root = null;
 		root = ((Group) meshCache.get(this.textureName));
 		if (root == null) {
@@ -164,7 +163,7 @@ public final class ModelActor extends BaseActor {
 		for (int i = 0; i < root.getChildCount(); i++) {
 			root.getChild(i).setRenderingEnable(false);
 		}
-		setupMeshes(this.meshEntries, this.submeshTextures, layer);
+		setupMeshes(this.meshEntries, this.submeshTextures, blending);
 	}
 
 	private boolean loadModel(String nm) {
@@ -175,7 +174,7 @@ public final class ModelActor extends BaseActor {
 				if (objs[i] instanceof World) {
 					for (int j = 0; j < ((World) objs[i]).getChildCount(); j++) {
 						if (((World) objs[i]).getChild(j) instanceof Mesh) {
-							attachNode((Node) ((World) objs[i]).getChild(j));
+							attachNode(((World) objs[i]).getChild(j));
 							// the mesh left the world, so the next child now sits at this index
 							j--;
 						}
@@ -215,48 +214,48 @@ public final class ModelActor extends BaseActor {
 		return tex;
 	}
 
-	private boolean setupMeshes(short[][] meshEntries2, String[][] textures,
-			int layer) {
+	private boolean setupMeshes(short[][] entries, String[][] textures,
+			int blending) {
 		Mesh m;
-		for (int i = 0; i < meshEntries2.length; i++) {
-			m = (Mesh) root.find(meshEntries2[i][0]);
-			this.translucenAppearance(m,textures[i], layer);
-			if (meshEntries2[i][1] == 1) {
+		for (int i = 0; i < entries.length; i++) {
+			m = (Mesh) root.find(entries[i][0]);
+			this.setupAppearance(m,textures[i], blending);
+			if (entries[i][1] == 1) {
 				m.setRenderingEnable(true);
 				m.setPickingEnable(true);
 			}
-			m.setScope(meshEntries2[i][2]);
+			m.setScope(entries[i][2]);
 			addVertices(m);
 		}
 		return true;
 	}
 
-	private void translucenAppearance(Mesh mesh, String[] textureName2Array,
-			int layer2) {
+	private void setupAppearance(Mesh mesh, String[] textureNames,
+			int blending) {
 		for (int i = 0; i < mesh.getSubmeshCount(); i++) {
-			Appearance aa = mesh.getAppearance(i);
-			Texture2D tex = loadTexture(textureName2Array[i]);
-			aa.setTexture(0, tex);
+			Appearance appearance = mesh.getAppearance(i);
+			Texture2D tex = loadTexture(textureNames[i]);
+			appearance.setTexture(0, tex);
 			CompositingMode compositingMode;
-			(compositingMode = aa.getCompositingMode()).setBlending(layer2);
+			(compositingMode = appearance.getCompositingMode()).setBlending(blending);
 			compositingMode.setColorWriteEnable(true);
 			compositingMode.setAlphaWriteEnable(true);
 			compositingMode.setDepthTestEnable(true);
 			compositingMode.setDepthWriteEnable(true);
-			aa.setCompositingMode(compositingMode);
+			appearance.setCompositingMode(compositingMode);
 			PolygonMode polygonMode;
-			(polygonMode = aa.getPolygonMode()).setTwoSidedLightingEnable(false);
+			(polygonMode = appearance.getPolygonMode()).setTwoSidedLightingEnable(false);
 			polygonMode.setLocalCameraLightingEnable(false);
 			polygonMode.setShading(PolygonMode.SHADE_FLAT);
 			polygonMode.setPerspectiveCorrectionEnable(true);
-			aa.setPolygonMode(polygonMode);
-			aa.setMaterial(null);
-			mesh.setAppearance(i, aa);
+			appearance.setPolygonMode(polygonMode);
+			appearance.setMaterial(null);
+			mesh.setAppearance(i, appearance);
 		}
 	}
 
-	public final void setMeshFlag(int eIdx, byte flag) {
-		this.meshEntries[eIdx][1] = flag;
+	public final void setMeshFlag(int entry, byte shown) {
+		this.meshEntries[entry][1] = shown;
 	}
 
 	public final void setMeshTexture(int eIdx, int vIdx, String s) {
@@ -281,31 +280,31 @@ public final class ModelActor extends BaseActor {
 				Mesh m = (Mesh) root.find(meshEntries[i][0]);
 				String[] textureNames = submeshTextures[i];
 				for (int j = 0; j < m.getSubmeshCount(); j++) {
-					Appearance aa = m.getAppearance(j);
+					Appearance appearance = m.getAppearance(j);
 					Texture2D tex = loadTexture(textureNames[j]);
-					aa.setTexture(0, tex);
-					m.setAppearance(j, aa);
+					appearance.setTexture(0, tex);
+					m.setAppearance(j, appearance);
 				}
 				m.setRenderingEnable(true);
 			}
 		}
 	}
 
-	public final void setLayer(int i) {
-		layer = i;
+	public final void setAnimFrame(int frame) {
+		animFrame = frame;
 	}
 
-	public final int getLayer() {
-		return layer;
+	public final int getAnimFrame() {
+		return animFrame;
 	}
 
 	private void addVertices(Mesh mesh) {
 		vertexCount += mesh.getVertexBuffer().getVertexCount();
 	}
 
-	public final void render(Graphics3D g3d, boolean p) {
+	public final void render(Graphics3D g3d, boolean applyState) {
 		if (visible) {
-			if (p) {
+			if (applyState) {
 				applyMeshState();
 			}
 			root.animate(state);
@@ -329,15 +328,15 @@ public final class ModelActor extends BaseActor {
 			vertexBuffer.setPositions(positions, 1.0F, null);
 			vertexBuffer.setTexCoords(0, texCoords, 0.003921569F, null);
 			vertexBuffer.setDefaultColor(-1);
-			int[] ints1 = new int[] { 0, 1, 3, 2 };
-			int[] ints2 = new int[] { 4 };
-			TriangleStripArray strip = new TriangleStripArray(ints1, ints2);
+			int[] stripIndices = new int[] { 0, 1, 3, 2 };
+			int[] stripLengths = new int[] { 4 };
+			TriangleStripArray strip = new TriangleStripArray(stripIndices, stripLengths);
 			Appearance appearance = new Appearance();
 			PolygonMode polygonMode;
 			(polygonMode = new PolygonMode()).setCulling(PolygonMode.CULL_BACK);
 			appearance.setPolygonMode(polygonMode);
 			CompositingMode compositingMode;
-			(compositingMode = new CompositingMode()).setBlending(64);
+			(compositingMode = new CompositingMode()).setBlending(CompositingMode.ALPHA);
 			appearance.setCompositingMode(compositingMode);
 			Mesh msh = new Mesh(vertexBuffer, strip, appearance);
 			attachNode(msh);
@@ -350,18 +349,18 @@ public final class ModelActor extends BaseActor {
 				Texture2D.WRAP_CLAMP);
 		tex.setBlending(Texture2D.FUNC_BLEND);
 		Mesh m;
-		Appearance aa;
-		(aa = (m = (Mesh) root.getChild(0)).getAppearance(0)).setTexture(0, tex);
-		m.setAppearance(0, aa);
+		Appearance appearance;
+		(appearance = (m = (Mesh) root.getChild(0)).getAppearance(0)).setTexture(0, tex);
+		m.setAppearance(0, appearance);
 		m.setRenderingEnable(true);
 	}
 
 	public final void refreshParticleTexture() {
 		Mesh m;
-		Appearance aa;
-		(aa = (m = (Mesh) root.getChild(0)).getAppearance(0)).setTexture(0,
+		Appearance appearance;
+		(appearance = (m = (Mesh) root.getChild(0)).getAppearance(0)).setTexture(0,
 				loadTexture(textureName));
-		m.setAppearance(0, aa);
+		m.setAppearance(0, appearance);
 	}
 
 }
