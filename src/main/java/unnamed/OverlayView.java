@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 public final class OverlayView extends Sprite {
 	private Image image2;
-	public final void advance(int j) {
-		switch (getType()) {
+	public final void advance(int dt) {
+		switch (getKind()) {
 		case 1:
 		case 3:
 			break;
 		case 5:
 			frameIndex = 0;
-			this.getLayer((int) frameIndex).advance(j);
+			this.getLayer(frameIndex).advance(dt);
 			break;
 		default:
 			break;
@@ -23,24 +23,24 @@ public final class OverlayView extends Sprite {
 		if (!super.loadData(data)) {
 			return false;
 		}
-		if (getType() == 1 || getType() == 3) {
-			scroll(frameIds[1]);
+		if (getKind() == 1 || getKind() == 3) {
+			loadImage2(frameIds[1]);
 		}
 		return true;
 	}
 	
-	public final void setFrame(int layerIdx, int frameId) {
-		frameIds[layerIdx] = (short) frameId;
-		if (layerIdx > 0) {
-			scroll(frameIds[layerIdx]);
+	public final void setFrame(int slot, int frameId) {
+		frameIds[slot] = (short) frameId;
+		if (slot > 0) {
+			loadImage2(frameIds[slot]);
 		} else {
-			loadImage(frameIds[layerIdx]);
+			loadImage(frameIds[slot]);
 		}
 	}
 	
-	private void scroll(int i) {
+	private void loadImage2(int frameId) {
 		this.image2 = null;
-		this.image2 = SpriteManager.getInstance().getFrame(i);
+		this.image2 = SpriteManager.getInstance().getFrame(frameId);
 	}
 	protected final void drawText(Graphics graphics) {
 		super.drawText(graphics);

@@ -18,7 +18,7 @@ public class Sprite extends Actor {
     private String text;
     private int color;
     private Image image;
-    private byte loopFlag;
+    private byte controlType;
     private byte kind;
     private byte shape;
     private int alignFlags;
@@ -79,7 +79,7 @@ public class Sprite extends Actor {
                 return;
             case 1:
             case 3:
-                if (loopFlag == 0) {
+                if (controlType == 0) {
                     if (frameIds[1] != -1) {
                         frameTick += dt;
                         if (frameTick >= frameDuration) {
@@ -104,7 +104,7 @@ public class Sprite extends Actor {
             case 4:
                 break;
             case 5:
-                if (loopFlag != 0 || layers[1] == null) {
+                if (controlType != 0 || layers[1] == null) {
                     break;
                 }
 
@@ -131,7 +131,7 @@ public class Sprite extends Actor {
         int i = 1;
         setVisible(true);
         this.frameDuration = 300;
-        this.loopFlag = (byte) data[i++];
+        this.controlType = (byte) data[i++];
         this.kind = (byte) data[i++];
         short hAlign;
         hAlign = data[i++];
@@ -139,19 +139,19 @@ public class Sprite extends Actor {
         switch (hAlign)
         {
             case 0:
-                horizontal = 4;
+                horizontal = Graphics.LEFT;
                 break;
 
             case 1:
-                horizontal = 1;
+                horizontal = Graphics.HCENTER;
                 break;
 
             case 2:
-                horizontal = 8;
+                horizontal = Graphics.RIGHT;
                 break;
 
             default:
-                horizontal = 4;
+                horizontal = Graphics.LEFT;
                 break;
         }
         short vAlign;
@@ -160,19 +160,19 @@ public class Sprite extends Actor {
         switch (vAlign)
         {
             case 0:
-                vertical = 16;
+                vertical = Graphics.TOP;
                 break;
 
             case 1:
-                vertical = 2;
+                vertical = Graphics.VCENTER;
                 break;
 
             case 2:
-                vertical = 32;
+                vertical = Graphics.BOTTOM;
                 break;
 
             default:
-                vertical = 16;
+                vertical = Graphics.TOP;
                 break;
         }
         this.alignFlags = horizontal | vertical;
@@ -180,8 +180,7 @@ public class Sprite extends Actor {
         this.localY = data[i++];
         this.setWidth(data[i++]);
         this.setHeight(data[i++]);
-        short shapeCode = data[i++];
-        this.shape = (byte) shapeCode;
+        this.shape = (byte) data[i++];
         this.frameIds = new short[3];
         // data[i] holds the text id, the three entries after it the frame ids
         switch (kind) {
@@ -265,7 +264,7 @@ public class Sprite extends Actor {
         return this.layers[level];
     }
 
-    public final byte getType() {
+    public final byte getKind() {
         return this.kind;
     }
 
@@ -295,7 +294,7 @@ public class Sprite extends Actor {
         if (this.kind != 0 || this.shape == 1) {
             this.textX = (short)(this.x + (this.getWidth() - getFont().stringWidth(this.text) >> 1));
         } else if (this.shape == 0) {
-            this.textX = (short)this.x;
+            this.textX = this.x;
         } else {
             this.textX = (short)(this.x + this.getWidth() - getFont().stringWidth(this.text));
         }
@@ -326,8 +325,8 @@ public class Sprite extends Actor {
         this.image = SpriteManager.getInstance().getFrame(imgId);
     }
 
-    public void setFrame(int frameIndex, int frameId) {
-        frameIds[frameIndex] = (short) frameId;
+    public void setFrame(int slot, int frameId) {
+        frameIds[slot] = (short) frameId;
         loadImage(frameIds[this.frameIndex]);
     }
 
@@ -370,11 +369,11 @@ public class Sprite extends Actor {
 
     public final void setWidth(short width) {
         super.setWidth(width);
-        if ((alignFlags & 4) != 0) {
+        if ((alignFlags & Graphics.LEFT) != 0) {
             this.x = (short)(this.getParent().getX() + this.localX);
-        } else if ((alignFlags & 1) != 0) {
+        } else if ((alignFlags & Graphics.HCENTER) != 0) {
             this.x = (short)(this.getParent().getX() + (this.getParent().getWidth() - this.getWidth() >> 1) + this.localX);
-        } else if ((alignFlags & 8) != 0) {
+        } else if ((alignFlags & Graphics.RIGHT) != 0) {
             this.x = (short)(this.getParent().getX() + (this.getParent().getWidth() - this.getWidth()) + this.localX);
         }
 
@@ -382,11 +381,11 @@ public class Sprite extends Actor {
 
     public final void setHeight(short height) {
         super.setHeight(height);
-        if ((alignFlags & 16) != 0) {
+        if ((alignFlags & Graphics.TOP) != 0) {
             this.y = (short)(this.getParent().getY() + this.localY);
-        } else if ((alignFlags & 2) != 0) {
+        } else if ((alignFlags & Graphics.VCENTER) != 0) {
             this.y = (short)(this.getParent().getY() + (this.getParent().getHeight() - this.getHeight() >> 1) + this.localY);
-        } else if ((alignFlags & 32) != 0) {
+        } else if ((alignFlags & Graphics.BOTTOM) != 0) {
             this.y = (short)(this.getParent().getY() + (this.getParent().getHeight() - this.getHeight()) + this.localY);
         }
 
@@ -515,12 +514,12 @@ public class Sprite extends Actor {
         } else if (this.drawKind == 1) {
 
             // Glyph strip: digits 0-9 first, then '/', '-', '>', '+', ',', '.'
-            if ((alignFlags & 4) != 0) {
+            if ((alignFlags & Graphics.LEFT) != 0) {
                 for (i = 0; i < this.glyphs.length(); ++i) {
                     char ch = this.glyphs.charAt(i);
 
-                    if (ch >= 48 && ch <= 57) {
-                       g.drawRegion(this.image,(ch - 48) * this.getWidth(),0,this.getWidth(),this.getHeight(),0,this.getX()+  i*this.getWidth(),this.getY(),Graphics.LEFT | Graphics.TOP);
+                    if (ch >= '0' && ch <= '9') {
+                       g.drawRegion(this.image,(ch - '0') * this.getWidth(),0,this.getWidth(),this.getHeight(),0,this.getX()+  i*this.getWidth(),this.getY(),Graphics.LEFT | Graphics.TOP);
                     } else {
                          switch (ch) {
                     case ' ':
@@ -551,12 +550,12 @@ public class Sprite extends Actor {
                    }
                     }
                 }
-            } else if ((alignFlags & 8) != 0) {
+            } else if ((alignFlags & Graphics.RIGHT) != 0) {
                 for (i = this.glyphs.length() - 1; i >= 0; --i) {
                     char ch = this.glyphs.charAt(i);
 
-                    if (ch >= 48 && ch <= 57) {
-                        g.drawRegion(this.image, (ch - 48) * this.getWidth(),
+                    if (ch >= '0' && ch <= '9') {
+                        g.drawRegion(this.image, (ch - '0') * this.getWidth(),
                                 0, this.getWidth(), this.getHeight(), 0,
                                 this.getX() - (this.glyphs.length() - 1 - i) * this.getWidth(),
                                 this.getY(), Graphics.LEFT | Graphics.TOP);
@@ -661,7 +660,7 @@ public class Sprite extends Actor {
         short sum = (short)getFont().stringWidth(text);
 
         int index;
-        for (index = text.indexOf(92, 0); index != -1; index = text.indexOf('\\', index + 1)) {
+        for (index = text.indexOf('\\', 0); index != -1; index = text.indexOf('\\', index + 1)) {
             sum = (short)(sum - getFont().stringWidth("\\"));
         }
 
