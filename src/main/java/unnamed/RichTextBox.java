@@ -26,11 +26,11 @@ public final class RichTextBox extends Sprite {
 		scrollStep = 2;
 		frameDuration = 100;
 		scrolling = false;
-		setMode((byte)0);
+		setMode(MODE_NONE);
 	}
 
 	public final void advance(int time) {
-		if (getMode() == 0) return;
+		if (getMode() == MODE_NONE) return;
 
 		frameTick += time;
 
@@ -96,7 +96,7 @@ public final class RichTextBox extends Sprite {
 
 			} else { // 否则滚动偏移量设为控件的Y坐标，按照静态文本模式显示
 				scrollOffset = getY();
-				setMode((byte)0);
+				setMode(MODE_NONE);
 			}
 
 		}
@@ -115,7 +115,7 @@ public final class RichTextBox extends Sprite {
 	}
 
 	public final int getLinesPerPage() {
-		return (int) (getHeight() / (getFont().getHeight() + lineSpacing));
+		return getHeight() / (getFont().getHeight() + lineSpacing);
 	}
 
 	/**
@@ -123,12 +123,12 @@ public final class RichTextBox extends Sprite {
 	 * @return int
 	 */
 	public final int getPageCount() {
-		return (int) ((lineCount - 1) / getLinesPerPage()) + 1;
+		return (lineCount - 1) / getLinesPerPage() + 1;
 	}
 
 	protected final void drawText(Graphics g) {
 		// 画行
-		if (getMode() == 0) {
+		if (getMode() == MODE_NONE) {
 			// 检查边界
 			if (getText() == null || lines == null) return;
 
@@ -171,7 +171,7 @@ public final class RichTextBox extends Sprite {
 	 *            String
 	 * @param row
 	 *            Int
-	 * @param col
+	 * @param rowCount
 	 *            Int
 	 * @param x
 	 *            Int
@@ -179,15 +179,14 @@ public final class RichTextBox extends Sprite {
 	 *            Int
 	 * @return Int
 	 */
-	private short wrapText(String text, int row, int col, int x, int y) {
+	private short wrapText(String text, int row, int rowCount, int x, int y) {
 		if (text.length() == 0)
-			return (short) (col + 1);
+			return (short) (rowCount + 1);
 
 		if (row != 0) {
 			boolean isPunctuation = false;
-			String startChar = text;
 			for (int i = 0; i < PUNCTUATION.length; i++) {
-				if (startChar.startsWith(PUNCTUATION[i])) {
+				if (text.startsWith(PUNCTUATION[i])) {
 					isPunctuation = true;
 					break;
 				}
@@ -201,7 +200,7 @@ public final class RichTextBox extends Sprite {
 		}
 
 		int width = measureText(text);
-		int currentRowCount = col;
+		int currentRowCount = rowCount;
 
 		// 检查是否需要扩充空间,如果是,则重新生成数组
 		if (row >= lines.length) {
@@ -210,10 +209,10 @@ public final class RichTextBox extends Sprite {
 			lines = null;
 			lines = fresh;
 
-			int[][] sizeFresh = new int[colors.length + 10][3];
-			System.arraycopy(colors, 0, sizeFresh, 0, colors.length);
+			int[][] colorsFresh = new int[colors.length + 10][3];
+			System.arraycopy(colors, 0, colorsFresh, 0, colors.length);
 			colors = null;
-			colors = sizeFresh;
+			colors = colorsFresh;
 		}
 
 		if (width > getWidth() - x) {
@@ -254,7 +253,7 @@ public final class RichTextBox extends Sprite {
 					i += 6;
 
 				} catch (Exception e) {
-					String c = text.substring(2 + i - 2, i + 2 + 1 - 2);
+					String c = text.substring(i, i + 1);
 					switch (c.charAt(0)) {
 					case 'r': // 红色文字
 						colors[row][0] = 0xff0000;
@@ -367,14 +366,14 @@ public final class RichTextBox extends Sprite {
 				// 先尝试解析6位十六进制颜色值,失败时按单个颜色字母处理
 				try {
 					String num = text.substring(i, i + 6);
-					int index = Integer.parseInt(num, 16);
-					colors[row][0] = index;
+					int intcolor = Integer.parseInt(num, 16);
+					colors[row][0] = intcolor;
 					colors[row][1] = curX;
 					colors[row][2] = y;
 					i += 6;
 
 				} catch (Exception e) {
-					String c = text.substring(2 + i - 2, i + 2 + 1 - 2);
+					String c = text.substring(i, i + 1);
 					switch (c.charAt(0)) {
 					case 'r': // 红色文字
 						colors[row][0] = 0xff0033;
@@ -467,10 +466,10 @@ public final class RichTextBox extends Sprite {
 			lines = null;
 			lines = fresh;
 
-			int[][] sizeFresh = new int[colors.length + 10][3];
-			System.arraycopy(colors, 0, sizeFresh, 0, colors.length);
+			int[][] colorsFresh = new int[colors.length + 10][3];
+			System.arraycopy(colors, 0, colorsFresh, 0, colors.length);
 			colors = null;
-			colors = sizeFresh;
+			colors = colorsFresh;
 		}
 
 		return row;
