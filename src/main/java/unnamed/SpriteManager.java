@@ -30,12 +30,12 @@ public final class SpriteManager extends ActorBase {
 	/**
 	 * 加载图片
 	 * 
-	 * @param dString
+	 * @param name
 	 * @return 出错时为null
 	 */
-	public static Image loadPng(String dString) {
+	public static Image loadPng(String name) {
 		InputStream is = SpriteManager.class.getResourceAsStream(
-				paths[5] + dString + ".png");
+				paths[5] + name + ".png");
 
 		try {
 
@@ -52,9 +52,9 @@ public final class SpriteManager extends ActorBase {
 			return mf;
 
 		} catch (OutOfMemoryError e) {
-			logError(e, paths[5] + dString + ".png OutOfMemoryError!!");
+			logError(e, paths[5] + name + ".png OutOfMemoryError!!");
 		} catch (Exception e) {
-			logError(e, paths[5] + dString + ".png error!!");
+			logError(e, paths[5] + name + ".png error!!");
 		}
 		return null;
 	}
@@ -62,17 +62,17 @@ public final class SpriteManager extends ActorBase {
 	/**
 	 * 加载动画序列
 	 * 
-	 * @param dString
+	 * @param name
 	 * @param n
 	 * @return 总是true
 	 */
-	public final boolean loadFrames(String dString, int n) {
+	public final boolean loadFrames(String name, int n) {
 		frames = null;
 		System.gc();
 		int i = 0;
 		frames = new Image[n];
 		InputStream is = getClass().getResourceAsStream(
-				paths[5] + dString + ".bin");
+				paths[5] + name + ".bin");
 		try {
 			for (i = 0; i < frames.length; i++) {
 				int size = (is.read() & 0xFF) << 24;
@@ -87,9 +87,9 @@ public final class SpriteManager extends ActorBase {
 			is.close();
 			System.gc();
 		} catch (OutOfMemoryError e) {
-			logError(e, paths[5] + dString + ".png OutOfMemoryError at index " + i);
+			logError(e, paths[5] + name + ".png OutOfMemoryError at index " + i);
 		} catch (Exception e) {
-			logError(e, paths[5] + dString + ".png error at index " + i);
+			logError(e, paths[5] + name + ".png error at index " + i);
 		}
 		return true;
 	}
@@ -139,11 +139,6 @@ public final class SpriteManager extends ActorBase {
 			return;
 		wd.setVisible(enable);
 		if (wd.getVisible()) {
-			if (activeWidgets.size() > 0) {
-				final ControlPanel temp = wd;
-				final ControlPanel temp2 = (ControlPanel) activeWidgets
-						.lastElement();
-			}
 			activeWidgets.addElement(wd);
 		} else {
 			activeWidgets.removeElement(wd);
