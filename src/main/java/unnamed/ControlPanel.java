@@ -51,39 +51,39 @@ public final class ControlPanel extends Actor {
 		}
 
 		for (int i = 0; i < controls.length; i++) {
-			String k = "" + controls[i][0];
-			short t = controls[i][1];
+			String key = "" + controls[i][0];
+			short type = controls[i][1];
 			Sprite sp = null;
 
-			switch (t) {
+			switch (type) {
 			case 0: // 静态文字
-				k = "st" + k;
+				key = "st" + key;
 				sp = new Sprite();
 				break;
 			case 1: // 按钮
-				k = "bt" + k;
+				key = "bt" + key;
 				sp = new OverlayView();
 				break;
 			case 2: // 多行文字框
-				k = "ta" + k;
+				key = "ta" + key;
 				sp = new RichTextBox();
 				break;
 			case 3: // 进度条
-				k = "gu" + k;
+				key = "gu" + key;
 				sp = new ProgressBar();
 				break;
-			case 4: // 公告
-				k = "sb" + k;
+			case 4: // 滚动条
+				key = "sb" + key;
 				sp = new Banner();
 				break;
 			default:  // 不可识别控件类型
 				logError(null, "不可识别的控件类型！！");
 				return false;
 			}
-			typeCounts[t]++;
+			typeCounts[type]++;
 
 			sp.setParent(this);
-			controlsByName.put(k, sp);
+			controlsByName.put(key, sp);
 			controlList.addElement(sp);
 			sp.loadData(controls[i]);
 		}

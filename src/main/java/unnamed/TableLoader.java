@@ -95,10 +95,10 @@ public final class TableLoader extends ActorBase {
 		if (fileName == null) {
 			return false;
 		}
-		String temp = fileName + "." + type;
+		String path = fileName + "." + type;
 		try {
 			DataInputStream dataInput;
-			InputStream in = getClass().getResourceAsStream(temp);
+			InputStream in = getClass().getResourceAsStream(path);
 
 			if ("cwa".equals(type)) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -189,7 +189,7 @@ public final class TableLoader extends ActorBase {
 	 */
 	private void parseHeader() throws UnsupportedEncodingException {
 		byte[] b;
-		tokenStart = parsePos = 0 /* 0 */;
+		tokenStart = parsePos = 0;
 		for (; parsePos < rawData.length; parsePos++) {
 			if (rawData[parsePos] == ',') {
 				if ((b = readToken()) != null) {
@@ -228,43 +228,43 @@ public final class TableLoader extends ActorBase {
 	private void parseCells() throws UnsupportedEncodingException {
 		byte[] b;
 		String str;
-		int i_ = 0;
-		int j_ = 0;
+		int row = 0;
+		int col = 0;
 		cells = new Object[rowCount][colCount];
 		for (; parsePos < rawData.length; parsePos++) {
 			if (rawData[parsePos] == ',') {
 				if ((b = readToken()) != null) {
 					str = new String(b, "UTF-8");
 					try {
-						cells[i_][j_] = Integer.valueOf(str.trim());
+						cells[row][col] = Integer.valueOf(str.trim());
 					} catch (NumberFormatException e) {
-						cells[i_][j_] = str.trim();
+						cells[row][col] = str.trim();
 					}
-					j_++;
+					col++;
 				}
 				tokenStart = parsePos + 1;
 			} else if (rawData[parsePos] == '\r' || rawData[parsePos] == '\n') {
 				if ((b = readToken()) != null) {
 					str = new String(b, "UTF-8");
 					try {
-						cells[i_][j_] = Integer.valueOf(str.trim());
+						cells[row][col] = Integer.valueOf(str.trim());
 					} catch (NumberFormatException e) {
-						cells[i_][j_] = str.trim();
+						cells[row][col] = str.trim();
 					}
-					j_ = 0;
-					i_++;
+					col = 0;
+					row++;
 				}
 				tokenStart = parsePos + 1;
 			} else if (rawData[parsePos] == ';') {
 				if ((b = readToken()) != null) {
 					str = new String(b, "UTF-8");
 					try {
-						cells[i_][j_] = Integer.valueOf(str.trim());
+						cells[row][col] = Integer.valueOf(str.trim());
 					} catch (NumberFormatException e) {
-						cells[i_][j_] = str.trim();
+						cells[row][col] = str.trim();
 					}
-					j_ = 0;
-					i_++;
+					col = 0;
+					row++;
 				}
 				while (rawData[++parsePos] != '\r' && rawData[parsePos] != '\n') {
 				}
@@ -395,15 +395,15 @@ public final class TableLoader extends ActorBase {
 
 	private static String[] splitCsv(String str) {
 		String result[];
-		int seek = 0, amount = 0;
+		int seek = 0, start = 0;
 		Vector v = new Vector();
 		while (seek != -1) {
-			if ((seek = str.trim().indexOf(',', amount)) != -1) {
-				v.addElement(str.trim().substring(amount, seek).trim());
-				amount = seek + 1;
+			if ((seek = str.trim().indexOf(',', start)) != -1) {
+				v.addElement(str.trim().substring(start, seek).trim());
+				start = seek + 1;
 			}
 		}
-		v.addElement(str.trim().substring(amount).trim());
+		v.addElement(str.trim().substring(start).trim());
 		result = new String[v.size()];
 		v.copyInto(result);
 		return result;
