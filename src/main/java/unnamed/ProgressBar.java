@@ -7,13 +7,13 @@ public final class ProgressBar extends Sprite {
 	private long max = 1;
 	private byte direction = 0;  // 左到右
 
-	public final void setValue(long l) {
-		if (l > max)  l = max;
-		value = l;
+	public final void setValue(long value) {
+		if (value > max)  value = max;
+		this.value = value;
 	}
 
 	public final void setMax(long max) {this.max = max;	}
-	public final void setDirection(byte b) {direction = b;	}
+	public final void setDirection(byte direction) {this.direction = direction;	}
 
 	public final void drawContent(Graphics g) {
 		if (getImage() != null) {
